@@ -1,0 +1,37 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337424$17 implements MetadataListener {
+    final Audio337424 audio;
+    final AudioItem item;
+    Audio337424$17(final Audio337424 audio_, final AudioItem item_) {
+        this.audio = audio_;
+        this.item = item_;
+    }
+    
+    @Override
+    public final void onMetadata(final TrackMetadata trackMetadata) {
+        audio.removeDialog(3);
+        Audio337424.access$4500(audio);
+        audio.trackInfoTitle = item.title;
+        // Without metadata, artist, album and year are blanked so values from a previously shown
+        // track do not remain.
+        if (trackMetadata != null) {
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Cleared on every call, whether or not metadata arrived.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio337424.access$4300(audio);
+        audio.showingTrackInfo = true;
+        Audio337424.access$4700(audio);
+        audio.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

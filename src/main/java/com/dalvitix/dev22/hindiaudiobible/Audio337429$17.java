@@ -1,0 +1,37 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337429$17 implements MetadataListener {
+final Audio337429 outer;
+final AudioItem item;
+
+Audio337429$17(final Audio337429 activity, final AudioItem audioItem) {
+    outer = activity;
+    item = audioItem;
+}
+
+@Override
+public final void onMetadata(TrackMetadata metadata) {
+    outer.removeDialog(3);
+    outer.stopProgressDialog();
+    outer.trackInfoTitle = item.title;
+    // Null metadata blanks these fields so the dialog does not keep the previous track's artist,
+    // album or year.
+    if (metadata != null) {
+        outer.trackInfoArtist = metadata.artist;
+        outer.trackInfoAlbum = metadata.album;
+        outer.trackInfoYear = metadata.year;
+    } else {
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+    }
+    // Always blank on this path.
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoDialog();
+    outer.trackInfoShowing = true;
+    outer.setNotificationForTrackInfo();
+    outer.showDialog(2);
+    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+}
+}

@@ -1,0 +1,24 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337432$16 implements MetadataFetchTask.Listener {
+    final Audio337432 activity;
+    final AudioItem item;
+
+    Audio337432$16(Audio337432 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata streamMetadata) {
+        activity.showStreamTrackInfo(item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String pageHtml, int errorCode) {
+        // Only error codes -3 and -1 keep the page HTML in lastBadPageHtml; other codes are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1)
+            activity.lastBadPageHtml = pageHtml;
+    }
+}

@@ -1,0 +1,41 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337436$17 implements MetadataListener {
+
+    final Audio337436 owner;
+    final AudioItem item;
+
+    Audio337436$17(Audio337436 assets, AudioItem audioitem) {
+        owner = assets;
+        item = audioitem;
+    }
+
+    /**
+     * Dialog 3 is removed before the fields are filled and dialog 2 shown. showingTrackInfo is set
+     * before showDialog is called.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        owner.removeDialog(3);
+        owner.cacheItemTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // Null metadata blanks artist, album and year, so values from a previously shown track are
+        // not displayed.
+        if(trackmetadata != null) {
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showTrackInfoIcon();
+        owner.showingTrackInfo = true;
+        owner.setAutohide();
+        owner.showDialog(2);
+        EventLogger.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

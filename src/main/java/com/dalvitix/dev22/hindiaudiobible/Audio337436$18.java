@@ -1,0 +1,33 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337436$18 implements Runnable {
+
+    final Audio337436 owner;
+    final AudioItem item;
+
+    Audio337436$18(Audio337436 assets, AudioItem audioitem) {
+        owner = assets;
+        item = audioitem;
+    }
+
+    /**
+     * Fallback path with no metadata: the title and description come from the AudioItem and the
+     * other fields are blanked. The event label marks that this path was taken.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.cacheItemTrackInfo();
+        owner.setAutohide();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showTrackInfoIcon();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        EventLogger.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

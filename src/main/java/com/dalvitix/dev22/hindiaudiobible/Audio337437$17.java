@@ -1,0 +1,45 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Fills the track info fields for its item from the loaded metadata, then shows dialog 2.
+ */
+final class Audio337437$17 implements MetadataListener
+{
+    final Audio337437 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        this$0.removeDialog(3);
+        Audio337437.access$4500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // With no metadata, artist, album and year are blanked so values from an earlier track are
+        // not shown.
+        if (trackmetadata != null)
+        {
+            this$0.trackInfoArtist = trackmetadata.artist;
+            this$0.trackInfoAlbum = trackmetadata.album;
+            this$0.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always cleared on this path, whatever the metadata holds.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio337437.access$4300(this$0);
+        this$0.showingTrackInfo = true;
+        Audio337437.access$4700(this$0);
+        this$0.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+    Audio337437$17(Audio337437 Audio337437, AudioItem audioitem)
+    {
+        this$0 = Audio337437;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,22 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+final class Audio337439$19
+  implements Runnable
+{
+  final Audio337439 audio;
+
+  Audio337439$19(Audio337439 paramAudio337439)
+  {
+    this.audio = paramAudio337439;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; the dialog is closed without showing any track info.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

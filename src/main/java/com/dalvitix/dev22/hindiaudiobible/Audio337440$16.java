@@ -1,0 +1,26 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337440$16 implements MetadataFetchTask.Listener {
+	final Audio337440 audio;
+	final AudioItem item;
+	
+	Audio337440$16(final Audio337440 audioArg, final AudioItem itemArg) {
+		audio = audioArg;
+		item = itemArg;
+	}
+	
+	@Override
+	public final void onResult(final StreamMetadata md) {
+		audio.showStreamMetadata(item, md);
+	}
+	
+	@Override
+	public final void onError(String error, int errorCode) {
+		// Only error codes -3 and -1 keep the error text in lastBadHtml. Other errors are dropped.
+		if (errorCode == -3 ||
+			errorCode == -1) {
+			
+			audio.lastBadHtml = error;
+		}
+	}
+}

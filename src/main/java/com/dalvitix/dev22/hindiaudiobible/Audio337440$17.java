@@ -1,0 +1,38 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337440$17 implements MetadataListener {
+	final Audio337440 audio;
+	final AudioItem item;
+	
+	Audio337440$17(final Audio337440 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown with the new values.
+		audio.removeDialog(3);
+		audio.clearTrackInfoStrings();
+		audio.trackInfoTitle = item.title;
+		// Null metadata leaves artist, album and year blank rather than null.
+		if (metadata == null) {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		} else {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.truncateTrackDescription();
+
+		// The flag is set before updatePrefs runs.
+		audio.showingTrackInfo = true;
+		audio.updatePrefs();
+		audio.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

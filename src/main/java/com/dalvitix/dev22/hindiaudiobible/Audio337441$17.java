@@ -1,0 +1,39 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337441$17 implements MetadataListener {
+  final Audio337441 this$0;
+  final AudioItem val$item;
+
+  Audio337441$17(Audio337441 audio337441, AudioItem audioitem) {
+    super();
+    this.this$0 = audio337441;
+    this.val$item = audioitem;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    this.this$0.resetTrackInfoViews();
+    this.this$0.trackInfoTitle = this.val$item.title;
+    // When no metadata is found, artist, album and year are cleared, so values from the previous
+    // track never show.
+    if (trackmetadata != null) {
+      this.this$0.trackInfoArtist = trackmetadata.artist;
+      this.this$0.trackInfoAlbum = trackmetadata.album;
+      this.this$0.trackInfoYear = trackmetadata.year;
+    } else {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    // The fields must be set before refreshTrackInfoViews, which reads them into the views.
+    this.this$0.refreshTrackInfoViews();
+    this.this$0.showingTrackInfo = true;
+    this.this$0.showTrackInfoViews();
+    this.this$0.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -1,0 +1,36 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337444$17 implements MetadataListener {
+    final Audio337444 outer;
+    final AudioItem item;
+
+    Audio337444$17(Audio337444 audio337444, AudioItem audioitem) {
+        outer = audio337444;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        // All track-info fields are set before access$4300 and showDialog(2). Null metadata blanks
+        // artist, album and year so the previous track's values are not shown.
+        outer.removeDialog(3);
+        Audio337444.access$4500(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackmetadata != null) {
+            outer.trackInfoArtist = trackmetadata.artist;
+            outer.trackInfoAlbum = trackmetadata.album;
+            outer.trackInfoYear = trackmetadata.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio337444.access$4300(outer);
+        outer.showingTrackInfo = true;
+        Audio337444.access$4700(outer);
+        outer.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,34 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Shows track info from the item alone, with every metadata field blank.
+ */
+final class Audio337447$18 implements Runnable
+{
+	final Audio337447 audio;
+	final AudioItem item;
+
+	Audio337447$18( Audio337447 audio, AudioItem item )
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog( 3 );
+		audio.resetTrackInfo();
+		// Runs before the fields are set here; refreshTrackInfoViews below picks up the new
+		// values.
+		audio.updateTrackInfoPanel();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear =
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog( 2 );
+		Analytics.sendEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
+	}
+}

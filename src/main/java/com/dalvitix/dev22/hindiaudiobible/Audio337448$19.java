@@ -1,0 +1,18 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+final class Audio337448$19 implements Runnable {
+    final Audio337448 audio;
+
+    Audio337448$19(Audio337448 audio) {
+        this.audio = audio;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. No track-info fields change here.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

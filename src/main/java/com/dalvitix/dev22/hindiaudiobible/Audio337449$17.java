@@ -1,0 +1,39 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337449$17 implements MetadataListener {
+	
+	final AudioItem item;
+	final Audio337449 this$0;
+
+	Audio337449$17(Audio337449 audio337449, AudioItem audioitem) {
+		this$0 = audio337449;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataRetrieved(TrackMetadata metadata) {
+		this$0.removeDialog(3);
+		Audio337449.access$4500(this$0);
+		this$0.trackInfoTitle = item.title;
+		// If no metadata was retrieved, artist, album and year are set to empty strings rather
+		// than null.
+		if (metadata != null) {
+			this$0.trackInfoArtist = metadata.artist;
+			this$0.trackInfoAlbum = metadata.album;
+			this$0.trackInfoYear = metadata.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// This is always cleared, because this path has no stream data.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audio337449.access$4300(this$0);
+		this$0.showingTrackInfo = true;
+		Audio337449.access$4700(this$0);
+		this$0.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/** Receives the result of the stream metadata request for a track. */
+final class Audio337451$16 implements MetadataFetchTask.Listener {
+
+    final Audio337451 activity;
+
+    final AudioItem val$item;
+
+    Audio337451$16(Audio337451 audio337451, AudioItem audioitem) {
+        activity = audio337451;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streammetadata) {
+        activity.showTrackInfo(val$item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String text, int code) {
+        // Only codes -3 and -1 keep the text in lastBad7Html. Any other code is dropped and no
+        // dialog is shown.
+        if (code == -3 || code == -1) {
+            activity.lastBad7Html = text;
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+final class Audio337453$19
+        implements Runnable
+{
+
+    final Audio337453 outer_;
+
+    Audio337453$19(
+            final Audio337453 paramaudio)
+    {
+        outer_ = paramaudio;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer_.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed and no track info dialog follows.
+        Toast.makeText(outer_, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337455$18 implements Runnable {
+    final Audio337455 outer;
+
+    Audio337455$18(final Audio337455 outer, final AudioItem paramAudioItem) {
+	this.outer = outer;
+	this.item = paramAudioItem;
+    }
+
+    /**
+     * This shows only the item's title and description, with every metadata field blank. The
+     * analytics label records the error path.
+     */
+    @Override
+    public final void run() {
+	outer.removeDialog(3);
+	outer.clearTrackInfo();
+	outer.updateControls();
+	outer.trackInfoTitle = this.item.title;
+	outer.trackInfoArtist = "";
+	outer.trackInfoAlbum = "";
+	outer.trackInfoGenre = "";
+	outer.trackInfoComment = "";
+	outer.trackInfoDescription = this.item.description;
+	outer.refreshTrackInfo();
+	outer.trackInfoAvailable = true;
+	outer.showDialog(2);
+	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    private final AudioItem item;
+}

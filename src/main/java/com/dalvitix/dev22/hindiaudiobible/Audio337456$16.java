@@ -1,0 +1,26 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337456$16 implements MetadataFetchTask.Listener {
+
+	final Audio337456 owner;
+
+	final AudioItem item;
+
+	Audio337456$16(Audio337456 audio337456, AudioItem audioitem) {
+		owner = audio337456;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata streammetadata) {
+		Audio337456.access$2900(owner, item, streammetadata);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
+		if (i == -3 || i == -1) {
+			owner.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337456$17 implements MetadataListener {
+
+	final Audio337456 owner;
+
+	final AudioItem item;
+
+	Audio337456$17(Audio337456 audio337456, AudioItem audioitem) {
+		owner = audio337456;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataReceived(TrackMetadata trackmetadata) {
+		owner.removeDialog(3);
+		Audio337456.access$4500(owner);
+		
+		owner.trackInfoTitle = item.title;
+		// With null metadata the fields are blanked, so values from an earlier track never appear.
+		if (trackmetadata != null) {
+			owner.trackInfoArtist = trackmetadata.artist; 
+			owner.trackInfoAlbum = trackmetadata.album;
+			owner.trackInfoYear = trackmetadata.year;
+		} else {
+			owner.trackInfoArtist = ""; 
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		// Shoutcast info is always cleared here. All fields are set before showDialog(2) so the
+		// dialog shows them.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio337456.access$4300(owner);
+		owner.showingTrackInfo = true;
+		Audio337456.access$4700(owner);
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

@@ -1,0 +1,34 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337456$18 implements Runnable {
+
+	final Audio337456 owner;
+
+	final AudioItem item;
+
+	Audio337456$18(Audio337456 audio337456, AudioItem audioitem) {
+		owner = audio337456;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio337456.access$4500(owner);
+		Audio337456.access$4700(owner);
+		owner.trackInfoTitle = item.title;
+		// Artist, album and year are always blank on this path. Only title and description come
+		// from the item, and are set before showDialog(2).
+		owner.trackInfoArtist = ""; 
+		owner.trackInfoAlbum = ""; 
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		
+		Audio337456.access$4300(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info",
+					"Error (AssetFileDescriptor)");
+	}
+}

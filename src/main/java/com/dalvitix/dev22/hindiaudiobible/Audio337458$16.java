@@ -1,0 +1,26 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Passes fetched stream metadata for this item to the activity.
+ */
+final class Audio337458$16 implements MetadataFetchTask.Listener {
+    final Audio337458 activity;
+    final AudioItem item;
+
+    Audio337458$16(Audio337458 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Audio337458.access$2900(this.activity, this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the url in lastBadHtmlUrl; other codes are ignored.
+        if ((code == -3) || (code == -1))
+            this.activity.lastBadHtmlUrl = url;
+    }
+}

@@ -1,0 +1,24 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio41223$16 implements MetadataFetchTask.Listener {
+    final Audio41223 this$0;
+    final AudioItem val$item;
+
+    Audio41223$16(Audio41223 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onStreamMetadata(StreamMetadata metadata) {
+        this.this$0.showTrackInfo(this.val$item, metadata);
+    }
+
+    @Override
+    public final void onError(String url, int errorType) {
+        // Only codes -3 and -1 record the url in lastInvalidPage. All other error codes are
+        // ignored.
+        if ((errorType == -3) || (errorType == -1))
+            this.this$0.lastInvalidPage = url;
+    }
+}

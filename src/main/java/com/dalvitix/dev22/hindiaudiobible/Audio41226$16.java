@@ -1,0 +1,28 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Routes stream metadata results for one item back to its Audio41226 owner.
+ */
+final class Audio41226$16 implements StreamMetadataReader.Listener {
+
+    final Audio41226 owner;
+    final AudioItem item;
+
+    Audio41226$16(Audio41226 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataRead(StreamMetadata streammetadata) {
+        owner.showTrackInfo(item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 record the URL. Any other code leaves lastBadInfoUrl unchanged.
+        if (i == -3 || i == -1) {
+            owner.lastBadInfoUrl = s;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Used when no track info can be obtained at all. It only closes dialog 3 and tells the user.
+ */
+final class Audio41226$19 implements Runnable {
+
+    final Audio41226 owner;
+
+    Audio41226$19(Audio41226 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,45 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Displays the track info, now that its data has been fetched.
+ */
+final class TrackInfoMetadataListener implements MetadataListener {
+
+	final Audio41227 outer;
+    final AudioItem item;
+	
+	TrackInfoMetadataListener(Audio41227 audio41227,
+			AudioItem audioitem) {
+			outer = audio41227;
+			item = audioitem;
+		}
+
+	/** Shows the track info dialog, with the metadata if there is any. */
+    @Override public final void onMetadata(TrackMetadata metadata) {
+        // Remove the spinner (dialog 3) and set the text.
+    	outer.removeDialog(3);
+    	Audio41227.access$4500(outer);
+        outer.trackTitle = item.title;
+        // Without metadata the fields are set to empty strings, so values from a previously shown
+        // track are not displayed.
+        if (metadata != null) {
+        	outer.trackArtist = metadata.artist;
+        	outer.trackAlbum = metadata.album;
+        	outer.trackYear = metadata.year;
+        } else {
+        	outer.trackArtist = ""; outer.trackAlbum = "";
+        	outer.trackYear = "";
+        }
+        // The Shoutcast field is always cleared on this path, even when metadata is present.
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio41227.access$4300(outer);
+        // The fields are filled before showingTrackInfo is set and dialog 2 is shown, so the
+        // dialog shows this track's values.
+        outer.showingTrackInfo = true;
+        Audio41227.access$4700(outer);
+        // Show the track info dialog.
+        outer.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,45 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Fills the track-info fields for val$a from the fetched metadata and then shows dialog 2.
+ */
+final class MetadataReadyListener
+	implements MetadataListener
+{
+	final Audio337438 this$0;
+	final AudioItem val$a;
+	
+	MetadataReadyListener(Audio337438 audio, AudioItem audioitem)
+	{
+		this$0 = audio;
+		val$a = audioitem;
+	}
+	
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+		this$0.removeDialog(3);
+		Audio337438.access$4500(this$0);
+		this$0.trackInfoTitle = val$a.title;
+		// Without metadata, artist, album and year are cleared rather than keeping the previous
+		// track's values.
+		if(metadata != null)
+		{
+			this$0.trackInfoArtist = metadata.artist;
+			this$0.trackInfoAlbum = metadata.album;
+			this$0.trackInfoYear = metadata.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		Audio337438.access$4300(this$0);
+		this$0.showingTrackInfo = true;
+		Audio337438.access$4700(this$0);
+		this$0.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

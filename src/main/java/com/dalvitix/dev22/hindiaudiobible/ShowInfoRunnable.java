@@ -1,0 +1,36 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Shows track info with only the item's title and description. The other fields are cleared so
+ * that no earlier track's values remain.
+ */
+final class ShowInfoRunnable
+	implements Runnable
+{
+	final Audio337438 this$0;
+	final AudioItem val$a;
+	
+	ShowInfoRunnable(Audio337438 audio, AudioItem audioitem)
+	{
+		this$0 = audio;
+		val$a = audioitem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Audio337438.access$4500(this$0);
+		Audio337438.access$4700(this$0);
+		this$0.trackInfoTitle = val$a.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		Audio337438.access$4300(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

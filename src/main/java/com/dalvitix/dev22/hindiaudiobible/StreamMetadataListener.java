@@ -1,0 +1,29 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class StreamMetadataListener implements MetadataFetchTask.Listener
+{
+   final Audio41239 audio;
+   final AudioItem item;
+
+   StreamMetadataListener(final Audio41239 a, final AudioItem i)
+   {
+      audio = a;
+      item = i;
+   }
+
+   @Override
+   public final void onMetadataFetched(final StreamMetadata m)
+   {
+      audio.onStreamMetadataFetched(item, m);
+   }
+   
+   /**
+    * Only error types -3 and -1 keep the error text. All other errors are ignored.
+    */
+   @Override
+   public final void onError(final String error, final int errorType)
+   {
+      if ((errorType == -3) || (errorType == -1))
+         audio.lastInvalidHtml = error;
+   }
+}

@@ -1,0 +1,22 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+	implements Runnable
+{
+	final Audio337438 this$0;
+
+	TrackInfoErrorRunnable(Audio337438 audio)
+	{
+		this$0 = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+
+    TrackInfoErrorToast(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this) {
+        this.$this = $this;
+    }
+
+    /**
+     * Closes the loading dialog and shows a long toast in place of the track info dialog.
+     */
+    public final void run() {
+        // 3: loading dialog
+        $this.removeDialog(3);
+        Toast.makeText($this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final com.dalvitix.dev22.hindiaudiobible.Audio41231 $this;
+
+}

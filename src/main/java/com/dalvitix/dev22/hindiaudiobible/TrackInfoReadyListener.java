@@ -1,0 +1,39 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Closes dialog 3, then fills the track info fields and opens dialog 2. Null metadata still opens
+ * the dialog, with blank artist, album and year.
+ */
+final class TrackInfoReadyListener implements MetadataListener {
+    final Audio41234 audio;
+    final AudioItem item;
+
+    TrackInfoReadyListener(Audio41234 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReady(final TrackMetadata metadata) {
+        audio.removeDialog(3);
+        Audio41234.resetTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here, even when metadata is present.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio41234.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio41234.prepareTrackInfoDisplay(audio);
+        audio.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}
