@@ -1,11 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 /**
  * Sets the static context and resources, then initialises analytics, ads and the rate-prompt
@@ -38,24 +37,15 @@ public class AndromoApplication extends AirBopApplication {
         Analytics.init(this);
         AdManager.init(this);
 
-        a.a.a.a_2 lr = a.a.a.a_2.a(this);
-        lr.c = 1;
-        lr.d = 0;
-        lr.e_3 = 1;
-        lr.b_3.g_3 = R.string.rate_popup_text;
+        AppRate lr = AppRate.with(this);
+        lr.setInstallDays(1);
+        lr.setLaunchTimes(0);
+        lr.setRemindInterval(1);
+        lr.setMessage(R.string.rate_popup_text);
 
         // store the install date on first launch, then count this launch
-        if (lr.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(lr.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = lr.a_5;
         // Counted once per process start, not per activity launch.
-        int launchTimes = a.a.a.e.c(lr.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        lr.monitor();
     }
 
     /**

@@ -56,7 +56,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Only draw if there is a scrim
         setWillNotDraw(scrim == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so they are not offered further down the hierarchy.
         return true; // Consume the insets

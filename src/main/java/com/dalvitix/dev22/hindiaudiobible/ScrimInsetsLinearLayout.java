@@ -54,7 +54,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Only draw if there is a scrim
         setWillNotDraw(scrim == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // True means the insets are consumed here and are not dispatched further.
         return true; // Consume the insets

@@ -54,7 +54,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Only draw if there is a scrim
         setWillNotDraw(scrim == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // The insets are consumed here and are not passed further down the hierarchy.
         return true; // Consume the insets
