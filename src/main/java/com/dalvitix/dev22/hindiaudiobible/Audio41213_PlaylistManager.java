@@ -61,11 +61,11 @@ public class Audio41213_PlaylistManager extends IntentService {
 	/* one day, in milliseconds */
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -153,7 +153,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is stored before the broadcast goes out, so receivers that
 						// call getLoadedPlaylist see it.
-						setLoadedPlaylist(playlist);
+						setCurrentPlaylist(playlist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(loadedIntent);					
@@ -174,7 +174,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				String title;
 				Playlist playlist = null;
-				Playlist loadedPlaylist = getLoadedPlaylist();
+				Playlist loadedPlaylist = getCurrentPlaylist();
 				if(loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, (String) null);
@@ -206,12 +206,12 @@ public class Audio41213_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);
-							playlistExpander.folder = loadedPlaylist.folder;
+							playlistExpander.path = loadedPlaylist.folder;
 							playlistExpander.url = loadedPlaylist.url;
 							playlistExpander.basePath = loadedPlaylist.basePath;
 							playlistExpander.fileName = loadedPlaylist.fileName;
 							playlist = playlistExpander
-									.withTracks(ids, titles, descriptions, types)
+									.expand(ids, titles, descriptions, types)
 									.build();
 						}
 					}
@@ -225,14 +225,14 @@ public class Audio41213_PlaylistManager extends IntentService {
 				}
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if(playlist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the loaded one before the broadcast, and
 						// before the optional save writes it.
-						setLoadedPlaylist(playlist);
+						setCurrentPlaylist(playlist);
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(expandedIntent);					
 					}
@@ -250,7 +250,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// This saves whatever playlist is loaded at the moment. If none is loaded,
 				// savePlaylist reports ERROR_SAVING.
-				final Playlist playlist = getLoadedPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			}
@@ -281,11 +281,11 @@ public class Audio41213_PlaylistManager extends IntentService {
     	if(playlistFile != null) {
 	    	try {
 	    		playlistFile.load(this, filename);
-		    	if(playlistFile.isCancelled() || playlistFile.isLoaded()) {
+		    	if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
 		    		return null;
 		    	}
 		    	else {
-		    		age = now - playlistFile.lastModified;
+		    		age = now - playlistFile.timestamp;
 		    		// A maxage of 0 or less turns the check off. A negative age means the file is
 		    		// dated in the future, and it counts as stale. Example: with the one-day
 		    		// default of 86400000 ms, a file modified 25 hours ago has an age of 90000000
@@ -295,9 +295,9 @@ public class Audio41213_PlaylistManager extends IntentService {
 		    			return null;
 		    		}
 		    		else {
-		    	    	playlist = playlistFile.parse(this);
+		    	    	playlist = playlistFile.toPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 	    	} catch (FileNotFoundException e) {
@@ -376,13 +376,13 @@ public class Audio41213_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus ps = getStatus(context);
 		// EXPANDING counts as loading here.
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus ps = getStatus(context);
 		// EXPANDING counts as saving too, because an expand can end with a save.
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
