@@ -115,10 +115,11 @@ public class TrackInfoTasksTest {
 
     @Test
     public void assetTagsAreReadFromItsFileDescriptor() throws Exception {
+        // an asset lies inside the app's package: its descriptor starts at an offset into that file
         File file = new File("stubs/www/remote_tone.mp3");
         AssetFileDescriptor afd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, file.length());
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 10, file.length() - 10);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 10, file.length() - 10);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Local Server");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stub Recordings");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
