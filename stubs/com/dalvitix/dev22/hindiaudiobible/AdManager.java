@@ -17,4 +17,8 @@ public final class AdManager {
     /** Would place a banner into the screen's ad layout. */
     public static void loadBanner(Activity activity, LinearLayout adLayout) {
     }
+
+    /** Would reload the ads of a screen that comes back to the front. */
+    public static void refresh() {
+    }
 }

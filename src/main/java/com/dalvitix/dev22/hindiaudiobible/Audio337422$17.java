@@ -39,7 +39,7 @@ final class Audio337422$17 implements MetadataListener {
 
         this.this$0.positionDialog();
         this.this$0.showDialog(2);  // track info dialog
-        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -31,7 +31,7 @@ final class Audio337422$18 implements Runnable {
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);  // track info dialog
         // Logged with a distinct label so this path can be told apart from the metadata path.
-        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
 }

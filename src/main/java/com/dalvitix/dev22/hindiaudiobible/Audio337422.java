@@ -268,7 +268,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
     private CacheListener infoTask;
 
     @Override
-    protected final boolean hasCustomTheme() {
+    protected final boolean isHelperEnabled() {
         return helper.check(this, "none");
     }
 
@@ -427,7 +427,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Init ad library and load ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save display rotation
         Display disp = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -489,7 +489,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int bgColor, int primaryColor) {
+    protected final void applyToolbarColors(int bgColor, int primaryColor) {
         // -1 leaves the background unchanged, so opaque white is skipped here as well.
         if (bgColor != -1) {
             this.backgroundColor = bgColor;
@@ -603,9 +603,9 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1006,7 +1006,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateCommonMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1098,7 +1098,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 getEventKey();
                 getString(R.string.Audio337422_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337422");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1649,9 +1649,9 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     Audio337422.this.showingTrackInfo = true;
                     showDialog(2);
                     if (isNewTrackInfo(audioItem.url)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1838,7 +1838,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             // Live streams fetch stream metadata only when isNewTrackInfo allows it; otherwise
@@ -2430,7 +2430,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -32,6 +32,6 @@ final class Audio337424$17 implements MetadataListener {
         audio.showingTrackInfo = true;
         Audio337424.access$4700(audio);
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -26,6 +26,6 @@ final class Audio337424$18 implements Runnable {
         Audio337424.access$4300(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -58,14 +58,14 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sharedDefault = true;
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
-    @Override protected final boolean usesCustomTheme() { return themeHelper.hasCustomTheme(this, "none"); }
+    @Override protected final boolean isHelperEnabled() { return themeHelper.hasCustomTheme(this, "none"); }
 
     @Override public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
     @Override protected final String getActivityTitle() { return getString(R.string.Audio337424_activity_title); }
 
-	@Override protected final void setLayout() {
+	@Override protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -471,7 +471,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
     /**
      * A background colour of -1 keeps the current one. The accent is always applied.
      */
-    @Override protected final void applyThemeColors(int backgroundColor, int accentColor) {
+    @Override protected final void applyToolbarColors(int backgroundColor, int accentColor) {
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -630,7 +630,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -712,7 +712,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio337424_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -738,9 +738,9 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		retainingInstance = false;
 	}
 
-	@Override public final void onRebind() {
-		super.onRebind();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	@Override public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -908,7 +908,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		playTrackAt(position);
 		String event = getEventName();
 		String action_target = getString(R.string.Audio337424_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio337424");
+		Analytics.trackEvent("Audio", "Play", "Audio337424");
 	}
 
 	private void playTrackAt(int position) {
@@ -1152,8 +1152,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				String event = getEventName();
 				String action_target = getString(R.string.Audio337424_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio337424");
-				Analytics.logEventValue("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio337424");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			}
@@ -1391,7 +1391,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 							// event, action, target
 							String event = getEventName();
 							String action_target = getString(R.string.Audio337424_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio337424");
+							Analytics.trackEvent("Audio", "Play", "Audio337424");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1430,14 +1430,14 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				playTrackAt(position);
 				String event = getEventName();
 				String action_target = getString(R.string.Audio337424_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio337424");
+				Analytics.trackEvent("Audio", "Play", "Audio337424");
 				break;
 			}
 			case 15: {
 				playTrackAt(position);
 				String event = getEventName();
 				String action_target = getString(R.string.Audio337424_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio337424");
+				Analytics.trackEvent("Audio", "Play", "Audio337424");
 				break;
 			}
 			case 16: {
@@ -1711,10 +1711,10 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
         			if (isDifferentFromLastHtml(audioItem.uri)) {
-						Analytics.logEventValue("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
         			}
         			else {
-        				Analytics.logEventValue("Audio", "Show Track Info", "Invalid 7.html");
+        				Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         			}
         		}
         	});
@@ -1956,7 +1956,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
     				if (handler != null) {
 						handler.post(new ShowMissingItemRunnable(this));
     				}
-    				Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+    				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     			}
         		break;
         	}
@@ -2123,7 +2123,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				// event, action, target
 				String event = getEventName();
 				String action_target = getString(R.string.Audio337424_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio337424");
+				Analytics.trackEvent("Audio", "Play", "Audio337424");
 			}
 		}
 		else if (id == R.id.pause) {

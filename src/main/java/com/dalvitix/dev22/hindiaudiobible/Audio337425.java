@@ -67,7 +67,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
     private static ActivityHelper andromoHelper = new ActivityHelper();
     @Override
-    protected final boolean checkActivityType() {
+    protected final boolean isHelperEnabled() {
         return andromoHelper.checkActivityType(this, "none");
     }
     @Override
@@ -878,7 +878,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int themeColor) {
+    protected final void applyToolbarColors(int backgroundColor, int themeColor) {
         // A background color of -1 keeps the current background of the controls. The theme color
         // is applied either way.
         if (backgroundColor != -1) {
@@ -1189,7 +1189,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
         getEventKey();
         getString(R.string.Audio337425_activity_title);
-        Analytics.logEvent("Audio",
+        Analytics.trackEvent("Audio",
                 "Play",
                 "Audio337425");
     }
@@ -1512,10 +1512,10 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337425_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Refresh",
                         "Audio337425");
-                Analytics.logCustomEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Refresh",
                         null);
                 edited = true;
@@ -1751,7 +1751,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                                 getEventKey();
                                 getString(R.string.Audio337425_activity_title);
-                                Analytics.logEvent("Audio",
+                                Analytics.trackEvent("Audio",
                                         "Play",
                                         "Audio337425");
                             } else {
@@ -1792,7 +1792,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                     getEventKey();
                     getString(R.string.Audio337425_activity_title);
-                    Analytics.logEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Play",
                             "Audio337425");
                 }
@@ -1804,7 +1804,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                     getEventKey();
                     getString(R.string.Audio337425_activity_title);
-                    Analytics.logEvent("Audio",
+                    Analytics.trackEvent("Audio",
                             "Play",
                             "Audio337425");
                 }
@@ -2110,11 +2110,11 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                     // returns, before this posted runnable runs. The field is volatile so that
                     // write is visible here on the main thread.
                     if (hasNewTrackInfo(item.uri)) {
-                        Analytics.logCustomEvent("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.logCustomEvent("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info",
                                 "Invalid 7.html");
                     }
@@ -2386,7 +2386,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                                         });
                                     }
 
-                                    Analytics.logCustomEvent("Audio",
+                                    Analytics.trackEvent("Audio",
                                             "Show Track Info",
                                             "Error (task null)");
                                 }
@@ -2419,7 +2419,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                                     });
                                 }
 
-                                Analytics.logCustomEvent("Audio",
+                                Analytics.trackEvent("Audio",
                                         "Show Track Info",
                                         "Error (task null)");
                             }
@@ -2475,7 +2475,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logCustomEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Show Track Info",
                         "Error (AudioItem null)");
             }
@@ -2658,7 +2658,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337425_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Play",
                         "Audio337425");
             }

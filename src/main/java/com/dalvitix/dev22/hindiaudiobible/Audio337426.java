@@ -683,7 +683,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean checkActivityOptions() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.check(this, "none");
     }
 
@@ -851,7 +851,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -925,7 +925,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
+    protected final void applyToolbarColors(int backgroundColor, int textColor) {
         // A white background is ignored and the controls keep their current background. A white
         // text color makes applyColors derive the color from the theme.
         if (backgroundColor != Color.WHITE) {
@@ -1014,7 +1014,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         // status. EXPANDED expands again, and SAVED reloads with a 24 hour (86,400,000 ms) age
         // limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio337426_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1050,11 +1050,11 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio337426_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337426");
+        Analytics.trackEvent("Audio", "Play", "Audio337426");
     }
 
     private void playTrack(int position) {
@@ -1466,7 +1466,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio337426_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio337426");
+                            Analytics.trackEvent("Audio", "Play", "Audio337426");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1505,13 +1505,13 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio337426_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337426");
+                Analytics.trackEvent("Audio", "Play", "Audio337426");
                 break;
             case 15:
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio337426_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337426");
+                Analytics.trackEvent("Audio", "Play", "Audio337426");
                 break;
             case 16:
                 if (audioService != null && currentPlaylist != null) {
@@ -1783,10 +1783,10 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                     // A URL equal to lastBadHtml is logged as invalid.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2068,7 +2068,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio337426_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337426");
+                Analytics.trackEvent("Audio", "Play", "Audio337426");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2628,8 +2628,8 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio337426_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337426");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337426");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.share: {
                 handled = true;
@@ -2953,7 +2953,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 

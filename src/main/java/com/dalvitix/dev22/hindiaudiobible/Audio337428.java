@@ -72,7 +72,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -504,7 +504,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected final void onThemeColorsChanged(int colorPrimary, int appThemeId) {
+    protected final void applyToolbarColors(int colorPrimary, int appThemeId) {
         // A colorPrimary of -1 leaves the control bar background as it is. The button tint is
         // reapplied either way.
         if (colorPrimary != -1) {
@@ -635,8 +635,8 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -784,7 +784,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -846,8 +846,8 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 analyticsEventName();
                 getString(R.string.Audio337428_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337428");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337428");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1052,7 +1052,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 playTrack(itemId);
                 analyticsEventName();
                 getString(R.string.Audio337428_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Play", "Audio337428");
                 break;
 
@@ -1062,7 +1062,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 playTrack(itemId);
                 analyticsEventName();
                 getString(R.string.Audio337428_activity_title);
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Play", "Audio337428");
                 break;
 
@@ -1409,11 +1409,11 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
                     // The log records whether the URI matched lastBadHtml.
                     if (hasNewHtml(item.uri)) {
-                        Analytics.logAction(ANALYTICS_CATEGORY,
+                        Analytics.trackEvent(ANALYTICS_CATEGORY,
                                 "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.logAction(ANALYTICS_CATEGORY,
+                        Analytics.trackEvent(ANALYTICS_CATEGORY,
                                 "Show Track Info",
                                 "Invalid 7.html");
                     }
@@ -1777,7 +1777,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2173,7 +2173,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                         }
                         analyticsEventName();
                         getString(R.string.Audio337428_activity_title);
-                        Analytics.logEvent("Audio", "Play",
+                        Analytics.trackEvent("Audio", "Play",
                                 "Audio337428");
                     } else {
                         Toast.makeText(this,
@@ -2256,7 +2256,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 analyticsEventName();
                 getString(R.string.Audio337428_activity_title);
-                Analytics.logEvent("Audio", "Play",
+                Analytics.trackEvent("Audio", "Play",
                         "Audio337428");
             }
         } else if (id == R.id.pause) {
@@ -2488,7 +2488,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         playTrack(itemId);
         analyticsEventName();
         getString(R.string.Audio337428_activity_title);
-        Analytics.logEvent("Audio", "Play",
+        Analytics.trackEvent("Audio", "Play",
                 "Audio337428");
     }
 

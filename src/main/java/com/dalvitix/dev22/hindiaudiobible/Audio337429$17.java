@@ -32,6 +32,6 @@ public final void onMetadata(TrackMetadata metadata) {
     outer.trackInfoShowing = true;
     outer.setNotificationForTrackInfo();
     outer.showDialog(2);
-    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 }
 }

@@ -26,6 +26,6 @@ public final void run() {
     outer.trackInfoShowing = true;
     outer.showDialog(2);
     // The label keeps this path apart from the MediaMetadata one.
-    Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 }
 }

@@ -60,7 +60,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isFeatureEnabled()
+    protected final boolean isHelperEnabled()
     {
         return helper.isEnabled(this, "none");
     }
@@ -83,7 +83,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int androidColor_background, int androidColor_foreground) {
+    protected final void applyToolbarColors(int androidColor_background, int androidColor_foreground) {
         // A white toolbar background is ignored and the controls keep their previous background.
         // The foreground is applied either way.
         if (androidColor_background != Color.WHITE) {
@@ -293,7 +293,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //inject and show banner
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         //get display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -445,7 +445,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
         // Only expandable lists react when the activity comes back from stopped.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio337429_PlaylistManager.readStatus(this);
             // EXPANDED means the manager holds an expanded list this activity has not loaded, so
@@ -489,12 +489,12 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         //inject and show banner
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -709,7 +709,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
         eventPrefix();
         getString(R.string.Audio337429_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337429");
+        Analytics.trackEvent("Audio", "Play", "Audio337429");
     }
 
     private void playTrack(int index) {
@@ -930,7 +930,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createDefaultOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /** Check the current shuffle and repeat modes in the options menu*/
@@ -993,8 +993,8 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
                 eventPrefix();
                 getString(R.string.Audio337429_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337429");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337429");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1297,7 +1297,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
                                 eventPrefix();
                                 getString(R.string.Audio337429_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio337429");
+                                Analytics.trackEvent("Audio", "Play", "Audio337429");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1347,14 +1347,14 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     playTrack(trackIndex);
                     eventPrefix();
                     getString(R.string.Audio337429_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio337429");
+                    Analytics.trackEvent("Audio", "Play", "Audio337429");
                     break;
                 }
                 case PLAY_MENU_GROUP: {
                     playTrack(trackIndex);
                     eventPrefix();
                     getString(R.string.Audio337429_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio337429");
+                    Analytics.trackEvent("Audio", "Play", "Audio337429");
                     break;
                 }
                 case PAUSE_MENU_GROUP: {
@@ -1603,10 +1603,10 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     // The analytics label depends only on whether this uri was the last one whose
                     // status page failed.
                     if (isNewUrl(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1970,7 +1970,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 });
             }
 
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2130,7 +2130,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
                     eventPrefix();
                     getString(R.string.Audio337429_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio337429");
+                    Analytics.trackEvent("Audio", "Play", "Audio337429");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -475,22 +475,22 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isHelperEnabled() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getToolbarTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio337430_activity_title);
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -705,7 +705,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setThemeColors(int toolbarFg, int actionFg) {
+    protected final void applyToolbarColors(int toolbarFg, int actionFg) {
         // -1 leaves the control bar background untouched. The action color is passed on, where -1
         // again means the theme color.
         if (toolbarFg != -1) {
@@ -785,7 +785,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. An EXPANDED status is expanded again.
         // A SAVED one is loaded with a one-day limit: 24 * 3600 * 1000 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio337430_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1887,7 +1887,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 String keyName = getEventKey();
                 String mediaName = getString(R.string.Audio337430_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337430");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2406,9 +2406,9 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_READY);
 
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2727,7 +2727,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             }
-            Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

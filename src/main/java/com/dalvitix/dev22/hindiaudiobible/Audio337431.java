@@ -438,7 +438,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected final void applyThemeColors(int primaryColor, int fontColor) {
+    protected final void applyToolbarColors(int primaryColor, int fontColor) {
         // Only a non-white primary colour changes the controls background.
         boolean isWhite = (primaryColor == Color.WHITE);
         if (!isWhite) {
@@ -456,7 +456,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 	/*===== AndromoActivity methods =====*/
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -529,7 +529,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. EXPANDED runs the expansion again, SAVED
         // reloads the file with the one-day maximum age, and other states do nothing.
         if ( playlistExpandable ) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio337431_PlaylistManager.getStatus(this);
             if ( playlistStatus == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1025,7 +1025,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                 buildEventKey();
                 getString(R.string.Audio337431_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337431");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1535,9 +1535,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // A url recorded as invalid is counted under a different analytics label.
                     if (isNewUrl(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
 			});
@@ -1858,7 +1858,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 

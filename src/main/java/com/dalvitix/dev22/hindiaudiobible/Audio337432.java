@@ -66,7 +66,7 @@ public class Audio337432 extends AndromoActivity
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isOptionSet() {
+    protected final boolean isHelperEnabled() {
         return adHelper.hasOption(this, "none");
     }
 
@@ -288,7 +288,7 @@ public class Audio337432 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout menuAdViewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, menuAdViewContainer);
+        AdManager.loadBanner(this, menuAdViewContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -452,7 +452,7 @@ public class Audio337432 extends AndromoActivity
         // Only expandable lists are reloaded on return. An expanded list is expanded again, and a
         // saved one is loaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio337432_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -488,11 +488,11 @@ public class Audio337432 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout menuAdViewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, menuAdViewContainer);
+        AdManager.loadBanner(this, menuAdViewContainer);
     }
 
     @Override
@@ -1088,7 +1088,7 @@ public class Audio337432 extends AndromoActivity
                 String eventName = getAudioEventName();
                 String eventLabel = getString(R.string.Audio337432_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337432");
-                Analytics.trackUserAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 break;
             }
@@ -1677,9 +1677,9 @@ public class Audio337432 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO_ID);
 
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.trackUserAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackUserAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1988,7 +1988,7 @@ public class Audio337432 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackUserAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

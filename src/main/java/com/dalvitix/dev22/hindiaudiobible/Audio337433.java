@@ -312,12 +312,12 @@ public class Audio337433 extends AndromoActivity
     };
 
     @Override
-    protected final boolean usesDefaultTheme() {
+    protected final boolean isHelperEnabled() {
         return sHelper.hasTheme(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -327,7 +327,7 @@ public class Audio337433 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -337,7 +337,7 @@ public class Audio337433 extends AndromoActivity
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -345,7 +345,7 @@ public class Audio337433 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio337433_activity_title);
+        setActivityTitle(R.string.Audio337433_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -467,7 +467,7 @@ public class Audio337433 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -536,7 +536,7 @@ public class Audio337433 extends AndromoActivity
     }
 
     @Override
-    protected final void applyBarColors(int toolbarBackgroundColor, int accentColor) {
+    protected final void applyToolbarColors(int toolbarBackgroundColor, int accentColor) {
         // -1 leaves the music-controls background unchanged; the accent colour is applied
         // regardless.
         if (toolbarBackgroundColor != -1) {
@@ -639,9 +639,9 @@ public class Audio337433 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -826,7 +826,7 @@ public class Audio337433 extends AndromoActivity
         playTrack(trackIndex);
         getAudioEventKey();
         getString(R.string.Audio337433_activity_title);
-        Analytics.track("Audio", "Play", "Audio337433");
+        Analytics.trackEvent("Audio", "Play", "Audio337433");
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class Audio337433 extends AndromoActivity
                 expandPlaylist();
                 getAudioEventKey();
                 getString(R.string.Audio337433_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio337433");
+                Analytics.trackEvent("Audio", "Refresh", "Audio337433");
                 Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1314,7 +1314,7 @@ public class Audio337433 extends AndromoActivity
                             }
                             getAudioEventKey();
                             getString(R.string.Audio337433_activity_title);
-                            Analytics.track("Audio", "Play", "Audio337433");
+                            Analytics.trackEvent("Audio", "Play", "Audio337433");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1355,14 +1355,14 @@ public class Audio337433 extends AndromoActivity
                 playTrack(itemId);
                 getAudioEventKey();
                 getString(R.string.Audio337433_activity_title);
-                Analytics.track("Audio", "Play", "Audio337433");
+                Analytics.trackEvent("Audio", "Play", "Audio337433");
                 break;
             }
             case ACTION_PLAY_THIS: {
                 playTrack(itemId);
                 getAudioEventKey();
                 getString(R.string.Audio337433_activity_title);
-                Analytics.track("Audio", "Play", "Audio337433");
+                Analytics.trackEvent("Audio", "Play", "Audio337433");
                 break;
             }
             case ACTION_PAUSE: {
@@ -2118,7 +2118,7 @@ public class Audio337433 extends AndromoActivity
                     startService(playIntent);
                     getAudioEventKey();
                     getString(R.string.Audio337433_activity_title);
-                    Analytics.track("Audio", "Play", "Audio337433");
+                    Analytics.trackEvent("Audio", "Play", "Audio337433");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -234,7 +234,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   private int rotation = -1;
 
   @Override
-  protected final void applyThemeColors(int color, int accentColor) {
+  protected final void applyToolbarColors(int color, int accentColor) {
     // -1 keeps the control bar's current background.
     if (color != -1) {
       controlsBackgroundColor = color;
@@ -376,7 +376,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     final LinearLayout contentAdLayout = (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout);
-    AdManager.showAds(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) rotation = defaultDisplay.getRotation();
@@ -397,7 +397,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getEventCategory() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -568,10 +568,10 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void refreshAds() {
+    super.refreshAds();
     final LinearLayout contentAdLayout = (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout);
-    AdManager.showAds(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
   }
 
   @Override
@@ -976,7 +976,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         getEventName();
         getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337434_activity_title);
         Analytics.trackEvent("Audio", "Refresh", "Audio337434");
-        Analytics.reportEvent("Audio", "Refresh", null);
+        Analytics.trackEvent("Audio", "Refresh", null);
         result = true;
         break;
       case R.id.goto_current_track:
@@ -1477,9 +1477,9 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         showDialog(2);
         // The uri is compared with lastInvalidTrackInfo to pick which event is reported.
         if (isNewTrackInfo(audioItem.uri)) {
-          Analytics.reportEvent("Audio", "Show Track Info", "Valid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
         } else {
-          Analytics.reportEvent("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       }
     });
@@ -1697,7 +1697,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(Audio337434.this,
                         com.dalvitix.dev22.hindiaudiobible.R.string.error_getting_track_info,
                         Toast.LENGTH_LONG).show();
-                    Analytics.reportEvent("Audio", "Show Track Info", "Error Reading Asset");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error Reading Asset");
                   }
                 });
               }
@@ -1719,7 +1719,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
             }
           });
         }
-        Analytics.reportEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }

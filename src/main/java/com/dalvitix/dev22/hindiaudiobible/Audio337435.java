@@ -121,7 +121,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean isHelperEnabled() {
 		return adHelper.shouldShow(this, "none");
 	}
 
@@ -293,7 +293,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		if (windowManager != null) {
@@ -378,7 +378,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	 * A background of -1 leaves the controls' background unchanged.
 	 */
 	@Override
-	protected final void setControlColors(int backgroundColor, int controlsColor) {
+	protected final void applyToolbarColors(int backgroundColor, int controlsColor) {
 		if (backgroundColor != -1) {
 			this.controlsColor = backgroundColor;
 			final LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -462,7 +462,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio337435_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -494,7 +494,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1073,7 +1073,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	            getEventName();
 	            getString(R.string.Audio337435_activity_title);
 	            Analytics.trackEvent("Audio", "Refresh", "Audio337435");
-	            Analytics.sendEvent("Audio", "Refresh", null);
+	            Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1616,9 +1616,9 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					// view) is shown.
 					showDialog(2);
 					if (isNewInfoUrl(item.uri)) {
-						Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1968,7 +1968,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					});
 				}
 
-				Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}

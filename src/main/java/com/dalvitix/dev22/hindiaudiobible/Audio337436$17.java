@@ -36,6 +36,6 @@ final class Audio337436$17 implements MetadataListener {
         owner.showingTrackInfo = true;
         owner.setAutohide();
         owner.showDialog(2);
-        EventLogger.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -28,6 +28,6 @@ final class Audio337436$18 implements Runnable {
         owner.showTrackInfoIcon();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        EventLogger.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -79,7 +79,7 @@ public class Audio337436
 
     @Override
 
-    protected final boolean matchesTheme()
+    protected final boolean isHelperEnabled()
     {
         return activityHelper.matchesTheme(this, "none");
     }
@@ -530,7 +530,7 @@ public class Audio337436
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // make sure the ad banner is created
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // try to determine the display rotation type
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -642,7 +642,7 @@ public class Audio337436
 
 
     @Override
-    protected final void applyColors(int pageColor, int accentColor)
+    protected final void applyToolbarColors(int pageColor, int accentColor)
     {
         // A pageColor of -1 leaves the control background unchanged.
         if (pageColor != -1)
@@ -811,11 +811,11 @@ public class Audio337436
 
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1097,7 +1097,7 @@ public class Audio337436
 
         getEventName();
         getString(R.string.Audio337436_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337436");
+        Analytics.trackEvent("Audio", "Play", "Audio337436");
     }
 
 
@@ -1558,9 +1558,9 @@ public class Audio337436
 
                 getEventName();
                 getString(R.string.Audio337436_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337436");
+                Analytics.trackEvent("Audio", "Refresh", "Audio337436");
 
-                Analytics.logEventValue("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 performedAction = true;
                 break;
@@ -1847,7 +1847,7 @@ public class Audio337436
 
                             getEventName();
                             getString(R.string.Audio337436_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio337436");
+                            Analytics.trackEvent("Audio", "Play", "Audio337436");
                         }
                         else
                         {
@@ -1912,7 +1912,7 @@ public class Audio337436
 
                 getEventName();
                 getString(R.string.Audio337436_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337436");
+                Analytics.trackEvent("Audio", "Play", "Audio337436");
 
                 break;
             }
@@ -2358,11 +2358,11 @@ public class Audio337436
 
                 if (isNewMetadata(item.url))
                 {
-                    Analytics.logEventValue("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else
                 {
-                    Analytics.logEventValue("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -2732,7 +2732,7 @@ public class Audio337436
                         }
                     });
 
-                    Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2947,7 +2947,7 @@ public class Audio337436
 
                 getEventName();
                 getString(R.string.Audio337436_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337436");
+                Analytics.trackEvent("Audio", "Play", "Audio337436");
             }
         }
 

@@ -248,7 +248,7 @@ public class Audio337437 extends AndromoActivity
 	private int autoPlayTrack = -1;
 
 	@Override
-	protected final boolean isFeatureEnabled() {
+	protected final boolean isHelperEnabled() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -426,7 +426,7 @@ public class Audio337437 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -519,7 +519,7 @@ public class Audio337437 extends AndromoActivity
 
 	/** Apply a specified primary color and control color */
 	@Override
-	protected final void setControlColors(int primary, int controls) {
+	protected final void applyToolbarColors(int primary, int controls) {
 		// Save primary control color (adjust background of music_controls bar)
 		if (primary != -1) {
 			// -1 leaves the bar background unchanged, for the same reason as in applyColors.
@@ -645,10 +645,10 @@ public class Audio337437 extends AndromoActivity
 
 	/** Reload the content ad */
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Stop - release service */
@@ -1347,7 +1347,7 @@ public class Audio337437 extends AndromoActivity
 				analyticsEventName();
 				getString(R.string.Audio337437_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio337437");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				result = true;
 				break;
 			case R.id.share:
@@ -1995,10 +1995,10 @@ public class Audio337437 extends AndromoActivity
 					showDialog(2);
 
 					if (isNewTrackInfo(item.path)) {
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2303,7 +2303,7 @@ public class Audio337437 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2939,7 +2939,7 @@ public class Audio337437 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getCategory() { return "Audio"; }
+	protected final String getActivityType() { return "Audio"; }
 
 	@Override
 	protected void onUserLeaveHint() {}

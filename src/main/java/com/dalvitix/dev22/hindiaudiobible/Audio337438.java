@@ -56,12 +56,12 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 															  PlaylistAdapter.ContextMenuListener,
                                                               PlaylistAdapter.ItemClickListener
 {
-    @Override protected final boolean useNavigationDrawer()
+    @Override protected final boolean isHelperEnabled()
     {
         return activityHelper.isEnabled(this, "none");
     }
 
-    @Override public final String[] getDrawerActivityClasses()
+    @Override public final String[] getActivityClasses()
     {
     	return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -802,7 +802,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-        setToolbarTitle(R.string.Audio337438_activity_title);
+        setActivityTitle(R.string.Audio337438_activity_title);
         
     	ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     	if ( stub != null ) {
@@ -1023,7 +1023,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected final void applyThemeColors(int backgroundColor, int textTint)
+    protected final void applyToolbarColors(int backgroundColor, int textTint)
     {
     	// -1 leaves the background unchanged. textTint is passed on, where -1 again means
     	// theme-derived.
@@ -1114,7 +1114,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	    // When coming back from the background, an expanded playlist is expanded again and a saved
 	    // one is reloaded with the one-day max age. Other states are left to the manager.
 	    if ( playlistIsExpandable ) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 	        PlaylistStatus status = Audio337438_PlaylistManager.getStatus(this);
 	        if ( status == PlaylistStatus.EXPANDED ) {
 	            expandPlaylist();
@@ -1142,9 +1142,9 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	}
 	
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1496,7 +1496,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	        menu.removeItem(R.id.refresh);
 	    }
 	    
-	    return super.addSharedMenuItems(menuInflater, menu);
+	    return super.createOptionsMenu(menuInflater, menu);
 	}
 
     @Override public boolean onPrepareOptionsMenu(Menu menu)
@@ -1559,8 +1559,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	            expandPlaylist();
 				getEventKey();
 				getString(R.string.Audio337438_activity_title);
-		    	Analytics.sendEvent("Audio", "Refresh", "Audio337438");
-		    	Analytics.logEvent("Audio", "Refresh", null);
+		    	Analytics.trackEvent("Audio", "Refresh", "Audio337438");
+		    	Analytics.trackEvent("Audio", "Refresh", null);
 				break;
     	    case R.id.repeat_mode_off:
                 // Without a playlist the repeat choice is passed on to super.
@@ -1674,7 +1674,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 
 	    getEventKey();
 	    getString(R.string.Audio337438_activity_title);
-	    Analytics.sendEvent("Audio", "Play", "Audio337438");
+	    Analytics.trackEvent("Audio", "Play", "Audio337438");
 	}
 
     /**
@@ -1886,7 +1886,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                                     }
 			                        getEventKey();
 			                        getString(R.string.Audio337438_activity_title);
-			                        Analytics.sendEvent("Audio", "Play", "Audio337438");
+			                        Analytics.trackEvent("Audio", "Play", "Audio337438");
 		        	    		} else {
 		        	    			Toast.makeText(
 		        	    				this,
@@ -1902,7 +1902,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	                playTrack(i);
 	                getEventKey();
 	                getString(R.string.Audio337438_activity_title);
-	                Analytics.sendEvent("Audio", "Play", "Audio337438");
+	                Analytics.trackEvent("Audio", "Play", "Audio337438");
 	        	    break;
             case 16:
                     if ( audioService != null && playlist != null ) {
@@ -2202,7 +2202,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                     } else {
                         result = "Invalid 7.html";
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", result);
+                    Analytics.trackEvent("Audio", "Show Track Info", result);
                 }
             });
         }
@@ -2463,7 +2463,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
 
             break;
@@ -2947,7 +2947,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		            
 	                getEventKey();
 	                getString(R.string.Audio337438_activity_title);
-	                Analytics.sendEvent("Audio", "Play", "Audio337438");
+	                Analytics.trackEvent("Audio", "Play", "Audio337438");
 	            }
 	        } else if ( id == R.id.pause ) {
 	            if ( audioService != null ) {

@@ -475,7 +475,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
      * @return {@code true} if ads should be enabled; {@code false} otherwise.
      */
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHelperEnabled() {
         return adHelper.shouldShowAds(this, "none");
     }
 
@@ -962,7 +962,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
 
         final LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowMgr =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1060,7 +1060,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
      * @param themeColor      Theme color.
      */
     @Override
-    protected final void applyColors(int backgroundColor,
+    protected final void applyToolbarColors(int backgroundColor,
             int themeColor) {
 
         // A backgroundColor of -1 leaves the controls background unchanged, so opaque white cannot
@@ -1173,7 +1173,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists depend on the manager's stored status. An EXPANDED list is
         // expanded again, and a SAVED one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus mediaStatus =
                     Audio337439_PlaylistManager.getStatus(this);
@@ -1213,11 +1213,11 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
      * Refreshes the content ad.
      */
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         final LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1791,7 +1791,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 getEventPrefix();
                 getString(R.string.Audio337439_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337439");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -2464,10 +2464,10 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
 
                     // Logs whether the URL differs from lastInvalidInfoUrl.
                     if (isNewTrackInfo(item.url)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2805,7 +2805,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -33,6 +33,6 @@ final class Audio337440$17 implements MetadataListener {
 		audio.showingTrackInfo = true;
 		audio.updatePrefs();
 		audio.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

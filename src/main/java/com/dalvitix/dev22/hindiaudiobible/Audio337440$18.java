@@ -28,6 +28,6 @@ final class Audio337440$18 implements Runnable {
 		audio.truncateTrackDescription();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -290,7 +290,7 @@ public class Audio337440 extends AndromoActivity
     private int tintColor = 0xDFFFFFFF;
 
     @Override
-    protected final boolean isAccessAllowed()
+    protected final boolean isHelperEnabled()
     {
         return helperInstance.isAllowed(
                 this, "none");
@@ -309,7 +309,7 @@ public class Audio337440 extends AndromoActivity
     }
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -322,7 +322,7 @@ public class Audio337440 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -551,7 +551,7 @@ public class Audio337440 extends AndromoActivity
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int colorPrimary, int colorAccent)
+    protected final void applyToolbarColors(int colorPrimary, int colorAccent)
     {
         // -1 leaves the controls' background as it was.
         if (colorPrimary != -1) {
@@ -636,7 +636,7 @@ public class Audio337440 extends AndromoActivity
         // Only a list that can be expanded is refreshed on restart. An EXPANDED status runs the
         // expansion again, and a SAVED status reloads the list if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio337440_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1230,7 +1230,7 @@ public class Audio337440 extends AndromoActivity
                 getEventKey();
                 getString(R.string.Audio337440_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337440");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             }
                 // handled stays false, so super.onOptionsItemSelected also receives the shuffle
@@ -1826,9 +1826,9 @@ public class Audio337440 extends AndromoActivity
                 // The event records whether the uri differed from the last stream whose metadata
                 // failed.
                 if (isNewTrackInfo(origHtml)) {
-                    Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 } else {
-                    Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -2086,7 +2086,7 @@ public class Audio337440 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 // A stream whose metadata failed last time is shown at once, without another

@@ -251,7 +251,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isHelperEnabled() {
         return helper.isFeatureEnabled(this, "none");
     }
 
@@ -401,7 +401,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -472,7 +472,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int baseColor, int newAccentColor) {
+    protected final void applyToolbarColors(int baseColor, int newAccentColor) {
         // A base color of -1 leaves the controls background unchanged.
         if (baseColor != -1) {
             controlsColor = baseColor;
@@ -578,9 +578,9 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 getEventName();
                 getString(R.string.Audio337441_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337441");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1619,9 +1619,9 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     // event is logged as invalid. A later request for the same stream skips the
                     // fetch and is logged the same way.
                     if (isNewInfoUrl(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1864,7 +1864,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
             // For live streams, station status is fetched once per URL. A URL that failed last

@@ -297,7 +297,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio337442_activity_title);
+		setActivityTitle(R.string.Audio337442_activity_title);
 
 		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
@@ -504,7 +504,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 * passed on as is, so -1 also makes applyThemeColors read the toolbar theme.
 	 */
 	@Override
-	protected final void applyColors(int backgroundColor, int textColor) {
+	protected final void applyToolbarColors(int backgroundColor, int textColor) {
 		if (backgroundColor != 0xffffffff) {
 			controlsBackground = backgroundColor;
 			final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1089,7 +1089,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio337442_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio337442");
-				Analytics.reportEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				result = true;
 				break;
 			case R.id.stop:
@@ -1631,10 +1631,10 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					boolean newTrackInfo = isNewTrackInfo(item.url);
 					if (newTrackInfo) {
 						final String category = "Audio";
-						Analytics.reportEvent(category, "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent(category, "Show Track Info", "Valid 7.html");
 					} else {
 						final String category = "Audio";
-						Analytics.reportEvent(category, "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent(category, "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1931,7 +1931,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 			final String category = "Audio";
-			Analytics.reportEvent(category, "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent(category, "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2465,7 +2465,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

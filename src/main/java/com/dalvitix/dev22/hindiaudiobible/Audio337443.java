@@ -57,13 +57,13 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
   private static ActivityHelper adHelper = new ActivityHelper();
 
   @Override
-  protected final boolean shouldShowAds()
+  protected final boolean isHelperEnabled()
   {
     return adHelper.isAdEnabled(this, "none");
   }
 
   @Override
-  public final String[] getActivityClassNames()
+  public final String[] getActivityClasses()
   {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
@@ -149,13 +149,13 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final String getAnalyticsCategory()
+  protected final String getActivityType()
   {
     return "Audio";
   }
 
   @Override
-  protected final String getTitleString()
+  protected final String getActivityTitle()
   {
     return getString(R.string.Audio337443_activity_title);
   }
@@ -218,7 +218,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     playTrack(position);
     getEventName();
     getString(R.string.Audio337443_activity_title);
-    Analytics.sendEvent("Audio", "Play", "Audio337443");
+    Analytics.trackEvent("Audio", "Play", "Audio337443");
   }
 
   @Override
@@ -297,14 +297,14 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       playTrack(index);
       getEventName();
       getString(R.string.Audio337443_activity_title);
-      Analytics.sendEvent("Audio", "Play", "Audio337443");
+      Analytics.trackEvent("Audio", "Play", "Audio337443");
       return true;
 
     case 15:
       playTrack(index);
       getEventName();
       getString(R.string.Audio337443_activity_title);
-      Analytics.sendEvent("Audio", "Play", "Audio337443");
+      Analytics.trackEvent("Audio", "Play", "Audio337443");
       return true;
 
     case 13:
@@ -453,7 +453,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
 
             getEventName();
             getString(R.string.Audio337443_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio337443");
+            Analytics.trackEvent("Audio", "Play", "Audio337443");
           }
           else
           {
@@ -1302,7 +1302,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio337443_activity_title);
+    setActivityTitle(R.string.Audio337443_activity_title);
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null)
     {
@@ -1458,7 +1458,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null)
@@ -1472,7 +1472,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
 
 
   @Override
-  protected final void applyColors(int colorPrimary, int colorAccent)
+  protected final void applyToolbarColors(int colorPrimary, int colorAccent)
   {
     // -1 as the primary colour leaves the control bar background unchanged.
     if (colorPrimary != -1)
@@ -1701,11 +1701,11 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void reloadAds()
+  public final void refreshAds()
   {
-    super.reloadAds();
+    super.refreshAds();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.loadBanner(this, adLayout);
   }
 
   @Override
@@ -2416,8 +2416,8 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       expandPlaylist();
       getEventName();
       getString(R.string.Audio337443_activity_title);
-      Analytics.sendEvent("Audio", "Refresh", "Audio337443");
-      Analytics.logEvent("Audio", "Refresh", null);
+      Analytics.trackEvent("Audio", "Refresh", "Audio337443");
+      Analytics.trackEvent("Audio", "Refresh", null);
       handled = true;
     }
     break;
@@ -2762,7 +2762,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           startService(intent);
           getEventName();
           getString(R.string.Audio337443_activity_title);
-          Analytics.sendEvent("Audio", "Play", "Audio337443");
+          Analytics.trackEvent("Audio", "Play", "Audio337443");
         }
       }
       else if (id == R.id.pause)
@@ -3044,10 +3044,10 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           // The event is logged as valid unless the location equals lastBadHtml.
           if (isNotLastBadHtml(item.location))
           {
-            Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
           }
-          Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+          Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
         }
       });
     }
@@ -3332,7 +3332,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           }
         });
       }
-      Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 

@@ -31,6 +31,6 @@ final class Audio337444$17 implements MetadataListener {
         outer.showingTrackInfo = true;
         Audio337444.access$4700(outer);
         outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -23,6 +23,6 @@ final class Audio337444$18 implements Runnable {
         Audio337444.access$4300(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -57,7 +57,7 @@ public class Audio337444 extends AndromoActivity
 	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean shouldShowAd()
+	protected final boolean isHelperEnabled()
 	{
 		return helper.isEnabled(this, "none");
 	}
@@ -75,7 +75,7 @@ public class Audio337444 extends AndromoActivity
 	}
 
 	@Override
-	protected final void inflateLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -397,7 +397,7 @@ public class Audio337444 extends AndromoActivity
 		// is expanded again; a saved one is reloaded.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio337444_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -430,9 +430,9 @@ public class Audio337444 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -1241,7 +1241,7 @@ public class Audio337444 extends AndromoActivity
 				getEventPrefix();
 				getString(R.string.Audio337444_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio337444");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 
 			case R.id.share:
@@ -1867,9 +1867,9 @@ public class Audio337444 extends AndromoActivity
 
 					// The logged label depends on whether this uri matches lastInvalidHtml.
 					if (hasNewTrackInfo(item.uri))
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 	}
@@ -2275,7 +2275,7 @@ public class Audio337444 extends AndromoActivity
 							}
 						});
 
-					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}

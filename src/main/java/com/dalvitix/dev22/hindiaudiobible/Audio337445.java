@@ -206,7 +206,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean checkOption() {return helper.check(this,"none");}
+    protected final boolean isHelperEnabled() {return helper.check(this,"none");}
 
     @Override
     public final String[] getActivityClasses() {return getResources().getStringArray(R.array.activity_000_classes);}
@@ -379,7 +379,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -595,9 +595,9 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -871,7 +871,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         playTrack(currentIndex);
         eventName();
         getString(R.string.Audio337445_activity_title);
-        Analytics.logEvent(EVENT, "Play", CATEGORY);
+        Analytics.trackEvent(EVENT, "Play", CATEGORY);
     }
 
     private void playTrack(int currentIndex) {
@@ -1203,8 +1203,8 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio337445_activity_title);
-                Analytics.logEvent(EVENT, "Refresh", CATEGORY);
-                Analytics.logScreen(EVENT, "Refresh", null);
+                Analytics.trackEvent(EVENT, "Refresh", CATEGORY);
+                Analytics.trackEvent(EVENT, "Refresh", null);
                 handled = true;
                 break;
 
@@ -1445,7 +1445,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
                             eventName();
                             getString(R.string.Audio337445_activity_title);
-                            Analytics.logEvent(EVENT, "Play", CATEGORY);
+                            Analytics.trackEvent(EVENT, "Play", CATEGORY);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1492,14 +1492,14 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 eventName();
                 getString(R.string.Audio337445_activity_title);
-                Analytics.logEvent(EVENT, "Play", CATEGORY);
+                Analytics.trackEvent(EVENT, "Play", CATEGORY);
                 break;
 
             case CM_PLAY_NO_CACHE:
                 playTrack(position);
                 eventName();
                 getString(R.string.Audio337445_activity_title);
-                Analytics.logEvent(EVENT, "Play", CATEGORY);
+                Analytics.trackEvent(EVENT, "Play", CATEGORY);
                 break;
 
             case CM_PAUSE:
@@ -1770,11 +1770,11 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                                  showDialog(DLG_TRACK_INFO);
 
                                  if (isNewHtml(item.url)) {
-                                     Analytics.logScreen(EVENT, "Show Track Info", "Valid 7.html");
+                                     Analytics.trackEvent(EVENT, "Show Track Info", "Valid 7.html");
                                      return;
                                  }
 
-                                 Analytics.logScreen(EVENT, "Show Track Info", "Invalid 7.html");
+                                 Analytics.trackEvent(EVENT, "Show Track Info", "Invalid 7.html");
                              }
                          }
             );
@@ -2164,7 +2164,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                                                      trackScrollY = 0;
                                                      showingTrackInfo = true;
                                                      showDialog(DLG_TRACK_INFO);
-                                                     Analytics.logScreen(EVENT, "Showed Track Info with No Info", null);
+                                                     Analytics.trackEvent(EVENT, "Showed Track Info with No Info", null);
                                                  }
                                              }
                                 );
@@ -2200,7 +2200,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                     );
                 }
 
-                Analytics.logScreen(EVENT, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(EVENT, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2385,7 +2385,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     eventName();
                     getString(R.string.Audio337445_activity_title);
-                    Analytics.logEvent(EVENT, "Play", CATEGORY);
+                    Analytics.trackEvent(EVENT, "Play", CATEGORY);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -37,7 +37,7 @@ final class Audio337447$17 implements MetadataListener
 		audio.showingTrackInfo = true;
 		audio.updateTrackInfoPanel();
 		audio.showDialog( 2 );
-		Analytics.sendEvent( "Audio", "Show Track Info", "MediaMetadata" );
+		Analytics.trackEvent( "Audio", "Show Track Info", "MediaMetadata" );
 		return;
 	}
 }

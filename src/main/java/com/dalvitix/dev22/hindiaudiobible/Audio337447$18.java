@@ -29,6 +29,6 @@ final class Audio337447$18 implements Runnable
 		audio.refreshTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
-		Analytics.sendEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
+		Analytics.trackEvent( "Audio", "Show Track Info", "Error (AssetFileDescriptor)" );
 	}
 }

@@ -60,7 +60,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean checkHelper() {
+    protected final boolean isHelperEnabled() {
         return helper.check(this, "none");
     }
 
@@ -94,7 +94,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
      * means use the theme.
      */
     @Override
-    protected final void applyControlColors(int controlsBackgroundColor, int accentColor) {
+    protected final void applyToolbarColors(int controlsBackgroundColor, int accentColor) {
         if (controlsBackgroundColor != -1) {
             this.controlsBackgroundColor = controlsBackgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.music_controls);
@@ -580,7 +580,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -688,7 +688,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
         // On return from the background, an EXPANDED status triggers a fresh expansion and skips
         // loading. A SAVED status reloads the file with the one-day age.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio337447_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -723,7 +723,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.setup(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout));
     }
 
     @Override
@@ -955,7 +955,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337447");
+        Analytics.trackEvent("Audio", "Play", "Audio337447");
     }
 
     /**
@@ -1256,8 +1256,8 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337447");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337447");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 consumed = true;
                 break;
@@ -1598,7 +1598,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
                         getEventName();
                         getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio337447");
+                        Analytics.trackEvent("Audio", "Play", "Audio337447");
                     }
                     else {
                         Toast.makeText(
@@ -1659,14 +1659,14 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
             playTrack(position);
             getEventName();
             getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio337447");
+            Analytics.trackEvent("Audio", "Play", "Audio337447");
             break;
         }
         case MENU_GROUP_STREAM: {
             playTrack(position);
             getEventName();
             getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio337447");
+            Analytics.trackEvent("Audio", "Play", "Audio337447");
             break;
         }
 		// Pause and stop act only on the current track of this playlist while the service holds
@@ -2667,7 +2667,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
 					getEventName();
 					getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio337447");
+					Analytics.trackEvent("Audio", "Play", "Audio337447");
 				}
 			}
 			else if (ID == com.dalvitix.dev22.hindiaudiobible.R.id.pause) {
@@ -3337,7 +3337,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 
@@ -3502,10 +3502,10 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					if (isNewTrackHtml(item.url)) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});

@@ -373,7 +373,7 @@ public class Audio337448 extends AndromoActivity
     };
 
     @Override
-    protected final boolean usesDefaultTheme()
+    protected final boolean isHelperEnabled()
     {
         return dialogHelper.isDefaultTheme(this, "none");
     }
@@ -391,7 +391,7 @@ public class Audio337448 extends AndromoActivity
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -572,7 +572,7 @@ public class Audio337448 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null)
@@ -701,7 +701,7 @@ public class Audio337448 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -827,7 +827,7 @@ public class Audio337448 extends AndromoActivity
     public final void refreshAds()
     {
         super.refreshAds();
-    	AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1052,7 +1052,7 @@ public class Audio337448 extends AndromoActivity
 
         buildEventName();
         getString(R.string.Audio337448_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337448");
+        Analytics.trackEvent("Audio", "Play", "Audio337448");
     }
 
     /**
@@ -1296,7 +1296,7 @@ public class Audio337448 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1377,8 +1377,8 @@ public class Audio337448 extends AndromoActivity
 
             buildEventName();
             getString(R.string.Audio337448_activity_title);
-            Analytics.logEvent("Audio", "Refresh", "Audio337448");
-            Analytics.logEventDetail("Audio", "Refresh", null);
+            Analytics.trackEvent("Audio", "Refresh", "Audio337448");
+            Analytics.trackEvent("Audio", "Refresh", null);
 
             handled = true;
             break;
@@ -1647,7 +1647,7 @@ public class Audio337448 extends AndromoActivity
 
                                 buildEventName();
                                 getString(R.string.Audio337448_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio337448");
+                                Analytics.trackEvent("Audio", "Play", "Audio337448");
                             }
                             else
                             {
@@ -1695,14 +1695,14 @@ public class Audio337448 extends AndromoActivity
 
                     buildEventName();
                     getString(R.string.Audio337448_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio337448");
+                    Analytics.trackEvent("Audio", "Play", "Audio337448");
                     break;
                 case MENU_GROUP_PLAY:
                     playTrack(position);
 
                     buildEventName();
                     getString(R.string.Audio337448_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio337448");
+                    Analytics.trackEvent("Audio", "Play", "Audio337448");
                     break;
                 case MENU_GROUP_PAUSE:
                     // Pause and stop act only when the service plays this list and the row is
@@ -2081,11 +2081,11 @@ public class Audio337448 extends AndromoActivity
                             // lastInvalidPage.
                             if (isNewHtml(audioItem.uri))
                             {
-                                Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+                                Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                             }
                             else
                             {
-                                Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+                                Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                             }
                         }
                     });
@@ -2503,7 +2503,7 @@ public class Audio337448 extends AndromoActivity
                         });
                 }
 
-                Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2730,7 +2730,7 @@ public class Audio337448 extends AndromoActivity
 
                 buildEventName();
                 getString(R.string.Audio337448_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337448");
+                Analytics.trackEvent("Audio", "Play", "Audio337448");
             }
             break;
         case R.id.pause:

@@ -287,7 +287,7 @@ public class Audio337449
 
 	//region main lifecycle methods
 	@Override
-	protected final boolean shouldUseDefaultTheme () {
+	protected final boolean isHelperEnabled () {
 		return andromoHelper.shouldUseDefaultTheme(this, "none");
 	}
 
@@ -297,7 +297,7 @@ public class Audio337449
 	}
 
 	@Override
-	protected final String getCategoryName () {
+	protected final String getActivityType () {
 		return "Audio";
 	}
 
@@ -307,7 +307,7 @@ public class Audio337449
 	}
 
     @Override
-    protected final void setupContentView () {
+    protected final void setContentLayout () {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -398,7 +398,7 @@ public class Audio337449
 	}
 
 	@Override
-    protected final void applyToolbarColor (int color,
+    protected final void applyToolbarColors (int color,
 											int contentColor) {
 		// -1 leaves the control bar background as it is. The content colors are still applied.
 		if (color != -1)
@@ -424,7 +424,7 @@ public class Audio337449
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// use the activity title to set the toolbar title
-		setToolbarTitle(R.string.Audio337449_activity_title);
+		setActivityTitle(R.string.Audio337449_activity_title);
 
 		// initialize the playback controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -595,7 +595,7 @@ public class Audio337449
 		// volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display =
@@ -706,7 +706,7 @@ public class Audio337449
 		// reloaded if older than a day.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus state =
 				Audio337449_PlaylistManager.getStatus(this);
 			if (state == PlaylistStatus.EXPANDED)
@@ -742,10 +742,10 @@ public class Audio337449
 	}
 
 	@Override
-	public final void onAdRefresh() {
-		super.onAdRefresh();
+	public final void refreshAds() {
+		super.refreshAds();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -988,7 +988,7 @@ public class Audio337449
 
 		getEventName();
 		getString(R.string.Audio337449_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio337449");
+		Analytics.trackEvent("Audio", "Play", "Audio337449");
 	}
 
 	private void playTrackAt (int position) {
@@ -1357,8 +1357,8 @@ public class Audio337449
 
 				getEventName();
 				getString(R.string.Audio337449_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio337449");
-				Analytics.logDetailEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio337449");
+				Analytics.trackEvent("Audio", "Refresh", null);
 
 				handled = true;
 				break;
@@ -1669,7 +1669,7 @@ public class Audio337449
 
 								getEventName();
 								getString(R.string.Audio337449_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio337449");
+								Analytics.trackEvent("Audio", "Play", "Audio337449");
 							} else {
 								Toast.makeText(Audio337449.this,
 									R.string.error_unable_to_start_audio_service,
@@ -1729,7 +1729,7 @@ public class Audio337449
 
 					getEventName();
 					getString(R.string.Audio337449_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio337449");
+					Analytics.trackEvent("Audio", "Play", "Audio337449");
 
 					handled = true;
 					break;
@@ -1740,7 +1740,7 @@ public class Audio337449
 
 					getEventName();
 					getString(R.string.Audio337449_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio337449");
+					Analytics.trackEvent("Audio", "Play", "Audio337449");
 
 					handled = true;
 					break;
@@ -2124,9 +2124,9 @@ public class Audio337449
 					// only the analytics label depends on whether this URL was the last one known
 					// to fail.
 					if (isNewHtml(item.url)) {
-						Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2500,7 +2500,7 @@ public class Audio337449
 						}
 					});
 				}
-				Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2716,7 +2716,7 @@ public class Audio337449
 
 				getEventName();
 				getString(R.string.Audio337449_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio337449");
+				Analytics.trackEvent("Audio", "Play", "Audio337449");
 			}
 		}
 		else if (id == R.id.pause)

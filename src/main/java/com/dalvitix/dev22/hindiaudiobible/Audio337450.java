@@ -381,7 +381,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHelperEnabled() {
         return adHelper.shouldShowAds(this, "none");
     }
 
@@ -424,7 +424,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         // Load the playback control area
         ViewStub playbackControls = (ViewStub)findViewById(R.id.music_controls);
         // The controls are inflated from a ViewStub. NO_ID keeps the id set inside the
-        // music_controls layout. setToolbarColors() later looks up R.id.music_controls as a
+        // music_controls layout. applyToolbarColors() later looks up R.id.music_controls as a
         // LinearLayout, and after inflation the stub itself is no longer in the hierarchy.
         if (playbackControls != null) {
             playbackControls.setLayoutResource(R.layout.music_controls);
@@ -588,7 +588,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -688,7 +688,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
      * @param targetColor The target color for themed elements.
      */
     @Override
-    protected final void setToolbarColors(int newToolbarColor, int targetColor) {
+    protected final void applyToolbarColors(int newToolbarColor, int targetColor) {
 
         // Set playback controls background
         if (newToolbarColor != -1) {
@@ -782,7 +782,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist has manager work to resume. EXPANDED runs expandPlaylist()
         // again; SAVED reloads the file with the one-day limit of 86400000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // If there was pending work when we were stopped, finish it now.
             PlaylistStatus playlistStatus = Audio337450_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -819,9 +819,9 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1044,7 +1044,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         playTrack(itemIndex);
         getEventName();
         getString(R.string.Audio337450_activity_title);
-        Analytics.logEvent(
+        Analytics.trackEvent(
                 "Audio",
                 "Play",
                 "Audio337450"
@@ -1366,12 +1366,12 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio337450_activity_title);
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Refresh",
                         "Audio337450"
                 );
-                Analytics.logAction(
+                Analytics.trackEvent(
                         "Audio",
                         "Refresh",
                         null
@@ -1634,7 +1634,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio337450_activity_title);
-                            Analytics.logEvent(
+                            Analytics.trackEvent(
                                     "Audio",
                                     "Play",
                                     "Audio337450"
@@ -1681,7 +1681,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 playTrack(id);
                 getEventName();
                 getString(R.string.Audio337450_activity_title);
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Play",
                         "Audio337450"
@@ -1693,7 +1693,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 playTrack(id);
                 getEventName();
                 getString(R.string.Audio337450_activity_title);
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Play",
                         "Audio337450"
@@ -1996,14 +1996,14 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     // Analytics records "Valid" unless the URI equals the one stored in
                     // lastInvalidHtml.
                     if (isNewTrackInfoUrl(audioItem.uri)) {
-                        Analytics.logAction(
+                        Analytics.trackEvent(
                                 "Audio",
                                 "Show Track Info",
                                 "Valid 7.html"
                         );
                         return;
                     }
-                    Analytics.logAction(
+                    Analytics.trackEvent(
                             "Audio",
                             "Show Track Info",
                             "Invalid 7.html"
@@ -2294,7 +2294,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 if (mainHandler != null) {
                     mainHandler.post(new Audio337450$19(this));
                 }
-                Analytics.logAction(
+                Analytics.trackEvent(
                         "Audio",
                         "Show Track Info",
                         "Error (AudioItem null)"
@@ -2481,7 +2481,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio337450_activity_title);
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Audio",
                             "Play",
                             "Audio337450"

@@ -145,7 +145,7 @@ public class Audio337451 extends AndromoActivity
     private final Handler handler = new Handler();
 
     @Override
-    protected final boolean usesAds() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -162,7 +162,7 @@ public class Audio337451 extends AndromoActivity
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -322,7 +322,7 @@ public class Audio337451 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen has focus.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             savedListIndex = display.getRotation();
@@ -392,7 +392,7 @@ public class Audio337451 extends AndromoActivity
     }
 
     @Override
-    protected final void onThemeChanged(int color, int textColor) {
+    protected final void applyToolbarColors(int color, int textColor) {
         // -1 leaves the control bar background unchanged. The text colour is always forwarded,
         // with -1 again meaning "use the theme".
         if (color != -1) {
@@ -803,9 +803,9 @@ public class Audio337451 extends AndromoActivity
     }
 
     @Override
-    public final void onAdLayoutChanged() {
-        super.onAdLayoutChanged();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1222,7 +1222,7 @@ public class Audio337451 extends AndromoActivity
           this.refreshMenuItem = null;
           menu.removeItem(R.id.refresh);
       }
-    return super.inflateOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1288,7 +1288,7 @@ public class Audio337451 extends AndromoActivity
               getEventKey();
               getString(R.string.Audio337451_activity_title);
               Analytics.trackEvent("Audio", "Refresh", "Audio337451");
-              Analytics.trackMessage("Audio", "Refresh", null);
+              Analytics.trackEvent("Audio", "Refresh", null);
               handled = true;
               break;
 
@@ -1894,9 +1894,9 @@ public class Audio337451 extends AndromoActivity
                     // A failed fetch sets lastBad7Html to this URI before this runs, so failures
                     // are logged as "Invalid".
                     if (isNewInfoUrl(item.uri)) {
-                        Analytics.trackMessage("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackMessage("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2213,7 +2213,7 @@ public class Audio337451 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.trackMessage("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2784,7 +2784,7 @@ public class Audio337451 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -916,7 +916,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		// Only expandable playlists are refreshed on return. An EXPANDED status triggers another
 		// expansion, and SAVED reloads with the same one-day limit as onCreate.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			status = Audio337452_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1425,7 +1425,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				eventPrefix();
 				getString(R.string.Audio337452_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio337452");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1968,9 +1968,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewBadUrl(audioItem.uri)) {
-						Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2258,7 +2258,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 						}
 
 					});
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2824,7 +2824,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	protected final String getCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

@@ -64,7 +64,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean shouldUseAdLayout() {
+    protected final boolean isHelperEnabled() {
         return sharedHelper.checkFlag(this, "none");
     }
 
@@ -237,7 +237,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -286,7 +286,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int primaryColor) {
+    protected final void applyToolbarColors(int backgroundColor, int primaryColor) {
         // Color the controls background if available
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
@@ -303,7 +303,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -372,7 +372,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 
         // Resume ad updates
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Check if the playlist has changed
             PlaylistStatus status = Audio337453_PlaylistManager.getStatus(this);
@@ -405,11 +405,11 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistReady() {
-        super.onPlaylistReady();
+    public final void refreshAds() {
+        super.refreshAds();
 
         // Make sure ad layout is turned on
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -606,7 +606,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 
         getAnalyticsEventName();
         getString(R.string.Audio337453_activity_title);
-        Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio337453");
+        Analytics.trackEvent(getActivityType(), "Play", "Audio337453");
     }
 
     /**
@@ -906,8 +906,8 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 
                 getAnalyticsEventName();
                 getString(R.string.Audio337453_activity_title);
-                Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio337453");
-                Analytics.logEventValue(getAnalyticsCategory(), "Refresh", null);
+                Analytics.trackEvent(getActivityType(), "Refresh", "Audio337453");
+                Analytics.trackEvent(getActivityType(), "Refresh", null);
 
                 // Consume the action
                 handled = true;
@@ -1103,7 +1103,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                                 // Track the event in analytics
                                 getAnalyticsEventName();
                                 getString(R.string.Audio337453_activity_title);
-                                Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio337453");
+                                Analytics.trackEvent(getActivityType(), "Play", "Audio337453");
                             } else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1140,7 +1140,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEventName();
                     getString(R.string.Audio337453_activity_title);
-                    Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio337453");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio337453");
 
                     break;
                 case 15:
@@ -1149,7 +1149,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEventName();
                     getString(R.string.Audio337453_activity_title);
-                    Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio337453");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio337453");
 
                     break;
                 case 16:
@@ -1513,9 +1513,9 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 showDialog(2);
 
                 if (isNewHtml(audioItem.url)) {
-                    Analytics.logEventValue(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html");
                 } else {
-                    Analytics.logEventValue(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -1795,7 +1795,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                Analytics.logEventValue(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1959,7 +1959,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 
                     getAnalyticsEventName();
                     getString(R.string.Audio337453_activity_title);
-                    Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio337453");
+                    Analytics.trackEvent(getActivityType(), "Play", "Audio337453");
                 }
                 break;
             case R.id.pause:

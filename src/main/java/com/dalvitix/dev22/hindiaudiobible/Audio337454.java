@@ -64,7 +64,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean hasNavigation() {
+	protected final boolean isHelperEnabled() {
 		return activityHelper.hasNavigation(this, "none");
 	}
 	
@@ -795,7 +795,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		// An EXPANDED status means the list is rebuilt and nothing is loaded. A SAVED status
 		// reloads the file with a one-day max age. Any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio337454_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
@@ -1222,7 +1222,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createDefaultOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1309,7 +1309,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 
 			// Analytics
 			Analytics.trackEvent("Audio", "Refresh", "Audio337454");
-			Analytics.logEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 
 		} break;
 			
@@ -1910,9 +1910,9 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 					showDialog(TRACK_INFO_DIALOG);
 
 					if (isNewTrackInfo(item.uri)) {
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 
 				}
@@ -2212,7 +2212,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}

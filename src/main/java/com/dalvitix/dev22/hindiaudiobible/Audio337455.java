@@ -71,7 +71,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     @Override
-    protected final boolean checkNavigation() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.checkNavigation(this, "none");
     }
 
@@ -107,7 +107,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         //-----------------------------------------------------------------------
         // configure the toolbar
 
-        setToolbarTitle(R.string.Audio337455_activity_title);
+        setActivityTitle(R.string.Audio337455_activity_title);
 
         //-----------------------------------------------------------------------
         // configure the music control buttons (shuttle, record button stop/play, etc)
@@ -269,7 +269,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // get the ad container layout and add the ad view to it
-        AdManager.addAdView(this,(LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this,(LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         //-----------------------------------------------------------------------
         // initialize screen rotation support
@@ -375,7 +375,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
     // Code required to support Analytics
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -970,9 +970,9 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.addAdView(this,
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1469,7 +1469,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 eventName();
                 this.getString(R.string.Audio337455_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337455");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             }
@@ -2178,9 +2178,9 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewHtml(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2474,7 +2474,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 if(handler != null) {
                     handler.post(new NoItemRunnable(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -830,7 +830,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up ads
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         Display display = wm.getDefaultDisplay();
@@ -913,7 +913,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyBackgroundColors(int htmlBackgroundColor, int toolbarBackgroundColor) {
+    protected final void applyToolbarColors(int htmlBackgroundColor, int toolbarBackgroundColor) {
         // The same -1 rule applies here: -1 leaves the controls' background unchanged.
         if (htmlBackgroundColor != -1) {
             musicControlsColor = htmlBackgroundColor;
@@ -936,7 +936,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -946,7 +946,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldHandleLaunch() {
+    protected final boolean isHelperEnabled() {
         return adHelper.shouldHandle(this, "none");
     }
 
@@ -1020,7 +1020,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are re-synced on restart. EXPANDED status expands again, and SAVED
         // reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio337456_PlaylistManager.getStatus(this);
 
@@ -1384,9 +1384,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1662,7 +1662,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 getEventKey();
                 getString(R.string.Audio337456_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337456");
-                Analytics.trackSecondaryEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
             }
             break;
@@ -2190,9 +2190,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewTrackInfo(item.url)) {
-                        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2474,11 +2474,11 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = true;
                                     showDialog(2);
 
-                                    Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Valid");
+                                    Analytics.trackEvent("Audio", "Show Track Info", "Valid");
                                 } else {
                                     removeDialog(3);
 
-                                    Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Invalid");
+                                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid");
                                 }
                             }
                         };
@@ -2528,7 +2528,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 

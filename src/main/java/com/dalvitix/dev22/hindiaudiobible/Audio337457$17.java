@@ -40,6 +40,6 @@ final class Audio337457$17
     Audio337457.access$4700(outer);
     outer.showDialog(2);
     // The last label records that this info came from media metadata.
-    Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -31,6 +31,6 @@ final class Audio337457$18
     outer.showDialog(2);
     // The label records the error path, so it can be told apart from the metadata path in
     // analytics.
-    Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

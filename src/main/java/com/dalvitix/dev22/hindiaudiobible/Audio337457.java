@@ -63,7 +63,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHelperEnabled() {
         return helper.isEnabled(this, "none");
     }
 
@@ -461,7 +461,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
      * applyColors, where -1 has the same meaning.
      */
     @Override
-    protected final void applyThemeColors(int backgroundColor, int textColor) {
+    protected final void applyToolbarColors(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -582,8 +582,8 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
     }
@@ -812,7 +812,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
         getEventKey();
         getString(R.string.Audio337457_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337457");
+        Analytics.trackEvent("Audio", "Play", "Audio337457");
     }
 
     /**
@@ -1119,8 +1119,8 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337457_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337457");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337457");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1386,7 +1386,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                             getEventKey();
                             getString(R.string.Audio337457_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio337457");
+                            Analytics.trackEvent("Audio", "Play", "Audio337457");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1433,7 +1433,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337457_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337457");
+                Analytics.trackEvent("Audio", "Play", "Audio337457");
 
                 return true;
             }
@@ -1443,7 +1443,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337457_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337457");
+                Analytics.trackEvent("Audio", "Play", "Audio337457");
 
                 return true;
             }
@@ -1777,9 +1777,9 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                         // Logs whether the uri differs from lastBadHtml.
                         if (isNewMetadataUrl(item.uri)) {
-                            Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         } else {
-                            Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 }
@@ -2057,7 +2057,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                             removeDialog(3);  // progress
                         }
                     });
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2261,7 +2261,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337457_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337457");
+                Analytics.trackEvent("Audio", "Play", "Audio337457");
             }
         } else if (vId == R.id.pause) {
             if (audioService != null) {

@@ -579,7 +579,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
      *************************************************************************/
 
     @Override
-    protected final boolean applyActivityOptions() {
+    protected final boolean isHelperEnabled() {
         return helper.apply(this, "none");
     }
 
@@ -593,11 +593,11 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.Audio337458_activity_title);
     }
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -846,7 +846,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyColors(int bg, int actionColor) {
+    protected final void applyToolbarColors(int bg, int actionColor) {
         // A white background leaves the controls' background untouched.
         if (bg != Color.WHITE) {
             backgroundColor = bg;
@@ -943,7 +943,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         // Returning from stopped: an expanded list is expanded again, and a saved one is reloaded
         // if it is under a day old. Any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Check if the list has already been expanded into memory
             PlaylistStatus status = Audio337458_PlaylistManager.readStatus(this);
@@ -1283,7 +1283,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         // Analytics
         getEventName();
         getString(R.string.Audio337458_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337458");
+        Analytics.trackEvent("Audio", "Play", "Audio337458");
     }
 
     /***
@@ -1644,8 +1644,8 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 // Analytics
                 getEventName();
                 getString(R.string.Audio337458_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337458");
-                Analytics.logDetailEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337458");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1884,7 +1884,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                                     // Analytics
                                     getEventName();
                                     getString(R.string.Audio337458_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio337458");
+                                    Analytics.trackEvent("Audio", "Play", "Audio337458");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1930,7 +1930,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     // Analytics
                     getEventName();
                     getString(R.string.Audio337458_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio337458");
+                    Analytics.trackEvent("Audio", "Play", "Audio337458");
                     break;
                 case MENU_GROUP_STREAM:
 
@@ -1939,7 +1939,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     // Analytics
                     getEventName();
                     getString(R.string.Audio337458_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio337458");
+                    Analytics.trackEvent("Audio", "Play", "Audio337458");
                     break;
                 case MENU_GROUP_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
@@ -2386,9 +2386,9 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
 
                     // Logs whether the URL differs from the last one recorded as bad.
                     if (isNewTrackInfo(ai.uri)) {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetailEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2773,7 +2773,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                         });
                     }
 
-                    Analytics.logDetailEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -3170,7 +3170,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     // Analytics
                     getEventName();
                     getString(R.string.Audio337458_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio337458");
+                    Analytics.trackEvent("Audio", "Play", "Audio337458");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

@@ -190,7 +190,7 @@ public class Audio337459 extends AndromoActivity
 
 
 	@Override
-	protected final boolean applyActivityHelper()
+	protected final boolean isHelperEnabled()
 	{
 		return activityHelper.apply(this, "none");
 	}
@@ -362,7 +362,7 @@ public class Audio337459 extends AndromoActivity
 
 		//show appropriate ads
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -432,7 +432,7 @@ public class Audio337459 extends AndromoActivity
 	 * A background color of -1 leaves the controls background unchanged.
 	 */
 	@Override
-	protected final void setControlsColors(int backgroundColor, int controlsBackgroundColor)
+	protected final void applyToolbarColors(int backgroundColor, int controlsBackgroundColor)
 	{
 		if (backgroundColor != -1)
 		{
@@ -523,7 +523,7 @@ public class Audio337459 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio337459_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -567,7 +567,7 @@ public class Audio337459 extends AndromoActivity
 		super.refreshAds();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	/**
@@ -801,7 +801,7 @@ public class Audio337459 extends AndromoActivity
 		playTrack(adapterPosition);
 		getEventName();
 		getString(R.string.Audio337459_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio337459");
+		Analytics.trackEvent("Audio", "Play", "Audio337459");
 	}
 
 	/**
@@ -1042,7 +1042,7 @@ public class Audio337459 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createBaseOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	/**
@@ -1107,8 +1107,8 @@ public class Audio337459 extends AndromoActivity
 			requestExpand();
 			getEventName();
 			getString(R.string.Audio337459_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio337459");
-			Analytics.logAction("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio337459");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 		}
 
@@ -1475,7 +1475,7 @@ public class Audio337459 extends AndromoActivity
 
 						getEventName();
 						getString(R.string.Audio337459_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio337459");
+						Analytics.trackEvent("Audio", "Play", "Audio337459");
 					}
 					else
 					{
@@ -1546,7 +1546,7 @@ public class Audio337459 extends AndromoActivity
 			playTrack(id);
 			getEventName();
 			getString(R.string.Audio337459_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio337459");
+			Analytics.trackEvent("Audio", "Play", "Audio337459");
 			break;
 
 		// For the playing track the service seeks to 0 and the cached position is cleared. For
@@ -1891,11 +1891,11 @@ public class Audio337459 extends AndromoActivity
 
 				if (isNewMetadata(item.uri))
 				{
-					Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
 				else
 				{
-					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}});
 		}
@@ -2107,7 +2107,7 @@ public class Audio337459 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2478,7 +2478,7 @@ public class Audio337459 extends AndromoActivity
 					startService(startIntent);
 					getEventName();
 					getString(R.string.Audio337459_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio337459");
+					Analytics.trackEvent("Audio", "Play", "Audio337459");
 				}
 			}
 			else if (id == R.id.pause)

@@ -336,12 +336,12 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.checkAccess(this, "none");
     }
 
     @Override
-    public final String[] getDrawerActivityClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -361,7 +361,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title for the Activity
-        setToolbarTitle(R.string.Audio337462_activity_title);
+        setActivityTitle(R.string.Audio337462_activity_title);
 
         // Load the container for the music bar.
         ViewStub music = (ViewStub) findViewById(R.id.music_controls);
@@ -658,7 +658,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Playlist is expandable, so check to see if it's time to refresh it
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio337462_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -690,8 +690,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -897,7 +897,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         playTrackAt(position);
         getEventName();
         getString(R.string.Audio337462_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio337462");
+        Analytics.trackEvent("Audio", "Play", "Audio337462");
     }
 
     /**
@@ -1125,7 +1125,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createActionBarMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1185,8 +1185,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio337462_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio337462");
-                Analytics.sendSecondaryEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337462");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 rc = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1444,7 +1444,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio337462_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio337462");
+                            Analytics.trackEvent("Audio", "Play", "Audio337462");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1489,7 +1489,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(id);
                 getEventName();
                 getString(R.string.Audio337462_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio337462");
+                Analytics.trackEvent("Audio", "Play", "Audio337462");
                 break;
 
             case 16: // Pause
@@ -1743,10 +1743,10 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(AUDIO337462_DETAILS_DIALOG);
                     if (isNewHtml(item.uri)) {
-                        Analytics.sendSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.sendSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2038,7 +2038,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             if (handler != null) {
                 handler.post(new NullItemRunnable(this));
             }
-            Analytics.sendSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2201,7 +2201,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 startService(play);
                 getEventName();
                 getString(R.string.Audio337462_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio337462");
+                Analytics.trackEvent("Audio", "Play", "Audio337462");
             }
 
         } else if (id == R.id.pause) {
@@ -2639,7 +2639,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

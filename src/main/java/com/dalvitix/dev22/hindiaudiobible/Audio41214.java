@@ -269,12 +269,12 @@ public class Audio41214 extends AndromoActivity implements
 	};
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean isHelperEnabled() {
 		return adsHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -284,7 +284,7 @@ public class Audio41214 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setAudioLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -436,7 +436,7 @@ public class Audio41214 extends AndromoActivity implements
 		setVolumeControlStream(3);
 
 		// Load ads into the ad layout
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -511,7 +511,7 @@ public class Audio41214 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void applyPlayerColors(
+	protected final void applyToolbarColors(
 		final int controlsBackgroundColor,
 		final int itemTextColor)
 	{
@@ -599,7 +599,7 @@ public class Audio41214 extends AndromoActivity implements
 		// Only expandable lists are refreshed when the activity returns. An expanded list is
 		// rebuilt, and a saved one is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.clearAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio41214_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -635,11 +635,11 @@ public class Audio41214 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		// Load ads into the ad layout
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1113,7 +1113,7 @@ public class Audio41214 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1227,7 +1227,7 @@ public class Audio41214 extends AndromoActivity implements
 				getString(R.string.Audio41214_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio41214");
 
-				Analytics.trackScreen(
+				Analytics.trackEvent(
 					"Audio",	// name
 					"Refresh",	// action
 					null);	// label
@@ -1877,10 +1877,10 @@ public class Audio41214 extends AndromoActivity implements
 
 					boolean hasHtml = isNewHtml(item.url);
 					if (hasHtml) {
-						Analytics.trackScreen("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.trackScreen("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2176,7 +2176,7 @@ public class Audio41214 extends AndromoActivity implements
 				});
 			}
 
-			Analytics.trackScreen("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2842,7 +2842,7 @@ public class Audio41214 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final String getAudioTag() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

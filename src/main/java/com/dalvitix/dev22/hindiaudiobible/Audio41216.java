@@ -69,12 +69,12 @@ public class Audio41216 extends AndromoActivity
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.isAdEnabled(this, "none");
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -87,7 +87,7 @@ public class Audio41216 extends AndromoActivity
     protected final String getActivityTitle() { return getString(R.string.Audio41216_activity_title); }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -483,7 +483,7 @@ public class Audio41216 extends AndromoActivity
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio41216_activity_title);
+        setActivityTitle(R.string.Audio41216_activity_title);
 
 
         ViewStub musicBarStub = (ViewStub) findViewById(R.id.music_controls);
@@ -634,7 +634,7 @@ public class Audio41216 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
 
 
@@ -714,7 +714,7 @@ public class Audio41216 extends AndromoActivity
     }
 
     @Override
-    protected final void applyTheme(int primaryColor, int viewColor) {
+    protected final void applyToolbarColors(int primaryColor, int viewColor) {
 
         // A primaryColor of -1 leaves the bottom bar background alone. viewColor is passed on with
         // the same -1 meaning.
@@ -807,7 +807,7 @@ public class Audio41216 extends AndromoActivity
         // Returning to the screen re-syncs an expandable list. An EXPANDED status is expanded
         // again, and a SAVED one is loaded if under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
 
             PlaylistStatus playlistStatus = Audio41216_PlaylistManager.getStatus(this);
@@ -843,10 +843,10 @@ public class Audio41216 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1350,7 +1350,7 @@ public class Audio41216 extends AndromoActivity
                 String screenName = getString(R.string.Audio41216_activity_title);
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio41216");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.share:
                 handled = true;
@@ -1915,9 +1915,9 @@ public class Audio41216 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
                     // The analytics label is "Valid 7.html" unless the uri matches lastBad7Html.
                     if (isNewHtml(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2263,7 +2263,7 @@ public class Audio41216 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }

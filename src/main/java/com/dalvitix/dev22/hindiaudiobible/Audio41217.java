@@ -59,7 +59,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 	private static boolean autoResume = true;
 
     @Override
-    protected final boolean shouldShowInterstitial() { return adHelper.isEnabled(this, "none"); }
+    protected final boolean isHelperEnabled() { return adHelper.isEnabled(this, "none"); }
     
     @Override
     public final String[] getActivityClasses() {
@@ -560,7 +560,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -641,7 +641,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
         // stopped were never received. Asking for the manager's status here requests the result
         // again. Only EXPANDED and SAVED trigger work.
         if (expandablePlaylist) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio41217_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -672,10 +672,10 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio41217_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio41217");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1919,8 +1919,8 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             	final boolean isNewPage = isNewPage(item.uri);
-            	if (isNewPage) Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
-            	else Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+            	if (isNewPage) Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
+            	else Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
             }
         });
     }
@@ -2218,7 +2218,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 if (handler != null) {
                     handler.post(new NoItemRunnable(this));
                 }       
-            	Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            	Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }

@@ -73,7 +73,7 @@ implements
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean usesDefaultNavigation()
+	protected final boolean isHelperEnabled()
 	{
 		return activityHelper.matchesNavigation( this, "none" );
 	}
@@ -220,7 +220,7 @@ implements
 	 * applied either way.
 	 */
 	@Override
-	protected final void applyControlColors( final int controlsColor, final int color )
+	protected final void applyToolbarColors( final int controlsColor, final int color )
 	{
 		if( controlsColor != -1 )
 		{
@@ -470,7 +470,7 @@ implements
 
 		if( playlistExpandable )
 		{
-			AdManager.resetInterstitial();
+			AdManager.refresh();
 
 			// Determine what action to take based on current status of playlist.
 			final PlaylistStatus status = Audio41218_PlaylistManager.getStatus( this );
@@ -909,7 +909,7 @@ implements
 		// Analytics.
 		getEventName();
 		getString( R.string.Audio41218_activity_title );
-		Analytics.sendEvent( "Audio", "Play", "Audio41218" );
+		Analytics.trackEvent( "Audio", "Play", "Audio41218" );
 	}
 
 	/**
@@ -1266,7 +1266,7 @@ implements
 			menu.removeItem( R.id.refresh );
 		}
 
-		return super.createOptionsMenu( inflater, menu );
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1425,8 +1425,8 @@ implements
 			// Analytics
 			getEventName();
 			getString( R.string.Audio41218_activity_title );
-			Analytics.sendEvent( "Audio", "Refresh", "Audio41218" );
-			Analytics.sendAction( "Audio", "Refresh", null );
+			Analytics.trackEvent( "Audio", "Refresh", "Audio41218" );
+			Analytics.trackEvent( "Audio", "Refresh", null );
 
 			handled = true;
 		}
@@ -1759,7 +1759,7 @@ implements
 							// Analytics.
 							getEventName();
 							getString( R.string.Audio41218_activity_title );
-							Analytics.sendEvent( "Audio", "Play", "Audio41218" );
+							Analytics.trackEvent( "Audio", "Play", "Audio41218" );
 						}
 
 						// Output warning.
@@ -1820,7 +1820,7 @@ implements
 				// Analytics
 				getEventName();
 				getString( R.string.Audio41218_activity_title );
-				Analytics.sendEvent( "Audio", "Play", "Audio41218" );
+				Analytics.trackEvent( "Audio", "Play", "Audio41218" );
 			}
 			break;
 			case 15:
@@ -1830,7 +1830,7 @@ implements
 				// Analytics
 				getEventName();
 				getString( R.string.Audio41218_activity_title );
-				Analytics.sendEvent( "Audio", "Play", "Audio41218" );
+				Analytics.trackEvent( "Audio", "Play", "Audio41218" );
 			}
 			break;
 			case 16:// PAUSE
@@ -2312,10 +2312,10 @@ implements
 					// Analytics
 					if( isNewHtml( item.uri ) )
 					{
-						Analytics.sendAction( "Audio", "Show Track Info", "Valid 7.html" );
+						Analytics.trackEvent( "Audio", "Show Track Info", "Valid 7.html" );
 						return;
 					}
-					Analytics.sendAction( "Audio", "Show Track Info", "Invalid 7.html" );
+					Analytics.trackEvent( "Audio", "Show Track Info", "Invalid 7.html" );
 				}
 			}
 			);
@@ -2755,7 +2755,7 @@ implements
 													showDialog( 2 );
 
 													// Analytics
-													Analytics.sendAction( "Audio", "Show Track Info", "music" );
+													Analytics.trackEvent( "Audio", "Show Track Info", "music" );
 												}
 												else
 												{
@@ -2764,7 +2764,7 @@ implements
 															Toast.LENGTH_LONG).show();
 
 													// Analytics
-													Analytics.sendAction( "Audio", "Show Track Info", "Could not get track info" );
+													Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info" );
 												}
 											}
 										}
@@ -2790,7 +2790,7 @@ implements
 												Toast.makeText( Audio41218.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
 
 												// Analytics
-												Analytics.sendAction( "Audio", "Show Track Info", "Could not get track info (no HTTP)" );
+												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (no HTTP)" );
 											}
 										}
 										);
@@ -2815,7 +2815,7 @@ implements
 												Toast.makeText( Audio41218.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
 
 												// Analytics
-												Analytics.sendAction( "Audio", "Show Track Info", "Could not get track info (no parse)" );
+												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (no parse)" );
 											}
 										}
 										);
@@ -2840,7 +2840,7 @@ implements
 												Toast.makeText( Audio41218.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
 
 												// Analytics
-												Analytics.sendAction( "Audio", "Show Track Info", "Could not get track info (not init)" );
+												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (not init)" );
 											}
 										}
 										);
@@ -2865,7 +2865,7 @@ implements
 												Toast.makeText( Audio41218.this, R.string.error_not_logged_in, Toast.LENGTH_LONG).show();
 
 												// Analytics
-												Analytics.sendAction( "Audio", "Show Track Info", "Could not get track info (not logged in)" );
+												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (not logged in)" );
 											}
 										}
 										);
@@ -2922,7 +2922,7 @@ implements
 												Toast.makeText(Audio41218.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
 
 												// Analytics
-												Analytics.sendAction( "Audio", "Show Track Info", "Could not get track info (asset error)" );
+												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (asset error)" );
 											}
 										}
 										);
@@ -2959,7 +2959,7 @@ implements
 				}
 
 				// Analytics
-				Analytics.sendAction( "Audio", "Show Track Info", "Error (AudioItem null)" );
+				Analytics.trackEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
 			}
 		}
 			break;
@@ -3277,7 +3277,7 @@ implements
 					// Analytics
 					getEventName();
 					getString( R.string.Audio41218_activity_title );
-					Analytics.sendEvent( "Audio", "Play", "Audio41218" );
+					Analytics.trackEvent( "Audio", "Play", "Audio41218" );
 				}
 				break;
 			}

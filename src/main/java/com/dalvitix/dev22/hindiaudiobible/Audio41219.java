@@ -66,7 +66,7 @@ public class Audio41219 extends AndromoActivity
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean hasParentActivity() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.hasParent(this, "none");
     }
 
@@ -81,7 +81,7 @@ public class Audio41219 extends AndromoActivity
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -134,7 +134,7 @@ public class Audio41219 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            // setControlColors() relies on that when it looks up R.id.music_controls.
+            // applyToolbarColors() relies on that when it looks up R.id.music_controls.
             stub.setInflatedId(-1);
             final View inflated = stub.inflate();
             if (inflated == null) {
@@ -260,7 +260,7 @@ public class Audio41219 extends AndromoActivity
         // ringer.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
@@ -333,7 +333,7 @@ public class Audio41219 extends AndromoActivity
      * applies as in applyThemeColors().
      */
     @Override
-    protected final void setControlColors(final int colorPrimary, final int colorControlNormal) {
+    protected final void applyToolbarColors(final int colorPrimary, final int colorControlNormal) {
         if (colorPrimary != -1) {
             controlsColor = colorPrimary;
             final LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -413,7 +413,7 @@ public class Audio41219 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio41219_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -443,7 +443,7 @@ public class Audio41219 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -699,7 +699,7 @@ public class Audio41219 extends AndromoActivity
 
         getEventPrefix();
         getString(R.string.Audio41219_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio41219");
+        Analytics.trackEvent("Audio", "Play", "Audio41219");
     }
 
     /**
@@ -973,8 +973,8 @@ public class Audio41219 extends AndromoActivity
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio41219_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio41219");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41219");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1255,7 +1255,7 @@ public class Audio41219 extends AndromoActivity
                             }
                             getEventPrefix();
                             getString(R.string.Audio41219_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio41219");
+                            Analytics.trackEvent("Audio", "Play", "Audio41219");
                         } else {
                             final Toast toast = Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1303,7 +1303,7 @@ public class Audio41219 extends AndromoActivity
 
                 getEventPrefix();
                 getString(R.string.Audio41219_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41219");
+                Analytics.trackEvent("Audio", "Play", "Audio41219");
                 break;
             }
             // Pause and stop act only on the row that is the current track of the playlist the
@@ -1339,7 +1339,7 @@ public class Audio41219 extends AndromoActivity
 
                 getEventPrefix();
                 getString(R.string.Audio41219_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41219");
+                Analytics.trackEvent("Audio", "Play", "Audio41219");
                 break;
             }
             // The current, playing track is rewound in the player and its cached position is reset
@@ -1577,9 +1577,9 @@ public class Audio41219 extends AndromoActivity
                     // the callback recorded its uri first, so such cases log as invalid.
                     boolean valid7Html = isNewHtml(item.uri);
                     if (valid7Html) {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1926,7 +1926,7 @@ public class Audio41219 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2135,7 +2135,7 @@ public class Audio41219 extends AndromoActivity
 
                     getEventPrefix();
                     getString(R.string.Audio41219_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio41219");
+                    Analytics.trackEvent("Audio", "Play", "Audio41219");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

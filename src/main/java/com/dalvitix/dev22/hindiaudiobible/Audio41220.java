@@ -81,13 +81,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   // Interface
 
   @Override
-  protected final String getCategoryName()
+  protected final String getActivityType()
   {
     return "Audio";
   }
 
   @Override
-  protected final boolean isAdFree()
+  protected final boolean isHelperEnabled()
   {
     return activityHelper.checkAdNetwork(this, "none");
   }
@@ -105,7 +105,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   }
 
   @Override
-  protected final void setMainLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -286,7 +286,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
     // Add an ad to the UI by dynamically inserting an AdView
     // into the view hierarchy.
-    AdHelper.addAd(this, (LinearLayout)findViewById(
+    AdManager.loadBanner(this, (LinearLayout)findViewById(
         R.id.contentAdLayout));
 
     // Remember the screen rotation, if possible
@@ -384,7 +384,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   }
 
   @Override
-  protected final void applyColors(int toolbar, int themed)
+  protected final void applyToolbarColors(int toolbar, int themed)
   {
     // -1 leaves the toolbar color and control background as they are. The themed value goes on to
     // applyThemeColors with the same -1 rule.
@@ -488,7 +488,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     if (playlistExpandable) {
       // If we can refresh, check the status to see if something changed
       // while we were stopped.
-      AdHelper.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio41220_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -525,7 +525,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   public final void refreshAds()
   {
     super.refreshAds();
-    AdHelper.addAd(this,
+    AdManager.loadBanner(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -764,7 +764,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
     getEventName();
     getString(R.string.Audio41220_activity_title);
-    Analytics.logEvent("Audio",
+    Analytics.trackEvent("Audio",
         "Play",
         "Audio41220");
   }
@@ -1035,7 +1035,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateCommonOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1104,11 +1104,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         // Analytics
         getEventName();
         getString(R.string.Audio41220_activity_title);
-        Analytics.logEvent("Audio",
+        Analytics.trackEvent("Audio",
                 "Refresh",
                 "Audio41220");
 
-        Analytics.logAction("Audio",
+        Analytics.trackEvent("Audio",
                 "Refresh", null);
 
         handled = true;
@@ -1381,7 +1381,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
                   getEventName();
                   getString(R.string.Audio41220_activity_title);
-                  Analytics.logEvent("Audio",
+                  Analytics.trackEvent("Audio",
                       "Play",
                       "Audio41220");
                 } else {
@@ -1426,7 +1426,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
             getEventName();
             getString(R.string.Audio41220_activity_title);
-            Analytics.logEvent("Audio",
+            Analytics.trackEvent("Audio",
                 "Play",
                 "Audio41220");
             break;
@@ -1435,7 +1435,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
             getEventName();
             getString(R.string.Audio41220_activity_title);
-            Analytics.logEvent("Audio",
+            Analytics.trackEvent("Audio",
                 "Play",
                 "Audio41220");
             break;
@@ -1784,10 +1784,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
           // The analytics label records whether this URL was already known to give invalid
           // metadata.
           if (isNewPage(item.uri)) {
-            Analytics.logAction("Audio",
+            Analytics.trackEvent("Audio",
                 "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logAction("Audio",
+            Analytics.trackEvent("Audio",
                 "Show Track Info", "Invalid 7.html");
           }
         }
@@ -1968,7 +1968,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             });
           }
 
-          Analytics.logAction("Audio",
+          Analytics.trackEvent("Audio",
                   "Show Track Info", "Error (AudioItem null)");
         }
         break;
@@ -2344,7 +2344,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
         getEventName();
         getString(R.string.Audio41220_activity_title);
-        Analytics.logEvent("Audio",
+        Analytics.trackEvent("Audio",
             "Play",
             "Audio41220");
       }

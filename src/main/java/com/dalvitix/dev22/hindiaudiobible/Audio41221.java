@@ -65,7 +65,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	@Override
-	protected final boolean handleActivityHelper() {
+	protected final boolean isHelperEnabled() {
 		return activityHelper.handle(this, "none");
 	}
 
@@ -197,7 +197,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// Ensure music is controlled by other apps while we are not playing
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Maintain our own current rotation
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -253,7 +253,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyColors(int primaryColor, int toolbarColor) {
+	protected final void applyToolbarColors(int primaryColor, int toolbarColor) {
 		// -1 leaves the control background unchanged.
 		if (primaryColor != -1) {
 			controlColor = primaryColor;
@@ -328,7 +328,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// re-expansion, and a SAVED one reloads the file if it is at most one day (86400000 ms)
 		// old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Audio41221_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -363,7 +363,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -543,7 +543,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// log the event
 		getEventName();
 		getString(R.string.Audio41221_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio41221");
+		Analytics.trackEvent("Audio", "Play", "Audio41221");
 	}
 
 	private void playTrack(int position) {
@@ -816,8 +816,8 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio41221_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio41221");
-				Analytics.logCustomEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio41221");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			// Repeat items need a playlist. Without one they fall through to super.
@@ -1030,7 +1030,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 								// log the event
 								getEventName();
 								getString(R.string.Audio41221_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio41221");
+								Analytics.trackEvent("Audio", "Play", "Audio41221");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1066,7 +1066,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 					// log the event
 					getEventName();
 					getString(R.string.Audio41221_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio41221");
+					Analytics.trackEvent("Audio", "Play", "Audio41221");
 					break;
 				case 16: // pause
 					// Pause and stop act only on the service's current track, and only when the
@@ -1310,10 +1310,10 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 
 					// Log the event
 					if (isNewTrackInfo(item.uri)) {
-						Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1532,7 +1532,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					if (handler != null)
 						handler.post(new NullItemRunnable(this));
-					Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1681,7 +1681,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				// log the event
 				getEventName();
 				getString(R.string.Audio41221_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio41221");
+				Analytics.trackEvent("Audio", "Play", "Audio41221");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {

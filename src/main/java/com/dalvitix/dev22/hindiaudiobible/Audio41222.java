@@ -70,7 +70,7 @@ public class Audio41222
   private String statusText;
 
   @Override
-  protected final boolean checkActivity() {
+  protected final boolean isHelperEnabled() {
     return helper.check(this, "none");
   }
 
@@ -234,7 +234,7 @@ public class Audio41222
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(
         Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -324,7 +324,7 @@ public class Audio41222
   }
 
   @Override
-  protected final String getCategory() {
+  protected final String getActivityType() {
     return "Audio"; //$NON-NLS-1$
   }
 
@@ -433,7 +433,7 @@ public class Audio41222
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -826,7 +826,7 @@ public class Audio41222
     playTrack(position);
     eventName();
     getString(R.string.Audio41222_activity_title);
-    Analytics.sendEvent("Audio",
+    Analytics.trackEvent("Audio",
         "Play", "Audio41222");
   }
 
@@ -1130,10 +1130,10 @@ public class Audio41222
         expandPlaylist();
         eventName();
         getString(R.string.Audio41222_activity_title);
-        Analytics.sendEvent("Audio",
+        Analytics.trackEvent("Audio",
             "Refresh",
             "Audio41222");
-        Analytics.logEvent("Audio",
+        Analytics.trackEvent("Audio",
             "Refresh", null);
         handled = true;
         break;
@@ -1335,7 +1335,7 @@ public class Audio41222
               }
               eventName();
               getString(R.string.Audio41222_activity_title);
-              Analytics.sendEvent("Audio",
+              Analytics.trackEvent("Audio",
                   "Play",
                   "Audio41222");
             } else {
@@ -1376,7 +1376,7 @@ public class Audio41222
         playTrack(position);
         eventName();
         getString(R.string.Audio41222_activity_title);
-        Analytics.sendEvent("Audio",
+        Analytics.trackEvent("Audio",
             "Play",
             "Audio41222");
         break;
@@ -1385,7 +1385,7 @@ public class Audio41222
         playTrack(position);
         eventName();
         getString(R.string.Audio41222_activity_title);
-        Analytics.sendEvent("Audio",
+        Analytics.trackEvent("Audio",
             "Play",
             "Audio41222");
         break;
@@ -1691,10 +1691,10 @@ public class Audio41222
           showingTrackInfo = true;
           showDialog(DIALOG_TRACKINFO_ID);
           if (isNewHtml(item.uri)) {
-            Analytics.logEvent("Audio",
+            Analytics.trackEvent("Audio",
                 "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logEvent("Audio",
+            Analytics.trackEvent("Audio",
                 "Show Track Info", "Invalid 7.html");
           }
         }
@@ -1863,7 +1863,7 @@ public class Audio41222
             }
           });
         }
-        Analytics.logEvent("Audio",
+        Analytics.trackEvent("Audio",
             "Show Track Info", "Error (AudioItem null)");
         break;
       }
@@ -2189,7 +2189,7 @@ public class Audio41222
         startService(intent);
         eventName();
         getString(R.string.Audio41222_activity_title);
-        Analytics.sendEvent("Audio",
+        Analytics.trackEvent("Audio",
             "Play", "Audio41222");
       }
     } else if (id == R.id.pause) {

@@ -32,6 +32,6 @@ final class Audio41223$17 implements MetadataListener {
         this.this$0.showingTrackInfo = true;
         Audio41223.refreshTrackInfoState(this.this$0);
         this.this$0.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

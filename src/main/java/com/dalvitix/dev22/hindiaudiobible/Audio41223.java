@@ -276,7 +276,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean checkPreferences() {
+	protected final boolean isHelperEnabled() {
 		return optionsHelper.isEnabledFor(this, "none");
 	}
 
@@ -297,7 +297,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -456,7 +456,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -535,7 +535,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyColors(int backgroundColor, int newAccentColor) {
+	protected final void applyToolbarColors(int backgroundColor, int newAccentColor) {
 		// -1 leaves the controls background unchanged.
 		if (backgroundColor != -1) {
 			controlsBackground = backgroundColor;
@@ -651,10 +651,10 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -842,7 +842,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 			playTrack(position);
 			String eventName = getEventName();
 			String stat = getString(R.string.Audio41223_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio41223");
+			Analytics.trackEvent("Audio", "Play", "Audio41223");
 		}
 	}
 
@@ -1122,8 +1122,8 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 				String eventName = getEventName();
 				String id = getString(R.string.Audio41223_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio41223");
-				Analytics.logResult("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio41223");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				retVal = true;
 				break;
 
@@ -1380,7 +1380,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 								String eventName2 = getEventName();
 								String id2 = getString(R.string.Audio41223_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio41223");
+								Analytics.trackEvent("Audio", "Play", "Audio41223");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1420,7 +1420,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				playTrack(position);
 				String eventName = getEventName();
 				String id = getString(R.string.Audio41223_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio41223");
+				Analytics.trackEvent("Audio", "Play", "Audio41223");
 				break;
 			}
 
@@ -1428,7 +1428,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				playTrack(position);
 				String eventName = getEventName();
 				String id = getString(R.string.Audio41223_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio41223");
+				Analytics.trackEvent("Audio", "Play", "Audio41223");
 				break;
 			}
 
@@ -1715,9 +1715,9 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					// Logged as valid unless this path equals lastInvalidPage.
 					if (isNewTrackInfo(item.path)) {
-						Analytics.logResult("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logResult("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2004,7 +2004,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					// No item: an error runnable is posted and the failure is logged.
 					handler.post(new NoItemRunnable(this));
 				}
-				Analytics.logResult("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2191,7 +2191,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 					String eventName = getEventName();
 					String id = getString(R.string.Audio41223_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio41223");
+					Analytics.trackEvent("Audio", "Play", "Audio41223");
 				}
 				break;
 

@@ -681,7 +681,7 @@ public class Audio41224 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isHelperActive() {
+    protected final boolean isHelperEnabled() {
         return adHelper.isActive(this, "none");
     }
 
@@ -691,7 +691,7 @@ public class Audio41224 extends AndromoActivity
     }
 
     @Override
-    protected final void applyThemeColors(int j2, int j1) {
+    protected final void applyToolbarColors(int j2, int j1) {
         // 0xffffffff means no color was given, so the controls background keeps its layout color.
         if (j2 != 0xffffffff) {
             controlsBackgroundColor = j2;
@@ -905,7 +905,7 @@ public class Audio41224 extends AndromoActivity
         // Make the volume keys change the music stream volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -997,7 +997,7 @@ public class Audio41224 extends AndromoActivity
         // Only an expandable list is reloaded on return. A fixed list stays as it was built in
         // onCreate.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio41224_PlaylistManager.getStatus(this);
             // An EXPANDED status sends a new expand request instead of reading the file.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1035,7 +1035,7 @@ public class Audio41224 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1262,7 +1262,7 @@ public class Audio41224 extends AndromoActivity
 
         final String eventPrefix = getEventPrefix();
         final String categoryName = getString(R.string.Audio41224_activity_title);
-        Analytics.logEvent(
+        Analytics.trackEvent(
                 "Audio", "Play", "Audio41224");
     }
 
@@ -1612,9 +1612,9 @@ public class Audio41224 extends AndromoActivity
 
                 final String fPrefix = Audio41224.getEventPrefix();
                 final String categoryName = getString(R.string.Audio41224_activity_title);
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Audio", "Refresh", "Audio41224");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 retval = true;
                 break;
@@ -1824,7 +1824,7 @@ public class Audio41224 extends AndromoActivity
 
                                     final String eventPrefix = getEventPrefix();
                                     final String categoryName = getString(R.string.Audio41224_activity_title);
-                                    Analytics.logEvent(
+                                    Analytics.trackEvent(
                                             "Audio", "Play", "Audio41224");
                                 }
                                 else {
@@ -1867,7 +1867,7 @@ public class Audio41224 extends AndromoActivity
 
                     final String eventPrefix = getEventPrefix();
                     final String categoryName = getString(R.string.Audio41224_activity_title);
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Audio", "Play", "Audio41224");
                     break;
                 }
@@ -1877,7 +1877,7 @@ public class Audio41224 extends AndromoActivity
 
                     final String evPrefix = getEventPrefix();
                     final String categoryName2 = getString(R.string.Audio41224_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio41224");
+                    Analytics.trackEvent("Audio", "Play", "Audio41224");
                     break;
                 }
 
@@ -2235,14 +2235,14 @@ public class Audio41224 extends AndromoActivity
                     boolean isNew = isNewTrackInfo(item.url);
 
                     if (isNew) {
-                        Analytics.logAction(
+                        Analytics.trackEvent(
                                 "Audio",
                                 "Show Track Info",
                                 "Valid 7.html"
                         );
                         return;
                     }
-                    Analytics.logAction(
+                    Analytics.trackEvent(
                             "Audio",
                             "Show Track Info",
                             "Invalid 7.html"
@@ -2510,7 +2510,7 @@ public class Audio41224 extends AndromoActivity
                     }
                 });
             }
-            Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2536,7 +2536,7 @@ public class Audio41224 extends AndromoActivity
 
                     final String eventPrefix = Audio41224.getEventPrefix();
                     final String categoryName = Audio41224.this.getString(R.string.Audio41224_activity_title);
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Audio", "Play", "Audio41224");
                 }
             }
@@ -3002,7 +3002,7 @@ public class Audio41224 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -78,7 +78,7 @@ public class Audio41226 extends AndromoActivity implements
     private static ActivityHelper helper = new ActivityHelper();
 
     @Override
-    protected final boolean isActivityEnabled() {
+    protected final boolean isHelperEnabled() {
         return Audio41226.helper.isEnabled(this, "none");
     }
 
@@ -260,7 +260,7 @@ public class Audio41226 extends AndromoActivity implements
     }
 
     @Override
-    protected final void applyThemeColors(int themeColor, int themeAccentColor) {
+    protected final void applyToolbarColors(int themeColor, int themeAccentColor) {
         // -1 acts as "no colour given". As an ARGB int it is also opaque white (0xFFFFFFFF), so a
         // white theme colour is treated the same way.
         if (themeColor != -1) {
@@ -415,7 +415,7 @@ public class Audio41226 extends AndromoActivity implements
         // SAVED reloads the file with a limit of 86,400,000 ms (24 × 60 × 60 × 1000). Any other
         // status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio41226_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -650,7 +650,7 @@ public class Audio41226 extends AndromoActivity implements
 
         getEventTag();
         getString(R.string.Audio41226_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio41226");
+        Analytics.trackEvent("Audio", "Play", "Audio41226");
     }
 
     private void playTrack(int index) {
@@ -930,8 +930,8 @@ public class Audio41226 extends AndromoActivity implements
 
                 getEventTag();
                 getString(R.string.Audio41226_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio41226");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41226");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1206,7 +1206,7 @@ public class Audio41226 extends AndromoActivity implements
 
                             getEventTag();
                             getString(R.string.Audio41226_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio41226");
+                            Analytics.trackEvent("Audio", "Play", "Audio41226");
                         } else {
                             Toast.makeText(
                                     this, R.string.error_unable_to_start_audio_service,
@@ -1270,7 +1270,7 @@ public class Audio41226 extends AndromoActivity implements
 
                 getEventTag();
                 getString(R.string.Audio41226_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41226");
+                Analytics.trackEvent("Audio", "Play", "Audio41226");
                 return true;
             }
             case CONTEXT_MENU_GROUP_PLAY_NOTIFICATION: {
@@ -1278,7 +1278,7 @@ public class Audio41226 extends AndromoActivity implements
 
                 getEventTag();
                 getString(R.string.Audio41226_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41226");
+                Analytics.trackEvent("Audio", "Play", "Audio41226");
                 return true;
             }
             case CONTEXT_MENU_GROUP_PAUSE: {
@@ -1569,10 +1569,10 @@ public class Audio41226 extends AndromoActivity implements
                     // Only logs whether the URI differs from lastBadInfoUrl. The dialog is shown
                     // in both cases.
                     if (hasNewInfoUrl(finalItem.uri)) {
-                        Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -1771,7 +1771,7 @@ public class Audio41226 extends AndromoActivity implements
                         }
                     });
                 }
-                Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
@@ -2065,7 +2065,7 @@ public class Audio41226 extends AndromoActivity implements
 
                     getEventTag();
                     getString(R.string.Audio41226_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio41226");
+                    Analytics.trackEvent("Audio", "Play", "Audio41226");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {

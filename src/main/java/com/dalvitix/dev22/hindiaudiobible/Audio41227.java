@@ -142,7 +142,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	private View trackInfoView;
 
 	@Override
-	protected final boolean isActivityEnabled() {
+	protected final boolean isHelperEnabled() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -306,7 +306,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 
 		// Default volume is music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -397,7 +397,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyColors(final int backgroundColorArg, final int themeId) {
+	protected final void applyToolbarColors(final int backgroundColorArg, final int themeId) {
 		// -1 leaves the background color as it is.
 		if (backgroundColorArg != -1) {
 			backgroundColor = backgroundColorArg;
@@ -483,7 +483,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed. EXPANDED is expanded again, and SAVED is
 		// reloaded if it is no older than one day.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio41227_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -516,7 +516,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -696,7 +696,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 		playTrack(position);
 		eventPrefix();
 		getString(R.string.Audio41227_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio41227");
+		Analytics.trackEvent("Audio", "Play", "Audio41227");
 	}
 
 	/**
@@ -973,8 +973,8 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				eventPrefix();
 				getString(R.string.Audio41227_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio41227");
-				Analytics.sendEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio41227");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_off:
@@ -1199,7 +1199,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 							}
 							eventPrefix();
 							getString(R.string.Audio41227_activity_title);
-							Analytics.logEvent("Audio", "Play", "Audio41227");
+							Analytics.trackEvent("Audio", "Play", "Audio41227");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1236,7 +1236,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				playTrack(position);
 				eventPrefix();
 				getString(R.string.Audio41227_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio41227");
+				Analytics.trackEvent("Audio", "Play", "Audio41227");
 				break;
 			case GROUP_ID_PAUSE:
 				// Only act on the track of the playlist that is playing
@@ -1635,7 +1635,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 							}
 						});
 					}
-					Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 					return;
 				}
 
@@ -1754,9 +1754,9 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
 				if (isNewHtml(currentItemOfInterest.url)) {
-					Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				} else {
-					Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}
 		});
@@ -2541,7 +2541,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 				eventPrefix();
 				getString(R.string.Audio41227_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio41227");
+				Analytics.trackEvent("Audio", "Play", "Audio41227");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {

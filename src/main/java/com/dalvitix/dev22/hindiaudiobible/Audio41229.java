@@ -380,7 +380,7 @@ public class Audio41229 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean isHelperEnabled() {
         return helper.verify(this, "none");
     }
 
@@ -529,7 +529,7 @@ public class Audio41229 extends AndromoActivity
         // While this activity is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if( display != null ) {
             displayRotation = display.getRotation();
@@ -597,7 +597,7 @@ public class Audio41229 extends AndromoActivity
     }
 
     @Override
-    protected final void setControlColors(int playbackControlsColor, int toolbarPrimaryColor) {
+    protected final void applyToolbarColors(int playbackControlsColor, int toolbarPrimaryColor) {
         // -1 leaves the controls background as it is. Any other value is applied, including 0,
         // which is fully transparent.
         if( playbackControlsColor != -1 ) {
@@ -811,7 +811,7 @@ public class Audio41229 extends AndromoActivity
         // expansion, SAVED reloads with the 24-hour maximum age, and any other status does
         // nothing.
         if( playlistExpandable ) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio41229_PlaylistManager.getStatus(this);
 
             if( status == PlaylistStatus.EXPANDED ) {
@@ -849,7 +849,7 @@ public class Audio41229 extends AndromoActivity
     public final void refreshAds() {
         super.refreshAds();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     @Override
@@ -1043,7 +1043,7 @@ public class Audio41229 extends AndromoActivity
 
         getEventName();
         getString(R.string.Audio41229_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio41229");
+        Analytics.trackEvent("Audio", "Play", "Audio41229");
     }
 
     /**
@@ -1322,8 +1322,8 @@ public class Audio41229 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio41229_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio41229");
-                Analytics.logCustomEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41229");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 ret = true;
                 break;
             case R.id.share:
@@ -1569,7 +1569,7 @@ public class Audio41229 extends AndromoActivity
 
                                     getEventName();
                                     getString(R.string.Audio41229_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio41229");
+                                    Analytics.trackEvent("Audio", "Play", "Audio41229");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1608,7 +1608,7 @@ public class Audio41229 extends AndromoActivity
                     {
                         getEventName();
                         getString(R.string.Audio41229_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio41229");
+                        Analytics.trackEvent("Audio", "Play", "Audio41229");
                     }
                     break;
                 case 15:
@@ -1616,7 +1616,7 @@ public class Audio41229 extends AndromoActivity
                     {
                         getEventName();
                         getString(R.string.Audio41229_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio41229");
+                        Analytics.trackEvent("Audio", "Play", "Audio41229");
                     }
                     break;
                 case 16:
@@ -2117,7 +2117,7 @@ public class Audio41229 extends AndromoActivity
                         });
                     }
 
-                    Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2181,9 +2181,9 @@ public class Audio41229 extends AndromoActivity
                     showDialog(2);
 
                     if( hasNewTrackHtml(lambdaAudioItem.uri) ) {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2419,7 +2419,7 @@ public class Audio41229 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Audio41229_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41229");
+                Analytics.trackEvent("Audio", "Play", "Audio41229");
             }
         } else if( viewId == R.id.pause ) {
             if (audioService != null) {

@@ -486,7 +486,7 @@ public class Audio41230 extends AndromoActivity implements
 	private String statusText;
 
 	@Override
-	protected final boolean hasRequiredPermissions() {
+	protected final boolean isHelperEnabled() {
 		return permissionHelper.checkPermission(this, "none");
 	}
 
@@ -521,7 +521,7 @@ public class Audio41230 extends AndromoActivity implements
 	 * means the accent is taken from the theme.
 	 */
 	@Override
-	protected final void setMusicControlColors(int music_controls_color, int ui_theme) {
+	protected final void applyToolbarColors(int music_controls_color, int ui_theme) {
 		if (music_controls_color != -1) {
 			this.musicControlsColor = music_controls_color;
 			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -701,7 +701,7 @@ public class Audio41230 extends AndromoActivity implements
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) this.getSystemService("window");
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -889,7 +889,7 @@ public class Audio41230 extends AndromoActivity implements
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1108,7 +1108,7 @@ public class Audio41230 extends AndromoActivity implements
 			this.playTrackAt(position);
 			eventName();
 			this.getString(R.string.Audio41230_activity_title);
-			Analytics.sendEvent("Audio", "Play",
+			Analytics.trackEvent("Audio", "Play",
 					"Audio41230");
 		}
 	}
@@ -1473,9 +1473,9 @@ public class Audio41230 extends AndromoActivity implements
 			this.expandPlaylist();
 			eventName();
 			this.getString(R.string.Audio41230_activity_title);
-			Analytics.sendEvent("Audio", "Refresh",
+			Analytics.trackEvent("Audio", "Refresh",
 					"Audio41230");
-			Analytics.logEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			ret = true;
 			break;
 		case R.id.stop:
@@ -1716,7 +1716,7 @@ public class Audio41230 extends AndromoActivity implements
 
 						eventName();
 						this.getString(R.string.Audio41230_activity_title);
-						Analytics.sendEvent("Audio",
+						Analytics.trackEvent("Audio",
 								"Play",
 								"Audio41230");
 					} else {
@@ -1764,14 +1764,14 @@ public class Audio41230 extends AndromoActivity implements
 				this.playTrackAt(index);
 				eventName();
 				this.getString(R.string.Audio41230_activity_title);
-				Analytics.sendEvent("Audio", "Play",
+				Analytics.trackEvent("Audio", "Play",
 						"Audio41230");
 				break;
 			case 15:
 				this.playTrackAt(index);
 				eventName();
 				this.getString(R.string.Audio41230_activity_title);
-				Analytics.sendEvent("Audio", "Play",
+				Analytics.trackEvent("Audio", "Play",
 						"Audio41230");
 				break;
 			case 16:
@@ -2079,10 +2079,10 @@ public class Audio41230 extends AndromoActivity implements
 					Audio41230.this.showDialog(2);
 					if (Audio41230.this
 							.isNewTrackInfoUrl(trackItem.uri)) {
-						Analytics.logEvent("Audio",
+						Analytics.trackEvent("Audio",
 								"Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logEvent("Audio",
+						Analytics.trackEvent("Audio",
 								"Show Track Info", "Invalid 7.html");
 					}
 
@@ -2460,7 +2460,7 @@ public class Audio41230 extends AndromoActivity implements
 					});
 				}
 
-				Analytics.logEvent("Audio",
+				Analytics.trackEvent("Audio",
 						"Show Track Info", "Error (AudioItem null)");
 			}
 		}
@@ -2649,7 +2649,7 @@ public class Audio41230 extends AndromoActivity implements
 					this.startService(track);
 					eventName();
 					this.getString(R.string.Audio41230_activity_title);
-					Analytics.sendEvent("Audio", "Play",
+					Analytics.trackEvent("Audio", "Play",
 							"Audio41230");
 				}
 			} else if (viewId == R.id.pause) {

@@ -287,7 +287,7 @@ public class Audio41231 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkNavigation() {
+    protected final boolean isHelperEnabled() {
         return navigationHelper.check(this, "none");
     }
 
@@ -302,7 +302,7 @@ public class Audio41231 extends AndromoActivity
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(com.dalvitix.dev22.hindiaudiobible.R.layout.audio_main);
     }
 
@@ -458,7 +458,7 @@ public class Audio41231 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible
                 .R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -533,7 +533,7 @@ public class Audio41231 extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(int color1, int color2) {
+    protected final void applyToolbarColors(int color1, int color2) {
         // A color1 of -1 leaves the bar background alone. color2 goes to applyThemeColors, where
         // -1 again means theme colors.
         if (color1 != -1) {
@@ -617,7 +617,7 @@ public class Audio41231 extends AndromoActivity
         // reloads the file if it is at most one day old, and any other status leaves the playlist
         // as it is.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio41231_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -653,7 +653,7 @@ public class Audio41231 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible
                 .R.id.contentAdLayout));
     }
 
@@ -850,7 +850,7 @@ public class Audio41231 extends AndromoActivity
             playTrack(position);
             getEventName();
             this.getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio41231_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio41231");
+            Analytics.trackEvent("Audio", "Play", "Audio41231");
         }
     }
 
@@ -1195,8 +1195,8 @@ public class Audio41231 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 this.getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio41231_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio41231");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41231");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             default:
@@ -1333,7 +1333,7 @@ public class Audio41231 extends AndromoActivity
                                 getEventName();
                                 this.getString(com.dalvitix.dev22.hindiaudiobible
                                         .R.string.Audio41231_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio41231");
+                                Analytics.trackEvent("Audio", "Play", "Audio41231");
                             } else {
                                 Toast.makeText(this, com.dalvitix.dev22.hindiaudiobible
                                                 .R.string.error_unable_to_start_audio_service,
@@ -1379,7 +1379,7 @@ public class Audio41231 extends AndromoActivity
                     playTrack(position);
                     getEventName();
                     this.getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio41231_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41231");
+                    Analytics.trackEvent("Audio", "Play", "Audio41231");
                     break;
                 case 16:
                     // Pause the selected track if it is the current one
@@ -1760,9 +1760,9 @@ public class Audio41231 extends AndromoActivity
                     showDialog(2);
                     // This logs whether the track's URI differs from lastInvalidHtml.
                     if (isNewTrackInfo(track.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2111,7 +2111,7 @@ public class Audio41231 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2289,7 +2289,7 @@ public class Audio41231 extends AndromoActivity
                     getEventName();
                     this.getString(com.dalvitix.dev22.hindiaudiobible.R.string
                             .Audio41231_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41231");
+                    Analytics.trackEvent("Audio", "Play", "Audio41231");
                 }
             } else if (viewId == com.dalvitix.dev22.hindiaudiobible.R.id.pause) {
                 if (audioService != null) {

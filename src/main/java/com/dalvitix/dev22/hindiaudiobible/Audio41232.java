@@ -181,7 +181,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    protected final boolean handleActivityHelper() {
+    protected final boolean isHelperEnabled() {
         return helper.handle(this, "none");
     }
 
@@ -326,7 +326,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -394,7 +394,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyThemeColors(int primaryColor, int accentColor) {
+	protected final void applyToolbarColors(int primaryColor, int accentColor) {
 		// -1 leaves the controls background unchanged. The accent is still applied.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
@@ -473,7 +473,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed on return. An expanded result is expanded again,
 		// and a saved one is reloaded with a one-day age limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio41232_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -501,9 +501,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-    public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1457,7 +1457,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 getString(R.string.Audio41232_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio41232");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			// Repeat changes are accepted only when a playlist exists.
@@ -1970,9 +1970,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					Audio41232.this.showDialog(2);
 					if (isNewTrackHtml(item.uri)) {
-						Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2243,7 +2243,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				if (this.handler != null) {
 					this.handler.post(new NullItemRunnable(this));
 				}
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}

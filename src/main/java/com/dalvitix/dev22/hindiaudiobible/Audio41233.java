@@ -89,7 +89,7 @@ public class Audio41233 extends AndromoActivity
     }
 
     @Override
-    protected final void onCreateSetContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -905,7 +905,7 @@ public class Audio41233 extends AndromoActivity
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int accent, int primary)
+    protected final void applyToolbarColors(int accent, int primary)
     {
         // accent == -1 leaves the controls background as it is. The primary colour is reapplied
         // either way.
@@ -919,7 +919,7 @@ public class Audio41233 extends AndromoActivity
             }
         }
         applyColors(primary);
-    } // protected final void onToolbarColorsChanged(int accent, int primary)
+    } // protected final void applyToolbarColors(int accent, int primary)
     private int controlsColor;
 
 
@@ -1107,7 +1107,7 @@ public class Audio41233 extends AndromoActivity
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1320,8 +1320,8 @@ public class Audio41233 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio41233_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio41233");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41233");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1682,7 +1682,7 @@ public class Audio41233 extends AndromoActivity
         // again, and a SAVED one reloads the file if it is at most one day old.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio41233_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1715,11 +1715,11 @@ public class Audio41233 extends AndromoActivity
         retainingInstance = false;
     } // protected void onPause()
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onStop()
@@ -1919,7 +1919,7 @@ public class Audio41233 extends AndromoActivity
 
         eventName();
         getString(R.string.Audio41233_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio41233");
+        Analytics.trackEvent("Audio", "Play", "Audio41233");
     }
 
 
@@ -2165,7 +2165,7 @@ public class Audio41233 extends AndromoActivity
 
                                 eventName();
                                 getString(R.string.Audio41233_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio41233");
+                                Analytics.trackEvent("Audio", "Play", "Audio41233");
                             }
                             else
                             {
@@ -2222,7 +2222,7 @@ public class Audio41233 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio41233_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41233");
+                Analytics.trackEvent("Audio", "Play", "Audio41233");
 
                 break;
             case 15: // cue
@@ -2230,7 +2230,7 @@ public class Audio41233 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio41233_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41233");
+                Analytics.trackEvent("Audio", "Play", "Audio41233");
 
                 break;
 
@@ -2757,11 +2757,11 @@ public class Audio41233 extends AndromoActivity
 
                     if (isNewInfoUrl(item.uri))
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -3076,7 +3076,7 @@ public class Audio41233 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 boolean liveStream = item.streamType.isLive();

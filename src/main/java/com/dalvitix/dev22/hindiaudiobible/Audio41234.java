@@ -127,7 +127,7 @@ public class Audio41234 extends AndromoActivity implements
 
 	// region, "Overrides"
 	@Override
-	protected final boolean checkActivityOption() { return activityHelper.check(this, "none"); }
+	protected final boolean isHelperEnabled() { return activityHelper.check(this, "none"); }
 	@Override
 	protected final String getActivityType() { return "Audio"; } 
 	@Override
@@ -158,7 +158,7 @@ public class Audio41234 extends AndromoActivity implements
 
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio41234_activity_title);
+		setActivityTitle(R.string.Audio41234_activity_title);
 		
 		ViewStub stub;
 		stub = (ViewStub) findViewById(R.id.music_controls);
@@ -273,7 +273,7 @@ public class Audio41234 extends AndromoActivity implements
         // Volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -408,7 +408,7 @@ public class Audio41234 extends AndromoActivity implements
 		// Coming back to the activity picks up work the manager finished meanwhile. EXPANDED
 		// re-expands and SAVED reloads with the 24 h max age.
 		if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio41234_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -442,7 +442,7 @@ public class Audio41234 extends AndromoActivity implements
 	@Override
 	public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -861,7 +861,7 @@ public class Audio41234 extends AndromoActivity implements
 			refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-	    return super.addDefaultMenuItems(inflater, menu);
+	    return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -961,7 +961,7 @@ public class Audio41234 extends AndromoActivity implements
 				Analytics.trackEvent("Audio",
 						"Refresh",
 						"Audio41234");// Analytics
-				Analytics.trackAction("Audio",
+				Analytics.trackEvent("Audio",
 						"Refresh",
 						null);// Analytics
 
@@ -1634,11 +1634,11 @@ public class Audio41234 extends AndromoActivity implements
 				// calling here. A URL that just returned nothing is therefore logged as "Invalid
 				// 7.html".
 				if (isNewMetadataUrl(item.source)) {
-					Analytics.trackAction("Audio",
+					Analytics.trackEvent("Audio",
 						"Show Track Info",
 						"Valid 7.html");// Analytics
                 } else {
-					Analytics.trackAction("Audio",
+					Analytics.trackEvent("Audio",
 						"Show Track Info",
 						"Invalid 7.html");// Analytics
 				}
@@ -1944,7 +1944,7 @@ public class Audio41234 extends AndromoActivity implements
 						removeDialog(3);
 					}
 				});
-			Analytics.trackAction("Audio",
+			Analytics.trackEvent("Audio",
 					"Show Track Info",
 					"Error (AudioItem null)");// Analytics
         }// End if id == 3

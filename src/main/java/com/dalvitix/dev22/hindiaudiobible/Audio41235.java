@@ -304,7 +304,7 @@ public class Audio41235 extends AndromoActivity
     private int displayRotation = -1;
 
     @Override
-    protected final String getModuleName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -337,7 +337,7 @@ public class Audio41235 extends AndromoActivity
         super.refreshAds();
 
         // refresh content ad
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -502,7 +502,7 @@ public class Audio41235 extends AndromoActivity
         // load the ad if necessary
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The content ad is loaded into this layout.
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -565,7 +565,7 @@ public class Audio41235 extends AndromoActivity
     }
 
     @Override
-    protected final void applyControlColors(int controlsColor, int foregroundColor)
+    protected final void applyToolbarColors(int controlsColor, int foregroundColor)
     {
         // A controls color of -1, which is also opaque white, leaves the background unchanged, but
         // the foreground colors are still applied.
@@ -937,7 +937,7 @@ public class Audio41235 extends AndromoActivity
         playTrackAt(position);
         audioEventName();
         getString(R.string.Audio41235_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio41235");
+        Analytics.trackEvent("Audio", "Play", "Audio41235");
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -1210,7 +1210,7 @@ public class Audio41235 extends AndromoActivity
         }
 
         // The superclass completes the menu.
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1287,8 +1287,8 @@ public class Audio41235 extends AndromoActivity
                 startPlaylistExpansion();
                 audioEventName();
                 getString(R.string.Audio41235_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio41235");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41235");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1649,7 +1649,7 @@ public class Audio41235 extends AndromoActivity
                                     }
                                     audioEventName();
                                     getString(R.string.Audio41235_activity_title);
-                                    Analytics.logEvent("Audio", "Play", "Audio41235");
+                                    Analytics.trackEvent("Audio", "Play", "Audio41235");
                                 }
                                 else
                                 {
@@ -1710,7 +1710,7 @@ public class Audio41235 extends AndromoActivity
                         playTrackAt(id);
                         audioEventName();
                         getString(R.string.Audio41235_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio41235");
+                        Analytics.trackEvent("Audio", "Play", "Audio41235");
                         break;
                     }
                     case 15:
@@ -1719,7 +1719,7 @@ public class Audio41235 extends AndromoActivity
                         playTrackAt(id);
                         audioEventName();
                         getString(R.string.Audio41235_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio41235");
+                        Analytics.trackEvent("Audio", "Play", "Audio41235");
                         break;
                     }
                     case 16: // pause
@@ -2120,11 +2120,11 @@ public class Audio41235 extends AndromoActivity
                     // a failed fetch is logged as invalid.
                     if (isNewTrackInfo(audioItem.uri))
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2485,7 +2485,7 @@ public class Audio41235 extends AndromoActivity
                     });
                 }
                 // The missing item is logged for analytics.
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 break;
             }
         }
@@ -2726,7 +2726,7 @@ public class Audio41235 extends AndromoActivity
                     audioEventName();
                     getString(R.string.Audio41235_activity_title);
                     // Play taps are logged.
-                    Analytics.logEvent("Audio", "Play", "Audio41235");
+                    Analytics.trackEvent("Audio", "Play", "Audio41235");
                 }
                 break;
             }

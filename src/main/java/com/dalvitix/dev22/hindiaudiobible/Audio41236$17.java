@@ -33,6 +33,6 @@ final class Audio41236$17 implements MetadataListener {
         audio.showingTrackInfo = true;
         Audio41236.access$4700(audio);
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

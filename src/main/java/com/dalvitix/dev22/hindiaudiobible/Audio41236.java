@@ -340,12 +340,12 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHelperEnabled() {
         return helper.isAdsEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -355,7 +355,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -365,7 +365,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio41236_activity_title);
+        setActivityTitle(R.string.Audio41236_activity_title);
 
         // The controls come from a ViewStub. setInflatedId(-1) (View.NO_ID) keeps the id given in
         // the music_controls layout. applyThemeColors looks that root up by R.id.music_controls
@@ -511,7 +511,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -591,7 +591,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int primary, int accent) {
+    protected final void applyToolbarColors(int primary, int accent) {
         // A primary of -1 leaves the controls background as it was.
         if (primary != -1) {
             toolbarColor = primary;
@@ -604,7 +604,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return ANALYTICS_EVENT_LABEL_ID;
     }
 
@@ -720,7 +720,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1223,7 +1223,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio41236_activity_title);
                 Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_REFRESH_EVENT_ACTION, ACTIVITY_ID);
-                Analytics.trackAction(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_REFRESH_EVENT_ACTION, null);
+                Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_REFRESH_EVENT_ACTION, null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1795,11 +1795,11 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     // Analytics records "Valid" when the URL differs from lastCheckedUrl and
                     // "Invalid" otherwise.
                     if (isNewTrackUrl(audioItem.uri)) {
-                        Analytics.trackAction(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
+                        Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
                                 ANALYTICS_SHOW_TRACK_INFO_NEW);
                         return;
                     }
-                    Analytics.trackAction(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
+                    Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
                             ANALYTICS_SHOW_TRACK_INFO_MISSING);
                 }
             });
@@ -2175,7 +2175,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.trackAction(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
+                Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
                         ANALYTICS_SHOW_TRACK_INFO_ERROR);
                 break;
             }

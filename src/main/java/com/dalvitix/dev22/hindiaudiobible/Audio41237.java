@@ -395,7 +395,7 @@ public class Audio41237 extends AndromoActivity
     };
 
     @Override
-    protected final boolean checkAdMode()
+    protected final boolean isHelperEnabled()
     {
         return adHelper.isMode(this, "none");
     }
@@ -592,7 +592,7 @@ public class Audio41237 extends AndromoActivity
         //
         // Show the ad if appropriate.
         //
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -674,7 +674,7 @@ public class Audio41237 extends AndromoActivity
     }
 
     @Override
-    protected final void setThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
         // -1 leaves the background unchanged. The foreground is passed on to applyThemeColors(),
         // where -1 again means the theme color.
         if (backgroundColor != -1) {
@@ -762,7 +762,7 @@ public class Audio41237 extends AndromoActivity
         // status triggers a fresh expansion and a SAVED status a reload with the 24-hour age
         // limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio41237_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -799,9 +799,9 @@ public class Audio41237 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Audio41237 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1317,7 +1317,7 @@ public class Audio41237 extends AndromoActivity
                 final String eventKey = getEventKey();
                 String r_name = getString(R.string.Audio41237_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio41237");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -1912,9 +1912,9 @@ public class Audio41237 extends AndromoActivity
                     // The logged label depends on whether the URL differs from
                     // lastInvalidTrackUrl.
                     if (isNewTrackUrl(item.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2158,7 +2158,7 @@ public class Audio41237 extends AndromoActivity
                 if (mainHandler != null) {
                     mainHandler.post(new NullItemRunnable(this));
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2740,7 +2740,7 @@ public class Audio41237 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

@@ -174,7 +174,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -188,7 +188,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio41239_activity_title);
+		setActivityTitle(R.string.Audio41239_activity_title);
 
 		// The stub is inflated at most once. setInflatedId(-1), which is View.NO_ID, lets the
 		// inflated root keep the id from its own layout.
@@ -325,7 +325,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -405,7 +405,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	}
 
 	@Override
-	protected final void setColors(final int controlsColor, final int toolbarColor) {
+	protected final void applyToolbarColors(final int controlsColor, final int toolbarColor) {
 		// 0xffffffff leaves the controls background unchanged.
 		if(controlsColor != 0xffffffff) {
 			this.controlsColor = controlsColor;
@@ -516,9 +516,9 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1187,7 +1187,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 				eventName();
 				getString(R.string.Audio41239_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio41239");
-				Analytics.sendEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			// Share text, first match wins: the service's now-playing text plus the URI of a
@@ -1711,9 +1711,9 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 						// lastInvalidHtml.
 						boolean isValidTrackInfo = isNewTrackInfo(item.uri);
 						if(isValidTrackInfo) {
-							Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						} else {
-							Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+							Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 						}
 					}
 				}
@@ -1966,7 +1966,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 							}
 						);
 					}
-					Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}

@@ -26,6 +26,6 @@ final class ErrorInfoRunnable implements Runnable {
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;							
 		audio.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -31,6 +31,6 @@ final class MetadataInfoListener implements MetadataListener {
 		audio.showingTrackInfo = true;
 		audio.hidePlaybackControls();
 		audio.showDialog(2);
-		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -40,6 +40,6 @@ final class MetadataReadyListener
 		this$0.showingTrackInfo = true;
 		Audio337438.access$4700(this$0);
 		this$0.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -68,7 +68,7 @@ public class Radio62160 extends AndromoActivity
     private int backgroundColor;
 
     @Override
-    protected final boolean shouldShowAds()
+    protected final boolean isHelperEnabled()
     {
         return actionHelper.checkPolicy(this, "none");
     }
@@ -82,11 +82,11 @@ public class Radio62160 extends AndromoActivity
 
 
     @Override
-    protected final String getPlaybackName() { return "Radio"; }
+    protected final String getActivityType() { return "Radio"; }
 
 
     @Override
-    protected final void setMainLayout() { setContentView(R.layout.audio_main); }
+    protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
 
 
@@ -362,7 +362,7 @@ public class Radio62160 extends AndromoActivity
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // finish building the view
-        setActionBarTitle(R.string.Radio62160_activity_title);
+        setActivityTitle(R.string.Radio62160_activity_title);
 
 
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -521,7 +521,7 @@ public class Radio62160 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.initContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -603,7 +603,7 @@ public class Radio62160 extends AndromoActivity
 
 
     @Override
-    protected final void applyColors(int background, int color)
+    protected final void applyToolbarColors(int background, int color)
     {
         // -1 leaves the background unchanged, with the same white caveat as applyControlColors.
         if (background != -1)
@@ -975,7 +975,7 @@ public class Radio62160 extends AndromoActivity
         // requests a load with a one-day age limit.
         if (this.playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio62160_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1007,12 +1007,12 @@ public class Radio62160 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.initContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
 
@@ -1517,7 +1517,7 @@ public class Radio62160 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1541,7 +1541,7 @@ public class Radio62160 extends AndromoActivity
                 String eventName = getEventName();
                 String activityTitle = getString(R.string.Radio62160_activity_title);
                 Analytics.trackEvent("Radio", "Refresh", "Radio62160");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
 
@@ -2319,11 +2319,11 @@ public class Radio62160 extends AndromoActivity
                     // Here isHtmlChanged only picks the analytics label.
                     if (isHtmlChanged(item.uri))
                     {
-                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2708,7 +2708,7 @@ public class Radio62160 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 

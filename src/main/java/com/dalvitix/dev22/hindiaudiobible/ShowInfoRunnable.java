@@ -31,6 +31,6 @@ final class ShowInfoRunnable
 		Audio337438.access$4300(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

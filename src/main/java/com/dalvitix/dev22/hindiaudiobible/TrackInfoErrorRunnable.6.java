@@ -27,6 +27,6 @@ final class TrackInfoErrorRunnable implements Runnable {
         Audio41234.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -34,6 +34,6 @@ final class TrackInfoReadyListener implements MetadataListener {
         audio.showingTrackInfo = true;
         Audio41234.prepareTrackInfoDisplay(audio);
         audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

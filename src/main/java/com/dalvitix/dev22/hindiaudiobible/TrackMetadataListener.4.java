@@ -39,6 +39,6 @@ final class TrackMetadataListener implements MetadataListener
       audio.showingTrackInfo = true;
       audio.showTrackInfoAsDownloadedStream();
       audio.showDialog(2);
-      Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }
 }
