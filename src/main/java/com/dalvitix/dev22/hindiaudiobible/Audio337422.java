@@ -2149,7 +2149,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         // When no menu item exists yet, the request is stored in startProgressWhenReady and
         // carried out by onCreateOptionsMenu. The flag is also saved across recreation.
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            this.refreshItem.setActionView(R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             // Options menu isn't created yet; start when it is
@@ -2159,7 +2159,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
         }
         // The deferred request is cleared even without a menu item, so a later menu creation does
         // not start it.

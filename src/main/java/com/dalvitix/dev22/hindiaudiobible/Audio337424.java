@@ -2200,7 +2200,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
     	if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2209,7 +2209,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshSpinner() {
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) refreshItem.setActionView(null);
 		startProgressWhenReady = false;
     }
 

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1656,7 +1657,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -2142,7 +2143,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         // Before the menu is built there is no refresh item. The request is remembered, and
         // onCreateOptionsMenu starts the animation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2151,7 +2152,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // The deferred flag is cleared even without an item, so a stopped refresh is not started
         // later by onCreateOptionsMenu.
@@ -2734,7 +2735,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {

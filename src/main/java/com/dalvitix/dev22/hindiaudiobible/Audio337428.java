@@ -2585,7 +2585,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2594,8 +2594,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(
-                    refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // This is cleared every time, so a remembered request cannot start the spinner after the
         // work has ended.

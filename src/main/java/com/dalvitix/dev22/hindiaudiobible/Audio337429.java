@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1495,7 +1496,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
      * okListener is registered twice, so it must tell the calls apart by whichButton.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(okListener)
                 .b(okListener)
@@ -1666,7 +1667,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2208,7 +2209,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
     {
         // refreshPending makes onCreateOptionsMenu show the spinner once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2218,7 +2219,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshPending = false;
     }

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1432,7 +1433,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener positiveClickListener,
             DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(positiveClickListener)
                 .b(positiveClickListener)
@@ -1561,7 +1562,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				// exits clear showingTrackInfo, so a recreated activity does not reopen the
 				// dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -2090,7 +2091,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2099,7 +2100,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1318,7 +1319,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   private void requestStoragePermission(int permissionRequestType, int position) {
     pendingPermissionType = permissionRequestType;
     pendingPermissionItem = position;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         final String description = getString(com.dalvitix.dev22.hindiaudiobible.R.string.file_save_permission_request);
         showPermissionDialog(description,
@@ -2309,14 +2310,14 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      refreshMenuItem.setActionView(R.layout.refresh_progress);
       progressStartPending = false;
     } else progressStartPending = true;
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     progressStartPending = false;
   }

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1475,7 +1476,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	                                  DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this)
+		AlertDialog.Builder adb = new AlertDialog.Builder(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -1644,7 +1645,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this)
+			AlertDialog.Builder adb = new AlertDialog.Builder(this)
 				.a(R.string.track_info_dialog_title)
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
@@ -2225,7 +2226,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2238,7 +2239,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 
 		startProgressWhenReady = false;

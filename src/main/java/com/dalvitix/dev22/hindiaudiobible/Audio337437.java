@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1835,7 +1836,7 @@ public class Audio337437 extends AndromoActivity
 	/** Show simple alert for device permissions */
 	private void showAlert(String message, DialogInterface.OnClickListener listener,
 						   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
 	}
 
 	/** Handle results of permissions requests */
@@ -2021,7 +2022,7 @@ public class Audio337437 extends AndromoActivity
 				// trackInfoView is inflated again each time this dialog is created, and
 				// onPrepareDialog reads the fields through it. Both the button and cancel handlers
 				// clear showingTrackInfo, so a rotation does not reopen the dialog.
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title).a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
@@ -2599,7 +2600,7 @@ public class Audio337437 extends AndromoActivity
 		// Before the menu exists, the start is deferred through startProgressWhenReady, which
 		// onCreateOptionsMenu reads.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// Delay call until after menu is created, through onCreateOptionsMenu
@@ -2610,7 +2611,7 @@ public class Audio337437 extends AndromoActivity
 	/** Stop the animation for the refresh button if it exists */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -3038,7 +3038,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     private void showRefreshing()
     {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -3048,7 +3048,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshing()
     {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Cleared in both cases, so a later menu build does not start the spinner.
         startProgressWhenActionReady = false;

@@ -2204,7 +2204,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2213,7 +2213,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressPending = false;
     }

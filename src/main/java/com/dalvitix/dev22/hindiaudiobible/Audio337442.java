@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1499,7 +1500,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 * Both clear the pending request when the user declines.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
@@ -1660,7 +1661,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				// The content view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its children.
 				trackInfoView = LayoutInflater.from(Audio337442.this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(Audio337442.this)
+				dialog = new AlertDialog.Builder(Audio337442.this)
 				.a(R.string.track_info_dialog_title)
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
@@ -2168,7 +2169,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2177,7 +2178,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -2459,7 +2459,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     // onCreateOptionsMenu starts it later.
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else
@@ -2472,7 +2472,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }

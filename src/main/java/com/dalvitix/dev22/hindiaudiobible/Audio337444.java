@@ -1,5 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1655,7 +1657,7 @@ public class Audio337444 extends AndromoActivity
 		// The context menu group id doubles as the permission request code, so
 		// onRequestPermissionsResult can tell which sound type to set.
 		int internalResult =
-				android.support.v4.content.a_2.checkSelfPermission(this,
+				ContextCompat.checkSelfPermission(this,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (internalResult != PackageManager.PERMISSION_GRANTED)
@@ -1729,7 +1731,7 @@ public class Audio337444 extends AndromoActivity
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
 	}
 
 	@Override
@@ -1891,7 +1893,7 @@ public class Audio337444 extends AndromoActivity
 						LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
+				Dialog dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
 						.a(trackInfoView).a(new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -3162,7 +3164,7 @@ public class Audio337444 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		}
@@ -3174,7 +3176,7 @@ public class Audio337444 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		startProgressWhenReady = false;

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1859,7 +1860,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -2784,7 +2785,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -2794,7 +2795,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -3083,7 +3084,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 				com.dalvitix.dev22.hindiaudiobible.R.layout.audio_track_info, null
 				);
 
-			dialog = new android.support.v7.app.c.a_2(this)
+			dialog = new AlertDialog.Builder(this)
 					.a(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1858,7 +1859,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -2028,7 +2029,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // The dialog is built once per managed id, and onPrepareDialog() fills its text on
                 // each show. trackInfoView must therefore stay the view of the dialog in use.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2568,7 +2569,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is kept in startProgressWhenReady and replayed by
         // onCreateOptionsMenu().
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2577,7 +2578,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Clearing the flag also drops a start that was still waiting for the menu.
         startProgressWhenReady = false;

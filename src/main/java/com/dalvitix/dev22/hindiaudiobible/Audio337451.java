@@ -2475,7 +2475,7 @@ public class Audio337451 extends AndromoActivity
 	 */
 	private void startRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2484,7 +2484,7 @@ public class Audio337451 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         // Also clears a spin request still waiting for the menu.
         this.startProgressWhenReady = false;

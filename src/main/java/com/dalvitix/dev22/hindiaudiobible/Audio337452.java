@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1834,7 +1835,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	}
 
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.c.a_2(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+		new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
 	}
 
 	@Override
@@ -2000,7 +2001,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.a(R.string.track_info_dialog_title);
 				builder.a(trackInfoView);
 				builder.a(new DialogInterface.OnClickListener() {
@@ -2525,7 +2526,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	private void showRefreshing()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2534,7 +2535,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	private void hideRefreshing() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		refreshPending = false;
 	}
 

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -51,7 +52,7 @@ public class Audio337452_PlaylistManager extends IntentService
 
 //region Fields
 	private static      Playlist             currentPlaylist;
-	private        android.support.v4.content.c localBroadcastManager;
+	private        LocalBroadcastManager localBroadcastManager;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -72,7 +73,7 @@ public class Audio337452_PlaylistManager extends IntentService
 	@Override public void onCreate ()
 	{
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

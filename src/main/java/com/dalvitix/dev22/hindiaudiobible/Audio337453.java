@@ -2059,7 +2059,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // When the refresh item does not exist yet, progressStartPending is set instead, and
             // onCreateOptionsMenu starts the progress once the item exists.
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressStartPending = false;
         } else
             progressStartPending = true;
@@ -2069,7 +2069,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
      * Stops the refresh action bar state by showing refresh icon
      */
     private void hideRefreshState() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) refreshMenuItem.setActionView(null);
         progressStartPending = false;
     }
 

@@ -2490,7 +2490,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2499,7 +2499,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
 	}

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1575,7 +1576,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         permissionRequest = requestCode;
         permissionTrack = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Provide additional context to the user if needed
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2272,7 +2273,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2284,7 +2285,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }

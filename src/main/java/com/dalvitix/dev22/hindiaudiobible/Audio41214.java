@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1711,7 +1712,7 @@ public class Audio41214 extends AndromoActivity implements
 		final DialogInterface.OnClickListener clickHandler,
 		final DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 			.b(message)
 			.a(clickHandler)
 			.b(clickHandler)
@@ -1904,7 +1905,7 @@ public class Audio41214 extends AndromoActivity implements
 
 				// onCreateDialog runs once per id until removeDialog. trackInfoView is inflated
 				// here and kept for onPrepareDialog and the scroll save in onSaveInstanceState.
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -2507,7 +2508,7 @@ public class Audio41214 extends AndromoActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2517,7 +2518,7 @@ public class Audio41214 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -2075,7 +2076,7 @@ implements
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a_2( this )
+		new AlertDialog.Builder( this )
 				.b( text )
 				.a( clickListener )
 				.b( clickListener )
@@ -2358,7 +2359,7 @@ implements
 					inflater.inflate(
 							R.layout.audio_track_info,
 							null );
-			result = new android.support.v7.app.c.a_2( this )
+			result = new AlertDialog.Builder( this )
 					.a( R.string.track_info_dialog_title )
 					.a( trackInfoView )
 					.a( new DialogInterface.OnClickListener()
@@ -3459,7 +3460,7 @@ implements
 	{
 		if( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3475,7 +3476,7 @@ implements
 	{
 		if( refreshItem != null )
 		{
-			android.support.v4.view.g.a( refreshItem );
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

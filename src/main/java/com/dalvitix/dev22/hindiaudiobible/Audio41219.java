@@ -2208,7 +2208,7 @@ public class Audio41219 extends AndromoActivity
      */
     private void showRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -2217,7 +2217,7 @@ public class Audio41219 extends AndromoActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressOnReady = false;
     }

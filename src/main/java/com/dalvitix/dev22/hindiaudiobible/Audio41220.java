@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1602,7 +1603,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                                     DialogInterface.OnClickListener onOkClick,
                                     DialogInterface.OnCancelListener onCancel)
   {
-    new android.support.v7.app.c.a_2(Audio41220.this)
+    new AlertDialog.Builder(Audio41220.this)
         .b(message)
         .a(onOkClick)
         .b(onOkClick)
@@ -1815,7 +1816,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         trackInfoView = inflater.inflate(R.layout.audio_track_info,
             null);
 
-        dialog = new android.support.v7.app.c.a_2(this)
+        dialog = new AlertDialog.Builder(this)
           .a(R.string.track_info_dialog_title)
           .a(trackInfoView)
           .a(new DialogInterface.OnClickListener() {
@@ -3162,7 +3163,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     // starts the animation once the item exists, and the flag survives restarts through the saved
     // state.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(R.layout.refresh_progress);
       progressPending = false;
     } else {
       progressPending = true;
@@ -3172,7 +3173,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     progressPending = false;
   }

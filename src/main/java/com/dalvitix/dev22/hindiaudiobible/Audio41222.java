@@ -2265,7 +2265,7 @@ public class Audio41222
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      refreshItem.setActionView(R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2274,7 +2274,7 @@ public class Audio41222
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }

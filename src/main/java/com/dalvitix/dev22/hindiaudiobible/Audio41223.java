@@ -2273,7 +2273,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 		// Before the options menu exists, refreshMenuItem is null. The request is remembered and
 		// honoured in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2282,7 +2282,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// Also clears any deferred request.
 		startProgressWhenReady = false;

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -2065,7 +2066,7 @@ public class Audio41224 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener canceler) {
-        new android.support.v7.app.c.a_2(Audio41224.this)
+        new AlertDialog.Builder(Audio41224.this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -2263,7 +2264,7 @@ public class Audio41224 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2641,7 +2642,7 @@ public class Audio41224 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2651,7 +2652,7 @@ public class Audio41224 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The flag is cleared even with no menu item, so a later onCreateOptionsMenu doesn't start
         // the animation.

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1378,7 +1379,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
     }
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 			.b(message)
 			.a(onClickListener)
 			.b(onClickListener)
@@ -1480,7 +1481,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = LayoutInflater
 					.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
+				result = new AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -1974,7 +1975,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true; // start once the menu has been created
@@ -1983,7 +1984,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

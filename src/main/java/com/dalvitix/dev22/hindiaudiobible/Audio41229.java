@@ -2492,7 +2492,7 @@ public class Audio41229 extends AndromoActivity
     private void startRefreshing() {
         // The menu item exists, so the request is handled now and no replay is owed.
         if( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // The menu is not built yet. The flag records the request, and onCreateOptionsMenu
@@ -2503,7 +2503,7 @@ public class Audio41229 extends AndromoActivity
 
     private void stopRefreshing() {
         if( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The flag is cleared even without a menu item, so a stop also cancels a replay that is
         // still pending.

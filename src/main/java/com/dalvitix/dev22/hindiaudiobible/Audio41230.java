@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1928,7 +1929,7 @@ public class Audio41230 extends AndromoActivity implements
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
 	}
 
 	@Override
@@ -2108,7 +2109,7 @@ public class Audio41230 extends AndromoActivity implements
 			// scroll offset.
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-			dialog = (new android.support.v7.app.c.a_2(this))
+			dialog = (new AlertDialog.Builder(this))
 					.a(R.string.track_info_dialog_title)
 					.a(this.trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -2735,7 +2736,7 @@ public class Audio41230 extends AndromoActivity implements
 		// Without a menu item yet, the request is remembered in startProgressWhenReady and
 		// replayed by onCreateOptionsMenu.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(R.layout.refresh_progress);
 			this.startProgressWhenReady = false;
 		} else {
 			this.startProgressWhenReady = true;
@@ -2745,7 +2746,7 @@ public class Audio41230 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			this.refreshMenuItem.setActionView(null);
 		}
 
 		this.startProgressWhenReady = false;

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1612,7 +1613,7 @@ public class Audio41231 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancel) {
         // The click listener passed in switches on its which argument; anything other than
         // BUTTON_POSITIVE drops the pending request in both callers.
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(onButtonClick)
                 .b(onButtonClick)
@@ -1787,7 +1788,7 @@ public class Audio41231 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset. Closing by button or by cancel clears showingTrackInfo.
                 trackInfoView = inflater.inflate(com.dalvitix.dev22.hindiaudiobible.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2375,7 +2376,7 @@ public class Audio41231 extends AndromoActivity
         // Without a menu item, only refreshActionPending is set, and onCreateOptionsMenu starts
         // the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshActionPending = false;
         } else {
             // start it as soon as the menu item exists
@@ -2386,7 +2387,7 @@ public class Audio41231 extends AndromoActivity
     private void stopRefreshProgress() {
         // The pending flag is cleared even when there is no menu item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshActionPending = false;
     }

@@ -1,5 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -1801,7 +1803,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         // onRequestPermissionsResult switches on.
         pendingGroupId = permissionId;
         pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1851,12 +1853,12 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		// One click listener is attached for both buttons, and it tells them apart by the which
 		// argument.
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
 				.a(cancelListener);
-		android.support.v7.app.c permissionDialog = builder.a();
+		AlertDialog permissionDialog = builder.a();
 		permissionDialog.show();
 	}
 
@@ -1993,7 +1995,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -2493,7 +2495,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2502,7 +2504,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
         startProgressWhenReady = false;
     }

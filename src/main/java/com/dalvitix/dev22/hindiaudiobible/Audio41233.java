@@ -1,5 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -2372,7 +2374,7 @@ public class Audio41233 extends AndromoActivity
 
 
         // Permission has not been granted and must be requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2457,7 +2459,7 @@ public class Audio41233 extends AndromoActivity
             DialogInterface.OnClickListener permissionListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(explanationMessage)
                 .a(permissionListener)
                 .b(permissionListener)
@@ -2789,7 +2791,7 @@ public class Audio41233 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
+                return new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -3296,7 +3298,7 @@ public class Audio41233 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3308,7 +3310,7 @@ public class Audio41233 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The deferred flag is cleared even without a menu item, so a cancelled refresh does not
         // start its progress when the menu appears.

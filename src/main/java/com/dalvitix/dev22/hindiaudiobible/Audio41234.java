@@ -1,5 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -1402,7 +1404,7 @@ public class Audio41234 extends AndromoActivity implements
 		pendingIndex = index;
 		// When permission is missing, the work waits for the dialog or the result callback.
 		// pendingAction and pendingIndex must stay set until then.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 					PackageManager.PERMISSION_GRANTED) {// Permission is not granted
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1470,14 +1472,14 @@ public class Audio41234 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener okClickListener,
 									  DialogInterface.OnCancelListener okCancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
 		builder.b(message)
 				.a(okClickListener)
 				.b(okClickListener)
 				.a(okCancelListener);
 
-		android.support.v7.app.c dialog = builder.a();
+		AlertDialog dialog = builder.a();
 		dialog.show();
 	}
 	@Override
@@ -1661,7 +1663,7 @@ public class Audio41234 extends AndromoActivity implements
 						R.layout.audio_track_info,
 						null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 		    	.a(R.string.track_info_dialog_title)
 		    	.a(trackInfoView)
 		    	.a(new DialogInterface.OnClickListener() {
@@ -2250,7 +2252,7 @@ public class Audio41234 extends AndromoActivity implements
 	private void showRefreshAction() {
         // Starts the spinner on the refresh item. Without the item, the start is deferred.
         if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
         } else // onCreateOptionsMenu calls this again once the menu exists
             startProgressWhenReady = true;
@@ -2261,7 +2263,7 @@ public class Audio41234 extends AndromoActivity implements
 	 * Also cancels a deferred start, so a menu created later shows no spinner.
 	 */
 	private void hideRefreshAction() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) refreshItem.setActionView(null);
 		startProgressWhenReady = false;
     }
 

@@ -2889,7 +2889,7 @@ public class Audio41235 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             // The refresh item starts animating.
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             // The request has been carried out.
             progressOnReady = false;
         }
@@ -2905,7 +2905,7 @@ public class Audio41235 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             // progressOnReady is cleared whether or not the menu item exists.
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressOnReady = false;
     }

@@ -2404,7 +2404,7 @@ public class Audio41237 extends AndromoActivity
         // Without the menu item yet, the request is remembered and onCreateOptionsMenu() starts it
         // once the item exists.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2413,7 +2413,7 @@ public class Audio41237 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Cleared either way so a later menu creation doesn't restart a finished refresh.
         startProgressWhenReady = false;

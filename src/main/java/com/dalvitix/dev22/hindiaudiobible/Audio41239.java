@@ -2199,7 +2199,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2208,7 +2208,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -45,7 +46,7 @@ public class Radio62160_PlaylistManager extends IntentService {
     /**
      * A broadcast manager for notifying activities when processing completes.
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Set true when a "CANCEL" request arrives.
@@ -77,7 +78,7 @@ public class Radio62160_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Obtain a handle to the broadcast manager, for broadcasting the results of background operations.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
