@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -66,7 +67,7 @@ public class Audio337432 extends AndromoActivity
     private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isOptionSet() {
+    protected final boolean isHelperEnabled() {
         return adHelper.hasOption(this, "none");
     }
 
@@ -288,7 +289,7 @@ public class Audio337432 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout menuAdViewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, menuAdViewContainer);
+        AdManager.loadBanner(this, menuAdViewContainer);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -452,7 +453,7 @@ public class Audio337432 extends AndromoActivity
         // Only expandable lists are reloaded on return. An expanded list is expanded again, and a
         // saved one is loaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio337432_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -488,11 +489,11 @@ public class Audio337432 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout menuAdViewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, menuAdViewContainer);
+        AdManager.loadBanner(this, menuAdViewContainer);
     }
 
     @Override
@@ -1088,7 +1089,7 @@ public class Audio337432 extends AndromoActivity
                 String eventName = getAudioEventName();
                 String eventLabel = getString(R.string.Audio337432_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337432");
-                Analytics.trackUserAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 break;
             }
@@ -1533,13 +1534,13 @@ public class Audio337432 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.b(message)
                 .a(onClickListener)
                 .b(onClickListener)
                 .a(onCancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog dialog = builder.a();
         dialog.show();
     }
 
@@ -1677,9 +1678,9 @@ public class Audio337432 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO_ID);
 
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.trackUserAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackUserAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1742,7 +1743,7 @@ public class Audio337432 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -1988,7 +1989,7 @@ public class Audio337432 extends AndromoActivity
                     }
                 });
             }
-            Analytics.trackUserAction("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2214,7 +2215,7 @@ public class Audio337432 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2223,7 +2224,7 @@ public class Audio337432 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }

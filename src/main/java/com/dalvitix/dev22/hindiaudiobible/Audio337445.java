@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -206,7 +207,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean checkOption() {return helper.check(this,"none");}
+    protected final boolean isHelperEnabled() {return helper.check(this,"none");}
 
     @Override
     public final String[] getActivityClasses() {return getResources().getStringArray(R.array.activity_000_classes);}
@@ -379,7 +380,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -595,9 +596,9 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -871,7 +872,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         playTrack(currentIndex);
         eventName();
         getString(R.string.Audio337445_activity_title);
-        Analytics.logEvent(EVENT, "Play", CATEGORY);
+        Analytics.trackEvent(EVENT, "Play", CATEGORY);
     }
 
     private void playTrack(int currentIndex) {
@@ -1203,8 +1204,8 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 eventName();
                 getString(R.string.Audio337445_activity_title);
-                Analytics.logEvent(EVENT, "Refresh", CATEGORY);
-                Analytics.logScreen(EVENT, "Refresh", null);
+                Analytics.trackEvent(EVENT, "Refresh", CATEGORY);
+                Analytics.trackEvent(EVENT, "Refresh", null);
                 handled = true;
                 break;
 
@@ -1445,7 +1446,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
                             eventName();
                             getString(R.string.Audio337445_activity_title);
-                            Analytics.logEvent(EVENT, "Play", CATEGORY);
+                            Analytics.trackEvent(EVENT, "Play", CATEGORY);
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1492,14 +1493,14 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 playTrack(position);
                 eventName();
                 getString(R.string.Audio337445_activity_title);
-                Analytics.logEvent(EVENT, "Play", CATEGORY);
+                Analytics.trackEvent(EVENT, "Play", CATEGORY);
                 break;
 
             case CM_PLAY_NO_CACHE:
                 playTrack(position);
                 eventName();
                 getString(R.string.Audio337445_activity_title);
-                Analytics.logEvent(EVENT, "Play", CATEGORY);
+                Analytics.trackEvent(EVENT, "Play", CATEGORY);
                 break;
 
             case CM_PAUSE:
@@ -1653,7 +1654,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -1770,11 +1771,11 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                                  showDialog(DLG_TRACK_INFO);
 
                                  if (isNewHtml(item.url)) {
-                                     Analytics.logScreen(EVENT, "Show Track Info", "Valid 7.html");
+                                     Analytics.trackEvent(EVENT, "Show Track Info", "Valid 7.html");
                                      return;
                                  }
 
-                                 Analytics.logScreen(EVENT, "Show Track Info", "Invalid 7.html");
+                                 Analytics.trackEvent(EVENT, "Show Track Info", "Invalid 7.html");
                              }
                          }
             );
@@ -1829,7 +1830,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(Audio337445.this)
+                dialog = new AlertDialog.Builder(Audio337445.this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2164,7 +2165,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                                                      trackScrollY = 0;
                                                      showingTrackInfo = true;
                                                      showDialog(DLG_TRACK_INFO);
-                                                     Analytics.logScreen(EVENT, "Showed Track Info with No Info", null);
+                                                     Analytics.trackEvent(EVENT, "Showed Track Info with No Info", null);
                                                  }
                                              }
                                 );
@@ -2200,7 +2201,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                     );
                 }
 
-                Analytics.logScreen(EVENT, "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent(EVENT, "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2385,7 +2386,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     eventName();
                     getString(R.string.Audio337445_activity_title);
-                    Analytics.logEvent(EVENT, "Play", CATEGORY);
+                    Analytics.trackEvent(EVENT, "Play", CATEGORY);
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2457,7 +2458,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists there is no item to animate. The request is remembered in
         // startProgressWhenReady and carried out by onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2466,7 +2467,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         // Hiding also cancels a deferred start, so a menu created later shows no spinner.

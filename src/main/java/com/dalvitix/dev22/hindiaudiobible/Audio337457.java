@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -63,7 +64,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHelperEnabled() {
         return helper.isEnabled(this, "none");
     }
 
@@ -461,7 +462,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
      * applyColors, where -1 has the same meaning.
      */
     @Override
-    protected final void applyThemeColors(int backgroundColor, int textColor) {
+    protected final void applyToolbarColors(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -582,8 +583,8 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, layout);
     }
@@ -812,7 +813,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
         getEventKey();
         getString(R.string.Audio337457_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337457");
+        Analytics.trackEvent("Audio", "Play", "Audio337457");
     }
 
     /**
@@ -1119,8 +1120,8 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337457_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337457");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337457");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1386,7 +1387,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                             getEventKey();
                             getString(R.string.Audio337457_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio337457");
+                            Analytics.trackEvent("Audio", "Play", "Audio337457");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1433,7 +1434,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337457_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337457");
+                Analytics.trackEvent("Audio", "Play", "Audio337457");
 
                 return true;
             }
@@ -1443,7 +1444,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337457_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337457");
+                Analytics.trackEvent("Audio", "Play", "Audio337457");
 
                 return true;
             }
@@ -1615,7 +1616,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okClick,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(okClick)
                 .b(okClick)
@@ -1777,9 +1778,9 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                         // Logs whether the uri differs from lastBadHtml.
                         if (isNewMetadataUrl(item.uri)) {
-                            Analytics.logDetail("Audio", "Show Track Info", "Valid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         } else {
-                            Analytics.logDetail("Audio", "Show Track Info", "Invalid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                         }
                     }
                 }
@@ -1804,7 +1805,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title) // dialog title
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2057,7 +2058,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                             removeDialog(3);  // progress
                         }
                     });
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2261,7 +2262,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 getEventKey();
                 getString(R.string.Audio337457_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337457");
+                Analytics.trackEvent("Audio", "Play", "Audio337457");
             }
         } else if (vId == R.id.pause) {
             if (audioService != null) {
@@ -2343,7 +2344,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Wait until action is ready
@@ -2356,7 +2357,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -190,7 +191,7 @@ public class Audio337459 extends AndromoActivity
 
 
 	@Override
-	protected final boolean applyActivityHelper()
+	protected final boolean isHelperEnabled()
 	{
 		return activityHelper.apply(this, "none");
 	}
@@ -362,7 +363,7 @@ public class Audio337459 extends AndromoActivity
 
 		//show appropriate ads
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -432,7 +433,7 @@ public class Audio337459 extends AndromoActivity
 	 * A background color of -1 leaves the controls background unchanged.
 	 */
 	@Override
-	protected final void setControlsColors(int backgroundColor, int controlsBackgroundColor)
+	protected final void applyToolbarColors(int backgroundColor, int controlsBackgroundColor)
 	{
 		if (backgroundColor != -1)
 		{
@@ -523,7 +524,7 @@ public class Audio337459 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio337459_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -567,7 +568,7 @@ public class Audio337459 extends AndromoActivity
 		super.refreshAds();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	/**
@@ -801,7 +802,7 @@ public class Audio337459 extends AndromoActivity
 		playTrack(adapterPosition);
 		getEventName();
 		getString(R.string.Audio337459_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio337459");
+		Analytics.trackEvent("Audio", "Play", "Audio337459");
 	}
 
 	/**
@@ -1042,7 +1043,7 @@ public class Audio337459 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createBaseOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	/**
@@ -1107,8 +1108,8 @@ public class Audio337459 extends AndromoActivity
 			requestExpand();
 			getEventName();
 			getString(R.string.Audio337459_activity_title);
-			Analytics.logEvent("Audio", "Refresh", "Audio337459");
-			Analytics.logAction("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", "Audio337459");
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 		}
 
@@ -1475,7 +1476,7 @@ public class Audio337459 extends AndromoActivity
 
 						getEventName();
 						getString(R.string.Audio337459_activity_title);
-						Analytics.logEvent("Audio", "Play", "Audio337459");
+						Analytics.trackEvent("Audio", "Play", "Audio337459");
 					}
 					else
 					{
@@ -1546,7 +1547,7 @@ public class Audio337459 extends AndromoActivity
 			playTrack(id);
 			getEventName();
 			getString(R.string.Audio337459_activity_title);
-			Analytics.logEvent("Audio", "Play", "Audio337459");
+			Analytics.trackEvent("Audio", "Play", "Audio337459");
 			break;
 
 		// For the playing track the service seeks to 0 and the cached position is cleared. For
@@ -1688,7 +1689,7 @@ public class Audio337459 extends AndromoActivity
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -1891,11 +1892,11 @@ public class Audio337459 extends AndromoActivity
 
 				if (isNewMetadata(item.uri))
 				{
-					Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
 				else
 				{
-					Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			}});
 		}
@@ -1924,7 +1925,7 @@ public class Audio337459 extends AndromoActivity
 			LayoutInflater factory = LayoutInflater.from(this);
 			if (factory != null)
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
+			dialog = new AlertDialog.Builder(this)
 				.a(R.string.track_info_dialog_title)
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener()
@@ -2107,7 +2108,7 @@ public class Audio337459 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
@@ -2478,7 +2479,7 @@ public class Audio337459 extends AndromoActivity
 					startService(startIntent);
 					getEventName();
 					getString(R.string.Audio337459_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio337459");
+					Analytics.trackEvent("Audio", "Play", "Audio337459");
 				}
 			}
 			else if (id == R.id.pause)
@@ -2713,7 +2714,7 @@ public class Audio337459 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2723,7 +2724,7 @@ public class Audio337459 extends AndromoActivity
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		startProgressWhenReady = false;
 	}
 

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -269,12 +270,12 @@ public class Audio41214 extends AndromoActivity implements
 	};
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean isHelperEnabled() {
 		return adsHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -284,7 +285,7 @@ public class Audio41214 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setAudioLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -436,7 +437,7 @@ public class Audio41214 extends AndromoActivity implements
 		setVolumeControlStream(3);
 
 		// Load ads into the ad layout
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -511,7 +512,7 @@ public class Audio41214 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void applyPlayerColors(
+	protected final void applyToolbarColors(
 		final int controlsBackgroundColor,
 		final int itemTextColor)
 	{
@@ -599,7 +600,7 @@ public class Audio41214 extends AndromoActivity implements
 		// Only expandable lists are refreshed when the activity returns. An expanded list is
 		// rebuilt, and a saved one is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.clearAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio41214_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -635,11 +636,11 @@ public class Audio41214 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		// Load ads into the ad layout
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1113,7 +1114,7 @@ public class Audio41214 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1227,7 +1228,7 @@ public class Audio41214 extends AndromoActivity implements
 				getString(R.string.Audio41214_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio41214");
 
-				Analytics.trackScreen(
+				Analytics.trackEvent(
 					"Audio",	// name
 					"Refresh",	// action
 					null);	// label
@@ -1711,7 +1712,7 @@ public class Audio41214 extends AndromoActivity implements
 		final DialogInterface.OnClickListener clickHandler,
 		final DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 			.b(message)
 			.a(clickHandler)
 			.b(clickHandler)
@@ -1877,10 +1878,10 @@ public class Audio41214 extends AndromoActivity implements
 
 					boolean hasHtml = isNewHtml(item.url);
 					if (hasHtml) {
-						Analytics.trackScreen("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.trackScreen("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1904,7 +1905,7 @@ public class Audio41214 extends AndromoActivity implements
 
 				// onCreateDialog runs once per id until removeDialog. trackInfoView is inflated
 				// here and kept for onPrepareDialog and the scroll save in onSaveInstanceState.
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -2176,7 +2177,7 @@ public class Audio41214 extends AndromoActivity implements
 				});
 			}
 
-			Analytics.trackScreen("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2507,7 +2508,7 @@ public class Audio41214 extends AndromoActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2517,7 +2518,7 @@ public class Audio41214 extends AndromoActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2842,7 +2843,7 @@ public class Audio41214 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final String getAudioTag() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

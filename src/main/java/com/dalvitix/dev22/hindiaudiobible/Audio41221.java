@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -65,7 +66,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
 	@Override
-	protected final boolean handleActivityHelper() {
+	protected final boolean isHelperEnabled() {
 		return activityHelper.handle(this, "none");
 	}
 
@@ -197,7 +198,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// Ensure music is controlled by other apps while we are not playing
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Maintain our own current rotation
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -253,7 +254,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyColors(int primaryColor, int toolbarColor) {
+	protected final void applyToolbarColors(int primaryColor, int toolbarColor) {
 		// -1 leaves the control background unchanged.
 		if (primaryColor != -1) {
 			controlColor = primaryColor;
@@ -328,7 +329,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// re-expansion, and a SAVED one reloads the file if it is at most one day (86400000 ms)
 		// old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Audio41221_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -363,7 +364,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -543,7 +544,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// log the event
 		getEventName();
 		getString(R.string.Audio41221_activity_title);
-		Analytics.logEvent("Audio", "Play", "Audio41221");
+		Analytics.trackEvent("Audio", "Play", "Audio41221");
 	}
 
 	private void playTrack(int position) {
@@ -816,8 +817,8 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio41221_activity_title);
-				Analytics.logEvent("Audio", "Refresh", "Audio41221");
-				Analytics.logCustomEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", "Audio41221");
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			// Repeat items need a playlist. Without one they fall through to super.
@@ -1030,7 +1031,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 								// log the event
 								getEventName();
 								getString(R.string.Audio41221_activity_title);
-								Analytics.logEvent("Audio", "Play", "Audio41221");
+								Analytics.trackEvent("Audio", "Play", "Audio41221");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -1066,7 +1067,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 					// log the event
 					getEventName();
 					getString(R.string.Audio41221_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio41221");
+					Analytics.trackEvent("Audio", "Play", "Audio41221");
 					break;
 				case 16: // pause
 					// Pause and stop act only on the service's current track, and only when the
@@ -1202,7 +1203,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
@@ -1310,10 +1311,10 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 
 					// Log the event
 					if (isNewTrackInfo(item.uri)) {
-						Analytics.logCustomEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logCustomEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1335,7 +1336,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				// inflate the track info layout
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1532,7 +1533,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					if (handler != null)
 						handler.post(new NullItemRunnable(this));
-					Analytics.logCustomEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -1681,7 +1682,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				// log the event
 				getEventName();
 				getString(R.string.Audio41221_activity_title);
-				Analytics.logEvent("Audio", "Play", "Audio41221");
+				Analytics.trackEvent("Audio", "Play", "Audio41221");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1749,7 +1750,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenActionReady = false;
 		} else { // refreshItem == null
 			startProgressWhenActionReady = true;
@@ -1762,7 +1763,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenActionReady = false;
 	}

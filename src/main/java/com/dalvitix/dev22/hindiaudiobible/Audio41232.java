@@ -1,5 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -181,7 +183,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	}
 
     @Override
-    protected final boolean handleActivityHelper() {
+    protected final boolean isHelperEnabled() {
         return helper.handle(this, "none");
     }
 
@@ -326,7 +328,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -394,7 +396,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyThemeColors(int primaryColor, int accentColor) {
+	protected final void applyToolbarColors(int primaryColor, int accentColor) {
 		// -1 leaves the controls background unchanged. The accent is still applied.
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
@@ -473,7 +475,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		// Only expandable playlists are refreshed on return. An expanded result is expanded again,
 		// and a saved one is reloaded with a one-day age limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio41232_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -501,9 +503,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	@Override
-    public final void reloadAds() {
-		super.reloadAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1457,7 +1459,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                 getEventPrefix();
                 getString(R.string.Audio41232_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio41232");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 			// Repeat changes are accepted only when a playlist exists.
@@ -1801,7 +1803,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         // onRequestPermissionsResult switches on.
         pendingGroupId = permissionId;
         pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1851,12 +1853,12 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		// One click listener is attached for both buttons, and it tells them apart by the which
 		// argument.
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
 				.a(cancelListener);
-		android.support.v7.app.c permissionDialog = builder.a();
+		AlertDialog permissionDialog = builder.a();
 		permissionDialog.show();
 	}
 
@@ -1970,9 +1972,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					Audio41232.this.showDialog(2);
 					if (isNewTrackHtml(item.uri)) {
-						Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1993,7 +1995,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -2243,7 +2245,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				if (this.handler != null) {
 					this.handler.post(new NullItemRunnable(this));
 				}
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2493,7 +2495,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2502,7 +2504,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
         startProgressWhenReady = false;
     }
