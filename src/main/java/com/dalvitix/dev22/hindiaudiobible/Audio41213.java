@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,7 +174,7 @@ public class Audio41213 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio41213_activity_title);
+        setActivityTitle(R.string.Audio41213_activity_title);
 
         // The player controls are inflated into the stub. If inflation yields nothing, the stub is
         // hidden.
@@ -268,13 +269,13 @@ public class Audio41213 extends AndromoActivity
 
         autoPlayPending = false;
 
-        // There are two start-up paths. If the manager has no playlist, one is either loaded (for
-        // expandable resources) or built directly from the resource arrays. If the manager already
-        // holds one, it is reused and only the menu and spinner state are restored.
-        if (!Audio41213_PlaylistManager.hasPlaylist(this)) {
+        // There are two start-up paths. If the manager is neither loading nor expanding, a playlist
+        // is either loaded (for expandable resources) or built directly from the resource arrays.
+        // If it is busy, its result comes by broadcast and only the menu and spinner state are restored.
+        if (!Audio41213_PlaylistManager.isLoadingOrExpanding(this)) {
             // fromResources reports whether the track list is expandable. Only an expandable list
             // goes through the PlaylistManager service and gets a refresh action in the menu.
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio41213_track_types, R.array.Audio41213_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio41213_track_types, R.array.Audio41213_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -291,7 +292,7 @@ public class Audio41213 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio41213/playlist_351960_214224_41213";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Audio41213_track_files,
                         R.array.Audio41213_track_titles,
                         R.array.Audio41213_track_descriptions,
@@ -307,13 +308,13 @@ public class Audio41213 extends AndromoActivity
             // On a fresh start the flags come from the resources. After recreation they were
             // already restored from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio41213_track_types, R.array.Audio41213_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A load or expansion still running in the manager keeps the spinner going across
             // recreation.
-            if (Audio41213_PlaylistManager.isBusy(this)) {
+            if (Audio41213_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -337,17 +338,17 @@ public class Audio41213 extends AndromoActivity
      */
     private void applyThemeColors(int themeId) {
         if (themeId == -1) {
-            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, attr));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             themeColor = themeId;
         }
         secondaryThemeColor = themeColor;
-        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, attr), themeColor);
+            secondaryThemeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attr), themeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -397,7 +398,7 @@ public class Audio41213 extends AndromoActivity
     }
 
     @Override
-    protected final void applyControlColors(int colorId, int themeId) {
+    protected final void applyToolbarColors(int colorId, int themeId) {
         if (colorId != -1) {
             controlsBackgroundColor = colorId;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
@@ -475,7 +476,7 @@ public class Audio41213 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An expanded playlist is expanded
         // again, and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
             PlaylistStatus status = Audio41213_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -516,7 +517,7 @@ public class Audio41213 extends AndromoActivity
 
         // An expandable playlist that the manager doesn't report as saved is written out before
         // the activity stops.
-        if (playlistExpandable && !Audio41213_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio41213_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -627,7 +628,7 @@ public class Audio41213 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio41213_PlaylistManager.setPlaylist(expander.build());
+        Audio41213_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41213_track_files);
@@ -685,11 +686,11 @@ public class Audio41213 extends AndromoActivity
         // stays pending for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                // The requested track is started only when the service reports itself active, or
-                // when it is paused on a different playlist. A service paused on this same
-                // playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                // The requested track is started only when the service is stopped, or when it is
+                // paused on a different playlist. A service paused on this same playlist is left
+                // paused.
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is cleared even when it was not acted on, so a later refresh never
@@ -697,8 +698,8 @@ public class Audio41213 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -716,7 +717,7 @@ public class Audio41213 extends AndromoActivity
         playTrack(trackIndex);
         getEventName();
         getString(R.string.Audio41213_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio41213");
+        Analytics.trackEvent("Audio", "Play", "Audio41213");
     }
 
     /**
@@ -733,8 +734,8 @@ public class Audio41213 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -819,7 +820,7 @@ public class Audio41213 extends AndromoActivity
                 // activity's list, or there is no activity list. When both hold the same tracks,
                 // as after onServiceConnected adopts the service's object, the list shuffled above
                 // is not shuffled a second time.
-                boolean differentShuffle = playlist != null ? !servicePlaylist.sameTracks(playlist) : true;
+                boolean differentShuffle = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differentShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -945,7 +946,7 @@ public class Audio41213 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1004,8 +1005,8 @@ public class Audio41213 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio41213_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio41213");
-                Analytics.logEventDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41213");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1048,7 +1049,7 @@ public class Audio41213 extends AndromoActivity
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += playingItem.url;
+                        text += playingItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1080,7 +1081,7 @@ public class Audio41213 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1191,7 +1192,7 @@ public class Audio41213 extends AndromoActivity
                         if (item1 != null) {
                             // Track info opens the progress dialog. onPrepareDialog reads
                             // pendingAudioItem to start the fetch.
-                            item1.source.isStream();
+                            item1.type.isLiveStream();
                             pendingAudioItem = item1;
                             showDialog(3);
                         }
@@ -1201,7 +1202,7 @@ public class Audio41213 extends AndromoActivity
                     // play / download
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackId);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Two separate request codes are taken from IdGenerator.
                             // PendingIntents with the same request code and equal intents would be
                             // matched and reused, so one would replace the other.
@@ -1219,7 +1220,7 @@ public class Audio41213 extends AndromoActivity
                             }
                             targetIntent.putExtra(
                                     "com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio41213_PlaylistManager.getPrefix());
+                                    Audio41213_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 targetIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                             }
@@ -1240,13 +1241,13 @@ public class Audio41213 extends AndromoActivity
                                 // same download is requested through a started-service intent
                                 // carrying the autoplay pending intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item1.url, false, true, playbackIntent);
+                                    audioCacheService.enqueueDownload(item1.uri, false, true, playbackIntent);
                                 } else {
                                     intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
                                             playbackIntent);
@@ -1254,7 +1255,7 @@ public class Audio41213 extends AndromoActivity
                                 }
                                 getEventName();
                                 getString(R.string.Audio41213_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio41213");
+                                Analytics.trackEvent("Audio", "Play", "Audio41213");
                             } else {
                                 Toast.makeText(this,
                                                R.string.error_unable_to_start_audio_service,
@@ -1267,15 +1268,15 @@ public class Audio41213 extends AndromoActivity
                     // queue for download
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackId);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url);
+                                audioCacheService.download(item1.uri);
                             } else {
                                 intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1288,7 +1289,7 @@ public class Audio41213 extends AndromoActivity
                         if (audioCacheService != null) {
                             AudioItem item1 = playlist.getItem(trackId);
                             if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.url);
+                                audioCacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -1298,26 +1299,26 @@ public class Audio41213 extends AndromoActivity
                     playTrack(trackId);
                     getEventName();
                     getString(R.string.Audio41213_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio41213");
+                    Analytics.trackEvent("Audio", "Play", "Audio41213");
                     break;
                 case 15:
                     // play from context menu
                     playTrack(trackId);
                     getEventName();
                     getString(R.string.Audio41213_activity_title);
-                    Analytics.logEvent("Audio", "Play", "Audio41213");
+                    Analytics.trackEvent("Audio", "Play", "Audio41213");
                     break;
                 case 16:
                     // pause
                     boolean canPause = false;
                     // Pause and stop apply only when the service plays this same playlist and the
-                    // track can be played. Otherwise the item does nothing.
+                    // track is its current one. Otherwise the item does nothing.
                     if (audioService != null && playlist != null) {
-                        canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackId);
+                        canPause = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
                     }
                     if (canPause) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1325,11 +1326,11 @@ public class Audio41213 extends AndromoActivity
                     // stop playback
                     boolean canStop = false;
                     if (audioService != null && playlist != null) {
-                        canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackId);
+                        canStop = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
                     }
                     if (canStop) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1341,18 +1342,18 @@ public class Audio41213 extends AndromoActivity
                             // If the service plays this playlist, it also seeks to 0. In every
                             // case the saved progress for the track's URL is reset in the cache
                             // service when one is bound.
-                            boolean canReset = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackId);
+                            boolean canReset = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
                             if (canReset) {
-                                audioService.queueIndex = 0;
-                                audioService.setPlayWhenReady(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.urlAt(trackId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackId), 0);
                                 }
                                 reset = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress(playlist.urlAt(trackId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(trackId), 0);
                                     reset = true;
                                 }
                             }
@@ -1371,13 +1372,13 @@ public class Audio41213 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(trackId);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.url);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                                     null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1468,12 +1469,12 @@ public class Audio41213 extends AndromoActivity
             String messageText,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1570,7 +1571,7 @@ public class Audio41213 extends AndromoActivity
      * handler, which was created with the activity, so it runs on that thread whatever thread
      * delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -1583,14 +1584,14 @@ public class Audio41213 extends AndromoActivity
                             // A null result and the shared empty instance are treated alike. Both
                             // show only the title, and the status section is left empty.
                             if (info != null && info != StreamMetadata.empty()) {
-                                if (info.getDescription().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     trackInfoTitle =
-                                            item.title + newline + newline + info.getDescription();
+                                            item.title + newline + newline + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
                                 StringBuilder builder = new StringBuilder();
-                                builder.append(getString(info.online != 0
+                                builder.append(getString(info.status != 0
                                                          ? R.string.metadata_status_online
                                                          : R.string.metadata_status_offline));
                                 builder.append(newline);
@@ -1618,10 +1619,10 @@ public class Audio41213 extends AndromoActivity
                             // hasNewTrackInfo is false when this URL is the one remembered as
                             // giving invalid info, so the two analytics labels tell a fresh fetch
                             // from a skipped one.
-                            if (hasNewTrackInfo(item.url)) {
-                                Analytics.logEventDetail("Audio", "Show Track Info", "Valid 7.html");
+                            if (hasNewTrackInfo(item.uri)) {
+                                Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                             } else {
-                                Analytics.logEventDetail("Audio", "Show Track Info", "Invalid 7.html");
+                                Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                             }
                         }
                     });
@@ -1649,10 +1650,10 @@ public class Audio41213 extends AndromoActivity
                         LayoutInflater
                                 .from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing the info dialog clears showingTrackInfo. This stops it
@@ -1660,13 +1661,13 @@ public class Audio41213 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -1865,45 +1866,24 @@ public class Audio41213 extends AndromoActivity
             // paths end by removing dialog 3 and showing dialog 2.
             final AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.source.isStream()) {
-                    if (hasNewTrackInfo(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewTrackInfo(item.uri)) {
                         pendingAudioItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(
-                                new MetadataFetchTask.Listener() {
-                                    @Override
-                                    public void onMetadataFetched(StreamMetadata info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                });
+                                new Audio41213MetadataTaskCallback(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingAudioItem = item;
-                    TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
-                        @Override
-                        public void onTagsRead(String title, String album, String artist, String year) {
-                            infoTask = null;
-                            pendingAudioItem = null;
-                            removeDialog(3);
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    Audio41213MetadataListener listener = new Audio41213MetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1916,35 +1896,25 @@ public class Audio41213 extends AndromoActivity
                             e.printStackTrace();
                             infoTask = null;
                             pendingAudioItem = null;
-                            // The progress dialog is removed by posting rather than directly, so
-                            // the removal runs after showDialog(3) has returned.
+                            // The progress dialog is replaced by posting rather than directly, so
+                            // that this runs after showDialog(3) has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio41213AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteFetchTask task = new RemoteFetchTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // No pending item means the dialog was restored without a track to look up. The
-                // progress dialog is dismissed and the failure is logged.
+                // progress dialog is dismissed with a toast and the failure is logged.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio41213InfoErrorRunnable(this));
                 }
-                Analytics.logEventDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1992,7 +1962,7 @@ public class Audio41213 extends AndromoActivity
                     item = playlist.getItem(cursorPosition);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         error = true;
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2092,12 +2062,12 @@ public class Audio41213 extends AndromoActivity
                     if (description.length() > 0) {
                         separator = " ";
                     }
-                    description += separator + item.url;
+                    description += separator + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2120,7 +2090,7 @@ public class Audio41213 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(
                         playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback resumes from the playlist's current index, or track 0 when there is no
                 // playlist.
@@ -2130,7 +2100,7 @@ public class Audio41213 extends AndromoActivity
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio41213_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41213");
+                Analytics.trackEvent("Audio", "Play", "Audio41213");
             }
         } else if(id == R.id.pause) {
             if (audioService != null) {
@@ -2148,7 +2118,7 @@ public class Audio41213 extends AndromoActivity
             // playing.
             if (isPlayingCurrentPlaylist()) {
                 startService(
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -2168,7 +2138,7 @@ public class Audio41213 extends AndromoActivity
                         new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2209,7 +2179,7 @@ public class Audio41213 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2218,7 +2188,7 @@ public class Audio41213 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2359,7 +2329,7 @@ public class Audio41213 extends AndromoActivity
                 "Audio41213_playlist.json");
         // The playlist is handed to the manager through its static setter before the save is
         // requested. The intent itself carries only the file name.
-        Audio41213_PlaylistManager.setPlaylist(playlist);
+        Audio41213_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2433,7 +2403,7 @@ public class Audio41213 extends AndromoActivity
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2490,13 +2460,13 @@ public class Audio41213 extends AndromoActivity
     }
 
     /**
-     * The blinker only starts once currentTimeView has been looked up. Before that the call does
-     * nothing.
+     * Stops the blinking and shows the time, once currentTimeView has been looked up. Before that
+     * the call does nothing.
      */
     private void showTitleBlinker() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
-                titleBlinker.start();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2522,18 +2492,18 @@ public class Audio41213 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Only a different playlist object needs its index carried over. When the service
                 // already holds the activity's own object, the index is already shared.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // An index of -1, or a stored index that no longer points at the item being
                     // played, means the saved cursor can't be trusted. In that case the item is
                     // searched for in the new list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2541,7 +2511,7 @@ public class Audio41213 extends AndromoActivity
                                 // Lookup by URL is the fallback for when the rebuilt item isn't
                                 // equal to the playing one but still points at the same file or
                                 // stream.
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2558,7 +2528,7 @@ public class Audio41213 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2635,11 +2605,10 @@ public class Audio41213 extends AndromoActivity
 
             // need to show the blinker for the new display
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                // When connected while paused, the blinker is stopped, because updatePlaybackUi
-                // may have started it.
+                // When connected while paused, the time blinks.
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -2651,14 +2620,14 @@ public class Audio41213 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // After this assignment, changes to playlist such as the index, shuffle or
                         // repeat act directly on the service's object.
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         // tracePlaylist() always returns false, so connecting never starts
                         // playback by itself.
-                        audioService.setPlayWhenReady(tracePlaylist());
+                        audioService.setAutoPlay(tracePlaylist());
                         tracePlaylist();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2667,8 +2636,8 @@ public class Audio41213 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(tracePlaylist());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(tracePlaylist());
                 }
                 tracePlaylist();
                 // Autoplay is handled here as well as in refreshPlaylistView, because playTrack
@@ -2806,7 +2775,7 @@ public class Audio41213 extends AndromoActivity
                     case Paused:
                         updatePlayButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     default:
@@ -2861,13 +2830,13 @@ public class Audio41213 extends AndromoActivity
                 // yet or was following the old one.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)) ? true : false;
+                        audioService.getPlaylist().matches(playlist)) ? true : false;
                 // The current modes are read before the swap and then put back on the loaded
                 // playlist. This keeps the user's shuffle and repeat choice instead of the modes
                 // stored with the file.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist pl = Audio41213_PlaylistManager.getPlaylist();
+                Playlist pl = Audio41213_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -2883,7 +2852,7 @@ public class Audio41213 extends AndromoActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     traceUiUpdate();
                     updatePlaybackUi();
@@ -2893,7 +2862,7 @@ public class Audio41213 extends AndromoActivity
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2904,10 +2873,10 @@ public class Audio41213 extends AndromoActivity
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)) ? true : false;
+                        audioService.getPlaylist().matches(playlist)) ? true : false;
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist pl = Audio41213_PlaylistManager.getPlaylist();
+                Playlist pl = Audio41213_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -2919,7 +2888,7 @@ public class Audio41213 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     tracePlaylist();
                 }
@@ -2983,15 +2952,15 @@ public class Audio41213 extends AndromoActivity
                 boolean onWifi = CacheSettings.isCachingEnabled();
                 boolean dlUncached = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean audioItemIsCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean audioItemIsCurrent = item.isSameAs(currentItem);
                             // A pinned item keeps its pin only while caching is enabled (the flag
                             // is held in onWifi) and its file exists. A downloaded item is pinned
                             // under the same condition, and otherwise reset to NONE.
@@ -3016,8 +2985,8 @@ public class Audio41213 extends AndromoActivity
                                 // if they are downloadable and not streams.
                                 if (dlUncached && status == CacheItem.CacheState.QUEUED) {
                                     // we cannot queue items that aren't downloadable
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                             status == CacheItem.CacheState.STREAMING) &&
@@ -3051,7 +3020,7 @@ public class Audio41213 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {

@@ -103,13 +103,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 playCurrent();
             }
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            if (playlist != null && playlist.previous()) {
                 playCurrent();
             }
         }
@@ -183,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return currentItem != null && currentItem.source.isStream();
+        return currentItem != null && currentItem.type.isLiveStream();
     }
 
     /** The track being played or prepared, or null when stopped. */
@@ -196,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (currentItem == null) {
             return getString(R.string.no_track);
         }
-        return currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.url;
+        return currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
     }
 
     /** The track's length in milliseconds, -1 without a track. */
@@ -323,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor afd = getAssets().openFd(
-                        folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+                        folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 if (Build.VERSION.SDK_INT >= 24) {
                     player.setDataSource(afd);
                 } else {
@@ -331,7 +329,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 afd.close();
             } else {
-                player.setDataSource(item.url);
+                player.setDataSource(item.uri);
             }
         } catch (IOException | RuntimeException e) {
             failed();
@@ -372,14 +370,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
-    /** A finished track is played again (repeat one) or followed by the next one, if any. */
+    /** A finished track is followed by the one the playlist's modes give; without one, playback stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist == null) {
-            stop();
-        } else if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            playCurrent();
-        } else if (playlist.advance(Playlist.AdvanceReason.END_OF_TRACK)) {
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
             playCurrent();
         } else {
             stop();

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Instead of the track info dialog, this shows a long toast saying the info could not be obtained.
  */
-final class Audio41213$19 implements Runnable {
+final class Audio41213InfoErrorRunnable implements Runnable {
     final Audio41213 audio;
 
-    Audio41213$19(Audio41213 activity) {
+    Audio41213InfoErrorRunnable(Audio41213 activity) {
         audio = activity;
     }
 

@@ -3,11 +3,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Shows the track info dialog using only the item's title and description, without any metadata.
  */
-final class Audio41213$18 implements Runnable {
+final class Audio41213AssetErrorRunnable implements Runnable {
     final Audio41213 audio;
     final AudioItem item;
 
-    Audio41213$18(Audio41213 activity, AudioItem audioitem) {
+    Audio41213AssetErrorRunnable(Audio41213 activity, AudioItem audioitem) {
         audio = activity;
         item = audioitem;
     }
@@ -18,8 +18,8 @@ final class Audio41213$18 implements Runnable {
         // Remove this dialog if it currently exists
         audio.removeDialog(3);
 
-        Audio41213.access$4500(audio);
-        Audio41213.access$4700(audio);
+        audio.infoTask = null;
+        audio.pendingAudioItem = null;
         audio.trackInfoTitle = item.title;
         // Blank the remaining fields so values left from a previously shown track do not appear.
         audio.trackInfoArtist = "";
@@ -27,9 +27,9 @@ final class Audio41213$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio41213.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        EventTracker.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

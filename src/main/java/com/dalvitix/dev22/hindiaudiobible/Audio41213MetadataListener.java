@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41213$17 implements MetadataListener {
+final class Audio41213MetadataListener implements MetadataListener {
     final Audio41213 audio;
     final AudioItem item;
 
-    Audio41213$17(Audio41213 activity, AudioItem audioitem) {
+    Audio41213MetadataListener(Audio41213 activity, AudioItem audioitem) {
         audio = activity;
         item = audioitem;
     }
@@ -14,7 +14,7 @@ final class Audio41213$17 implements MetadataListener {
         // Remove this dialog if it currently exists
         audio.removeDialog(3);
 
-        Audio41213.access$4500(audio);
+        audio.infoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are blanked so values from
         // a previously shown track do not remain.
@@ -31,12 +31,12 @@ final class Audio41213$17 implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio41213.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         // Every trackInfo field is assigned before showDialog(2), and the Shoutcast field is
         // always cleared on this path.
         audio.showingTrackInfo = true;
-        Audio41213.access$4700(audio);
+        audio.pendingAudioItem = null;
         audio.showDialog(2);
-        EventTracker.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
