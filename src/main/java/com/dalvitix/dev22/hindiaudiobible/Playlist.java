@@ -35,7 +35,7 @@ public class Playlist {
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
     /** Why the cursor moves on: a user's request, or the end of the track being played. */
-    public enum AdvanceReason { MANUAL, COMPLETED }
+    public enum AdvanceReason { MANUAL, END_OF_TRACK }
 
     /** How the tracks of a playlist are brought in: all of them when it is built. */
     public enum LoadPolicy { AUTOMATIC }
@@ -194,7 +194,7 @@ public class Playlist {
             currentIndex = playOrderIndex(0);
             return true;
         }
-        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
+        if (reason == AdvanceReason.END_OF_TRACK && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
         int position = playOrderPosition(currentIndex) + 1;
