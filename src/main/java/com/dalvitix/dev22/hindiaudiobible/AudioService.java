@@ -373,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A finished track is followed by the one the playlist's modes give; without one, playback stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
+        if (playlist != null && playlist.next(Playlist.AdvanceReason.END_OF_TRACK)) {
             playCurrent();
         } else {
             stop();
