@@ -88,7 +88,7 @@ public class Html95490 extends AndromoActivity
     private String geolocationOrigin = null;
 
     @Override
-    protected final boolean isFeatureEnabled() 
+    protected final boolean isHelperEnabled() 
     {
 		return helper.isEnabled(this, "none");
     }
@@ -175,7 +175,7 @@ public class Html95490 extends AndromoActivity
                 catch (ActivityNotFoundException e)
                 {
                     // No app handles the download directly, so open the URL instead
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -210,7 +210,7 @@ public class Html95490 extends AndromoActivity
         }
         
         // Set up the content ad
-        AdManager.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -273,7 +273,7 @@ public class Html95490 extends AndromoActivity
         // If the refresh item is valid, mark it as loading
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -319,7 +319,7 @@ public class Html95490 extends AndromoActivity
             startRefreshIndicator();
         }
 
-        return super.onCreateOptionsMenu(menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override
@@ -396,7 +396,7 @@ public class Html95490 extends AndromoActivity
     {
 		super.refreshAds();
         // Sets the content ad up again after the base refresh.
-        AdManager.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -453,8 +453,8 @@ public class Html95490 extends AndromoActivity
             if (geolocationEnabled)
             {
                 // Check for location permissions
-                if (android.support.v4.content.a_2.checkSelfPermission(Html95490.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html95490.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95490.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html95490.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 {
                     // Location permissions have already been granted		
                     callback.invoke(origin, true, false);
@@ -494,11 +494,11 @@ public class Html95490 extends AndromoActivity
                         };
 
                         // Show a dialog asking for the permission
-                        new android.support.v7.app.c.a_2(Html95490.this)
-                                .b(title)
-                                .a(dialogClickHandler)
-                                .b(dialogClickHandler)
-                                .a(new DialogInterface.OnCancelListener()
+                        new android.support.v7.app.AlertDialog.Builder(Html95490.this)
+                                .setMessage(title)
+                                .setPositiveButton(android.R.string.ok, dialogClickHandler)
+                                .setNegativeButton(android.R.string.cancel, dialogClickHandler)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public final void onCancel(DialogInterface dialog)
@@ -507,7 +507,7 @@ public class Html95490 extends AndromoActivity
                                         geolocationCallback.invoke(geolocationOrigin, false, false);
                                     }
                                 })
-                                .a()
+                                .create()
                                 .show();
                     }
                     else
@@ -562,10 +562,10 @@ public class Html95490 extends AndromoActivity
                 // Display an error dialog
                 if (resumed && ! isFinishing())
                 {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html95490.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95490.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -578,7 +578,7 @@ public class Html95490 extends AndromoActivity
                                 }
                             }
                         });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -586,7 +586,7 @@ public class Html95490 extends AndromoActivity
                                 dialog.dismiss();
                             }
                         });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -634,7 +634,7 @@ public class Html95490 extends AndromoActivity
             // Reset the refresh item
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Sync up cookies in the WebView
@@ -713,7 +713,7 @@ public class Html95490 extends AndromoActivity
             lastLoadedUrl = intentUri.toString();
             try
             {
-                Intent intent = IntentHelper.createIntent(intentUri, scheme);
+                Intent intent = IntentUtils.createIntent(intentUri, scheme);
                 startActivity(intent);
             }
             catch (Exception e)
@@ -737,11 +737,11 @@ public class Html95490 extends AndromoActivity
             String url = uri.toString();
 
             // See if we have a URL that we should open in another application
-            if (UriHelper.shouldOpenExternally(uri))
+            if (UrlUtils.isInternalLink(uri))
             {
-                if (! IntentHelper.openUri(Html95490.this, uri))
+                if (! IntentUtils.openUri(Html95490.this, uri))
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastLoadedUrl = uri.toString();
@@ -754,7 +754,7 @@ public class Html95490 extends AndromoActivity
             if ("tel".equals(scheme))
             {
                 // Tapped on a tel URL
-                launchIntent(Intent.ACTION_DIAL, UriConverter.withCode(UriHelper.normalize(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 
                 // Consume the event
                 return true;
@@ -762,7 +762,7 @@ public class Html95490 extends AndromoActivity
             if (! directSchemeOpen && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
                 // Tapped on an sms URL (pass it to the messages app)
-                launchSchemeIntent(UriConverter.withCode(uri, 5432), scheme);
+                launchSchemeIntent(IntentFactory.prepareUri(uri, 5432), scheme);
 
                 // Consume the event
                 return true;
@@ -770,7 +770,7 @@ public class Html95490 extends AndromoActivity
             if ("mailto".equals(scheme))
             {
                 // Tapped on a mailto URL
-                launchIntent(Intent.ACTION_VIEW, UriConverter.withCode(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 
                 // Consume the event
                 return true;
@@ -778,7 +778,7 @@ public class Html95490 extends AndromoActivity
             if ("geo".equals(scheme))
             {
                 // Tapped on a geo (or map) URL
-                launchIntent(Intent.ACTION_VIEW, UriConverter.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 
                 // Consume the event
                 return true;
@@ -786,7 +786,7 @@ public class Html95490 extends AndromoActivity
             if ("market".equals(scheme))
             {
                 // Tapped on a market URL
-                launchIntent(Intent.ACTION_VIEW, UriConverter.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 
                 // Consume the event
                 return true;
@@ -794,7 +794,7 @@ public class Html95490 extends AndromoActivity
             if ("vnd.youtube".equals(scheme))
             {
                 // Tapped on a YouTube link
-                launchIntent(Intent.ACTION_VIEW, UriConverter.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 
                 // Consume the event
                 return true;
@@ -808,7 +808,7 @@ public class Html95490 extends AndromoActivity
                 try
                 {
                     // See if the URL should be loaded in the web view
-                    if (UriHelper.isWebUrl(uri))
+                    if (UrlUtils.shouldLoadInWebView(uri))
                     {
                         lastLoadedUrl = url;
                         // Web URLs load in the WebView even in this mode. All other schemes are
@@ -817,12 +817,12 @@ public class Html95490 extends AndromoActivity
                     }
 
                     // Produce the URL to open
-                    newUri = UriConverter.resolve(uri);
+                    newUri = IntentFactory.resolve(uri);
                     newUrl = newUri.toString();
 
                     try
                     {
-                        IntentHelper.openUrl(view.getContext(), newUrl);
+                        IntentUtils.openUrl(view.getContext(), newUrl);
                     }
                     catch (ActivityNotFoundException e)
                     {
@@ -840,24 +840,24 @@ public class Html95490 extends AndromoActivity
                 }
 
                 // An error occurred
-                if (UriHelper.isWebUrl(uri))
+                if (UrlUtils.shouldLoadInWebView(uri))
                 {
                     // Reached only if resolving or opening threw. It reports the original URL for
                     // web links, otherwise the resolved URL when one was produced, otherwise the
                     // original.
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     // Record this as the last-loaded URL
                     lastLoadedUrl = url;
                 }
                 else if (newUri != null)
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(newUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(newUri)), Toast.LENGTH_SHORT).show();
                     // Record this as the last-loaded URL
                     lastLoadedUrl = newUrl;
                 }
                 else
                 {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     // Record this as the last-loaded URL
                     lastLoadedUrl = url;
                 }
