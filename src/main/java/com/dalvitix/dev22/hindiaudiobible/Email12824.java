@@ -17,7 +17,7 @@ public class Email12824 {
         body = res.getString(R.string.Email12824_text);
         IntentUtils.sendEmail(pContext, address, subject, body);
 
-        Analytics.logEvent("Email", address, subject);
+        Analytics.trackEvent("Email", address, subject);
 
         Analytics.logScreen("Email");
     }

@@ -63,14 +63,14 @@ public class Facebook38043 extends AndromoActivity {
     private static ActivityHelper sharedHelper = new ActivityHelper();
 
     @Override
-    protected final boolean getPlatformTag() { return sharedHelper.isEnabled(this, "none"); }
+    protected final boolean isHelperEnabled() { return sharedHelper.isEnabled(this, "none"); }
 
     @Override
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override
     protected final String getActivityTitle() { return getString(R.string.Facebook38043_activity_title); }
     @Override
-    protected final void initLayout() { setContentView(R.layout.webview_main); }
+    protected final void setContentLayout() { setContentView(R.layout.webview_main); }
 
     /**
      * Initializes the activity
@@ -79,7 +79,7 @@ public class Facebook38043 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupActionBar(R.string.Facebook38043_activity_title);
+        setActivityTitle(R.string.Facebook38043_activity_title);
 
         // The instance must exist before onResume, onPause and onPageFinished call
         // CookieSyncManager.getInstance(), which throws if none was created.
@@ -157,7 +157,7 @@ public class Facebook38043 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Facebook38043_webview_content));
         }
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /* Saves the WebView state */
@@ -199,7 +199,7 @@ public class Facebook38043 extends AndromoActivity {
 
     protected final void setRefreshLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -240,7 +240,7 @@ public class Facebook38043 extends AndromoActivity {
             setRefreshLoading();
         }
 
-        return super.onCreateOptionsMenu(menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -303,10 +303,10 @@ public class Facebook38043 extends AndromoActivity {
      * reload ads by placement
      */
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /* Invokes a no-argument WebView method by name, ignoring failures */
@@ -340,8 +340,8 @@ public class Facebook38043 extends AndromoActivity {
                 return;
             }
 
-            boolean fineLocation = (android.support.v4.content.a_2.checkSelfPermission(Facebook38043.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-            boolean coarseLocation = (android.support.v4.content.a_2.checkSelfPermission(Facebook38043.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            boolean fineLocation = (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook38043.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            boolean coarseLocation = (android.support.v4.content.ContextCompat.checkSelfPermission(Facebook38043.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
             // Both fine and coarse location must already be granted to allow without a runtime
             // request.
@@ -383,9 +383,9 @@ public class Facebook38043 extends AndromoActivity {
                     }
                 };
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook38043.this);
-                builder.b(msg).a(onClickListener).b(onClickListener).a(onCancelListener);
-                builder.a().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook38043.this);
+                builder.setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+                builder.create().show();
 
             } else {
                 // Request code 1 must match the check in onRequestPermissionsResult.
@@ -415,10 +415,10 @@ public class Facebook38043 extends AndromoActivity {
                 // A dialog needs a live window, so none is shown while paused or finishing.
                 if(resumed && !Facebook38043.this.isFinishing()){
 
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Facebook38043.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new Dialog.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Facebook38043.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new Dialog.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int id) {
                             // lastUrl still names the failed page here, since about:blank is never
@@ -428,13 +428,13 @@ public class Facebook38043 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new Dialog.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new Dialog.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -453,7 +453,7 @@ public class Facebook38043 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Cookies are flushed after every finished page.
@@ -549,7 +549,7 @@ public class Facebook38043 extends AndromoActivity {
             String urlStr = urlParam.toString();
             // App links always open outside; true is returned even if opening failed, so the
             // WebView never loads them.
-            if (UrlUtils.isAppLink(urlParam)) {
+            if (UrlUtils.isInternalLink(urlParam)) {
                 if(!IntentUtils.openUri(Facebook38043.this, urlParam)){
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(urlParam)), Toast.LENGTH_SHORT).show();
                 }
@@ -559,27 +559,27 @@ public class Facebook38043 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // Each scheme branch returns true whether or not an app was found, so the WebView
                 // never loads these schemes itself.
-                startExternalIntent(Intent.ACTION_DIAL, IntentFactory.build(UrlUtils.sanitize(urlParam), 5432), R.string.dialer_not_available);
+                startExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizeTelUri(urlParam), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!useInternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentForScheme(IntentFactory.build(urlParam, 5432), scheme);
+                startIntentForScheme(IntentFactory.prepareUri(urlParam, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.build(urlParam, 5418), R.string.no_email_clients_configured);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlParam, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.build(urlParam, 5418), R.string.no_app_found_to_open_map_location);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlParam, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.build(urlParam, 5432), R.string.no_app_found_to_open_market_link);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlParam, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.build(urlParam, 5383), R.string.no_app_found_to_open_url);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlParam, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (useInternalHandler) {
@@ -589,7 +589,7 @@ public class Facebook38043 extends AndromoActivity {
                 try {
                     // With the internal handler, internal URLs stay in the WebView and all others
                     // are resolved and opened outside.
-                    if (UrlUtils.isInternalUrl(urlParam)) {
+                    if (UrlUtils.shouldLoadInWebView(urlParam)) {
                         handledUrl = urlStr;
                         return false;
                     }
@@ -606,7 +606,7 @@ public class Facebook38043 extends AndromoActivity {
                 } catch (Exception e) {
                     // The toast names the best known URL: the original if internal, the resolved
                     // one if resolution succeeded, else the original; the link is still consumed.
-                    if (UrlUtils.isInternalUrl(urlParam)) {
+                    if (UrlUtils.shouldLoadInWebView(urlParam)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(urlParam))), Toast.LENGTH_SHORT).show();
                         handledUrl = urlStr;
 
@@ -661,5 +661,5 @@ public class Facebook38043 extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsScreenName() { return "Website"; }
+    protected final String getActivityType() { return "Website"; }
 }

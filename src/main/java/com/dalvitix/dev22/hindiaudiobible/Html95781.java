@@ -34,8 +34,8 @@ import java.lang.reflect.Method;
 
 public class Html95781 extends AndromoActivity {
   @Override
-  protected final boolean checkAccess() {
-    return andromoHelper.verifyAccess(this, "none");
+  protected final boolean isHelperEnabled() {
+    return andromoHelper.isEnabled(this, "none");
   }
   
   @Override
@@ -49,7 +49,7 @@ public class Html95781 extends AndromoActivity {
   }
   
   @Override
-  protected final void initLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.webview_main);
   }
   
@@ -138,7 +138,7 @@ public class Html95781 extends AndromoActivity {
       webView.loadUrl(getString(R.string.Html95781_webview_content));
     }
 
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -180,7 +180,7 @@ public class Html95781 extends AndromoActivity {
 
   protected final void showLoading() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -213,7 +213,7 @@ public class Html95781 extends AndromoActivity {
     if (loading) {
       showLoading();
     }
-    return super.onCreateOptionsMenu(menu);
+    return super.createOptionsMenu(getMenuInflater(), menu);
   }
   
   @Override
@@ -254,7 +254,7 @@ public class Html95781 extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
 
@@ -291,11 +291,11 @@ public class Html95781 extends AndromoActivity {
         view.loadUrl("about:blank");
         // error
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html95781.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95781.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
 
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               if (currentUrl != null) {
@@ -303,13 +303,13 @@ public class Html95781 extends AndromoActivity {
               }
             }
           });
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               dialog.dismiss();
             }
           });
-          android.support.v7.app.c dialog = builder.a();
+          android.support.v7.app.AlertDialog dialog = builder.create();
           dialog.show();
         }
       }
@@ -380,17 +380,17 @@ public class Html95781 extends AndromoActivity {
 
       // Order matters. Intent URIs and tel links always leave the WebView. sms/smsto are handled
       // here only when externalLinks is off; otherwise they reach the external-links branch.
-      if (UrlUtils.isIntentUri(uri)) {
+      if (UrlUtils.isInternalLink(uri)) {
         // intent URL
-        if (!IntentUtils.launchIntentUri(Html95781.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+        if (!IntentUtils.openUri(Html95781.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       }
 
       if ("tel".equals(scheme)) {
-        startExternalActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startExternalActivity(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
 
@@ -428,12 +428,12 @@ public class Html95781 extends AndromoActivity {
         Uri tmpUri = null;
         try {
           // let the WebView load this one itself
-          if (UrlUtils.isHandledByWebView(uri)) {
+          if (UrlUtils.shouldLoadInWebView(uri)) {
             lastUrl = url;
             return false;
           }
 
-          tmpUri = IntentFactory.resolveExternalUri(uri);
+          tmpUri = IntentFactory.resolve(uri);
           url = tmpUri.toString();
 
           try {
@@ -449,19 +449,19 @@ public class Html95781 extends AndromoActivity {
           /* NOP */
         }
 
-        if (UrlUtils.isHandledByWebView(uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+        if (UrlUtils.shouldLoadInWebView(uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
           lastUrl = url;
           return true;
         }
 
         if (tmpUri != null) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(tmpUri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(tmpUri)), Toast.LENGTH_SHORT).show();
           lastUrl = tmpUri.toString();
           return true;
         }
 
-        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         lastUrl = url;
         return true;
       }
@@ -536,10 +536,10 @@ public class Html95781 extends AndromoActivity {
   }
 
   @Override
-  public final void loadAds() {
-    super.loadAds();
+  public final void refreshAds() {
+    super.refreshAds();
 
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private final class ArchiveChromeClient extends WebChromeClient {
@@ -556,8 +556,8 @@ public class Html95781 extends AndromoActivity {
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Html95781.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.a_2.checkSelfPermission(Html95781.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95781.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            android.support.v4.content.ContextCompat.checkSelfPermission(Html95781.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         } else {
           // Stored before asking, because the reply comes later from the dialog or from
@@ -587,18 +587,18 @@ public class Html95781 extends AndromoActivity {
               }
             };
 
-            final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(Html95781.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(new DialogInterface.OnCancelListener() {
+            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Html95781.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     // Dismissing the rationale dialog denies location, the same as the negative
                     // button.
                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                   }
-                }).a();
+                }).create();
             dialog.show();
           } else {
             ActivityCompat.requestPermissions(Html95781.this, locationPermissions, 1);
@@ -629,7 +629,7 @@ public class Html95781 extends AndromoActivity {
   private static AndromoActivity.ActivityHelper andromoHelper = new AndromoActivity.ActivityHelper();
 
   @Override
-  protected final String getScreenName() {
+  protected final String getActivityType() {
     return "HTML Archive";
   }
 

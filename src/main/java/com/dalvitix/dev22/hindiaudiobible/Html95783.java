@@ -36,8 +36,8 @@ import java.lang.reflect.Method;
 public class Html95783 extends AndromoActivity {
 
     @Override
-    protected final boolean shouldShowAds() {
-        return helper.shouldShowAds(this, "none");
+    protected final boolean isHelperEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -51,7 +51,7 @@ public class Html95783 extends AndromoActivity {
     }
 
     @Override
-    protected final void setActivityLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -143,7 +143,7 @@ public class Html95783 extends AndromoActivity {
         } else {
             webView.loadUrl(getString(R.string.Html95783_webview_content));
         }
-        AdManager.setupAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private String currentUrl;
@@ -182,7 +182,7 @@ public class Html95783 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -219,7 +219,7 @@ public class Html95783 extends AndromoActivity {
         if (pageLoading) {
             this.updateRefreshItem();
         }
-        return super.onCreateOptionsMenu(menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -268,9 +268,9 @@ public class Html95783 extends AndromoActivity {
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.setupAdView(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.DEFAULT);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // Calls a no-argument WebView method by name through reflection.
@@ -304,10 +304,10 @@ public class Html95783 extends AndromoActivity {
                 // not finishing, so it is never shown on a window that is going away.
                 if (resumed) {
                     if (!Html95783.this.isFinishing()) {
-                        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html95783.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95783.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
@@ -315,13 +315,13 @@ public class Html95783 extends AndromoActivity {
                                 }
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -342,7 +342,7 @@ public class Html95783 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (Html95783.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html95783.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html95783.this.refreshItem);
             }
             // Cookies are flushed after each page finishes loading.
             CookieSyncManager.getInstance().sync();
@@ -401,7 +401,7 @@ public class Html95783 extends AndromoActivity {
         private boolean launchUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                startActivity(IntentUtils.buildIntent(uri, scheme));
+                startActivity(IntentUtils.createIntent(uri, scheme));
                 return true;
             } catch (Exception ignored) {
             }
@@ -415,10 +415,10 @@ public class Html95783 extends AndromoActivity {
             // Internal links are always consumed, even when opening them fails. The user only sees
             // a toast.
             if (UrlUtils.isInternalLink(uri)) {
-                boolean launched = IntentUtils.tryOpen(Html95783.this, uri);
+                boolean launched = IntentUtils.openUri(Html95783.this, uri);
                 if (!launched) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)),
+                            getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -427,34 +427,34 @@ public class Html95783 extends AndromoActivity {
 
             if ("tel".equals(scheme)) {
                 // tel links are always consumed, whether or not a dialer was found.
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepare(UrlUtils.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto are handled here only when external handlers are off. Otherwise they
             // reach the external-handler branch below.
             if (!useExternalHandlers && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUri(IntentFactory.prepare(uri, 5432), scheme);
+                launchUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -469,7 +469,7 @@ public class Html95783 extends AndromoActivity {
                         return false;
                     }
 
-                    intentUri = IntentFactory.toIntentUri(uri);
+                    intentUri = IntentFactory.resolve(uri);
                     appUrl = intentUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), appUrl);
@@ -483,17 +483,17 @@ public class Html95783 extends AndromoActivity {
                     // intentUri means the conversion worked and only the opening failed.
                     if (UrlUtils.shouldLoadInWebView(uri)) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.trimDisplayText(UrlUtils.getDisplayText(uri))),
+                                getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;     //restore original URI for lastUrl
                     } else if (intentUri != null) {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(intentUri)),
+                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(intentUri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = appUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(uri)),
+                                getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)),
                                 Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
@@ -562,8 +562,8 @@ public class Html95783 extends AndromoActivity {
                                                              final GeolocationPermissions.Callback callback) {
             // With geolocation off, every origin is refused and the refusal is not retained.
             if (geolocationEnabled) {
-                int flp = android.support.v4.content.a_2.checkSelfPermission(Html95783.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int clp = android.support.v4.content.a_2.checkSelfPermission(Html95783.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int flp = android.support.v4.content.ContextCompat.checkSelfPermission(Html95783.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int clp = android.support.v4.content.ContextCompat.checkSelfPermission(Html95783.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Location is granted at once only when both fine and coarse permission are
                 // already held.
                 if (flp == PackageManager.PERMISSION_GRANTED && clp == PackageManager.PERMISSION_GRANTED) {
@@ -602,7 +602,7 @@ public class Html95783 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html95783.this).b(message).a(showPromptResponseListener).b(showPromptResponseListener).a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html95783.this).setMessage(message).setPositiveButton(android.R.string.ok, showPromptResponseListener).setNegativeButton(android.R.string.cancel, showPromptResponseListener).setOnCancelListener(cancelListener).create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(Html95783.this, locationPermissions, 1);
@@ -615,7 +615,7 @@ public class Html95783 extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "HTML Archive";
     }
 }

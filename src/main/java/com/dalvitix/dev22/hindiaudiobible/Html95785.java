@@ -126,7 +126,7 @@ public class Html95785 extends AndromoActivity {
         String pageToRestoreTo = "";
         Intent intent = getIntent();
         if(intent != null) {
-            pageToRestoreTo = intent.getStringExtra("com.example.dev22.hindiaudiobible.NAVIGATION_PAGE");
+            pageToRestoreTo = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.NAVIGATION_PAGE");
         }
         if((pageToRestoreTo != null) && (!pageToRestoreTo.equals(""))) {
             String navUrl = "file:///android_asset/Html95785" + pageToRestoreTo;
@@ -139,7 +139,7 @@ public class Html95785 extends AndromoActivity {
         }
 
         // If we have an ad then show it
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -173,7 +173,7 @@ public class Html95785 extends AndromoActivity {
 
             // Both fine and coarse location must already be granted before the origin is allowed
             // without a system request.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html95785.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html95785.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html95785.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html95785.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             }
@@ -210,7 +210,7 @@ public class Html95785 extends AndromoActivity {
                     }
                 };
 
-                (new android.support.v7.app.c.a_2(Html95785.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                (new android.support.v7.app.AlertDialog.Builder(Html95785.this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 
             } else {
                 ActivityCompat.requestPermissions(Html95785.this, LOCATION_PERMISSIONS, 1);
@@ -276,10 +276,10 @@ public class Html95785 extends AndromoActivity {
 
                 // Only show retry if we are resumed
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html95785.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95785.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -287,13 +287,13 @@ public class Html95785 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -337,7 +337,7 @@ public class Html95785 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Save any cookies possibly set
             // This only is done when page has finished loading to minimize overhead
@@ -391,7 +391,7 @@ public class Html95785 extends AndromoActivity {
         private boolean startExternal(Uri uri, String mailto) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, mailto);
+                Intent intent = IntentUtils.createIntent(uri, mailto);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -413,7 +413,7 @@ public class Html95785 extends AndromoActivity {
             boolean closed = false;
 
             if (UrlUtils.isInternalLink(uri)) {
-                if (!IntentUtils.openInternalLink(Html95785.this, uri)) {
+                if (!IntentUtils.openUri(Html95785.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 closed = true;
@@ -458,7 +458,7 @@ public class Html95785 extends AndromoActivity {
                     }
                     // Every other URL is converted and handed to an external app. If no app is
                     // found, a toast is shown, but the link is still consumed.
-                    ext = IntentFactory.toExternalUri(uri);
+                    ext = IntentFactory.resolve(uri);
                     extUrl = ext.toString();
 
                     try {
@@ -476,7 +476,7 @@ public class Html95785 extends AndromoActivity {
                 // original URL if it was meant for the WebView, the converted URL if conversion
                 // succeeded, and otherwise the original.
                 if (UrlUtils.shouldLoadInWebView(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = url;
                 } else if (ext != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(ext)), Toast.LENGTH_SHORT).show();
@@ -559,7 +559,7 @@ public class Html95785 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -599,7 +599,7 @@ public class Html95785 extends AndromoActivity {
             startRefreshAnimation();
         }
 
-        return super.onCreateOptionsMenu(menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -654,10 +654,10 @@ public class Html95785 extends AndromoActivity {
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final String getActivityTypeName() { return "HTML Archive"; }
+    protected final String getActivityType() { return "HTML Archive"; }
 
 }
