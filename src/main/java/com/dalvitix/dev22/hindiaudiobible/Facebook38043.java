@@ -199,7 +199,7 @@ public class Facebook38043 extends AndromoActivity {
 
     protected final void setRefreshLoading() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
@@ -453,7 +453,7 @@ public class Facebook38043 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             // Cookies are flushed after every finished page.

@@ -273,7 +273,7 @@ public class Html95490 extends AndromoActivity
         // If the refresh item is valid, mark it as loading
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
@@ -634,7 +634,7 @@ public class Html95490 extends AndromoActivity
             // Reset the refresh item
             if (refreshItem != null)
             {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             // Sync up cookies in the WebView

@@ -180,7 +180,7 @@ public class Html95781 extends AndromoActivity {
 
   protected final void showLoading() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+      refreshItem.setActionView(R.layout.refresh_progress);
     }
   }
 
@@ -254,7 +254,7 @@ public class Html95781 extends AndromoActivity {
     public void onPageFinished(WebView view, String url) {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+        refreshItem.setActionView(null);
       }
       CookieSyncManager.getInstance().sync();
 

@@ -182,7 +182,7 @@ public class Html95783 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
@@ -342,7 +342,7 @@ public class Html95783 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (Html95783.this.refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(Html95783.this.refreshItem);
+                Html95783.this.refreshItem.setActionView(null);
             }
             // Cookies are flushed after each page finishes loading.
             CookieSyncManager.getInstance().sync();

@@ -337,7 +337,7 @@ public class Html95785 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                refreshItem.setActionView(null);
             }
             // Save any cookies possibly set
             // This only is done when page has finished loading to minimize overhead
@@ -559,7 +559,7 @@ public class Html95785 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 

@@ -2,6 +2,7 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,9 +154,9 @@ public class WebScreensTest {
         String page = ASSETS + "Html95783/offline.html";
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         client(screen).onPageStarted(webView(screen), page, null);
-        assertTrue(refresh.isActionViewExpanded());
+        assertNotNull(refresh.getActionView());
         client(screen).onPageFinished(webView(screen), page);
-        assertFalse(refresh.isActionViewExpanded());
+        assertNull(refresh.getActionView());
         screen.onOptionsItemSelected(refresh);
         assertEquals(page, loaded(screen));
     }
