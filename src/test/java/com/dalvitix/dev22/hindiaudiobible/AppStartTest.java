@@ -1,0 +1,51 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    /** The launcher is the drawer's first screen; every row opens its screen. */
+    @Test
+    public void launcherListsEveryScreenAndOpensThem() throws Exception {
+        Activity app = Robolectric.setupActivity(Activity.class);
+        String[] screens = app.getResources().getStringArray(R.array.activity_000_classes);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        assertEquals(1, launchers.size());
+        assertEquals(screens[0], launchers.get(0).activityInfo.name);
+
+        Class<? extends Activity> first = Class.forName(screens[0]).asSubclass(Activity.class);
+        AndromoActivity launcher = (AndromoActivity) Robolectric.buildActivity(first).setup().get();
+        Toolbar toolbar = launcher.findViewById(R.id.toolbar);
+        assertEquals(launcher.getString(R.string.Html95490_activity_title), toolbar.getTitle());
+
+        ListView drawer = launcher.findViewById(R.id.drawer_list);
+        assertEquals(screens.length, drawer.getAdapter().getCount());
+        for (int row = 1; row < screens.length; row++) {
+            drawer.performItemClick(null, row, row);
+            Class<?> entry = Class.forName(screens[row]);
+            if (Activity.class.isAssignableFrom(entry)) {
+                Intent started = shadowOf(launcher).getNextStartedActivity();
+                assertEquals(screens[row], started.getComponent().getClassName());
+                Robolectric.buildActivity(entry.asSubclass(Activity.class), started).setup();
+            }
+        }
+    }
+}
