@@ -298,7 +298,7 @@ public class Audio337423_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.example.dev22.hindiaudiobible.Audio337423.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio337423.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -314,7 +314,7 @@ public class Audio337423_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.example.dev22.hindiaudiobible.Audio337423.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio337423.PlaylistManager", 0);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -335,7 +335,7 @@ public class Audio337423_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    private static final String ACTION_PREFIX = "com.example.dev22.hindiaudiobible.Audio337423.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.dalvitix.dev22.hindiaudiobible.Audio337423.PlaylistManager.";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
     public static String getActionPrefix() { return ACTION_PREFIX; }
@@ -355,7 +355,7 @@ public class Audio337423_PlaylistManager extends IntentService {
 
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-    private static final String EXTRA_PREFIX = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.";
 
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";

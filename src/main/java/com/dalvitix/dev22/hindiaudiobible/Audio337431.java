@@ -475,19 +475,19 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         // Both flags are reset in onStop.
         if ( ! serviceBound && ! bindRequested ) {
             bindRequested = true;
-            Intent serviceIntent = new Intent("com.example.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and is unregistered and nulled in onStop, so
         // a start-stop cycle never leaves two registrations.
         if ( audioReceiver == null ) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if ( audioReceiver != null ) {
@@ -496,8 +496,8 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         }
 
         if ( ringtoneReceiver == null ) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if ( ringtoneReceiver != null ) {
@@ -506,11 +506,11 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         }
 
         if ( playlistReceiver == null ) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if ( playlistReceiver != null ) {
@@ -688,7 +688,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
      * result arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        Intent loadIntent = new Intent("com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337431_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337431_PlaylistManager.class);
         Playlist.PlaylistExpander pub = new Playlist.PlaylistExpander(this);
         pub.id = "Audio337431/playlist_351960_214224_337431";
         pub.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -696,12 +696,12 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         pub.repeatMode = getRepeatMode();
         pub.className = getClass().getName();
         Audio337431_PlaylistManager.setPlaylist(pub.build());
-        loadIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337431_track_files);
-        loadIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337431_track_titles);
-        loadIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337431_track_descriptions);
-        loadIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337431_track_types);
-        loadIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337431_playlist.json");
-        loadIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337431_track_files);
+        loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337431_track_titles);
+        loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337431_track_descriptions);
+        loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337431_track_types);
+        loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337431_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(loadIntent);
         startRefreshAnimation();
     }
@@ -791,7 +791,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
             // Action and class come from the service instance, so the intent targets the running
             // service.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+            serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
             startService(serviceIntent);
             // Makes refreshPlayerState rewrite the title from the service.
             trackTitleView = null;
@@ -806,7 +806,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1223,18 +1223,18 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 						int requestCode = IdGenerator.nextId();
 						Playlist playlist = currentPlaylist;
 						String label = targetItem.title;
-						Intent serviceIntent = new Intent("com.example.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
-						serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
-						serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+						Intent serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 						if ( playlist != null ) {
-							serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
+							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
 						}
-						serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337431_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337431_PlaylistManager.getPrefix());
 						if ( label != null && ! label.isEmpty() ) {
-							serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", label);
+							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", label);
 						}
 						Intent loadIntent = Audio337431_PlaylistManager.createLoadIntent(this, "Audio337431_playlist.json");
-						serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if ( pendingIntent != null ) {
 							// A bound cache service is called directly. Otherwise the download
@@ -1243,10 +1243,10 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 							if ( audioCacheService != null ) {
 								audioCacheService.download(targetItem.uri, false, true, pendingIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", targetItem.uri);
-								downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", targetItem.uri);
+								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							buildEventKey();
@@ -1267,9 +1267,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 						if ( audioCacheService != null ) {
 							audioCacheService.queueDownload(targetItem.uri);
 						} else {
-							Intent serviceIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", targetItem.uri);
-							serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+							Intent serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", targetItem.uri);
+							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
 					}
@@ -1353,8 +1353,8 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 						if ( audioCacheService != null ) {
 							audioCacheService.deleteCachedFile(targetItem.uri);
 						} else {
-							Intent serviceIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", targetItem.uri);
+							Intent serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", targetItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1903,9 +1903,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-						serviceIntent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-						serviceIntent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 					}
 				} else {
@@ -2013,8 +2013,8 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null) {
 					trackIndex = currentPlaylist.getCurrentIndex();
 				}
-				serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
-				serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
+				serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 				buildEventKey();
 				getString(R.string.Audio337431_activity_title);
@@ -2239,15 +2239,15 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 	 * expansion.
 	 */
 	private void loadPlaylistFile(long maxAgeMilliseconds) {
-		Intent loadIntent = new Intent("com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.action.LOAD", null, this, Audio337431_PlaylistManager.class);
-		loadIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337431_playlist.json");
-		loadIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		Intent loadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.action.LOAD", null, this, Audio337431_PlaylistManager.class);
+		loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337431_playlist.json");
+		loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(loadIntent);
 	}
 
 	private void savePlaylistFile() {
-		Intent saveIntent = new Intent("com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.action.SAVE", null, this, Audio337431_PlaylistManager.class);
-		saveIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337431_playlist.json");
+		Intent saveIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.action.SAVE", null, this, Audio337431_PlaylistManager.class);
+		saveIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337431_playlist.json");
 		// The manager reads the list from this static slot, so it is set before the service
 		// starts.
 		Audio337431_PlaylistManager.setPlaylist(currentPlaylist);
@@ -2485,9 +2485,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ( "com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action) ) {
-				String s = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+			if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action) ) {
+				String s = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws NullPointerException for a missing state and
 				// IllegalArgumentException for an unknown one.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
@@ -2541,14 +2541,14 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ( "com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action) ) {
+			} else if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action) ) {
 				if ( seekBar != null ) {
-					int msec = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+					int msec = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(msec);
 					setCurrentTime(TimeFormatter.format(msec));
 				}
-			} else if ( "com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
-				String msg = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
+				String msg = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
 				if ( msg != null && msg.length() != 0 ) {
 					// A stopped service does not bring back a track name once one has been shown.
 					// An empty text becomes the placeholder.
@@ -2561,9 +2561,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 					msg = getString(R.string.no_track);
 				}
 				setTrackTitle(msg);
-			} else if ( "com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action) ) {
-			} else if ( "com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action) ) {
-				String msg = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+			} else if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action) ) {
+			} else if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action) ) {
+				String msg = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
 				if ( msg != null ) {
 					setTrackTitle(msg);
 				}
@@ -2576,8 +2576,8 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context c, Intent intent) {
 			String action = intent.getAction();
-			if ( "com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action) ) {
-			} else if ( "com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action) ) {
+			if ( "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action) ) {
+			} else if ( "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action) ) {
 			}
 		}
 	}
@@ -2587,7 +2587,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context c, Intent intent) {
 			String action = intent.getAction();
-			if ( "com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
+			if ( "com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				// This is decided before currentPlaylist is replaced. The service is updated only
 				// when it had no list or held the equivalent of the old one.
 				boolean updateService = true;
@@ -2619,10 +2619,10 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                         startBlinking();
                     }
                 }
-			} else if ( "com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
+			} else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
 				// If there's no saved playlist then expand the default one on this device.
 				expandPlaylist();
-			} else if ( "com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
+			} else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 				// Same rule as for a loaded list: decided before currentPlaylist changes.
 				boolean updateService = true;
 				if ( audioService == null
@@ -2647,9 +2647,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                 }
 				// The animation stops even when the manager returned no list.
 				stopRefreshAnimation();
-			} else if ( "com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) ) {
-            } else if ( "com.example.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.ERROR".equals(action) ) {
-				String s = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+			} else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) ) {
+            } else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.broadcast.ERROR".equals(action) ) {
+				String s = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
 				if ( s != null ) {
 					// valueOf throws for an unknown status name. Only ERROR_EXPANDING needs
 					// handling here, to end the refresh animation.

@@ -92,9 +92,9 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	    	String action = intent.getAction();
 
 	    	if ( isCurrentPlaylistPlaying() ) {
-	    		if ( "com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action) ) {
-	    			String state = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-	    			intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+	    		if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action) ) {
+	    			String state = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+	    			intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 	    			// valueOf throws on a missing or unknown state name.
 	    			switch ( AudioService.PlaybackState.valueOf(state) ) {
 						case Preparing:
@@ -146,16 +146,16 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	    				adapter.notifyDataSetChanged();
 	    			}
 	    			
-	    		} else if ( "com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action) ) {
+	    		} else if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action) ) {
 	    			// The position extra is in milliseconds. Without a seek bar nothing is shown.
 	    			if ( seekBar != null ) {
-	    				int progress = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+	    				int progress = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
 	    				seekBar.setProgress( progress );
 	    				Audio337438.this.setCurrentTime(TimeFormatter.format(progress));
 	    			}
 	    			
-	    		} else if ( "com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
-	    			String text = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+	    		} else if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
+	    			String text = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
 	    			// Empty text reads "no track". When the player is stopped, any other title
 	    			// shown is blanked instead.
 	    			if ( text == null || text.length() == 0 ) {
@@ -169,11 +169,11 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	    			}
 	    			Audio337438.this.setTrackTitle(text);
 	    			
-	    		} else if ( "com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action) ) {
+	    		} else if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action) ) {
 	    			// Nothing to do.
     			
-	    		} else if ( "com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action) ) {
-	    			String msg = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+	    		} else if ( "com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action) ) {
+	    			String msg = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
 	    			if ( msg != null ) {
 	    				Audio337438.this.setTrackTitle(msg);
 	    			}
@@ -202,8 +202,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     	@Override
     	public void onReceive(Context context, Intent intent) {
     		String action = intent.getAction();
-    		if ( !"com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action) ) {
-    		    "com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action);
+    		if ( !"com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action) ) {
+    		    "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action);
     		}
     	}
     }
@@ -386,7 +386,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ( "com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
+            if ( "com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) )
             {
                 // Worked out before playlist is replaced. The service gets the new playlist and
                 // position 0 below only if it had no playlist or was using the old one.
@@ -437,13 +437,13 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 
-            } else if ( "com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) )
+            } else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) )
             {
                 // No stored playlist was found, so it is built from the resource arrays. An
                 // EXPANDED or ERROR broadcast follows.
                 expandPlaylist();
 
-            } else if ( "com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
+            } else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) )
             {
                 boolean updatePlaylistPlayer =
                         (    audioService != null
@@ -474,13 +474,13 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 // Stops the spinner started by expandPlaylist, even when no playlist came back.
                 hideRefreshing();
 
-            } else if ( "com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) )
+            } else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) )
             {
                 // Nothing to do.
 
-            } else if ( "com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.ERROR".equals(action) )
+            } else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.ERROR".equals(action) )
             {
-                String statusString = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
                 if ( statusString != null ) {
                     // The status extra must name a PlaylistStatus constant; valueOf throws on any
                     // other string.
@@ -511,7 +511,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent;
-        intent = new Intent("com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.action.EXPAND",
+        intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.action.EXPAND",
                             null, getApplicationContext(), Audio337438_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.playlistPath = "Audio337438/playlist_351960_214224_337438";
@@ -522,16 +522,16 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         Playlist newPlaylist = pe.build();
         Audio337438_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337438_track_files);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio337438_track_titles);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio337438_track_descriptions);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio337438_track_types);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshing();
@@ -1056,20 +1056,20 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		if ( !serviceBound && !serviceBinding ) {
 			serviceBinding = true;
 			Intent intent = new Intent(
-					    "com.example.dev22.hindiaudiobible.audio.action.START",
+					    "com.dalvitix.dev22.hindiaudiobible.audio.action.START",
 						null, this, AudioService.class
 					);
-			intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 		    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered once per start and removed in onStop, so a null field means
 		// not registered.
 		if ( audioServiceReceiver == null ) {
-            IntentFilter stateFilter = new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-	        stateFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-	        stateFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            stateFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-	        stateFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+            IntentFilter stateFilter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+	        stateFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	        stateFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            stateFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+	        stateFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
 	        stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 	        if ( audioServiceReceiver != null ) {
@@ -1079,8 +1079,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		
 		if ( setRingtoneReceiver == null ) {
             IntentFilter ringtoneFilter;
-            ringtoneFilter = new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-	        ringtoneFilter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+            ringtoneFilter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+	        ringtoneFilter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
 	        ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 	        if ( setRingtoneReceiver != null ) {
@@ -1090,11 +1090,11 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		
 		if ( playlistManagerReceiver == null ) {
             IntentFilter filter;
-            filter = new IntentFilter("com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if ( playlistManagerReceiver != null ) {
@@ -1247,21 +1247,21 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAgeMillis)
     {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.action.LOAD",
                 null, this, Audio337438_PlaylistManager.class);
         intent.putExtra(
-            "com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+            "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         intent.putExtra(
-            "com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+            "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337438.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.action.SAVE",
                 null, this, Audio337438_PlaylistManager.class);
         intent.putExtra(
-            "com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+            "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The intent carries only the file name, so this playlist is handed over as the manager's
         // current one before the service starts.
         Audio337438_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1287,7 +1287,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
        		audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					                   this, audioService.getClass());
-	   		intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+	   		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 	   		startService(intent);
         	// Cleared so the next setTrackTitle finds the view again.
         	trackTitleView = null;
@@ -1309,7 +1309,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPreferences2()
     {
-        String PREFS_NAME = "com.example.dev22.hindiaudiobible.AudioActivity";
+        String PREFS_NAME = "com.dalvitix.dev22.hindiaudiobible.AudioActivity";
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
@@ -1798,10 +1798,10 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.download(item1.uri);
                         } else {
                             Intent intent = new Intent(
-                                    "com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                                    "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
-                            intent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1827,10 +1827,10 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         	    		        audioCacheService.deleteFile( item1.uri );
         	    		    } else {
         	    		        Intent intent = new Intent(
-      	    		                              "com.example.dev22.hindiaudiobible.AudioCache.action.DELETE",
+      	    		                              "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
       	    		                              null, getApplicationContext(), AudioCacheService.class);
       	    		            intent.putExtra(
-      	    		                     "com.example.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
+      	    		                     "com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
       	    		            startService(intent);
         	    		    }
                 	    }
@@ -1849,23 +1849,23 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	                        Playlist pl = playlist;
 	                        String title = item1.title;
 	        				Intent intent = new Intent(
-	        					                  "com.example.dev22.hindiaudiobible.audio.action.PLAY",
+	        					                  "com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY",
 	        									  null, this, AudioService.class
 	        								  );
-	        	    		intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", i);
-	        				intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+	        	    		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", i);
+	        				intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 	        	    		if ( pl != null ) {
-	        	    			intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", pl.playlistId);
+	        	    			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", pl.playlistId);
 	        	    		}
-							intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 	        	    		                Audio337438_PlaylistManager.getActionPrefix());
 	        	    		if ( title != null && !title.isEmpty() ) {
-	        	    		    intent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", title);
+	        	    		    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
 	        	    		}
 	        	    		Intent loadIntent = Audio337438_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 	        	    		PendingIntent loadPendingIntent =
 	        	    			    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-	        	    		intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+	        	    		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 	        	    		
 	        	    		PendingIntent pendingIntent =
 	        	    			    PendingIntent.getService(this, intentCode, intent, 0);
@@ -1877,11 +1877,11 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 			                            audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
 			                        } else {
 			                            Intent intent1 = new Intent(
-                      	    		             "com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                      	    		             "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                       	    		             null, getApplicationContext(), AudioCacheService.class);
-			                            intent1.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
-			                            intent1.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-			                            intent1.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+			                            intent1.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
+			                            intent1.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+			                            intent1.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 			                            startService(intent1);
                                     }
 			                        getEventKey();
@@ -2826,10 +2826,10 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", ti);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", ti);
                         final String audioFolder  = playlist.folder;
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", audioFolder);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", audioFolder);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2941,8 +2941,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 				                   this, audioService.getClass());
 		            // With no playlist, track 0 is requested.
 		            int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
-		            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
-		            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+		            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
+		            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 		            startService(playIntent);
 		            
 	                getEventKey();

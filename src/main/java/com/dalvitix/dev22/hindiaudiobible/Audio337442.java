@@ -531,8 +531,8 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			// bindingPending blocks a second bindService before the first connection arrives.
 			// onStop resets it together with serviceBound.
 			bindingPending = true;
-			final Intent intent = new Intent("com.sampleapps.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+			final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The null checks keep a receiver from being registered twice. onStop sets each field back
@@ -559,11 +559,11 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -737,7 +737,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 * ERROR broadcast.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337442_PlaylistManager.class);
+		final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337442_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.source = "Audio337442/playlist_351960_214224_337442";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -750,13 +750,13 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		// manager can find it when the intent arrives.
 		Audio337442_PlaylistManager.setCurrentPlaylist(expander.build());
 		{
-			intent.putExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337442_track_files);
-			intent.putExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337442_track_titles);
-			intent.putExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337442_track_descriptions);
-			intent.putExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337442_track_types);
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337442_track_files);
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337442_track_titles);
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337442_track_descriptions);
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337442_track_types);
 
-			intent.putExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337442_playlist.json");
-			intent.putExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337442_playlist.json");
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 			startService(intent);
 			startRefresh();
 		}
@@ -850,7 +850,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		audioService.resumePosition = 0;
 		audioService.setRestorePosition(false);
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		intent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 		startService(intent);
 		// Forces setTrackTitle to look the title view up again.
 		titleView = null;
@@ -864,7 +864,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final String PREFS_NAME = "com.sampleapps.dev22.hindiaudiobible.AudioActivity";
+	private static final String PREFS_NAME = "com.dalvitix.dev22.hindiaudiobible.AudioActivity";
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -1281,21 +1281,21 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 						final int requestCode = IdGenerator.next();
 						final Playlist tempPlaylist = playlist;
 						String title = item.title;
-						Intent connectIntent = new Intent("com.sampleapps.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
-						connectIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.TRACK_INDEX", itemIndex);
-						connectIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+						Intent connectIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						connectIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", itemIndex);
+						connectIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 						if (tempPlaylist != null) {
-							connectIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.PLAYLIST_ID", tempPlaylist.id);
+							connectIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", tempPlaylist.id);
 						}
-						connectIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337442_PlaylistManager.getActionPrefix());
+						connectIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337442_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							connectIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.TITLE", title);
+							connectIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
 						}
 						Intent loadingIntent = Audio337442_PlaylistManager.createLoadIntent(this, "Audio337442_playlist.json");
 						// The load intent lets the service reload this playlist from
 						// Audio337442_playlist.json if the activity is gone when the download
 						// finishes.
-						connectIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadingIntent, 0));
+						connectIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadingIntent, 0));
 						final PendingIntent connectPendingIntent = PendingIntent.getService(this, requestCode, connectIntent, 0);
 						if (connectPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
@@ -1304,10 +1304,10 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.enqueueDownload(item.url, false, true, connectPendingIntent);
 							} else {
-								Intent cacheIntent = new Intent("com.sampleapps.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.FROM_URI", item.url);
-								cacheIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", connectPendingIntent);
+								Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", connectPendingIntent);
 								startService(cacheIntent);
 							}
 							getEventName();
@@ -1327,9 +1327,9 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.download(item.url);
 						} else {
-							Intent cacheIntent = new Intent("com.sampleapps.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.FROM_URI", item.url);
-							cacheIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -1412,8 +1412,8 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.deleteCachedFile(item.url);
 						} else {
-							Intent cacheIntent = new Intent("com.sampleapps.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
 							startService(cacheIntent);
 						}
 					}
@@ -1986,9 +1986,9 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 						String audioFolder = playlist.audioFolder;
 						// Start the service to set the requested audio file as the ringtone.
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.sampleapps.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.sampleapps.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", audioFolder);
-						intent.putExtra("com.sampleapps.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", audioFolder);
+						intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(intent);
 					}
@@ -2086,8 +2086,8 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				service.resumePosition = 0;
 				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				// With no playlist, index 0 is requested.
-				intent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.sampleapps.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -2263,15 +2263,15 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 * maxAge is in milliseconds and is passed to the manager together with the playlist file name.
 	 */
 	private void loadPlaylist(long maxAge) {
-		final Intent intent = new Intent("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.action.LOAD", null, this, Audio337442_PlaylistManager.class);
-		intent.putExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337442_playlist.json");
-		intent.putExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.action.LOAD", null, this, Audio337442_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337442_playlist.json");
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.action.SAVE", null, this, Audio337442_PlaylistManager.class);
-		intent.putExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337442_playlist.json");
+		final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.action.SAVE", null, this, Audio337442_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337442_playlist.json");
 		// The playlist is handed over through the manager's static field before the SAVE intent is
 		// started.
 		Audio337442_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2470,11 +2470,11 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		return "Audio";
 	}
 
-	private final static String BROADCAST_STATE_CHANGED = "com.sampleapps.dev22.hindiaudiobible.broadcast.STATE_CHANGED";
-	private final static String BROADCAST_POSITION_CHANGED = "com.sampleapps.dev22.hindiaudiobible.broadcast.POSITION_CHANGED";
-	private final static String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.sampleapps.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	private final static String BROADCAST_TRACK_CHANGED = "com.sampleapps.dev22.hindiaudiobible.broadcast.TRACK_CHANGED";
-	private final static String BROADCAST_ERROR = "com.sampleapps.dev22.hindiaudiobible.broadcast.ERROR";
+	private final static String BROADCAST_STATE_CHANGED = "com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED";
+	private final static String BROADCAST_POSITION_CHANGED = "com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED";
+	private final static String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	private final static String BROADCAST_TRACK_CHANGED = "com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED";
+	private final static String BROADCAST_ERROR = "com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR";
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2494,8 +2494,8 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (BROADCAST_STATE_CHANGED.equals(action)) {
-				String stateString = intent.getStringExtra("com.sampleapps.dev22.hindiaudiobible.extra.STATE");
-				intent.getIntExtra("com.sampleapps.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+				String stateString = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name, so the service must always
 				// send a PlaybackState name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2540,12 +2540,12 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (BROADCAST_POSITION_CHANGED.equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.sampleapps.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.sampleapps.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
@@ -2559,7 +2559,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			} else if (BROADCAST_TRACK_CHANGED.equals(action)) {
 				// Nothing to do when the track changes.
 			} else if (BROADCAST_ERROR.equals(action)) {
-				String errorMessage = intent.getStringExtra("com.sampleapps.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2569,8 +2569,8 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 
-		public static final String BROADCAST_RINGTONE_SET = "com.sampleapps.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET";
-		public static final String BROADCAST_ERROR = "com.sampleapps.dev22.hindiaudiobible.SetRingtoneService.ERROR";
+		public static final String BROADCAST_RINGTONE_SET = "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET";
+		public static final String BROADCAST_ERROR = "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR";
 
 		public SetRingtoneReceiver() {
 		}
@@ -2593,7 +2593,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced. It is true when the service has no
 				// playlist or plays one matching the old playlist, so the new one is handed over
 				// below.
@@ -2627,10 +2627,10 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Nothing could be loaded, so the playlist is rebuilt through expansion.
 				expandPlaylist();
-			} else if ("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2649,10 +2649,10 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				stopRefresh();
-			} else if ("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do once the playlist is saved.
-			} else if ("com.sampleapps.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.sampleapps.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String status = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// valueOf throws for an unknown status name. Only ERROR_EXPANDING turns the
 					// refresh indicator off.

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio337443_PlaylistManager extends IntentService {
 
 
-	private static final String actionPrefix = "com.example.dev22.hindiaudiobible.Audio337443.PlaylistManager.";
+	private static final String actionPrefix = "com.dalvitix.dev22.hindiaudiobible.Audio337443.PlaylistManager.";
 
 	private static final String ACTION_LOAD = actionPrefix + "action.LOAD";
 
@@ -38,25 +38,25 @@ public class Audio337443_PlaylistManager extends IntentService {
 
 	private static final String BROADCAST_ERROR = actionPrefix + "broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
 
-	private static final String EXTRA_MAX_AGE_MILLIS = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLIS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_PLAYLIST_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
 
-	private static final String EXTRA_STATUS = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
 
-	private static final String EXTRA_FILES_RES_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
 
-	private static final String EXTRA_TITLES_RES_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
 
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-	private static final String SHARED_PREFS_NAME = "com.example.dev22.hindiaudiobible.Audio337443.PlaylistManager";
+	private static final String SHARED_PREFS_NAME = "com.dalvitix.dev22.hindiaudiobible.Audio337443.PlaylistManager";
 
 	// One day.
 	private static final long DEFAULT_MAX_AGE_MILLIS = 86400000L;

@@ -722,8 +722,8 @@ public class Audio337448 extends AndromoActivity
         {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -731,11 +731,11 @@ public class Audio337448 extends AndromoActivity
         // the two balanced.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -745,8 +745,8 @@ public class Audio337448 extends AndromoActivity
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -756,11 +756,11 @@ public class Audio337448 extends AndromoActivity
 
         if (playlistManagerReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -958,7 +958,7 @@ public class Audio337448 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337448_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337448_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio337448/playlist_351960_214224_337448";
@@ -968,12 +968,12 @@ public class Audio337448 extends AndromoActivity
         expander.playlistId = getClass().getName();
 
         Audio337448_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337448_track_files);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337448_track_titles);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337448_track_descriptions);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337448_track_types);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337448_playlist.json");
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337448_track_files);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337448_track_titles);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337448_track_descriptions);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337448_track_types);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337448_playlist.json");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         startRefreshAnimation();
@@ -1077,7 +1077,7 @@ public class Audio337448 extends AndromoActivity
             audioService.setPlayOnLoad(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
             startService(playIntent);
 
             // A null title view makes updatePlaybackUi replace the title with the now-playing
@@ -1099,7 +1099,7 @@ public class Audio337448 extends AndromoActivity
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1602,27 +1602,27 @@ public class Audio337448 extends AndromoActivity
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
-                            Intent playIntent = new Intent("com.example.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
 
-                            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337448_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337448_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty())
                             {
-                                playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", title);
+                                playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio337448_PlaylistManager.createLoadIntent(this, "Audio337448_playlist.json");
                             // The play intent carries a pending load intent for
                             // Audio337448_playlist.json, next to the playlist id and the manager
                             // prefix.
-                            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1638,10 +1638,10 @@ public class Audio337448 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    Intent intent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                    Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
                                 }
 
@@ -1671,9 +1671,9 @@ public class Audio337448 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1773,8 +1773,8 @@ public class Audio337448 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                                Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2587,9 +2587,9 @@ public class Audio337448 extends AndromoActivity
                 	else
                 	{
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
                         this.startService(intent);
                 	}
@@ -2724,8 +2724,8 @@ public class Audio337448 extends AndromoActivity
                 audioService.queueIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 buildEventName();
@@ -2964,16 +2964,16 @@ public class Audio337448 extends AndromoActivity
      */
     private void requestPlaylistLoad(long maxAgeMillisecs)
     {
-    	Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.LOAD", null, this, Audio337448_PlaylistManager.class);
-    	intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337448_playlist.json");
-    	intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+    	Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.LOAD", null, this, Audio337448_PlaylistManager.class);
+    	intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337448_playlist.json");
+    	intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     	startService(intent);
     }
 
     private void savePlaylist()
     {
-    	Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.SAVE", null, this, Audio337448_PlaylistManager.class);
-    	intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337448_playlist.json");
+    	Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.SAVE", null, this, Audio337448_PlaylistManager.class);
+    	intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337448_playlist.json");
         // The list is handed over before startService, so the manager saves this instance.
         Audio337448_PlaylistManager.setCurrentPlaylist(playlist);
     	startService(intent);
@@ -3250,10 +3250,10 @@ public class Audio337448 extends AndromoActivity
         {
         	String action = intent.getAction();
 
-        	if ("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+        	if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
     		{
         	}
-        	else if ("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action))
+        	else if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action))
     		{
     		}
         }
@@ -3266,7 +3266,7 @@ public class Audio337448 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This is computed before playlist is replaced, so it compares against the list
                 // shown until now. A service with no playlist counts as holding the same one.
@@ -3312,12 +3312,12 @@ public class Audio337448 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No stored playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             }
-            else if ("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean serviceHadSamePlaylist =
                     audioService != null &&
@@ -3351,12 +3351,12 @@ public class Audio337448 extends AndromoActivity
                 // an expand ends.
                 stopRefreshAnimation();
             }
-            else if ("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.ERROR".equals(action))
             {
-            	String status = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+            	String status = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
 
             	if (status != null)
             	{
@@ -3405,10 +3405,10 @@ public class Audio337448 extends AndromoActivity
             // follows the player only for its own list.
             if (!isPlayingCurrentPlaylist()) return;
 
-            if ("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -3452,20 +3452,20 @@ public class Audio337448 extends AndromoActivity
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     // This defaults to 0 when the extra is missing, which moves the bar back to
                     // the start.
-                    int positionChangedPosition = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+                    int positionChangedPosition = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(positionChangedPosition);
                     setCurrentTime(TimeFormatter.format(positionChangedPosition));
                 }
             }
-            else if ("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlaying = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlaying == null || nowPlaying.length() == 0)
                 {
@@ -3484,12 +3484,12 @@ public class Audio337448 extends AndromoActivity
 
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action))
             {
-                String error = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
 
                 if (error != null) setTrackTitle(error);
             }

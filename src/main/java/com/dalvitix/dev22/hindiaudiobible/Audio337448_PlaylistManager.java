@@ -18,28 +18,28 @@ import java.io.IOException;
  */
 public class Audio337448_PlaylistManager extends IntentService {
 	
-	private static final String ACTION_LOAD   = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE   = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD   = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE   = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.action.CANCEL";
 	
-	private static final String ACTION_LOADED           = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String ACTION_NOT_LOADED       = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String ACTION_EXPANDED         = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String ACTION_SAVED            = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String ACTION_ERROR            = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.ERROR";
+	private static final String ACTION_LOADED           = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String ACTION_NOT_LOADED       = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String ACTION_EXPANDED         = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String ACTION_SAVED            = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String ACTION_ERROR            = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.broadcast.ERROR";
 
-	private static final String EXTRA_FILENAME                   = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_TITLES_RES_ID              = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_FILES_RES_ID               = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID        = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID         = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS          = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING       = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_PLAYLIST_ID                = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS                     = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME                   = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_TITLES_RES_ID              = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_FILES_RES_ID               = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID        = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID         = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS          = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING       = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_PLAYLIST_ID                = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS                     = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
 
-	private static final String PREFS_NAME = "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager";
+	private static final String PREFS_NAME = "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	
 	/**
@@ -456,7 +456,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 	 * broadcasts by prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.dev22.hindiaudiobible.Audio337448.PlaylistManager.";
+		return "com.dalvitix.dev22.hindiaudiobible.Audio337448.PlaylistManager.";
 	}
 
 }

@@ -713,9 +713,9 @@ public class Audio337451 extends AndromoActivity
         if (!this.serviceBound &&  !this.serviceBinding)
         {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.example.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
             // Player type 0 is also sent with play requests from this screen.
-            intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(
                     intent,
                     this.serviceConnection,
@@ -728,11 +728,11 @@ public class Audio337451 extends AndromoActivity
 
             // These actions must match what the service broadcasts; they arrive only as local
             // broadcasts.
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -741,8 +741,8 @@ public class Audio337451 extends AndromoActivity
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -751,11 +751,11 @@ public class Audio337451 extends AndromoActivity
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -911,7 +911,7 @@ public class Audio337451 extends AndromoActivity
      * and both stop the spinner.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337451_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337451_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.filename = "Audio337451/playlist_351960_214224_337451";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
@@ -921,14 +921,14 @@ public class Audio337451 extends AndromoActivity
         Playlist upcomingPlaylist = expander.build();
         Audio337451_PlaylistManager.setCurrentPlaylist(upcomingPlaylist);
 
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337451_track_files);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337451_track_titles);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337451_track_descriptions);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337451_track_types);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337451_track_files);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337451_track_titles);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337451_track_descriptions);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337451_track_types);
         // The same file name is used by loadPlaylist, savePlaylist and the download autoplay
         // intent; all must agree.
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337451_playlist.json");
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337451_playlist.json");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpin();
     }
@@ -1038,7 +1038,7 @@ public class Audio337451 extends AndromoActivity
                         null,
                         this,
                         this.audioService.getClass());
-                intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
                 startService(intent);
 				// Dropping the cached view makes refreshPlaybackUi re-find it and take the
 				// service's now-playing text for the new track, instead of keeping the previous
@@ -1058,7 +1058,7 @@ public class Audio337451 extends AndromoActivity
     private SharedPreferences getSettingsPrefs() {
         // Repeat and shuffle modes are stored here under a fixed file name. The list position and
         // player state go to getPreferences instead, which is per activity.
-        return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1519,21 +1519,21 @@ public class Audio337451 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent autoPlay = new Intent("com.example.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        autoPlay.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
-                        autoPlay.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent autoPlay = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        autoPlay.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
+                        autoPlay.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            autoPlay.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                            autoPlay.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoPlay.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337451_PlaylistManager.getActionPrefix());
+                        autoPlay.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337451_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
-                            autoPlay.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", title);
+                            autoPlay.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio337451_PlaylistManager.createLoadIntent(this, "Audio337451_playlist.json");
                         // The load intent also gets a fresh request code, for the same reason. It
                         // travels inside the autoplay intent as an extra next to the track index
                         // and playlist id.
-                        autoPlay.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        autoPlay.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlay, 0);
                         // Without a bound cache service the download goes through a DOWNLOAD
                         // intent, carrying the same autoplay PendingIntent.
@@ -1541,10 +1541,10 @@ public class Audio337451 extends AndromoActivity
                             if (this.cacheService != null) {
                                 this.cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent sendIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                sendIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
-                                sendIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-                                sendIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent sendIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                sendIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                                sendIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                                sendIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(sendIntent);
                             }
                             getEventKey();
@@ -1564,9 +1564,9 @@ public class Audio337451 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.uri);
                         } else {
-                            Intent sendIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            sendIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
-                            sendIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                            Intent sendIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            sendIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                            sendIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                             startService(sendIntent);
                         }
                     }
@@ -1657,8 +1657,8 @@ public class Audio337451 extends AndromoActivity
                         if (this.cacheService != null) {
                             this.cacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent sendIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            sendIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                            Intent sendIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            sendIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(sendIntent);
                         }
                     }
@@ -2270,9 +2270,9 @@ public class Audio337451 extends AndromoActivity
                     } else {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2384,8 +2384,8 @@ public class Audio337451 extends AndromoActivity
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track index 0 is sent.
-                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventKey();
                     getString(R.string.Audio337451_activity_title);
@@ -2585,15 +2585,15 @@ public class Audio337451 extends AndromoActivity
      * expand. The maximum age is in milliseconds.
      */
     private void loadPlaylist(long maxExpiration) {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.action.LOAD", null, this, Audio337451_PlaylistManager.class);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337451_playlist.json");
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxExpiration);
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.action.LOAD", null, this, Audio337451_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337451_playlist.json");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxExpiration);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.action.SAVE", null, this, Audio337451_PlaylistManager.class);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337451_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.action.SAVE", null, this, Audio337451_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337451_playlist.json");
         // The playlist travels through this static slot, not in the intent.
         Audio337451_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
@@ -2801,9 +2801,9 @@ public class Audio337451 extends AndromoActivity
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if ("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing (null) or not a PlaybackState name,
                 // so senders must always include a valid name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2867,15 +2867,15 @@ public class Audio337451 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
 
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the placeholder. While stopped, any other text is blanked
                 // unless the placeholder is already showing.
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
@@ -2888,10 +2888,10 @@ public class Audio337451 extends AndromoActivity
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if (!"com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
+            } else if (!"com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
                 // show error message and update trackTitleView
-                String message = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2903,8 +2903,8 @@ public class Audio337451 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2913,7 +2913,7 @@ public class Audio337451 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced below, so it compares the service with the
                 // old playlist. It is true when the service has no playlist or holds one matching
                 // the old one. It also implies audioService is non-null, which the dereference in
@@ -2953,10 +2953,10 @@ public class Audio337451 extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 //need to expand playlist
                 expandPlaylist();
-            } else if ("com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylists = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().matches(playlist));
@@ -2980,9 +2980,9 @@ public class Audio337451 extends AndromoActivity
                 }
                 // Stops even when no playlist came back.
                 stopRefreshSpin();
-            } else if (!"com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+            } else if (!"com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws for a name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING ends the refresh spinner.

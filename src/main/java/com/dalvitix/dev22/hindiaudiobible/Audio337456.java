@@ -266,9 +266,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String newstate = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String newstate = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws NullPointerException if the STATE extra is missing, and
                 // IllegalArgumentException for an unknown name.
@@ -332,16 +332,16 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // The position uses the same units as the seek bar's maximum, which
                     // updatePlaybackUi sets from getDuration().
-                    int position = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String newtext = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String newtext = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text is shown as the no-track string. While the service is
                 // stopped, any new text is replaced by an empty title, unless the title currently
                 // shows no-track.
@@ -356,9 +356,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(newtext);
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -376,8 +376,8 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -386,7 +386,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it compares the service with
                 // the old list. With no service it is false. It is true when the service has no
                 // playlist yet.
@@ -423,9 +423,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpand();
-            } else if ("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isplaying = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSame(
                         playlist);
 
@@ -449,9 +449,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 // This runs even when the manager returned no playlist, so the refresh progress
                 // never stays on after an expand finishes.
                 hideRefreshAction();
-            } else if ("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // Enum.valueOf throws IllegalArgumentException on a status name the enum does
                     // not know.
@@ -966,19 +966,19 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         // connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent i = new Intent("com.example.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
+            i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(i, playServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them to null, so the next onStart registers fresh ones.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -987,11 +987,11 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1000,8 +1000,8 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -1048,7 +1048,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
      * Audio337456_playlist.json. The result arrives as PLAYLIST_EXPANDED or ERROR.
      */
     private void startPlaylistExpand() {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337456_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337456_PlaylistManager.class);
 
         // The manager is seeded with a list that carries only the path, policy, modes and class
         // name. It must be set before startService, because the service reads it from the static
@@ -1062,14 +1062,14 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         Playlist x = builder.build();
         Audio337456_PlaylistManager.setPlaylist(x);
 
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337456_track_files);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337456_track_titles);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337456_track_descriptions);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337456_track_types);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337456_playlist.json");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337456_track_files);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337456_track_titles);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337456_track_descriptions);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio337456_track_types);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337456_playlist.json");
         // Because the manager saves after expanding, the PLAYLIST_EXPANDED handler does not save
         // again.
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The progress is stopped by PLAYLIST_EXPANDED, by ERROR_EXPANDING, or by onStop.
@@ -1153,7 +1153,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 audioService.retryCount = 0;
                 audioService.setContinuous(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                i.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
+                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
                 startService(i);
                 // The title view is looked up again on its next use.
                 trackTitleView = null;
@@ -1174,7 +1174,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
      * separately, in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeat, String toastMsg) {
@@ -1290,15 +1290,15 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
      * maxAge is in milliseconds. The reply comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.action.LOAD", null, this, Audio337456_PlaylistManager.class);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337456_playlist.json");
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.action.LOAD", null, this, Audio337456_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337456_playlist.json");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337456.PlaylistManager.action.SAVE", null, this, Audio337456_PlaylistManager.class);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337456_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.action.SAVE", null, this, Audio337456_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337456_playlist.json");
         // The manager reads the list from this static field, so it must be set before the service
         // starts.
         Audio337456_PlaylistManager.setPlaylist(playlist);
@@ -1823,23 +1823,23 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                             String audioTitle = item2.title;
 
                             // construct the intent that plays the track once it is cached
-                            Intent playIntent = new Intent("com.example.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", track_index);
-                            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", track_index);
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 
                             if (clonePlaylist != null) {
-                                playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", clonePlaylist.id);
+                                playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", clonePlaylist.id);
                             }
-                            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337456_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337456_PlaylistManager.getPrefix());
 
                             if (audioTitle != null && !audioTitle.isEmpty()) {
-                                playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", audioTitle);
+                                playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", audioTitle);
                             }
 
                             Intent loadIntent = Audio337456_PlaylistManager.createLoadIntent(this, "Audio337456_playlist.json");
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // the load intent and the play intent do not overwrite each other.
-                            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pi = PendingIntent.getService(this, requestID, playIntent, 0);
 
                             if (pi != null) {
@@ -1849,10 +1849,10 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.addItem(item2.url, false, true, pi);
                                 } else {
-                                    Intent i = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
-                                    i.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-                                    i.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pi);
+                                    Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                    i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                                    i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pi);
                                     startService(i);
                                 }
 
@@ -1874,9 +1874,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.url);
                             } else {
-                                Intent i = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
-                                i.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                                Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(i);
                             }
                         }
@@ -1989,8 +1989,8 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.delete(item2.url);
                             } else {
-                                Intent i = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
                                 startService(i);
                             }
                         }
@@ -2586,9 +2586,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -2682,8 +2682,8 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service plays from the list's current index, or from 0 when there is no
                     // list.
-                    i.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    i.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                    i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                     startService(i);
                     getEventKey();
                     getString(R.string.Audio337456_activity_title);

@@ -599,11 +599,11 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         // Bind to the AudioService
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.example.dev22.hindiaudiobible.audio.action.START",
+            Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START",
                                        null,
                                        this,
                                        AudioService.class);
-            intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
@@ -612,11 +612,11 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             // LocalBroadcastManager delivers only broadcasts sent through it inside this process.
             // The receivers live from onStart to onStop, so updates arrive only while the activity
             // is visible.
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -626,8 +626,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
 
         // Create the SetRingtoneService broadcast receiver and start listening for notifications
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -637,11 +637,11 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
 
         // Create the playlist manager broadcast receiver and start listening for notifications.
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -814,7 +814,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         // The manager's current playlist is set before the service starts, carrying the path, load
         // policy, modes and activity class. The extras name the track resources and ask for the
         // result to be saved to PLAYLIST_FILE.
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio337462_PlaylistManager.class);
         Playlist.Expander expander = new Playlist.Expander(this);
         expander.path = "Audio337462/playlist_351960_214224_337462";
@@ -824,16 +824,16 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         expander.activityClassName = getClass().getName();
         Audio337462_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337462_track_files);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio337462_track_titles);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio337462_track_descriptions);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio337462_track_types);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -920,7 +920,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             // The play intent is started before binding. If the connection is down, the same
             // intent is used to bind again, and onServiceConnected then refreshes the UI.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", track);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", track);
             startService(intent);
             // Clearing trackTitle makes updateNowPlaying take the title from the service again
             // instead of keeping the old one.
@@ -940,7 +940,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      * preferences, so every activity using this file name shares them.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1402,25 +1402,25 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                         // This play intent is not started here. It is wrapped in a PendingIntent
                         // and given to the cache service, which holds it until the download is
                         // ready for playback.
-                        Intent play = new Intent("com.example.dev22.hindiaudiobible.audio.action.PLAY",
+                        Intent play = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
-                        play.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", id);
-                        play.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                        play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", id);
+                        play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            play.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                            play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        play.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                        play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio337462_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            play.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", title);
+                            play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                         }
                         Intent playlistManagerIntent = Audio337462_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         // The player also receives a PendingIntent built by createLoadIntent for
                         // PLAYLIST_FILE, under a second fresh request code for the same reason as
                         // above.
-                        play.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerIntent, 0));
 
                         // Create a PendingIntent from the Play intent to pass to the AudioCacheService
@@ -1434,13 +1434,13 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent download = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent download = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                download.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
-                                download.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-                                download.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                                download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                                download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
                             }
                             getEventName();
@@ -1462,12 +1462,12 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
-                            Intent download = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                            Intent download = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            download.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
-                            download.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                            download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                            download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                             startService(download);
                         }
                     }
@@ -1546,11 +1546,11 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.uri);
                         } else {
-                            Intent delete = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE",
+                            Intent delete = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            delete.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                            delete.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                     }
@@ -2099,9 +2099,9 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -2196,9 +2196,9 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0. The playlist is handed to the
                 // service before the play intent is sent.
-                play.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX",
+                play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                play.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 startService(play);
                 getEventName();
                 getString(R.string.Audio337462_activity_title);
@@ -2375,10 +2375,10 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      * @param maxAgeMillis The age of the oldest playlist from a file that should be considered usable.
      */
     private void loadPlaylistFromFile(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.action.LOAD",
                 null, this, Audio337462_PlaylistManager.class);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2386,9 +2386,9 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      * Asynchronously saves a playlist file.
      */
     private void savePlaylistToFile() {
-        Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.action.SAVE",
                 null, this, Audio337462_PlaylistManager.class);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The playlist goes to the manager through its static current playlist, not in the intent.
         Audio337462_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2691,9 +2691,9 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2710,7 +2710,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             // restart is decided before the playlist field is replaced. It is true when the
             // service has no playlist or plays one matching the old playlist. A service playing
             // some other playlist is left alone.
-            if ("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to the service if it isn't playing a different one
                 boolean restart = true;
                 if (audioService == null
@@ -2754,12 +2754,12 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     isLoggingEnabled();
                 }
 
-            } else if ("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The manager could not supply a usable file (absent, unreadable or older than the
                 // maximum age), so the playlist is rebuilt by expansion.
                 requestPlaylistExpand();
 
-            } else if ("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restart = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -2789,8 +2789,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 // has no playlist to hand over.
                 hideRefreshing();
 
-            } else if ("com.example.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String sStatus = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String sStatus = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
 
                 if (sStatus != null) {
                     // PlaylistStatus.valueOf throws IllegalArgumentException for any string that
@@ -2836,9 +2836,9 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String sState = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String sState = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must name a PlaybackState constant. valueOf throws
                 // NullPointerException when it is absent and IllegalArgumentException for an
@@ -2889,18 +2889,18 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                     return;
                 }
                 isSeekTraceEnabled();
 
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isTextTraceEnabled();
-                String text = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While stopped with a real title showing, the
                 // title is blanked instead of taking the new text.
                 if (text == null || text.length() == 0) {
@@ -2913,8 +2913,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(text);
 
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                 if (text != null) {
                     setTrackTitle(text);
                 }

@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 public class Audio41216_PlaylistManager extends IntentService
 {
-	private static final String ACTION_PREFIX = "com.example.dev22.hindiaudiobible.Audio41216.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.dev22.hindiaudiobible.PlaylistManager.";
-	private static final String PREFS_NAME = "com.example.dev22.hindiaudiobible.Audio41216.PlaylistManager";
+	private static final String ACTION_PREFIX = "com.dalvitix.dev22.hindiaudiobible.Audio41216.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.";
+	private static final String PREFS_NAME = "com.dalvitix.dev22.hindiaudiobible.Audio41216.PlaylistManager";
 
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";

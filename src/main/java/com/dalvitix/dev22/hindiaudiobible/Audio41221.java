@@ -279,37 +279,37 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// second onStart does not bind twice. onStop clears both flags after unbinding.
 		if (!serviceBound && !serviceRequested) {
 			serviceRequested = true;
-			Intent audioIntent = new Intent("com.example.hindiaudiobible.audio.action.START", null, this, AudioService.class);
-			audioIntent.putExtra("com.example.hindiaudiobible.extra.PLAYER_TYPE", 0);
+			Intent audioIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
+			audioIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so a start/stop pair never registers twice.
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.hindiaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.hindiaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.hindiaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.hindiaudiobible.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 				broadcastManager.registerReceiver(audioReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.hindiaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -468,7 +468,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		// Refresh completes when the PlaylistManagerReceiver gets the result
-		Intent expandIntent = new Intent("com.example.hindiaudiobible.Audio41221.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio41221_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio41221/playlist_351960_214224_41221";
@@ -478,12 +478,12 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		expander.ownerClass = getClass().getName();
 
 		Audio41221_PlaylistManager.setPlaylist(expander.build());
-		expandIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41221_track_files);
-		expandIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41221_track_titles);
-		expandIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41221_track_descriptions);
-		expandIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41221_track_types);
-		expandIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41221_playlist.json");
-		expandIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41221_track_files);
+		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41221_track_titles);
+		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41221_track_descriptions);
+		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41221_track_types);
+		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41221_playlist.json");
+		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandIntent);
 
@@ -562,7 +562,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		audioService.startPosition = 0;
 		audioService.setResume(false);
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-		serviceIntent.putExtra("com.example.hindiaudiobible.extra.TRACK_INDEX", position);
+		serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 		startService(serviceIntent);
 		trackTitleView = null;
 		// If unbound, the service is bound with the same intent, and onServiceConnected refreshes
@@ -576,7 +576,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1003,16 +1003,16 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 							final int intentId = IdGenerator.next();
 							final Playlist playlist = mPlaylist;
 							final String title = clickedItem.title;
-							Intent autoPlayIntent = new Intent("com.example.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
-							autoPlayIntent.putExtra("com.example.hindiaudiobible.extra.TRACK_INDEX", position);
-							autoPlayIntent.putExtra("com.example.hindiaudiobible.extra.PLAYER_TYPE", 0);
+							Intent autoPlayIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
+							autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+							autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
-								autoPlayIntent.putExtra("com.example.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
-							autoPlayIntent.putExtra("com.example.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41221_PlaylistManager.getPrefix());
+								autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
+							autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41221_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty())
-								autoPlayIntent.putExtra("com.example.hindiaudiobible.extra.TITLE", title);
+								autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
 							Intent loadIntent = Audio41221_PlaylistManager.getLoadIntent(this, "Audio41221_playlist.json");
-							autoPlayIntent.putExtra("com.example.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+							autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							final PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, intentId, autoPlayIntent, 0);
 							if (autoPlayPendingIntent != null) {
 								// A bound cache service is called directly. Otherwise the same
@@ -1021,10 +1021,10 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 								if (cacheService != null) {
 									cacheService.downloadAndPlay(clickedItem.uri, false, true, autoPlayPendingIntent);
 								} else {
-									Intent downloadIntent = new Intent("com.example.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.hindiaudiobible.extra.FROM_URI", clickedItem.uri);
-									downloadIntent.putExtra("com.example.hindiaudiobible.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.hindiaudiobible.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+									Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", clickedItem.uri);
+									downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 									startService(downloadIntent);
 								}
 
@@ -1045,9 +1045,9 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 							if (cacheService != null) {
 								cacheService.startDownload(clickedItem.uri);
 							} else {
-								Intent downloadIntent = new Intent("com.example.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.hindiaudiobible.extra.FROM_URI", clickedItem.uri);
-								downloadIntent.putExtra("com.example.hindiaudiobible.extra.AUTOPLAY", false);
+								Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", clickedItem.uri);
+								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
 						}
@@ -1115,8 +1115,8 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 							if (cacheService != null) {
 								cacheService.deleteFile(clickedItem.uri);
 							} else {
-								Intent deleteIntent = new Intent("com.example.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.example.hindiaudiobible.extra.FROM_URI", clickedItem.uri);
+								Intent deleteIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", clickedItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1583,9 +1583,9 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-						ringtoneIntent.putExtra("com.example.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						ringtoneIntent.putExtra("com.example.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
-						ringtoneIntent.putExtra("com.example.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						ringtoneIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
+						ringtoneIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
+						ringtoneIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					}
 				} else { // selectedItem == null
@@ -1675,8 +1675,8 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				audioService.setPlaylist(mPlaylist);
 				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				serviceIntent.putExtra("com.example.hindiaudiobible.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
-				serviceIntent.putExtra("com.example.hindiaudiobible.extra.PLAYER_TYPE", 0);
+				serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", mPlaylist != null ? mPlaylist.getCurrentIndex() : 0);
+				serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				startService(serviceIntent);
 
 				// log the event
@@ -1840,10 +1840,10 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	 * expansion.
 	 */
 	private void loadPlaylistFile(long maxAgeMillis) {
-		Intent loadIntent = new Intent("com.example.hindiaudiobible.Audio41221.PlaylistManager.action.LOAD", null,
+		Intent loadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.action.LOAD", null,
 				this, Audio41221_PlaylistManager.class);
-		loadIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41221_playlist.json");
-		loadIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41221_playlist.json");
+		loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -1852,9 +1852,9 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	 * service starts.
 	 */
 	private void savePlaylistFile() {
-		Intent saveIntent = new Intent("com.example.hindiaudiobible.Audio41221.PlaylistManager.action.SAVE", null,
+		Intent saveIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.action.SAVE", null,
 				this, Audio41221_PlaylistManager.class);
-		saveIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41221_playlist.json");
+		saveIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41221_playlist.json");
 		Audio41221_PlaylistManager.setPlaylist(mPlaylist);
 		startService(saveIntent);
 	}
@@ -2090,9 +2090,9 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			if (!isCurrentPlaylistPlaying())
 				return;
 
-			if ("com.example.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				final String state = intent.getStringExtra("com.example.hindiaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.hindiaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				final String state = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
@@ -2127,15 +2127,15 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
 				if (playlistAdapter != null)
 					playlistAdapter.notifyDataSetChanged();
-			} else if ("com.example.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar == null)
 					return;
 
-				final int seekPosition = intent.getIntExtra("com.example.hindiaudiobible.extra.SEEK_POSITION", 0);
+				final int seekPosition = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
 				seekBar.setProgress(seekPosition);
 				setCurrentTimeText(TimeFormatter.format(seekPosition));
-			} else if ("com.example.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
 				// Empty text becomes the no-track string. While the service is stopped, new text
 				// is blanked, in line with the Stopped case above.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -2143,9 +2143,9 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlayingText = "";
 				setTrackTitle(nowPlayingText);
-			} else if (!"com.example.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.hindiaudiobible.broadcast.ERROR".equals(action)) {
-				final String errorMessage = intent.getStringExtra("com.example.hindiaudiobible.extra.ERROR_MESSAGE");
+			} else if (!"com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
+				final String errorMessage = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
 			}
@@ -2160,7 +2160,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 
-			if ("com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before mPlaylist is replaced, so the test runs against the
 				// previous list. It is true when a service exists and either has no playlist or
 				// has one matching the old list. It is false when there is no service at all.
@@ -2189,11 +2189,11 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlink();
 				}
-			} else if ("com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Nothing usable was loaded, so the list is rebuilt from the resource arrays.
 				// Completion arrives as PLAYLIST_EXPANDED below.
 				expandPlaylist();
-			} else if ("com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean servicePlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(mPlaylist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2213,9 +2213,9 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				// The refresh spinner is stopped even when the manager returned no playlist, so it
 				// cannot keep spinning forever.
 				stopRefresh();
-			} else if (!"com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.hindiaudiobible.Audio41221.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String statusString = intent.getStringExtra("com.example.hindiaudiobible.PlaylistManager.extra.STATUS");
+			} else if (!"com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String statusString = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					// Only an expansion error ends the refresh spinner. Save and load errors
@@ -2250,8 +2250,8 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (!"com.example.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.hindiaudiobible.SetRingtoneService.ERROR".equals(action);
+			if (!"com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}

@@ -341,9 +341,9 @@ public class Audio41222
     if (!bound && !binding) {
       binding = true;
       Intent serviceIntent = new Intent(
-          "com.example.dev22.hindiaudiobible.audio.action.START", null,
+          "com.dalvitix.dev22.hindiaudiobible.audio.action.START", null,
           Audio41222.this, AudioService.class);
-      serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE",
+      serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE",
           0);
       bindService(serviceIntent, serviceConnection,
           BIND_AUTO_CREATE);
@@ -352,12 +352,12 @@ public class Audio41222
     // and nulls the field, so every start and stop pair registers a receiver once.
     if (serviceReceiver == null) {
       IntentFilter filter =
-          new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+          new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
       filter.addAction(
-          "com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+          "com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+      filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+      filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       serviceReceiver = new AudioServiceReceiver();
       if (serviceReceiver != null) {
@@ -367,8 +367,8 @@ public class Audio41222
     }
     if (ringtoneReceiver == null) {
       IntentFilter ringtoneFilter =
-          new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-      ringtoneFilter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+          new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
       ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -378,11 +378,11 @@ public class Audio41222
     }
     if (playlistReceiver == null) {
       IntentFilter filter =
-          new IntentFilter("com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.ERROR");
+          new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -539,7 +539,7 @@ public class Audio41222
    */
   private void expandPlaylist() {
     Intent intent = new Intent(
-        "com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.action.EXPAND", null,
+        "com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio41222_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     expander.playlistId = "Audio41222/playlist_351960_214224_41222";
@@ -548,17 +548,17 @@ public class Audio41222
     expander.repeatMode = getRepeatMode();
     expander.activityId = getClass().getName();
     Audio41222_PlaylistManager.setCurrentPlaylist(expander.build());
-    intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
+    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio41222_track_files);
-    intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio41222_track_titles);
-    intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio41222_track_descriptions);
-    intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio41222_track_types);
-    intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
         "Audio41222_playlist.json");
-    intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshAnimation();
   }
@@ -567,7 +567,7 @@ public class Audio41222
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Read before currentPlaylist is replaced: isSamePlaylist has to compare the service's
         // playlist with the playlist this screen held until now. It is true when the service has
         // no playlist or holds that same one, so a service playing another playlist is never
@@ -603,12 +603,12 @@ public class Audio41222
             startBlink();
           }
         }
-      } else if ("com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
+      } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
           action)) {
         // When no saved playlist could be loaded, the playlist is rebuilt from the resource arrays
         // instead.
         expandPlaylist();
-      } else if ("com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
+      } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
           action)) {
         boolean restartLastTrack = service != null &&
             (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(currentPlaylist));
@@ -631,9 +631,9 @@ public class Audio41222
         // The refresh animation stops on every expanded broadcast, even when the manager hands
         // back no playlist.
         stopRefreshAnimation();
-      } else if (!"com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-          && "com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String statusString = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+      } else if (!"com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+          && "com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String statusString = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
         if (statusString != null) {
           // The status extra must be the name of a PlaylistStatus constant, or valueOf throws
           // IllegalArgumentException.
@@ -658,8 +658,8 @@ public class Audio41222
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -679,9 +679,9 @@ public class Audio41222
       if (!isCurrentPlaylistPlaying()) {
         return;
       }
-      if ("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-        intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+      if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+        String state = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+        intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
         // The state extra must be present and must name a PlaybackState constant. A null throws
         // NullPointerException and an unknown name throws IllegalArgumentException.
         switch (AudioService.PlaybackState.valueOf(state)) {
@@ -724,14 +724,14 @@ public class Audio41222
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int seekPos = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+          int seekPos = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPos);
           setCurrentTime(TimeFormatter.format(seekPos));
         }
-      } else if ("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+      } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
         // Null or empty text shows "no track". Non-empty text is blanked while the service is
         // stopped, unless the title already reads "no track", which matches the Stopped handling
         // above.
@@ -745,9 +745,9 @@ public class Audio41222
           text = getString(R.string.no_track);
         }
         setTrackTitle(text);
-      } else if (!"com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)
-          && "com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+      } else if (!"com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)
+          && "com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
         if (message != null) {
           setTrackTitle(message);
         }
@@ -851,7 +851,7 @@ public class Audio41222
         Intent intent =
             new Intent(service.getPlayAction(), null, Audio41222.this,
                 service.getClass());
-        intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
         startService(intent);
         // A null titleText makes the next updateSeekBar call take the title from the service.
         titleText = null;
@@ -868,7 +868,7 @@ public class Audio41222
   }
 
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1300,21 +1300,21 @@ public class Audio41222
             int requestCode = IdGenerator.nextId();
             Playlist playlist = currentPlaylist;
             String title = item.title;
-            Intent startIntent = new Intent("com.example.dev22.hindiaudiobible.audio.action.PLAY", null,
+            Intent startIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null,
                 this, AudioService.class);
-            startIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
-            startIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+            startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
-              startIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
+              startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
             }
-            startIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+            startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio41222_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
-              startIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", title);
+              startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
             }
             Intent loadIntent = Audio41222_PlaylistManager.createLoadIntent(this,
                 "Audio41222_playlist.json");
-            startIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
+            startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.nextId(),
                     loadIntent, 0));
             PendingIntent autoPlayIntent =
@@ -1325,11 +1325,11 @@ public class Audio41222
               if (cacheService != null) {
                 cacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
               } else {
-                Intent downloadIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
+                Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
-                downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-                downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
+                downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
                     autoPlayIntent);
                 startService(downloadIntent);
               }
@@ -1353,10 +1353,10 @@ public class Audio41222
             if (cacheService != null) {
               cacheService.download(item.uri);
             } else {
-              Intent downloadIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
+              Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
-              downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+              downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
           }
@@ -1451,9 +1451,9 @@ public class Audio41222
             if (cacheService != null) {
               cacheService.deleteCachedFile(item.uri);
             } else {
-              Intent deleteIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE", null,
+              Intent deleteIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
+              deleteIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
               startService(deleteIntent);
             }
           }
@@ -2085,10 +2085,10 @@ public class Audio41222
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER",
+          intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+          intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER",
               currentPlaylist.folder);
-          intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+          intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
           return;
         }
@@ -2183,9 +2183,9 @@ public class Audio41222
         service.startPosition = 0;
         Intent intent = new Intent(service.getPlayAction(), null,
             Audio41222.this, service.getClass());
-        intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX",
             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-        intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
         startService(intent);
         eventName();
         getString(R.string.Audio41222_activity_title);
@@ -2364,20 +2364,20 @@ public class Audio41222
    */
   private void loadPlaylist(long maxAge) {
     Intent intent = new Intent(
-        "com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.action.LOAD", null,
+        "com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.action.LOAD", null,
         this, Audio41222_PlaylistManager.class);
-    intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
         "Audio41222_playlist.json");
-    intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
         maxAge);
     startService(intent);
   }
 
   private void savePlaylist() {
     Intent intent = new Intent(
-        "com.example.dev22.hindiaudiobible.Audio41222.PlaylistManager.action.SAVE", null,
+        "com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.action.SAVE", null,
         this, Audio41222_PlaylistManager.class);
-    intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
         "Audio41222_playlist.json");
     // The playlist is placed in the manager before the service starts, because the save action
     // takes the playlist from there, not from the intent.

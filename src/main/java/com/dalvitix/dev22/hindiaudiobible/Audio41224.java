@@ -101,9 +101,9 @@ public class Audio41224 extends AndromoActivity
             // screen's controls follow only its own list.
             if (!isCurrentPlaylistPlaying()) return;
 
-            if ("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a null or unknown state name, so the service has to send the
                 // name of a PlaybackState constant.
@@ -158,17 +158,17 @@ public class Audio41224 extends AndromoActivity
                 }
             }
 
-            else if ("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // seekBar is null after onStop until updatePlaybackUi looks it up again.
-                    int posn = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+                    int posn = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(posn);
                     setCurrentTime(TimeFormatter.format(posn));
                 }
             }
 
-            else if ("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
                 // A missing or empty title shows the no_track text instead of a blank.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
@@ -181,11 +181,11 @@ public class Audio41224 extends AndromoActivity
                 setTrackTitle(title);
             }
 
-            else if ("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
 
-            else if ("com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -197,10 +197,10 @@ public class Audio41224 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             }
-            else if ("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -214,7 +214,7 @@ public class Audio41224 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // the service's playlist is replaced only if the service has none or has the same list as ours
                 boolean needupdate = audioService != null
                         && (audioService.getPlaylist() == null
@@ -257,13 +257,13 @@ public class Audio41224 extends AndromoActivity
                 }
             }
 
-            else if ("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable cached playlist came back, so the list is built again from the track
                 // resources.
                 expandPlaylist();
             }
 
-            else if ("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // the service's playlist is replaced only if the service has none or has the same list as ours
                 boolean needupdate = audioService != null
                         && (audioService.getPlaylist() == null
@@ -295,13 +295,13 @@ public class Audio41224 extends AndromoActivity
                 stopRefreshAnimation();
             }
 
-            else if ("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
 
-            else if ("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only an expand error stops the refresh animation. Save and load errors are
                 // received here without any UI change.
-                String statusName = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
 
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that isn't a
@@ -934,8 +934,8 @@ public class Audio41224 extends AndromoActivity
         // resets both flags after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            serviceIntent = new Intent("com.example.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -943,11 +943,11 @@ public class Audio41224 extends AndromoActivity
         // it is not registered twice.
         if (audioServiceReceiver == null) {
             // Set up a Local Broadcast receiver
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -959,8 +959,8 @@ public class Audio41224 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             // Set up a Local Broadcast receiver
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -972,11 +972,11 @@ public class Audio41224 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             // Set up a Local Broadcast receiver
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -1158,7 +1158,7 @@ public class Audio41224 extends AndromoActivity
      * or ERROR.
      */
     private void expandPlaylist() {
-        Intent serviceIntent = new Intent("com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.action.EXPAND", null,
+        Intent serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio41224_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.webPath = "Audio41224/playlist_351960_214224_41224";
@@ -1169,13 +1169,13 @@ public class Audio41224 extends AndromoActivity
         // The manager starts from this empty list, which carries the current modes and this
         // activity's class name.
         Audio41224_PlaylistManager.setCurrentPlaylist(expander.build());
-        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41224_track_files);
-        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41224_track_titles);
-        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41224_track_descriptions);
-        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41224_track_types);
+        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41224_track_files);
+        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41224_track_titles);
+        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41224_track_descriptions);
+        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41224_track_types);
 
-        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41224_playlist.json");
-        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41224_playlist.json");
+        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(serviceIntent);
 
@@ -1287,7 +1287,7 @@ public class Audio41224 extends AndromoActivity
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
+            serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
             // The service is started as well as bound, so it keeps running after onStop unbinds.
             startService(serviceIntent);
 
@@ -1308,7 +1308,7 @@ public class Audio41224 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // Modes are kept in this named file, separate from the activity's own preferences that
         // hold the list position.
-        return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1782,25 +1782,25 @@ public class Audio41224 extends AndromoActivity
                                 Playlist playlist = this.playlist;
                                 final String title = item2.title;
 
-                                serviceIntent = new Intent("com.example.dev22.hindiaudiobible.audio.action.PLAY",
+                                serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY",
                                         null, Audio41224.this, AudioService.class);
-                                serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", id);
-                                serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                                serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", id);
+                                serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
-                                    serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
+                                    serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
                                 }
-                                serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio41224_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
-                                    serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", title);
+                                    serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio41224_PlaylistManager
                                         .createLoadIntent(Audio41224.this, "Audio41224_playlist.json");
                                 pendingIntent = PendingIntent.getService(Audio41224.this,
                                         IdGenerator.nextId(), loadIntent,
                                         0);
-                                serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
+                                serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                                 pendingIntent = PendingIntent.getService(Audio41224.this,
                                         requestCode, serviceIntent,
@@ -1815,11 +1815,11 @@ public class Audio41224 extends AndromoActivity
                                         // tell AudioCacheService to download this track and play it when done
                                         audioCacheService.enqueueDownload(item2.url, false, true, pendingIntent);
                                     } else {
-                                        serviceIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                                        serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
-                                        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-                                        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                                        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(serviceIntent);
                                     }
 
@@ -1844,10 +1844,10 @@ public class Audio41224 extends AndromoActivity
                                 audioCacheService.download(item2.url);
                             } else {
                                 // tell AudioCacheService to download this track without playing it
-                                Intent serviceIntent2 = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent2 = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
-                                serviceIntent2.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                                serviceIntent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                serviceIntent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(serviceIntent2);
                             }
                         }
@@ -1953,9 +1953,9 @@ public class Audio41224 extends AndromoActivity
                                 audioCacheService.deleteCachedFile(item2.url);
                             } else {
                                 // tell AudioCacheService to handle the delete
-                                Intent serviceIntent2 = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE",
+                                Intent serviceIntent2 = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                serviceIntent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
                                 startService(serviceIntent2);
                             }
                         }
@@ -2531,8 +2531,8 @@ public class Audio41224 extends AndromoActivity
                     int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
-                    serviceIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+                    serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
                     final String eventPrefix = Audio41224.getEventPrefix();
@@ -2772,27 +2772,27 @@ public class Audio41224 extends AndromoActivity
     private void loadPlaylist(long maxage) {
         // read the cached playlist if it's not older than maxage
         Intent serviceIntent = new Intent(
-                "com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio41224_PlaylistManager.class);
 
-        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41224_playlist.json");
+        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41224_playlist.json");
         // A cached file older than maxage milliseconds isn't used. The outcome arrives as
         // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
+        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
 
         startService(serviceIntent);
     }
 
     private void savePlaylist() {
         Intent serviceIntent = new Intent(
-                "com.example.dev22.hindiaudiobible.Audio41224.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio41224_PlaylistManager.class);
 
-        serviceIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41224_playlist.json");
+        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41224_playlist.json");
         // The list to save is handed over through setCurrentPlaylist before the request is
         // started.
         Audio41224_PlaylistManager.setCurrentPlaylist(playlist);
@@ -3051,9 +3051,9 @@ public class Audio41224 extends AndromoActivity
                         // sounds go ahead without it.
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(Audio41224.this, SetRingtoneService.class);
-                            serviceIntent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                            serviceIntent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                            serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         }
                         else {

@@ -263,8 +263,8 @@ public class Audio41229 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if( "com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action) ) {
-            } else if( "com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action) ) {
+            if( "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action) ) {
+            } else if( "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action) ) {
             }
         }
     }
@@ -281,9 +281,9 @@ public class Audio41229 extends AndromoActivity
                 return;
             }
 
-            if( "com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action) ) {
-                String state = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            if( "com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action) ) {
+                String state = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold the exact name of a PlaybackState constant.
                 // Enum.valueOf throws for any other string, including null.
@@ -335,15 +335,15 @@ public class Audio41229 extends AndromoActivity
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if( "com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action) ) {
+            } else if( "com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action) ) {
                 if( seekBar != null ) {
-                    int position = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if( "com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
-                String text = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if( "com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
+                String text = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no-track string. A non-empty text is blanked
                 // while the service is stopped, unless the label already reads no-track.
                 if( text == null || text.length() == 0 ) {
@@ -353,9 +353,9 @@ public class Audio41229 extends AndromoActivity
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if( "com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action) ) {
-            } else if( "com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action) ) {
-                String message = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+            } else if( "com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action) ) {
+            } else if( "com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action) ) {
+                String message = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                 if( message != null ) {
                     setTrackTitle(message);
                 }
@@ -625,19 +625,19 @@ public class Audio41229 extends AndromoActivity
         // Both flags are reset in onStop after unbinding.
         if (serviceBound == false && bindRequested == false) {
             bindRequested = true;
-            Intent playIntent = new Intent("com.example.dev22.hindiaudiobible.audio.action.START", null, Audio41229.this, AudioService.class);
-            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, Audio41229.this, AudioService.class);
+            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created once per start and dropped in onStop. The null checks keep onStart
         // from registering twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -645,8 +645,8 @@ public class Audio41229 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -654,11 +654,11 @@ public class Audio41229 extends AndromoActivity
         }
 
         if( playlistManagerReceiver == null ) {
-            IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -723,7 +723,7 @@ public class Audio41229 extends AndromoActivity
         public void onReceive(Context context,  Intent intent) {
             String action = intent.getAction();
 
-            if( "com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
+            if( "com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
                 // This is computed before playlist is replaced below. It records whether the
                 // service had no list, or a list matching the one shown before this load.
                 boolean reloadServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
@@ -752,9 +752,9 @@ public class Audio41229 extends AndromoActivity
                         startBlinking();
                     }
                 }
-            } else if( "com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
+            } else if( "com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action) ) {
                 expandPlaylist();
-            } else if( "com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
+            } else if( "com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 // This follows the same rule as the loaded case: it is captured before playlist
                 // changes.
                 boolean reloadServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
@@ -779,9 +779,9 @@ public class Audio41229 extends AndromoActivity
                 }
 
                 stopRefreshing();
-            } else if( "com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) ) {
-            } else if( "com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.ERROR".equals(action) ) {
-                String statusString = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+            } else if( "com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) ) {
+            } else if( "com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.ERROR".equals(action) ) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
 
                 if( statusString != null ) {
                     // The STATUS extra must be the exact name of a PlaylistStatus constant,
@@ -951,7 +951,7 @@ public class Audio41229 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent playlistIntent = new Intent("com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41229_PlaylistManager.class);
+        Intent playlistIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41229_PlaylistManager.class);
 
         // The manager is seeded with an empty list carrying the same id and the current modes. The
         // expand action fills it from the resource arrays passed below.
@@ -963,15 +963,15 @@ public class Audio41229 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         Audio41229_PlaylistManager.setPlaylist(builder.build());
 
-        playlistIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41229_track_files);
-        playlistIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41229_track_titles);
-        playlistIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41229_track_descriptions);
-        playlistIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41229_track_types);
+        playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41229_track_files);
+        playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41229_track_titles);
+        playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41229_track_descriptions);
+        playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41229_track_types);
 
-        playlistIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41229_playlist.json");
+        playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41229_playlist.json");
         // The expanded list is written to Audio41229_playlist.json, the same file that
         // loadPlaylist and savePlaylist use.
-        playlistIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(playlistIntent);
 
@@ -1069,7 +1069,7 @@ public class Audio41229 extends AndromoActivity
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
+            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Dropping the cached title view makes updateSeekBar treat the title as stale. It then
             // shows the service's now-playing text for the new track.
@@ -1086,7 +1086,7 @@ public class Audio41229 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMsg) {
@@ -1533,20 +1533,20 @@ public class Audio41229 extends AndromoActivity
 
                                 // The cache side fires this intent once the download finishes. It
                                 // plays the row by index from the playlist with this id.
-                                Intent intent = new Intent("com.example.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", itemPosition);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                                Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", itemPosition);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                                 if( currentPlaylist != null ) {
-                                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41229_PlaylistManager.getPrefix());
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41229_PlaylistManager.getPrefix());
                                 if( audioTitle != null && audioTitle.isEmpty() == false ) {
-                                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", audioTitle);
+                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", audioTitle);
                                 }
                                 Intent loadIntent = Audio41229_PlaylistManager.createLoadIntent(this, "Audio41229_playlist.json");
                                 // The load intent gets its own request code, so the two getService
                                 // calls never yield the same PendingIntent.
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(),
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(),
                                     loadIntent, 0));
                                 // With flag 0, an equal Intent would hand back the existing
                                 // PendingIntent with its old extras. A fresh request code from
@@ -1560,10 +1560,10 @@ public class Audio41229 extends AndromoActivity
                                     if (audioCacheService != null) {
                                         audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
-                                        downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
                                     }
 
@@ -1585,9 +1585,9 @@ public class Audio41229 extends AndromoActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
                             }
@@ -1684,8 +1684,8 @@ public class Audio41229 extends AndromoActivity
                             if( audioCacheService != null ) {
                                 audioCacheService.delete(audioItem.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -2303,9 +2303,9 @@ public class Audio41229 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2413,8 +2413,8 @@ public class Audio41229 extends AndromoActivity
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index. Without a playlist, 0 is sent.
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
-                playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
@@ -2609,16 +2609,16 @@ public class Audio41229 extends AndromoActivity
      * The manager receives the maximum age of the saved file in milliseconds.
      */
     private void loadPlaylist(long ttlMillisecs) {
-        Intent playlistIntent = new Intent("com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.LOAD", null, this, Audio41229_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41229_playlist.json");
-        playlistIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", ttlMillisecs);
+        Intent playlistIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.LOAD", null, this, Audio41229_PlaylistManager.class);
+        playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41229_playlist.json");
+        playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", ttlMillisecs);
 
         startService(playlistIntent);
     }
 
     private void savePlaylist() {
-        Intent playlistIntent = new Intent("com.example.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.SAVE", null, this, Audio41229_PlaylistManager.class);
-        playlistIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41229_playlist.json");
+        Intent playlistIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.SAVE", null, this, Audio41229_PlaylistManager.class);
+        playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41229_playlist.json");
 
         // The manager reads the list from its static slot, so it must be set before the service
         // starts.

@@ -72,7 +72,7 @@ public class Audio41229_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			// The CANCEL intent still goes on to super.onStartCommand() and is queued.
 			// onHandleIntent() matches no branch for it and ignores it.
-			if ("com.example.hindiaudiobible.Audio41229.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 		
 				if (fileStore != null) {
@@ -97,12 +97,12 @@ public class Audio41229_PlaylistManager extends IntentService {
 		}
 		
 		final String action = intent.getAction();
-		if ("com.example.hindiaudiobible.Audio41229.PlaylistManager.action.LOAD".equals(action)) {
+		if ("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 
-			final String filename = intent.getStringExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
 			// Defaults to one day
-			final long maxAgeMillisecs = intent.getLongExtra("com.example.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			// A missing or empty filename ends the load before any file access. The error
 			// broadcast then has no filename extra.
 			if (filename == null || "".equals(filename)) {
@@ -124,30 +124,30 @@ public class Audio41229_PlaylistManager extends IntentService {
 			// cancelled load. This broadcast is sent instead of the ERROR broadcast.
 			if (loadedPlaylist == null) {
 				Intent error = new Intent();
-				error.setAction("com.example.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				error.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				error.addCategory(Intent.CATEGORY_DEFAULT);
-				error.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
-				error.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+				error.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
+				error.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(error);
 				return;
 			}
 
 			if (loadedPlaylist != null) {
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.example.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				// Set before the broadcast so that receivers calling getCurrentPlaylist() see the
 				// new playlist.
 				currentPlaylist = loadedPlaylist;
 
-				broadcastIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 				// Only the ID is sent; receivers get the playlist itself from getCurrentPlaylist()
-				broadcastIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+				broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
 
 				broadcastManager.sendBroadcast(broadcastIntent);
 			}
-		} else if ("com.example.hindiaudiobible.Audio41229.PlaylistManager.action.EXPAND".equals(action)) {
+		} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.EXPAND".equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 
 			String playlistID = null;
@@ -165,14 +165,14 @@ public class Audio41229_PlaylistManager extends IntentService {
 			
 			// All four resource IDs must be supplied. A missing extra gives 0, which
 			// getStringArray() rejects with Resources.NotFoundException.
-			int filesResID = intent.getIntExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResID = intent.getIntExtra("com.example.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResID = intent.getIntExtra("com.example.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResID = intent.getIntExtra("com.example.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String filename = intent.getStringExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME");
+			int filesResID = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResID = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResID = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResID = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
 			// An empty filename disables saving. A null filename gets past this check, and
 			// savePlaylist() then reports ERROR_SAVING.
-			boolean shouldSave = (!"".equals(filename) ? intent.getBooleanExtra("com.example.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
+			boolean shouldSave = (!"".equals(filename) ? intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false);
 			
 			Playlist expandedPlaylist = null;
 			
@@ -214,14 +214,14 @@ public class Audio41229_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// Replaced before the broadcast so that receivers reading getCurrentPlaylist()
 					// get the expanded version.
 					currentPlaylist = expandedPlaylist;
 					
-					broadcastIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+					broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
@@ -234,10 +234,10 @@ public class Audio41229_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistID);
 			}
-		} else if ("com.example.hindiaudiobible.Audio41229.PlaylistManager.action.SAVE".equals(action)) {
+		} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			final String filename = intent.getStringExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
 			// A null current playlist or a missing filename ends in ERROR_SAVING.
 			savePlaylist(currentPlaylist, filename);
 		}
@@ -304,10 +304,10 @@ public class Audio41229_PlaylistManager extends IntentService {
 				
 				Intent broadcastIntent = new Intent();
 				
-				broadcastIntent.setAction("com.example.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				broadcastIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 				
 				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returns early so that a successful save skips the error path below.
@@ -328,7 +328,7 @@ public class Audio41229_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus s) {
 		status = s;
 
-		SharedPreferences statusPreferences = getSharedPreferences("com.example.hindiaudiobible.Audio41229.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences statusPreferences = getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager", MODE_PRIVATE);
 		if (statusPreferences != null) {
 			SharedPreferences.Editor statusPrefsEditor = statusPreferences.edit();
 			if (statusPrefsEditor != null) {
@@ -348,7 +348,7 @@ public class Audio41229_PlaylistManager extends IntentService {
 	static PlaylistStatus getStoredStatus(final ContextWrapper context) {
 		PlaylistStatus current = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences statusPreferences = context.getSharedPreferences("com.example.hindiaudiobible.Audio41229.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences statusPreferences = context.getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager", MODE_PRIVATE);
 		if (statusPreferences != null && statusPreferences.contains("STATUS")) {
 			current = PlaylistStatus.valueOf(statusPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -379,9 +379,9 @@ public class Audio41229_PlaylistManager extends IntentService {
 	
 	static Intent createLoadIntent(Context context, String path) {
 		// A maximum age of 0 accepts the stored playlist however old it is
-		Intent result = new Intent("com.example.hindiaudiobible.Audio41229.PlaylistManager.action.LOAD", null, context, Audio41229_PlaylistManager.class);
-		result.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME", path);
-		result.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		Intent result = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.action.LOAD", null, context, Audio41229_PlaylistManager.class);
+		result.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", path);
+		result.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return result;
 	}
@@ -392,14 +392,14 @@ public class Audio41229_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistID) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction("com.example.hindiaudiobible.Audio41229.PlaylistManager.broadcast.ERROR");
+		errorIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			errorIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistID != null) {
-			errorIntent.putExtra("com.example.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistID);
+			errorIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
 		broadcastManager.sendBroadcast(errorIntent);
 	}
@@ -410,6 +410,6 @@ public class Audio41229_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return "com.example.hindiaudiobible.Audio41229.PlaylistManager.";
+		return "com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager.";
 	}
 }

@@ -561,21 +561,21 @@ public class Audio41231 extends AndromoActivity
         // Bind to the audio service, if it is not bound already.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.dev22.hindiaudiobible.audio.action.START", null,
+            Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null,
                     this, AudioService.class);
             // Player type 0 is also sent with this screen's play requests.
-            intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created once per start and cleared in onStop, so it is registered at
         // most once at a time.
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter(
-                    "com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+                    "com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            audioServiceIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            audioServiceIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            audioServiceIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -585,8 +585,8 @@ public class Audio41231 extends AndromoActivity
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter(
-                    "com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            ringtoneIntentFilter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+                    "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -595,11 +595,11 @@ public class Audio41231 extends AndromoActivity
         }
         if (playlistReceiver == null) {
             IntentFilter playlistIntentFilter = new IntentFilter(
-                    "com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistIntentFilter.addAction("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistIntentFilter.addAction("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistIntentFilter.addAction("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistIntentFilter.addAction("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -754,7 +754,7 @@ public class Audio41231 extends AndromoActivity
 
     private void expandPlaylist() {
         // Let the playlist manager expand and save the playlist
-        final Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.EXPAND",
+        final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.EXPAND",
                 null,
                 Audio41231.this.getApplicationContext(),
                 Audio41231_PlaylistManager.class);
@@ -768,19 +768,19 @@ public class Audio41231 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.identifier = this.getClass().getName();
         Audio41231_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_files);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_titles);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_descriptions);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_types);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41231_playlist.json");
         // The PLAYLIST_EXPANDED branch of PlaylistManagerReceiver does not call savePlaylist,
         // unlike the PLAYLIST_LOADED branch.
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // show that the playlist is being expanded
@@ -876,7 +876,7 @@ public class Audio41231 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio41231.this,
                         audioService.getClass());
-                intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing the cached title view lets updatePlayerControls replace the title with
                 // the service's now-playing text.
@@ -903,7 +903,7 @@ public class Audio41231 extends AndromoActivity
     private SharedPreferences getAudioPreferences() {
         // This one preference file, separate from getPreferences, holds the repeat and shuffle
         // modes. Any code opening the same file name shares these values.
-        return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -1288,23 +1288,23 @@ public class Audio41231 extends AndromoActivity
                             // id, manager prefix, title, and a pending load of the saved playlist
                             // file.
                             Intent playbackIntent = new Intent(
-                                    "com.example.dev22.hindiaudiobible.audio.action.PLAY",
+                                    "com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
-                            playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                            playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+                            playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                             if (servicePlaylist != null) {
-                                playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID",
+                                playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID",
                                         servicePlaylist.playlistId);
                             }
-                            playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio41231_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", title);
+                                playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                             }
                             Intent playlistLoadIntent = Audio41231_PlaylistManager.createLoadIntent(this,
                                     "Audio41231_playlist.json");
                             playbackIntent.putExtra(
-                                    "com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                    "com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(),
                                             playlistLoadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this,
@@ -1318,16 +1318,16 @@ public class Audio41231 extends AndromoActivity
                                             autoplayIntent);
                                 } else {
                                     Intent remoteInitIntent =
-                                            new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                                            new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     Audio41231.this.getApplicationContext(),
                                                     AudioCacheService.class);
                                     remoteInitIntent.putExtra(
-                                            "com.example.dev22.hindiaudiobible.extra.FROM_URI", track.uri);
+                                            "com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", track.uri);
                                     remoteInitIntent.putExtra(
-                                            "com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                                            "com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                     remoteInitIntent.putExtra(
-                                            "com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
+                                            "com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
                                     startService(remoteInitIntent);
                                 }
@@ -1354,13 +1354,13 @@ public class Audio41231 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.queueDownload(track.uri);
                             } else {
-                                Intent intent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
                                         Audio41231.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI",
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
                                         track.uri);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1437,11 +1437,11 @@ public class Audio41231 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.delete(track.uri);
                             } else {
-                                Intent intent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                         null,
                                         Audio41231.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI",
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
                                         track.uri);
                                 startService(intent);
                             }
@@ -2168,9 +2168,9 @@ public class Audio41231 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", track);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2284,8 +2284,8 @@ public class Audio41231 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio41231.this, audioService.getClass());
                     int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     this.getString(com.dalvitix.dev22.hindiaudiobible.R.string
@@ -2477,15 +2477,15 @@ public class Audio41231 extends AndromoActivity
      */
     private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent intent = new Intent(
-                "com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.LOAD",
                 null,
                 Audio41231.this,
                 Audio41231_PlaylistManager.class);
         // The file name matches savePlaylist and expandPlaylist. The answer arrives at
         // PlaylistManagerReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41231_playlist.json");
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -2494,11 +2494,11 @@ public class Audio41231 extends AndromoActivity
      */
     private void savePlaylist() {
         final Intent intent = new Intent(
-                "com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.SAVE",
                 null,
                 Audio41231.this,
                 Audio41231_PlaylistManager.class);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41231_playlist.json");
 
         // The playlist is set before startService so the SAVE request finds it; this replaces any
@@ -2731,8 +2731,8 @@ public class Audio41231 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String broadcastAction = intent.getAction();
 
-            if ("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(broadcastAction)) {
-            } else if ("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(broadcastAction)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(broadcastAction)) {
             }
         }
     }
@@ -2744,7 +2744,7 @@ public class Audio41231 extends AndromoActivity
             PlaylistStatus status;
             String broadcastAction = intent.getAction();
 
-            if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(broadcastAction)) {
                 // Playlist loaded: show it
                 boolean replacedPlayingItem = false;
@@ -2783,11 +2783,11 @@ public class Audio41231 extends AndromoActivity
                         titleBlinker.start();
                     }
                 }
-            } else if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(broadcastAction)) {
                 // No saved playlist could be loaded: expand it again
                 expandPlaylist();
-            } else if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(broadcastAction)) {
                 // Playlist expanded: show it
                 boolean replacedPlayingItem = false;
@@ -2815,12 +2815,12 @@ public class Audio41231 extends AndromoActivity
                 }
                 // The refresh animation stops even if no playlist came back.
                 stopRefreshProgress();
-            } else if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(broadcastAction)) {
-            } else if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR"
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR"
                     .equals(broadcastAction)) {
                 final String statusName = intent
-                        .getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+                        .getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // The status extra must be a PlaylistStatus constant name, and valueOf throws
                     // for any other string. Only an expansion error stops the refresh animation.
@@ -2853,11 +2853,11 @@ public class Audio41231 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(broadcastAction)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(broadcastAction)) {
                 // The state extra must name an AudioService.State constant; a missing or unknown
                 // name throws from valueOf.
-                String stateName = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 AudioService.State state = AudioService.State
                         .valueOf(stateName);
                 switch (state) {
@@ -2910,19 +2910,19 @@ public class Audio41231 extends AndromoActivity
                 if (currentAdapter != null) {
                     currentAdapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
                 // Position updates are dropped while no seek bar is cached; updatePlayerControls
                 // caches it.
                 if (seekBar != null) {
                     final int position = intent.getIntExtra(
-                            "com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+                            "com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeUtils.formatTime(position));
                 }
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(broadcastAction)) {
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {
                 String trackTitle = intent.getStringExtra(
-                        "com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+                        "com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. A non-empty text that arrives while the player is
                 // stopped and a title is showing blanks the title instead.
                 boolean emptyTitle = (trackTitle == null || trackTitle.length() == 0);
@@ -2939,9 +2939,9 @@ public class Audio41231 extends AndromoActivity
                     }
                 }
                 setTrackTitle(trackTitle);
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(broadcastAction)) {
                 final String message = intent.getStringExtra(
-                        "com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+                        "com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     // The service's error message is shown in the title line; a null message is
                     // ignored.

@@ -423,19 +423,19 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		// serviceBinding prevents a second bind between bindService and onServiceConnected.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent intent = new Intent("com.example.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when null, and onStop unregisters it and nulls it, so
 		// every start and stop pair registers once.
 		if (audioReceiver == null) {
-	        IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-	        filter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-	        filter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-	        filter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-	        filter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+	        IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+	        filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	        filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+	        filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+	        filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioReceiver = new AudioServiceReceiver();
 	        if (audioReceiver != null) {
@@ -444,8 +444,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -454,11 +454,11 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -707,9 +707,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 
-			if ("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-				intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+				intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				// stateName must name a PlaybackState constant. Enum.valueOf throws on null or on
 				// an unknown name.
 				AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
@@ -761,15 +761,15 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int pos = intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					String s = TimeFormatter.formatTime(pos);
 					setCurrentTime(s);
 				}
-			} else if ("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
 				// Missing or empty text shows the no-track string. While the service is stopped,
 				// non-empty text is blanked unless the title already shows no-track.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
@@ -781,8 +781,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					nowPlayingText = getString(R.string.no_track);
 				}
 				setTrackTitle(nowPlayingText);
-			} else if ("com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -794,8 +794,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-        	if (!"com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        		"com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action);
+        	if (!"com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        		"com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
         }
     }
@@ -804,7 +804,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
-        	if ("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        	if ("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         		boolean wasPlayingPlaylist = false;
         		if (audioService != null) {
         			Playlist aPlaylist = audioService.getPlaylist();
@@ -845,9 +845,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         				}
         			}
         		}
-        	} else if ("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        	} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         		expandPlaylist();
-        	} else if ("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        	} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		boolean wasPlayingPlaylist = false;
         		if (audioService != null) {
         			Playlist aPlaylist = audioService.getPlaylist();
@@ -872,8 +872,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         			}
         		}
         		stopRefreshAnimation();
-        	} else if ("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.ERROR".equals(action)) {
-        		String stringExtra = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+        	} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.broadcast.ERROR".equals(action)) {
+        		String stringExtra = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
         		if (stringExtra != null) {
         			// The status must name a PlaylistStatus constant. Only an expansion error
         			// stops the refresh animation.
@@ -1116,7 +1116,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	 * JSON file when done.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(),
 				Audio41232_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -1128,17 +1128,17 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		// The seed playlist carries path, modes and activity class into the manager. It is set
 		// before startService so it is in place when the service handles the intent.
 		Audio41232_PlaylistManager.setPlaylist(pe.build());
-		intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio41232_track_files);
-		intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio41232_track_titles);
-		intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio41232_track_descriptions);
-		intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio41232_track_types);
-		intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio41232_playlist.json");
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
         // This is stopped by the EXPANDED broadcast or an ERROR_EXPANDING error. If the menu does
         // not exist yet, it is deferred through startProgressWhenReady.
@@ -1219,7 +1219,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 			audioService.resumePosition = 0;
 			audioService.setResumeRequested(false);
 			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
-			intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
+			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			// Clearing titleView makes updateTrackUi rewrite the title from the service's
@@ -1238,7 +1238,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", Activity.MODE_PRIVATE);
+		return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", Activity.MODE_PRIVATE);
 	}
 
     private void setRepeatMode(Playlist.RepeatMode mode, String labelText) {
@@ -1650,22 +1650,22 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 						// The play intent carries the index, playlist id, manager prefix and a
 						// pending load intent for the playlist file. The cache service fires it
 						// once the download completes.
-						Intent playIntent = new Intent("com.example.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 						if (playlistToLoad != null) {
-							playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlistToLoad.id);
+							playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlistToLoad.id);
 						}
-						playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41232_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41232_PlaylistManager.getPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", trackTitle);
+							playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", trackTitle);
 						}
 						Intent loadIntent = Audio41232_PlaylistManager.createLoadIntent(this, "Audio41232_playlist.json");
 						int flags = 0;
 						// Each PendingIntent gets a fresh request code from IdGenerator. With
 						// flags 0, a matching existing PendingIntent would otherwise be reused
 						// with its old extras.
-						playIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, flags));
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 								requestCode, playIntent, flags);
@@ -1675,11 +1675,11 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 								// through a started-service intent with the same autoplay intent.
 								cacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
 							} else {
-								Intent cacheIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+								Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
-								cacheIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
+								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(cacheIntent);
 							}
                             getEventPrefix();
@@ -1698,10 +1698,10 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 						if (cacheService != null) {
 							cacheService.queueDownload(item2.uri);
 						} else {
-							Intent cacheIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
-							cacheIntent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 					}
@@ -1780,9 +1780,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 						if (cacheService != null) {
 							cacheService.deleteCached(item2.uri);
 						} else {
-							Intent cacheIntent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE",
+							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
+							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -2305,9 +2305,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 							// The outcome comes back as a local broadcast to SetRingtoneReceiver,
 							// registered in onStart.
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 					}
@@ -2413,8 +2413,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	    			audioService.resumePosition = 0;
 	    			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 	    			// Without a playlist, index 0 is requested.
-	    			intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+	    			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 	    			startService(intent);
                     getEventPrefix();
                     getString(R.string.Audio41232_activity_title);
@@ -2602,9 +2602,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
      * maxAgeMillis travels to the playlist manager unchanged, for example 86,400,000 for one day.
      */
     private void loadPlaylist(long maxAgeMillis) {
-    	Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.action.LOAD", null, this, Audio41232_PlaylistManager.class);
-    	intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41232_playlist.json");
-    	intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    	Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.action.LOAD", null, this, Audio41232_PlaylistManager.class);
+    	intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41232_playlist.json");
+    	intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     	startService(intent);
     }
 
@@ -2613,8 +2613,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	 * service is started.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.action.SAVE", null, this, Audio41232_PlaylistManager.class);
-		intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41232_playlist.json");
+		Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.action.SAVE", null, this, Audio41232_PlaylistManager.class);
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41232_playlist.json");
 		Audio41232_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}

@@ -101,10 +101,10 @@ public class Audio41232_PlaylistManager extends IntentService {
 
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			final String filename = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
 			// Defaults to 24 hours when absent. Zero or less turns off the age check in
 			// loadPlaylist.
-			final long maxAgeMillisecs = intent.getLongExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", _24_HOURS_MILLISECS);
+			final long maxAgeMillisecs = intent.getLongExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", _24_HOURS_MILLISECS);
 			
 			// A missing filename yields an ERROR broadcast with no FILENAME extra. An empty one
 			// sends the empty string.
@@ -129,8 +129,8 @@ public class Audio41232_PlaylistManager extends IntentService {
 					updateIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why, e.g. STALE, NOT_FOUND or ERROR_LOADING. It
 					// stays LOADING if the store itself failed or was cancelled.
-					updateIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
-					updateIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+					updateIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
+					updateIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(updateIntent);						
 				}
 				else {
@@ -143,8 +143,8 @@ public class Audio41232_PlaylistManager extends IntentService {
 						// Set before the broadcast so receivers that call getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist;
-						intr.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
-						intr.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						intr.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+						intr.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(intr);
 					}
 				}
@@ -167,14 +167,14 @@ public class Audio41232_PlaylistManager extends IntentService {
 
 			// All four IDs are required: 0 is not a valid resource ID, and getStringArray throws
 			// for it.
-			int filesResID = intent.getIntExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResID = intent.getIntExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResID = intent.getIntExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int trackTypesResID = intent.getIntExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			final String filename = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
+			int filesResID = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResID = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResID = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int trackTypesResID = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
 			// An empty filename never saves. A null one still reaches savePlaylist, which reports
 			// ERROR_SAVING.
-			boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+			boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -226,7 +226,7 @@ public class Audio41232_PlaylistManager extends IntentService {
 					intr.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 					intr.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intr.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					intr.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(intr);
 				}
 				
@@ -239,7 +239,7 @@ public class Audio41232_PlaylistManager extends IntentService {
 			// SAVING keeps onDestroy from cancelling the store. A CANCEL intent still does. A null
 			// currentPlaylist leads to ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
-			final String filename = intent.getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
 			savePlaylist(currentPlaylist, filename);
 		}
 		else if (ACTION_CANCEL.equals(action)) {
@@ -309,7 +309,7 @@ public class Audio41232_PlaylistManager extends IntentService {
 				Intent intr = new Intent();
 				intr.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 				intr.addCategory(Intent.CATEGORY_DEFAULT);
-				intr.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+				intr.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intr);
 			}
 			catch (IOException e) {
@@ -370,9 +370,9 @@ public class Audio41232_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio41232_PlaylistManager.class);
-		intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 accepts a saved playlist of any age.
-		intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -383,22 +383,22 @@ public class Audio41232_PlaylistManager extends IntentService {
 		Intent errorIntent = new Intent();
 		errorIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
+		errorIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
 
 		if (filename != null) {
-			errorIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+			errorIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 		}
 
 		if (currentPlaylistID != null) {
-			errorIntent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistID);
+			errorIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", currentPlaylistID);
 		}
 
 		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
-	static final String Audio41232_PlaylistManager_PrefsTag = "com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager";
+	static final String Audio41232_PlaylistManager_PrefsTag = "com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager";
 	
-	static private final String ACTION_PREFIX = "com.example.dev22.hindiaudiobible.Audio41232.PlaylistManager.";
+	static private final String ACTION_PREFIX = "com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.";
 
 	static private final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	static private final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";

@@ -119,10 +119,10 @@ public class Audio41233 extends AndromoActivity
                 return;
             }
 
-            if ("com.sampledev.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.sampledev.dev22.hindiaudiobible.extra.STATE");
-                intent.getIntExtra("com.sampledev.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown name, so the STATE extra must always hold a
                 // PlaybackState constant name.
@@ -181,19 +181,19 @@ public class Audio41233 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.sampledev.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int pos = intent.getIntExtra("com.sampledev.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
                 }
             }
-            else if ("com.sampledev.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String title = intent.getStringExtra("com.sampledev.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
                 if (title != null && title.length() != 0)
                 {
                     // if this player is no longer playing, quickly clear the track info
@@ -212,13 +212,13 @@ public class Audio41233 extends AndromoActivity
                 }
                 setTrackTitle(title);
             }
-            else if ("com.sampledev.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
                 // nothing to do
             }
-            else if ("com.sampledev.dev22.hindiaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(action))
             {
-                String title = intent.getStringExtra("com.sampledev.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+                String title = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                 // A null error message leaves the current title untouched.
                 if (title != null)
                 {
@@ -234,10 +234,10 @@ public class Audio41233 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
             }
-            else if ("com.sampledev.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     } // public class SetRingtoneReceiver extends BroadcastReceiver
@@ -250,7 +250,7 @@ public class Audio41233 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // restartPlay is computed before `playlist` is replaced below. Once the field
                 // points at the loaded list, isSameAs would compare the service against the new
@@ -295,12 +295,12 @@ public class Audio41233 extends AndromoActivity
                     }
                 }
             }
-            else if("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // With no saved playlist, the list is rebuilt from resources.
                 expandPlaylist();
             }
-            else if("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // As in PLAYLIST_LOADED, restartPlay and the modes are taken before `playlist` is
                 // replaced.
@@ -333,13 +333,13 @@ public class Audio41233 extends AndromoActivity
                 // stop the refresh animation in any case
                 collapseRefreshAction();
             }
-            else if("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 // just ignore for now
             }
-            else if("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.ERROR".equals(action))
+            else if("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING needs a UI
@@ -1134,7 +1134,7 @@ public class Audio41233 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio41233_PlaylistManager.class);
 
         // (re)fill the playlist (with title and description for the UI)
@@ -1152,12 +1152,12 @@ public class Audio41233 extends AndromoActivity
         // handles the intent.
         Audio41233_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
-        intent.putExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41233_track_files);
-        intent.putExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41233_track_titles);
-        intent.putExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41233_track_descriptions);
-        intent.putExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41233_track_types);
-        intent.putExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41233_playlist.json");
-        intent.putExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41233_track_files);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41233_track_titles);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41233_track_descriptions);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio41233_track_types);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41233_playlist.json");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // When the menu is not built yet, this only sets a flag, and onCreateOptionsMenu starts
         // the progress later.
@@ -1432,7 +1432,7 @@ public class Audio41233 extends AndromoActivity
     {
         // These preferences are shared under a fixed name, while savePlaylistPosition uses
         // getPreferences, which is private to this activity class.
-        return getSharedPreferences("com.sampledev.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode()
@@ -1616,9 +1616,9 @@ public class Audio41233 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent intent = new Intent("com.sampledev.dev22.hindiaudiobible.audio.action.START", null,
+            Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null,
                     Audio41233.this, AudioService.class);
-            intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1629,11 +1629,11 @@ public class Audio41233 extends AndromoActivity
             // Receivers are registered only once. The null checks pair with onStop, which
             // unregisters them and sets them back to null.
             IntentFilter filter;
-            filter = new IntentFilter("com.sampledev.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.dev22.hindiaudiobible.broadcast.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -1644,8 +1644,8 @@ public class Audio41233 extends AndromoActivity
         if (setRingtoneReceiver == null)
         {
             IntentFilter filter;
-            filter = new IntentFilter("com.sampledev.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -1656,11 +1656,11 @@ public class Audio41233 extends AndromoActivity
         if (playlistManagerReceiver == null)
         {
             IntentFilter filter;
-            filter = new IntentFilter("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -1945,7 +1945,7 @@ public class Audio41233 extends AndromoActivity
             audioService.setPlayWhenReady(false);
             Intent intent = new Intent(audioService.actionPlay(), null,
                         this, audioService.getClass());
-            intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
 
             // titleView is reset so the next title update looks it up again.
@@ -2127,24 +2127,24 @@ public class Audio41233 extends AndromoActivity
                             Playlist advancePlaylist = playlist;
                             String title = item.title;
                             Intent intent = new Intent(
-                                    "com.sampledev.dev22.hindiaudiobible.audio.action.PLAY", null,
+                                    "com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null,
                                     this, AudioService.class);
-                            intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.TRACK_INDEX", itemIndex);
-                            intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", itemIndex);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                             if (advancePlaylist != null)
                             {
-                                intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.PLAYLIST_ID", advancePlaylist.id);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", advancePlaylist.id);
                             }
-                            intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41233_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41233_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
-                                intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.TITLE", title);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio41233_PlaylistManager.createLoadIntent(this, "Audio41233_playlist.json");
                             // The load intent gets its own request code as well, so it never
                             // collides with the play intent created below.
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
-                            intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, nextId, intent, 0);
                             if (pendingIntent != null)
                             {
@@ -2157,11 +2157,11 @@ public class Audio41233 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    intent = new Intent("com.sampledev.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
+                                    intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
-                                    intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }
 
@@ -2195,10 +2195,10 @@ public class Audio41233 extends AndromoActivity
                             }
                             else
                             {
-                                Intent intent = new Intent("com.sampledev.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
-                                intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2320,9 +2320,9 @@ public class Audio41233 extends AndromoActivity
                         }
                         else
                         {
-                            Intent intent = new Intent("com.sampledev.dev22.hindiaudiobible.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2627,9 +2627,9 @@ public class Audio41233 extends AndromoActivity
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sampledev.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampledev.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
                         else
@@ -3319,19 +3319,19 @@ public class Audio41233 extends AndromoActivity
 
     private void loadPlaylist(final long maxAge)
     {
-        Intent intent = new Intent("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.action.LOAD", null,
                 Audio41233.this, Audio41233_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41233_playlist.json");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41233_playlist.json");
         // The manager compares the saved file's age with maxAge in milliseconds. 0 comes from
         // onCreate when restoring with track info.
-        intent.putExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.sampledev.dev22.hindiaudiobible.Audio41233.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41233.PlaylistManager.action.SAVE", null,
                 Audio41233.this, Audio41233_PlaylistManager.class);
-        intent.putExtra("com.sampledev.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41233_playlist.json");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41233_playlist.json");
         // hand the current playlist to the manager so that it is the one saved
         Audio41233_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);

@@ -19,30 +19,30 @@ import java.io.IOException;
 public class PlaylistManager extends IntentService {
 
     public static class Action {
-        public static final String LOAD = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.action.LOAD";
-        public static final String SAVE = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.action.SAVE";
-        public static final String EXPAND = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.action.EXPAND";
-        public static final String CANCEL = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.action.CANCEL";
+        public static final String LOAD = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.action.LOAD";
+        public static final String SAVE = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.action.SAVE";
+        public static final String EXPAND = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.action.EXPAND";
+        public static final String CANCEL = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.action.CANCEL";
     }
 
     public static class Broadcast {
-        public static final String ERROR = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.ERROR";
-        public static final String PLAYLIST_LOADED = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.PLAYLIST_LOADED";
-        public static final String PLAYLIST_NOT_LOADED = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-        public static final String PLAYLIST_EXPANDED = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-        public static final String PLAYLIST_SAVED = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        public static final String ERROR = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.ERROR";
+        public static final String PLAYLIST_LOADED = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        public static final String PLAYLIST_NOT_LOADED = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        public static final String PLAYLIST_EXPANDED = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        public static final String PLAYLIST_SAVED = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.PLAYLIST_SAVED";
     }
 
     public static class Extra {
-        public static final String FILENAME = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
-        public static final String MAX_AGE_MILLISECS = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-        public static final String SAVE_AFTER_EXPANDING = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-        public static final String PLAYLIST_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-        public static final String FILES_RES_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
-        public static final String TITLES_RES_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-        public static final String DESCRIPTIONS_RES_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        public static final String TRACK_TYPES_RES_ID = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        public static final String STATUS = "com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
+        public static final String FILENAME = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
+        public static final String MAX_AGE_MILLISECS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        public static final String SAVE_AFTER_EXPANDING = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        public static final String PLAYLIST_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+        public static final String FILES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
+        public static final String TITLES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+        public static final String DESCRIPTIONS_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        public static final String TRACK_TYPES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        public static final String STATUS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
     }
 
     /**
@@ -331,7 +331,7 @@ public class PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final String PLAYLIST_MANAGER = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager";
+        final String PLAYLIST_MANAGER = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager";
         final SharedPreferences sp = getSharedPreferences(PLAYLIST_MANAGER, MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor spe = sp.edit();
@@ -348,7 +348,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final String PLAYLIST_MANAGER = "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager";
+        final String PLAYLIST_MANAGER = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager";
         final SharedPreferences sp = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER, MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -405,6 +405,6 @@ public class PlaylistManager extends IntentService {
      * Matches the Action and Broadcast names, but not the Extra names, which lack "Audio337433.".
      */
     public static String getActionPrefix() {
-        return "com.example.dev22.hindiaudiobible.Audio337433.PlaylistManager.";
+        return "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.";
     }
 }
