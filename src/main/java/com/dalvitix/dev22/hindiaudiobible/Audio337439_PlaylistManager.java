@@ -398,38 +398,38 @@ public class Audio337439_PlaylistManager extends IntentService {
 	/**
 	 * Changing this name makes getStatus lose any status stored under the old one.
 	 */
-	private static final String PREFS_NAME = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager";
+	private static final String PREFS_NAME = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager";
 	
 	// One day
 	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 	
-	private static final String ACTION_LOAD = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.action.CANCEL";
 	
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.broadcast.ERROR";
 	
-	private static final String EXTRA_FILENAME = "com.sampleorg.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_FILES_RES_ID = "com.sampleorg.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.sampleorg.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleorg.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleorg.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleorg.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampleorg.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.sampleorg.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.sampleorg.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
 	
 	/**
 	 * This must match the prefix of the ACTION_ and BROADCAST_ strings. The EXTRA_ keys use a
 	 * different prefix without Audio337439.
 	 */
 	public static String getActionPrefix() {
-		return "com.sampleorg.dev22.hindiaudiobible.Audio337439.PlaylistManager.";
+		return "com.dalvitix.dev22.hindiaudiobible.Audio337439.PlaylistManager.";
 	}
 	
 }

@@ -24,17 +24,17 @@ public class Audio337444_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
     /* Extra keys that can be added to intents used to call this service. */
-    private static final String EXTRA_FILENAME = "com.exampledev.dev22.hindiaudiobible." + "PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.dev22.hindiaudiobible." + "PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.exampledev.dev22.hindiaudiobible." + "PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.exampledev.dev22.hindiaudiobible." + "PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.dev22.hindiaudiobible." + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.dev22.hindiaudiobible." + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.dev22.hindiaudiobible." + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.dalvitix.dev22.hindiaudiobible." + "PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev22.hindiaudiobible." + "PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev22.hindiaudiobible." + "PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev22.hindiaudiobible." + "PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev22.hindiaudiobible." + "PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev22.hindiaudiobible." + "PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev22.hindiaudiobible." + "PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /* Extra keys that are added to broadcasts sent by this service. */
-    private static final String EXTRA_PLAYLIST_ID = "com.exampledev.dev22.hindiaudiobible." + "PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_STATUS = "com.exampledev.dev22.hindiaudiobible." + "PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev22.hindiaudiobible." + "PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_STATUS = "com.dalvitix.dev22.hindiaudiobible." + "PlaylistManager.extra.STATUS";
 
     private LocalBroadcastManager broadcastManager;
     /**
@@ -287,7 +287,7 @@ public class Audio337444_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.exampledev.dev22.hindiaudiobible.Audio337444.PlaylistManager.";
+        return "com.dalvitix.dev22.hindiaudiobible.Audio337444.PlaylistManager.";
     }
 
     static Intent createLoadIntent(Context context, String filename) {

@@ -452,8 +452,8 @@ public class Audio337449_PlaylistManager extends IntentService
      * A compile-time constant, so the nested classes see its value even though it is declared
      * after them.
      */
-    private static final String PACKAGE_NAME = "com.example.app.hindiaudiobible.Audio337449.PlaylistManager";
-    private static final String EXTRA_PACKAGE_NAME = "com.example.app.hindiaudiobible.PlaylistManager";
+    private static final String PACKAGE_NAME = "com.dalvitix.dev22.hindiaudiobible.Audio337449.PlaylistManager";
+    private static final String EXTRA_PACKAGE_NAME = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager";
 
     /**
      * The preference file name follows PACKAGE_NAME. Renaming it starts a new file, and readStatus

@@ -1804,7 +1804,7 @@ public class Audio337451 extends AndromoActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this URI must equal the installed application id
                                 // for the screen to open this app's entry.
-                                intent.setData(Uri.parse("package:com.example.dev22.hindiaudiobible"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev22.hindiaudiobible"));
                                 startActivityForResult(intent, 50);
                                 break;
 

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio337452_PlaylistManager extends IntentService
 {
 //region Constants
-	public static String getActionPrefix() { return "com.samplevendor.dev22.hindiaudiobible.Audio337452.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.dalvitix.dev22.hindiaudiobible.Audio337452.PlaylistManager."; }
 
 	/**
 	 * Action strings share the getActionPrefix() prefix, so senders must build them through the
@@ -33,15 +33,15 @@ public class Audio337452_PlaylistManager extends IntentService
 	 * Extra keys do not use the action prefix; the same constants are used for incoming intents
 	 * and outgoing broadcasts, so receivers must read them under these exact names.
 	 */
-	private static final String EXTRA_FILENAME = "com.samplevendor.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.samplevendor.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.samplevendor.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = "com.samplevendor.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.samplevendor.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplevendor.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplevendor.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplevendor.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.samplevendor.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
 
 	private static final String BROADCAST_PLAYLIST_LOADED     = getActionPrefix() + "broadcast.PLAYLIST_LOADED",
 								  BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED",
@@ -360,7 +360,7 @@ public class Audio337452_PlaylistManager extends IntentService
 		status = newStatus;
 		// Status is persisted so static callers can read it without a service instance; commit()
 		// writes synchronously on the worker thread.
-		final SharedPreferences sharedPreferences = getSharedPreferences("com.samplevendor.dev22.hindiaudiobible.Audio337452.PlaylistManager", MODE_PRIVATE);
+		final SharedPreferences sharedPreferences = getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio337452.PlaylistManager", MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -378,7 +378,7 @@ public class Audio337452_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = context.getSharedPreferences("com.samplevendor.dev22.hindiaudiobible.Audio337452.PlaylistManager", MODE_PRIVATE);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio337452.PlaylistManager", MODE_PRIVATE);
 		if(sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;

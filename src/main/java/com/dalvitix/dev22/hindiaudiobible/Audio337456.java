@@ -2122,7 +2122,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
                     case Dialog.BUTTON_POSITIVE:
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.dev22.hindiaudiobible"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev22.hindiaudiobible"));
                         // Request code 50 brings the user back through onActivityResult, which
                         // resumes the pending ringtone request.
                         startActivityForResult(intent, 50);

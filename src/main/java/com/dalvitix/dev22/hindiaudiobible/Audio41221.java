@@ -1255,7 +1255,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_POSITIVE:
 								// go to the Settings app to allow writing settings
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.hindiaudiobible"));
+								intent.setData(Uri.parse("package:com.dalvitix.dev22.hindiaudiobible"));
 								Audio41221.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:

@@ -2136,7 +2136,7 @@ public class Audio41224 extends AndromoActivity
                             case DialogInterface.BUTTON_POSITIVE :
                                 Intent serviceIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The Uri names the package whose write-settings page opens.
-                                serviceIntent.setData(Uri.parse("package:com.example.dev22.hindiaudiobible"));
+                                serviceIntent.setData(Uri.parse("package:com.dalvitix.dev22.hindiaudiobible"));
                                 startActivityForResult(serviceIntent, ANDROID_M_WRITE_SETTINGS_REQUEST);
                                 break;
 

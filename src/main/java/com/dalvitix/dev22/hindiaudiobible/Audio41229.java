@@ -1832,7 +1832,7 @@ public class Audio41229 extends AndromoActivity
                     switch (choice) {
                         case DialogInterface.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.dev22.hindiaudiobible"));
+                            intent.setData(Uri.parse("package:com.dalvitix.dev22.hindiaudiobible"));
                             // 50 is the request code that onActivityResult checks. pendingType and
                             // pendingTrackIndex stay set while the system settings screen is open.
                             Audio41229.this.startActivityForResult(intent, 50);

@@ -1671,7 +1671,7 @@ public class Audio41231 extends AndromoActivity
                                 Intent writeSettings = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings page opens for the package named in this URI.
-                                writeSettings.setData(Uri.parse("package:com.example.dev22.hindiaudiobible"));
+                                writeSettings.setData(Uri.parse("package:com.dalvitix.dev22.hindiaudiobible"));
                                 startActivityForResult(writeSettings, 50);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:

@@ -76,7 +76,7 @@ public class Audio41231_PlaylistManager extends IntentService {
         // effect while an earlier intent is still in onHandleIntent, instead of waiting in the
         // queue behind it.
         if(intent != null) {
-            if("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            if("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if(playlistLoader != null) {
                     playlistLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
@@ -95,13 +95,13 @@ public class Audio41231_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist playlist = null;
-                String filename = intent.getStringExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
                 // The default is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms. createLoadIntent
                 // sends 0, which turns the age check off.
-                long maxAge = intent.getLongExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+                long maxAge = intent.getLongExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
                 if((filename != null) && !"".equals(filename)) {
                     playlist = loadPlaylistFile(filename, maxAge);
                     // This is checked after loading returns, so a cancel that arrives during the
@@ -114,21 +114,21 @@ public class Audio41231_PlaylistManager extends IntentService {
                         if(playlist != null) {
                             if(playlist != null) {
                                 Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
-                                broadcastIntent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+                                broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 localBroadcastManager.a(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status name carries whatever loadPlaylistFile left, such as
                             // STALE or NOT_FOUND.
-                            broadcastIntent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
-                            broadcastIntent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
+                            broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
                             localBroadcastManager.a(broadcastIntent);
                         }
                     }
@@ -137,7 +137,7 @@ public class Audio41231_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion always starts from currentPlaylist. With none set, it reports
                 // ERROR_EXPANDING with neither a filename nor an id.
@@ -148,14 +148,14 @@ public class Audio41231_PlaylistManager extends IntentService {
                     sourcePlaylistId = sourcePlaylist.id;
                     // All four resource ids must be supplied. The default 0 is not a valid id, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    int filesResId = intent.getIntExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
                     // A null filename passes the empty test. If saving is requested, savePlaylist
                     // then reports ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -195,10 +195,10 @@ public class Audio41231_PlaylistManager extends IntentService {
 
                         if(outputPlaylist != null) {
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = outputPlaylist;
-                            broadcastIntent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
+                            broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
                             localBroadcastManager.a(broadcastIntent);
                         }
                         // Saving runs only after PLAYLIST_EXPANDED is sent, so receivers already
@@ -214,13 +214,13 @@ public class Audio41231_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                String filename = intent.getStringExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME");
                 // With no currentPlaylist this ends in ERROR_SAVING.
                 savePlaylist(playlist, filename);
-            } else if ("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
@@ -279,9 +279,9 @@ public class Audio41231_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
                 localBroadcastManager.a(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -298,7 +298,7 @@ public class Audio41231_PlaylistManager extends IntentService {
         // commit() writes synchronously, so getStatus in another component sees the new value once
         // this returns. The stored value outlives this service and its process.
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -310,7 +310,7 @@ public class Audio41231_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus retStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager", Context.MODE_PRIVATE);
         if((preferences != null) && preferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // constant, for example after one is renamed.
@@ -335,10 +335,10 @@ public class Audio41231_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.LOAD", null, context, Audio41231_PlaylistManager.class);
-        intent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.LOAD", null, context, Audio41231_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
         // 0 disables the age check, so a saved file of any age is accepted.
-        intent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -348,14 +348,14 @@ public class Audio41231_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         // STATUS is always included. FILENAME and PLAYLIST_ID are added only when non-null.
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
         if(filename != null) {
-            broadcastIntent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
         }
         if(playlistId != null) {
-            broadcastIntent.putExtra("com.samplemaker.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         localBroadcastManager.a(broadcastIntent);
     }
@@ -365,6 +365,6 @@ public class Audio41231_PlaylistManager extends IntentService {
      */
     public static String getActionPrefix() {
         // Must match the prefix of every action string used above.
-        return "com.samplemaker.dev22.hindiaudiobible.Audio41231.PlaylistManager.";
+        return "com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.";
     }
 }

@@ -515,10 +515,10 @@ public class Radio62160_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // A plain literal, so the static action fields can call this during class initialization
         // whatever their order.
-        return "com.exampledev.dev22.hindiaudiobible.Radio62160.PlaylistManager.";
+        return "com.dalvitix.dev22.hindiaudiobible.Radio62160.PlaylistManager.";
     }
 
-    private static final String SHARED_PREFS_NAME = "com.exampledev.dev22.hindiaudiobible.Radio62160.PlaylistManager";
+    private static final String SHARED_PREFS_NAME = "com.dalvitix.dev22.hindiaudiobible.Radio62160.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
     // Intent ACTIONS to respond to
@@ -528,21 +528,21 @@ public class Radio62160_PlaylistManager extends IntentService {
     public static final String ACTION_CANCEL_PROCESSING = getActionPrefix() + "action.CANCEL";
 
     // Intent EXTRA keys to receive processing parameters
-    public static final String EXTRA_PLAYLIST_FILENAME = "com.exampledev.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_FILENAME = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME";
     /**
      * Extra keys use their own prefix and are not built from getActionPrefix. Senders and
      * receivers must use these constants.
      */
-    public static final String EXTRA_FILES_RES_ID = "com.exampledev.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.exampledev.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Intent EXTRA keys to report playlist status
-    public static final String EXTRA_STATUS = "com.exampledev.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_PLAYLIST_ID = "com.exampledev.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID";
 
     // Broadcast Intents to communicate progress
     public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
