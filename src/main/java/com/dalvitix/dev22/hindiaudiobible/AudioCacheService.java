@@ -110,11 +110,11 @@ public class AudioCacheService extends Service implements CacheListener {
         // Each receiver is registered once and unregistered in onDestroy. Registering twice would
         // deliver every broadcast twice.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hindiaudiobible.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.hindiaudiobible.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.hindiaudiobible.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.hindiaudiobible.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.hindiaudiobible.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -123,9 +123,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hindiaudiobible.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.hindiaudiobible.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.hindiaudiobible.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -137,10 +137,10 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hindiaudiobible.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.hindiaudiobible.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.hindiaudiobible.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.hindiaudiobible.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -150,9 +150,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.hindiaudiobible.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.hindiaudiobible.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.hindiaudiobible.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev22.hindiaudiobible.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.dalvitix.dev22.hindiaudiobible.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -167,40 +167,40 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.example.hindiaudiobible.AudioCache.action.START")) {
+        if (action.equals("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START")) {
         }
-        else if (action.equals("com.example.hindiaudiobible.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.hindiaudiobible.extra.FILENAME");
+        else if (action.equals("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
             // A missing or empty FILENAME extra falls back to the current cache file. If there is
             // no current file either, the save or load is skipped downstream.
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.hindiaudiobible.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped unless a status change has arrived
             // since the last confirmed save.
             if (!onlyIfChanged || hasChanges()) {
                 saveCache(filename);
             }
         }
-        else if (action.equals("com.example.hindiaudiobible.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.hindiaudiobible.extra.FILENAME");
+        else if (action.equals("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
             startLoad(filename);
         }
-        else if (action.equals("com.example.hindiaudiobible.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("com.example.hindiaudiobible.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.hindiaudiobible.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.hindiaudiobible.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.hindiaudiobible.extra.AUTOPLAY_INTENT");
+        else if (action.equals("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT");
             enqueueDownload(fromUri, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.example.hindiaudiobible.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.FROM_URI");
+        else if (action.equals("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
         // After being killed, the system does not recreate the service to redeliver this intent.
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // The intent carries only the filename, so the map is published in the static registry
             // first, where getCacheMap can find it by that name.
             putCacheMap(filename, map);
-            intent.putExtra("com.example.hindiaudiobible.extra.FILENAME", filename);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME", filename);
             savingFilename = filename;
             // On API 26 and later this is started as a foreground service, which must call
             // startForeground promptly after it starts.
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void startLoad(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.hindiaudiobible.extra.FILENAME", filename);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(intent);
             // A queued load for this name is satisfied by the load just started.
@@ -302,8 +302,8 @@ public class AudioCacheService extends Service implements CacheListener {
             // Merging the current file into itself is skipped.
             if (!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.hindiaudiobible.extra.FILENAME", filename);
-                intent.putExtra("com.example.hindiaudiobible.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME", filename);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -315,10 +315,10 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void switchCache(String filename, boolean preload) {
         AudioCacheMap newCache = getCacheMap(filename);
-        // If nothing is registered yet, an empty map is registered at once and filled by the load
-        // started here. The LOADED result calls this method again with preload.
+        // If nothing is registered yet, a map is registered at once (with preload the current one,
+        // keeping its entries) and filled by the load started here. The LOADED result calls this method again with preload.
         if (newCache == null) {
-            cache = new AudioCacheMap(deleteListener);
+            cache = (preload && cache != null) ? cache : new AudioCacheMap(deleteListener);
             cache.statusListener = cacheStatusListener;
             putCacheMap(filename, cache);
             startLoad(filename);
@@ -426,15 +426,15 @@ public class AudioCacheService extends Service implements CacheListener {
             if ((new File(filePath)).exists()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
-                intent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE");
+                intent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.hindiaudiobible.extra.FROM_URI", fromUri);
-                intent.putExtra("com.example.hindiaudiobible.extra.TO_PATH", filePath);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", fromUri);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
-        if (!CacheSettings.isCacheAvailable()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -444,23 +444,23 @@ public class AudioCacheService extends Service implements CacheListener {
         String toPath = cache.generatePath(fromUri);
         cache.setPath(fromUri, toPath);
         Intent intent = new Intent(this, FileDownloader.class);
-        intent.putExtra("com.example.hindiaudiobible.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.hindiaudiobible.extra.TO_PATH", cache.getPath(fromUri));
-        intent.putExtra("com.example.hindiaudiobible.extra.ACCEPT_HEADER", "audio/*");
-        intent.putExtra("com.example.hindiaudiobible.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH", cache.getPath(fromUri));
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.ACCEPT_HEADER", "audio/*");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", autoplay);
         // The downloader echoes this name back, which lets the receiver tell results for the
         // current cache from results for a cache switched away from.
-        intent.putExtra("com.example.hindiaudiobible.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        intent.putExtra("com.example.hindiaudiobible.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null) {
-            intent.putExtra("com.example.hindiaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         // The downloader is always told not to overwrite. The overwrite argument only decides
         // whether the cached-file shortcut above is used.
-        intent.putExtra("com.example.hindiaudiobible.extra.OVERWRITE", false);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.OVERWRITE", false);
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
-        intent.putStringArrayListExtra("com.example.hindiaudiobible.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        intent.putStringArrayListExtra("com.dalvitix.dev22.hindiaudiobible.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
         startService(intent);
         // The URI is tracked only after the service has been started, so early returns above never
         // leave a stale pending entry.
@@ -476,10 +476,10 @@ public class AudioCacheService extends Service implements CacheListener {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             CacheItem.CacheState status = cache.getStatus(fromUri);
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-                Intent cancelIntent = new Intent("com.example.hindiaudiobible.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.example.hindiaudiobible.extra.FROM_URI", fromUri);
-                cancelIntent.putExtra("com.example.hindiaudiobible.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.example.hindiaudiobible.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                Intent cancelIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(cancelIntent);
             }
         }
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * The outcome arrives later as a DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheAvailable() && cache.isDownloaded(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled() && cache.isDownloaded(fromUri)) {
             final String filePath = cache.getPath(fromUri);
             if (filePath != null && filePath.length() > 0) {
                 if ((new File(filePath)).exists()) {
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }
@@ -555,8 +555,8 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final String getFilePath(String fromUri) {
-        return cache != null ? cache.getPath(fromUri) : "";
+    public final String getFilePath(String fileName) {
+        return cache != null ? new File(cache.getDirectory(), fileName).getPath() : "";
     }
 
     /**
@@ -653,10 +653,10 @@ public class AudioCacheService extends Service implements CacheListener {
         public final void onStatusChanged(String fromUri, CacheItem.CacheState state) {
             lastChangeTime = (long)System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.hindiaudiobible.extra.STATUS", state.name());
-            intent.putExtra("com.example.hindiaudiobible.extra.FILE", fromUri);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATUS", state.name());
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(fromUri, state);
@@ -666,35 +666,35 @@ public class AudioCacheService extends Service implements CacheListener {
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.hindiaudiobible.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.hindiaudiobible.extra.TO_PATH", toPath);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.LOADED");
+        intent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.hindiaudiobible.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.hindiaudiobible.extra.FILENAME", filename);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.DELETED");
+        intent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.hindiaudiobible.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.hindiaudiobible.extra.TO_PATH", toPath);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", fromUri);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -703,18 +703,18 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.ERROR");
+        intent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.hindiaudiobible.extra.FILE", "");
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.ERROR");
+        intent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.hindiaudiobible.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.hindiaudiobible.extra.FILE", file);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILE", file);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -745,44 +745,44 @@ public class AudioCacheService extends Service implements CacheListener {
 
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileKey = intent.getStringExtra("com.example.hindiaudiobible.extra.AUDIO_CACHE_FILENAME");
+            String fileKey = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUDIO_CACHE_FILENAME");
             // This is false for downloads queued under a cache file that has since been switched
             // away from, and for events without a filename.
             boolean isCurrentItem = fileKey != null && fileKey.equals(currentFilename);
-            if ("com.example.hindiaudiobible.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.FROM_URI");
+            if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!isCurrentItem && !cache.contains(fromUri)) {
                         // not in this cache, ignore
                     }
                     else {
-                        String toPath = intent.getStringExtra("com.example.hindiaudiobible.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         // This marks the URI as in flight even when the download was started
                         // elsewhere, so a later enqueue for it returns early.
                         trackPending(fromUri);
                         Intent downloadingIntent = new Intent();
-                        downloadingIntent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        downloadingIntent.putExtra("com.example.hindiaudiobible.extra.FROM_URI", fromUri);
-                        downloadingIntent.putExtra("com.example.hindiaudiobible.extra.TO_PATH", toPath);
+                        downloadingIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", fromUri);
+                        downloadingIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
-            if ("com.example.hindiaudiobible.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.FROM_URI");
+            if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (!isCurrentItem && !cache.contains(fromUri)) {
                         // not in this cache, ignore
                     }
                     else {
-                        String toPath = intent.getStringExtra("com.example.hindiaudiobible.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH");
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra("com.example.hindiaudiobible.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = intent.getParcelableExtra("com.example.hindiaudiobible.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     // A cancelled PendingIntent only means autoplay is skipped. It
@@ -818,9 +818,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     // A download that finished for another cache file is written into that file by
                     // AudioCacheUpdater. This runs even when the current cache also holds the URI.
                     if (!isCurrentItem) {
-                        String toPath = intent.getStringExtra("com.example.hindiaudiobible.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH");
                         if (fileKey != null && !fileKey.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent updateIntent = new Intent("com.example.hindiaudiobible.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updateIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The downloader's extras, including AUTOPLAY and AUTOPLAY_INTENT,
@@ -828,21 +828,21 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // AudioCacheUpdaterReceiver reads back.
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.example.hindiaudiobible.extra.AUDIO_CACHE_FILENAME", fileKey);
-                            updateIntent.putExtra("com.example.hindiaudiobible.extra.KEY", fromUri);
-                            updateIntent.putExtra("com.example.hindiaudiobible.extra.PATH", toPath);
+                            updateIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUDIO_CACHE_FILENAME", fileKey);
+                            updateIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
             }
-            else if ("com.example.hindiaudiobible.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.FROM_URI");
+            else if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentItem || cache.contains(fromUri)) {
-                        long progressBytes = intent.getLongExtra("com.example.hindiaudiobible.extra.PROGRESS_BYTES", 0);
-                        long totalBytes = intent.getLongExtra("com.example.hindiaudiobible.extra.TOTAL_BYTES", 0);
-                        String toPath = intent.getStringExtra("com.example.hindiaudiobible.extra.TO_PATH");
+                        long progressBytes = intent.getLongExtra("com.dalvitix.dev22.hindiaudiobible.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.dalvitix.dev22.hindiaudiobible.extra.TOTAL_BYTES", 0);
+                        String toPath = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH");
                         String displayText = "";
                         if (toPath != null) {
                             // The notification shows only the last path segment. For example,
@@ -870,8 +870,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            else if ("com.example.hindiaudiobible.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.FROM_URI");
+            else if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentItem || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
@@ -894,17 +894,17 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            else if ("com.example.hindiaudiobible.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.FROM_URI");
+            else if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentItem || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                        String message = intent.getStringExtra("com.example.hindiaudiobible.extra.ERROR_MESSAGE");
+                        String message = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.hindiaudiobible.extra.FILE", message);
+                            errorIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -938,15 +938,15 @@ public class AudioCacheService extends Service implements CacheListener {
 
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.hindiaudiobible.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.hindiaudiobible.extra.FILENAME");
+            if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // This stamp is what makes hasChanges() false until the next status change.
                     lastSaveTime = (long)System.currentTimeMillis();
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.example.hindiaudiobible.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.example.hindiaudiobible.extra.FILENAME", filename);
+                    savedIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // Each outcome (saved, cancelled or failed) releases a queued load, so a load
@@ -957,8 +957,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            else if ("com.example.hindiaudiobible.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.hindiaudiobible.extra.FILENAME");
+            else if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
                     savingFilename = "";
@@ -968,8 +968,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            else if ("com.example.hindiaudiobible.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.hindiaudiobible.extra.FILENAME");
+            else if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -990,10 +990,10 @@ public class AudioCacheService extends Service implements CacheListener {
 
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.hindiaudiobible.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.hindiaudiobible.extra.FILENAME");
+            if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean merge = intent.getBooleanExtra("com.example.hindiaudiobible.extra.MERGE_AND_DELETE", false);
+                    boolean merge = intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.extra.MERGE_AND_DELETE", false);
                     // A merge needs the loaded map to be registered under its own name. When no
                     // map is registered, nothing is merged and no LOADED broadcast is sent.
                     if (merge) {
@@ -1056,16 +1056,16 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            else if ("com.example.hindiaudiobible.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.hindiaudiobible.extra.FILENAME");
+            else if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             }
-            else if ("com.example.hindiaudiobible.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.hindiaudiobible.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.example.hindiaudiobible.extra.MERGE_AND_DELETE", false);
+            else if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is marked so it is not requested again. It is not
                 // reported as an error.
                 if (merge) {
@@ -1076,9 +1076,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     loadingFilename = "";
                 }
             }
-            else if ("com.example.hindiaudiobible.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.hindiaudiobible.extra.FILENAME");
-                boolean merge = intent.getBooleanExtra("com.example.hindiaudiobible.extra.MERGE_AND_DELETE", false);
+            else if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
+                boolean merge = intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.extra.MERGE_AND_DELETE", false);
                 // Merge failures are silent. Only a failure of the load in progress is broadcast.
                 if (!merge && filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
@@ -1096,15 +1096,15 @@ public class AudioCacheService extends Service implements CacheListener {
 
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.hindiaudiobible.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.KEY");
+            if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    String toPath = intent.getStringExtra("com.example.hindiaudiobible.extra.PATH");
-                    boolean autoplay = intent.getBooleanExtra("com.example.hindiaudiobible.extra.AUTOPLAY", false);
+                    String toPath = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.PATH");
+                    boolean autoplay = intent.getBooleanExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                     // Autoplay for downloads queued under another cache file fires here, once the
                     // updater reports success.
                     if (autoplay) {
-                        PendingIntent pendingIntent = intent.getParcelableExtra("com.example.hindiaudiobible.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1135,8 +1135,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            else if ("com.example.hindiaudiobible.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.KEY");
+            else if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean isPending = isPending(fromUri);
                     if (isPending) {
@@ -1155,8 +1155,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            else if ("com.example.hindiaudiobible.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.hindiaudiobible.extra.KEY");
+            else if ("com.dalvitix.dev22.hindiaudiobible.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     boolean isPending = isPending(fromUri);
                     if (isPending) {

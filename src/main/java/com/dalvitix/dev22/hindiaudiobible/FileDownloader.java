@@ -3,6 +3,7 @@ package com.dalvitix.dev22.hindiaudiobible;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -39,7 +40,7 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TOTAL_BYTES = "com.dalvitix.dev22.hindiaudiobible.extra.TOTAL_BYTES";
     private static final String EXTRA_ERROR_MESSAGE = "com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE";
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Set on the main thread by onDestroy and by cancel requests, and read on the worker thread
@@ -61,7 +62,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -217,7 +218,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, spec);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String spec, String path, Intent sourceIntent) {
@@ -232,7 +233,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, spec);
         intent.putExtra(EXTRA_TO_PATH, path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String spec, String path, Intent sourceIntent) {
@@ -247,7 +248,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, spec);
         intent.putExtra(EXTRA_TO_PATH, path);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String spec, String errorMessage, Intent sourceIntent) {
@@ -262,7 +263,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, spec);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class DownloadListener2 implements HttpUtils.ProgressCallback {
@@ -310,6 +311,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
