@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -683,7 +684,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean checkActivityOptions() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.check(this, "none");
     }
 
@@ -851,7 +852,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -925,7 +926,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int textColor) {
+    protected final void applyToolbarColors(int backgroundColor, int textColor) {
         // A white background is ignored and the controls keep their current background. A white
         // text color makes applyColors derive the color from the theme.
         if (backgroundColor != Color.WHITE) {
@@ -1014,7 +1015,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         // status. EXPANDED expands again, and SAVED reloads with a 24 hour (86,400,000 ms) age
         // limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio337426_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1050,11 +1051,11 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1254,7 +1255,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
         getEventName();
         getString(R.string.Audio337426_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337426");
+        Analytics.trackEvent("Audio", "Play", "Audio337426");
     }
 
     private void playTrack(int position) {
@@ -1466,7 +1467,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                             getEventName();
                             getString(R.string.Audio337426_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio337426");
+                            Analytics.trackEvent("Audio", "Play", "Audio337426");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1505,13 +1506,13 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio337426_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337426");
+                Analytics.trackEvent("Audio", "Play", "Audio337426");
                 break;
             case 15:
                 playTrack(trackIndex);
                 getEventName();
                 getString(R.string.Audio337426_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337426");
+                Analytics.trackEvent("Audio", "Play", "Audio337426");
                 break;
             case 16:
                 if (audioService != null && currentPlaylist != null) {
@@ -1656,7 +1657,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
             .b(message)
             .a(listener)
             .b(listener)
@@ -1783,10 +1784,10 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                     // A URL equal to lastBadHtml is logged as invalid.
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2068,7 +2069,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio337426_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337426");
+                Analytics.trackEvent("Audio", "Play", "Audio337426");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2142,7 +2143,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         // Before the menu is built there is no refresh item. The request is remembered, and
         // onCreateOptionsMenu starts the animation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2151,7 +2152,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // The deferred flag is cleared even without an item, so a stopped refresh is not started
         // later by onCreateOptionsMenu.
@@ -2628,8 +2629,8 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                 getEventName();
                 getString(R.string.Audio337426_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337426");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337426");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 break;
             case R.id.share: {
                 handled = true;
@@ -2734,7 +2735,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2953,7 +2954,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 

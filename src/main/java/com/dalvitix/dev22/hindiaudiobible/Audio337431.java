@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -438,7 +439,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected final void applyThemeColors(int primaryColor, int fontColor) {
+    protected final void applyToolbarColors(int primaryColor, int fontColor) {
         // Only a non-white primary colour changes the controls background.
         boolean isWhite = (primaryColor == Color.WHITE);
         if (!isWhite) {
@@ -456,7 +457,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 	/*===== AndromoActivity methods =====*/
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -529,7 +530,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. EXPANDED runs the expansion again, SAVED
         // reloads the file with the one-day maximum age, and other states do nothing.
         if ( playlistExpandable ) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio337431_PlaylistManager.getStatus(this);
             if ( playlistStatus == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1025,7 +1026,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                 buildEventKey();
                 getString(R.string.Audio337431_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337431");
-                Analytics.trackAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1432,7 +1433,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener positiveClickListener,
             DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(positiveClickListener)
                 .b(positiveClickListener)
@@ -1535,9 +1536,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // A url recorded as invalid is counted under a different analytics label.
                     if (isNewUrl(item.uri)) {
-                        Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
 			});
@@ -1561,7 +1562,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				// exits clear showingTrackInfo, so a recreated activity does not reopen the
 				// dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 						.a(R.string.track_info_dialog_title)
 						.a(trackInfoView)
 						.a(new DialogInterface.OnClickListener() {
@@ -1858,7 +1859,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			}
-			Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2090,7 +2091,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2099,7 +2100,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -312,12 +313,12 @@ public class Audio337433 extends AndromoActivity
     };
 
     @Override
-    protected final boolean usesDefaultTheme() {
+    protected final boolean isHelperEnabled() {
         return sHelper.hasTheme(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -327,7 +328,7 @@ public class Audio337433 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -337,7 +338,7 @@ public class Audio337433 extends AndromoActivity
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -345,7 +346,7 @@ public class Audio337433 extends AndromoActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio337433_activity_title);
+        setActivityTitle(R.string.Audio337433_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -467,7 +468,7 @@ public class Audio337433 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -536,7 +537,7 @@ public class Audio337433 extends AndromoActivity
     }
 
     @Override
-    protected final void applyBarColors(int toolbarBackgroundColor, int accentColor) {
+    protected final void applyToolbarColors(int toolbarBackgroundColor, int accentColor) {
         // -1 leaves the music-controls background unchanged; the accent colour is applied
         // regardless.
         if (toolbarBackgroundColor != -1) {
@@ -639,9 +640,9 @@ public class Audio337433 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -826,7 +827,7 @@ public class Audio337433 extends AndromoActivity
         playTrack(trackIndex);
         getAudioEventKey();
         getString(R.string.Audio337433_activity_title);
-        Analytics.track("Audio", "Play", "Audio337433");
+        Analytics.trackEvent("Audio", "Play", "Audio337433");
     }
 
     /**
@@ -1107,7 +1108,7 @@ public class Audio337433 extends AndromoActivity
                 expandPlaylist();
                 getAudioEventKey();
                 getString(R.string.Audio337433_activity_title);
-                Analytics.track("Audio", "Refresh", "Audio337433");
+                Analytics.trackEvent("Audio", "Refresh", "Audio337433");
                 Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
@@ -1314,7 +1315,7 @@ public class Audio337433 extends AndromoActivity
                             }
                             getAudioEventKey();
                             getString(R.string.Audio337433_activity_title);
-                            Analytics.track("Audio", "Play", "Audio337433");
+                            Analytics.trackEvent("Audio", "Play", "Audio337433");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1355,14 +1356,14 @@ public class Audio337433 extends AndromoActivity
                 playTrack(itemId);
                 getAudioEventKey();
                 getString(R.string.Audio337433_activity_title);
-                Analytics.track("Audio", "Play", "Audio337433");
+                Analytics.trackEvent("Audio", "Play", "Audio337433");
                 break;
             }
             case ACTION_PLAY_THIS: {
                 playTrack(itemId);
                 getAudioEventKey();
                 getString(R.string.Audio337433_activity_title);
-                Analytics.track("Audio", "Play", "Audio337433");
+                Analytics.trackEvent("Audio", "Play", "Audio337433");
                 break;
             }
             case ACTION_PAUSE: {
@@ -1498,7 +1499,7 @@ public class Audio337433 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -1678,7 +1679,7 @@ public class Audio337433 extends AndromoActivity
                 // The inflated view is kept in a field so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2118,7 +2119,7 @@ public class Audio337433 extends AndromoActivity
                     startService(playIntent);
                     getAudioEventKey();
                     getString(R.string.Audio337433_activity_title);
-                    Analytics.track("Audio", "Play", "Audio337433");
+                    Analytics.trackEvent("Audio", "Play", "Audio337433");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2194,7 +2195,7 @@ public class Audio337433 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2203,7 +2204,7 @@ public class Audio337433 extends AndromoActivity
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }

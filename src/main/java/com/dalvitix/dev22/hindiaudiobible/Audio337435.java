@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -121,7 +122,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 
 	@Override
-	protected final boolean shouldShowAds() {
+	protected final boolean isHelperEnabled() {
 		return adHelper.shouldShow(this, "none");
 	}
 
@@ -293,7 +294,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		if (windowManager != null) {
@@ -378,7 +379,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	 * A background of -1 leaves the controls' background unchanged.
 	 */
 	@Override
-	protected final void setControlColors(int backgroundColor, int controlsColor) {
+	protected final void applyToolbarColors(int backgroundColor, int controlsColor) {
 		if (backgroundColor != -1) {
 			this.controlsColor = backgroundColor;
 			final LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -462,7 +463,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio337435_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -494,7 +495,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1073,7 +1074,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	            getEventName();
 	            getString(R.string.Audio337435_activity_title);
 	            Analytics.trackEvent("Audio", "Refresh", "Audio337435");
-	            Analytics.sendEvent("Audio", "Refresh", null);
+	            Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1475,7 +1476,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	                                  DialogInterface.OnClickListener onClickListener,
 	                                  DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this)
+		AlertDialog.Builder adb = new AlertDialog.Builder(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -1616,9 +1617,9 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					// view) is shown.
 					showDialog(2);
 					if (isNewInfoUrl(item.uri)) {
-						Analytics.sendEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.sendEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1644,7 +1645,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this)
+			AlertDialog.Builder adb = new AlertDialog.Builder(this)
 				.a(R.string.track_info_dialog_title)
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
@@ -1968,7 +1969,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					});
 				}
 
-				Analytics.sendEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2225,7 +2226,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2238,7 +2239,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 
 		startProgressWhenReady = false;

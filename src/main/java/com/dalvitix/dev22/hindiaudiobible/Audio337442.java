@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -297,7 +298,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio337442_activity_title);
+		setActivityTitle(R.string.Audio337442_activity_title);
 
 		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
@@ -504,7 +505,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 * passed on as is, so -1 also makes applyThemeColors read the toolbar theme.
 	 */
 	@Override
-	protected final void applyColors(int backgroundColor, int textColor) {
+	protected final void applyToolbarColors(int backgroundColor, int textColor) {
 		if (backgroundColor != 0xffffffff) {
 			controlsBackground = backgroundColor;
 			final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1089,7 +1090,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getString(R.string.Audio337442_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio337442");
-				Analytics.reportEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				result = true;
 				break;
 			case R.id.stop:
@@ -1499,7 +1500,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 * Both clear the pending request when the user declines.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 				.b(message)
 				.a(listener)
 				.b(listener)
@@ -1631,10 +1632,10 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					boolean newTrackInfo = isNewTrackInfo(item.url);
 					if (newTrackInfo) {
 						final String category = "Audio";
-						Analytics.reportEvent(category, "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent(category, "Show Track Info", "Valid 7.html");
 					} else {
 						final String category = "Audio";
-						Analytics.reportEvent(category, "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent(category, "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -1660,7 +1661,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				// The content view is kept in trackInfoView so onPrepareDialog and
 				// onSaveInstanceState can reach its children.
 				trackInfoView = LayoutInflater.from(Audio337442.this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(Audio337442.this)
+				dialog = new AlertDialog.Builder(Audio337442.this)
 				.a(R.string.track_info_dialog_title)
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
@@ -1931,7 +1932,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				});
 			}
 			final String category = "Audio";
-			Analytics.reportEvent(category, "Show Track Info", "Error (AudioItem null)");
+			Analytics.trackEvent(category, "Show Track Info", "Error (AudioItem null)");
 		}
 	}
 
@@ -2168,7 +2169,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2177,7 +2178,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2465,7 +2466,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getCategoryName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

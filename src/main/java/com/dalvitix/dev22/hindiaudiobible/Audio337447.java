@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -60,7 +61,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     @Override
-    protected final boolean checkHelper() {
+    protected final boolean isHelperEnabled() {
         return helper.check(this, "none");
     }
 
@@ -94,7 +95,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
      * means use the theme.
      */
     @Override
-    protected final void applyControlColors(int controlsBackgroundColor, int accentColor) {
+    protected final void applyToolbarColors(int controlsBackgroundColor, int accentColor) {
         if (controlsBackgroundColor != -1) {
             this.controlsBackgroundColor = controlsBackgroundColor;
             LinearLayout musicControls = (LinearLayout)findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.music_controls);
@@ -580,7 +581,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setup(this, (LinearLayout)findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -688,7 +689,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
         // On return from the background, an EXPANDED status triggers a fresh expansion and skips
         // loading. A SAVED status reloads the file with the one-day age.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio337447_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -723,7 +724,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.setup(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.contentAdLayout));
     }
 
     @Override
@@ -955,7 +956,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
         getEventName();
         getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337447");
+        Analytics.trackEvent("Audio", "Play", "Audio337447");
     }
 
     /**
@@ -1256,8 +1257,8 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337447");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337447");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 consumed = true;
                 break;
@@ -1598,7 +1599,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
                         getEventName();
                         getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-                        Analytics.logEvent("Audio", "Play", "Audio337447");
+                        Analytics.trackEvent("Audio", "Play", "Audio337447");
                     }
                     else {
                         Toast.makeText(
@@ -1659,14 +1660,14 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
             playTrack(position);
             getEventName();
             getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio337447");
+            Analytics.trackEvent("Audio", "Play", "Audio337447");
             break;
         }
         case MENU_GROUP_STREAM: {
             playTrack(position);
             getEventName();
             getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-            Analytics.logEvent("Audio", "Play", "Audio337447");
+            Analytics.trackEvent("Audio", "Play", "Audio337447");
             break;
         }
 		// Pause and stop act only on the current track of this playlist while the service holds
@@ -1859,7 +1860,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a_2(this)
+		new AlertDialog.Builder(this)
 				.b(message)
 				.a(onClickListener)
 				.b(onClickListener)
@@ -2667,7 +2668,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
 					getEventName();
 					getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
-					Analytics.logEvent("Audio", "Play", "Audio337447");
+					Analytics.trackEvent("Audio", "Play", "Audio337447");
 				}
 			}
 			else if (ID == com.dalvitix.dev22.hindiaudiobible.R.id.pause) {
@@ -2784,7 +2785,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else {
@@ -2794,7 +2795,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -3083,7 +3084,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 				com.dalvitix.dev22.hindiaudiobible.R.layout.audio_track_info, null
 				);
 
-			dialog = new android.support.v7.app.c.a_2(this)
+			dialog = new AlertDialog.Builder(this)
 					.a(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
 					.a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
@@ -3337,7 +3338,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 
@@ -3502,10 +3503,10 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					if (isNewTrackHtml(item.url)) {
-						Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {
-						Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});

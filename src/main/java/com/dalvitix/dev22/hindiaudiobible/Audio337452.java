@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -916,7 +917,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		// Only expandable playlists are refreshed on return. An EXPANDED status triggers another
 		// expansion, and SAVED reloads with the same one-day limit as onCreate.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			status = Audio337452_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1425,7 +1426,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				eventPrefix();
 				getString(R.string.Audio337452_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio337452");
-				Analytics.trackAction("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
 				break;
 
@@ -1834,7 +1835,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	}
 
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		new android.support.v7.app.c.a_2(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+		new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
 	}
 
 	@Override
@@ -1968,9 +1969,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewBadUrl(audioItem.uri)) {
-						Analytics.trackAction("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackAction("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2000,7 +2001,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.a(R.string.track_info_dialog_title);
 				builder.a(trackInfoView);
 				builder.a(new DialogInterface.OnClickListener() {
@@ -2258,7 +2259,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 						}
 
 					});
-				Analytics.trackAction("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2525,7 +2526,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	private void showRefreshing()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2534,7 +2535,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	private void hideRefreshing() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		refreshPending = false;
 	}
 
@@ -2824,7 +2825,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	protected final String getCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -830,7 +831,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up ads
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
         Display display = wm.getDefaultDisplay();
@@ -913,7 +914,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyBackgroundColors(int htmlBackgroundColor, int toolbarBackgroundColor) {
+    protected final void applyToolbarColors(int htmlBackgroundColor, int toolbarBackgroundColor) {
         // The same -1 rule applies here: -1 leaves the controls' background unchanged.
         if (htmlBackgroundColor != -1) {
             musicControlsColor = htmlBackgroundColor;
@@ -936,7 +937,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -946,7 +947,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldHandleLaunch() {
+    protected final boolean isHelperEnabled() {
         return adHelper.shouldHandle(this, "none");
     }
 
@@ -1020,7 +1021,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are re-synced on restart. EXPANDED status expands again, and SAVED
         // reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio337456_PlaylistManager.getStatus(this);
 
@@ -1384,9 +1385,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1662,7 +1663,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 getEventKey();
                 getString(R.string.Audio337456_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337456");
-                Analytics.trackSecondaryEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
             }
             break;
@@ -2070,7 +2071,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audio337456.this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(Audio337456.this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
     }
 
     @Override
@@ -2190,9 +2191,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewTrackInfo(item.url)) {
-                        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2214,7 +2215,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2474,11 +2475,11 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = true;
                                     showDialog(2);
 
-                                    Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Valid");
+                                    Analytics.trackEvent("Audio", "Show Track Info", "Valid");
                                 } else {
                                     removeDialog(3);
 
-                                    Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Invalid");
+                                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid");
                                 }
                             }
                         };
@@ -2528,7 +2529,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                     }
-                    Analytics.trackSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -2758,7 +2759,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is kept in startProgressWhenReady and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2767,7 +2768,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -336,12 +337,12 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean isHelperEnabled() {
         return activityHelper.checkAccess(this, "none");
     }
 
     @Override
-    public final String[] getDrawerActivityClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -361,7 +362,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title for the Activity
-        setToolbarTitle(R.string.Audio337462_activity_title);
+        setActivityTitle(R.string.Audio337462_activity_title);
 
         // Load the container for the music bar.
         ViewStub music = (ViewStub) findViewById(R.id.music_controls);
@@ -658,7 +659,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Playlist is expandable, so check to see if it's time to refresh it
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio337462_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -690,8 +691,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -897,7 +898,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         playTrackAt(position);
         getEventName();
         getString(R.string.Audio337462_activity_title);
-        Analytics.sendEvent("Audio", "Play", "Audio337462");
+        Analytics.trackEvent("Audio", "Play", "Audio337462");
     }
 
     /**
@@ -1125,7 +1126,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createActionBarMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1185,8 +1186,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistExpand();
                 getEventName();
                 getString(R.string.Audio337462_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio337462");
-                Analytics.sendSecondaryEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio337462");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 rc = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1444,7 +1445,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio337462_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio337462");
+                            Analytics.trackEvent("Audio", "Play", "Audio337462");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1489,7 +1490,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(id);
                 getEventName();
                 getString(R.string.Audio337462_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio337462");
+                Analytics.trackEvent("Audio", "Play", "Audio337462");
                 break;
 
             case 16: // Pause
@@ -1575,7 +1576,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         permissionRequest = requestCode;
         permissionTrack = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Provide additional context to the user if needed
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1743,10 +1744,10 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(AUDIO337462_DETAILS_DIALOG);
                     if (isNewHtml(item.uri)) {
-                        Analytics.sendSecondaryEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
-                    Analytics.sendSecondaryEvent("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2038,7 +2039,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             if (handler != null) {
                 handler.post(new NullItemRunnable(this));
             }
-            Analytics.sendSecondaryEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2201,7 +2202,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 startService(play);
                 getEventName();
                 getString(R.string.Audio337462_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio337462");
+                Analytics.trackEvent("Audio", "Play", "Audio337462");
             }
 
         } else if (id == R.id.pause) {
@@ -2272,7 +2273,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2284,7 +2285,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -2639,7 +2640,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 

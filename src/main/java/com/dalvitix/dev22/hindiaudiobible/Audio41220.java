@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -81,13 +82,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   // Interface
 
   @Override
-  protected final String getCategoryName()
+  protected final String getActivityType()
   {
     return "Audio";
   }
 
   @Override
-  protected final boolean isAdFree()
+  protected final boolean isHelperEnabled()
   {
     return activityHelper.checkAdNetwork(this, "none");
   }
@@ -105,7 +106,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   }
 
   @Override
-  protected final void setMainLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -286,7 +287,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
     // Add an ad to the UI by dynamically inserting an AdView
     // into the view hierarchy.
-    AdHelper.addAd(this, (LinearLayout)findViewById(
+    AdManager.loadBanner(this, (LinearLayout)findViewById(
         R.id.contentAdLayout));
 
     // Remember the screen rotation, if possible
@@ -384,7 +385,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   }
 
   @Override
-  protected final void applyColors(int toolbar, int themed)
+  protected final void applyToolbarColors(int toolbar, int themed)
   {
     // -1 leaves the toolbar color and control background as they are. The themed value goes on to
     // applyThemeColors with the same -1 rule.
@@ -488,7 +489,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     if (playlistExpandable) {
       // If we can refresh, check the status to see if something changed
       // while we were stopped.
-      AdHelper.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio41220_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -525,7 +526,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   public final void refreshAds()
   {
     super.refreshAds();
-    AdHelper.addAd(this,
+    AdManager.loadBanner(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -764,7 +765,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
     getEventName();
     getString(R.string.Audio41220_activity_title);
-    Analytics.logEvent("Audio",
+    Analytics.trackEvent("Audio",
         "Play",
         "Audio41220");
   }
@@ -1035,7 +1036,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateCommonOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1104,11 +1105,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         // Analytics
         getEventName();
         getString(R.string.Audio41220_activity_title);
-        Analytics.logEvent("Audio",
+        Analytics.trackEvent("Audio",
                 "Refresh",
                 "Audio41220");
 
-        Analytics.logAction("Audio",
+        Analytics.trackEvent("Audio",
                 "Refresh", null);
 
         handled = true;
@@ -1381,7 +1382,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
                   getEventName();
                   getString(R.string.Audio41220_activity_title);
-                  Analytics.logEvent("Audio",
+                  Analytics.trackEvent("Audio",
                       "Play",
                       "Audio41220");
                 } else {
@@ -1426,7 +1427,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
             getEventName();
             getString(R.string.Audio41220_activity_title);
-            Analytics.logEvent("Audio",
+            Analytics.trackEvent("Audio",
                 "Play",
                 "Audio41220");
             break;
@@ -1435,7 +1436,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
             getEventName();
             getString(R.string.Audio41220_activity_title);
-            Analytics.logEvent("Audio",
+            Analytics.trackEvent("Audio",
                 "Play",
                 "Audio41220");
             break;
@@ -1602,7 +1603,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                                     DialogInterface.OnClickListener onOkClick,
                                     DialogInterface.OnCancelListener onCancel)
   {
-    new android.support.v7.app.c.a_2(Audio41220.this)
+    new AlertDialog.Builder(Audio41220.this)
         .b(message)
         .a(onOkClick)
         .b(onOkClick)
@@ -1784,10 +1785,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
           // The analytics label records whether this URL was already known to give invalid
           // metadata.
           if (isNewPage(item.uri)) {
-            Analytics.logAction("Audio",
+            Analytics.trackEvent("Audio",
                 "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logAction("Audio",
+            Analytics.trackEvent("Audio",
                 "Show Track Info", "Invalid 7.html");
           }
         }
@@ -1815,7 +1816,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         trackInfoView = inflater.inflate(R.layout.audio_track_info,
             null);
 
-        dialog = new android.support.v7.app.c.a_2(this)
+        dialog = new AlertDialog.Builder(this)
           .a(R.string.track_info_dialog_title)
           .a(trackInfoView)
           .a(new DialogInterface.OnClickListener() {
@@ -1968,7 +1969,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             });
           }
 
-          Analytics.logAction("Audio",
+          Analytics.trackEvent("Audio",
                   "Show Track Info", "Error (AudioItem null)");
         }
         break;
@@ -2344,7 +2345,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
         getEventName();
         getString(R.string.Audio41220_activity_title);
-        Analytics.logEvent("Audio",
+        Analytics.trackEvent("Audio",
             "Play",
             "Audio41220");
       }
@@ -3162,7 +3163,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     // starts the animation once the item exists, and the flag survives restarts through the saved
     // state.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(R.layout.refresh_progress);
       progressPending = false;
     } else {
       progressPending = true;
@@ -3172,7 +3173,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     progressPending = false;
   }

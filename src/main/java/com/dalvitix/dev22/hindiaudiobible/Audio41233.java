@@ -1,5 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -89,7 +91,7 @@ public class Audio41233 extends AndromoActivity
     }
 
     @Override
-    protected final void onCreateSetContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -905,7 +907,7 @@ public class Audio41233 extends AndromoActivity
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int accent, int primary)
+    protected final void applyToolbarColors(int accent, int primary)
     {
         // accent == -1 leaves the controls background as it is. The primary colour is reapplied
         // either way.
@@ -919,7 +921,7 @@ public class Audio41233 extends AndromoActivity
             }
         }
         applyColors(primary);
-    } // protected final void onToolbarColorsChanged(int accent, int primary)
+    } // protected final void applyToolbarColors(int accent, int primary)
     private int controlsColor;
 
 
@@ -1107,7 +1109,7 @@ public class Audio41233 extends AndromoActivity
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1320,8 +1322,8 @@ public class Audio41233 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio41233_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio41233");
-                Analytics.logAction("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41233");
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 handled = true;
                 break;
@@ -1682,7 +1684,7 @@ public class Audio41233 extends AndromoActivity
         // again, and a SAVED one reloads the file if it is at most one day old.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio41233_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1715,11 +1717,11 @@ public class Audio41233 extends AndromoActivity
         retainingInstance = false;
     } // protected void onPause()
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onStop()
@@ -1919,7 +1921,7 @@ public class Audio41233 extends AndromoActivity
 
         eventName();
         getString(R.string.Audio41233_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio41233");
+        Analytics.trackEvent("Audio", "Play", "Audio41233");
     }
 
 
@@ -2165,7 +2167,7 @@ public class Audio41233 extends AndromoActivity
 
                                 eventName();
                                 getString(R.string.Audio41233_activity_title);
-                                Analytics.logEvent("Audio", "Play", "Audio41233");
+                                Analytics.trackEvent("Audio", "Play", "Audio41233");
                             }
                             else
                             {
@@ -2222,7 +2224,7 @@ public class Audio41233 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio41233_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41233");
+                Analytics.trackEvent("Audio", "Play", "Audio41233");
 
                 break;
             case 15: // cue
@@ -2230,7 +2232,7 @@ public class Audio41233 extends AndromoActivity
 
                 eventName();
                 getString(R.string.Audio41233_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio41233");
+                Analytics.trackEvent("Audio", "Play", "Audio41233");
 
                 break;
 
@@ -2372,7 +2374,7 @@ public class Audio41233 extends AndromoActivity
 
 
         // Permission has not been granted and must be requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -2457,7 +2459,7 @@ public class Audio41233 extends AndromoActivity
             DialogInterface.OnClickListener permissionListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(explanationMessage)
                 .a(permissionListener)
                 .b(permissionListener)
@@ -2757,11 +2759,11 @@ public class Audio41233 extends AndromoActivity
 
                     if (isNewInfoUrl(item.uri))
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.logAction("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2789,7 +2791,7 @@ public class Audio41233 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
+                return new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener()
@@ -3076,7 +3078,7 @@ public class Audio41233 extends AndromoActivity
                             }
                         });
                     }
-                    Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 boolean liveStream = item.streamType.isLive();
@@ -3296,7 +3298,7 @@ public class Audio41233 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3308,7 +3310,7 @@ public class Audio41233 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The deferred flag is cleared even without a menu item, so a cancelled refresh does not
         // start its progress when the menu appears.
