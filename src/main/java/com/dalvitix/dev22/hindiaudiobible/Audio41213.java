@@ -2949,7 +2949,7 @@ public class Audio41213 extends AndromoActivity
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             if (activityPlaylist != null && activity.audioCacheService != null) {
-                boolean onWifi = CacheSettings.isCachingEnabled();
+                boolean onWifi = CacheSettings.isCacheEnabled();
                 boolean dlUncached = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2966,13 +2966,13 @@ public class Audio41213 extends AndromoActivity
                             // under the same condition, and otherwise reset to NONE.
                             if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(onWifi && activity.isCachedFile(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(onWifi && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (onWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3023,8 +3023,8 @@ public class Audio41213 extends AndromoActivity
                             String url = item.uri;
                             if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (onWifi && activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (onWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(url, false);
@@ -3032,7 +3032,7 @@ public class Audio41213 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (onWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.Toolbar;
@@ -38,6 +39,9 @@ public class AppStartTest {
 
         ListView drawer = launcher.findViewById(R.id.drawer_list);
         assertEquals(screens.length, drawer.getAdapter().getCount());
+        // Android answers the audio screens' bindService with the player service
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
         for (int row = 1; row < screens.length; row++) {
             drawer.performItemClick(null, row, row);
             Class<?> entry = Class.forName(screens[row]);
