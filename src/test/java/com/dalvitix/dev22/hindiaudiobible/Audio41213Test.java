@@ -338,12 +338,23 @@ public class Audio41213Test {
         assertEquals(TITLES, rowTitles());
 
         // the next start loads the saved file, fresh enough, and expands nothing
+        reopen(0);
+        assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions);
+        assertEquals(TITLES, rowTitles());
+
+        // a file over a day old is stale: the list is expanded again
+        reopen(2 * 86400000L);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(TITLES, rowTitles());
+    }
+
+    /** Leaves the screen (which saves its list) and opens it again with the saved file this old. */
+    private void reopen(long fileAge) throws Exception {
         screen.pause().stop().destroy();
         settle();
         managerActions.clear();
+        app.getFileStreamPath("Audio41213_playlist.json").setLastModified(System.currentTimeMillis() - fileAge);
         open();
-        assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions);
-        assertEquals(TITLES, rowTitles());
     }
 
     @Test
