@@ -122,6 +122,10 @@ public class AudioCacheTest {
                     running.put(name, controller);
                 }
                 controller.withIntent(next).startCommand(0, ++startId);
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    // Android destroys a service that called stopSelf()
+                    running.remove(name).destroy();
+                }
             }
             idle();
             Thread.sleep(10);
