@@ -292,7 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
-        if (state == PlaybackState.Paused && currentItem == playlist.getItem(index)) {
+        if (state == PlaybackState.Paused && currentItem.isSameAs(playlist.getItem(index))) {
             player.start();
             setState(PlaybackState.Playing);
             return;
