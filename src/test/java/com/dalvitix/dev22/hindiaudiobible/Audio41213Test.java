@@ -60,17 +60,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class Audio41213Test {
-    private static final String FOLDER = "Audio41213/playlist_351960_214224_41213/";
     private static final String BASE = "http://localhost:" + LocalServer.PORT;
     private static final List<String> TITLES =
             Arrays.asList("Introduction", "Chapter 1", "Chapter 2", "Live reading", "Chapter 3", "Chapter 4");
     private static LocalServer server;
 
+    private AudioScreenHarness<Audio41213> h;
     private Application app;
     private ServiceController<AudioService> player;
-    private ActivityController<Audio41213> screen;
-    /** The actions the PlaylistManager was started with: LOAD, EXPAND, SAVE. */
-    private final List<String> managerActions = new ArrayList<String>();
     private int startId;
 
     @BeforeClass
@@ -85,95 +82,44 @@ public class Audio41213Test {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // one LocalBroadcastManager serves the whole run: screens that other test classes left
-        // running must not hear this test's broadcasts
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String asset : new String[]{"intro.mp3", "chapter1.mp3"}) {
-            try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + asset)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(60000, 0));
-            }
-        }
-        for (String url : new String[]{"/Audio41213/chapter2.mp3", "/Audio41213/chapter3.mp3", "/Audio41213/chapter4.mp3"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + url), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        }
-        player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), player.get().onBind(null));
+        h = new AudioScreenHarness<Audio41213>(Audio41213.class, Audio41213_PlaylistManager.class)
+                .assets("Audio41213/playlist_351960_214224_41213", "intro.mp3", "chapter1.mp3")
+                .remote("/Audio41213/chapter2.mp3", "/Audio41213/chapter3.mp3", "/Audio41213/chapter4.mp3");
+        app = h.app;
+        player = h.player;
     }
 
     @After
     public void tearDown() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
-        }
-        player.destroy();
+        h.tearDown();
     }
 
-    /** The program's start (the launcher, else the drawer's first screen), then Audio41213 from the drawer. */
     private Audio41213 open() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
-        List<String> drawer = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes));
-        String first = launchers.isEmpty() ? drawer.get(0) : launchers.get(0).activityInfo.name;
-        Intent intent = new Intent(app, Audio41213.class);
-        if (!first.equals(Audio41213.class.getName())) {
-            Activity start = Robolectric.buildActivity(Class.forName(first).asSubclass(Activity.class)).setup().get();
-            ListView list = (ListView) start.findViewById(R.id.drawer_list);
-            shadowOf(list).performItemClick(drawer.indexOf(Audio41213.class.getName()));
-            intent = shadowOf(start).getNextStartedActivity();
-        }
-        screen = Robolectric.buildActivity(Audio41213.class, intent).setup().visible();
-        settle();
-        return screen.get();
+        return h.open();
     }
 
-    /** Runs the services the screen started and the main thread's work, until nothing is left. */
     private void settle() {
-        for (Intent started = null; ; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            started = shadowOf(app).getNextStartedService();
-            if (started == null) {
-                return;
-            }
-            if (started.getComponent().getClassName().equals(AudioService.class.getName())) {
-                player.withIntent(started).startCommand(0, ++startId);
-            } else if (started.getComponent().getClassName().equals(Audio41213_PlaylistManager.class.getName())) {
-                managerActions.add(started.getAction().substring(started.getAction().lastIndexOf('.') + 1));
-                Robolectric.buildIntentService(Audio41213_PlaylistManager.class, started).create().handleIntent().destroy();
-            }
-        }
+        h.settle();
     }
 
     private List<View> rows() {
-        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
-        List<View> rows = new ArrayList<View>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
+        return h.rows();
     }
 
     private List<String> rowTitles() {
-        List<String> titles = new ArrayList<String>();
-        for (View row : rows()) {
-            titles.add(((TextView) row.findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
+        return h.rowTitles();
     }
 
     private String text(int id) {
-        return ((TextView) screen.get().findViewById(id)).getText().toString();
+        return ((TextView) h.screen().findViewById(id)).getText().toString();
     }
 
     private boolean shown(int id) {
-        return screen.get().findViewById(id).getVisibility() == View.VISIBLE;
+        return h.screen().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private void click(int id) {
-        screen.get().findViewById(id).performClick();
+        h.screen().findViewById(id).performClick();
         settle();
     }
 
@@ -183,7 +129,7 @@ public class Audio41213Test {
     }
 
     private Intent sharedIntent() {
-        Intent sent = shadowOf(screen.get()).getNextStartedActivity();
+        Intent sent = shadowOf(h.screen()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent;
     }
@@ -215,7 +161,7 @@ public class Audio41213Test {
         assertEquals("Introduction", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
-        SeekBar bar = (SeekBar) screen.get().findViewById(R.id.seekbar);
+        SeekBar bar = (SeekBar) h.screen().findViewById(R.id.seekbar);
         assertEquals(60000, bar.getMax());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -236,7 +182,7 @@ public class Audio41213Test {
         assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
         assertTrue(player.get().getPosition() >= pausedAt);
 
-        SeekBar bar = (SeekBar) screen.get().findViewById(R.id.seekbar);
+        SeekBar bar = (SeekBar) h.screen().findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         settle();
         assertTrue(player.get().getPosition() >= 30000);
@@ -247,7 +193,7 @@ public class Audio41213Test {
         click(R.id.prev);
         assertEquals("Introduction", text(R.id.track_title));
 
-        shadowOf(screen.get()).clickMenuItem(R.id.stop);
+        shadowOf(h.screen()).clickMenuItem(R.id.stop);
         settle();
         assertEquals(AudioService.PlaybackState.Stopped, player.get().getState());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
@@ -257,10 +203,10 @@ public class Audio41213Test {
     @Test
     public void shuffleAndRepeatFromTheMenuShowAndHoldAfterRecreation() throws Exception {
         open();
-        shadowOf(screen.get()).clickMenuItem(R.id.shuffle_mode_on);
-        shadowOf(screen.get()).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(h.screen()).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(h.screen()).clickMenuItem(R.id.repeat_mode_single);
         for (int round = 0; round < 2; round++) {
-            Audio41213 a = screen.get();
+            Audio41213 a = h.screen();
             ImageView play = (ImageView) a.findViewById(R.id.play);
             ImageView shuffle = (ImageView) a.findViewById(R.id.indicator_shuffle);
             ImageView repeat = (ImageView) a.findViewById(R.id.indicator_repeat);
@@ -274,12 +220,12 @@ public class Audio41213Test {
             assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
             assertEquals(Playlist.RepeatMode.ONE_TRACK, player.get().getRepeatMode());
 
-            screen.recreate();
+            h.controller().recreate();
             settle();
         }
-        shadowOf(screen.get()).clickMenuItem(R.id.shuffle_mode_off);
-        ImageView shuffle = (ImageView) screen.get().findViewById(R.id.indicator_shuffle);
-        assertNotEquals(((ImageView) screen.get().findViewById(R.id.play)).getColorFilter(), shuffle.getColorFilter());
+        shadowOf(h.screen()).clickMenuItem(R.id.shuffle_mode_off);
+        ImageView shuffle = (ImageView) h.screen().findViewById(R.id.indicator_shuffle);
+        assertNotEquals(((ImageView) h.screen().findViewById(R.id.play)).getColorFilter(), shuffle.getColorFilter());
     }
 
     @Test
@@ -306,11 +252,11 @@ public class Audio41213Test {
     public void shareSendsTheTracksText() throws Exception {
         open();
         tap(1);
-        shadowOf(screen.get()).clickMenuItem(R.id.share);
+        shadowOf(h.screen()).clickMenuItem(R.id.share);
         assertEquals("Listening to Chapter 1", sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
 
         // a long press on a track gives its context menu; its Share describes that track
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+        ContextMenuBuilder menu = new ContextMenuBuilder(h.screen());
         rows().get(2).createContextMenu(menu);
         assertEquals("Chapter 2", menu.getHeaderTitle().toString());
         MenuItem share = null;
@@ -319,7 +265,7 @@ public class Audio41213Test {
                 share = menu.getItem(i);
             }
         }
-        screen.get().onContextItemSelected(share);
+        h.screen().onContextItemSelected(share);
         assertEquals("Listening to Chapter 2 " + BASE + "/Audio41213/chapter2.mp3",
                 sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -328,31 +274,31 @@ public class Audio41213Test {
     public void theExpandableListLoadsThroughThePlaylistManagerAndRefreshExpandsIt() throws Exception {
         open();
         // no saved file: the load finds none, the list is expanded and saved
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions);
         assertTrue(app.getFileStreamPath("Audio41213_playlist.json").isFile());
 
-        managerActions.clear();
-        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        h.managerActions.clear();
+        shadowOf(h.screen()).clickMenuItem(R.id.refresh);
         settle();
-        assertEquals(Arrays.asList("EXPAND"), managerActions);
+        assertEquals(Arrays.asList("EXPAND"), h.managerActions);
         assertEquals(TITLES, rowTitles());
 
         // the next start loads the saved file, fresh enough, and expands nothing
         reopen(0);
-        assertEquals(Arrays.asList("LOAD", "SAVE"), managerActions);
+        assertEquals(Arrays.asList("LOAD", "SAVE"), h.managerActions);
         assertEquals(TITLES, rowTitles());
 
         // a file over a day old is stale: the list is expanded again
         reopen(2 * 86400000L);
-        assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions);
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions);
         assertEquals(TITLES, rowTitles());
     }
 
     /** Leaves the screen (which saves its list) and opens it again with the saved file this old. */
     private void reopen(long fileAge) throws Exception {
-        screen.pause().stop().destroy();
+        h.controller().pause().stop().destroy();
         settle();
-        managerActions.clear();
+        h.managerActions.clear();
         app.getFileStreamPath("Audio41213_playlist.json").setLastModified(System.currentTimeMillis() - fileAge);
         open();
     }
@@ -365,13 +311,13 @@ public class Audio41213Test {
         settle();
         assertEquals(AudioService.PlaybackState.Stopped, player.get().getState());
 
-        shadowOf(screen.get()).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(h.screen()).clickMenuItem(R.id.repeat_mode_all);
         tap(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         settle();
         assertEquals("Introduction", text(R.id.track_title));
 
-        shadowOf(screen.get()).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(h.screen()).clickMenuItem(R.id.repeat_mode_single);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         settle();
         assertEquals("Introduction", text(R.id.track_title));
