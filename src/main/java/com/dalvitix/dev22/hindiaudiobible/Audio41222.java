@@ -71,7 +71,7 @@ public class Audio41222
 
   @Override
   protected final boolean isHelperEnabled() {
-    return helper.check(this, "none");
+    return helper.isEnabled(this, "none");
   }
 
   private static AndromoActivity.ActivityHelper helper =
@@ -204,7 +204,7 @@ public class Audio41222
             (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio41222/playlist_351960_214224_41222";
+        expander.path = "Audio41222/playlist_351960_214224_41222";
         Playlist.PlaylistExpander tracks = expander.addTracks(this,
             R.array.Audio41222_track_files,
             R.array.Audio41222_track_titles,
@@ -213,7 +213,7 @@ public class Audio41222
         tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.activityId = getClass().getName();
+        tracks.id = getClass().getName();
         currentPlaylist = tracks.build();
         refreshAdapter();
       }
@@ -253,21 +253,21 @@ public class Audio41222
    */
   private void applyColors(int colorPrimary) {
     if (colorPrimary == -1) {
-      int theme = ThemeUtils.getThemeAttr(
+      int theme = ThemeUtils.resolveResourceId(
           this, R.attr.toolbar_theme);
       if (theme != 0) {
-        activeColor = ThemeUtils.getActiveColor(
-            ThemeUtils.createThemeContext(this, theme));
+        activeColor = ThemeUtils.getForegroundColor(
+            ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       activeColor = colorPrimary;
     }
     inactiveColor = activeColor;
-    int theme = ThemeUtils.getThemeAttr(
+    int theme = ThemeUtils.resolveResourceId(
         this, R.attr.toolbar_theme);
     if (theme != 0) {
       inactiveColor = ThemeUtils.getInactiveColor(
-          ThemeUtils.createThemeContext(this, theme), activeColor);
+          ThemeUtils.getThemedContext(this, theme), activeColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -542,11 +542,11 @@ public class Audio41222
         "com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio41222_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistId = "Audio41222/playlist_351960_214224_41222";
+    expander.path = "Audio41222/playlist_351960_214224_41222";
     expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityId = getClass().getName();
+    expander.id = getClass().getName();
     Audio41222_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio41222_track_files);
@@ -573,7 +573,7 @@ public class Audio41222
         // no playlist or holds that same one, so a service playing another playlist is never
         // switched over here.
         boolean restartLastTrack = service != null &&
-            (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(currentPlaylist));
+            (service.getPlaylist() == null || service.getPlaylist().matches(currentPlaylist));
         // The modes come from the stored preferences and are put back on the loaded playlist, so a
         // playlist read from file or built by the manager cannot override the user's shuffle and
         // repeat choice.
@@ -611,7 +611,7 @@ public class Audio41222
       } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41222.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
           action)) {
         boolean restartLastTrack = service != null &&
-            (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(currentPlaylist));
+            (service.getPlaylist() == null || service.getPlaylist().matches(currentPlaylist));
         Playlist.RepeatMode oldRepeatMode = getRepeatMode();
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio41222_PlaylistManager.getCurrentPlaylist();
@@ -761,7 +761,7 @@ public class Audio41222
    */
   private boolean isCurrentPlaylistPlaying() {
     return service != null && currentPlaylist != null &&
-        currentPlaylist.isSamePlaylist(service.getPlaylist());
+        currentPlaylist.matches(service.getPlaylist());
   }
 
   /**
@@ -798,7 +798,7 @@ public class Audio41222
       // played. It starts only when the service is stopped, or is paused on another playlist, so
       // playback already running on this playlist is not interrupted.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
+        boolean samePlaylist = currentPlaylist.matches(service.getPlaylist());
         if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -807,7 +807,7 @@ public class Audio41222
         if (!autoPlayOnLoad) {
           return;
         }
-        boolean samePlaylist = currentPlaylist.isSamePlaylist(service.getPlaylist());
+        boolean samePlaylist = currentPlaylist.matches(service.getPlaylist());
         if (service.isStopped() || (service.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -847,7 +847,7 @@ public class Audio41222
       if (service != null) {
         service.setPlaylist(currentPlaylist);
         service.startPosition = 0;
-        service.setResumePlayback(false);
+        service.setAutoPlay(false);
         Intent intent =
             new Intent(service.getPlayAction(), null, Audio41222.this,
                 service.getClass());
@@ -1183,7 +1183,7 @@ public class Audio41222
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Rows outside the playlist get no menu. Each item's id is the row position, which
     // onContextItemSelected reads back.
     if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -1297,7 +1297,7 @@ public class Audio41222
             // Two PendingIntents with separate request codes from IdGenerator. PendingIntents that
             // match in action, component and request code are treated as one and their extras are
             // ignored, so shared codes could resolve to an older intent.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist playlist = currentPlaylist;
             String title = item.title;
             Intent startIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null,
@@ -1315,7 +1315,7 @@ public class Audio41222
             Intent loadIntent = Audio41222_PlaylistManager.createLoadIntent(this,
                 "Audio41222_playlist.json");
             startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(),
+                PendingIntent.getService(this, IdGenerator.next(),
                     loadIntent, 0));
             PendingIntent autoPlayIntent =
                 PendingIntent.getService(this, requestCode, startIntent, 0);
@@ -1323,7 +1323,7 @@ public class Audio41222
               // A bound cache service gets the request directly. Otherwise the same download with
               // autoplay is sent to AudioCacheService as an intent.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                cacheService.enqueueDownload(item.uri, false, true, autoPlayIntent);
               } else {
                 Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1394,10 +1394,10 @@ public class Audio41222
         // Pause and stop act only on the row the service is currently on within our playlist;
         // other rows are ignored.
         if (service != null && currentPlaylist != null &&
-            (currentPlaylist.isSamePlaylist(service.getPlaylist()) &&
+            (currentPlaylist.matches(service.getPlaylist()) &&
                 currentPlaylist.isCurrentIndex(position))) {
           service.startPosition = 0;
-          service.setResumePlayback(false);
+          service.setAutoPlay(false);
           startService(new Intent(service.getPauseAction(), null,
               Audio41222.this, service.getClass()));
         }
@@ -1405,10 +1405,10 @@ public class Audio41222
 
       case CONTEXTMENU_STOP_GROUP_ID:
         if (service != null && currentPlaylist != null &&
-            (currentPlaylist.isSamePlaylist(service.getPlaylist()) &&
+            (currentPlaylist.matches(service.getPlaylist()) &&
                 currentPlaylist.isCurrentIndex(position))) {
           service.startPosition = 0;
-          service.setResumePlayback(false);
+          service.setAutoPlay(false);
           startService(new Intent(service.getStopAction(), null,
               Audio41222.this, service.getClass()));
         }
@@ -1420,18 +1420,18 @@ public class Audio41222
           // For the current track, the service seeks to 0 as well as resetting the cached
           // position. For other rows, only the cached position is reset, and nothing happens
           // without a cache service. Rows are redrawn only when something changed.
-          if (currentPlaylist.isSamePlaylist(service.getPlaylist()) &&
+          if (currentPlaylist.matches(service.getPlaylist()) &&
               currentPlaylist.isCurrentIndex(position)) {
             service.startPosition = 0;
-            service.setResumePlayback(false);
+            service.setAutoPlay(false);
             service.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(
+              cacheService.setProgress(
                   currentPlaylist.getUri(position), 0);
             }
             refresh = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(
+            cacheService.setProgress(
                 currentPlaylist.getUri(position), 0);
             refresh = true;
           }
@@ -1547,11 +1547,11 @@ public class Audio41222
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .a().show();
+        .create().show();
   }
 
   /**
@@ -1646,7 +1646,7 @@ public class Audio41222
    * Clears the fetch state first, so a restart no longer sees a pending fetch. The dialog work is
    * posted to the handler created with the activity, because callers may be on another thread.
    */
-  private void showTrackInfo(final AudioItem item,
+  void showTrackInfo(final AudioItem item,
                              final StreamMetadata metadata) {
     infoTask = null;
     pendingItem = null;
@@ -1668,7 +1668,7 @@ public class Audio41222
             }
             // Five lines: online or offline status, current and unique listeners, peak, maximum,
             // then bitrate. A streamStatus of 0 counts as offline.
-            trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+            trackInfoShoutcast = getString(metadata.status != 0 ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline) + lineSep +
                 getString(R.string.metadata_current_listeners,
@@ -1739,9 +1739,9 @@ public class Audio41222
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
@@ -1753,7 +1753,7 @@ public class Audio41222
             showingTrackInfo = false;
           }
         })
-        .a()
+        .create()
         ;
         break;
 
@@ -1770,25 +1770,17 @@ public class Audio41222
     switch (id) {
       // Chooses the fetch: live streams fetch metadata unless the URI last failed, assets are read
       // from the APK, and anything else is fetched remotely. Each fetch removes the wait dialog
-      // when it reports back. A null item removes the dialog straight away.
+      // when it reports back. A null item removes the dialog straight away, with a toast.
       case DIALOG_GET_TRACKINFO_ID: {
         final AudioItem item = pendingItem;
         if (item != null) {
           if (item.type.isLiveStream()) {
             if (isNewHtml(item.uri)) {
               pendingItem = item;
+              // A fetch that fails with code -3 or -1 records the URI, so the next request for
+              // this stream skips the network.
               MetadataFetchTask task = new MetadataFetchTask(
-                  new MetadataFetchTask.Listener() {
-                    @Override
-                    public void onMetadataFetched(StreamMetadata metadata) {
-                      // A failed fetch records the URI, so the next request for this stream skips
-                      // the network.
-                      if (metadata == null || metadata == StreamMetadata.empty()) {
-                        lastBadHtml = item.uri;
-                      }
-                      showTrackInfo(item, metadata);
-                    }
-                  });
+                  new Audio41222TrackInfoDownloadCallback(this, item));
               infoTask = task;
               task.execute(new String[]{item.uri});
               return;
@@ -1797,31 +1789,7 @@ public class Audio41222
             return;
           }
           pendingItem = item;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfoFetched(final String title, final String artist,
-                                           final String album, final String year) {
-              if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    infoTask = null;
-                    pendingItem = null;
-                    removeDialog(DIALOG_GET_TRACKINFO_ID);
-                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACKINFO_ID);
-                  }
-                });
-              }
-            }
-          };
+          Audio41222TrackInfoMetadataListener listener = new Audio41222TrackInfoMetadataListener(this, item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             infoTask = task;
@@ -1832,7 +1800,7 @@ public class Audio41222
               // give "f/a.mp3".
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
               // openFd throws an IOException subclass for a missing asset or a compressed one. The
-              // catch drops the fetch and removes the wait dialog.
+              // catch drops the fetch and shows the item's own title and description.
               task.execute(getAssets().openFd(assetPath));
               return;
             } catch (IOException e) {
@@ -1840,12 +1808,7 @@ public class Audio41222
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(DIALOG_GET_TRACKINFO_ID);
-                  }
-                });
+                handler.post(new Audio41222TrackInfoFallbackTask(this, item));
               }
               return;
             }
@@ -1856,12 +1819,7 @@ public class Audio41222
           return;
         }
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public final void run() {
-              removeDialog(DIALOG_GET_TRACKINFO_ID);
-            }
-          });
+          handler.post(new Audio41222TrackInfoErrorTask(this));
         }
         Analytics.trackEvent("Audio",
             "Show Track Info", "Error (AudioItem null)");
@@ -2209,7 +2167,7 @@ public class Audio41222
         startService(new Intent(service.getPreviousAction(), null,
             Audio41222.this, service.getClass()));
       } else if (currentPlaylist != null) {
-        currentPlaylist.moveToPrevious();
+        currentPlaylist.previous();
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2222,7 +2180,7 @@ public class Audio41222
         startService(new Intent(service.getNextAction(), null,
             Audio41222.this, service.getClass()));
       } else if (currentPlaylist != null) {
-        currentPlaylist.moveToNext(Playlist.AdvanceMode.MANUAL);
+        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recycler.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2397,12 +2355,12 @@ public class Audio41222
     protected final Boolean doInBackground(Void[] params) {
       boolean syncOk = false;
       if (activity.currentPlaylist != null && activity.cacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean queuingAllowed = CacheSettings.isQueueingAllowed();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean queuingAllowed = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.service != null) {
           boolean isCurrentPlaylist =
-              activity.currentPlaylist.isSamePlaylist(
+              activity.currentPlaylist.matches(
                   activity.service.getPlaylist());
           AudioItem nowPlaying = isCurrentPlaylist ?
               activity.service.getCurrentItem() : AudioItem.empty();
@@ -2413,19 +2371,19 @@ public class Audio41222
             if (item != null) {
               String fromUri = item.uri;
               boolean isNowPlaying = item.isSameAs(nowPlaying);
-              if (activity.cacheService.hasItem(fromUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                if (cacheItem.downloaded) {
+              if (activity.cacheService.isReady(fromUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                if (cacheItem.cached) {
                   // The downloaded flag is cleared when caching is off or the cached file is gone.
                   if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(fromUri, false);
+                    activity.cacheService.setFlag(fromUri, false);
                     syncOk = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(fromUri, true);
+                    activity.cacheService.setFlag(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   syncOk = true;
                 }
@@ -2441,7 +2399,7 @@ public class Audio41222
                   // A playing or streaming mark left on any track other than the service's current
                   // one is reset to STOPPED.
                   if (!isCurrentPlaylist || !isNowPlaying) {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                     syncOk = true;
                   }
                 }
@@ -2451,13 +2409,13 @@ public class Audio41222
               if (isCurrentPlaylist && isNowPlaying) {
                 if (activity.service.isPlaying()) {
                   if (activity.service.isStreaming()) {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                   }
                   syncOk = true;
                 } else if (activity.service.isPaused()) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                   syncOk = true;
                 }
               }
@@ -2471,18 +2429,18 @@ public class Audio41222
             AudioItem item = activity.currentPlaylist.getItem(i);
             if (item != null) {
               String fromUri = item.uri;
-              if (activity.cacheService.hasItem(fromUri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                if (cacheItem.downloaded) {
+              if (activity.cacheService.isReady(fromUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                if (cacheItem.cached) {
                   if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(fromUri, false);
+                    activity.cacheService.setFlag(fromUri, false);
                     syncOk = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(fromUri, true);
+                    activity.cacheService.setFlag(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   syncOk = true;
                 }
@@ -2516,7 +2474,7 @@ public class Audio41222
    */
   private boolean cachedFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(cacheService.getCachePath(fileName)).exists();
+        new File(cacheService.getFilePath(fileName)).exists();
   }
 
   private void resetSeekBar() {
@@ -2543,13 +2501,13 @@ public class Audio41222
     if (service != null && playlist != null) {
       Playlist servicePlaylist = service.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // Skipped when the service already holds this very object, because its index is then
         // already right.
-        if (!servicePlaylist.isSameObject((Object)currentPlaylist)) {
+        if (!servicePlaylist.matches((Object)currentPlaylist)) {
           // A service on an unrelated playlist is left untouched, and the early return also skips
           // setPlaylist below.
-          if (!servicePlaylist.isSamePlaylist(playlist)) {
+          if (!servicePlaylist.matches(playlist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2656,7 +2614,7 @@ public class Audio41222
           button.setImageDrawable(
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           button.setColorFilter(
-              ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+              ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2770,7 +2728,7 @@ public class Audio41222
     @Override
     public final void onServiceConnected(ComponentName className,
                                          IBinder binderService) {
-      cacheService = (AudioCacheService)((ServiceBinder)binderService).reference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binderService).serviceRef.get();
       cacheBound = true;
       cacheService.switchFile("audio_cache.dat");
       cacheService.loadAndMerge("Audio41222_cache.dat");
@@ -2872,7 +2830,7 @@ public class Audio41222
         @Override
         public final void onServiceConnected(ComponentName className,
                                       IBinder binderService) {
-          service = (AudioService)((ServiceBinder)binderService).reference
+          service = (AudioService)((ServiceBinder)binderService).serviceRef
               .get();
           bound = true;
           updateSeekBar();
@@ -2884,12 +2842,12 @@ public class Audio41222
             Playlist loadedPlaylist = service.getPlaylist();
             if (loadedPlaylist != null &&
                 loadedPlaylist.size() != 0) {
-              if (currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+              if (currentPlaylist.matches(loadedPlaylist)) {
                 // After this swap, currentPlaylist and the service's playlist are the same object,
                 // so index changes made on either side are seen by both.
                 currentPlaylist = loadedPlaylist;
                 service.startPosition = 0;
-                service.setResumePlayback(false);
+                service.setAutoPlay(false);
                 PlaylistAdapter adapter =
                     (PlaylistAdapter)recycler.getAdapter();
                 if (adapter != null) {
@@ -2900,7 +2858,7 @@ public class Audio41222
             } else {
               service.setPlaylist(currentPlaylist);
               service.startPosition = 0;
-              service.setResumePlayback(false);
+              service.setAutoPlay(false);
             }
             // The track index from the intent takes priority over autoPlayOnLoad, and both are
             // cleared so the track plays only once per request.

@@ -93,10 +93,10 @@ public class Audio41222_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, loader is the writer made in savePlaylist, so it is left running here.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isRunning() || loader.isStarted())) {
-            loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.ABORT;
+                loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         }
-        if (expander != null && (expander.isWorking() || expander.isStarted())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -111,7 +111,7 @@ public class Audio41222_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.ABORT;
+                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -162,7 +162,7 @@ public class Audio41222_PlaylistManager extends IntentService {
                         // it from getCurrentPlaylist().
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -183,7 +183,7 @@ public class Audio41222_PlaylistManager extends IntentService {
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                final String oldPlaylistId = oldPlaylist.playlistId;
+                final String oldPlaylistId = oldPlaylist.id;
                 // All four ids are required. An id of 0 makes getStringArray throw
                 // Resources.NotFoundException, which is not caught here.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -198,12 +198,12 @@ public class Audio41222_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldPlaylist.playlistId);
+                    broadcastError((String)null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
                         // Held in the field so onStartCommand and onDestroy can cancel the build.
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.directory);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -212,10 +212,10 @@ public class Audio41222_PlaylistManager extends IntentService {
                             // Only the tracks come from resources. The header fields are copied
                             // from the old playlist.
                             expander.title = oldPlaylist.title;
-                            expander.description = oldPlaylist.description;
-                            expander.imageUrl = oldPlaylist.imageUrl;
-                            expander.language = oldPlaylist.language;
-                            newPlaylist = expander.withTracks(
+                            expander.path = oldPlaylist.folder;
+                            expander.url = oldPlaylist.url;
+                            expander.basePath = oldPlaylist.basePath;
+                            newPlaylist = expander.expand(
                                     files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -232,7 +232,7 @@ public class Audio41222_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(newPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
@@ -270,18 +270,18 @@ public class Audio41222_PlaylistManager extends IntentService {
                 // now is taken before the read, so time spent reading does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (loader.isCancelled() || loader.isEmpty()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
                     // With maxAgeMillis 86,400,000 and a file modified 25 h ago, diff is
                     // 90,000,000, so the result is STALE and null. A negative diff, meaning a
                     // timestamp in the future, is stale too.
-                    long diff = now - loader.lastModified;
+                    long diff = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (diff < 0l || diff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only fresh loads reach AudioService.
@@ -311,7 +311,7 @@ public class Audio41222_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeTo(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");

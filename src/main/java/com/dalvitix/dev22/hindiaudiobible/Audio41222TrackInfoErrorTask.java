@@ -2,9 +2,9 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio41222TrackInfoErrorTask implements Runnable {
   final Audio41222 activity;
-  TrackInfoErrorTask(Audio41222 Audio41222) {
+  Audio41222TrackInfoErrorTask(Audio41222 Audio41222) {
     activity = Audio41222;
   }
 

@@ -1,0 +1,120 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Group 1b's audio screens, each from the program's start: the drawer opens it, its PlaylistManager
+ * loads and expands its list, and a tap plays a track through AudioService.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class AudioScreensG1bTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static <A extends Activity> AudioScreenHarness<A> harness(
+            Class<A> screen, Class<? extends IntentService> manager, String folder) throws Exception {
+        return new AudioScreenHarness<A>(screen, manager)
+                .assets(folder, "intro.mp3", "chapter1.mp3")
+                .remote("/Audio41213/chapter2.mp3", "/Audio41213/chapter3.mp3", "/Audio41213/chapter4.mp3");
+    }
+
+    private static void opensListsAndPlays(AudioScreenHarness<?> h) throws Exception {
+        try {
+            h.open();
+            String screen = h.screen().getClass().getSimpleName();
+            assertEquals(screen, Arrays.asList("Opening", "Part one", "Part two", "On air",
+                    "../Audio41213/chapter3.mp3", "../Audio41213/chapter4.mp3"), h.rowTitles());
+            h.tap(1);
+            assertEquals(screen, "Part one", h.text(R.id.track_title));
+            assertEquals(screen, AudioService.PlaybackState.Playing, h.player.get().getState());
+            h.tap(5);
+            assertEquals(screen, "../Audio41213/chapter4.mp3", h.text(R.id.track_title));
+            assertEquals(screen, BASE4, h.player.get().getCurrentItem().uri);
+        } finally {
+            h.tearDown();
+        }
+    }
+
+    private static final String BASE4 = AudioScreenHarness.BASE + "/Audio41213/chapter4.mp3";
+
+    @Test
+    public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
+        opensListsAndPlays(harness(Audio41222.class, Audio41222_PlaylistManager.class,
+                "Audio41222/playlist_351960_214224_41222"));
+    }
+
+    /** Picks an entry of a row's context menu, as a long press and a tap on the entry do. */
+    private static void contextItem(AudioScreenHarness<?> h, int row, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(h.screen());
+        h.rows().get(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().equals(h.app.getString(title))) {
+                h.screen().onContextItemSelected(item);
+                h.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + h.app.getString(title));
+    }
+
+    /** Audio41222's tag handler (its own file) puts the track's year, not its genre, under Year. */
+    @Test
+    public void audio41222TrackInfoShowsTheTagsOfARemoteTrack() throws Exception {
+        String url = AudioScreenHarness.BASE + "/Audio41213/chapter2.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Speech");
+        AudioScreenHarness<Audio41222> h = harness(Audio41222.class, Audio41222_PlaylistManager.class,
+                "Audio41222/playlist_351960_214224_41222");
+        try {
+            Audio41222 screen = h.open();
+            contextItem(h, 2, R.string.audio_context_menu_track_info);
+            AsyncTask<?, ?, ?> task = screen.infoTask;
+            if (task != null) {
+                task.get(20, TimeUnit.SECONDS);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals("Part two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Reader", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        } finally {
+            h.tearDown();
+        }
+    }
+}
