@@ -126,7 +126,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 	private boolean startProgressWhenReady;
 
 	private Playlist currentPlaylist;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	// Seek and progress bar
 	private SeekBar seekBar;
@@ -165,9 +165,9 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 			updatePlayerState();
 
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -176,10 +176,10 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Same content: adopt the service's instance so the list shows the service's
 					// current index and state rather than a separate copy.
-					if (currentPlaylist.isSameAs(servicePlaylist)) {
+					if (currentPlaylist.matches(servicePlaylist)) {
 						// If this is the same playlist, use the one the service is already using
 						currentPlaylist = servicePlaylist;
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -189,7 +189,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// If no playlist or empty playlist, send this one to the service
 					audioService.setPlaylist(currentPlaylist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track named by the AutoPlayTrack intent extra wins over autoPlayFirst. Both
@@ -277,7 +277,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected final boolean isHelperEnabled() {
-		return optionsHelper.isEnabledFor(this, "none");
+		return optionsHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 		// While the playlist manager is running, no second load is started; the refresh indicator
 		// is restored only if it is still expanding.
-		if (!Audio41223_PlaylistManager.isRunning(this)) {
+		if (!Audio41223_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio41223_track_types, R.array.Audio41223_track_files);
 			if (playlistExpandable) {
@@ -421,7 +421,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio41223/playlist_351960_214224_41223";
 
-				Playlist.PlaylistExpander builder = expander.withTracks(this,
+				Playlist.PlaylistExpander builder = expander.addTracks(this,
 					R.array.Audio41223_track_files,
 					R.array.Audio41223_track_titles,
 					R.array.Audio41223_track_descriptions,
@@ -471,9 +471,9 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 		// -1 means read the accent from the toolbar theme. For that reason opaque white
 		// (0xFFFFFFFF, which is -1 as an int) cannot be passed as an explicit accent.
 		if (newAccentColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.readColor(ThemeUtils.resolveThemeStyle(this, theme));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			accentColor = newAccentColor;
@@ -482,9 +482,9 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 		// Starts as the accent. When a toolbar theme exists, the theme's value replaces it, with
 		// accentColor passed as its default.
 		inactiveColor = accentColor;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.readColor(ThemeUtils.resolveThemeStyle(this, theme), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -556,7 +556,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding stops a second bindService while the first connection is still pending.
 		if (!serviceBound && !serviceBinding) {
@@ -664,7 +664,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 		// Skipped while the manager is already saving, so two saves are not queued.
 		if (playlistExpandable) {
 			// Only save if the PlaylistManager isn't already saving
-			if (!Audio41223_PlaylistManager.isSaving(this)) {
+			if (!Audio41223_PlaylistManager.isSavingOrExpanding(this)) {
 				sendSaveIntent();
 			}
 		}
@@ -814,10 +814,10 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 				// Auto-play starts only when the service is active, or paused on another playlist.
 				// A service paused on this same playlist stays paused.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// autoPlayTrack is consumed even if playback did not start.
@@ -826,8 +826,8 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -836,7 +836,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions mean nothing was selected and are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -863,7 +863,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 			// Nothing starts while the service is not connected, and the request is not queued.
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1017,7 +1017,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					// listIndex is always written; playerState and currentTrack only when a
 					// playlist exists.
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1133,7 +1133,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				// Share text precedence: the service's now-playing title plus the path for remote
 				// items, then the local current item, then a title built from selectedIndex.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTrackTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
@@ -1144,14 +1144,14 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 							if (message.length() > 0) {
 								message += " ";
 							}
-							message += item2.path;
+							message += item2.uri;
 						}
 					}
 				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 					message = describeItem(currentPlaylist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, TitleFormatter.format(this, selectedIndex));
+					message = getString(R.string.listening_to, LabelFormatter.getLabel(this, selectedIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1204,11 +1204,11 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int track) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int track) {
 		// Add items to list long click menu
 		if (currentPlaylist != null) {
 			// The item id carries the track index and the group id carries the action;
@@ -1260,7 +1260,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				if (currentPlaylist != null) {
 					audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						boolean isRemote = audioItem.source.isStream();
+						boolean isRemote = audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 
 						// onPrepareDialog for this dialog starts the fetch for trackInfoItem.
@@ -1310,7 +1310,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String message = describeItem(audioItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, TitleFormatter.format(this, selectedIndex));
+								message = getString(R.string.listening_to, LabelFormatter.getLabel(this, selectedIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1334,7 +1334,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						// Only downloadable items that are not streams are cached.
-						if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents that differ only in extras would otherwise resolve to
 							// the same one and share the first one's extras.
@@ -1369,10 +1369,10 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 								// Otherwise a DOWNLOAD intent with AUTOPLAY true starts the cache
 								// service with the same callback.
 								if (cacheService != null) {
-									cacheService.enqueueDownload(audioItem.path, false, true, callback);
+									cacheService.enqueueDownload(audioItem.uri, false, true, callback);
 								} else {
 									Intent intent2 = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.path);
+									intent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
 									intent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
 									intent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", callback);
 									startService(intent2);
@@ -1393,12 +1393,12 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				if (currentPlaylist != null) {
 					audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.path);
+								cacheService.download(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.path);
+								intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1411,7 +1411,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				if (currentPlaylist != null && cacheService != null) {
 					audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.path);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1434,9 +1434,9 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 			case MENU_PAUSE:
 				if (audioService != null && currentPlaylist != null
-					&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isAvailable(position)) {
+					&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1445,9 +1445,9 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 			case MENU_STOP:
 				if (audioService != null && currentPlaylist != null
-					&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isAvailable(position)) {
+					&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1459,18 +1459,18 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					boolean changed = false;
 					// For the playlist the service is playing, the player also seeks to 0. For any
 					// other playlist, only the stored progress is reset.
-					if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isAvailable(position)) {
+					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress(currentPlaylist.getPath(position), 0);
+							cacheService.setProgress(currentPlaylist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(currentPlaylist.getPath(position), 0);
+						cacheService.setProgress(currentPlaylist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1487,10 +1487,10 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.path);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.path);
+							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1564,11 +1564,11 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -1679,15 +1679,15 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					// StreamMetadata.empty() is compared by reference; that instance means no
 					// metadata.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Title "T" with description "D" becomes T, a blank line, then D,
 							// using the platform line separator.
-							trackInfoTitle = item.title + lineSep + lineSep + metadata.getDescription();
+							trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						String onlineStatus = getString(metadata.online != 0
+						String onlineStatus = getString(metadata.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners,
 							metadata.currentListeners, metadata.uniqueListeners);
@@ -1714,7 +1714,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
 					// Logged as valid unless this path equals lastInvalidPage.
-					if (isNewTrackInfo(item.path)) {
+					if (isNewTrackInfo(item.uri)) {
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1741,9 +1741,9 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1755,7 +1755,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -1952,29 +1952,29 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 			// Every showDialog of the progress dialog starts a new fetch for trackInfoItem.
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Streams whose path equals lastInvalidPage skip the metadata fetch and show
 					// only the basic info.
-					if (isNewTrackInfo(item.path)) {
+					if (isNewTrackInfo(item.uri)) {
 						trackInfoItem = item;
 
-						TrackInfoMetadataListener listener = new TrackInfoMetadataListener(this, item);
+						Audio41223MetadataTaskCallback listener = new Audio41223MetadataTaskCallback(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					trackInfoItem = item;
 
-					TrackInfoFetchListener listener = new TrackInfoFetchListener(this, item);
+					Audio41223MetadataListener listener = new Audio41223MetadataListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							AssetManager mgr = this.getAssets();
-							String folder1 = item.path;
+							String folder1 = item.uri;
 							Playlist playlist1 = currentPlaylist;
 							String folder2 = playlist1.folder;
 							// Asset paths are relative to the playlist folder when one is set:
@@ -1990,19 +1990,19 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Audio41223AssetErrorRunnable(this, item));
 							}
 						}
 					} else {
 						RemoteFetchTask task = new RemoteFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				if (handler != null) {
 					// No item: an error runnable is posted and the failure is logged.
-					handler.post(new NoItemRunnable(this));
+					handler.post(new Audio41223InfoErrorRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2049,7 +2049,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (item != null) {
 					// Stream items are rejected with a message naming the sound type.
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getTypeLabel(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2155,14 +2155,14 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.path;
+					title += audioItem.uri;
 				}
 
 				message = title;
 			} else {
-				String path = audioItem.path;
+				String path = audioItem.uri;
 				if (path != null && path.length() > 0) {
-					message = audioItem.path;
+					message = audioItem.uri;
 				}
 			}
 		}
@@ -2181,7 +2181,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
@@ -2213,7 +2213,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				// When the service plays this playlist, the service changes track. Otherwise only
 				// the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (currentPlaylist != null) {
 					currentPlaylist.previous();
@@ -2232,7 +2232,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (currentPlaylist != null) {
-					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2329,7 +2329,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2349,7 +2349,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					|| statusText.equals(getString(R.string.no_track))) {
 
 					// Do this only the first time or if we're stuck on "No track"
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2432,17 +2432,17 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				// playing, the item is looked up in the new copy, then by its path. A service
 				// playlist unrelated to both the old and the new copy is left in place and the
 				// method returns early.
-				if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.matches((Object) currentPlaylist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = playlist.indexOf(audioItem);
 							if (index == -1) {
-								index = playlist.indexOf(audioItem.path);
+								index = playlist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2454,12 +2454,12 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied so the new instance reports the same Playing,
 				// Paused or Stopped state as the one it replaces.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist at all. queueIndex is reset to 0 every
 			// time a playlist is handed to the service, as everywhere else in this class.
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2475,7 +2475,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				// playlist or holds one matching the old list. It is false whenever audioService
 				// is null, so the setPlaylist call further down needs no extra null check.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
 					samePlaylist = false;
 				}
 
@@ -2497,15 +2497,15 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 					if (samePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					// Catch up in case we missed any relevant intents while the activity was offscreen
 					updatePlayerState();
 
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2515,7 +2515,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41223.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = true;
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
 					samePlaylist = false;
 				}
 
@@ -2533,7 +2533,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 					if (samePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2587,14 +2587,14 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				// valueOf throws on a null or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 
-				// The blinker runs in Preparing, Playing and Stopped; Paused stops it.
+				// The time blinks only while Paused; every other state stops the blinker.
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2609,7 +2609,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 
 						// A stopped player blanks the title unless it already shows no_track.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2619,12 +2619,12 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					case Playing:
 						updatePlayerState();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					default:
@@ -2648,7 +2648,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					&& audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
 					nowPlayingText = "";
@@ -2756,7 +2756,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					// The second setColorFilter replaces the first, so the accent tint is what
 					// shows.
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2814,12 +2814,12 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null) {
-			// Blinking starts only once currentTimeView has been found, for example by
-			// setCurrentTime.
+			// Blinking stops, and the time shows, only once currentTimeView has been found, for
+			// example by setCurrentTime.
 			if (currentTimeView != null) {
-				blinker.start();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2843,11 +2843,11 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 			boolean updated = false;
 			if (playlist != null && activity.cacheService != null) {
 				boolean autoCache = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// With the player connected, cache states also reflect which item is playing.
 				if (activity.audioService != null) {
-					boolean isActivePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isActivePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					// isCurrentItem is only acted on together with isActivePlaylist below.
 					AudioItem current = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = activity.currentPlaylist.size();
@@ -2855,14 +2855,14 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					for (int itemIndex = 0; (itemIndex < numItems) && !isCancelled(); ++itemIndex) {
 						AudioItem item = activity.currentPlaylist.getItem(itemIndex);
 						if (item != null) {
-							String path = item.path;
-							boolean isCurrentItem = item.matches(current);
+							String path = item.uri;
+							boolean isCurrentItem = item.isSameAs(current);
 							if (activity.cacheService.isReady(path)) {
 								CacheItem cache = activity.cacheService.getItem(path);
 								// Items marked keepOffline lose the flag when caching is off or
 								// the file is gone. DOWNLOADED items gain the flag if the file
 								// exists; otherwise they drop to NONE.
-								if (cache.keepOffline) {
+								if (cache.cached) {
 									if (!(autoCache && activity.isCachedFileAvailable(cache.fileName))) {
 										activity.cacheService.setFlag(path, false);
 										updated = true;
@@ -2880,8 +2880,8 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 								// PLAYING or STREAMING items that are not the current one go back
 								// to STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.cacheService.download(item.path);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isActivePlaylist || !isCurrentItem)) {
@@ -2918,10 +2918,10 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					for (int itemIndex = 0; (itemIndex < numItems) && !isCancelled(); ++itemIndex) {
 						AudioItem item = activity.currentPlaylist.getItem(itemIndex);
 						if (item != null) {
-							String path = item.path;
+							String path = item.uri;
 							if (activity.cacheService.isReady(path)) {
 								CacheItem cache = activity.cacheService.getItem(path);
-								if (cache.keepOffline) {
+								if (cache.cached) {
 									if (autoCache && activity.isCachedFileAvailable(cache.fileName)) {
 										continue;
 									}

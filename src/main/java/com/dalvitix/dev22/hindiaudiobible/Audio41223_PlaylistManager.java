@@ -180,7 +180,7 @@ public class Audio41223_PlaylistManager extends IntentService {
                 if ( carrierPlaylist != null ) {
                     final Resources resources = getResources();
                     if ( resources != null ) {
-                        // Id, title, description, source, category and extras come from the
+                        // Id, title, folder, url, base path and file name come from the
                         // carrier; only the tracks come from the resource arrays.
                         expander = new Playlist.PlaylistExpander(carrierPlaylist.id, carrierPlaylist.title);
                         if ( expander != null ) {
@@ -188,11 +188,11 @@ public class Audio41223_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResID);
                             String[] descriptions = resources.getStringArray(descriptionsResID);
                             String[] trackTypes = resources.getStringArray(trackTypesResID);
-                            expander.description = carrierPlaylist.description;
-                            expander.source = carrierPlaylist.source;
-                            expander.category = carrierPlaylist.category;
-                            expander.extras = carrierPlaylist.extras;
-                            newPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
+                            expander.path = carrierPlaylist.folder;
+                            expander.url = carrierPlaylist.url;
+                            expander.basePath = carrierPlaylist.basePath;
+                            expander.fileName = carrierPlaylist.fileName;
+                            newPlaylist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public class Audio41223_PlaylistManager extends IntentService {
                     // status is STALE.
                     if ( maxAge > 0 && (age < 0  ||  age > maxAge) ) setStatus(PlaylistStatus.STALE);
                     else {
-                        newPlaylist = this.store.createPlaylist(this);
+                        newPlaylist = this.store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
@@ -306,7 +306,7 @@ public class Audio41223_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		// The preference file name is ACTION_PREFIX without its trailing dot, so
-		// "...PlaylistManager." becomes "...PlaylistManager"; readStatus must use the same name.
+		// "...PlaylistManager." becomes "...PlaylistManager"; getStatus must use the same name.
 		// commit() writes synchronously, so a reader sees the new status once this returns.
 		final SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if ( prefs != null ) {
@@ -318,7 +318,7 @@ public class Audio41223_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// UNKNOWN when no status was ever stored. A stored string must match a PlaylistStatus
 		// name, since valueOf throws otherwise.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -330,16 +330,16 @@ public class Audio41223_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return ( readStatus(context) == PlaylistStatus.EXPANDING );
+		return ( getStatus(context) == PlaylistStatus.EXPANDING );
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus playlistStatus = readStatus(context); 
+		final PlaylistStatus playlistStatus = getStatus(context); 
 		return ( playlistStatus == PlaylistStatus.LOADING ||  playlistStatus == PlaylistStatus.EXPANDING );
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus playlistStatus = readStatus(context); 
+		final PlaylistStatus playlistStatus = getStatus(context); 
 		return ( playlistStatus == PlaylistStatus.SAVING ||  playlistStatus == PlaylistStatus.EXPANDING );
 	}
 

@@ -75,6 +75,8 @@ public class AudioScreensG1bTest {
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
         opensListsAndPlays(harness(Audio41222.class, Audio41222_PlaylistManager.class,
                 "Audio41222/playlist_351960_214224_41222"));
+        opensListsAndPlays(harness(Audio41223.class, Audio41223_PlaylistManager.class,
+                "Audio41223/playlist_351960_214224_41223"));
     }
 
     /** Picks an entry of a row's context menu, as a long press and a tap on the entry do. */

@@ -1,16 +1,16 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41223$16 implements MetadataFetchTask.Listener {
+final class Audio41223MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio41223 this$0;
     final AudioItem val$item;
 
-    Audio41223$16(Audio41223 audio, AudioItem item) {
+    Audio41223MetadataTaskCallback(Audio41223 audio, AudioItem item) {
         this$0 = audio;
         val$item = item;
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata) {
+    public final void onMetadataFetched(StreamMetadata metadata) {
         this.this$0.showTrackInfo(this.val$item, metadata);
     }
 

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41223$19 implements Runnable {
+final class Audio41223InfoErrorRunnable implements Runnable {
     final Audio41223 this$0;
 
-    Audio41223$19(Audio41223 audio) {
+    Audio41223InfoErrorRunnable(Audio41223 audio) {
         this$0 = audio;
     }
 
