@@ -218,7 +218,7 @@ public class Audio41224 extends AndromoActivity
                 // the service's playlist is replaced only if the service has none or has the same list as ours
                 boolean needupdate = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 // Modes come from the shared preferences, not from the loaded file, so the last
                 // choice the user made overrides whatever the saved playlist carried.
@@ -246,7 +246,7 @@ public class Audio41224 extends AndromoActivity
 
                     if (needupdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -267,7 +267,7 @@ public class Audio41224 extends AndromoActivity
                 // the service's playlist is replaced only if the service has none or has the same list as ours
                 boolean needupdate = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -287,7 +287,7 @@ public class Audio41224 extends AndromoActivity
 
                     if (needupdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs whether or not a list came back, so the refresh animation ends after
@@ -358,11 +358,11 @@ public class Audio41224 extends AndromoActivity
                 // its instance is adopted. It may have a non-empty different list, which is left
                 // as it is. Or it may have none or an empty one, in which case it is given ours.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // use the service's playlist instance, which keeps its playback state
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -372,8 +372,8 @@ public class Audio41224 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track asked for in the launching intent wins over a plain pending start. Both
@@ -417,12 +417,12 @@ public class Audio41224 extends AndromoActivity
                 // With caching disabled, no cached file counts as present, so every downloaded
                 // track is reset below.
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The service's current item counts as current only when the service holds
                     // this list. Otherwise every track is compared with AudioItem.empty().
-                    boolean onTopList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onTopList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = onTopList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -433,14 +433,14 @@ public class Audio41224 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String nameOrUrl = item.url;
+                        String nameOrUrl = item.uri;
                         boolean isCurrent = item.isSameAs(current);
 
                         if (activity.audioCacheService.isReady(nameOrUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(nameOrUrl);
                             // A track flagged as downloaded loses the flag when its file is gone
                             // or caching is off.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean isDownloaded = enabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (!isDownloaded) {
                                     activity.audioCacheService.setFlag(nameOrUrl, false);
@@ -463,8 +463,8 @@ public class Audio41224 extends AndromoActivity
                             // Queued tracks are downloaded only when queueing is enabled and the
                             // track is cacheable and not a stream.
                             if (queueEnabled && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((currentState == CacheItem.CacheState.PLAYING
@@ -504,10 +504,10 @@ public class Audio41224 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String nameOrUrl = item.url;
+                        String nameOrUrl = item.uri;
                         if (activity.audioCacheService.isReady(nameOrUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(nameOrUrl);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -563,8 +563,8 @@ public class Audio41224 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio41224_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio41224_cache.dat");
         }
 
         @Override
@@ -578,7 +578,7 @@ public class Audio41224 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private TextView trackTitleView;
@@ -608,7 +608,7 @@ public class Audio41224 extends AndromoActivity
     private final Handler handler = new Handler();
 
     // toggles the current time view on and off while playback is paused or stopped
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -683,7 +683,7 @@ public class Audio41224 extends AndromoActivity
 
     @Override
     protected final boolean isHelperEnabled() {
-        return adHelper.isActive(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -708,9 +708,9 @@ public class Audio41224 extends AndromoActivity
         // attribute is missing, activeColor keeps its previous value.
         if (color == 0xffffffff) {
             // pick a color from the toolbar theme
-            int tabsTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int tabsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tabsTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tabsTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, tabsTheme));
             }
         }
         else {
@@ -719,7 +719,7 @@ public class Audio41224 extends AndromoActivity
         // Without a toolbar theme, inactive items use the active color.
         inactiveColor = activeColor;
 
-        int tabsTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int tabsTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tabsTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tabsTheme), activeColor);
         }
@@ -877,7 +877,7 @@ public class Audio41224 extends AndromoActivity
                 // A list that can't be expanded is built straight from the resource arrays,
                 // without a round trip to the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.webPath = "Audio41224/playlist_351960_214224_41224";
+                expander.path = "Audio41224/playlist_351960_214224_41224";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio41224_track_files,
                         R.array.Audio41224_track_titles,
                         R.array.Audio41224_track_descriptions,
@@ -885,7 +885,7 @@ public class Audio41224 extends AndromoActivity
                 tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -927,7 +927,7 @@ public class Audio41224 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         Intent serviceIntent;
 
         // bindRequested prevents a second bind between bindService and onServiceConnected. onStop
@@ -1161,11 +1161,11 @@ public class Audio41224 extends AndromoActivity
         Intent serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio41224_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.webPath = "Audio41224/playlist_351960_214224_41224";
+        expander.path = "Audio41224/playlist_351960_214224_41224";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager starts from this empty list, which carries the current modes and this
         // activity's class name.
         Audio41224_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1218,7 +1218,7 @@ public class Audio41224 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 int index = autoPlayTrack;
 
-                boolean samelist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samelist = playlist.matches(audioService.getPlaylist());
 
                 // A requested track starts only if the service is stopped, or paused on a
                 // different list. Playback already under way is not interrupted, and a paused list
@@ -1239,7 +1239,7 @@ public class Audio41224 extends AndromoActivity
                     return;
                 }
 
-                boolean samelist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samelist = playlist.matches(audioService.getPlaylist());
 
                 boolean shouldStart = audioService.isStopped()
                         || (audioService.isPaused() && !samelist);
@@ -1282,8 +1282,8 @@ public class Audio41224 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1548,7 +1548,7 @@ public class Audio41224 extends AndromoActivity
                 // The share text is what the service is playing, plus its url when remote. If that
                 // is empty, it is our current track, and failing that, the generic label for
                 // selectedTrack.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -1556,7 +1556,7 @@ public class Audio41224 extends AndromoActivity
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1639,7 +1639,7 @@ public class Audio41224 extends AndromoActivity
         // stopped.
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.matches(audioService.getPlaylist())
         );
     }
 
@@ -1757,7 +1757,7 @@ public class Audio41224 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            if (item2.type.isStream()) {
+                            if (item2.type.isLiveStream()) {
                                 trackInfoItem = item2;
                                 showDialog(DIALOG_GETTING_TRACK_INFO);
                             }
@@ -1773,11 +1773,11 @@ public class Audio41224 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            if (item2.isCacheable() && !item2.type.isStream()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 // Each of the two PendingIntents gets its own id from IdGenerator.
                                 // With flags 0, an equal intent with the same request code would
                                 // return the existing PendingIntent instead of a new one.
-                                requestCode = IdGenerator.nextId();
+                                requestCode = IdGenerator.next();
 
                                 Playlist playlist = this.playlist;
                                 final String title = item2.title;
@@ -1798,7 +1798,7 @@ public class Audio41224 extends AndromoActivity
                                 Intent loadIntent = Audio41224_PlaylistManager
                                         .createLoadIntent(Audio41224.this, "Audio41224_playlist.json");
                                 pendingIntent = PendingIntent.getService(Audio41224.this,
-                                        IdGenerator.nextId(), loadIntent,
+                                        IdGenerator.next(), loadIntent,
                                         0);
                                 serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -1813,11 +1813,11 @@ public class Audio41224 extends AndromoActivity
                                     // download is done.
                                     if (audioCacheService != null) {
                                         // tell AudioCacheService to download this track and play it when done
-                                        audioCacheService.enqueueDownload(item2.url, false, true, pendingIntent);
+                                        audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
                                     } else {
                                         serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                        serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
                                         serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(serviceIntent);
@@ -1839,14 +1839,14 @@ public class Audio41224 extends AndromoActivity
                 case GROUP_CACHE_DOWNLOAD :
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 // tell AudioCacheService to download this track without playing it
                                 Intent serviceIntent2 = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                serviceIntent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
                                 serviceIntent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(serviceIntent2);
                             }
@@ -1858,7 +1858,7 @@ public class Audio41224 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            audioCacheService.resumeDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1884,10 +1884,10 @@ public class Audio41224 extends AndromoActivity
 
                 case GROUP_CURRENT_PAUSE :
                     if (audioService != null && playlist != null) {
-                        boolean handle = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean handle = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (handle) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // pause the current track
                             serviceIntent = new Intent(audioService.getPauseAction(),
@@ -1899,10 +1899,10 @@ public class Audio41224 extends AndromoActivity
 
                 case GROUP_CURRENT_STOP :
                     if (audioService != null && playlist != null) {
-                        boolean handle = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                        boolean handle = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (handle) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // stop the current track
                             serviceIntent = new Intent(audioService.getStopAction(),
@@ -1917,21 +1917,21 @@ public class Audio41224 extends AndromoActivity
                         // Only the current track of the playing list is rewound in the player. For
                         // any other track, only its stored position is reset, and only if the
                         // cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             // rewind the current track to the start
-                            audioService.retryCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(
-                                        playlist.getTrackKey(id), 0);
+                                audioCacheService.setProgress(
+                                        playlist.getUri(id), 0);
                             }
                             retval = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(
-                                        playlist.getTrackKey(id), 0);
+                                audioCacheService.setProgress(
+                                        playlist.getUri(id), 0);
                                 retval = true;
                             }
                         }
@@ -1950,12 +1950,12 @@ public class Audio41224 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 // tell AudioCacheService to handle the delete
                                 Intent serviceIntent2 = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                serviceIntent2.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
                                 startService(serviceIntent2);
                             }
                         }
@@ -2067,11 +2067,11 @@ public class Audio41224 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener canceler) {
         new AlertDialog.Builder(Audio41224.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceler)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceler)
+                .create()
                 .show();
     }
 
@@ -2169,7 +2169,7 @@ public class Audio41224 extends AndromoActivity
      * This may be called from a task's listener, so the UI work is posted to the handler, which
      * was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // These are cleared first so a save after this point doesn't restart the fetch on
         // recreation.
         trackInfoTask = null;
@@ -2233,7 +2233,7 @@ public class Audio41224 extends AndromoActivity
 
                     // The analytics label depends on whether the item's url differs from
                     // lastCheckedUrl.
-                    boolean isNew = isNewTrackInfo(item.url);
+                    boolean isNew = isNewTrackInfo(item.uri);
 
                     if (isNew) {
                         Analytics.trackEvent(
@@ -2265,9 +2265,9 @@ public class Audio41224 extends AndromoActivity
             case DIALOG_TRACK_INFO :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 // showingTrackInfo is cleared whichever way the dialog closes, so
@@ -2275,13 +2275,13 @@ public class Audio41224 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO : {
@@ -2438,20 +2438,15 @@ public class Audio41224 extends AndromoActivity
             // recreation therefore fetches again for the saved trackInfoItem.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream is queried only when its url differs from lastCheckedUrl. Otherwise
                     // the info dialog opens with empty metadata.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        Audio41224MetadataTaskCallback streamListener = new Audio41224MetadataTaskCallback(this, item);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2459,18 +2454,13 @@ public class Audio41224 extends AndromoActivity
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                Audio41224MetadataListener fileListener = new Audio41224MetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
-                        String folder = playlist.audioFolder;
+                        String fileName = item.uri;
+                        String folder = playlist.folder;
                         // The asset path includes the playlist's audioFolder when it is set;
                         // folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2479,37 +2469,28 @@ public class Audio41224 extends AndromoActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                         // If the asset can't be opened, the fetch is dropped and the progress
-                        // dialog is removed. The removal is posted rather than done inside this
-                        // prepare call.
+                        // dialog is replaced by the item's own title and description. This is
+                        // posted rather than done inside this prepare call.
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio41224AssetErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                // An item that is neither a stream nor an asset is read by FileInfoTask from its
+                // An item that is neither a stream nor an asset is read by RemoteFetchTask from its
                 // url.
-                FileInfoTask fileTask = new FileInfoTask(fileListener);
+                RemoteFetchTask fileTask = new RemoteFetchTask(fileListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[] { item.url });
+                fileTask.execute(new String[] { item.uri });
                 return;
             }
 
-            // With no item to describe, the progress dialog is removed and the error is logged.
+            // With no item to describe, the progress dialog is removed with a toast and the error is
+            // logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio41224InfoErrorRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2524,7 +2505,7 @@ public class Audio41224 extends AndromoActivity
                     // Play hands the service our list first, so it plays from this list even if
                     // another one was playing.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     // The current index is sent as it is, and it may be -1 when no track is
                     // current.
@@ -2588,7 +2569,7 @@ public class Audio41224 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2669,7 +2650,7 @@ public class Audio41224 extends AndromoActivity
                 seekBar.setEnabled(true);
                 String title;
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when no title is shown yet or the shown one
                     // is the no_track text.
@@ -2677,7 +2658,7 @@ public class Audio41224 extends AndromoActivity
                         title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 from the service means there is no position, so 0:00 is shown.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2751,7 +2732,7 @@ public class Audio41224 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2864,7 +2845,7 @@ public class Audio41224 extends AndromoActivity
 
                 case ALL_TRACKS :
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imgView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imgView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2948,9 +2929,9 @@ public class Audio41224 extends AndromoActivity
             if (hasTitle) {
                 String performer, date, popInfo;
 
-                performer = track.performer;
-                date = track.date;
-                popInfo = track.info;
+                performer = track.artist;
+                date = track.year;
+                popInfo = track.album;
                 hasPerformer = (performer != null && performer.length() > 0);
                 hasDate = (date != null && date.length() > 0);
                 hasInfo = (popInfo != null && popInfo.length() > 0);
@@ -2985,16 +2966,16 @@ public class Audio41224 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    result = title + track.url;
+                    result = title + track.uri;
                 }
                 else {
                     result = title;
                 }
             }
             else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    result = track.url;
+                    result = track.uri;
                 }
             }
         }
@@ -3041,7 +3022,7 @@ public class Audio41224 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -3052,7 +3033,7 @@ public class Audio41224 extends AndromoActivity
                         if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent serviceIntent = new Intent(Audio41224.this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         }
@@ -3122,14 +3103,14 @@ public class Audio41224 extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Both callers assign playlist = list just before this call, so this asks whether
                 // the service already holds the new instance. If it does, only the player state is
                 // copied below.
-                if (!serviceList.isSameInstance(playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     // The service holds some other list, so it is left alone, and the method
                     // returns without handing ours over.
-                    if (!serviceList.isSameAs(list)) {
+                    if (!serviceList.matches(list)) {
                         return;
                     }
                     // The service's index is kept when it still points at the item the service is
@@ -3140,9 +3121,9 @@ public class Audio41224 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = list.indexOfItem(current);
+                            index = list.indexOf(current);
                             if (index == -1) {
-                                index = list.indexOfUrl(current.url);
+                                index = list.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -3160,7 +3141,7 @@ public class Audio41224 extends AndromoActivity
                 list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -66,7 +66,7 @@ public class Audio41224_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A writer in progress is left alone while SAVING, so a save may finish during shutdown.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-			if (playlistFile.isReading() || playlistFile.isWriting()) {
+			if (playlistFile.isRunning() || playlistFile.isPending()) {
 				playlistFile.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL ;
 			}
 		}
@@ -197,7 +197,7 @@ public class Audio41224_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources r = getResources();
 						if (r != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(source.id, source.name);
+							playlistBuilder = new Playlist.PlaylistExpander(source.id, source.title);
 							if (playlistBuilder != null) {
 								String[] tfiles = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -205,12 +205,12 @@ public class Audio41224_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								Playlist.PlaylistExpander builder = playlistBuilder ;
-								builder.settings = source.settings ;
-								builder.metadata = source.metadata ;
-								builder.flags = source.flags ;
-								builder.extras = source.extras ;
+								builder.path = source.folder ;
+								builder.url = source.url ;
+								builder.basePath = source.basePath ;
+								builder.fileName = source.fileName ;
 								playlist = builder
-										.addTracks(tfiles, titles, desc, trackTypes)
+										.expand(tfiles, titles, desc, trackTypes)
 										.build();
 							}
 						}
@@ -274,14 +274,14 @@ public class Audio41224_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent reading doesn't count toward the file's age.
 				long timestamp = System.currentTimeMillis() ;
-				playlistFile.read(this, filename) ;
+				playlistFile.load(this, filename) ;
 				
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long ageInMilliSecs = timestamp - playlistFile.timestamp ;
 					// A negative age, from a file timestamp in the future, counts as stale.
 					// Example: with maxAge 86,400,000, a file written 90,000,000 ms ago is STALE.
 					if ((maxAge <= 0) || ((ageInMilliSecs >= 0) && (ageInMilliSecs <= maxAge))) {		//file is fresh enough, read it
-						playlist = playlistFile.getPlaylist(this) ;
+						playlist = playlistFile.toPlaylist(this) ;
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before the caller checks for cancellation, so it
@@ -316,7 +316,7 @@ public class Audio41224_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistFile.write(this, filename) ;
+				playlistFile.save(this, filename) ;
 				setStatus(PlaylistStatus.SAVED) ;
 
 				Intent broadcastIntent = new Intent() ;
@@ -337,7 +337,7 @@ public class Audio41224_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so readStatus() from another component sees the new value as
+	 * commit() writes synchronously, so getStatus() from another component sees the new value as
 	 * soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -360,7 +360,7 @@ public class Audio41224_PlaylistManager extends IntentService {
 	 * valueOf() throws for a stored name that is not an enum constant, so renaming a
 	 * PlaylistStatus constant breaks values already saved.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN ;
 		SharedPreferences settings = context.getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio41224.PlaylistManager", 0) ;
 		if (settings != null) {
@@ -372,16 +372,16 @@ public class Audio41224_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING ;
+		return getStatus(context) == PlaylistStatus.EXPANDING ;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context) ;
+		PlaylistStatus status = getStatus(context) ;
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING) ;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context) ;
+		PlaylistStatus status = getStatus(context) ;
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING) ;
 	}
 	

@@ -77,6 +77,8 @@ public class AudioScreensG1bTest {
                 "Audio41222/playlist_351960_214224_41222"));
         opensListsAndPlays(harness(Audio41223.class, Audio41223_PlaylistManager.class,
                 "Audio41223/playlist_351960_214224_41223"));
+        opensListsAndPlays(harness(Audio41224.class, Audio41224_PlaylistManager.class,
+                "Audio41224/playlist_351960_214224_41224"));
     }
 
     /** Picks an entry of a row's context menu, as a long press and a tap on the entry do. */

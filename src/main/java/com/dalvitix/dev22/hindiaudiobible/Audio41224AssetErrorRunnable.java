@@ -4,13 +4,13 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Fallback when metadata can't be read. It opens the same track info dialog with only the item's
  * title and description, and the analytics label marks the error case.
  */
-final class Audio41224$18 implements Runnable {
+final class Audio41224AssetErrorRunnable implements Runnable {
 
     final Audio41224 outer;
 
     private final AudioItem item;
 
-    Audio41224$18(Audio41224 outer, AudioItem item) {
+    Audio41224AssetErrorRunnable(Audio41224 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
@@ -20,15 +20,15 @@ final class Audio41224$18 implements Runnable {
     public void run() {
         // Dialog 3: loading track info, dialog 2: track info
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfoFields();
-        this.outer.setTrackDetailsText();
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateMetadataFields();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

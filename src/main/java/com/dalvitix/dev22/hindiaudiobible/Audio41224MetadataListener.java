@@ -4,23 +4,23 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Opens the track info dialog once metadata loads. A null result still opens it, with only the
  * item's title and description filled.
  */
-final class Audio41224$17 implements MetadataListener {
+final class Audio41224MetadataListener implements MetadataListener {
 
     private final AudioItem item;
 
     final Audio41224 outer;
 
-    Audio41224$17(Audio41224 outer, AudioItem item) {
+    Audio41224MetadataListener(Audio41224 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onMetadataLoaded(TrackMetadata metadata) {
+    public void onMetadata(TrackMetadata metadata) {
         // Dialog 3: loading track info, dialog 2: track info
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfoFields();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.outer.trackInfoArtist = metadata.artist;
@@ -34,11 +34,11 @@ final class Audio41224$17 implements MetadataListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        // All fields are assigned before the refresh calls and showDialog, so the dialog shows
-        // them.
-        this.outer.updateMetadataFields();
+        // All fields are assigned before the item is cleared and showDialog runs, so the dialog
+        // shows them.
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.setTrackDetailsText();
+        this.outer.trackInfoItem = null;
         this.outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

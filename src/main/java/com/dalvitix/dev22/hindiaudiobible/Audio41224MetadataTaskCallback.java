@@ -3,20 +3,20 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Holds the AudioItem it was created for, so metadata is shown against that item.
  */
-final class Audio41224$16 implements MetadataFetchTask.Listener {
+final class Audio41224MetadataTaskCallback implements MetadataFetchTask.Listener {
 
     final Audio41224 outer;
 
     private final AudioItem item;
 
-    Audio41224$16(Audio41224 outer, AudioItem item) {
+    Audio41224MetadataTaskCallback(Audio41224 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public void onStreamMetadata(StreamMetadata metadata) {
-        this.outer.updateMetadataDisplay(this.item, metadata);
+    public void onMetadataFetched(StreamMetadata metadata) {
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override

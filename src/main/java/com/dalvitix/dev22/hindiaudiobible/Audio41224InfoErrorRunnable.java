@@ -2,11 +2,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41224$19 implements Runnable {
+final class Audio41224InfoErrorRunnable implements Runnable {
 
     final Audio41224 outer;
 
-    Audio41224$19(Audio41224 outer) {
+    Audio41224InfoErrorRunnable(Audio41224 outer) {
         this.outer = outer;
     }
 
