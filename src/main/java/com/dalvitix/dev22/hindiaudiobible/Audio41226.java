@@ -194,7 +194,7 @@ public class Audio41226 extends AndromoActivity implements
         // running one reports back through PlaylistManagerReceiver.
         if (!Audio41226_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio41226_track_types,
                             R.array.Audio41226_track_files);
 
@@ -211,10 +211,10 @@ public class Audio41226 extends AndromoActivity implements
                 loadPlaylist(maxAge);
             } else {
                 // Non-expandable tracks are built synchronously from the four resource arrays. The
-                // folder and playlistId match the ones expandPlaylist uses for its blank playlist.
+                // path and id match the ones expandPlaylist uses for its blank playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio41226/playlist_351960_214224_41226";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this,
+                expander.path = "Audio41226/playlist_351960_214224_41226";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio41226_track_files,
                         R.array.Audio41226_track_titles,
                         R.array.Audio41226_track_descriptions,
@@ -222,7 +222,7 @@ public class Audio41226 extends AndromoActivity implements
                 trackExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -231,7 +231,7 @@ public class Audio41226 extends AndromoActivity implements
             // computed here only on a fresh start.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio41226_track_types,
                                 R.array.Audio41226_track_files);
                 needRefreshAction = playlistExpandable;
@@ -281,9 +281,9 @@ public class Audio41226 extends AndromoActivity implements
      */
     private void applyColors(int themeAccentColor) {
         if (themeAccentColor == -1) {
-            int tabId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int tabId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tabId != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveStyle(this, tabId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, tabId));
             }
         } else {
             activeColor = themeAccentColor;
@@ -291,9 +291,9 @@ public class Audio41226 extends AndromoActivity implements
         // inactiveColor starts equal to activeColor. It changes only if the toolbar theme
         // resolves, and activeColor is passed as that lookup's default.
         inactiveColor = activeColor;
-        int tabId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tabId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tabId != 0) {
-            inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.resolveStyle(this, tabId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tabId), activeColor);
         }
 
         ImageView play = findViewById(R.id.play);
@@ -566,11 +566,11 @@ public class Audio41226 extends AndromoActivity implements
                         getApplicationContext(), Audio41226_PlaylistManager.class);
 
         Playlist.PlaylistExpander blank = new Playlist.PlaylistExpander(this);
-        blank.folder = "Audio41226/playlist_351960_214224_41226";
+        blank.path = "Audio41226/playlist_351960_214224_41226";
         blank.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         blank.shuffleMode = getShuffleMode();
         blank.repeatMode = getRepeatMode();
-        blank.playlistId = getClass().getName();
+        blank.id = getClass().getName();
 
         // The manager is handed an empty playlist with this screen's folder, modes and id before
         // the EXPAND request is sent.
@@ -619,10 +619,10 @@ public class Audio41226 extends AndromoActivity implements
 
         if (autoPlayTrackIndex >= 0) {
             boolean samePlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
-            // && binds tighter than ||. Playback starts if the service is preparing, or if it is
+                    playlist.matches(audioService.getPlaylist());
+            // && binds tighter than ||. Playback starts if the service is stopped, or if it is
             // paused on a different playlist.
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist) {
                 playTrack(autoPlayTrackIndex);
             }
@@ -631,8 +631,8 @@ public class Audio41226 extends AndromoActivity implements
         } else {
             if (autoPlayPending) {
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                        playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -666,10 +666,10 @@ public class Audio41226 extends AndromoActivity implements
         if (track == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.playbackIndex = 0;
-        audioService.setStartPaused(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
-        final Intent playIntent = new Intent(audioService.playAction(), null,
+        final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
         startService(playIntent);
@@ -743,7 +743,7 @@ public class Audio41226 extends AndromoActivity implements
                 // set here. The local shuffle above is then the only reorder.
                 if (shuffleMode == ShuffleMode.SHUFFLE && (
                         playlist == null ||
-                                !servicePlaylist.sharesTracksWith(playlist))) {
+                                !servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -974,14 +974,14 @@ public class Audio41226 extends AndromoActivity implements
                 // no_track placeholder) plus the item URL. Failing that, the playlist's current
                 // item. Last, a label built from currentTrackIndex.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareSubject = getString(R.string.listening_to,
                                 title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareSubject.length() > 0) {
                             shareSubject += " ";
                         }
@@ -995,7 +995,7 @@ public class Audio41226 extends AndromoActivity implements
                 // buildShareText always wraps its result in listening_to, so this fallback applies
                 // only when the service branch produced nothing or neither branch ran.
                 if (shareSubject.length() == 0) {
-                    String title = LabelFormatter.format(this, currentTrackIndex);
+                    String title = LabelFormatter.getLabel(this, currentTrackIndex);
                     shareSubject =
                             getString(R.string.listening_to, title);
                 }
@@ -1008,7 +1008,7 @@ public class Audio41226 extends AndromoActivity implements
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1028,7 +1028,7 @@ public class Audio41226 extends AndromoActivity implements
      */
     private boolean serviceIsActive() {
         return (audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class Audio41226 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.source.isStream();
+                        track.type.isLiveStream();
                         // The item is parked in pendingItem for onPrepareDialog, which starts the
                         // actual fetch when the progress dialog is shown.
                         pendingItem = track;
@@ -1132,7 +1132,7 @@ public class Audio41226 extends AndromoActivity implements
                         if (audioItem != null) {
                             String shareSubject = buildShareText(audioItem);
                             if (shareSubject.length() == 0) {
-                                String title = LabelFormatter.format(this, currentTrackIndex);
+                                String title = LabelFormatter.getLabel(this, currentTrackIndex);
                                 shareSubject =
                                         getString(R.string.listening_to, title);
                             }
@@ -1159,7 +1159,7 @@ public class Audio41226 extends AndromoActivity implements
                 if (this.playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     // Only downloadable items that are not streams can be cached.
-                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // The play and load PendingIntents get distinct request codes from
                         // IdGenerator. Intents that differ only in extras and share a request code
                         // would resolve to the same PendingIntent.
@@ -1172,7 +1172,7 @@ public class Audio41226 extends AndromoActivity implements
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio41226_PlaylistManager.getActionPrefix());
@@ -1221,9 +1221,9 @@ public class Audio41226 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(position);
                     // Same eligibility as CACHE, but the download is only queued, with no autoplay
                     // intent.
-                    if (track != null && track.isDownloadable() && !track.source.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
@@ -1242,7 +1242,7 @@ public class Audio41226 extends AndromoActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.removeFromCache(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1252,7 +1252,7 @@ public class Audio41226 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(track.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
@@ -1285,11 +1285,11 @@ public class Audio41226 extends AndromoActivity implements
                 // Pause and stop act only when the service holds this playlist and the row is
                 // playable.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                    audioService.playbackIndex = 0;
-                    audioService.setStartPaused(false);
-                    Intent pauseIntent = new Intent(audioService.pauseAction(), null,
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1297,11 +1297,11 @@ public class Audio41226 extends AndromoActivity implements
             }
             case CONTEXT_MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                    audioService.playbackIndex = 0;
-                    audioService.setStartPaused(false);
-                    Intent stopIntent = new Intent(audioService.stopAction(), null,
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1313,19 +1313,19 @@ public class Audio41226 extends AndromoActivity implements
                     // For the playing playlist, the service seeks to 0 and the stored progress for
                     // the row is reset. For any other playlist, only the stored progress is reset,
                     // and that requires a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
 
-                        audioService.playbackIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1419,9 +1419,9 @@ public class Audio41226 extends AndromoActivity implements
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1514,7 +1514,7 @@ public class Audio41226 extends AndromoActivity implements
      * Fills the track-info fields from a stream's metadata and opens the info dialog. It may be
      * reached from a fetch callback, so the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem finalItem,
+    void showTrackInfo(final AudioItem finalItem,
                                final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
@@ -1539,7 +1539,7 @@ public class Audio41226 extends AndromoActivity implements
                             trackTitleText = finalItem.title;
                         }
                         // A non-zero streamStatus is shown as online, and 0 as offline.
-                        String isLive = metadata.streamStatus != 0 ?
+                        String isLive = metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         String listeners = getString(
@@ -1598,9 +1598,9 @@ public class Audio41226 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
                                     DialogInterface dialogInterface,
@@ -1761,21 +1761,16 @@ public class Audio41226 extends AndromoActivity implements
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item == null) {
-                // With nothing to fetch, the progress dialog is removed in a later main-thread
-                // message, after the current show completes.
+                // With nothing to fetch, the progress dialog is removed with a toast in a later
+                // main-thread message, after the current show completes.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new Audio41226InfoErrorRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
-            if (item.source.isStream()) {
+            if (item.type.isLiveStream()) {
                 // A URI equal to the last bad one skips the network query and shows the dialog
                 // with empty metadata.
                 if (!hasNewInfoUrl(item.uri)) {
@@ -1784,27 +1779,7 @@ public class Audio41226 extends AndromoActivity implements
                 }
                 // Query the stream server for its metadata
                 pendingItem = item;
-                MetadataSearchListener listener = new MetadataSearchListener() {
-                    @Override
-                    public final void onMetadataLoaded(StreamMetadata result) {
-                        // A result is used only if its item is still the pending one. A superseded
-                        // or cancelled request just closes the progress dialog.
-                        if (pendingItem == item) {
-                            showTrackInfo(item, result);
-                            return;
-                        }
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio41226MetadataTaskCallback listener = new Audio41226MetadataTaskCallback(this, item);
                 MetadataFetchTask task = new MetadataFetchTask(listener);
                 metadataTask = task;
                 task.execute(item.uri);
@@ -1812,60 +1787,7 @@ public class Audio41226 extends AndromoActivity implements
             }
 
             pendingItem = item;
-            StreamInfoListener listener = new StreamInfoListener() {
-                @Override
-                public final void onInfoLoaded(StreamInfo streamInfo) {
-                    // This needs the same pending item and a retriever. Any missing piece closes
-                    // the progress dialog without showing info.
-                    if (pendingItem == item && streamInfo != null && streamInfo.retriever != null) {
-                        MediaMetadataRetriever retriever = streamInfo.retriever;
-                        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                        // Each field prefers the file's own tag and falls back to the item's
-                        // value. Album, artist and year fall back to "" when both are missing.
-                        if (title == null || title.isEmpty()) {
-                            title = item.title;
-                        }
-                        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                        if (album == null || album.isEmpty()) {
-                            album = item.album;
-                            if (album == null) album = "";
-                        }
-                        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                        if (artist == null || artist.isEmpty()) {
-                            artist = item.artist;
-                            if (artist == null) artist = "";
-                        }
-                        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                        if (year == null || year.isEmpty()) {
-                            year = item.year;
-                            if (year == null) year = "";
-                        }
-                        metadataTask = null;
-                        pendingItem = null;
-                        trackTitleText = title;
-                        trackAlbum = album;
-                        trackArtist = artist;
-                        trackYear = year;
-                        trackShoutcast = "";
-                        trackDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showDialog(DIALOG_TRACK_INFO);
-                    } else {
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                }
-            };
+            Audio41226MetadataListener listener = new Audio41226MetadataListener(this, item);
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(listener);
                 metadataTask = task;
@@ -1884,12 +1806,7 @@ public class Audio41226 extends AndromoActivity implements
                     metadataTask = null;
                     pendingItem = null;
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Audio41226AssetErrorRunnable(this, item));
                     }
                 }
             } else {
@@ -1941,7 +1858,7 @@ public class Audio41226 extends AndromoActivity implements
                 if (selectedItem != null) {
                     // Live streams cannot become a sound. The ringtone type also needs a phone,
                     // while notification and alarm sounds do not.
-                    if (selectedItem.source.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2026,7 +1943,7 @@ public class Audio41226 extends AndromoActivity implements
                     detail += ")";
                     shareTitle += detail;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
@@ -2051,9 +1968,9 @@ public class Audio41226 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent =
-                            new Intent(audioService.playAction(), null,
+                            new Intent(audioService.getPlayAction(), null,
                                     this, audioService.getClass());
                     // Play starts from the playlist's current index, or from 0 when there is no
                     // playlist.
@@ -2070,13 +1987,13 @@ public class Audio41226 extends AndromoActivity implements
             } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent =
-                            new Intent(audioService.pauseAction(), null,
+                            new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2085,12 +2002,12 @@ public class Audio41226 extends AndromoActivity implements
                 // and redraw the list.
                 if (serviceIsActive()) {
                     Intent previousIntent =
-                            new Intent(audioService.previousAction(), null,
+                            new Intent(audioService.getPreviousAction(), null,
                                     this, audioService.getClass());
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2103,12 +2020,12 @@ public class Audio41226 extends AndromoActivity implements
             } else if (id == R.id.next) {
                 if (serviceIsActive()) {
                     Intent nextIntent =
-                            new Intent(audioService.nextAction(), null,
+                            new Intent(audioService.getNextAction(), null,
                                     this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2190,7 +2107,7 @@ public class Audio41226 extends AndromoActivity implements
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(
                                     getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 from the service means no position is known yet, shown as 0:00.
@@ -2242,7 +2159,7 @@ public class Audio41226 extends AndromoActivity implements
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2346,7 +2263,7 @@ public class Audio41226 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.resolveColor(this,
+                    int color = ThemeUtils.getThemeColor(this,
                             R.attr.colorPrimary);
                     repeat.setColorFilter(color);
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2407,11 +2324,11 @@ public class Audio41226 extends AndromoActivity implements
         }
     }
 
-    private void startBlink() {
-        // The blink starts only when the timer and the current-time view both exist. The view is
-        // made visible as it starts.
+    private void stopBlink() {
+        // The blink stops only when the timer and the current-time view both exist. The view is
+        // made visible as it stops.
         if (this.blinkTimer != null && currentTimeView != null) {
-            this.blinkTimer.start();
+            this.blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2427,11 +2344,11 @@ public class Audio41226 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service's playlist already matches the local one, only the player state
                 // is copied across.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // If the service holds an unrelated playlist, it is left untouched.
                         return;
                     }
@@ -2439,7 +2356,7 @@ public class Audio41226 extends AndromoActivity implements
                     // If the service's own index no longer points at its current item, the item is
                     // found in the new playlist by identity, then by URI. -1 results when neither
                     // is found.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2459,7 +2376,7 @@ public class Audio41226 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2505,17 +2422,17 @@ public class Audio41226 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className,
                          IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateFromService();
 
-            // When the service is paused on this playlist, the current-time blink is stopped.
+            // When the service is paused on this playlist, the current time blinks.
             if (audioService != null &&
                     serviceIsActive() &&
                     audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
-                blinkTimer.stop();
+                blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -2525,12 +2442,12 @@ public class Audio41226 extends AndromoActivity implements
                 // one object from here on.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
-                    audioService.setStartPaused(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playbackIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2565,7 +2482,7 @@ public class Audio41226 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The service switches to audio_cache.dat first, then loads and merges
             // Audio41226_cache.dat.
@@ -2715,7 +2632,7 @@ public class Audio41226 extends AndromoActivity implements
                 // serviceReady is worked out before the playlist field is replaced. It therefore
                 // asks whether the service had no playlist or was following the old local one.
                 // Only in that case is the reloaded playlist pushed to the service below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) serviceReady = false;
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) serviceReady = false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist reloaded = Audio41226_PlaylistManager.getCurrentPlaylist();
@@ -2732,13 +2649,13 @@ public class Audio41226 extends AndromoActivity implements
 
                     if (serviceReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateFromService();
 
                     if (audioService != null && serviceIsActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41226.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2748,7 +2665,7 @@ public class Audio41226 extends AndromoActivity implements
                 // As with PLAYLIST_LOADED, serviceReady must be computed before the playlist field
                 // changes. After the swap, the isSameAs test would compare against the new object
                 // instead of the old one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) serviceReady = false;
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) serviceReady = false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio41226_PlaylistManager.getCurrentPlaylist();
@@ -2764,7 +2681,7 @@ public class Audio41226 extends AndromoActivity implements
 
                     if (serviceReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator started in expandPlaylist is stopped even when no expanded
@@ -2830,10 +2747,10 @@ public class Audio41226 extends AndromoActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2842,11 +2759,11 @@ public class Audio41226 extends AndromoActivity implements
                     case Playing:
                         updateFromService();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        blinkTimer.stop();
+                        blinkTimer.start();
                         break;
                     case Stopped:
 
@@ -2859,7 +2776,7 @@ public class Audio41226 extends AndromoActivity implements
                         }
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
                         // The no_track placeholder is left as it is. Any real title is blanked
                         // when playback stops.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2937,11 +2854,11 @@ public class Audio41226 extends AndromoActivity implements
                 return queueChanged;
             }
 
-            boolean keepDownloads = CacheSettings.isKeepCached();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean keepDownloads = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean sameAudioQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean sameAudioQueue = activity.playlist.matches(activity.audioService.getPlaylist());
 
                 // If the service is playing some other queue, an empty item stands as the current
                 // item. The isPlaying test below then compares rows against that empty item and
@@ -2957,20 +2874,20 @@ public class Audio41226 extends AndromoActivity implements
 
                     boolean isPlaying = item.isSameAs(currentItem);
 
-                    if (activity.cacheService.hasItem(audioPath)) {
+                    if (activity.cacheService.isReady(audioPath)) {
 
                         CacheItem cacheItem =
                                 activity.cacheService.getItem(audioPath);
                         // A pinned record stays pinned only while keep-cached is on and its file
                         // still exists on disk. Otherwise it is unpinned.
-                        if (cacheItem.pinned) {
-                            if (!(keepDownloads && activity.cachedFileExists(cacheItem.filePath))) {
+                        if (cacheItem.cached) {
+                            if (!(keepDownloads && activity.cachedFileExists(cacheItem.fileName))) {
                                 activity.cacheService.setFlag(audioPath, false);
                                 queueChanged = true;
                             }
                         } else if (cacheItem.state ==
                                 CacheItem.CacheState.DOWNLOADED) {
-                            if (keepDownloads && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setFlag(audioPath, true);
                             } else {
                                 activity.cacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
@@ -2982,8 +2899,8 @@ public class Audio41226 extends AndromoActivity implements
                         // With auto-download on, records still QUEUED are handed to queueDownload
                         // again, but only for downloadable items that are not streams.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.source.isStream()) {
-                                activity.cacheService.queueDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.download(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
@@ -3020,15 +2937,15 @@ public class Audio41226 extends AndromoActivity implements
                     if (item == null) continue;
                     String audioPath = item.uri;
 
-                    if (activity.cacheService.hasItem(audioPath)) {
+                    if (activity.cacheService.isReady(audioPath)) {
                         CacheItem cacheItem =
                                 activity.cacheService.getItem(audioPath);
-                        if (cacheItem.pinned) {
-                            if (keepDownloads && activity.cachedFileExists(cacheItem.filePath)) continue;
+                        if (cacheItem.cached) {
+                            if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) continue;
                             activity.cacheService.setFlag(audioPath, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (keepDownloads && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (keepDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setFlag(audioPath, true);
                             } else {
                                 activity.cacheService.setStatus(audioPath, CacheItem.CacheState.NONE);

@@ -196,11 +196,11 @@ public class Audio41226_PlaylistManager extends IntentService {
                         String[] trackTitles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] trackTypes = resources.getStringArray(trackTypesId);
-                        expander.description = playlist.description;
-                        expander.copyright = playlist.copyright;
-                        expander.author = playlist.author;
-                        expander.language = playlist.language;
-                        newPlaylist = expander.expand(streamUrls, trackTitles, descriptions, trackTypes).getPlaylist();
+                        expander.path = playlist.folder;
+                        expander.url = playlist.url;
+                        expander.basePath = playlist.basePath;
+                        expander.fileName = playlist.fileName;
+                        newPlaylist = expander.expand(streamUrls, trackTitles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class Audio41226_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
@@ -268,15 +268,15 @@ public class Audio41226_PlaylistManager extends IntentService {
             // toward the file's age.
             long nowMilliseconds = System.currentTimeMillis();
             // Read the file.
-            playlistFile.readHeader(this, filename);
+            playlistFile.load(this, filename);
             // A failed or cancelled header read returns null without changing the status, which
             // stays LOADING.
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Cancelled or unable to read.
                 return newPlaylist;
             }
             // check if the playlist file is fresh enough
-            long ageMilliseconds = nowMilliseconds - playlistFile.savedTimeMillis;
+            long ageMilliseconds = nowMilliseconds - playlistFile.timestamp;
             // The file is fresh when there is no limit (max age 0 or less) or its age is within
             // the limit. For example, a file saved 3,600,000 ms ago loads under the default
             // 86,400,000 limit. A save time in the future gives a negative age and counts as
@@ -284,9 +284,9 @@ public class Audio41226_PlaylistManager extends IntentService {
             if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0
                     && ageMilliseconds <= maxAgeMilliseconds)) {
                 // Actually load the Playlist.
-                newPlaylist = playlistFile.readPlaylist(this);
+                newPlaylist = playlistFile.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(newPlaylist);
+                AudioService.onPlaylistLoaded(newPlaylist);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
@@ -320,7 +320,7 @@ public class Audio41226_PlaylistManager extends IntentService {
             }
             try {
                 // Write the file.
-                playlistFile.write(this, savedFilename);
+                playlistFile.save(this, savedFilename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast an intent saying the Playlist was saved.
                 Intent broadcastIntent = new Intent();

@@ -79,6 +79,8 @@ public class AudioScreensG1bTest {
                 "Audio41223/playlist_351960_214224_41223"));
         opensListsAndPlays(harness(Audio41224.class, Audio41224_PlaylistManager.class,
                 "Audio41224/playlist_351960_214224_41224"));
+        opensListsAndPlays(harness(Audio41226.class, Audio41226_PlaylistManager.class,
+                "Audio41226/playlist_351960_214224_41226"));
     }
 
     /** Picks an entry of a row's context menu, as a long press and a tap on the entry do. */

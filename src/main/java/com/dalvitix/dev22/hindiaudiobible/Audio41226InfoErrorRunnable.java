@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Used when no track info can be obtained at all. It only closes dialog 3 and tells the user.
  */
-final class Audio41226$19 implements Runnable {
+final class Audio41226InfoErrorRunnable implements Runnable {
 
     final Audio41226 owner;
 
-    Audio41226$19(Audio41226 audio) {
+    Audio41226InfoErrorRunnable(Audio41226 audio) {
         owner = audio;
     }
 

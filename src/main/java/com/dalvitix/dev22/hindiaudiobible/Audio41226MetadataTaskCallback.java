@@ -3,18 +3,18 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Routes stream metadata results for one item back to its Audio41226 owner.
  */
-final class Audio41226$16 implements StreamMetadataReader.Listener {
+final class Audio41226MetadataTaskCallback implements MetadataFetchTask.Listener {
 
     final Audio41226 owner;
     final AudioItem item;
 
-    Audio41226$16(Audio41226 audio, AudioItem audioitem) {
+    Audio41226MetadataTaskCallback(Audio41226 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadataRead(StreamMetadata streammetadata) {
+    public final void onMetadataFetched(StreamMetadata streammetadata) {
         owner.showTrackInfo(item, streammetadata);
     }
 

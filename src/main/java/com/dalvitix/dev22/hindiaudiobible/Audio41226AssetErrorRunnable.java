@@ -4,12 +4,12 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Fallback when reading metadata fails. It shows only the item's own title and description, with
  * the other fields blanked.
  */
-final class Audio41226$18 implements Runnable {
+final class Audio41226AssetErrorRunnable implements Runnable {
 
     final Audio41226 owner;
     final AudioItem item;
 
-    Audio41226$18(Audio41226 audio, AudioItem audioitem) {
+    Audio41226AssetErrorRunnable(Audio41226 audio, AudioItem audioitem) {
 
         this.owner = audio;
         this.item = audioitem;
@@ -20,15 +20,15 @@ final class Audio41226$18 implements Runnable {
 
         // Closes dialog 3 before dialog 2 opens below.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        this.owner.updateTrackInfoVisibility();
+        this.owner.metadataTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackTitleText = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        this.owner.refreshTrackInfoView();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
         // The label distinguishes this path from the MediaMetadata one in analytics.
