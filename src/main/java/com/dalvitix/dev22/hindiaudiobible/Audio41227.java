@@ -269,7 +269,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 		autoPlayFirst = false;
 
 		// Set up Playlist
-		if (!Audio41227_PlaylistManager.isInitialized(this)) {
+		if (!Audio41227_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio41227_track_types, R.array.Audio41227_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true; // Need a refresh icon in the Menu
@@ -278,8 +278,8 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else { // Use local playlist
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio41227/playlist_351960_214224_41227";
-				final Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+				expander.path = "Audio41227/playlist_351960_214224_41227";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio41227_track_files,
 						R.array.Audio41227_track_titles,
 						R.array.Audio41227_track_descriptions,
@@ -287,7 +287,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.activityId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				currentPlaylist = resourceExpander.build();
 				// Set the adapter for the RecyclerView
 				updateAdapter();
@@ -300,7 +300,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = playlistExpandable;
 			}
 			// A playlist operation still running gets its refresh animation back.
-			if (Audio41227_PlaylistManager.isBusy(this)) {
+			if (Audio41227_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -325,10 +325,10 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	private void applyColorTheme(int themeId) {
 		// -1 means: take the active color from the toolbar theme
 		if (themeId == -1) {
-			themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				final int color = ThemeUtils.getThemeColor(this, themeId);
-				activeColor = ThemeUtils.getControlColor(color);
+				final Context themed = ThemeUtils.getThemedContext(this, themeId);
+				activeColor = ThemeUtils.getForegroundColor(themed);
 			}
 		} else {
 			activeColor = themeId;
@@ -336,10 +336,10 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 
 		// Set color of inactive buttons
 		inactiveColor = activeColor;
-	    themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+	    themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			final int color = ThemeUtils.getThemeColor(this, themeId);
-			inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
+			final Context themed = ThemeUtils.getThemedContext(this, themeId);
+			inactiveColor = ThemeUtils.getInactiveColor(themed, activeColor);
 		}
 
 		// Play
@@ -525,7 +525,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// Save current playlist
-		if (playlistExpandable && !Audio41227_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio41227_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -623,13 +623,13 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41227.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio41227_PlaylistManager.class);
         // Hand the playlist manager an empty playlist with our settings to be expanded
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio41227/playlist_351960_214224_41227";
+        expander.path = "Audio41227/playlist_351960_214224_41227";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityId = getClass().getName();
+        expander.id = getClass().getName();
         // Set before startService, so the playlist is in place when the manager handles EXPAND.
-        Audio41227_PlaylistManager.setPlaylist(expander.build());
+        Audio41227_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41227_track_files);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41227_track_titles);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41227_track_descriptions);
@@ -672,7 +672,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			final boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+			final boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 			// Autoplay never interrupts playback. It runs only when the service is stopped, or
 			// paused on another playlist.
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -681,7 +681,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			// Cleared even when nothing started, so the request is used once.
 			autoPlayTrack = -1;
 		} else if (autoPlayFirst) {
-			final boolean isSamePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+			final boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(0);
 			}
@@ -724,7 +724,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
         audioService.setPlaylist(currentPlaylist);
         // Each explicit play starts the track at 0 and not paused.
         audioService.startPosition = 0;
-        audioService.setStartPaused(false);
+        audioService.setAutoPlay(false);
 
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -805,7 +805,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// Not shuffled again if the service holds our instance or already has the same
 				// order, so one shuffle serves both.
-				if (currentPlaylist == null || !alternatePlaylist.hasSameShuffle(currentPlaylist)) {
+				if (currentPlaylist == null || !alternatePlaylist.hasSameOrder(currentPlaylist)) {
 					alternatePlaylist.shuffle();
 				}
 			}
@@ -884,7 +884,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", listIndex);
 					// Also save info we'll want on startup
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1010,7 +1010,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				// While a track is loaded, the share text is the now-playing text, plus the URL
 				// for remote items. Otherwise it describes the playlist's current item, and the
 				// app name is the last fallback.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1021,14 +1021,14 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 					message = describeItem(currentPlaylist.getCurrentItem());
 				}
 
 				final String shareText = message.length() == 0
-						? getString(R.string.listening_to, AppInfo.getAppName(this, trackIndex))
+						? getString(R.string.listening_to, LabelFormatter.getLabel(this, trackIndex))
 						: message;
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1054,7 +1054,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1146,7 +1146,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							final String message = describeItem(audioItem);
 							final String shareText = message.length() == 0
-									? getString(R.string.listening_to, AppInfo.getAppName(this, trackIndex))
+									? getString(R.string.listening_to, LabelFormatter.getLabel(this, trackIndex))
 									: message;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1178,22 +1178,22 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 						if (autoPlayPlaylist != null) {
 							playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", autoPlayPlaylist.id);
 						}
-						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41227_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41227_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
 						}
 						// Lets the service reload the playlist when it plays the downloaded track
-						final Intent loadIntent = Audio41227_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+						final Intent loadIntent = Audio41227_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent autoPlayIntent = PendingIntent.getService(this, intentId, playIntent, 0);
 						if (autoPlayIntent != null) {
 							// If the cache service is bound it is called directly. Otherwise the
 							// same download is sent as an intent to AudioCacheService.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.url, false, true, autoPlayIntent);
+								cacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								final Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1213,10 +1213,10 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 					// Live streams and items that are not downloadable are never queued.
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueueDownload(audioItem.url);
+							cacheService.download(audioItem.uri);
 						} else {
 							final Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1228,7 +1228,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				if (currentPlaylist != null && cacheService != null) {
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						cacheService.removeFromCache(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1242,18 +1242,18 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			case GROUP_ID_PAUSE:
 				// Only act on the track of the playlist that is playing
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case GROUP_ID_STOP:
 				// Only act on the track of the playlist that is playing
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1263,16 +1263,16 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 					// The playing track is sought back to 0 and its stored position is reset too.
 					// Other tracks only get the stored position reset, which needs the cache
 					// service.
-					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0); // force position back to very beginning
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+							cacheService.setProgress(currentPlaylist.getUri(position), 0);
 						}
 						changed = true;
 	                } else if (cacheService != null) {
-						cacheService.setPlaybackPosition(currentPlaylist.getUrl(position), 0);
+						cacheService.setProgress(currentPlaylist.getUri(position), 0);
 						changed = true;
 	                }
 					// The list is redrawn only when a position was actually reset.
@@ -1289,10 +1289,10 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							final Intent deleteIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1380,11 +1380,11 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1482,21 +1482,21 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 					.from(this)
 					.inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false; // Just close the dialog
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false; // Just close the dialog
 						}
 					})
-					.a();
+					.create();
 				break;
 			default:
 				result = super.onCreateDialog(id);
@@ -1624,17 +1624,11 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				// Read once, so the callbacks below keep working on this item after pendingItem is
 				// cleared.
 				final AudioItem currentItemOfInterest = pendingItem;
-				// Nothing to look up. The dialog is removed in a later message, because this runs
-				// while that same dialog is being prepared.
+				// Nothing to look up. The dialog is removed with a toast in a later message, because
+				// this runs while that same dialog is being prepared.
 				if (currentItemOfInterest == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								showingTrackInfo = false;
-							}
-						});
+						handler.post(new Audio41227InfoErrorRunnable(this));
 					}
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 					return;
@@ -1643,49 +1637,24 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				// A live stream whose URL equals lastBad7Html is shown at once with empty metadata
 				// and no fetch.
 				if (currentItemOfInterest.type.isLiveStream()) {
-					if (isNewHtml(currentItemOfInterest.url)) {
+					if (isNewHtml(currentItemOfInterest.uri)) {
 						// Stream: fetch the stream metadata
 						pendingItem = currentItemOfInterest;
-						final StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(final StreamMetadata metadata) {
-								showTrackInfo(currentItemOfInterest, metadata);
-							}
-						});
+						final MetadataFetchTask task = new MetadataFetchTask(new Audio41227MetadataTaskCallback(this, currentItemOfInterest));
 						infoTask = task;
-						task.execute(new String[] { currentItemOfInterest.url });
+						task.execute(new String[] { currentItemOfInterest.uri });
 					} else {
 						showTrackInfo(currentItemOfInterest, StreamMetadata.empty());
 					}
 				} else {
 					// Local asset or remote file
 					pendingItem = currentItemOfInterest;
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-							// Task and pending item are cleared before the dialogs switch. After
-							// that, the progress dialog's cancel listener finds no task to act on.
-							infoTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							trackTitle = title;
-							trackAlbum = album;
-							trackArtist = artist;
-							trackYear = year;
-							// Files have no stream status or description, so those fields are
-							// emptied; otherwise values from an earlier stream would still show.
-							trackShoutcast = "";
-							trackDescription = null;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					final Audio41227MetadataListener listener = new Audio41227MetadataListener(this, currentItemOfInterest);
 					if (currentItemOfInterest.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 						try {
-							final String fileName = currentItemOfInterest.url;
+							final String fileName = currentItemOfInterest.uri;
 							final String subfolder = currentPlaylist.folder;
 							// Assets in a subfolder are opened as "folder/file", for example "sub"
 							// and "a.mp3" give "sub/a.mp3". A null or empty folder leaves the name
@@ -1697,19 +1666,13 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showingTrackInfo = false;
-									}
-								});
+								handler.post(new Audio41227AssetErrorRunnable(this, currentItemOfInterest));
 							}
 						}
 					} else {
-						final RemoteInfoTask task = new RemoteInfoTask(listener);
+						final RemoteFetchTask task = new RemoteFetchTask(listener);
 						infoTask = task;
-						task.execute(new String[] { currentItemOfInterest.url });
+						task.execute(new String[] { currentItemOfInterest.uri });
 					}
 				}
 				break;
@@ -1740,7 +1703,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void showTrackInfo(final AudioItem currentItemOfInterest, final StreamMetadata metaData) {
+	void showTrackInfo(final AudioItem currentItemOfInterest, final StreamMetadata metaData) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler == null) return;
@@ -1754,7 +1717,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				if (isNewHtml(currentItemOfInterest.url)) {
+				if (isNewHtml(currentItemOfInterest.uri)) {
 					Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 				} else {
 					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1779,7 +1742,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			// A serverStatus of 0 shows offline, and any other value shows online. The listener
 			// counts and the bitrate follow, one per line.
 			trackShoutcast =
-				getString(metaData.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+				getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 				getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)) + newLine +
 				getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners)) + newLine +
 				getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners)) + newLine +
@@ -1812,7 +1775,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1828,11 +1791,11 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				if (alternatePlaylist == null || alternatePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
-				} else if (currentPlaylist.isSamePlaylist(alternatePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (currentPlaylist.matches(alternatePlaylist)) {
 					currentPlaylist = alternatePlaylist;
 					audioService.startPosition = 0;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(alternatePlaylist);
@@ -1866,7 +1829,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file is switched before the activity's own cache file is merged into it.
 			cacheService.switchFile("audio_cache.dat");
@@ -1996,7 +1959,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			// seek bar and buttons are reset, and the title shows the "no track" text.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The seek bar uses the units of getDuration and getCurrentPosition. That lets
 					// POSITION_CHANGED values and user drags pass through without conversion.
 					seekBar.setMax(audioService.getDuration());
@@ -2006,7 +1969,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none is known, and the display falls back to 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2082,7 +2045,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41227.PlaylistManager.action.SAVE", null, this, Audio41227_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Set before startService, so the manager saves this playlist.
-		Audio41227_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio41227_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -2144,7 +2107,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int repeatColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int repeatColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(repeatColor);
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2224,7 +2187,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean cachedFileExists(final String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	// Brings the newly loaded playlist in line with the one the AudioService plays, then hands it to the service
@@ -2239,7 +2202,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				if (!servicePlaylist.matches((Object) currentPlaylist)) {
 					// Neither our previous playlist nor the new one is what the service holds, so
 					// the service keeps its own playlist and nothing is handed over.
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// The service's stored index is used only while it still points at the item
@@ -2252,7 +2215,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2266,7 +2229,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The state is copied even when the playlists already match, so the list shows
 				// what the service is doing.
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2304,7 +2267,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			if (audioService == null) return;
 			if (seekBar == null) return;
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 
 			if (position != -1) {
 				seekBar.setProgress(position);
@@ -2329,12 +2292,12 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				// playlist or holds the same playlist as the one about to be swapped out. It can
 				// only be true while audioService is non-null, so the handover below needs no
 				// further null check.
-				final boolean sameAudioServicePlaylist = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist) : false);
+				final boolean sameAudioServicePlaylist = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist) : false);
 				// Modes are read before the swap, so the stored user choice overrides whatever the
 				// loaded playlist carries.
 				final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				final Playlist theCurrentPlaylist = Audio41227_PlaylistManager.getPlaylist();
+				final Playlist theCurrentPlaylist = Audio41227_PlaylistManager.getCurrentPlaylist();
                 if (theCurrentPlaylist != null) {
 					currentPlaylist = theCurrentPlaylist;
 					currentPlaylist.repeatMode = oldRepeatMode;
@@ -2359,10 +2322,10 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				// arrays.
 				expandPlaylist();
 			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean sameAudioServicePlaylist = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist) : false);
+				final boolean sameAudioServicePlaylist = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist) : false);
 				final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				final Playlist theCurrentPlaylist = Audio41227_PlaylistManager.getPlaylist();
+				final Playlist theCurrentPlaylist = Audio41227_PlaylistManager.getCurrentPlaylist();
                 if (theCurrentPlaylist != null) {
 					currentPlaylist = theCurrentPlaylist;
 					currentPlaylist.repeatMode = oldRepeatMode;
@@ -2510,12 +2473,12 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 					title = text + ")";
 				}
 				// Remote items also get their URL appended
-				s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				// Without a title, use the URL if there is one
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -2633,10 +2596,10 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			// Clears or sets the cached flags to match the files on disk, queues queued downloads
 			// again, and takes the playing item's state from the service.
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
-				final boolean storageAvailable = DeviceState.isStorageAvailable();
-				final boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				final boolean storageAvailable = CacheSettings.isCacheEnabled();
+				final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					// Used in place of the service's item when it plays another playlist.
 					final AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = activity.currentPlaylist.size();
@@ -2645,42 +2608,42 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem == null) {
 							continue;
 						}
-						final String url = audioItem.url;
+						final String url = audioItem.uri;
 						final boolean isPlayingItem = audioItem.isSameAs(playingItem);
-						if (activity.cacheService.contains(url)) {
+						if (activity.cacheService.isReady(url)) {
 							final CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.cached) {
 								// A cached entry loses its flag when storage is unavailable or the
 								// file is gone.
-								if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-									activity.cacheService.setCached(url, false);
+								if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+									activity.cacheService.setFlag(url, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-									activity.cacheService.setCached(url, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+									activity.cacheService.setFlag(url, true);
 								} else {
-									activity.cacheService.setState(url, CacheItem.State.NONE);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							final CacheItem.State state = cacheItem.state;
+							final CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are queued again only while downloading is allowed.
-							if (downloadAllowed && state == CacheItem.State.QUEUED) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-									activity.cacheService.enqueueDownload(audioItem.url);
+									activity.cacheService.download(audioItem.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isPlayingItem)) {
-								activity.cacheService.setState(url, CacheItem.State.STOPPED);
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlayingItem)) {
+								activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (samePlaylist && isPlayingItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(url, CacheItem.State.STREAMING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(url, CacheItem.State.PLAYING);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								}
 							} else {
 								// A playing item that is neither playing nor paused keeps its
@@ -2688,7 +2651,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								activity.cacheService.setState(url, CacheItem.State.PAUSED);
+								activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -2698,22 +2661,22 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						final AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							final String url = audioItem.url;
-							if (activity.cacheService.contains(url)) {
+							final String url = audioItem.uri;
+							if (activity.cacheService.isReady(url)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setFlag(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(url, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.State.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

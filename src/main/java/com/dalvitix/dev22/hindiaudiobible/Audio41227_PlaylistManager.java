@@ -132,7 +132,7 @@ public class Audio41227_PlaylistManager extends IntentService {
             // abort any active loading
             if (loader != null &&
                     (loader.isRunning() || loader.isPending())) {
-                loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.ABORT;
+                loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
         }
 
@@ -158,7 +158,7 @@ public class Audio41227_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.ABORT;
+                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -207,7 +207,7 @@ public class Audio41227_PlaylistManager extends IntentService {
                         outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loadedPlaylist;
                         outputIntent.putExtra(EXTRA_FILENAME, filename);
-                        outputIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                        outputIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         localBroadcastManager.sendBroadcast(outputIntent);
                     }
 
@@ -237,7 +237,7 @@ public class Audio41227_PlaylistManager extends IntentService {
                 }
 
                 Playlist expandedPlaylist = null;
-                final String playlistId = startingPlaylist.playlistId;
+                final String playlistId = startingPlaylist.id;
                 // Each id must name a string array. A missing extra yields 0.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -251,13 +251,13 @@ public class Audio41227_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, startingPlaylist.playlistId);
+                    broadcastError(null, startingPlaylist.id);
 
                 } else if (startingPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander =
-                                new Playlist.PlaylistExpander(startingPlaylist.playlistId, startingPlaylist.playlistTitle);
+                                new Playlist.PlaylistExpander(startingPlaylist.id, startingPlaylist.title);
 
                         if (expander != null) {
                             // read the expansion resources
@@ -267,10 +267,10 @@ public class Audio41227_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // set the base directories we want to use
-                            expander.filesDir = startingPlaylist.filesDir;
-                            expander.titlesDir = startingPlaylist.titlesDir;
-                            expander.descriptionsDir = startingPlaylist.descriptionsDir;
-                            expander.trackTypesDir = startingPlaylist.trackTypesDir;
+                            expander.path = startingPlaylist.folder;
+                            expander.url = startingPlaylist.url;
+                            expander.basePath = startingPlaylist.basePath;
+                            expander.fileName = startingPlaylist.fileName;
 
                             // expand the playlist
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -288,7 +288,7 @@ public class Audio41227_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the starting playlist, before currentPlaylist is replaced.
-                    AudioService.notifyPlaylistExpanded(startingPlaylist);
+                    AudioService.onPlaylistExpanded(startingPlaylist);
 
                     // broadcast that the playlist was expanded
                     if (expandedPlaylist != null) {
@@ -296,7 +296,7 @@ public class Audio41227_PlaylistManager extends IntentService {
                         outputIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        outputIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        outputIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         localBroadcastManager.sendBroadcast(outputIntent);
                     }
 
@@ -343,16 +343,16 @@ public class Audio41227_PlaylistManager extends IntentService {
 
                 // A cancelled or failed loader returns null and leaves status as set by the
                 // caller.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long playlistAge = currentTimeMillis - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long playlistAge = currentTimeMillis - loader.timestamp;
                     // With a one-day max of 86400000 ms, a file modified 2 h ago has age 7200000
                     // and is FRESH. A negative age (timestamp ahead of the clock) is STALE unless
                     // the max is 0 or less.
                     if (maxAgeMillisecs <= 0 ||
                             (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -81,6 +81,8 @@ public class AudioScreensG1bTest {
                 "Audio41224/playlist_351960_214224_41224"));
         opensListsAndPlays(harness(Audio41226.class, Audio41226_PlaylistManager.class,
                 "Audio41226/playlist_351960_214224_41226"));
+        opensListsAndPlays(harness(Audio41227.class, Audio41227_PlaylistManager.class,
+                "Audio41227/playlist_351960_214224_41227"));
     }
 
     /** Picks an entry of a row's context menu, as a long press and a tap on the entry do. */

@@ -3,12 +3,12 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Displays the track info, now that its data has been fetched.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio41227MetadataListener implements MetadataListener {
 
 	final Audio41227 outer;
     final AudioItem item;
 	
-	TrackInfoMetadataListener(Audio41227 audio41227,
+	Audio41227MetadataListener(Audio41227 audio41227,
 			AudioItem audioitem) {
 			outer = audio41227;
 			item = audioitem;
@@ -18,7 +18,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
     @Override public final void onMetadata(TrackMetadata metadata) {
         // Remove the spinner (dialog 3) and set the text.
     	outer.removeDialog(3);
-    	Audio41227.access$4500(outer);
+    	outer.infoTask = null;
         outer.trackTitle = item.title;
         // Without metadata the fields are set to empty strings, so values from a previously shown
         // track are not displayed.
@@ -33,11 +33,11 @@ final class TrackInfoMetadataListener implements MetadataListener {
         // The Shoutcast field is always cleared on this path, even when metadata is present.
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio41227.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         // The fields are filled before showingTrackInfo is set and dialog 2 is shown, so the
         // dialog shows this track's values.
         outer.showingTrackInfo = true;
-        Audio41227.access$4700(outer);
+        outer.pendingItem = null;
         // Show the track info dialog.
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

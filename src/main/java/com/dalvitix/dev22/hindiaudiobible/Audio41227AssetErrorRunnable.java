@@ -3,12 +3,12 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Dismisses the track info spinner and shows the track info without metadata.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio41227AssetErrorRunnable implements Runnable {
 
 	final Audio41227 outer;
 	final AudioItem item;
 	
-	TrackInfoErrorRunnable(Audio41227 audio41227,
+	Audio41227AssetErrorRunnable(Audio41227 audio41227,
 			AudioItem item) {
 			outer = audio41227;
 			this.item = item;
@@ -17,8 +17,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override public final void run() {
         // Remove the spinner (dialog 3) and set the text.
         outer.removeDialog(3);
-        Audio41227.access$4500(outer);
-        Audio41227.access$4700(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         // These fields are cleared as when no metadata arrives, so nothing from a previous track
         // is shown.
@@ -27,7 +27,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         outer.trackShoutcast = "";
         
         outer.trackDescription = item.description;
-        Audio41227.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Show the track info dialog.
         outer.showDialog(2);

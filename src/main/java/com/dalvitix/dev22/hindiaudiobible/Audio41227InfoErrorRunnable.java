@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses the track info spinner and says that no track information is available.
  */
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio41227InfoErrorRunnable implements Runnable {
 
 	final Audio41227 outer;
 	
-	UnableToGetInfoRunnable(Audio41227 audio41227) {
+	Audio41227InfoErrorRunnable(Audio41227 audio41227) {
 		outer = audio41227;
 		
 	}

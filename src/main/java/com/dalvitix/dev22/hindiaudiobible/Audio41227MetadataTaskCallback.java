@@ -3,12 +3,12 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Passes fetched stream metadata on to the {@link Audio41227} activity.
  */
-final class TrackInfoStreamListener implements MetadataFetchTask.Listener {
+final class Audio41227MetadataTaskCallback implements MetadataFetchTask.Listener {
 
 	final Audio41227 outer;
 	final AudioItem item;
 	
-	TrackInfoStreamListener(Audio41227 audio41227,
+	Audio41227MetadataTaskCallback(Audio41227 audio41227,
 			AudioItem item) {
 			outer = audio41227;
 			this.item = item;
@@ -16,15 +16,15 @@ final class TrackInfoStreamListener implements MetadataFetchTask.Listener {
 
     /** Hands the fetched stream metadata to the activity. */
     @Override public final void onMetadataFetched(StreamMetadata metadata) {
-    	Audio41227.access$2900(outer, item, metadata);
+    	outer.showTrackInfo(item, metadata);
     }
 
     /** Remembers the request if fetching its metadata failed. */
     @Override public final void onError(String request, int errorCode) {
-        // Only error codes -3 and -1 record the request. Any other code leaves lastBadInfoUrl as
+        // Only error codes -3 and -1 record the request. Any other code leaves lastBad7Html as
         // it was.
         if (errorCode == -3 || errorCode == -1) {
-        	outer.lastBadInfoUrl = request;
+        	outer.lastBad7Html = request;
         }
     }
 }
