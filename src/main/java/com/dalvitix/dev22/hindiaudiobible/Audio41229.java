@@ -124,7 +124,7 @@ public class Audio41229 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -134,11 +134,11 @@ public class Audio41229 extends AndromoActivity
                 // is switched off so that handing the list over does not start sound by itself.
                 if( bindedPlaylist == null || bindedPlaylist.size() == 0 ) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if( playlist.matches(bindedPlaylist) ) {
                     playlist = bindedPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if( adapter != null ) {
@@ -250,7 +250,7 @@ public class Audio41229 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingAudioItem;
-    MetadataFetchTask pendingInfoTask;
+    TrackInfoTask pendingInfoTask;
     /**
      * volatile, so a write made on one thread is seen by the others.
      */
@@ -348,7 +348,7 @@ public class Audio41229 extends AndromoActivity
                 // while the service is stopped, unless the label already reads no-track.
                 if( text == null || text.length() == 0 ) {
                     text = getString(R.string.no_track);
-                } else if( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && statusText.equals(getString(R.string.no_track)) == false ) {
                     text = "";
                 }
@@ -381,7 +381,7 @@ public class Audio41229 extends AndromoActivity
 
     @Override
     protected final boolean isHelperEnabled() {
-        return helper.verify(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -495,7 +495,7 @@ public class Audio41229 extends AndromoActivity
         // is asked to load, and a PLAYLIST_NOT_LOADED reply triggers expansion. With no saved
         // playlist and a fixed one, the list is built straight from the resource arrays. With a
         // saved playlist, restored flags are kept and only recomputed on a fresh start.
-        if( !Audio41229_PlaylistManager.hasPlaylist(this) ) {
+        if( !Audio41229_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41229_track_types, R.array.Audio41229_track_files);
             if( playlistExpandable ) {
                 needRefreshAction = true;
@@ -504,15 +504,15 @@ public class Audio41229 extends AndromoActivity
                 // passed instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // This is the same id that expandPlaylist uses. Both paths must build the list
-                // under one id.
-                builder.id = "Audio41229/playlist_351960_214224_41229";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio41229_track_files, R.array.Audio41229_track_titles, R.array.Audio41229_track_descriptions, R.array.Audio41229_track_types);
-                trackBuilder.progression = Playlist.Progression.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // This is the same asset folder that expandPlaylist uses. Both paths must build
+                // the list from one folder.
+                builder.path = "Audio41229/playlist_351960_214224_41229";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio41229_track_files, R.array.Audio41229_track_titles, R.array.Audio41229_track_descriptions, R.array.Audio41229_track_types);
+                trackBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 bindPlaylistToList();
             }
@@ -545,15 +545,15 @@ public class Audio41229 extends AndromoActivity
         // which is opaque white. A caller that really wants white controls therefore gets the
         // theme colour instead.
         if( color == -1 ) {
-            int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if( theme != 0 ) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int theme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if( theme != 0 ) {
             secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
@@ -676,11 +676,11 @@ public class Audio41229 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if( servicePlaylist != null ) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Both callers assign playlist = newPlaylist before calling. At this point the
                 // service's list is therefore compared with the new list, not with the one shown
                 // before.
-                if( servicePlaylist.isIdentical(playlist) == false ) {
+                if( servicePlaylist.matches((Object) playlist) == false ) {
                     // A service playing an unrelated playlist keeps that list. Nothing below runs,
                     // and setPlaylist is not called.
                     if( servicePlaylist.matches(newPlaylist) == false ) {
@@ -690,7 +690,7 @@ public class Audio41229 extends AndromoActivity
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // by equality and then by URI. When nothing is playing, the result is -1.
                     int currentTrackToMatch = servicePlaylist.getCurrentIndex();
-                    if( currentTrackToMatch == -1 || AudioItem.areEqual(servicePlaylist.getItem(currentTrackToMatch), audioService.getCurrentItem()) == false ) {
+                    if( currentTrackToMatch == -1 || AudioItem.areSame(servicePlaylist.getItem(currentTrackToMatch), audioService.getCurrentItem()) == false ) {
                         AudioItem currentlyPlaying = audioService.getCurrentItem();
                         if (currentlyPlaying != null) {
                             currentTrackToMatch = newPlaylist.indexOf(currentlyPlaying);
@@ -710,11 +710,11 @@ public class Audio41229 extends AndromoActivity
 
                 // This is reached only when the lists are identical or match, so the service's
                 // state is copied onto the list it is about to receive.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -729,7 +729,7 @@ public class Audio41229 extends AndromoActivity
                 boolean reloadServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio41229_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41229_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -744,11 +744,11 @@ public class Audio41229 extends AndromoActivity
                     savePlaylist();
                     if (reloadServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -760,7 +760,7 @@ public class Audio41229 extends AndromoActivity
                 boolean reloadServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio41229_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41229_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -774,7 +774,7 @@ public class Audio41229 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (reloadServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -857,7 +857,7 @@ public class Audio41229 extends AndromoActivity
         super.onStop();
 
         // An expandable list that the manager has not saved yet is persisted here.
-        if( playlistExpandable && Audio41229_PlaylistManager.isSaved(this) == false ) {
+        if( playlistExpandable && Audio41229_PlaylistManager.isSavingOrExpanding(this) == false ) {
             savePlaylist();
         }
 
@@ -955,13 +955,13 @@ public class Audio41229 extends AndromoActivity
 
         // The manager is seeded with an empty list carrying the same id and the current modes. The
         // expand action fills it from the resource arrays passed below.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio41229/playlist_351960_214224_41229";
-        builder.progression = Playlist.Progression.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio41229/playlist_351960_214224_41229";
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio41229_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio41229_PlaylistManager.setCurrentPlaylist(builder.build());
 
         playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41229_track_files);
         playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41229_track_titles);
@@ -1065,7 +1065,7 @@ public class Audio41229 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1135,7 +1135,7 @@ public class Audio41229 extends AndromoActivity
 
             // The service's list is reshuffled only when its order differs from this list's, so
             // both end up in the same shuffled order.
-            if( mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || bindedPlaylist.sharesShuffleOrder(playlist) == false) ) {
+            if( mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || bindedPlaylist.hasSameOrder(playlist) == false) ) {
                 bindedPlaylist.shuffle();
             }
         }
@@ -1220,7 +1220,7 @@ public class Audio41229 extends AndromoActivity
                 if( editor != null ) {
                     editor.putInt("listIndex", layoutIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1331,7 +1331,7 @@ public class Audio41229 extends AndromoActivity
                 // The share text is chosen in order. First comes the service's now-playing text,
                 // skipping the no-track string, plus the URI of a remote item. Next comes the
                 // playlist's current item. Last comes a label for selectedIndex.
-                if( audioService != null && audioService.isPrepared() ) {
+                if( audioService != null && audioService.hasTrack() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if( nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false ) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1513,7 +1513,7 @@ public class Audio41229 extends AndromoActivity
                     if( playlist != null ) {
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingAudioItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
                             // fetch for pendingAudioItem.
@@ -1526,8 +1526,8 @@ public class Audio41229 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             // Only downloadable, non-stream items can be cached.
-                            if (audioItem.isDownloadable() && audioItem.type.isStream() == false) {
-                                int requestCode = IdGenerator.nextId();
+                            if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String audioTitle = audioItem.title;
 
@@ -1539,14 +1539,14 @@ public class Audio41229 extends AndromoActivity
                                 if( currentPlaylist != null ) {
                                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41229_PlaylistManager.getPrefix());
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41229_PlaylistManager.getActionPrefix());
                                 if( audioTitle != null && audioTitle.isEmpty() == false ) {
                                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", audioTitle);
                                 }
                                 Intent loadIntent = Audio41229_PlaylistManager.createLoadIntent(this, "Audio41229_playlist.json");
                                 // The load intent gets its own request code, so the two getService
                                 // calls never yield the same PendingIntent.
-                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(),
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(),
                                     loadIntent, 0));
                                 // With flag 0, an equal Intent would hand back the existing
                                 // PendingIntent with its old extras. A fresh request code from
@@ -1558,7 +1558,7 @@ public class Audio41229 extends AndromoActivity
                                     // Otherwise the same URI and pending play intent go out as a
                                     // DOWNLOAD intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1581,7 +1581,7 @@ public class Audio41229 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && audioItem.type.isStream() == false) {
+                            if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                 } else {
@@ -1622,9 +1622,9 @@ public class Audio41229 extends AndromoActivity
                 case 16:
                     if (audioService != null) {
                         // Pause acts only on the row the service is playing from this playlist.
-                        boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+                        boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1634,9 +1634,9 @@ public class Audio41229 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null) {
-                        boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+                        boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         if (isCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1652,19 +1652,19 @@ public class Audio41229 extends AndromoActivity
                         // For the current track, playback seeks to the start and its cached
                         // position is reset. For any other track, only the cached position is
                         // reset, and only when the cache service is bound.
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemPosition);
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         if( isCurrent ) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if( audioCacheService != null ) {
-                                audioCacheService.setPosition(playlist.getTrackUri(itemPosition), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                                 cacheChanged = true;
                             }
                         } else if( audioCacheService != null ) {
-                            audioCacheService.setPosition(playlist.getTrackUri(itemPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
                             cacheChanged = true;
                         }
 
@@ -1682,7 +1682,7 @@ public class Audio41229 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             if( audioCacheService != null ) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1773,11 +1773,11 @@ public class Audio41229 extends AndromoActivity
                                       DialogInterface.OnClickListener actionListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(actionListener)
-                .b(actionListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2035,20 +2035,14 @@ public class Audio41229 extends AndromoActivity
                 final AudioItem audioItem = pendingAudioItem;
 
                 if( audioItem != null ) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream is fetched only when its URI differs from lastBadHtml. A stream
                         // whose URI equals it, or is null, shows empty metadata at once.
                         if (hasNewTrackHtml(audioItem.uri)) {
-                            MetadataFetchListener listener = new MetadataFetchListener() {
-                                @Override
-                                public void onPostExecute(MetadataFetchTask task,
-                                                          StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            Audio41229MetadataTaskCallback listener = new Audio41229MetadataTaskCallback(this, audioItem);
 
                             pendingAudioItem = audioItem;
-                            TrackInfoTask infoTask = new TrackInfoTask(listener);
+                            MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                             pendingInfoTask = infoTask;
                             infoTask.execute(audioItem.uri);
                         } else {
@@ -2056,13 +2050,7 @@ public class Audio41229 extends AndromoActivity
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
-                            @Override
-                            public void onPostExecute(MetadataFetchTask task,
-                                                      StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        Audio41229MetadataListener listener = new Audio41229MetadataListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -2080,21 +2068,14 @@ public class Audio41229 extends AndromoActivity
                             } catch (IOException e) {
                                 // The open failed, so nothing will call showTrackInfo. The pending
                                 // state is cleared here, and the handler closes the progress
-                                // dialog and reports the error.
+                                // dialog and shows the item's own title and description.
                                 e.printStackTrace();
 
                                 pendingInfoTask = null;
                                 pendingAudioItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            Toast.makeText(Audio41229.this, getString(R.string.error_could_not_get_track_info), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio41229AssetErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2107,14 +2088,7 @@ public class Audio41229 extends AndromoActivity
                     // There is no item to look up, so the progress dialog is closed and the error
                     // reported.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-
-                                Toast.makeText(Audio41229.this, getString(R.string.error_could_not_get_track_info), Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio41229InfoErrorRunnable(this));
                     }
 
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2127,7 +2101,7 @@ public class Audio41229 extends AndromoActivity
      * Turns fetched metadata into the track info fields and swaps the progress dialog for the info
      * dialog.
      */
-    private void showTrackInfo(AudioItem audioItem, StreamMetadata status) {
+    void showTrackInfo(AudioItem audioItem, StreamMetadata status) {
         // Cleared first, so onSaveInstanceState no longer records a fetch in progress.
         pendingInfoTask = null;
         pendingAudioItem = null;
@@ -2154,14 +2128,14 @@ public class Audio41229 extends AndromoActivity
                         final String newline = System.getProperty("line.separator");
                         // A stream title, when present, goes under the item title after one blank
                         // line.
-                        if( lambdaStatus.getTitle().length() > 0 ) {
-                            dialogTitle = lambdaAudioItem.title + newline + newline + lambdaStatus.getTitle();
+                        if( lambdaStatus.getSongTitle().length() > 0 ) {
+                            dialogTitle = lambdaAudioItem.title + newline + newline + lambdaStatus.getSongTitle();
                         } else {
                             dialogTitle = lambdaAudioItem.title;
                         }
                         // The status block has one line each for: online or offline, current and
                         // unique listeners, peak, maximum and bitrate.
-                        shoutcast = getString(lambdaStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        shoutcast = getString(lambdaStatus.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners, lambdaStatus.currentListeners, lambdaStatus.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, lambdaStatus.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, lambdaStatus.maxListeners) + newline +
@@ -2211,9 +2185,9 @@ public class Audio41229 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 dialog = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Cleared on dismiss so a restart does not reopen the dialog.
@@ -2227,7 +2201,7 @@ public class Audio41229 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2297,7 +2271,7 @@ public class Audio41229 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if( audioItem != null ) {
-                    if( audioItem.type.isStream() ) {
+                    if( audioItem.type.isLiveStream() ) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if( hasPhoneService() == false && type == RingtoneManager.TYPE_RINGTONE ) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2409,7 +2383,7 @@ public class Audio41229 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index. Without a playlist, 0 is sent.
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2542,7 +2516,7 @@ public class Audio41229 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if( audioService.isPrepared() ) {
+        if( audioService.hasTrack() ) {
             // The seek range is the service's duration. A position or duration of -1 shows as
             // 0:00.
             seekBar.setMax(audioService.getDuration());
@@ -2622,7 +2596,7 @@ public class Audio41229 extends AndromoActivity
 
         // The manager reads the list from its static slot, so it must be set before the service
         // starts.
-        Audio41229_PlaylistManager.setPlaylist(playlist);
+        Audio41229_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2660,8 +2634,8 @@ public class Audio41229 extends AndromoActivity
             boolean listChanged = false;
 
             if( activity.audioCacheService != null ) {
-                boolean useCached = CacheSettings.useCachedFiles();
-                boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+                boolean useCached = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if( activity.audioService != null ) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -2677,7 +2651,7 @@ public class Audio41229 extends AndromoActivity
 
                         String uri = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
-                        if( activity.audioCacheService.contains(uri) ) {
+                        if( activity.audioCacheService.isReady(uri) ) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if( cacheItem.cached ) {
                                 // A cached copy is usable only when caching is enabled, a file
@@ -2689,7 +2663,7 @@ public class Audio41229 extends AndromoActivity
                                     activity.audioCacheService.setFlag(uri, false);
                                     listChanged = true;
                                 }
-                            } else if( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+                            } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 // A DOWNLOADED row becomes cached when its file is usable.
                                 // Otherwise it is reset to NONE.
                                 boolean canPlayCached = useCached && (activity.audioCacheService != null &&
@@ -2698,23 +2672,23 @@ public class Audio41229 extends AndromoActivity
                                 if( canPlayCached ) {
                                     activity.audioCacheService.setFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 listChanged = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads resume only when the setting allows it, and only
                             // for downloadable non-stream items.
-                            if( resumeQueued && cacheState == CacheItem.State.QUEUED ) {
-                                if( audioItem.isDownloadable() && audioItem.type.isStream() == false ) {
+                            if( resumeQueued && cacheState == CacheItem.CacheState.QUEUED ) {
+                                if( audioItem.isDownloadable() && audioItem.type.isLiveStream() == false ) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if( (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) &&
+                            } else if( (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (isCurrentPlaylist == false || isCurrentItem == false) ) {
                                 // A PLAYING or STREAMING state left on a row the service is not
                                 // playing becomes STOPPED.
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 listChanged = true;
                             }
                         }
@@ -2724,13 +2698,13 @@ public class Audio41229 extends AndromoActivity
                         if( isCurrentPlaylist && isCurrentItem ) {
                             if( activity.audioService.isPlaying() ) {
                                 if( activity.audioService.isStreaming() ) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 listChanged = true;
                             } else if( activity.audioService.isPaused() ) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -2746,7 +2720,7 @@ public class Audio41229 extends AndromoActivity
                         }
 
                         String uri = audioItem.uri;
-                        if( activity.audioCacheService.contains(uri) == false ) {
+                        if( activity.audioCacheService.isReady(uri) == false ) {
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2759,14 +2733,14 @@ public class Audio41229 extends AndromoActivity
                             } else {
                                 continue;
                             }
-                        } else if( cacheItem.state == CacheItem.State.DOWNLOADED ) {
+                        } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                             boolean canPlayCached = useCached && (activity.audioCacheService != null &&
                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                 (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists());
                             if( canPlayCached ) {
                                 activity.audioCacheService.setFlag(uri, true);
                             } else {
-                                activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         } else {
                             continue;
@@ -2847,7 +2821,7 @@ public class Audio41229 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;

@@ -53,12 +53,12 @@ public class Audio41229_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && (fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))) {
+		if (status != PlaylistStatus.SAVING && (fileStore != null && (fileStore.isRunning() || fileStore.isPending()))) {
 			// Cancel the file store unless a save is under way
 			fileStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -190,11 +190,11 @@ public class Audio41229_PlaylistManager extends IntentService {
 						String[] appDescriptions = appRes.getStringArray(descriptionsResID);
 						String[] appTrackTypes = appRes.getStringArray(trackTypesResID);
 
-						expander.playerId = playlistToExpand.playerId;
-						expander.appName = playlistToExpand.appName;
-						expander.source = playlistToExpand.source;
-						expander.appVersion = playlistToExpand.appVersion;
-						expandedPlaylist = expander.setTracks(appFiles, appTitles, appDescriptions, appTrackTypes).build();
+						expander.path = playlistToExpand.folder;
+						expander.url = playlistToExpand.url;
+						expander.basePath = playlistToExpand.basePath;
+						expander.fileName = playlistToExpand.fileName;
+						expandedPlaylist = expander.expand(appFiles, appTitles, appDescriptions, appTrackTypes).build();
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class Audio41229_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				final Playlist loadedPlaylist = fileStore.getPlaylist(this);
+				final Playlist loadedPlaylist = fileStore.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -345,7 +345,7 @@ public class Audio41229_PlaylistManager extends IntentService {
 	 * matches a PlaylistStatus constant, so renaming a constant breaks reading older stored
 	 * values.
 	 */
-	static PlaylistStatus getStoredStatus(final ContextWrapper context) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus current = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences statusPreferences = context.getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio41229.PlaylistManager", MODE_PRIVATE);
@@ -360,18 +360,18 @@ public class Audio41229_PlaylistManager extends IntentService {
 	 * Reads the last persisted status, which outlives the service instance.
 	 */
 	static boolean isExpanding(final ContextWrapper context) {
-		return getStoredStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus current = getStoredStatus(context);
+		final PlaylistStatus current = getStatus(context);
 		
 		return current == PlaylistStatus.LOADING 
 				|| current == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus current = getStoredStatus(context);
+		final PlaylistStatus current = getStatus(context);
 		
 		return current == PlaylistStatus.SAVING 
 				|| current == PlaylistStatus.EXPANDING;

@@ -83,6 +83,8 @@ public class AudioScreensG1bTest {
                 "Audio41226/playlist_351960_214224_41226"));
         opensListsAndPlays(harness(Audio41227.class, Audio41227_PlaylistManager.class,
                 "Audio41227/playlist_351960_214224_41227"));
+        opensListsAndPlays(harness(Audio41229.class, Audio41229_PlaylistManager.class,
+                "Audio41229/playlist_351960_214224_41229"));
     }
 
     /** Picks an entry of a row's context menu, as a long press and a tap on the entry do. */

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio41229$19 implements Runnable {
+final class Audio41229InfoErrorRunnable implements Runnable {
     final Audio41229 outer;
 
-    Audio41229$19(Audio41229 audio41229) {
+    Audio41229InfoErrorRunnable(Audio41229 audio41229) {
         this.outer = audio41229;
     }
 

@@ -1,21 +1,21 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41229$17 implements MetadataListener {
+final class Audio41229MetadataListener implements MetadataListener {
     final Audio41229 outer;
     final AudioItem item;
 
-    Audio41229$17(Audio41229 audio41229, AudioItem audioitem) {
+    Audio41229MetadataListener(Audio41229 audio41229, AudioItem audioitem) {
         this.outer = audio41229;
         this.item = audioitem;
     }
 
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         // Dialog 3 is removed and the old fields are reset before dialog 2 is filled, so nothing
         // from a previous track remains.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.pendingInfoTask = null;
         outer.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year blank instead of null.
         if (trackmetadata != null) {
@@ -30,9 +30,9 @@ final class Audio41229$17 implements MetadataListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // Fields are populated before showDialog(2), so the dialog opens with this item's data.
-        outer.populateTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingAudioItem = null;
         outer.showDialog(2);
         // The last label tells this path apart from the stream and error paths.
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
