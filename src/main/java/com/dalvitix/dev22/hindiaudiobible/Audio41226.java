@@ -2347,7 +2347,7 @@ public class Audio41226 extends AndromoActivity implements
                 Playlist.prepare();
                 // If the service's playlist already matches the local one, only the player state
                 // is copied across.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // If the service holds an unrelated playlist, it is left untouched.
                         return;

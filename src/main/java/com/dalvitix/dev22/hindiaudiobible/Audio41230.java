@@ -59,8 +59,8 @@ import java.io.IOException;
  * Song list activity
  **/
 public class Audio41230 extends AndromoActivity implements
-		View.OnClickListener, AudioListAdapter.ContextMenuListener,
-		AudioListAdapter.ItemClickListener {
+		View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+		PlaylistAdapter.ItemClickListener {
 	/**
 	 * Background pass that reconciles cache records with the files on disk and with the service's
 	 * playback state. It returns TRUE only when at least one record changed, so the list is
@@ -99,7 +99,7 @@ public class Audio41230 extends AndromoActivity implements
 				// one, the else branch only checks files.
 				if (activity.audioService != null) {
 					isTrackActuallyPlaying = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					currentAudioItem = isTrackActuallyPlaying ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int numTracks = activity.playlist.size();
@@ -111,15 +111,15 @@ public class Audio41230 extends AndromoActivity implements
 						if (album != null) {
 							String uri = album.uri;
 							boolean isCurrentTrack = album
-									.isSameTrack(currentAudioItem);
-							if (activity.cacheService.hasCacheItem(uri)) {
+									.isSameAs(currentAudioItem);
+							if (activity.cacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								// A record flagged downloaded keeps the flag only while caching is
 								// enabled and its file exists under getCachedFilePath. With
 								// caching disabled, every downloaded flag in the playlist is
 								// cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean file;
 									if (cacheEnabled) {
 										file = activity.cacheService != null
@@ -128,14 +128,14 @@ public class Audio41230 extends AndromoActivity implements
 												.length() > 0
 												&& (new File(
 												activity.cacheService
-														.getCachedFilePath(cacheItem.fileName)))
+														.getFilePath(cacheItem.fileName)))
 												.exists();
 									} else {
 										file = false;
 									}
 
 									if (!file) {
-										activity.cacheService.setDownloaded(uri,
+										activity.cacheService.setFlag(uri,
 												false);
 										valid = true;
 									}
@@ -148,16 +148,16 @@ public class Audio41230 extends AndromoActivity implements
 												.length() > 0
 												&& (new File(
 												activity.cacheService
-														.getCachedFilePath(cacheItem.fileName)))
+														.getFilePath(cacheItem.fileName)))
 												.exists();
 									} else {
 										file = false;
 									}
 
 									if (file) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheState.NONE);
 									}
 
@@ -169,13 +169,13 @@ public class Audio41230 extends AndromoActivity implements
 								// streams and non-cacheable items are never queued.
 								if (keepLatest
 										&& cacheState == CacheState.QUEUED) {
-									if (album.isCacheable() && !album.type.isLiveStream()) {
-										activity.cacheService.queueDownload(album.uri);
+									if (album.isDownloadable() && !album.type.isLiveStream()) {
+										activity.cacheService.download(album.uri);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 										&& (!isTrackActuallyPlaying || !isCurrentTrack)) {
 									activity.cacheService
-											.setState(uri, CacheState.STOPPED);
+											.setStatus(uri, CacheState.STOPPED);
 									valid = true;
 								}
 							}
@@ -186,10 +186,10 @@ public class Audio41230 extends AndromoActivity implements
 							if (isTrackActuallyPlaying && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheState.PLAYING);
 									}
 								} else {
@@ -197,7 +197,7 @@ public class Audio41230 extends AndromoActivity implements
 										continue;
 									}
 									activity.cacheService
-											.setState(uri, CacheState.PAUSED);
+											.setStatus(uri, CacheState.PAUSED);
 								}
 
 								valid = true;
@@ -212,11 +212,11 @@ public class Audio41230 extends AndromoActivity implements
 						AudioItem album = activity.playlist.getItem(i);
 						if (album != null) {
 							String uri = album.uri;
-							if (activity.cacheService.hasCacheItem(uri)) {
+							if (activity.cacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getCacheItem(uri);
+										.getItem(uri);
 								boolean file;
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (cacheEnabled) {
 										file = activity.cacheService != null
 												&& cacheItem.fileName != null
@@ -224,14 +224,14 @@ public class Audio41230 extends AndromoActivity implements
 												.length() > 0
 												&& (new File(
 												activity.cacheService
-														.getCachedFilePath(cacheItem.fileName)))
+														.getFilePath(cacheItem.fileName)))
 												.exists();
 									} else {
 										file = false;
 									}
 
 									if (!file) {
-										activity.cacheService.setDownloaded(uri,
+										activity.cacheService.setFlag(uri,
 												false);
 										valid = true;
 									}
@@ -243,16 +243,16 @@ public class Audio41230 extends AndromoActivity implements
 												.length() > 0
 												&& (new File(
 												activity.cacheService
-														.getCachedFilePath(cacheItem.fileName)))
+														.getFilePath(cacheItem.fileName)))
 												.exists();
 									} else {
 										file = false;
 									}
 
 									if (file) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheState.NONE);
 									}
 
@@ -283,7 +283,7 @@ public class Audio41230 extends AndromoActivity implements
 	private TextView totalTimeText;
 	private View trackInfoView;
 	private AudioCacheService cacheService;
-	private CacheMetadata pendingMetadata;
+	private CacheListener pendingMetadata;
 	/**
 	 * Receives the cache service. The cache file names are set again on every connection, so a
 	 * reconnected service uses the same files.
@@ -296,8 +296,8 @@ public class Audio41230 extends AndromoActivity implements
 			Audio41230.this.cacheService = (AudioCacheService) binder.serviceRef
 					.get();
 			Audio41230.this.cacheBound = true;
-			Audio41230.this.cacheService.setCacheFile("audio_cache.dat");
-			Audio41230.this.cacheService.setPlaylistCacheFile("Audio41230_cache.dat");
+			Audio41230.this.cacheService.switchFile("audio_cache.dat");
+			Audio41230.this.cacheService.loadAndMerge("Audio41230_cache.dat");
 		}
 
 		@Override
@@ -342,14 +342,14 @@ public class Audio41230 extends AndromoActivity implements
 				// If the service already holds a different, non-empty playlist, nothing is pushed.
 				// The service keeps playing its own list and this screen stays passive.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio41230.this.playlist.isSamePlaylist(servicePlaylist)) {
+					if (Audio41230.this.playlist.matches(servicePlaylist)) {
 						// The service's own instance is adopted, so the activity and service share
 						// one object. Index and order changes made here are seen by the service
 						// too.
 						Audio41230.this.playlist = servicePlaylist;
 						Audio41230.this.audioService.startPosition = 0;
-						Audio41230.this.audioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter) Audio41230.this.recyclerView
+						Audio41230.this.audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) Audio41230.this.recyclerView
 								.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -361,7 +361,7 @@ public class Audio41230 extends AndromoActivity implements
 					Audio41230.this.audioService
 							.setPlaylist(Audio41230.this.playlist);
 					Audio41230.this.audioService.startPosition = 0;
-					Audio41230.this.audioService.setAutoResume(false);
+					Audio41230.this.audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack comes from the "AutoPlayTrack" intent extra, and -1 means none. It
@@ -488,7 +488,7 @@ public class Audio41230 extends AndromoActivity implements
 
 	@Override
 	protected final boolean isHelperEnabled() {
-		return permissionHelper.checkPermission(this, "none");
+		return permissionHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -648,7 +648,7 @@ public class Audio41230 extends AndromoActivity implements
 		this.autoPlayPending = false;
 		// When the playlist manager is idle, the playlist is either loaded from the manager's
 		// cache (expandable lists) or built right here from resource arrays.
-		if (!Audio41230_PlaylistManager.isActive(this)) {
+		if (!Audio41230_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist
 					.isExpandable(this, R.array.Audio41230_track_types,
 							R.array.Audio41230_track_files);
@@ -676,9 +676,9 @@ public class Audio41230 extends AndromoActivity implements
 						R.array.Audio41230_track_descriptions,
 						R.array.Audio41230_track_types);
 				configuredExpander.loadPolicy = LoadPolicy.AUTOMATIC;
-				configuredExpander.playlistMode = this.getPlaylistMode();
+				configuredExpander.shuffleMode = this.getPlaylistMode();
 				configuredExpander.repeatMode = this.getRepeatMode();
-				configuredExpander.activityClassName = this.getClass().getName();
+				configuredExpander.id = this.getClass().getName();
 				this.playlist = configuredExpander.build();
 				this.refreshAdapter();
 			}
@@ -694,7 +694,7 @@ public class Audio41230 extends AndromoActivity implements
 
 			// A busy manager means a load or expansion is under way, so the refresh progress is
 			// requested.
-			if (Audio41230_PlaylistManager.isBusy(this)) {
+			if (Audio41230_PlaylistManager.isExpanding(this)) {
 				this.showRefreshItem();
 			}
 		}
@@ -718,9 +718,9 @@ public class Audio41230 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int ui_theme) {
 		if (ui_theme == -1) {
-			int toolbar_theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbar_theme));
+				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 			}
 		} else {
 			this.accentColor = ui_theme;
@@ -729,9 +729,9 @@ public class Audio41230 extends AndromoActivity implements
 		// Shuffle and repeat start with the inactive icon color. updateShuffleIcon and
 		// updateRepeatIcon switch them to the accent when a mode is on.
 		this.iconColor = this.accentColor;
-		int toolbar_theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbar_theme),
+			this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme),
 					this.accentColor);
 		}
 
@@ -899,7 +899,7 @@ public class Audio41230 extends AndromoActivity implements
 		// Saves the playlist unless the manager is already saving, so two SAVE requests are not
 		// queued at once.
 		if (this.playlistExpandable
-				&& !Audio41230_PlaylistManager.isSaving(this)) {
+				&& !Audio41230_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistToCache();
 		}
 
@@ -1006,13 +1006,13 @@ public class Audio41230 extends AndromoActivity implements
 		PlaylistExpander expander = new PlaylistExpander(this);
 		expander.path = "Audio41230/playlist_351960_214224_41230";
 		expander.loadPolicy = LoadPolicy.AUTOMATIC;
-		expander.playlistMode = this.getPlaylistMode();
+		expander.shuffleMode = this.getPlaylistMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Playlist newPlaylist = expander.build();
 		// The base playlist goes through a static slot before the service is started, so it is in
 		// place when the manager handles EXPAND.
-		Audio41230_PlaylistManager.setPlaylist(newPlaylist);
+		Audio41230_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		expanderIntent.putExtra(
 				"com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio41230_track_files);
@@ -1046,12 +1046,12 @@ public class Audio41230 extends AndromoActivity implements
 	private void refreshAdapter() {
 		if (this.recyclerView != null) {
 			if (this.recyclerView.getAdapter() == null) {
-				this.recyclerView.setAdapter(new AudioListAdapter(
+				this.recyclerView.setAdapter(new PlaylistAdapter(
 						this, this, this,
 						this.playlist,
 						R.layout.audio_list_row_audio41230));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(this.playlist);
 				}
@@ -1072,7 +1072,7 @@ public class Audio41230 extends AndromoActivity implements
 				// !isCurrentPlaylistPlaying). A service that is playing is never interrupted.
 				if (this.autoPlayTrack >= 0) {
 					isCurrentPlaylistPlaying = this.playlist
-							.isSamePlaylist(this.audioService.getPlaylist());
+							.matches(this.audioService.getPlaylist());
 					if (this.audioService.isStopped()
 							|| this.audioService.isPaused()
 							&& !isCurrentPlaylistPlaying) {
@@ -1088,7 +1088,7 @@ public class Audio41230 extends AndromoActivity implements
 					}
 
 					isCurrentPlaylistPlaying = this.playlist
-							.isSamePlaylist(this.audioService.getPlaylist());
+							.matches(this.audioService.getPlaylist());
 					if (this.audioService.isStopped()
 							|| this.audioService.isPaused()
 							&& !isCurrentPlaylistPlaying) {
@@ -1123,7 +1123,7 @@ public class Audio41230 extends AndromoActivity implements
 			this.playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
 			trackItem = (AudioItem) adapter.getItem(index);
@@ -1132,7 +1132,7 @@ public class Audio41230 extends AndromoActivity implements
 		if (trackItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startPosition = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(
 					this.audioService.getPlayAction(), null, this,
 					this.audioService.getClass());
@@ -1196,7 +1196,7 @@ public class Audio41230 extends AndromoActivity implements
 
 	private void setPlaylistMode(ShuffleMode shuffleMode, String toastMessage) {
 		if (this.playlist != null) {
-			this.playlist.playlistMode = shuffleMode;
+			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				this.playlist.shuffle();
 			}
@@ -1210,7 +1210,7 @@ public class Audio41230 extends AndromoActivity implements
 		// The service playlist is shuffled only when there is no local playlist, or when
 		// hasSameOrder reports that its order differs from the local one.
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = shuffleMode;
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				boolean match;
 				if (this.playlist != null) {
@@ -1280,9 +1280,9 @@ public class Audio41230 extends AndromoActivity implements
 		ShuffleMode pm_runtime = null;
 		if (pm_sp == null) {
 			if (this.playlist != null) {
-				pm_runtime = this.playlist.playlistMode;
+				pm_runtime = this.playlist.shuffleMode;
 			} else if (this.audioService != null) {
-				pm_runtime = this.audioService.getPlaylistMode();
+				pm_runtime = this.audioService.getShuffleMode();
 			} else {
 				pm_runtime = ShuffleMode.SEQUENTIAL;
 			}
@@ -1414,7 +1414,7 @@ public class Audio41230 extends AndromoActivity implements
 			// Share text order: the service's now-playing text plus the remote URI, then the local
 			// current track, then the label fallback below.
 			String content = "";
-			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					content = this.getString(R.string.listening_to, nowPlaying);
@@ -1499,7 +1499,7 @@ public class Audio41230 extends AndromoActivity implements
 
 	private boolean isCurrentPlaylistPlaying() {
 		return this.audioService != null && this.playlist != null && this.playlist
-				.isSamePlaylist(this.audioService.getPlaylist());
+				.matches(this.audioService.getPlaylist());
 	}
 
 	@Override
@@ -1638,11 +1638,11 @@ public class Audio41230 extends AndromoActivity implements
 				}
 
 				trackItem = this.playlist.getItem(index);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					// Two separate ids from IdGenerator keep this play PendingIntent and the
 					// playlist-load PendingIntent from matching an existing one. With flags 0, a
 					// match would be returned and reused.
-					int pendingIntentId = IdGenerator.nextId();
+					int pendingIntentId = IdGenerator.next();
 					Playlist playlist = this.playlist;
 					String trackTitle = trackItem.title;
 					Intent playIntent = new Intent(
@@ -1664,7 +1664,7 @@ public class Audio41230 extends AndromoActivity implements
 					playIntent
 							.putExtra(
 									"com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio41230_PlaylistManager.getPrefix());
+									Audio41230_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent
 								.putExtra(
@@ -1681,7 +1681,7 @@ public class Audio41230 extends AndromoActivity implements
 											.getService(
 													this,
 													IdGenerator
-															.nextId(),
+															.next(),
 													intent,
 													0));
 					PendingIntent pendingIntent = PendingIntent
@@ -1693,7 +1693,7 @@ public class Audio41230 extends AndromoActivity implements
 						// carries the same autoplay PendingIntent.
 						if (this.cacheService != null) {
 							this.cacheService
-									.download(trackItem.uri, false, true,
+									.enqueueDownload(trackItem.uri, false, true,
 											pendingIntent);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -1733,9 +1733,9 @@ public class Audio41230 extends AndromoActivity implements
 				}
 
 				trackItem = this.playlist.getItem(index);
-				if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					if (this.cacheService != null) {
-						this.cacheService.queueDownload(trackItem.uri);
+						this.cacheService.download(trackItem.uri);
 					} else {
 						audioCacheService = new Intent(
 								"com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
@@ -1777,10 +1777,10 @@ public class Audio41230 extends AndromoActivity implements
 				break;
 			case 16:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+						&& this.playlist.matches(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.setAutoPlay(false);
 					audioCacheService = new Intent(this.audioService.getPauseAction(),
 							null, this, this.audioService.getClass());
 					this.startService(audioCacheService);
@@ -1788,10 +1788,10 @@ public class Audio41230 extends AndromoActivity implements
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+						&& this.playlist.matches(this.audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(index)) {
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.setAutoPlay(false);
 					audioCacheService = new Intent(this.audioService.getStopAction(),
 							null, this, this.audioService.getClass());
 					this.startService(audioCacheService);
@@ -1799,21 +1799,21 @@ public class Audio41230 extends AndromoActivity implements
 				break;
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+					if (this.playlist.matches(this.audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(index)) {
 						// If the track is current, playback seeks to 0 and its stored resume
 						// position is reset. For any other track only the stored position is
 						// reset, which needs the cache service.
 						this.audioService.startPosition = 0;
-						this.audioService.setAutoResume(false);
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.setResumePosition(this.playlist.getTrackUri(index), 0);
+							this.cacheService.setProgress(this.playlist.getUri(index), 0);
 						}
 
 						changed = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setResumePosition(this.playlist.getTrackUri(index), 0);
+						this.cacheService.setProgress(this.playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -1929,7 +1929,7 @@ public class Audio41230 extends AndromoActivity implements
 	}
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -2008,7 +2008,7 @@ public class Audio41230 extends AndromoActivity implements
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem,
+	void showTrackInfo(final AudioItem trackItem,
 			final StreamMetadata metadata) {
 		// Posted to the handler, so the dialog switch runs on the UI thread whichever thread
 		// reports the result.
@@ -2025,21 +2025,21 @@ public class Audio41230 extends AndromoActivity implements
 						String newline = System.getProperty("line.separator");
 						// Worked layout: title "T" with stream title "S" gives "T", a blank line,
 						// then "S".
-						if (metadata.getStreamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							Audio41230.this.trackInfoTitle =
 									trackItem.title
 											+ newline + newline
-											+ metadata.getStreamTitle();
+											+ metadata.getSongTitle();
 						} else {
 							Audio41230.this.trackInfoTitle =
 									trackItem.title;
 						}
 
-						// A non-zero serverStatus is shown as online. The listener, peak, max and
+						// A non-zero status is shown as online. The listener, peak, max and
 						// bitrate lines follow, one per line.
 						Audio41230.this.trackInfoShoutcast =
 								Audio41230.this
-										.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+										.getString(metadata.status != 0 ? R.string.metadata_status_online
 												: R.string.metadata_status_offline)
 										+ newline
 										+ Audio41230.this
@@ -2110,9 +2110,9 @@ public class Audio41230 extends AndromoActivity implements
 			this.trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
 			dialog = (new AlertDialog.Builder(this))
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,
                                                   int which) {
@@ -2122,13 +2122,13 @@ public class Audio41230 extends AndromoActivity implements
                                     false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio41230.this.showingTrackInfo =
                                     false;
 						}
-					}).a();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2368,20 +2368,7 @@ public class Audio41230 extends AndromoActivity implements
 				if (pendingItem.type.isLiveStream()) {
 					if (this.isNewTrackInfoUrl(pendingItem.uri)) {
 						this.pendingTrackItem = pendingItem;
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-							@Override
-							public final void onInfoFetched(
-									StreamMetadata metadata) {
-								Audio41230.this.showTrackInfo(pendingItem,
-										metadata);
-							}
-
-							@Override
-							public final void onNoInfo() {
-								Audio41230.this.showTrackInfo(pendingItem,
-										StreamMetadata.empty());
-							}
-						};
+						Audio41230MetadataTaskCallback listener = new Audio41230MetadataTaskCallback(this, pendingItem);
 						this.trackInfoTask = new MetadataFetchTask(listener);
 						this.trackInfoTask
 								.execute(new String[]{pendingItem.uri});
@@ -2391,20 +2378,7 @@ public class Audio41230 extends AndromoActivity implements
 					}
 				} else {
 					this.pendingTrackItem = pendingItem;
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-						@Override
-						public final void onInfoFetched(
-								StreamMetadata metadata) {
-							Audio41230.this.showTrackInfo(pendingItem,
-									metadata);
-						}
-
-						@Override
-						public final void onNoInfo() {
-							Audio41230.this.showTrackInfo(pendingItem,
-									StreamMetadata.empty());
-						}
-					};
+					Audio41230MetadataListener listener = new Audio41230MetadataListener(this, pendingItem);
 					String pathString;
 					// Bundled assets are read through a file descriptor. Any other item is fetched
 					// remotely from its URI.
@@ -2427,18 +2401,13 @@ public class Audio41230 extends AndromoActivity implements
 											assetFileDescriptor});
 						} catch (IOException io_ex) {
 							// openFd throws for a missing asset, and for one stored compressed.
-							// The dialog then opens with empty metadata instead of waiting.
+							// The dialog then opens with the item's own title and description
+							// instead of waiting.
 							io_ex.printStackTrace();
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Audio41230.this.showTrackInfo(pendingItem,
-												StreamMetadata.empty());
-									}
-								});
+								this.handler.post(new Audio41230AssetErrorRunnable(this, pendingItem));
 							}
 						}
 					} else {
@@ -2448,17 +2417,10 @@ public class Audio41230 extends AndromoActivity implements
 					}
 				}
 			} else {
-				// Reached when the dialog opens with no pending item, so an error toast replaces
-				// the fetch.
+				// Reached when the dialog opens with no pending item, so the progress dialog is
+				// removed and an error toast replaces the fetch.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Audio41230.this
-									.showToast(Audio41230.this
-											.getString(R.string.error_no_track_info));
-						}
-					});
+					this.handler.post(new Audio41230InfoErrorRunnable(this));
 				}
 
 				Analytics.trackEvent("Audio",
@@ -2760,7 +2722,7 @@ public class Audio41230 extends AndromoActivity implements
 			// player area is reset to the no-track state.
 			if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is rewritten only when it is unset or shows no_track. This keeps
 					// an error message set by the ERROR broadcast on screen.
@@ -2878,7 +2840,7 @@ public class Audio41230 extends AndromoActivity implements
 						"Audio41230_playlist.json");
 		// The playlist is placed in the manager's static slot before the service is started, so
 		// SAVE writes this instance.
-		Audio41230_PlaylistManager.setPlaylist(this.playlist);
+		Audio41230_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(saveIntent);
 	}
 
@@ -2956,7 +2918,7 @@ public class Audio41230 extends AndromoActivity implements
 			case ALL_TRACKS:
 				view.setImageDrawable(this.getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColor(this,
+				view.setColorFilter(ThemeUtils.getThemeColor(this,
 						R.attr.colorPrimary));
 				view.setColorFilter(this.accentColor,
 						PorterDuff.Mode.SRC_IN);
@@ -3055,7 +3017,7 @@ public class Audio41230 extends AndromoActivity implements
 					Playlist tempPlaylist = Audio41230.this.audioService
 							.getPlaylist();
 					if (tempPlaylist != null && !tempPlaylist
-							.isSamePlaylist(Audio41230.this.playlist)) {
+							.matches(Audio41230.this.playlist)) {
 						playlistMatched = false;
 					}
 				}
@@ -3066,11 +3028,11 @@ public class Audio41230 extends AndromoActivity implements
 						.getRepeatMode();
 				ShuffleMode currentPlaylistMode = Audio41230.this
 						.getPlaylistMode();
-				newPlaylist = Audio41230_PlaylistManager.getPlaylist();
+				newPlaylist = Audio41230_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio41230.this.playlist = newPlaylist;
 					Audio41230.this.playlist.repeatMode = currentRepeatMode;
-					Audio41230.this.playlist.playlistMode = currentPlaylistMode;
+					Audio41230.this.playlist.shuffleMode = currentPlaylistMode;
 					Playlist servicePlaylist = null;
 					syncWithService:
 					{
@@ -3079,13 +3041,13 @@ public class Audio41230 extends AndromoActivity implements
 							servicePlaylist = Audio41230.this.audioService
 									.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.prepareSync();
+								Playlist.prepare();
 								if (!servicePlaylist
-										.matches(Audio41230.this.playlist)) {
+										.matches((Object) Audio41230.this.playlist)) {
 									// The service is on a different playlist, so the break skips
 									// setPlaylist and leaves the service untouched.
 									if (!servicePlaylist
-											.isSamePlaylist(Audio41230.this.playlist)) {
+											.matches(Audio41230.this.playlist)) {
 										break syncWithService;
 									}
 
@@ -3095,7 +3057,7 @@ public class Audio41230 extends AndromoActivity implements
 									// service's current item. Otherwise that item is looked up in
 									// the new list, first by item and then by URI.
 									if (currentIndex == -1 || !AudioItem
-											.areSameTrack(servicePlaylist
+											.areSame(servicePlaylist
 															.getItem(currentIndex),
 													Audio41230.this.audioService
 															.getCurrentItem())) {
@@ -3165,7 +3127,7 @@ public class Audio41230 extends AndromoActivity implements
 					Playlist tempPlaylist = Audio41230.this.audioService
 							.getPlaylist();
 					if (tempPlaylist != null && !tempPlaylist
-							.isSamePlaylist(Audio41230.this.playlist)) {
+							.matches(Audio41230.this.playlist)) {
 						playlistMatched = false;
 					}
 				}
@@ -3174,11 +3136,11 @@ public class Audio41230 extends AndromoActivity implements
 						.getRepeatMode();
 				ShuffleMode currentPlaylistMode = Audio41230.this
 						.getPlaylistMode();
-				newPlaylist = Audio41230_PlaylistManager.getPlaylist();
+				newPlaylist = Audio41230_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Audio41230.this.playlist = newPlaylist;
 					Audio41230.this.playlist.repeatMode = currentRepeatMode;
-					Audio41230.this.playlist.playlistMode = currentPlaylistMode;
+					Audio41230.this.playlist.shuffleMode = currentPlaylistMode;
 					Playlist servicePlaylist = null;
 					syncWithService:
 					{
@@ -3187,18 +3149,18 @@ public class Audio41230 extends AndromoActivity implements
 							servicePlaylist = Audio41230.this.audioService
 									.getPlaylist();
 							if (servicePlaylist != null) {
-								Playlist.prepareSync();
+								Playlist.prepare();
 								if (!servicePlaylist
-										.matches(Audio41230.this.playlist)) {
+										.matches((Object) Audio41230.this.playlist)) {
 									if (!servicePlaylist
-											.isSamePlaylist(Audio41230.this.playlist)) {
+											.matches(Audio41230.this.playlist)) {
 										break syncWithService;
 									}
 
 									int currentIndex =
 											servicePlaylist.getCurrentIndex();
 									if (currentIndex == -1 || !AudioItem
-											.areSameTrack(servicePlaylist
+											.areSame(servicePlaylist
 															.getItem(currentIndex),
 													Audio41230.this.audioService
 															.getCurrentItem())) {

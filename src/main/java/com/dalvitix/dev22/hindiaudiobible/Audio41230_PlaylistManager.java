@@ -176,12 +176,12 @@ public class Audio41230_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(resIdDescriptions);
                                 String[] trackTypes = res.getStringArray(resIdTrackTypes);
 
-                                this.expander.description = chunkedPlaylist.description;
-                                this.expander.category = chunkedPlaylist.category;
-                                this.expander.author = chunkedPlaylist.author;
-                                this.expander.imageUrl = chunkedPlaylist.imageUrl;
+                                this.expander.path = chunkedPlaylist.folder;
+                                this.expander.url = chunkedPlaylist.url;
+                                this.expander.basePath = chunkedPlaylist.basePath;
+                                this.expander.fileName = chunkedPlaylist.fileName;
 
-                                expandedPlaylist = this.expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -249,7 +249,7 @@ public class Audio41230_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed, nothing to return
                 } else {
                     long expires = loader.timestamp;

@@ -85,6 +85,8 @@ public class AudioScreensG1bTest {
                 "Audio41227/playlist_351960_214224_41227"));
         opensListsAndPlays(harness(Audio41229.class, Audio41229_PlaylistManager.class,
                 "Audio41229/playlist_351960_214224_41229"));
+        opensListsAndPlays(harness(Audio41230.class, Audio41230_PlaylistManager.class,
+                "Audio41230/playlist_351960_214224_41230"));
     }
 
     /** Picks an entry of a row's context menu, as a long press and a tap on the entry do. */

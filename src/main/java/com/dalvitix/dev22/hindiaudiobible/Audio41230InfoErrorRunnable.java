@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41230$19 implements Runnable {
+final class Audio41230InfoErrorRunnable implements Runnable {
 	final Audio41230 outer;
 
-    Audio41230$19(final Audio41230 context) {
+    Audio41230InfoErrorRunnable(final Audio41230 context) {
         outer = context;
     }
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41230$18 implements Runnable {
+final class Audio41230AssetErrorRunnable implements Runnable {
     final Audio41230 outer;
     final AudioItem item;
 
-    Audio41230$18(final Audio41230 context, final AudioItem aiFragment) {
+    Audio41230AssetErrorRunnable(final Audio41230 context, final AudioItem aiFragment) {
         outer = context;
         item = aiFragment;
     }
@@ -15,9 +15,9 @@ final class Audio41230$18 implements Runnable {
         // description, with artist, album, year and shoutcast left empty.
         outer.removeDialog(3);
 
-        Audio41230.clearTrackInfoFields(outer);
-        // Here the layout is updated right after clearing, before the fields are filled.
-        Audio41230.updateTrackInfoLayout(outer);
+        outer.trackInfoTask = null;
+        // Here the pending item is cleared right after the task, before the fields are filled.
+        outer.pendingTrackItem = null;
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio41230$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio41230.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

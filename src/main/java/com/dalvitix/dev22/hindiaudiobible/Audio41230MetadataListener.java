@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41230$17 implements MetadataListener {
+final class Audio41230MetadataListener implements MetadataListener {
     final Audio41230 outer;
     final AudioItem item;
 
-    Audio41230$17(final Audio41230 context, final AudioItem aiFragment) {
+    Audio41230MetadataListener(final Audio41230 context, final AudioItem aiFragment) {
         outer = context;
         item = aiFragment;
     }
@@ -12,10 +12,10 @@ final class Audio41230$17 implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata track) {
 		// Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after the
-		// views are refreshed.
+		// scroll is reset and the pending item cleared.
 		outer.removeDialog(3);
 
-		Audio41230.clearTrackInfoFields(outer);
+		outer.trackInfoTask = null;
 
 		outer.trackInfoTitle = item.title;
 
@@ -32,10 +32,10 @@ final class Audio41230$17 implements MetadataListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audio41230.refreshTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
-		Audio41230.updateTrackInfoLayout(outer);
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

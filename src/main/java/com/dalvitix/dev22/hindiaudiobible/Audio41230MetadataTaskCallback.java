@@ -4,18 +4,18 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Shows stream metadata for the item. On error, only codes -3 and -1 record the URL, and all other
  * codes are ignored.
  */
-final class Audio41230$16 implements MetadataFetchTask.Listener {
+final class Audio41230MetadataTaskCallback implements MetadataFetchTask.Listener {
 	final Audio41230 outer;
 	final AudioItem item;
 
-    Audio41230$16(final Audio41230 context, final AudioItem aiFragment) {
+    Audio41230MetadataTaskCallback(final Audio41230 context, final AudioItem aiFragment) {
         outer = context;
         item = aiFragment;
     }
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata track) {
-		Audio41230.showTrackInfo(outer, item, track);
+	public final void onMetadataFetched(StreamMetadata track) {
+		outer.showTrackInfo(item, track);
 	}
 
 	@Override
