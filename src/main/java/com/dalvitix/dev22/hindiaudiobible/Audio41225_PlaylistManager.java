@@ -54,11 +54,11 @@ public class Audio41225_PlaylistManager extends IntentService {
         // A write that is in progress is left to finish. Only a load is told to stop at once.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null &&
-                    (fileLoader.isStarted() || fileLoader.isRunning())) {
-                fileLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.IMMEDIATE;
+                    (fileLoader.isPending() || fileLoader.isRunning())) {
+                fileLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -76,7 +76,7 @@ public class Audio41225_PlaylistManager extends IntentService {
                 // Once set, this stays true for the rest of this service instance's life.
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.IMMEDIATE;
+                    fileLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -199,12 +199,12 @@ public class Audio41225_PlaylistManager extends IntentService {
                                 final String[] trackTypeIndices = resources.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's fields into the expander
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.path = playlist.folder;
+                                expander.url = playlist.url;
+                                expander.basePath = playlist.basePath;
+                                expander.fileName = playlist.fileName;
 
-                                expandedPlaylist = expander.setContents(fileIndices, titleIndices, descriptionIndices,
+                                expandedPlaylist = expander.expand(fileIndices, titleIndices, descriptionIndices,
                                         trackTypeIndices).build();
                             }
                         }
@@ -220,7 +220,7 @@ public class Audio41225_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             final Intent expandedIntent = new Intent();
@@ -270,9 +270,9 @@ public class Audio41225_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the age is measured from when the load started.
                 final long now = System.currentTimeMillis();
-                fileLoader.read(this, playlistFileName);
+                fileLoader.load(this, playlistFileName);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                    final long savedTime = fileLoader.savedTime;
+                    final long savedTime = fileLoader.timestamp;
                     final long age = now - savedTime;
 
                     // A negative age means the saved time is in the future and is also treated as
@@ -286,7 +286,7 @@ public class Audio41225_PlaylistManager extends IntentService {
                         // fresh
                         playlist = fileLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -313,7 +313,7 @@ public class Audio41225_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, playlistFileName);
+                fileLoader.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction(
@@ -367,7 +367,7 @@ public class Audio41225_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = getStatus(context);
         // An expansion also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

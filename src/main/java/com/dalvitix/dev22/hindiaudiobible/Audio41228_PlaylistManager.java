@@ -84,11 +84,11 @@ public class Audio41228_PlaylistManager extends IntentService{
         // Cancel work gracefully.
         // NOTE: Do not cancel save operations.
         if (status != PlaylistStatus.SAVING){
-            if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())){
+            if (fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())){
                 fileHandler.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())){
+        if (expander != null && (expander.isRunning() || expander.isPending())){
             expander.cancel();
         }
         super.onDestroy();
@@ -144,8 +144,8 @@ public class Audio41228_PlaylistManager extends IntentService{
                             // that call getCurrentPlaylist see the new one.
                             currentPlaylist = loadedPlaylist;
                             outIntent.putExtra(EXTRA_FILENAME, filename);
-                            outIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                            broadcaster.a(outIntent);
+                            outIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            broadcaster.sendBroadcast(outIntent);
                         }
                     }
                     else{
@@ -156,7 +156,7 @@ public class Audio41228_PlaylistManager extends IntentService{
                         // NOT_FOUND.
                         outIntent.putExtra(EXTRA_STATUS, status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(outIntent);
+                        broadcaster.sendBroadcast(outIntent);
                     }
                }
             }
@@ -166,7 +166,7 @@ public class Audio41228_PlaylistManager extends IntentService{
                 // Bundle parameters.
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null){
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four resource IDs are required. Zero is never a valid resource ID, so
                     // getStringArray throws Resources.NotFoundException for a missing one.
                     int metadataFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -179,14 +179,14 @@ public class Audio41228_PlaylistManager extends IntentService{
                 boolean saveAfterExpanding = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled){  // Cancelled before doing work: don't do work, just update the status and broadcast.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 }
                 else if (playlist != null) { // Don't start expanding the playlist if it's already been cancelled.
                         // Get resources.
                         Resources r = getResources();
                         if (r != null) {
                             // Get stuff from PlaylistExpander.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName); // Pass ID and name of playlist.
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title); // Pass ID and name of playlist.
                             if (expander != null){
                                 // Files
                                 String[] tracks = r.getStringArray(metadataFilesResId);
@@ -197,12 +197,12 @@ public class Audio41228_PlaylistManager extends IntentService{
                                 // Types
                                 String[] types = r.getStringArray(trackTypesResId);
                                 // Copy bases from the source playlist.
-                                expander.filesBase = playlist.filesBase;
-                                expander.titlesBase = playlist.titlesBase;
-                                expander.descriptionsBase = playlist.descriptionsBase;
-                                expander.trackTypesBase = playlist.trackTypesBase;
+                                expander.path = playlist.folder;
+                                expander.url = playlist.url;
+                                expander.basePath = playlist.basePath;
+                                expander.fileName = playlist.fileName;
                                 // Add tracks, then get back the expanded playlist.
-                                expandedPlaylist = expander.addTracks(tracks, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(tracks, titles, descriptions, types).build();
                             }
                         }
                 }
@@ -214,15 +214,15 @@ public class Audio41228_PlaylistManager extends IntentService{
                     }
                     else if (expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist!= null){
                             Intent outIntent = new Intent();
                             outIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                             outIntent.addCategory(CATEGORY_DEFAULT);
                             // Replaced before the broadcast, for the same reason as after a load.
                             currentPlaylist = expandedPlaylist;
-                            outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(outIntent);
+                            outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(outIntent);
                         }
                         // The save runs only after the EXPANDED broadcast, so the status then
                         // moves on to SAVING and SAVED or ERROR_SAVING.
@@ -265,22 +265,22 @@ public class Audio41228_PlaylistManager extends IntentService{
                 // The time is taken before load, so age is measured from when loading started.
                 now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                if (fileHandler.isCancelled() || fileHandler.hasError()){
+                if (fileHandler.isCancelled() || fileHandler.hasFailed()){
                     ; // If cancelled or failed, don't proceed.
                 }
                 else {
                     // Example: a file written 25 hours ago has age 90,000,000 ms against a default
                     // maximum of 86,400,000 ms, so it is STALE and not read. A negative age,
                     // meaning a timestamp in the future, is also treated as stale.
-                    long age = now - fileHandler.fileTimestamp;
+                    long age = now - fileHandler.timestamp;
                     if (maxAgeInMillis > 0
                             && (age  < 0 || age > maxAgeInMillis)){
                         setStatus(PlaylistStatus.STALE);  // Too old.
                     }
                     else{
-                        playlist = fileHandler.read(this);
+                        playlist = fileHandler.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -315,7 +315,7 @@ public class Audio41228_PlaylistManager extends IntentService{
                         outIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                         outIntent.addCategory(CATEGORY_DEFAULT);
                         outIntent.putExtra(EXTRA_FILENAME, saveFilename);
-                        broadcaster.a(outIntent);
+                        broadcaster.sendBroadcast(outIntent);
                     }
                 }
                 catch (IOException exception){
@@ -344,7 +344,7 @@ public class Audio41228_PlaylistManager extends IntentService{
     }
 
 // Read status.
-    static PlaylistStatus readStatus(ContextWrapper context){
+    static PlaylistStatus getStatus(ContextWrapper context){
         // The stored status outlives the service, so it keeps the last value written until the
         // next setStatus.
         PlaylistStatus statusToReturn = PlaylistStatus.UNKNOWN;
@@ -360,16 +360,16 @@ public class Audio41228_PlaylistManager extends IntentService{
     }
 
     static boolean isExpanding(ContextWrapper context){
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context){
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context){
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -394,7 +394,7 @@ public class Audio41228_PlaylistManager extends IntentService{
             outIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(outIntent);
+        broadcaster.sendBroadcast(outIntent);
     }
 
     /**
