@@ -45,48 +45,46 @@ public class AudioScreensG1bTest {
         server.stop();
     }
 
+    private static final String CHAPTER4 = AudioScreenHarness.BASE + "/Audio41213/chapter4.mp3";
+
+    /** A screen's harness: its bundled tones lie in its playlist folder, the rest on the server. */
     private static <A extends Activity> AudioScreenHarness<A> harness(
-            Class<A> screen, Class<? extends IntentService> manager, String folder) throws Exception {
+            Class<A> screen, Class<? extends IntentService> manager) throws Exception {
+        String n = screen.getSimpleName().substring("Audio".length());
         return new AudioScreenHarness<A>(screen, manager)
-                .assets(folder, "intro.mp3", "chapter1.mp3")
+                .assets("Audio" + n + "/playlist_351960_214224_" + n, "intro.mp3", "chapter1.mp3")
                 .remote("/Audio41213/chapter2.mp3", "/Audio41213/chapter3.mp3", "/Audio41213/chapter4.mp3");
     }
 
-    private static void opensListsAndPlays(AudioScreenHarness<?> h) throws Exception {
-        try {
-            h.open();
-            String screen = h.screen().getClass().getSimpleName();
-            assertEquals(screen, Arrays.asList("Opening", "Part one", "Part two", "On air",
-                    "../Audio41213/chapter3.mp3", "../Audio41213/chapter4.mp3"), h.rowTitles());
-            h.tap(1);
-            assertEquals(screen, "Part one", h.text(R.id.track_title));
-            assertEquals(screen, AudioService.PlaybackState.Playing, h.player.get().getState());
-            h.tap(5);
-            assertEquals(screen, "../Audio41213/chapter4.mp3", h.text(R.id.track_title));
-            assertEquals(screen, BASE4, h.player.get().getCurrentItem().uri);
-        } finally {
-            h.tearDown();
-        }
-    }
-
-    private static final String BASE4 = AudioScreenHarness.BASE + "/Audio41213/chapter4.mp3";
-
     @Test
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
-        opensListsAndPlays(harness(Audio41222.class, Audio41222_PlaylistManager.class,
-                "Audio41222/playlist_351960_214224_41222"));
-        opensListsAndPlays(harness(Audio41223.class, Audio41223_PlaylistManager.class,
-                "Audio41223/playlist_351960_214224_41223"));
-        opensListsAndPlays(harness(Audio41224.class, Audio41224_PlaylistManager.class,
-                "Audio41224/playlist_351960_214224_41224"));
-        opensListsAndPlays(harness(Audio41226.class, Audio41226_PlaylistManager.class,
-                "Audio41226/playlist_351960_214224_41226"));
-        opensListsAndPlays(harness(Audio41227.class, Audio41227_PlaylistManager.class,
-                "Audio41227/playlist_351960_214224_41227"));
-        opensListsAndPlays(harness(Audio41229.class, Audio41229_PlaylistManager.class,
-                "Audio41229/playlist_351960_214224_41229"));
-        opensListsAndPlays(harness(Audio41230.class, Audio41230_PlaylistManager.class,
-                "Audio41230/playlist_351960_214224_41230"));
+        Class<?>[][] screens = {
+            {Audio41222.class, Audio41222_PlaylistManager.class},
+            {Audio41223.class, Audio41223_PlaylistManager.class},
+            {Audio41224.class, Audio41224_PlaylistManager.class},
+            {Audio41226.class, Audio41226_PlaylistManager.class},
+            {Audio41227.class, Audio41227_PlaylistManager.class},
+            {Audio41229.class, Audio41229_PlaylistManager.class},
+            {Audio41230.class, Audio41230_PlaylistManager.class},
+        };
+        for (Class<?>[] pair : screens) {
+            AudioScreenHarness<?> h = harness(pair[0].asSubclass(Activity.class), pair[1].asSubclass(IntentService.class));
+            String screen = pair[0].getSimpleName();
+            try {
+                h.open();
+                // the list is loaded and its remote playlist expanded by the screen's PlaylistManager
+                assertEquals(screen, Arrays.asList("Opening", "Part one", "Part two", "On air",
+                        "../Audio41213/chapter3.mp3", "../Audio41213/chapter4.mp3"), h.rowTitles());
+                h.tap(1);
+                assertEquals(screen, "Part one", h.text(R.id.track_title));
+                assertEquals(screen, AudioService.PlaybackState.Playing, h.player.get().getState());
+                h.tap(5);
+                assertEquals(screen, "../Audio41213/chapter4.mp3", h.text(R.id.track_title));
+                assertEquals(screen, CHAPTER4, h.player.get().getCurrentItem().uri);
+            } finally {
+                h.tearDown();
+            }
+        }
     }
 
     /** Picks an entry of a row's context menu, as a long press and a tap on the entry do. */
@@ -111,8 +109,7 @@ public class AudioScreensG1bTest {
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Speech");
-        AudioScreenHarness<Audio41222> h = harness(Audio41222.class, Audio41222_PlaylistManager.class,
-                "Audio41222/playlist_351960_214224_41222");
+        AudioScreenHarness<Audio41222> h = harness(Audio41222.class, Audio41222_PlaylistManager.class);
         try {
             Audio41222 screen = h.open();
             contextItem(h, 2, R.string.audio_context_menu_track_info);
