@@ -427,6 +427,9 @@ public class Audio41213 extends AndromoActivity
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so these checks pass again next time.
@@ -523,6 +526,11 @@ public class Audio41213 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         // Unbinding also resets serviceBinding, so onStart binds again.
         if (serviceBound) {

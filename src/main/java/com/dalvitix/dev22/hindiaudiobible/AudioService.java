@@ -17,6 +17,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -301,6 +302,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playCurrent();
     }
 
+    /** A remote file that the cache holds plays from its copy, any other track from its URL. */
+    private String getDownloadedCopy(AudioItem item) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getPath(item.uri)).isFile()) {
+            return cache.getPath(item.uri);
+        }
+        return item.uri;
+    }
+
     /** Prepares the playlist's current track; it starts once prepared. */
     private void playCurrent() {
         AudioItem item = playlist.getCurrentItem();
@@ -329,7 +339,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(getDownloadedCopy(item));
             }
         } catch (IOException | RuntimeException e) {
             failed();

@@ -39,16 +39,19 @@ public class AppStartTest {
 
         ListView drawer = launcher.findViewById(R.id.drawer_list);
         assertEquals(screens.length, drawer.getAdapter().getCount());
-        // Android answers the audio screens' bindService with the player service
+        // Android answers the audio screens' bindService with the player and cache services
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
+                Robolectric.setupService(AudioCacheService.class).onBind(null));
         for (int row = 1; row < screens.length; row++) {
             drawer.performItemClick(null, row, row);
             Class<?> entry = Class.forName(screens[row]);
             if (Activity.class.isAssignableFrom(entry)) {
                 Intent started = shadowOf(launcher).getNextStartedActivity();
                 assertEquals(screens[row], started.getComponent().getClassName());
-                Robolectric.buildActivity(entry.asSubclass(Activity.class), started).setup();
+                Robolectric.buildActivity(entry.asSubclass(Activity.class), started).setup().pause().stop().destroy();
             }
         }
     }

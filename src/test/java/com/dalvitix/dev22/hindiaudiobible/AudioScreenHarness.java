@@ -39,6 +39,7 @@ final class AudioScreenHarness<A extends Activity> {
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceController<AudioService> player;
+    final ServiceController<AudioCacheService> cache;
     private final Class<A> screenClass;
     private final Class<? extends IntentService> managerClass;
     /** The actions the PlaylistManager was started with: LOAD, EXPAND, SAVE. */
@@ -57,6 +58,9 @@ final class AudioScreenHarness<A extends Activity> {
         player = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), player.get().onBind(null));
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
     }
 
     /** Bundled tracks of the screen's asset folder, each a minute long. */
@@ -152,5 +156,6 @@ final class AudioScreenHarness<A extends Activity> {
             screen.pause().stop().destroy();
         }
         player.destroy();
+        cache.destroy();
     }
 }
