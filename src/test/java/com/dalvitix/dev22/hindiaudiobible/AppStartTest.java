@@ -43,7 +43,7 @@ public class AppStartTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
+                new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
                 Robolectric.setupService(AudioCacheService.class).onBind(null));
         for (int row = 1; row < screens.length; row++) {
             drawer.performItemClick(null, row, row);

@@ -98,7 +98,7 @@ public class Audio41213Test {
         return h.open();
     }
 
-    private void settle() {
+    private void settle() throws Exception {
         h.settle();
     }
 
@@ -118,12 +118,12 @@ public class Audio41213Test {
         return h.screen().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         h.screen().findViewById(id).performClick();
         settle();
     }
 
-    private void tap(int row) {
+    private void tap(int row) throws Exception {
         rows().get(row).performClick();
         settle();
     }
@@ -135,7 +135,7 @@ public class Audio41213Test {
     }
 
     /** The system delivers a notification button's intent to the service. */
-    private void press(String button) {
+    private void press(String button) throws Exception {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE))
                 .getNotification(1);
         for (Notification.Action action : notification.actions) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,7 +28,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Android's side of an audio screen's run under Robolectric, which runs no service by itself: it
@@ -44,6 +48,7 @@ final class AudioScreenHarness<A extends Activity> {
     private final Class<? extends IntentService> managerClass;
     /** The actions the PlaylistManager was started with: LOAD, EXPAND, SAVE. */
     final List<String> managerActions = new ArrayList<String>();
+    private final Map<String, ServiceController<? extends Service>> helpers = new HashMap<>();
     private ActivityController<A> screen;
     private int startId;
 
@@ -59,7 +64,7 @@ final class AudioScreenHarness<A extends Activity> {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), player.get().onBind(null));
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
     }
 
@@ -104,7 +109,7 @@ final class AudioScreenHarness<A extends Activity> {
     }
 
     /** Runs the services the screen started and the main thread's work, until nothing is left. */
-    void settle() {
+    void settle() throws Exception {
         for (Intent started; ; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             started = shadowOf(app).getNextStartedService();
@@ -116,7 +121,33 @@ final class AudioScreenHarness<A extends Activity> {
             } else if (started.getComponent().getClassName().equals(managerClass.getName())) {
                 managerActions.add(started.getAction().substring(started.getAction().lastIndexOf('.') + 1));
                 Robolectric.buildIntentService(managerClass, started).create().handleIntent().destroy();
+            } else if (started.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+                cache.withIntent(started).startCommand(0, ++startId);
+            } else {
+                // the cache's helpers, each in its one instance; Android destroys one that stopped itself
+                String name = started.getComponent().getClassName();
+                ServiceController<? extends Service> helper = helpers.get(name);
+                if (helper == null) {
+                    helper = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create();
+                    helpers.put(name, helper);
+                }
+                helper.withIntent(started).startCommand(0, ++startId);
+                if (shadowOf(helper.get()).isStoppedBySelf()) {
+                    helpers.remove(name).destroy();
+                }
             }
+        }
+    }
+
+    /** Settles until the condition holds, for work on other threads (downloads, track info). */
+    void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            settle();
+            Thread.sleep(10);
         }
     }
 
@@ -141,12 +172,12 @@ final class AudioScreenHarness<A extends Activity> {
         return ((TextView) screen.get().findViewById(id)).getText().toString();
     }
 
-    void tap(int row) {
+    void tap(int row) throws Exception {
         rows().get(row).performClick();
         settle();
     }
 
-    void click(int id) {
+    void click(int id) throws Exception {
         screen.get().findViewById(id).performClick();
         settle();
     }
@@ -157,5 +188,8 @@ final class AudioScreenHarness<A extends Activity> {
         }
         player.destroy();
         cache.destroy();
+        for (ServiceController<? extends Service> helper : helpers.values()) {
+            helper.destroy();
+        }
     }
 }
