@@ -1,9 +1,12 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -54,5 +58,20 @@ public class AppStartTest {
                 Robolectric.buildActivity(entry.asSubclass(Activity.class), started).setup().pause().stop().destroy();
             }
         }
+    }
+
+    /** Once the app has been installed longer than the prompt waits, a screen asks for a rating. */
+    @Test
+    public void theRatePromptShowsWhenItsConditionsAreMet() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String first = app.getResources().getStringArray(R.array.activity_000_classes)[0];
+        Robolectric.buildActivity(Class.forName(first).asSubclass(Activity.class)).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        app.getSharedPreferences("android_rate_pref_file", 0).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 2 * 86400000L).commit();
+        Robolectric.buildActivity(Class.forName(first).asSubclass(Activity.class)).setup();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.rate_popup_text), shadowOf(prompt).getMessage().toString());
     }
 }
