@@ -47,6 +47,14 @@ public final class Analytics {
         }
     }
 
+    /** Opens a session for the named screen while it is visible; the stand-in keeps nothing. */
+    public static void startSession(Context context, String name) {
+    }
+
+    /** Closes the session opened by startSession. */
+    public static void endSession(Context context) {
+    }
+
     /** What was logged since the last clearData, oldest first. */
     public static synchronized List<String> getEvents() {
         return new ArrayList<String>(events);

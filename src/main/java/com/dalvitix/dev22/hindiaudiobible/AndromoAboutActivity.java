@@ -50,13 +50,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.b(false);
-            actionBar.c();
-            actionBar.a(true);
-            actionBar.b();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // Title comes from the about_dialog_title format with the app name filled in.
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         //SET UP ATTRIBUTIONS
@@ -87,7 +87,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         View analyticsNotice = findViewById(R.id.analytics_notice);
         if (analyticsNotice != null) {
             // Shown if either tracker is enabled, and hidden only when both are off.
-            analyticsNotice.setVisibility(Analytics.isEnabled(this) || UsageTracker.isEnabled() ? View.VISIBLE : View.GONE);
+            analyticsNotice.setVisibility(Analytics.isEnabled() || UsageTracker.isEnabled() ? View.VISIBLE : View.GONE);
         }
 
         View about_separator = findViewById(R.id.about_separator);

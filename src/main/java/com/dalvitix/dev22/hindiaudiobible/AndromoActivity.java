@@ -148,12 +148,22 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Adds the entries every screen's options menu has. */
     protected boolean createOptionsMenu(MenuInflater inflater, Menu menu) {
+        menu.add(Menu.NONE, R.id.about, Menu.NONE, R.string.menu_about);
+        menu.add(Menu.NONE, R.id.settings, Menu.NONE, R.string.menu_settings);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
+        if (item.getItemId() == R.id.about) {
+            startActivity(new Intent(this, AndromoAboutActivity.class));
+            return true;
+        }
+        if (item.getItemId() == R.id.settings) {
+            startActivity(new Intent(this, AndromoPreferencesActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
