@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -79,7 +80,7 @@ public class Audio337436
 
     @Override
 
-    protected final boolean matchesTheme()
+    protected final boolean isHelperEnabled()
     {
         return activityHelper.matchesTheme(this, "none");
     }
@@ -530,7 +531,7 @@ public class Audio337436
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // make sure the ad banner is created
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // try to determine the display rotation type
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -642,7 +643,7 @@ public class Audio337436
 
 
     @Override
-    protected final void applyColors(int pageColor, int accentColor)
+    protected final void applyToolbarColors(int pageColor, int accentColor)
     {
         // A pageColor of -1 leaves the control background unchanged.
         if (pageColor != -1)
@@ -811,11 +812,11 @@ public class Audio337436
 
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1097,7 +1098,7 @@ public class Audio337436
 
         getEventName();
         getString(R.string.Audio337436_activity_title);
-        Analytics.logEvent("Audio", "Play", "Audio337436");
+        Analytics.trackEvent("Audio", "Play", "Audio337436");
     }
 
 
@@ -1558,9 +1559,9 @@ public class Audio337436
 
                 getEventName();
                 getString(R.string.Audio337436_activity_title);
-                Analytics.logEvent("Audio", "Refresh", "Audio337436");
+                Analytics.trackEvent("Audio", "Refresh", "Audio337436");
 
-                Analytics.logEventValue("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", null);
 
                 performedAction = true;
                 break;
@@ -1847,7 +1848,7 @@ public class Audio337436
 
                             getEventName();
                             getString(R.string.Audio337436_activity_title);
-                            Analytics.logEvent("Audio", "Play", "Audio337436");
+                            Analytics.trackEvent("Audio", "Play", "Audio337436");
                         }
                         else
                         {
@@ -1912,7 +1913,7 @@ public class Audio337436
 
                 getEventName();
                 getString(R.string.Audio337436_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337436");
+                Analytics.trackEvent("Audio", "Play", "Audio337436");
 
                 break;
             }
@@ -2118,7 +2119,7 @@ public class Audio337436
     private void showPermissionRationale(String text, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
             .b(text)
 
             .a(listener)
@@ -2358,11 +2359,11 @@ public class Audio337436
 
                 if (isNewMetadata(item.url))
                 {
-                    Analytics.logEventValue("Audio", "Show Track Info", "Valid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 }
                 else
                 {
-                    Analytics.logEventValue("Audio", "Show Track Info", "Invalid 7.html");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -2392,7 +2393,7 @@ public class Audio337436
                 // time the dialog is shown, and onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                     .a(R.string.track_info_dialog_title)
 
                     .a(trackInfoView)
@@ -2732,7 +2733,7 @@ public class Audio337436
                         }
                     });
 
-                    Analytics.logEventValue("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
         }
@@ -2947,7 +2948,7 @@ public class Audio337436
 
                 getEventName();
                 getString(R.string.Audio337436_activity_title);
-                Analytics.logEvent("Audio", "Play", "Audio337436");
+                Analytics.trackEvent("Audio", "Play", "Audio337436");
             }
         }
 
@@ -3058,7 +3059,7 @@ public class Audio337436
         // "StartProgressWhenActionReady".
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -3073,7 +3074,7 @@ public class Audio337436
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;

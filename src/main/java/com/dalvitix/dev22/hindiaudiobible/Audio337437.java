@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -248,7 +249,7 @@ public class Audio337437 extends AndromoActivity
 	private int autoPlayTrack = -1;
 
 	@Override
-	protected final boolean isFeatureEnabled() {
+	protected final boolean isHelperEnabled() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -426,7 +427,7 @@ public class Audio337437 extends AndromoActivity
 		// The hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -519,7 +520,7 @@ public class Audio337437 extends AndromoActivity
 
 	/** Apply a specified primary color and control color */
 	@Override
-	protected final void setControlColors(int primary, int controls) {
+	protected final void applyToolbarColors(int primary, int controls) {
 		// Save primary control color (adjust background of music_controls bar)
 		if (primary != -1) {
 			// -1 leaves the bar background unchanged, for the same reason as in applyColors.
@@ -645,10 +646,10 @@ public class Audio337437 extends AndromoActivity
 
 	/** Reload the content ad */
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Stop - release service */
@@ -1347,7 +1348,7 @@ public class Audio337437 extends AndromoActivity
 				analyticsEventName();
 				getString(R.string.Audio337437_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio337437");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				result = true;
 				break;
 			case R.id.share:
@@ -1835,7 +1836,7 @@ public class Audio337437 extends AndromoActivity
 	/** Show simple alert for device permissions */
 	private void showAlert(String message, DialogInterface.OnClickListener listener,
 						   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
 	}
 
 	/** Handle results of permissions requests */
@@ -1995,10 +1996,10 @@ public class Audio337437 extends AndromoActivity
 					showDialog(2);
 
 					if (isNewTrackInfo(item.path)) {
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
-					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -2021,7 +2022,7 @@ public class Audio337437 extends AndromoActivity
 				// trackInfoView is inflated again each time this dialog is created, and
 				// onPrepareDialog reads the fields through it. Both the button and cancel handlers
 				// clear showingTrackInfo, so a rotation does not reopen the dialog.
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title).a(trackInfoView)
 					.a(new DialogInterface.OnClickListener() {
 						@Override
@@ -2303,7 +2304,7 @@ public class Audio337437 extends AndromoActivity
 						}
 					});
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2599,7 +2600,7 @@ public class Audio337437 extends AndromoActivity
 		// Before the menu exists, the start is deferred through startProgressWhenReady, which
 		// onCreateOptionsMenu reads.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			// Delay call until after menu is created, through onCreateOptionsMenu
@@ -2610,7 +2611,7 @@ public class Audio337437 extends AndromoActivity
 	/** Stop the animation for the refresh button if it exists */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2939,7 +2940,7 @@ public class Audio337437 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getCategory() { return "Audio"; }
+	protected final String getActivityType() { return "Audio"; }
 
 	@Override
 	protected void onUserLeaveHint() {}

@@ -1,5 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -57,7 +59,7 @@ public class Audio337444 extends AndromoActivity
 	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	@Override
-	protected final boolean shouldShowAd()
+	protected final boolean isHelperEnabled()
 	{
 		return helper.isEnabled(this, "none");
 	}
@@ -75,7 +77,7 @@ public class Audio337444 extends AndromoActivity
 	}
 
 	@Override
-	protected final void inflateLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -397,7 +399,7 @@ public class Audio337444 extends AndromoActivity
 		// is expanded again; a saved one is reloaded.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio337444_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -430,9 +432,9 @@ public class Audio337444 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -1241,7 +1243,7 @@ public class Audio337444 extends AndromoActivity
 				getEventPrefix();
 				getString(R.string.Audio337444_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio337444");
-				Analytics.logEvent("Audio", "Refresh", null);
+				Analytics.trackEvent("Audio", "Refresh", null);
 				break;
 
 			case R.id.share:
@@ -1655,7 +1657,7 @@ public class Audio337444 extends AndromoActivity
 		// The context menu group id doubles as the permission request code, so
 		// onRequestPermissionsResult can tell which sound type to set.
 		int internalResult =
-				android.support.v4.content.a_2.checkSelfPermission(this,
+				ContextCompat.checkSelfPermission(this,
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (internalResult != PackageManager.PERMISSION_GRANTED)
@@ -1729,7 +1731,7 @@ public class Audio337444 extends AndromoActivity
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
 	}
 
 	@Override
@@ -1867,9 +1869,9 @@ public class Audio337444 extends AndromoActivity
 
 					// The logged label depends on whether this uri matches lastInvalidHtml.
 					if (hasNewTrackInfo(item.uri))
-						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 	}
@@ -1891,7 +1893,7 @@ public class Audio337444 extends AndromoActivity
 						LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
+				Dialog dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
 						.a(trackInfoView).a(new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -2275,7 +2277,7 @@ public class Audio337444 extends AndromoActivity
 							}
 						});
 
-					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -3162,7 +3164,7 @@ public class Audio337444 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		}
@@ -3174,7 +3176,7 @@ public class Audio337444 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 
 		startProgressWhenReady = false;

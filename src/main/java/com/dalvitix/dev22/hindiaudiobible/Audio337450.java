@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -381,7 +382,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHelperEnabled() {
         return adHelper.shouldShowAds(this, "none");
     }
 
@@ -424,7 +425,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         // Load the playback control area
         ViewStub playbackControls = (ViewStub)findViewById(R.id.music_controls);
         // The controls are inflated from a ViewStub. NO_ID keeps the id set inside the
-        // music_controls layout. setToolbarColors() later looks up R.id.music_controls as a
+        // music_controls layout. applyToolbarColors() later looks up R.id.music_controls as a
         // LinearLayout, and after inflation the stub itself is no longer in the hierarchy.
         if (playbackControls != null) {
             playbackControls.setLayoutResource(R.layout.music_controls);
@@ -588,7 +589,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -688,7 +689,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
      * @param targetColor The target color for themed elements.
      */
     @Override
-    protected final void setToolbarColors(int newToolbarColor, int targetColor) {
+    protected final void applyToolbarColors(int newToolbarColor, int targetColor) {
 
         // Set playback controls background
         if (newToolbarColor != -1) {
@@ -782,7 +783,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         // Only an expandable playlist has manager work to resume. EXPANDED runs expandPlaylist()
         // again; SAVED reloads the file with the one-day limit of 86400000 ms.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // If there was pending work when we were stopped, finish it now.
             PlaylistStatus playlistStatus = Audio337450_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -819,9 +820,9 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1044,7 +1045,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         playTrack(itemIndex);
         getEventName();
         getString(R.string.Audio337450_activity_title);
-        Analytics.logEvent(
+        Analytics.trackEvent(
                 "Audio",
                 "Play",
                 "Audio337450"
@@ -1366,12 +1367,12 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio337450_activity_title);
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Refresh",
                         "Audio337450"
                 );
-                Analytics.logAction(
+                Analytics.trackEvent(
                         "Audio",
                         "Refresh",
                         null
@@ -1634,7 +1635,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(R.string.Audio337450_activity_title);
-                            Analytics.logEvent(
+                            Analytics.trackEvent(
                                     "Audio",
                                     "Play",
                                     "Audio337450"
@@ -1681,7 +1682,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 playTrack(id);
                 getEventName();
                 getString(R.string.Audio337450_activity_title);
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Play",
                         "Audio337450"
@@ -1693,7 +1694,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 playTrack(id);
                 getEventName();
                 getString(R.string.Audio337450_activity_title);
-                Analytics.logEvent(
+                Analytics.trackEvent(
                         "Audio",
                         "Play",
                         "Audio337450"
@@ -1858,7 +1859,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
@@ -1996,14 +1997,14 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     // Analytics records "Valid" unless the URI equals the one stored in
                     // lastInvalidHtml.
                     if (isNewTrackInfoUrl(audioItem.uri)) {
-                        Analytics.logAction(
+                        Analytics.trackEvent(
                                 "Audio",
                                 "Show Track Info",
                                 "Valid 7.html"
                         );
                         return;
                     }
-                    Analytics.logAction(
+                    Analytics.trackEvent(
                             "Audio",
                             "Show Track Info",
                             "Invalid 7.html"
@@ -2028,7 +2029,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // The dialog is built once per managed id, and onPrepareDialog() fills its text on
                 // each show. trackInfoView must therefore stay the view of the dialog in use.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2294,7 +2295,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 if (mainHandler != null) {
                     mainHandler.post(new Audio337450$19(this));
                 }
-                Analytics.logAction(
+                Analytics.trackEvent(
                         "Audio",
                         "Show Track Info",
                         "Error (AudioItem null)"
@@ -2481,7 +2482,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio337450_activity_title);
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                             "Audio",
                             "Play",
                             "Audio337450"
@@ -2568,7 +2569,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is kept in startProgressWhenReady and replayed by
         // onCreateOptionsMenu().
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2577,7 +2578,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Clearing the flag also drops a start that was still waiting for the menu.
         startProgressWhenReady = false;

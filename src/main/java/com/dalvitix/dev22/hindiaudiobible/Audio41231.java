@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -287,7 +288,7 @@ public class Audio41231 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkNavigation() {
+    protected final boolean isHelperEnabled() {
         return navigationHelper.check(this, "none");
     }
 
@@ -302,7 +303,7 @@ public class Audio41231 extends AndromoActivity
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(com.dalvitix.dev22.hindiaudiobible.R.layout.audio_main);
     }
 
@@ -458,7 +459,7 @@ public class Audio41231 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible
                 .R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -533,7 +534,7 @@ public class Audio41231 extends AndromoActivity
     }
 
     @Override
-    protected final void onColorsChanged(int color1, int color2) {
+    protected final void applyToolbarColors(int color1, int color2) {
         // A color1 of -1 leaves the bar background alone. color2 goes to applyThemeColors, where
         // -1 again means theme colors.
         if (color1 != -1) {
@@ -560,21 +561,21 @@ public class Audio41231 extends AndromoActivity
         // Bind to the audio service, if it is not bound already.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.dev22.hindiaudiobible.audio.action.START", null,
+            Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null,
                     this, AudioService.class);
             // Player type 0 is also sent with this screen's play requests.
-            intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created once per start and cleared in onStop, so it is registered at
         // most once at a time.
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter(
-                    "com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.dev22.hindiaudiobible.broadcast.ERROR");
+                    "com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED");
+            audioServiceIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED");
+            audioServiceIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED");
+            audioServiceIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR");
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -584,8 +585,8 @@ public class Audio41231 extends AndromoActivity
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter(
-                    "com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
-            ringtoneIntentFilter.addAction("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR");
+                    "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET");
+            ringtoneIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR");
             ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -594,11 +595,11 @@ public class Audio41231 extends AndromoActivity
         }
         if (playlistReceiver == null) {
             IntentFilter playlistIntentFilter = new IntentFilter(
-                    "com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistIntentFilter.addAction("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistIntentFilter.addAction("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistIntentFilter.addAction("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistIntentFilter.addAction("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR");
+                    "com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistIntentFilter.addAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -617,7 +618,7 @@ public class Audio41231 extends AndromoActivity
         // reloads the file if it is at most one day old, and any other status leaves the playlist
         // as it is.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio41231_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -653,7 +654,7 @@ public class Audio41231 extends AndromoActivity
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible
                 .R.id.contentAdLayout));
     }
 
@@ -753,7 +754,7 @@ public class Audio41231 extends AndromoActivity
 
     private void expandPlaylist() {
         // Let the playlist manager expand and save the playlist
-        final Intent intent = new Intent("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.EXPAND",
+        final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.EXPAND",
                 null,
                 Audio41231.this.getApplicationContext(),
                 Audio41231_PlaylistManager.class);
@@ -767,19 +768,19 @@ public class Audio41231 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.identifier = this.getClass().getName();
         Audio41231_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_files);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_titles);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_descriptions);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_types);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41231_playlist.json");
         // The PLAYLIST_EXPANDED branch of PlaylistManagerReceiver does not call savePlaylist,
         // unlike the PLAYLIST_LOADED branch.
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // show that the playlist is being expanded
@@ -850,7 +851,7 @@ public class Audio41231 extends AndromoActivity
             playTrack(position);
             getEventName();
             this.getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio41231_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio41231");
+            Analytics.trackEvent("Audio", "Play", "Audio41231");
         }
     }
 
@@ -875,7 +876,7 @@ public class Audio41231 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio41231.this,
                         audioService.getClass());
-                intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing the cached title view lets updatePlayerControls replace the title with
                 // the service's now-playing text.
@@ -902,7 +903,7 @@ public class Audio41231 extends AndromoActivity
     private SharedPreferences getAudioPreferences() {
         // This one preference file, separate from getPreferences, holds the repeat and shuffle
         // modes. Any code opening the same file name shares these values.
-        return getSharedPreferences("com.example.dev22.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
 
@@ -1195,8 +1196,8 @@ public class Audio41231 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 this.getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio41231_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio41231");
-                Analytics.logEvent("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio41231");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             default:
@@ -1287,23 +1288,23 @@ public class Audio41231 extends AndromoActivity
                             // id, manager prefix, title, and a pending load of the saved playlist
                             // file.
                             Intent playbackIntent = new Intent(
-                                    "com.example.dev22.hindiaudiobible.audio.action.PLAY",
+                                    "com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
-                            playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                            playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
+                            playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                             if (servicePlaylist != null) {
-                                playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_ID",
+                                playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID",
                                         servicePlaylist.playlistId);
                             }
-                            playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                            playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio41231_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
-                                playbackIntent.putExtra("com.example.dev22.hindiaudiobible.extra.TITLE", title);
+                                playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                             }
                             Intent playlistLoadIntent = Audio41231_PlaylistManager.createLoadIntent(this,
                                     "Audio41231_playlist.json");
                             playbackIntent.putExtra(
-                                    "com.example.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                    "com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(),
                                             playlistLoadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this,
@@ -1317,23 +1318,23 @@ public class Audio41231 extends AndromoActivity
                                             autoplayIntent);
                                 } else {
                                     Intent remoteInitIntent =
-                                            new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                                            new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     Audio41231.this.getApplicationContext(),
                                                     AudioCacheService.class);
                                     remoteInitIntent.putExtra(
-                                            "com.example.dev22.hindiaudiobible.extra.FROM_URI", track.uri);
+                                            "com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", track.uri);
                                     remoteInitIntent.putExtra(
-                                            "com.example.dev22.hindiaudiobible.extra.AUTOPLAY", true);
+                                            "com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                     remoteInitIntent.putExtra(
-                                            "com.example.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
+                                            "com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
                                     startService(remoteInitIntent);
                                 }
                                 getEventName();
                                 this.getString(com.dalvitix.dev22.hindiaudiobible
                                         .R.string.Audio41231_activity_title);
-                                Analytics.sendEvent("Audio", "Play", "Audio41231");
+                                Analytics.trackEvent("Audio", "Play", "Audio41231");
                             } else {
                                 Toast.makeText(this, com.dalvitix.dev22.hindiaudiobible
                                                 .R.string.error_unable_to_start_audio_service,
@@ -1353,13 +1354,13 @@ public class Audio41231 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.queueDownload(track.uri);
                             } else {
-                                Intent intent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
                                         Audio41231.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI",
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
                                         track.uri);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.AUTOPLAY", false);
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1379,7 +1380,7 @@ public class Audio41231 extends AndromoActivity
                     playTrack(position);
                     getEventName();
                     this.getString(com.dalvitix.dev22.hindiaudiobible.R.string.Audio41231_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41231");
+                    Analytics.trackEvent("Audio", "Play", "Audio41231");
                     break;
                 case 16:
                     // Pause the selected track if it is the current one
@@ -1436,11 +1437,11 @@ public class Audio41231 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.delete(track.uri);
                             } else {
-                                Intent intent = new Intent("com.example.dev22.hindiaudiobible.AudioCache.action.DELETE",
+                                Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                         null,
                                         Audio41231.this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.dev22.hindiaudiobible.extra.FROM_URI",
+                                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
                                         track.uri);
                                 startService(intent);
                             }
@@ -1612,7 +1613,7 @@ public class Audio41231 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancel) {
         // The click listener passed in switches on its which argument; anything other than
         // BUTTON_POSITIVE drops the pending request in both callers.
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(onButtonClick)
                 .b(onButtonClick)
@@ -1670,7 +1671,7 @@ public class Audio41231 extends AndromoActivity
                                 Intent writeSettings = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings page opens for the package named in this URI.
-                                writeSettings.setData(Uri.parse("package:com.example.dev22.hindiaudiobible"));
+                                writeSettings.setData(Uri.parse("package:com.dalvitix.dev22.hindiaudiobible"));
                                 startActivityForResult(writeSettings, 50);
                                 break;
                             case Dialog.BUTTON_NEGATIVE:
@@ -1760,9 +1761,9 @@ public class Audio41231 extends AndromoActivity
                     showDialog(2);
                     // This logs whether the track's URI differs from lastInvalidHtml.
                     if (isNewTrackInfo(track.uri)) {
-                        Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
+                        Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1787,7 +1788,7 @@ public class Audio41231 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset. Closing by button or by cancel clears showingTrackInfo.
                 trackInfoView = inflater.inflate(com.dalvitix.dev22.hindiaudiobible.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
+                dialog = new AlertDialog.Builder(this)
                         .a(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2111,7 +2112,7 @@ public class Audio41231 extends AndromoActivity
                         }
                     });
                 }
-                Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2167,9 +2168,9 @@ public class Audio41231 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", track);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2283,13 +2284,13 @@ public class Audio41231 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio41231.this, audioService.getClass());
                     int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     this.getString(com.dalvitix.dev22.hindiaudiobible.R.string
                             .Audio41231_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio41231");
+                    Analytics.trackEvent("Audio", "Play", "Audio41231");
                 }
             } else if (viewId == com.dalvitix.dev22.hindiaudiobible.R.id.pause) {
                 if (audioService != null) {
@@ -2375,7 +2376,7 @@ public class Audio41231 extends AndromoActivity
         // Without a menu item, only refreshActionPending is set, and onCreateOptionsMenu starts
         // the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             refreshActionPending = false;
         } else {
             // start it as soon as the menu item exists
@@ -2386,7 +2387,7 @@ public class Audio41231 extends AndromoActivity
     private void stopRefreshProgress() {
         // The pending flag is cleared even when there is no menu item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshActionPending = false;
     }
@@ -2476,15 +2477,15 @@ public class Audio41231 extends AndromoActivity
      */
     private void loadPlaylist(final long maxAgeMillisecs) {
         final Intent intent = new Intent(
-                "com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.LOAD",
+                "com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.LOAD",
                 null,
                 Audio41231.this,
                 Audio41231_PlaylistManager.class);
         // The file name matches savePlaylist and expandPlaylist. The answer arrives at
         // PlaylistManagerReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41231_playlist.json");
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -2493,11 +2494,11 @@ public class Audio41231 extends AndromoActivity
      */
     private void savePlaylist() {
         final Intent intent = new Intent(
-                "com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.SAVE",
+                "com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.action.SAVE",
                 null,
                 Audio41231.this,
                 Audio41231_PlaylistManager.class);
-        intent.putExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio41231_playlist.json");
 
         // The playlist is set before startService so the SAVE request finds it; this replaces any
@@ -2730,8 +2731,8 @@ public class Audio41231 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String broadcastAction = intent.getAction();
 
-            if ("com.example.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(broadcastAction)) {
-            } else if ("com.example.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(broadcastAction)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_SET".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.ERROR".equals(broadcastAction)) {
             }
         }
     }
@@ -2743,7 +2744,7 @@ public class Audio41231 extends AndromoActivity
             PlaylistStatus status;
             String broadcastAction = intent.getAction();
 
-            if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(broadcastAction)) {
                 // Playlist loaded: show it
                 boolean replacedPlayingItem = false;
@@ -2782,11 +2783,11 @@ public class Audio41231 extends AndromoActivity
                         titleBlinker.start();
                     }
                 }
-            } else if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(broadcastAction)) {
                 // No saved playlist could be loaded: expand it again
                 expandPlaylist();
-            } else if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(broadcastAction)) {
                 // Playlist expanded: show it
                 boolean replacedPlayingItem = false;
@@ -2814,12 +2815,12 @@ public class Audio41231 extends AndromoActivity
                 }
                 // The refresh animation stops even if no playlist came back.
                 stopRefreshProgress();
-            } else if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(broadcastAction)) {
-            } else if ("com.example.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR"
+            } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.ERROR"
                     .equals(broadcastAction)) {
                 final String statusName = intent
-                        .getStringExtra("com.example.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
+                        .getStringExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // The status extra must be a PlaylistStatus constant name, and valueOf throws
                     // for any other string. Only an expansion error stops the refresh animation.
@@ -2852,11 +2853,11 @@ public class Audio41231 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(broadcastAction)) {
+            if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(broadcastAction)) {
                 // The state extra must name an AudioService.State constant; a missing or unknown
                 // name throws from valueOf.
-                String stateName = intent.getStringExtra("com.example.dev22.hindiaudiobible.extra.STATE");
-                intent.getIntExtra("com.example.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 AudioService.State state = AudioService.State
                         .valueOf(stateName);
                 switch (state) {
@@ -2909,19 +2910,19 @@ public class Audio41231 extends AndromoActivity
                 if (currentAdapter != null) {
                     currentAdapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.POSITION_CHANGED".equals(broadcastAction)) {
                 // Position updates are dropped while no seek bar is cached; updatePlayerControls
                 // caches it.
                 if (seekBar != null) {
                     final int position = intent.getIntExtra(
-                            "com.example.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
+                            "com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeUtils.formatTime(position));
                 }
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(broadcastAction)) {
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {
                 String trackTitle = intent.getStringExtra(
-                        "com.example.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
+                        "com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
                 // An empty text shows no_track. A non-empty text that arrives while the player is
                 // stopped and a title is showing blanks the title instead.
                 boolean emptyTitle = (trackTitle == null || trackTitle.length() == 0);
@@ -2938,9 +2939,9 @@ public class Audio41231 extends AndromoActivity
                     }
                 }
                 setTrackTitle(trackTitle);
-            } else if ("com.example.dev22.hindiaudiobible.broadcast.ERROR".equals(broadcastAction)) {
+            } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.ERROR".equals(broadcastAction)) {
                 final String message = intent.getStringExtra(
-                        "com.example.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
+                        "com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     // The service's error message is shown in the title line; a null message is
                     // ignored.

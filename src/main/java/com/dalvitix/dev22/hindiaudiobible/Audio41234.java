@@ -1,5 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -127,7 +129,7 @@ public class Audio41234 extends AndromoActivity implements
 
 	// region, "Overrides"
 	@Override
-	protected final boolean checkActivityOption() { return activityHelper.check(this, "none"); }
+	protected final boolean isHelperEnabled() { return activityHelper.check(this, "none"); }
 	@Override
 	protected final String getActivityType() { return "Audio"; } 
 	@Override
@@ -158,7 +160,7 @@ public class Audio41234 extends AndromoActivity implements
 
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio41234_activity_title);
+		setActivityTitle(R.string.Audio41234_activity_title);
 		
 		ViewStub stub;
 		stub = (ViewStub) findViewById(R.id.music_controls);
@@ -273,7 +275,7 @@ public class Audio41234 extends AndromoActivity implements
         // Volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -408,7 +410,7 @@ public class Audio41234 extends AndromoActivity implements
 		// Coming back to the activity picks up work the manager finished meanwhile. EXPANDED
 		// re-expands and SAVED reloads with the 24 h max age.
 		if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio41234_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -442,7 +444,7 @@ public class Audio41234 extends AndromoActivity implements
 	@Override
 	public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -861,7 +863,7 @@ public class Audio41234 extends AndromoActivity implements
 			refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-	    return super.addDefaultMenuItems(inflater, menu);
+	    return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
@@ -961,7 +963,7 @@ public class Audio41234 extends AndromoActivity implements
 				Analytics.trackEvent("Audio",
 						"Refresh",
 						"Audio41234");// Analytics
-				Analytics.trackAction("Audio",
+				Analytics.trackEvent("Audio",
 						"Refresh",
 						null);// Analytics
 
@@ -1402,7 +1404,7 @@ public class Audio41234 extends AndromoActivity implements
 		pendingIndex = index;
 		// When permission is missing, the work waits for the dialog or the result callback.
 		// pendingAction and pendingIndex must stay set until then.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 					PackageManager.PERMISSION_GRANTED) {// Permission is not granted
 					if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1470,14 +1472,14 @@ public class Audio41234 extends AndromoActivity implements
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener okClickListener,
 									  DialogInterface.OnCancelListener okCancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
 		builder.b(message)
 				.a(okClickListener)
 				.b(okClickListener)
 				.a(okCancelListener);
 
-		android.support.v7.app.c dialog = builder.a();
+		AlertDialog dialog = builder.a();
 		dialog.show();
 	}
 	@Override
@@ -1634,11 +1636,11 @@ public class Audio41234 extends AndromoActivity implements
 				// calling here. A URL that just returned nothing is therefore logged as "Invalid
 				// 7.html".
 				if (isNewMetadataUrl(item.source)) {
-					Analytics.trackAction("Audio",
+					Analytics.trackEvent("Audio",
 						"Show Track Info",
 						"Valid 7.html");// Analytics
                 } else {
-					Analytics.trackAction("Audio",
+					Analytics.trackEvent("Audio",
 						"Show Track Info",
 						"Invalid 7.html");// Analytics
 				}
@@ -1661,7 +1663,7 @@ public class Audio41234 extends AndromoActivity implements
 						R.layout.audio_track_info,
 						null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
+				dialog = new AlertDialog.Builder(this)
 		    	.a(R.string.track_info_dialog_title)
 		    	.a(trackInfoView)
 		    	.a(new DialogInterface.OnClickListener() {
@@ -1944,7 +1946,7 @@ public class Audio41234 extends AndromoActivity implements
 						removeDialog(3);
 					}
 				});
-			Analytics.trackAction("Audio",
+			Analytics.trackEvent("Audio",
 					"Show Track Info",
 					"Error (AudioItem null)");// Analytics
         }// End if id == 3
@@ -2250,7 +2252,7 @@ public class Audio41234 extends AndromoActivity implements
 	private void showRefreshAction() {
         // Starts the spinner on the refresh item. Without the item, the start is deferred.
         if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
         } else // onCreateOptionsMenu calls this again once the menu exists
             startProgressWhenReady = true;
@@ -2261,7 +2263,7 @@ public class Audio41234 extends AndromoActivity implements
 	 * Also cancels a deferred start, so a menu created later shows no spinner.
 	 */
 	private void hideRefreshAction() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) refreshItem.setActionView(null);
 		startProgressWhenReady = false;
     }
 

@@ -1,5 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
+import android.support.v7.app.AlertDialog;
 import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -340,12 +341,12 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHelperEnabled() {
         return helper.isAdsEnabled(this, "none");
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -355,7 +356,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -365,7 +366,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio41236_activity_title);
+        setActivityTitle(R.string.Audio41236_activity_title);
 
         // The controls come from a ViewStub. setInflatedId(-1) (View.NO_ID) keeps the id given in
         // the music_controls layout. applyThemeColors looks that root up by R.id.music_controls
@@ -511,7 +512,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -591,7 +592,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void applyThemeColors(int primary, int accent) {
+    protected final void applyToolbarColors(int primary, int accent) {
         // A primary of -1 leaves the controls background as it was.
         if (primary != -1) {
             toolbarColor = primary;
@@ -604,7 +605,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return ANALYTICS_EVENT_LABEL_ID;
     }
 
@@ -720,7 +721,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     public final void refreshAds() {
         super.refreshAds();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1223,7 +1224,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getString(R.string.Audio41236_activity_title);
                 Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_REFRESH_EVENT_ACTION, ACTIVITY_ID);
-                Analytics.trackAction(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_REFRESH_EVENT_ACTION, null);
+                Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_REFRESH_EVENT_ACTION, null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1658,7 +1659,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
+        new AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -1795,11 +1796,11 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     // Analytics records "Valid" when the URL differs from lastCheckedUrl and
                     // "Invalid" otherwise.
                     if (isNewTrackUrl(audioItem.uri)) {
-                        Analytics.trackAction(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
+                        Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
                                 ANALYTICS_SHOW_TRACK_INFO_NEW);
                         return;
                     }
-                    Analytics.trackAction(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
+                    Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
                             ANALYTICS_SHOW_TRACK_INFO_MISSING);
                 }
             });
@@ -1854,7 +1855,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
+                result = new AlertDialog.Builder(this)
                         .a(R.string.track_info_dialog_title)
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -2175,7 +2176,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     });
                 }
 
-                Analytics.trackAction(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
+                Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
                         ANALYTICS_SHOW_TRACK_INFO_ERROR);
                 break;
             }
@@ -2427,7 +2428,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2436,7 +2437,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }

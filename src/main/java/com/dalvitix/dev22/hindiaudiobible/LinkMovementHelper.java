@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 /**
  * Moves through links like LinkMovementMethod, but opens a tapped link itself with a view intent
- * and shows the given message when no app takes it.
+ * and shows the given message, with the link filled in, when no app takes it.
  */
 final class LinkMovementHelper extends LinkMovementMethod {
     private final String errorMessage;
@@ -37,10 +37,11 @@ final class LinkMovementHelper extends LinkMovementMethod {
             URLSpan[] links = buffer.getSpans(offset, offset, URLSpan.class);
             if (links.length > 0) {
                 Context context = widget.getContext();
+                Uri uri = Uri.parse(links[0].getURL());
                 try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(links[0].getURL())));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, String.format(errorMessage, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             }

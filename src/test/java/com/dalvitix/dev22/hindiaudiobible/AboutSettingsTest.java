@@ -36,23 +36,15 @@ import java.util.List;
 public class AboutSettingsTest {
     private static final String ANALYTICS = "com.dalvitix.dev22.hindiaudiobible.analytics";
 
-    /** A screen of the app: only the base's hooks, with a plain layout. */
-    public static class Screen extends AndromoActivity {
-        @Override protected boolean isHelperEnabled() { return false; }
-        @Override public String[] getActivityClasses() { return new String[0]; }
-        @Override protected String getActivityTitle() { return "Screen"; }
-        @Override protected void setContentLayout() { setContentView(android.R.layout.simple_list_item_1); }
-    }
-
     @After
     public void analyticsBackOn() {
         Analytics.enable(null);
         UsageTracker.enable();
     }
 
-    /** Opens a screen, picks the menu entry from its toolbar and starts the activity it asks for. */
+    /** Opens the launcher screen, picks the entry from its toolbar menu and starts what it asks for. */
     private static <T extends Activity> T openFromMenu(int itemId, Class<T> type) {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        Html95490 screen = Robolectric.buildActivity(Html95490.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
@@ -85,7 +77,7 @@ public class AboutSettingsTest {
         MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
                 custom.getTotalPaddingLeft(), custom.getTotalPaddingTop() + 1, 0);
         assertTrue(custom.getMovementMethod().onTouchEvent(custom, text, up));
-        assertEquals(about.getString(R.string.failed_to_open_url), ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not open http://www.sample-studio.example/help", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
