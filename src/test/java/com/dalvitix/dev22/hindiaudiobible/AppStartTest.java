@@ -13,6 +13,8 @@ import android.content.pm.ResolveInfo;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
+import hotchemi.android.rate.AppRate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,11 @@ public class AppStartTest {
     @Test
     public void theRatePromptShowsWhenItsConditionsAreMet() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the prompt is one object per process: start it afresh for this test's application
+        Field singleton = AppRate.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        app.onCreate();
         String first = app.getResources().getStringArray(R.array.activity_000_classes)[0];
         Robolectric.buildActivity(Class.forName(first).asSubclass(Activity.class)).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
