@@ -348,6 +348,10 @@ public class Audio41222
       bindService(serviceIntent, serviceConnection,
           BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
     // Each receiver is created and registered only while its field is null. onStop unregisters it
     // and nulls the field, so every start and stop pair registers a receiver once.
     if (serviceReceiver == null) {
@@ -450,6 +454,11 @@ public class Audio41222
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
     }
 
     if (bound) {

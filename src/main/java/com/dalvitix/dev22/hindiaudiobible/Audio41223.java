@@ -567,6 +567,10 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 			playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+						AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered once per start and unregistered in onStop; a non-null field
 		// means it is registered.
 		if (audioServiceReceiver == null) {
@@ -674,6 +678,11 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (serviceBound) {

@@ -801,6 +801,10 @@ public class Audio41230 extends AndromoActivity implements
 			// running.
 			this.bindService(serviceIntent, this.serviceConnection, 1);
 		}
+		if (!this.cacheBound) {
+			this.bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+						AudioCacheService.class), this.cacheConnection, 1);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so each start/stop pair registers exactly once.
@@ -907,6 +911,11 @@ public class Audio41230 extends AndromoActivity implements
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
+		}
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
 		}
 
 		if (this.serviceBound) {

@@ -75,6 +75,8 @@ public class AudioScreensG1bTest {
                 // the list is loaded and its remote playlist expanded by the screen's PlaylistManager
                 assertEquals(screen, Arrays.asList("Opening", "Part one", "Part two", "On air",
                         "../Audio41213/chapter3.mp3", "../Audio41213/chapter4.mp3"), h.rowTitles());
+                // the screen binds the player and the cache service it calls
+                assertEquals(screen, 2, shadowOf(h.app).getBoundServiceConnections().size());
                 h.tap(1);
                 assertEquals(screen, "Part one", h.text(R.id.track_title));
                 assertEquals(screen, AudioService.PlaybackState.Playing, h.player.get().getState());
@@ -88,7 +90,7 @@ public class AudioScreensG1bTest {
     }
 
     /** Picks an entry of a row's context menu, as a long press and a tap on the entry do. */
-    private static void contextItem(AudioScreenHarness<?> h, int row, int title) {
+    private static void contextItem(AudioScreenHarness<?> h, int row, int title) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(h.screen());
         h.rows().get(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
