@@ -64,7 +64,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	/**
 	 * Static, so one helper is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.Helper helper = new AndromoActivity.Helper();
+	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -283,16 +283,17 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 
 		autoPlayPending = false;
 
-		// The manager already holds a playlist, so nothing is reloaded here. Expandability is only
-		// recomputed on a fresh start; after recreation it comes from the bundle.
-		if(Audio41239_PlaylistManager.hasPlaylist(this)) {
+		// The manager is still loading or expanding, so nothing is reloaded here: its result comes
+		// by broadcast. Expandability is only recomputed on a fresh start; after recreation it comes
+		// from the bundle.
+		if(Audio41239_PlaylistManager.isLoadingOrExpanding(this)) {
 			if(savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio41239_track_types, R.array.Audio41239_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The manager is still busy. The spinner is requested now; if the menu is not built
 			// yet it starts from onCreateOptionsMenu.
-			boolean hasRefreshed = Audio41239_PlaylistManager.isWorking(this);
+			boolean hasRefreshed = Audio41239_PlaylistManager.isExpanding(this);
 			if(hasRefreshed) {
 				startRefreshAnimation();
 			}
@@ -308,16 +309,16 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 				long maxAge = (refresh) ? 0L : 86400000L;
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same id that expandPlaylist gives the manager's playlist.
-				builder.id = "Audio41239/playlist_351960_214224_41239";
+				builder.path = "Audio41239/playlist_351960_214224_41239";
 				builder = builder.addTracks(this, R.array.Audio41239_track_files, R.array.Audio41239_track_titles, R.array.Audio41239_track_descriptions, R.array.Audio41239_track_types);
-				builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				// Modes come from the shared preferences, so the list opens with the modes last
 				// chosen.
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -347,8 +348,8 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 		if(toolbarColor == 0xffffffff) {
 			final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(themeResId != 0) {
-				final int mainColor = ThemeUtils.getThemeColor(this, themeResId);
-				accentColor = ThemeUtils.getForegroundColor(mainColor);
+				final Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+				accentColor = ThemeUtils.getForegroundColor(themedContext);
 			}
 		} else {
             accentColor = toolbarColor;
@@ -358,7 +359,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 
 		final int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(themeResId2 != 0) {
-			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId2), accentColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId2), accentColor);
 		}
 
 		ImageView playButtonFrame = (ImageView) findViewById(R.id.play);
@@ -525,7 +526,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	protected void onStop() {
 		super.onStop();
 		// Saves only when the manager reports the expandable playlist as unsaved.
-		if(playlistExpandable && !Audio41239_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Audio41239_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -625,7 +626,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-			cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio41239_cache.dat");
@@ -666,11 +667,11 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 
 			if(playlist != null && cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				// With the service bound, the states of the playing track are also updated.
 				// Without it, only the file checks below run.
 				if(audioService != null) {
-					boolean ownPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean ownPlaylist = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, the empty item matches nothing, so
 					// no row counts as currently playing.
 					AudioItem currentTrack = (ownPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
@@ -681,17 +682,17 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 						if(item != null) {
 							final String uri = item.uri;
 							final boolean currentlyPlaying = item.isSameAs(currentTrack);
-							if(cacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if(cacheService.isReady(uri)) {
+								final CacheItem cacheItem = cacheService.getItem(uri);
 								if(cacheItem.cached) {
 									// Marked cached, but caching is off or the file name is empty
 									// or the file is missing: the cached flag is cleared.
 									if(!cacheEnabled || (cacheService == null ||
 											                     cacheItem.fileName == null ||
 											                     cacheItem.fileName.length() <= 0 ||
-											                     !(new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+											                     !(new File(cacheService.getFilePath(cacheItem.fileName)).exists()))
 									) {
-										cacheService.setCached(uri, false);
+										cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else {
@@ -699,10 +700,10 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 									// the file exists, otherwise reset to NONE. Either way the
 									// list must be redrawn.
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if((cacheEnabled && (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()))) {
-											cacheService.setCached(uri, true);
+										if((cacheEnabled && (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()))) {
+											cacheService.setFlag(uri, true);
 										} else {
-											cacheService.setState(uri, CacheItem.CacheState.NONE);
+											cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -711,11 +712,11 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 								// Queued items are requeued only while downloads are enabled, and
 								// never for items that are not cacheable or are live.
 								if(downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.type.isLive()) {
-										cacheService.queueDownload(item.uri);
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
+										cacheService.download(item.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ownPlaylist || !currentlyPlaying)) {
-									cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -725,13 +726,13 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 							if(ownPlaylist && currentlyPlaying) {
 								if(audioService.isPlaying()) {
 									if(audioService.isStreaming()) {
-										cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if(audioService.isPaused()) {
-									cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -743,23 +744,23 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 						final AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							final String uri = item.uri;
-							if(cacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if(cacheService.isReady(uri)) {
+								final CacheItem cacheItem = cacheService.getItem(uri);
 								if(cacheItem.cached) {
 									if(!cacheEnabled || (cacheService == null ||
 											                               cacheItem.fileName == null ||
 											                               cacheItem.fileName.length() <= 0 ||
-											                               !(new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()))
+											                               !(new File(cacheService.getFilePath(cacheItem.fileName)).exists()))
 											) {
-										cacheService.setCached(uri, false);
+										cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else {
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if((cacheEnabled && (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getCacheFilePath(cacheItem.fileName)).exists()))) {
-											cacheService.setCached(uri, true);
+										if((cacheEnabled && (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()))) {
+											cacheService.setFlag(uri, true);
 										} else {
-											cacheService.setState(uri, CacheItem.CacheState.NONE);
+											cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -807,15 +808,15 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
      */
     private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41239.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio41239_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio41239/playlist_351960_214224_41239";
-		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio41239/playlist_351960_214224_41239";
+		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		// The empty playlist carrying this screen's id and modes is handed to the manager before
 		// the intent is sent.
-		Audio41239_PlaylistManager.setPlaylist(builder.build());
+		Audio41239_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41239_track_files);
 		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41239_track_titles);
 		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41239_track_descriptions);
@@ -855,7 +856,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. A session already playing or paused on this list is left alone. The
 				// request is consumed either way.
@@ -866,7 +867,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 				autoPlayPending = false;
 			} else if(autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+				boolean samePlaylist = playlist.matches(servicePlaylist);
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrackAt(0);
@@ -904,7 +905,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				// A fresh start clears the service's error counter and turns its auto-play off.
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1058,7 +1059,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 				if(playlist != null) {
 					// State and index are stored only when a playlist exists; the scroll row is
 					// stored regardless.
-					ed.putString("playerState", playlist.playbackState.name());
+					ed.putString("playerState", playlist.playerState.name());
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				ed.commit();
@@ -1197,7 +1198,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 					String shareText = "";
 					boolean serviceRunning = false;
 					if(audioService != null) {
-						serviceRunning = audioService.isPrepared();
+						serviceRunning = audioService.hasTrack();
 					}
 					if(serviceRunning) {
 						String nowPlaying = audioService.getNowPlayingText();
@@ -1239,7 +1240,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	private boolean isServicePlayingPlaylist() {
 		if(audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if(playlist.isSameAs(servicePlaylist)) {
+			if(playlist.matches(servicePlaylist)) {
 				return true;
 			}
 		}
@@ -1252,7 +1253,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	 * item id carries the row position, which onContextItemSelected reads back as id.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if(item != null) {
@@ -1350,7 +1351,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(id);
 					if(item2 != null) {
-						item2.type.isLive();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(3);
 					}
@@ -1359,11 +1360,11 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 			case 11:
 				if(playlist != null) {
 					final AudioItem item3 = playlist.getItem(id);
-					if(item3 != null && item3.isCacheable() && !item3.type.isLive()) {
+					if(item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
 						// Used as the PendingIntent request code. PendingIntents whose intents
 						// differ only in extras are otherwise the same object, so distinct codes
 						// keep each track's extras.
-						final int notificationId = IdGenerator.nextId();
+						final int notificationId = IdGenerator.next();
 
 						final Playlist currentPlaylist = playlist;
 
@@ -1374,20 +1375,20 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 						if(currentPlaylist != null) {
 							broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41239_PlaylistManager.getPrefix());
+						broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41239_PlaylistManager.getActionPrefix());
 						if(name != null && !name.isEmpty()) {
 							broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", name);
 						}
 						String playlistFilename = "Audio41239_playlist.json";
 						Intent loadIntent = Audio41239_PlaylistManager.createLoadIntent(this, playlistFilename);
 						// A second id keeps the load PendingIntent separate from the play one.
-						broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, broadcastIntent, 0);
 						if(autoPlayIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
 							// download with autoplay is requested by intent.
 							if(cacheService != null) {
-								cacheService.downloadAndPlay(item3.uri, false, true, autoPlayIntent);
+								cacheService.enqueueDownload(item3.uri, false, true, autoPlayIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item3.uri);
@@ -1407,9 +1408,9 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 			case 12:
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(id);
-					if(item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+					if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if(cacheService != null) {
-							cacheService.queueDownload(item2.uri);
+							cacheService.download(item2.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
@@ -1442,10 +1443,10 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 			case 16:
 				// Pause applies only when this row is the current track of the playlist the
 				// service is playing.
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 					boolean servicePlaying = playlist.isCurrentIndex(id);
 					if(servicePlaying) {
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1453,10 +1454,10 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
 					boolean servicePlaying = playlist.isCurrentIndex(id);
 					if(servicePlaying) {
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1469,17 +1470,17 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 				// is available.
 				boolean cleared = false;
 				if(audioService != null && playlist != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.matches(audioService.getPlaylist());
 					if(isPlaying && playlist.isCurrentIndex(id)) {
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setPosition(playlist.getUriAt(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 						}
 						cleared = true;
 					} else if(cacheService != null) {
-						cacheService.setPosition(playlist.getUriAt(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 						cleared = true;
 					}
 					if(cleared) {
@@ -1495,7 +1496,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 					AudioItem deleteItem = playlist.getItem(id);
 					if(deleteItem != null) {
 						if(cacheService != null) {
-							cacheService.deleteCached(deleteItem.uri);
+							cacheService.deleteCachedFile(deleteItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", deleteItem.uri);
@@ -1578,11 +1579,11 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -1669,7 +1670,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 	 * listeners may call in from elsewhere. Fields are filled before showDialog(2), since
 	 * onPrepareDialog reads them.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
 		pendingItem = null;
 		if(handler != null) {
@@ -1740,9 +1741,9 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					   .a(R.string.track_info_dialog_title)
-					   .a(trackInfoView)
-					   .a(new DialogInterface.OnClickListener() {
+					   .setTitle(R.string.track_info_dialog_title)
+					   .setView(trackInfoView)
+					   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							   @Override
 							   public final void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
@@ -1756,7 +1757,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
                                 }
                             }
                         )
-					   .a();
+					   .create();
 				break;
 			case 3: // Getting metadata
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1895,19 +1896,13 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 			case 3:
 				final AudioItem item = pendingItem;
 				if(item != null) {
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						// Live streams fetch stream metadata unless the URI equals
 						// lastInvalidHtml; in that case the info is shown at once with empty
 						// metadata.
 						if(isNewTrackInfo(item.uri)) {
 							pendingItem = item;
-							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackInfoTaskListener() {
-									@Override
-									public final void onTrackInfoTaskFinished(final StreamMetadata metadata) {
-										showTrackInfo(item, metadata);
-									}
-								}
-							);
+							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new StreamMetadataListener(this, item));
 							pendingTask = metadataFetchTask;
 							metadataFetchTask.execute(new String[]{item.uri});
 						} else {
@@ -1915,12 +1910,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 						}
 					} else {
 						pendingItem = item;
-						final TrackInfoTaskListener infoListener = new TrackInfoTaskListener() {
-							@Override
-							public final void onTrackInfoTaskFinished(final StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						final MetadataListener infoListener = new Audio41239TrackMetadataListener(this, item);
 						if(item.isAsset()) {
 							AssetInfoTask ait = new AssetInfoTask(infoListener);
 							pendingTask = ait;
@@ -1938,14 +1928,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 								pendingTask = null;
 								pendingItem = null;
 								if(handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-											Toast.makeText(Audio41239.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-										}
-									}
-									);
+									handler.post(new Audio41239TrackInfoErrorRunnable(this, item));
 								}
 							}
 						} else {
@@ -1956,15 +1939,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 					}
 				} else {
 					if(handler != null) {
-						handler.post(
-							new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									Toast.makeText(Audio41239.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-								}
-							}
-						);
+						handler.post(new Audio41239UnableToGetTrackInfoRunnable(this));
 					}
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2011,7 +1986,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 					item = playlist.getItem(trackIndex);
 				}
 				if(item != null) {
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2119,7 +2094,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes at the playlist's current index, 0 when there is no playlist.
@@ -2161,7 +2136,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if(playlist != null) {
-				playlist.next(Playlist.Trigger.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2223,7 +2198,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 		if(seekBar != null) {
 			if(audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				boolean serviceStarted = audioService.isPrepared();
+				boolean serviceStarted = audioService.hasTrack();
 				if(serviceStarted) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is fetched only when the view was re-looked-up, nothing is stored,
@@ -2307,7 +2282,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 		Intent saveIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41239.PlaylistManager.action.SAVE", null, this, Audio41239_PlaylistManager.class);
 		saveIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41239_playlist.json");
 		// The playlist is handed to the manager before the save intent is sent.
-		Audio41239_PlaylistManager.setPlaylist(playlist);
+		Audio41239_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2364,7 +2339,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 					break;
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2454,12 +2429,12 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.prepare();
 				// When the service's playlist matches the current local one, no index lookup is
 				// needed. A playlist of different identity stops here, and the service keeps its
 				// own.
-				if(!servicePlaylist.matches(playlist)) {
-					if(!servicePlaylist.isSameAs(newPlaylist)) {
+				if(!servicePlaylist.matches((Object) playlist)) {
+					if(!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
@@ -2482,10 +2457,10 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 					}
 				}
 				// The new playlist inherits the service's playback state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2604,12 +2579,12 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 			final String action = intent.getAction();
 			if("com.dalvitix.dev22.hindiaudiobible.Audio41239.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service may take over the loaded playlist
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = null;
-				newPlaylist = Audio41239_PlaylistManager.getPlaylist();
+				newPlaylist = Audio41239_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					// isPlaying was computed against the old playlist, before this replacement.
 					playlist = newPlaylist;
@@ -2626,7 +2601,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 					savePlaylist();
 					if(isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 
@@ -2641,12 +2616,12 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 				expandPlaylist();
 			} else if("com.dalvitix.dev22.hindiaudiobible.Audio41239.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Whether the service may take over the expanded playlist
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = null;
-				newPlaylist = Audio41239_PlaylistManager.getPlaylist();
+				newPlaylist = Audio41239_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2663,7 +2638,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 					// expanding.
 					if(isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2695,7 +2670,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 			// Redraws the controls and starts the blink if the service is paused on this playlist.
 			// It then shares the playlist, runs any pending auto-play and updates the mode
 			// indicators.
-			audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2711,9 +2686,9 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
                     // The same non-empty playlist in the service replaces the local one, so both
                     // work on one instance. A null or empty service playlist is given the local
                     // one instead.
-                    if(playlist.isSameAs(servicePlaylist)) {
+                    if(playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2722,7 +2697,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 

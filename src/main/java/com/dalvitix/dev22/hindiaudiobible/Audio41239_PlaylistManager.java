@@ -56,7 +56,7 @@ public class Audio41239_PlaylistManager extends IntentService {
 	 * These three are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile Playlist.PlaylistStore playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -81,11 +81,11 @@ public class Audio41239_PlaylistManager extends IntentService {
 		// While the status is SAVING, the store's cancel policy is left unchanged so the write is
 		// not cancelled.
 		if (status != PlaylistStatus.SAVING) { // a save can't be cancelled
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
-				playlistStore.cancelPolicy = Playlist.PlaylistStore.CancelPolicy.CANCEL;
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+				playlistStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio41239_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistStore != null)
-				playlistStore.cancelPolicy = Playlist.PlaylistStore.CancelPolicy.CANCEL;
+				playlistStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 
 			if (playlistExpander != null)
 				playlistExpander.cancel();
@@ -214,11 +214,11 @@ public class Audio41239_PlaylistManager extends IntentService {
 						String[] types = res.getStringArray(playlistTypesResId);
 
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.description = origPlaylist.description;
-                        expander.category = origPlaylist.category;
-                        expander.author = origPlaylist.author;
-                        expander.language = origPlaylist.language;
-						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
+                        expander.path = origPlaylist.folder;
+                        expander.url = origPlaylist.url;
+                        expander.basePath = origPlaylist.basePath;
+                        expander.fileName = origPlaylist.fileName;
+						expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -270,7 +270,7 @@ public class Audio41239_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		this.playlistStore = new Playlist.PlaylistStore();
+		this.playlistStore = new Playlist.PlaylistLoader();
 		
 		if (playlistStore != null) {
 			try {
@@ -317,7 +317,7 @@ public class Audio41239_PlaylistManager extends IntentService {
 
 		// Replacing the field means onDestroy and a cancel act on this save's store, not on an
 		// earlier load's store.
-		this.playlistStore = new Playlist.PlaylistStore(playlist);
+		this.playlistStore = new Playlist.PlaylistLoader(playlist);
 
 		if (playlistStore == null)
 			return;

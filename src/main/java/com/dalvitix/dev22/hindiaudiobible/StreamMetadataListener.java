@@ -14,7 +14,7 @@ final class StreamMetadataListener implements MetadataFetchTask.Listener
    @Override
    public final void onMetadataFetched(final StreamMetadata m)
    {
-      audio.onStreamMetadataFetched(item, m);
+      audio.showTrackInfo(item, m);
    }
    
    /**

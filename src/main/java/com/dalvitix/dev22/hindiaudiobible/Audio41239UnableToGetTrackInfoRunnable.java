@@ -2,11 +2,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class UnableToGetTrackInfoRunnable implements Runnable
+final class Audio41239UnableToGetTrackInfoRunnable implements Runnable
 {
    final Audio41239 audio;
 
-   UnableToGetTrackInfoRunnable(final Audio41239 a)
+   Audio41239UnableToGetTrackInfoRunnable(final Audio41239 a)
    {
       audio = a;
    }

@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackMetadataListener implements MetadataListener
+final class Audio41239TrackMetadataListener implements MetadataListener
 {
    final Audio41239 audio;
    final AudioItem item;
 
-   TrackMetadataListener(final Audio41239 a, final AudioItem i)
+   Audio41239TrackMetadataListener(final Audio41239 a, final AudioItem i)
    {
       audio = a;
       item = i;
@@ -19,7 +19,7 @@ final class TrackMetadataListener implements MetadataListener
    public final void onMetadata(final TrackMetadata m)
    {
       audio.removeDialog(3);
-      audio.cancelGettingTrackInfo();
+      audio.pendingTask = null;
       audio.trackInfoTitle = item.title;
       if (m != null)
       {
@@ -35,9 +35,9 @@ final class TrackMetadataListener implements MetadataListener
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.saveTrackInfo();
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      audio.showTrackInfoAsDownloadedStream();
+      audio.pendingItem = null;
       audio.showDialog(2);
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
    }
