@@ -159,7 +159,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             // playing, and does nothing once seekBar or audioService is null. ProgressBar clamps
             // the -1 progress to 0.
             if (audioService != null && seekBar != null) {
-                int curPos = audioService.getCurrentPosition();
+                int curPos = audioService.getPosition();
                 if (curPos != -1) {
                     seekBar.setProgress(curPos);
                     setCurrentTimeText(TimeFormatter.format(curPos));
@@ -191,7 +191,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         // refreshPlaylistView, whichever first sees both a playlist and the service.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Restarts the blinking time after rebinding to a service that is paused on our
@@ -211,7 +211,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 } else {
                     // Service already has a playlist - see if it's the same
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Same playlist - make sure we are using the one in the service
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -252,7 +252,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Load existing cached items
             cacheService.switchFile("audio_cache.dat");
@@ -269,7 +269,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return helper.check(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -296,7 +296,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio337422_activity_title);
+        setActivityTitle(R.string.Audio337422_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -397,7 +397,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 // Load directly from resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same name; keep the two in step.
-                builder.name = "Audio337422/playlist_351960_214224_337422";
+                builder.path = "Audio337422/playlist_351960_214224_337422";
                 builder = builder.addTracks(this,
                         R.array.Audio337422_track_files,
                         R.array.Audio337422_track_titles,
@@ -406,7 +406,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 Playlist newPlaylist = builder.build();
                 this.playlist = newPlaylist;
                 refreshPlaylistView();
@@ -447,17 +447,17 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // -1 means use the toolbar theme's color
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, theme));
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -570,7 +570,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         // (86,400,000 ms). Any other status does nothing here.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus readStatus = Audio337422_PlaylistManager.readStatus(this);
+            PlaylistStatus readStatus = Audio337422_PlaylistManager.getStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
@@ -723,12 +723,12 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         // from the resource ids below and receives the shell through a static setter, not through
         // the intent.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio337422/playlist_351960_214224_337422";
+        builder.path = "Audio337422/playlist_351960_214224_337422";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
-        Audio337422_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio337422_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337422_track_files);
         expand.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337422_track_titles);
         expand.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337422_track_descriptions);
@@ -771,7 +771,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             return;
         // Check autoplay info
         if (this.autoPlayTrack >= 0) {
-            boolean playingSamePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+            boolean playingSamePlaylist = this.playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so playback starts when the service is stopped, or when it
             // is paused on another playlist. A service that is playing, or paused on this
             // playlist, is left alone, yet the request is still consumed.
@@ -783,7 +783,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             this.autoPlayPending = false;
         } else if (this.autoPlayPending) {
             boolean playingSamePlaylist = this.playlist
-                    .isSameAs(audioService.getPlaylist());
+                    .matches(audioService.getPlaylist());
             // Start playing from the beginning if service isn't playing,
             // or is paused on a different playlist
             if (this.audioService.isStopped() ||
@@ -1075,7 +1075,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null && item2.isRemote()) {
                         if (trackName.length() > 0)
                             trackName += " ";
-                        trackName += item2.url;
+                        trackName += item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackName = describeTrack(this.playlist.getCurrentItem());
@@ -1147,7 +1147,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         // True only when a service reference exists and its playlist isSameAs ours. Most controls
         // use this to decide between talking to the service and changing only the local list.
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1272,7 +1272,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 // Download and play the selected item
                 if (this.playlist != null) {
                     AudioItem selItem = this.playlist.getItem(index);
-                    if (selItem == null || !selItem.isCacheable() ||
+                    if (selItem == null || !selItem.isDownloadable() ||
                             selItem.type.isLiveStream()) {
                         break;
                     }
@@ -1290,7 +1290,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337422_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
-                    Intent loadIntent = Audio337422_PlaylistManager.loadIntent(this, "Audio337422_playlist.json");
+                    Intent loadIntent = Audio337422_PlaylistManager.createLoadIntent(this, "Audio337422_playlist.json");
                     playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(),
                                     loadIntent, 0));
@@ -1302,14 +1302,14 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                         // service is started with a DOWNLOAD intent that carries the same autoplay
                         // PendingIntent.
                         if (this.cacheService != null) {
-                            this.cacheService.enqueueDownload(selItem.url, false, true,
+                            this.cacheService.enqueueDownload(selItem.uri, false, true,
                                     pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-                                    selItem.url);
+                                    selItem.uri);
                             downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY",
                                     true);
                             downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
@@ -1329,19 +1329,19 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 // Download the selected item
                 if (this.playlist != null) {
                     AudioItem selItem = this.playlist.getItem(index);
-                    if (selItem == null || !selItem.isCacheable() ||
+                    if (selItem == null || !selItem.isDownloadable() ||
                             selItem.type.isLiveStream()) {
                         break;
                     }
                     // Download only: AUTOPLAY is false and no PendingIntent is attached.
                     if (this.cacheService != null) {
-                        this.cacheService.download(selItem.url);
+                        this.cacheService.download(selItem.uri);
                     } else {
                         Intent downloadIntent = new Intent(
                                 "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-                                selItem.url);
+                                selItem.uri);
                         downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1353,7 +1353,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     AudioItem selItem = this.playlist.getItem(index);
                     if (selItem == null)
                         break;
-                    this.cacheService.cancelDownload(selItem.url);
+                    this.cacheService.cancelDownload(selItem.uri);
                 }
                 break;
             // Groups 14 and 15 both play the track.
@@ -1370,8 +1370,8 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             // is playing; for any other row they do nothing.
             case 16:
                 // Pause if the selected item is the current one
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                        this.playlist.isCurrent(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(index)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(this.audioService.getPauseAction(),
@@ -1381,8 +1381,8 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 // Stop if the selected item is the current one
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                        this.playlist.isCurrent(index)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrentIndex(index)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(this.audioService.getStopAction(),
@@ -1397,17 +1397,17 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 // Reset the playback position of the selected item
                 boolean refreshNow = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            this.playlist.isCurrent(index)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemKey(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         refreshNow = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemKey(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         refreshNow = true;
                     }
                     if (refreshNow) {
@@ -1425,13 +1425,13 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     if (selItem == null)
                         break;
                     if (this.cacheService != null) {
-                        this.cacheService.deleteFile(selItem.url);
+                        this.cacheService.deleteCachedFile(selItem.uri);
                     } else {
                         Intent deleteIntent = new Intent(
                                 "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-                                selItem.url);
+                                selItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1516,11 +1516,11 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNo, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(yesNo)
-                .b(yesNo)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNo)
+                .setNegativeButton(android.R.string.cancel, yesNo)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1609,7 +1609,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
      * That handler belongs to the main thread the activity was created on. The pending fields are
      * cleared at once, on the calling thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         // Set text info and show the track info dialog
@@ -1648,7 +1648,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     Audio337422.this.trackInfoScrollY = 0;
                     Audio337422.this.showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewTrackInfo(audioItem.url)) {
+                    if (isNewTrackInfo(audioItem.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1677,21 +1677,21 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 Audio337422.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio337422.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1831,12 +1831,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             // handler.
             if (audioItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio337422.this, R.string.track_info_dialog_error, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.handler.post(new Audio337422InfoErrorRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -1844,30 +1839,20 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             // Live streams fetch stream metadata only when isNewTrackInfo allows it; otherwise
             // they show title and description straight away.
             if (audioItem.type.isLiveStream()) {
-                if (isNewTrackInfo(audioItem.url)) {
+                if (isNewTrackInfo(audioItem.uri)) {
                     this.pendingItem = audioItem;
                     // Fetch the stream metadata in the background while the progress dialog shows
-                    MetadataListener metadataTaskResult = new MetadataListener() {
-                        @Override
-                        public void onMetadataReady(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata != null ? metadata : StreamMetadata.empty());
-                        }
-                    };
+                    MetadataFetchTask.Listener metadataTaskResult = new Audio337422MetadataTaskCallback(this, audioItem);
                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataTaskResult);
                     this.pendingTask = metadataFetchTask;
-                    metadataFetchTask.execute(new String[]{audioItem.url});
+                    metadataFetchTask.execute(new String[]{audioItem.uri});
                 } else {
                     // Just fill in title and description -- no metadata available
                     showTrackInfo(audioItem, StreamMetadata.empty());
                 }
             } else {
                 this.pendingItem = audioItem;
-                MetadataListener metadataTaskResult = new MetadataListener() {
-                    @Override
-                    public void onMetadataReady(StreamMetadata metadata) {
-                        showTrackInfo(audioItem, metadata != null ? metadata : StreamMetadata.empty());
-                    }
-                };
+                MetadataListener metadataTaskResult = new Audio337422MetadataListener(this, audioItem);
                 // Asset paths are relative to the playlist folder when one is set: folder "f" and
                 // url "a.mp3" open "f/a.mp3". openFd throws an IOException for a missing asset and
                 // for one stored compressed.
@@ -1875,7 +1860,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(metadataTaskResult);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String filepath = audioItem.url;
+                        String filepath = audioItem.uri;
                         String subfolder = this.playlist.folder;
                         if (subfolder != null && !"".equals(subfolder))
                             filepath = subfolder + "/" + filepath;
@@ -1886,19 +1871,14 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(Audio337422.this, R.string.track_info_dialog_error, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            this.handler.post(new Audio337422AssetErrorRunnable(this, audioItem));
                         }
                     }
                 } else {
                     // Anything that is not an asset is fetched remotely by its URL.
                     RemoteFetchTask remoteFetchTask = new RemoteFetchTask(metadataTaskResult);
                     this.pendingTask = remoteFetchTask;
-                    remoteFetchTask.execute(new String[]{audioItem.url});
+                    remoteFetchTask.execute(new String[]{audioItem.uri});
                 }
             }
         }
@@ -2003,9 +1983,9 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 text = title;
                 // Append details
-                String sub1 = item.firstDetail;
-                String sub2 = item.secondDetail;
-                String sub3 = item.thirdDetail;
+                String sub1 = item.album;
+                String sub2 = item.artist;
+                String sub3 = item.year;
                 boolean showSub1 = sub1 != null && sub1.length() > 0;
                 boolean showSub2 = sub2 != null && sub2.length() > 0;
                 boolean showSub3 = sub3 != null && sub3.length() > 0;
@@ -2030,12 +2010,12 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         text = getString(R.string.listening_to, text);
@@ -2092,7 +2072,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Move the selection in this playlist
                 if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2108,7 +2088,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Move the selection in this playlist
                 if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2200,7 +2180,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 // A -1 from getCurrentPosition or getDuration shows 0:00.
-                curPos = this.audioService.getCurrentPosition();
+                curPos = this.audioService.getPosition();
                 if (curPos != -1) {
                     this.seekBar.setProgress(curPos);
                     setCurrentTimeText(TimeFormatter.format(curPos));
@@ -2269,7 +2249,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 "com.dalvitix.dev22.hindiaudiobible.Audio337422.PlaylistManager.action.SAVE", null,
                 this, Audio337422_PlaylistManager.class);
         save.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337422_playlist.json");
-        Audio337422_PlaylistManager.setPlaylist(this.playlist);
+        Audio337422_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(save);
     }
 
@@ -2332,7 +2312,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2391,12 +2371,12 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Both callers assign newPlaylist to this.playlist just before calling, so this
-                // test compares the service's playlist with the new list itself. If it neither
-                // matches nor isSameAs the new list, the service keeps its own playlist untouched.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                // test compares the service's playlist with the new list itself. If it is neither
+                // that very list nor the same playlist, the service keeps its own playlist untouched.
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is reused only if it still points at the item the
@@ -2404,13 +2384,13 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     // first as an object, then by URL. An index that stays -1 or falls outside the
                     // new list leaves the new list's selection as it was.
                     int currentItemIndex = servicePlaylist.getCurrentIndex();
-                    if (currentItemIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentItemIndex), this.audioService.getCurrentItem())) {
+                    if (currentItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItemIndex), this.audioService.getCurrentItem())) {
                         AudioItem selItem = this.audioService.getCurrentItem();
                         if (selItem != null) {
                             currentItemIndex = newPlaylist.indexOf(selItem);
                             // Try again by looking for URL
                             if (currentItemIndex == -1)
-                                currentItemIndex = newPlaylist.indexOfUrl(selItem.url);
+                                currentItemIndex = newPlaylist.indexOfUri(selItem.uri);
                         } else {
                             currentItemIndex = -1;
                         }
@@ -2466,12 +2446,12 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 // playlist yet, and false when no service reference exists.
                 playingSamePlaylist = Audio337422.this.audioService != null &&
                         (Audio337422.this.audioService.getPlaylist() == null ||
-                                Audio337422.this.audioService.getPlaylist().isSameAs(Audio337422.this.playlist));
+                                Audio337422.this.audioService.getPlaylist().matches(Audio337422.this.playlist));
                 // The saved modes are read first and then override whatever modes the loaded file
                 // carried.
                 Playlist.RepeatMode modalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode modalShuffle = getShuffleMode();
-                Playlist refreshedPlaylist = Audio337422_PlaylistManager.getPlaylist();
+                Playlist refreshedPlaylist = Audio337422_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     Audio337422.this.playlist = refreshedPlaylist;
                     // Apply repeat and shuffle modes before refreshing list
@@ -2506,10 +2486,10 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playingSamePlaylist = (Audio337422.this.audioService != null) &&
                         (Audio337422.this.audioService.getPlaylist() == null ||
-                                Audio337422.this.audioService.getPlaylist().isSameAs(Audio337422.this.playlist));
+                                Audio337422.this.audioService.getPlaylist().matches(Audio337422.this.playlist));
                 Playlist.RepeatMode modalRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode modalShuffle = getShuffleMode();
-                Playlist refreshedPlaylist = Audio337422_PlaylistManager.getPlaylist();
+                Playlist refreshedPlaylist = Audio337422_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null) {
                     Audio337422.this.playlist = refreshedPlaylist;
                     // Apply repeat and shuffle modes before refreshing list
@@ -2694,14 +2674,14 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 boolean found;
                 // With caching disabled, found is always false below. Every cached flag is then
                 // cleared and every DOWNLOADED entry is reset to NONE.
-                boolean enabled = CacheSettings.isEnabled();
-                boolean downloading = CacheSettings.isQueueEnabled();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Rows are compared with the service's current item only when the service
                     // plays this same playlist. Otherwise AudioItem.empty() is used, and
                     // isCurrentlyPlaying keeps the service-state block further down from running.
                     boolean isCurrentlyPlaying =
-                            this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                            this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentlyPlaying ? this.activity
                             .audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2714,9 +2694,9 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        url = item.url;
+                        url = item.uri;
                         boolean currentItemSimilar =
-                                item.isSameTrack(currentItem);
+                                item.isSameAs(currentItem);
                         // Entries the cache service does not report as ready skip the file checks.
                         // They can still be updated by the current-track block below.
                         if (this.activity.cacheService.isReady(url)) {
@@ -2749,9 +2729,9 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only while the download queue is
                             // enabled, and never for live streams or items that cannot be cached.
                             if (downloading && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() &&
+                                if (item.isDownloadable() &&
                                         !(item.type.isLiveStream())) {
-                                    this.activity.cacheService.download(item.url);
+                                    this.activity.cacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2794,7 +2774,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                         item = this.activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        url = item.url;
+                        url = item.uri;
                         if (this.activity.cacheService.isReady(url)) {
                             cacheItem = this.activity.cacheService.getItem(url);
                             if (cacheItem.cached) {

@@ -36,11 +36,11 @@ public class Audio337422_PlaylistManager extends IntentService {
     super("Audio337422_PlaylistManager");
   }
 
-  static void setPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     sharedPlaylist = playlist;
   }
   
-  static Playlist getPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return sharedPlaylist;
   }
   
@@ -55,10 +55,10 @@ public class Audio337422_PlaylistManager extends IntentService {
     // The loader field also holds the saving loader (savePlaylist reuses it), so it is left
     // running while status is SAVING.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isQueued() || loader.isRunning())) loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
+      if (loader != null && (loader.isPending() || loader.isRunning())) loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
     }
     if (expander != null) {
-      if (expander.isQueued() || expander.isRunning()) expander.cancel();
+      if (expander.isPending() || expander.isRunning()) expander.cancel();
     }
     super.onDestroy();
   }
@@ -88,7 +88,7 @@ public class Audio337422_PlaylistManager extends IntentService {
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // The default is one day, 1000*60*60*24 = 86,400,000 ms. loadIntent passes 0, which turns
+        // The default is one day, 1000*60*60*24 = 86,400,000 ms. createLoadIntent passes 0, which turns
         // the age check off.
         final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24); // 1 day max age
         if (filename == null || "".equals(filename)) {
@@ -112,7 +112,7 @@ public class Audio337422_PlaylistManager extends IntentService {
               returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
               returnIntent.putExtra(EXTRA_STATUS, status.name());
               returnIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(returnIntent);
+              broadcastManager.sendBroadcast(returnIntent);
             }
           }
         }
@@ -159,17 +159,17 @@ public class Audio337422_PlaylistManager extends IntentService {
               String[] descriptions;
               String[] types;
               // these can take a long time to load
-              expander = new Playlist.PlaylistExpander(original.id, original.name);
+              expander = new Playlist.PlaylistExpander(original.id, original.title);
               if (expander != null) {
                 files = res.getStringArray(resArrayIdFiles);
                 titles = res.getStringArray(resArrayIdTitles);
                 descriptions = res.getStringArray(resArrayIdDescriptions);
                 types = res.getStringArray(resArrayIdTypes);
-                expander.baseUrl = original.url;
-                expander.directory = original.directory;
-                expander.extension = original.extension;
-                expander.language = original.language;
-                playlist = expander.withTracks(files, titles, descriptions, types).build();
+                expander.url = original.url;
+                expander.path = original.folder;
+                expander.basePath = original.basePath;
+                expander.fileName = original.fileName;
+                playlist = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }
@@ -218,14 +218,14 @@ public class Audio337422_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         // On cancel or loader error, status stays LOADING and null is returned.
-        if (loader.isCancelled() || loader.hasError()) {
+        if (loader.isCancelled() || loader.hasFailed()) {
         } else {
-          long age = now - loader.lastModified;
+          long age = now - loader.timestamp;
           // skip this check if the maxAge is 0, which effectively means it doesn't matter how old the load file is
           if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.create(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -259,7 +259,7 @@ public class Audio337422_PlaylistManager extends IntentService {
           returnIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
           returnIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(returnIntent);
+          broadcastManager.sendBroadcast(returnIntent);
         } catch (IOException e) {
           e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
@@ -270,7 +270,7 @@ public class Audio337422_PlaylistManager extends IntentService {
   }
   
   /**
-   * Status is also persisted so other components can read it with readStatus. commit writes
+   * Status is also persisted so other components can read it with getStatus. commit writes
    * synchronously, so it is stored before any following broadcast.
    */
   private void setStatus(PlaylistStatus status) {
@@ -290,7 +290,7 @@ public class Audio337422_PlaylistManager extends IntentService {
    * Returns UNKNOWN when nothing is stored yet. valueOf throws if the stored string is not a
    * PlaylistStatus name.
    */
-  static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+  static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
@@ -301,16 +301,16 @@ public class Audio337422_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = readStatus(contextWrapper);
+    PlaylistStatus status = getStatus(contextWrapper);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
   
   static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-    PlaylistStatus status = readStatus(contextWrapper);
+    PlaylistStatus status = getStatus(contextWrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
   
@@ -320,10 +320,10 @@ public class Audio337422_PlaylistManager extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_LOADED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       // Set before broadcasting so receivers calling getPlaylist see this playlist.
-      setPlaylist(playlist);
+      setCurrentPlaylist(playlist);
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
   
@@ -332,9 +332,9 @@ public class Audio337422_PlaylistManager extends IntentService {
       final Intent intent = new Intent();
       intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
-      setPlaylist(playlist);
+      setCurrentPlaylist(playlist);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
   
@@ -348,13 +348,13 @@ public class Audio337422_PlaylistManager extends IntentService {
     returnIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) returnIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null) returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(returnIntent);
+    broadcastManager.sendBroadcast(returnIntent);
   }
   
   /**
    * A max age of 0 accepts the file however old it is.
    */
-  static Intent loadIntent(Context context, String filename) {
+  static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio337422_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);

@@ -56,5 +56,6 @@ public class AudioScreensG2bTest {
     @Test
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
         opensListsAndPlays(Audio41239.class, Audio41239_PlaylistManager.class, "Audio41239/playlist_351960_214224_41239", "Psalms");
+        opensListsAndPlays(Audio337422.class, Audio337422_PlaylistManager.class, "Audio337422/playlist_351960_214224_337422", "Proverbs");
     }
 }

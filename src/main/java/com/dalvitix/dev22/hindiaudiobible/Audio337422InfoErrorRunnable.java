@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Clears dialog 3 and reports the failure with a toast. No track-info dialog opens.
  */
-final class Audio337422$19 implements Runnable {
+final class Audio337422InfoErrorRunnable implements Runnable {
     final Audio337422 this$0;
 
-    Audio337422$19(Audio337422 audio) {
+    Audio337422InfoErrorRunnable(Audio337422 audio) {
         super();
         this.this$0 = audio;
     }

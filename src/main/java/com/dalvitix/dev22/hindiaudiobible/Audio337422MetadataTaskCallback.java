@@ -3,23 +3,23 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Forwards fetched stream metadata for this item to the activity.
  */
-final class Audio337422$16 implements MetadataFetchTask.Listener {
+final class Audio337422MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337422 this$0;
     final AudioItem val$item;
 
-    Audio337422$16(Audio337422 audio, AudioItem ai) {
+    Audio337422MetadataTaskCallback(Audio337422 audio, AudioItem ai) {
         super();
         this.this$0 = audio;
         this.val$item = ai;
     }
 
     @Override
-    public final void onTrackInfoReady(StreamMetadata track) {
+    public final void onMetadataFetched(StreamMetadata track) {
         this.this$0.showTrackInfo(this.val$item, track);
     }
 
     @Override
-    public final void onErrorMessage(String e, int reason) {
+    public final void onError(String e, int reason) {
         // Only reasons -3 and -1 keep the message in lastBadHtml. All others are dropped.
         switch (reason) {
             case -3:
