@@ -58,7 +58,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 
     private static boolean sharedDefault = true;
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
-    @Override protected final boolean isHelperEnabled() { return themeHelper.hasCustomTheme(this, "none"); }
+    @Override protected final boolean isHelperEnabled() { return themeHelper.isEnabled(this, "none"); }
 
     @Override public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -135,7 +135,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		@Override public final void onServiceConnected(ComponentName componentName,
 				IBinder iBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -147,9 +147,9 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 					// The service already holds a non-empty list with the same identity, so its
 					// instance is adopted. From here on, index and shuffle changes made by either
 					// side are seen by both.
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(serviceList);
@@ -157,7 +157,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launching intent wins over pendingScroll.
@@ -190,7 +190,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
         @Override public final void onServiceConnected(ComponentName componentName,
 													IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio337424_cache.dat");
@@ -234,7 +234,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -340,7 +340,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				// Was a playlist sent to the service before the intent to load the saved version was received?
 				boolean serviceHasThisPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					serviceHasThisPlaylist = false;
 				}
 
@@ -365,7 +365,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 						// audioService cannot be null here, because a null service makes
 						// serviceHasThisPlaylist false.
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingPlaylist()
@@ -381,7 +381,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				// Was a playlist sent to the service before the intent to load the saved version was received?
 				boolean serviceHasThisPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					serviceHasThisPlaylist = false;
 				}
 
@@ -400,7 +400,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (serviceHasThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager produced no playlist.
@@ -439,7 +439,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 	 * share one identity.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
     /**
@@ -489,9 +489,9 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int accentColor) {
     	// -1 means: take the accent color from the toolbar theme
 		if (accentColor == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				this.accentColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, resId));
+				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
 			}
     	}
 		else {
@@ -500,8 +500,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat icons use iconColor, which follows the toolbar theme when one
 		// resolves. All other controls use the accent.
 		this.iconColor = this.accentColor;
-		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if (resId != 0) this.iconColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, resId), this.accentColor);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (resId != 0) this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), this.accentColor);
 		ImageView playview = (ImageView) findViewById(R.id.play);
 		if (playview != null) playview.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		ImageView pausview = (ImageView) findViewById(R.id.pause);
@@ -530,7 +530,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initToolbar(R.string.Audio337424_activity_title);
+		setActivityTitle(R.string.Audio337424_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -593,7 +593,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
         // result arrives later by broadcast. Otherwise the playlist is built synchronously from
         // the resource arrays.
         if (!Audio337424_PlaylistManager.isLoadingOrExpanding(this)) {
-        	playlistExpandable = Playlist.needsExpansion(this, R.array.Audio337424_track_types, R.array.Audio337424_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio337424_track_types, R.array.Audio337424_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms. This stays below the int limit of about 2.1
@@ -606,21 +606,21 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio337424/playlist_351960_214224_337424";
+				expander.path = "Audio337424/playlist_351960_214224_337424";
 				Playlist.PlaylistExpander resourceExpander = expander
-					.withResources(Audio337424.this, R.array.Audio337424_track_files, R.array.Audio337424_track_titles,
+					.addTracks(Audio337424.this, R.array.Audio337424_track_files, R.array.Audio337424_track_titles,
 							R.array.Audio337424_track_descriptions, R.array.Audio337424_track_types);
 				resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = Audio337424.this.getClass().getName();
+				resourceExpander.id = Audio337424.this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
 		}
 		else {
         	if (savedInstanceState == null) {
-        		playlistExpandable = Playlist.needsExpansion(this, R.array.Audio337424_track_types, R.array.Audio337424_track_files);
+        		playlistExpandable = Playlist.isExpandable(this, R.array.Audio337424_track_types, R.array.Audio337424_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio337424_PlaylistManager.isExpanding(this)) {
@@ -713,7 +713,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio337424_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio337424_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -839,11 +839,11 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio337424_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio337424/playlist_351960_214224_337424";
+		expander.path = "Audio337424/playlist_351960_214224_337424";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.owner = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio337424_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337424_track_files);
@@ -876,11 +876,11 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.matches(audioService.getPlaylist());
 				// "&&" binds tighter than "||", so this reads isPreparing() || (isPaused() &&
 				// !same). A preparing service always gets the track; a paused one only when it
 				// holds a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !same) {
+				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrackAt(autoPlayTrack);
 				}
 				// autoPlayTrack is consumed whether or not playback was started, so it acts at
@@ -891,8 +891,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				// With no auto-play request, only a pending scroll request can start track 0.
 				// Otherwise pendingScroll is left as it is.
 				if (!pendingScroll) return;
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !same) {
+				boolean same = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrackAt(0);
 				}
 			}
@@ -903,7 +903,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
     /**
      * Negative positions are ignored.
      */
-    @Override public final void onTrackSelected(int position) {
+    @Override public final void onItemClick(int position) {
 		if (position < 0) return;
 		playTrackAt(position);
 		String event = getEventName();
@@ -919,14 +919,14 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.itemAt(position) : null);
+		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		// The whole playlist is handed over before the play intent is sent, so the service
 		// resolves TRACK_INDEX against this list and not one it held earlier.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
-			Intent playFromList = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent playFromList = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playFromList.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 			startService(playFromList);
 			// Clearing the cached title view makes refreshPlaybackUi() take its "trackTitleView ==
@@ -986,7 +986,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				// tracks as the local list. For example, after onServiceConnected adopted the
 				// service's instance, both names refer to one list, and shuffling it again would
 				// reorder it a second time.
-				if (playlist != null ? !audioPlaylist.isSameTracks(playlist) : true) {
+				if (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -1061,8 +1061,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleListItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1096,7 +1096,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
         	menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1194,7 +1194,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -1206,23 +1206,23 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String msg = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.showsUri()) {
+						if (item1.isRemote()) {
 							if (msg.length() > 0) msg += " ";
 							msg += item1.uri;
 						}
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1) {
-					msg = describeTrack(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					msg = describeTrack(playlist.getCurrentItem());
 				}
 
-				if (msg.length() == 0) msg = getString(R.string.listening_to, LabelFormatter.label(this, contextPosition));
+				if (msg.length() == 0) msg = getString(R.string.listening_to, LabelFormatter.getLabel(this, contextPosition));
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1241,13 +1241,13 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 	 * The menu group id encodes the action (6 track info, 1 ringtone, 2 notification, 3 alarm, 4
 	 * share) and the item id carries the list position. onContextItemSelected() decodes both.
 	 */
-	@Override public final void buildContextMenu(ContextMenu menu, int position) {
+	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			// Ignore long clicks on invalid positions
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info); // Show Track Info
@@ -1315,10 +1315,10 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					String msg = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							msg = describeTrack(audioItem);
-							if (msg.length() == 0) msg = getString(R.string.listening_to, LabelFormatter.label(this, contextPosition));
+							if (msg.length() == 0) msg = getString(R.string.listening_to, LabelFormatter.getLabel(this, contextPosition));
 							Intent sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1339,9 +1339,9 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
             // choose and start the info fetch.
             case 6: {
             	if (playlist != null) {
-	            	AudioItem audioItem = playlist.itemAt(position);
+	            	AudioItem audioItem = playlist.getItem(position);
 	            	if (audioItem != null) {
-	            		audioItem.kind.isLive();
+	            		audioItem.type.isLiveStream();
 	            		pendingItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_CHECK);
 					}
@@ -1353,8 +1353,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			// this activity's saved playlist file.
 			case 11: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int serviceId = IdGenerator.next();
 						Playlist exportablePlaylist = playlist;
 						String itemTitle = audioItem.title;
@@ -1362,7 +1362,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 						if (exportablePlaylist != null) {
-							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", exportablePlaylist.ownerName);
+							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", exportablePlaylist.id);
 						}
 						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337424_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1402,8 +1402,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 						}
@@ -1419,7 +1419,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1443,11 +1443,11 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean same = (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(position));
+					boolean same = (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position));
 					if (same) {
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -1456,11 +1456,11 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean same = (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(position));
+					boolean same = (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position));
 					if (same) {
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1472,20 +1472,20 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean same = (playlist.isSameAs(servicePlaylist) && playlist.isPlayable(position));
+					boolean same = (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position));
 					if (same) {
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else {
 						// Another playlist is playing, but the cached seek position can still be reset
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 					}
@@ -1499,7 +1499,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteFile(audioItem.uri);
@@ -1579,8 +1579,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this).setMessage(message)
-			.a(onClickListener)
-			.b(onClickListener)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
 			.create().show();
 	}
@@ -1674,7 +1674,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to the main-thread handler. The in-flight task and pending item
 	 * are cleared first, so onSaveInstanceState() no longer records a fetch in progress.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
     	trackInfoTask = null;
     	pendingItem = null;
         if (handler != null) {
@@ -1689,15 +1689,15 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
         			}
         			else {
 						String line_separator = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
-							trackInfoTitle = audioItem.title + line_separator + line_separator + metadata.getDescription();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + line_separator + line_separator + metadata.getSongTitle();
         				} else {
 							trackInfoTitle = audioItem.title;
         				}
         				// The shoutcast text has one line each for status, current/unique
         				// listeners, peak listeners, max listeners and bitrate, joined with the
         				// platform line separator.
-        				trackInfoShoutcast = getString(metadata.online != 0
+        				trackInfoShoutcast = getString(metadata.status != 0
 							? R.string.metadata_status_online : R.string.metadata_status_offline) + line_separator + getString(R.string.metadata_current_listeners,
         						metadata.currentListeners, metadata.uniqueListeners) + line_separator + getString(R.string.metadata_peak_listeners,
         						metadata.peakListeners) + line_separator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + line_separator + getString(R.string.metadata_bitrate,
@@ -1740,7 +1740,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public final void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
@@ -1908,10 +1908,10 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
     			if (audioItem != null) {
     				// For a live stream, metadata is fetched only when its URI differs from
     				// lastHtmlUrl. Otherwise the dialog opens at once with empty metadata.
-    				if (audioItem.kind.isLive()) {
+    				if (audioItem.type.isLiveStream()) {
     					if (isDifferentFromLastHtml(audioItem.uri)) {
 							pendingItem = audioItem;
-							StreamListener listener = new StreamListener(this, audioItem);
+							Audio337424MetadataTaskCallback listener = new Audio337424MetadataTaskCallback(this, audioItem);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							trackInfoTask = fetchTask;
 	            			fetchTask.execute(new String[] { audioItem.uri });
@@ -1922,7 +1922,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
     				}
     				else {
     					pendingItem = audioItem;
-						TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+						Audio337424MetadataListener listener = new Audio337424MetadataListener(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
     						trackInfoTask = assetTask;
@@ -1939,7 +1939,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 	    	        			trackInfoTask = null;
 	    	        			pendingItem = null;
 	    	        			if (handler != null) {
-									handler.post(new ShowErrorRunnable(this, audioItem));
+									handler.post(new Audio337424AssetErrorRunnable(this, audioItem));
 	    	        			}
 	    	        		}
     					}
@@ -1954,7 +1954,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
     				// No pending item (for example after onDestroy cleared it) shows a
     				// missing-item message and logs the case.
     				if (handler != null) {
-						handler.post(new ShowMissingItemRunnable(this));
+						handler.post(new Audio337424InfoErrorRunnable(this));
     				}
     				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     			}
@@ -2008,9 +2008,9 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 	private void setAsSound(int position, int typeId) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         	if (playlist != null) {
-        		AudioItem item = (playlist.isValidIndex(position) ? playlist.itemAt(position) : null);
+        		AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
         		if (item != null) {
-        		    if (item.kind.isLive()) {
+        		    if (item.type.isLiveStream()) {
         				// Can't set live stream as ringtone
         				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(typeId)), Toast.LENGTH_LONG).show();
         				return;
@@ -2087,7 +2087,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
             		}
             		title += ")";
             	}
-        		if (audioItem.showsUri()) {
+        		if (audioItem.isRemote()) {
         		    if (title.length() > 0) title += " ";
             	    title += audioItem.uri;
             	}
@@ -2113,10 +2113,10 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentIndex = 0;
-				Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int nowPlayingIndex = 0;
-				if (playlist != null) nowPlayingIndex = playlist.currentIndex();
+				if (playlist != null) nowPlayingIndex = playlist.getCurrentIndex();
 				playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", nowPlayingIndex);
 				playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -2128,19 +2128,19 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 		}
         else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-	            Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+	            Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 	            startService(prevIntent);
 			}
 			else if (playlist != null) {
@@ -2154,11 +2154,11 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		}
         else if (id == R.id.next) {
 			if (isPlayingPlaylist()) {
-				Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -2228,7 +2228,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when the title view was dropped or the status is
 					// empty or shows no track, so a status message set since then is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
                 	}
                 	int pos = audioService.getPosition();
 					if (pos != -1) {
@@ -2442,7 +2442,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean cachedFileExists(Audio337424 activity, String path) {
 		return activity.audioCacheService != null && path != null && path.length() > 0
-				&& new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(activity.audioCacheService.getFilePath(path)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the current track where possible
@@ -2450,21 +2450,21 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSameAs(loadedPlaylist)) {
+					if (!serviceList.matches(loadedPlaylist)) {
 						return;
 					}
 					// The service's own index is reused only while it still points at the item
 					// actually playing. Otherwise the item is looked up in the loaded list, first
 					// as an item and then by its URI. The result is -1 when neither is found.
-					int i = serviceList.currentIndex();
-					if (i == -1 || !AudioItem.isSameTrack(serviceList.itemAt(i), audioService.getCurrentItem())) {
+					int i = serviceList.getCurrentIndex();
+					if (i == -1 || !AudioItem.areSame(serviceList.getItem(i), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							i = loadedPlaylist.indexOf(item);
 							if (i == -1) {
-								i = loadedPlaylist.indexOf(item.uri);
+								i = loadedPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else i = -1;
@@ -2477,10 +2477,10 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service whenever it has a list, even on
 				// the path that skips the index search.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2513,32 +2513,32 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean cache_enabled = CacheSettings.isCacheEnabled();
-				boolean auto_download = CacheSettings.isAutoDownload();
+				boolean auto_download = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current_serviceItem = (same ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int size = activity.playlist.size();
 					changed = false;
 					// The loop checks isCancelled() on every item, so onStop() cancelling the task
 					// ends the scan early.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isTheCurrentItemInTheService = item.matches(current_serviceItem);
+							boolean isTheCurrentItemInTheService = item.isSameAs(current_serviceItem);
 							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A flagged item whose file is gone, or whose cache is disabled,
 								// loses its flag.
-								if (cacheItem.flag) {
-									boolean exists = (cache_enabled && cachedFileExists(activity, cacheItem.filePath));
+								if (cacheItem.cached) {
+									boolean exists = (cache_enabled && cachedFileExists(activity, cacheItem.fileName));
 									if (!exists) {
 										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = (cache_enabled && cachedFileExists(activity, cacheItem.filePath));
+									boolean exists = (cache_enabled && cachedFileExists(activity, cacheItem.fileName));
 									if (exists) {
 										activity.audioCacheService.setFlag(uri, true);
 									}
@@ -2551,7 +2551,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 								// With auto-download on, queued items start downloading, except
 								// live streams and items that are not downloadable.
 								if (auto_download && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								}
@@ -2588,13 +2588,13 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.flag) {
-									boolean exists = (cache_enabled && cachedFileExists(activity, cacheItem.filePath));
+								if (cacheItem.cached) {
+									boolean exists = (cache_enabled && cachedFileExists(activity, cacheItem.fileName));
 									if (exists) {
 										continue;
 									}
@@ -2604,7 +2604,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean exists = (cache_enabled && cachedFileExists(activity, cacheItem.filePath));
+									boolean exists = (cache_enabled && cachedFileExists(activity, cacheItem.fileName));
 									if (exists) {
 										activity.audioCacheService.setFlag(uri, true);
 									}

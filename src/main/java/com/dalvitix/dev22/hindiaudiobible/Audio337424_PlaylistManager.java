@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService runs each intent in turn on one worker thread. CANCEL is handled in onStartCommand
  * on the main thread, so it can act while another intent is still running. Status is also written
- * to SharedPreferences so other components can read it through readStatus.
+ * to SharedPreferences so other components can read it through getStatus.
  */
 public class Audio337424_PlaylistManager extends IntentService {
 	
@@ -47,7 +47,7 @@ public class Audio337424_PlaylistManager extends IntentService {
 	// Action constants
 	public static String getActionPrefix() {
 		// The trailing dot is stripped to form the SharedPreferences file name in setStatus and
-		// readStatus. Changing this string moves status to a different file.
+		// getStatus. Changing this string moves status to a different file.
 		return "com.dalvitix.dev22.hindiaudiobible.Audio337424.PlaylistManager.";
 	}
 
@@ -94,8 +94,8 @@ public class Audio337424_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any active file I/O
 			if (fileStore != null) {
-				if (fileStore.isLoading() || fileStore.isSaving()) {
-					fileStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.IMMEDIATE; // Cancel immediately
+				if (fileStore.isRunning() || fileStore.isPending()) {
+					fileStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL; // Cancel immediately
 				}
 			}
 		}
@@ -118,7 +118,7 @@ public class Audio337424_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true; // We're done!
 				if (fileStore != null) {
-					fileStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.IMMEDIATE; // Cancel immediately
+					fileStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL; // Cancel immediately
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -232,7 +232,7 @@ public class Audio337424_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Create a new playlist expander for the current playlist
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								String[] filenamesArray = resources.getStringArray(filesResId);
 								String[] titlesArray = resources.getStringArray(titlesResId);
@@ -240,13 +240,13 @@ public class Audio337424_PlaylistManager extends IntentService {
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
 								// Set folder, short album name, track type and description prefix from the original playlist
-								expander.folder = originalPlaylist.folder;
-								expander.trackType = originalPlaylist.trackType;
-								expander.shortAlbumName = originalPlaylist.shortAlbumName;
-								expander.descriptionPrefix = originalPlaylist.descriptionPrefix;
+								expander.path = originalPlaylist.folder;
+								expander.url = originalPlaylist.url;
+								expander.basePath = originalPlaylist.basePath;
+								expander.fileName = originalPlaylist.fileName;
 
 								// Expand the playlist
-								expandedPlaylist = expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+								expandedPlaylist = expander.expand(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -411,7 +411,7 @@ public class Audio337424_PlaylistManager extends IntentService {
 
 	/** @param anyContext Any context used by the app.
 	 * @return The current status, saved in a private SharedPrefs store. */
-	static PlaylistStatus readStatus(ContextWrapper anyContext) {
+	static PlaylistStatus getStatus(ContextWrapper anyContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = anyContext.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length()-1), Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -427,20 +427,20 @@ public class Audio337424_PlaylistManager extends IntentService {
 	/** @param anyContext Any context used by the app.
 	 * @return True if the current status is EXPANDING. */
 	static boolean isExpanding(ContextWrapper anyContext) {
-		return readStatus(anyContext) == PlaylistStatus.EXPANDING;
+		return getStatus(anyContext) == PlaylistStatus.EXPANDING;
 	}
 	
 	/** @param anyContext Any context used by the app.
 	 * @return True if the current status is LOADING or EXPANDING. */
 	static boolean isLoadingOrExpanding(ContextWrapper anyContext) {
-		PlaylistStatus currentStatus = readStatus(anyContext);
+		PlaylistStatus currentStatus = getStatus(anyContext);
 		return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 	
 	/** @param anyContext Any context used by the app.
 	 * @return True if the current status is SAVING or EXPANDING. */
 	static boolean isSavingOrExpanding(ContextWrapper anyContext) {
-		PlaylistStatus currentStatus = readStatus(anyContext);
+		PlaylistStatus currentStatus = getStatus(anyContext);
 		return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
 	}
 

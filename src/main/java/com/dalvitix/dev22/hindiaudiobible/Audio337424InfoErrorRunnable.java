@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337424$19 implements Runnable {
+final class Audio337424InfoErrorRunnable implements Runnable {
     final Audio337424 audio;
     
-    Audio337424$19(final Audio337424 audio_) {
+    Audio337424InfoErrorRunnable(final Audio337424 audio_) {
         this.audio = audio_;
     }
     

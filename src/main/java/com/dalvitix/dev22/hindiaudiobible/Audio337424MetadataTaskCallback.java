@@ -1,16 +1,16 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337424$16 implements MetadataFetchTask.Listener {
+final class Audio337424MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337424 audio;
     final AudioItem item;
-    Audio337424$16(final Audio337424 audio_, final AudioItem item_) {
+    Audio337424MetadataTaskCallback(final Audio337424 audio_, final AudioItem item_) {
         this.audio = audio_;
         this.item = item_;
     }
     
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
-        Audio337424.access$2900(audio, item, streamMetadata);
+    public final void onMetadataFetched(final StreamMetadata streamMetadata) {
+        audio.showTrackInfoDialog(item, streamMetadata);
     }
     
     @Override

@@ -1,9 +1,9 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337424$17 implements MetadataListener {
+final class Audio337424MetadataListener implements MetadataListener {
     final Audio337424 audio;
     final AudioItem item;
-    Audio337424$17(final Audio337424 audio_, final AudioItem item_) {
+    Audio337424MetadataListener(final Audio337424 audio_, final AudioItem item_) {
         this.audio = audio_;
         this.item = item_;
     }
@@ -11,7 +11,7 @@ final class Audio337424$17 implements MetadataListener {
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
         audio.removeDialog(3);
-        Audio337424.access$4500(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are blanked so values from a previously shown
         // track do not remain.
@@ -28,9 +28,9 @@ final class Audio337424$17 implements MetadataListener {
         // Cleared on every call, whether or not metadata arrived.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio337424.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio337424.access$4700(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
