@@ -68,7 +68,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
     private static ActivityHelper andromoHelper = new ActivityHelper();
     @Override
     protected final boolean isHelperEnabled() {
-        return andromoHelper.checkActivityType(this, "none");
+        return andromoHelper.isEnabled(this, "none");
     }
     @Override
     public final String[] getActivityClasses() {
@@ -182,12 +182,12 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
             // audioService can still be null after this line, which is why later steps check it.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackControls();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -200,11 +200,11 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
             // over.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -214,7 +214,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // autoPlayTrack comes from the launching intent and is used only once. Both
@@ -245,7 +245,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first, and this activity's own cache file is then
@@ -271,7 +271,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            final int position = audioService.getCurrentPosition();
+            final int position = audioService.getPosition();
             if(position != -1 ){
                 seekBar.setProgress( position );
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -304,14 +304,14 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 // needsUpdate must be computed before playlist is replaced, because isSamePlaylist
                 // compares against the old list. The service receives the new list only if it held
                 // none or the same one, never when it is playing some other playlist.
-                boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The user's stored shuffle and repeat modes are read first and then written onto
                 // the newly loaded playlist, so the modes saved in the file never override the
                 // preference.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio337425_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337425_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -333,7 +333,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackControls();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -344,11 +344,11 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 // The reply then arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio337425_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337425_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -470,7 +470,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 // which matches the Stopped case above.
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
                     }
@@ -507,13 +507,13 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean inSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean inSync = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, the comparison is made against
                     // AudioItem.empty(). Because inSync is false, the check below also resets
                     // every track of this list that is still marked PLAYING or STREAMING.
                     AudioItem currentItem = inSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -522,18 +522,18 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) { //See if item has cache data
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isReady(uri)) { //See if item has cache data
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // For external files the only action is to mark the file unavailable;
                             // a file that has reappeared is not re-enabled here. With the cache
                             // turned off, fileExists is always false, so every external entry is
                             // marked unavailable.
-                            if (cacheItem.isExternal) { //Make sure that the external file can still be found
-                                boolean fileExists = cacheEnabled && activity.hasLocalFile(cacheItem.localPath);
+                            if (cacheItem.cached) { //Make sure that the external file can still be found
+                                boolean fileExists = cacheEnabled && activity.hasLocalFile(cacheItem.fileName);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setLocalFileAvailable(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     isDirty = true;
                                 }
                             } else {
@@ -541,11 +541,11 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                                 // one whose file exists is marked available again. isDirty is set
                                 // for every DOWNLOADED entry, even when nothing changed.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //Make sure downloaded file still exists
-                                    boolean fileExists = cacheEnabled && activity.hasLocalFile(cacheItem.localPath);
+                                    boolean fileExists = cacheEnabled && activity.hasLocalFile(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setLocalFileAvailable(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
@@ -556,8 +556,8 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                             // downloadable items that are not streams. Without auto-download,
                             // queued entries stay queued.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) { //Download is queued for transfer
-                                if (item.isDownloadable() && !item.type.isStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
@@ -565,7 +565,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                                 // service's current one is left over from earlier playback and is
                                 // reset to STOPPED.
                                 if (!inSync || !isCurrentItem) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     isDirty = true;
                                 }
                             }
@@ -577,13 +577,13 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                         if (inSync && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 isDirty = true;
                             } else if (activity.audioService.isPaused()) { //Current item is paused
-                                activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 isDirty = true;
                             }
                         }
@@ -592,7 +592,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound playback service only the file checks run, and no playback
                     // state is touched.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -601,22 +601,22 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) { //See if item has cache data
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.isExternal) { //Make sure that the external file can still be found
-                                boolean fileExists = cacheEnabled && activity.hasLocalFile(cacheItem.localPath);
+                        if (activity.audioCacheService.isReady(uri)) { //See if item has cache data
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) { //Make sure that the external file can still be found
+                                boolean fileExists = cacheEnabled && activity.hasLocalFile(cacheItem.fileName);
                                 if (!fileExists) {
 
-                                    activity.audioCacheService.setLocalFileAvailable(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                     isDirty = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) { //Make sure downloaded file still exists
-                                    boolean fileExists = cacheEnabled && activity.hasLocalFile(cacheItem.localPath);
+                                    boolean fileExists = cacheEnabled && activity.hasLocalFile(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.audioCacheService.setLocalFileAvailable(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
@@ -823,10 +823,10 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             //No color passed in.  Get our toolbar color theme (if present).
-            int resid = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
                 //Extract the primary text color from the theme attributes
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resid));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resid));
             }
         } else {
             primaryColor = color;
@@ -834,9 +834,9 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int resid = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resid), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resid), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1112,7 +1112,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio337425_PlaylistManager.setPlaylist(expander.build());
+        Audio337425_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337425_track_files);
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337425_track_titles);
@@ -1157,7 +1157,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean inSync = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean inSync = playlist.matches(audioService.getPlaylist());
 
             // A pending auto-play starts only when the service is stopped, or is paused on another
             // playlist. Playback already running, or a pause on this same playlist, is never
@@ -1169,7 +1169,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
             startPlaybackPending = false;
         } else if (startPlaybackPending) {
-            boolean inSync = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean inSync = playlist.matches(audioService.getPlaylist());
 
             boolean needsUpdate = audioService.isStopped() || (audioService.isPaused() && !inSync);
             if (needsUpdate) {
@@ -1215,7 +1215,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
@@ -1383,7 +1383,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1536,7 +1536,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if(listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -1586,7 +1586,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
      * the same identity. Most controls and broadcasts are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
     /**
      * The group id encodes the action and the item id carries the track position.
@@ -1692,7 +1692,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                         // the next lines.
                         AudioItem pendingItem = playlist.getItem(position);
                         if (pendingItem != null) {
-                            pendingItem.type.isStream();
+                            pendingItem.type.isLiveStream();
                             this.pendingItem = pendingItem;
                             // Dialog id 3 is DIALOG_GETTING_TRACK_INFO. Its onPrepareDialog starts
                             // the fetch for the item stored in the pendingItem field just above.
@@ -1704,7 +1704,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 case 11: //Play when downloaded
                     if (playlist != null) {
                         AudioItem item3 = playlist.getItem(position);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isStream()) {
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             PendingIntent pendingServiceIntent = null;
 
                             // Each PendingIntent gets its own request code. The system treats
@@ -1722,7 +1722,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337425_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337425_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                             }
@@ -1740,7 +1740,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                                 // AudioCacheService is started with a DOWNLOAD intent that carries
                                 // the same autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item3.uri, false, true, pendingServiceIntent);
+                                    audioCacheService.enqueueDownload(item3.uri, false, true, pendingServiceIntent);
                                 } else {
                                     Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item3.uri);
@@ -1764,9 +1764,9 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 case 12: //Download
                     if (playlist != null) {
                         AudioItem item4 = playlist.getItem(position);
-                        if (item4 != null && item4.isDownloadable() && !item4.type.isStream()) {
+                        if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item4.uri);
+                                audioCacheService.download(item4.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item4.uri);
@@ -1813,10 +1813,10 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 case 16: //Pause current track
                     // Pause and stop act only on the track that the service is playing from this
                     // same playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1825,10 +1825,10 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 17: //Stop current track
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1842,16 +1842,16 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track the playback position is also reset and
                         // playback seeks to 0. Without a cache service, other tracks are left
                         // unchanged.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetCacheEntry(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetCacheEntry(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1960,12 +1960,12 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(this);
-        dialogBuilder.b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        dialogBuilder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
     /**
@@ -2058,7 +2058,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
      * This can be called from a fetch callback that is not on the main thread. The pending fields
      * are cleared right away, and all dialog work is posted to mainHandler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2070,17 +2070,17 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // metadata is compared by identity with the StreamMetadata.invalid() instance.
+                    // metadata is compared by identity with the StreamMetadata.empty() instance.
                     // Either case shows only the playlist title and an empty stream section, which
                     // onPrepareDialog then hides.
-                    if (metadata == null || metadata == StreamMetadata.invalid()) {
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         // Example: item title "T" with stream title "S" becomes "T", two line
                         // breaks, then "S". An empty stream title leaves just "T".
-                        if( metadata.getStreamTitle().length() > 0 ) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle(); //Get stream name and title together
+                        if( metadata.getSongTitle().length() > 0 ) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle(); //Get stream name and title together
                         }else{
                             trackInfoTitle = item.title; //No stream title, just use title from playlist.
                         }
@@ -2188,11 +2188,11 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 AlertDialog trackInfoDialog = dialogBuilder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(onClickListener)
-                        .a(onCancelListener)
-                        .a();
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create();
 
                 dialog = trackInfoDialog;
                 break;
@@ -2359,72 +2359,25 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Three ways to get track info. A stream fetches live metadata unless its URL failed
             // last time. An asset is read through an asset file descriptor. Anything else goes
-            // through RemoteFetchTask. Each task reports back through complete(), and null
-            // metadata only closes the progress dialog.
+            // through RemoteFetchTask. Each task reports back to this screen's track-info
+            // handlers.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        PendingResultListener pendingResultListener = new PendingResultListener() {
-                            @Override
-                            public void complete(final StreamMetadata metadata) {
-                                if (metadata != null) {
-                                    showTrackInfo(item, metadata);
-                                    // Remembering the URL makes the next request for this stream
-                                    // skip the network and show the plain title straight away.
-                                    if (metadata == StreamMetadata.invalid()) {
-                                        lastInvalidInfoUrl = item.uri;
-                                    }
-                                } else {
-                                    if (mainHandler != null) {
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-
-                                    Analytics.trackEvent("Audio",
-                                            "Show Track Info",
-                                            "Error (task null)");
-                                }
-                            }
-                        };
-
-                        MetadataFetchTask task = new MetadataFetchTask(pendingResultListener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio337425TrackInfoListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
 
                     } else {
                         // This URL gave invalid metadata last time, so the dialog opens at once
                         // with the plain title and no stream section.
-                        showTrackInfo(item, StreamMetadata.invalid());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    PendingResultListener pendingResultListener = new PendingResultListener() {
-                        @Override
-                        public void complete(final StreamMetadata metadata) {
-                            if (metadata != null) {
-                                showTrackInfo(item, metadata);
-                            } else {
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
-                                }
-
-                                Analytics.trackEvent("Audio",
-                                        "Show Track Info",
-                                        "Error (task null)");
-                            }
-                        }
-                    };
+                    TrackInfoMetadataListener pendingResultListener = new TrackInfoMetadataListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(pendingResultListener);
@@ -2440,7 +2393,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                             }
                             // AssetManager.openFd throws for a missing asset or one stored
                             // compressed. The catch then drops the pending task and item and
-                            // closes the progress dialog.
+                            // shows the item's title and description.
                             assetInfoTask.execute(Audio337425.this.getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2448,12 +2401,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2464,15 +2412,10 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                // No pending item, so there is nothing to fetch. The progress dialog is closed so
-                // it cannot stay open with no task behind it.
+                // No pending item, so there is nothing to fetch. The progress dialog is closed, with
+                // a toast, so it cannot stay open with no task behind it.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new TrackInfoFailedToast(this));
                 }
 
                 Analytics.trackEvent("Audio",
@@ -2542,7 +2485,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
         }
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-        } else if (item.type.isStream()) { //Don't allow setting of streams
+        } else if (item.type.isLiveStream()) { //Don't allow setting of streams
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2617,7 +2560,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2683,7 +2626,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2700,7 +2643,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2740,7 +2683,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.refreshMenuItem.setActionView(R.layout.refresh_progress);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2748,7 +2691,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.refreshMenuItem.setActionView(null);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2792,7 +2735,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                     }
 
                     //Init progress bar
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // -1 from the service means no position is known, and the display shows 0:00.
                     if(progress != -1) {
                         seekBar.setProgress(progress);
@@ -2863,7 +2806,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistFile() {
         Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337425.PlaylistManager.action.SAVE", null, this, Audio337425_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337425" + "_playlist.json");
-        Audio337425_PlaylistManager.setPlaylist(playlist);
+        Audio337425_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2931,7 +2874,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3006,7 +2949,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasLocalFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     //Hands the new playlist to the audio service, keeping the track that is currently playing selected
@@ -3014,11 +2957,11 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service already holds the same playlist instance, no index mapping is
                 // done. A playlist with a different identity is left with the service untouched.
                 if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -3042,7 +2985,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the adapter shows the
                 // correct play state for the current row.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;

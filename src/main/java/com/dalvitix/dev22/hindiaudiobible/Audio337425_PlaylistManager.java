@@ -90,8 +90,8 @@ public class Audio337425_PlaylistManager extends IntentService {
 	 * The playlist is static so it outlives the service instance; EXPAND and SAVE work on whatever
 	 * is stored here.
 	 */
-	static void setPlaylist(Playlist playlist) { Audio337425_PlaylistManager.playlist = playlist; }
-	static Playlist getPlaylist() { return playlist; }
+	static void setCurrentPlaylist(Playlist playlist) { Audio337425_PlaylistManager.playlist = playlist; }
+	static Playlist getCurrentPlaylist() { return playlist; }
 	
 	/**
 	* Called upon service creation.  Creates instance of LocalBroadcastManager to deliver results.
@@ -174,8 +174,8 @@ public class Audio337425_PlaylistManager extends IntentService {
 							
 							// Add required information to the intent and then broadcast it
 							intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-							intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-							broadcaster.a(intentPlaylistLoaded);
+							intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+							broadcaster.sendBroadcast(intentPlaylistLoaded);
 						}
 					}
 					else {
@@ -187,7 +187,7 @@ public class Audio337425_PlaylistManager extends IntentService {
 						// Add required information to the intent and then broadcast it
 						intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intentPlaylistNotLoaded);
+						broadcaster.sendBroadcast(intentPlaylistNotLoaded);
 					}
 				}
 				else {
@@ -212,7 +212,7 @@ public class Audio337425_PlaylistManager extends IntentService {
 				
 				// Get properties of the starting playlist and of what needs to be expanded.
 				if (originalPlaylist != null) {
-					final String playlistId			= originalPlaylist.playlistId;
+					final String playlistId			= originalPlaylist.id;
 					// All four array ids are required; the 0 default is not a valid resource id,
 					// and getStringArray throws Resources.NotFoundException for an id it cannot
 					// resolve.
@@ -229,7 +229,7 @@ public class Audio337425_PlaylistManager extends IntentService {
 					if (cancelled) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, originalPlaylist.playlistId);
+						broadcastError(null, originalPlaylist.id);
 					}
 					else if (originalPlaylist != null) {
 						// Get resources
@@ -237,18 +237,18 @@ public class Audio337425_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The expander starts from the original playlist's items, folder,
 							// files and options before the new entries are added.
-							expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.context);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								final String[] files			= resources.getStringArray(filesResId);
 								final String[] titles			= resources.getStringArray(titlesResId);
 								final String[] descriptions		= resources.getStringArray(descriptionsResId);
 								final String[] trackTypes		= resources.getStringArray(trackTypesResId);
-								expander.items = originalPlaylist.items;
-								expander.folder = originalPlaylist.folder;
-								expander.files = originalPlaylist.files;
-								expander.options = originalPlaylist.options;
+								expander.url = originalPlaylist.url;
+								expander.path = originalPlaylist.folder;
+								expander.basePath = originalPlaylist.basePath;
+								expander.fileName = originalPlaylist.fileName;
 								expandedPlaylist = expander
-										.addEntries(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 							else
@@ -281,8 +281,8 @@ public class Audio337425_PlaylistManager extends IntentService {
 							Audio337425_PlaylistManager.playlist = expandedPlaylist;
 							
 							// Add required information to the intent and then broadcast it
-							intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcaster.a(intentPlaylistExpanded);
+							intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(intentPlaylistExpanded);
 						}
 						// The save runs after the EXPANDED broadcast on the same thread, so status
 						// then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -340,7 +340,7 @@ public class Audio337425_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without changing status, which stays
 				// LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long delta = now - loader.timestamp;
 					// A negative delta means a timestamp in the future and is treated as stale.
 					// With maxAge 86,400,000 and a file saved 25 hours ago, delta is 90,000,000
@@ -349,7 +349,7 @@ public class Audio337425_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -389,7 +389,7 @@ public class Audio337425_PlaylistManager extends IntentService {
 
 				// Add required information to the intent and then broadcast it
 				intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intentPlaylistSaved);
+				broadcaster.sendBroadcast(intentPlaylistSaved);
 				// Return skips the error path below; an IOException falls through to it.
 				return;
 			} catch (IOException e) {
@@ -481,7 +481,7 @@ public class Audio337425_PlaylistManager extends IntentService {
 			intentError.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intentError);
+		broadcaster.sendBroadcast(intentError);
 	}
 
 	// ==================================================================================================================================================

@@ -12,17 +12,17 @@ final class ShowBasicTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio337425.clearTrackInfoView(audio);
-		// Here refresh runs before the fields are assigned. Only title and description come from
-		// the item; the other fields are blanked.
-		Audio337425.refreshTrackInfoView(audio);
+		audio.pendingTask = null;
+		// Here the pending item is cleared before the fields are assigned. Only title and
+		// description come from the item; the other fields are blanked.
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio337425.bindTrackInfoView(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

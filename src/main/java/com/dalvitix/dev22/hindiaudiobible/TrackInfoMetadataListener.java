@@ -10,9 +10,9 @@ final class TrackInfoMetadataListener implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataRead(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		Audio337425.clearTrackInfoView(audio);
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year instead of keeping the previous track's
 		// values.
@@ -28,10 +28,10 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are assigned before binding, so the view is bound with this track's values.
-		Audio337425.bindTrackInfoView(audio);
+		// All fields are assigned before the dialog is shown, so it shows this track's values.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio337425.refreshTrackInfoView(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

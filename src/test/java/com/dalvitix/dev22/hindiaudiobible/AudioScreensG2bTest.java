@@ -58,5 +58,6 @@ public class AudioScreensG2bTest {
         opensListsAndPlays(Audio41239.class, Audio41239_PlaylistManager.class, "Audio41239/playlist_351960_214224_41239", "Psalms");
         opensListsAndPlays(Audio337422.class, Audio337422_PlaylistManager.class, "Audio337422/playlist_351960_214224_337422", "Proverbs");
         opensListsAndPlays(Audio337424.class, Audio337424_PlaylistManager.class, "Audio337424/playlist_351960_214224_337424", "Isaiah");
+        opensListsAndPlays(Audio337425.class, Audio337425_PlaylistManager.class, "Audio337425/playlist_351960_214224_337425", "Jeremiah");
     }
 }

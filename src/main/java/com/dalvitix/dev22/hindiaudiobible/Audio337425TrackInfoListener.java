@@ -1,16 +1,16 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoListener implements StreamMetadataFetcher.Listener {
+final class Audio337425TrackInfoListener implements MetadataFetchTask.Listener {
 	final Audio337425 audio;
 	final AudioItem item;
 
-	TrackInfoListener(Audio337425 audio, AudioItem item) {
+	Audio337425TrackInfoListener(Audio337425 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onMetadataFetched(StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
