@@ -90,7 +90,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 // user's last shuffle and repeat choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio337426_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio337426_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -111,7 +111,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldPlay) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update Controls.
@@ -119,7 +119,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                     // If the service was already paused on this playlist when loading finished,
                     // the time display starts blinking again.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -139,7 +139,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio337426_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio337426_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -153,7 +153,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldPlay) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager returned a playlist.
@@ -296,7 +296,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While the service is stopped, new text only blanks a title that is not
                     // no_track, the same rule as the Stopped case above.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                                  statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -336,7 +336,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && owner.cacheService != null) {
                 // Both settings are read once per pass, so a change made during the pass applies
                 // on the next run.
-                boolean filesReadable = CacheSettings.isStorageReadable();
+                boolean filesReadable = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -351,8 +351,8 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             String albumItem = item.uri;
-                            boolean currentlyPlaying = item.isSame(currentItem);
-                            if (owner.cacheService.hasItem(albumItem)) {
+                            boolean currentlyPlaying = item.isSameAs(currentItem);
+                            if (owner.cacheService.isReady(albumItem)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(albumItem);
 
                                 // A cached item whose file cannot be read loses its cached flag. A
@@ -361,15 +361,15 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // Drop the cached flag if the file is gone.
                                     if (! (filesReadable && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setCached(albumItem, false);
+                                        owner.cacheService.setFlag(albumItem, false);
                                         changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (filesReadable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(albumItem, true);
+                                        owner.cacheService.setFlag(albumItem, true);
                                     } else {
-                                        owner.cacheService.setState(albumItem, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(albumItem, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -379,14 +379,14 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                                 // on, and never for a live stream or an item that cannot be
                                 // downloaded.
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.source.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (! playingCurrentList || ! currentlyPlaying)) {
                                     // A PLAYING or STREAMING mark on a track that is not the
                                     // service's current item in this playlist is reset to STOPPED.
-                                    owner.cacheService.setState(albumItem, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(albumItem, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -397,15 +397,15 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrentList && currentlyPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(albumItem, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(albumItem, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(albumItem, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(albumItem, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (! owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.cacheService.setState(albumItem, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(albumItem, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -419,21 +419,21 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             String albumItem = item.uri;
-                            if (owner.cacheService.hasItem(albumItem)) {
+                            if (owner.cacheService.isReady(albumItem)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(albumItem);
                                 if (cacheItem.cached) {
                                     if (filesReadable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setCached(albumItem, false);
+                                    owner.cacheService.setFlag(albumItem, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (filesReadable && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setCached(albumItem, true);
+                                        owner.cacheService.setFlag(albumItem, true);
                                     } else {
-                                        owner.cacheService.setState(albumItem, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(albumItem, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -537,12 +537,12 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // Later steps check audioService for null before using it.
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
 
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -555,16 +555,16 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist: hand it the current one.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Sharing one instance keeps the current index and playback state of the list
                     // and the service in step. The adapter is pointed at that instance too.
                     if (currentPlaylist.matches(servicePlaylist)) {
                         // The service already plays this playlist: adopt its instance.
                         currentPlaylist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -600,11 +600,11 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             // The cache service gets both a shared cache file and one named for this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio337426_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio337426_cache.dat");
         }
 
         @Override
@@ -666,7 +666,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
             if (svc != null) {
                 SeekBar bar = seekBar;
                 if (bar != null) {
-                    int millis = svc.getCurrentPosition();
+                    int millis = svc.getPosition();
                     // -1 means the service has no position, and the time then reads 0:00.
                     if (millis != -1) {
                         bar.setProgress(millis);
@@ -685,7 +685,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return activityHelper.check(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -820,7 +820,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio337426/playlist_351960_214224_337426";
                 Playlist.PlaylistExpander resourceExpander =
-                    expander.withResources(this,
+                    expander.addTracks(this,
                                       R.array.Audio337426_track_files,
                                       R.array.Audio337426_track_titles,
                                       R.array.Audio337426_track_descriptions,
@@ -828,7 +828,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 currentPlaylist = resourceExpander.build();
 
                 updatePlaylistView();
@@ -865,12 +865,12 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     // Color.WHITE (-1) means: derive the control color from the toolbar theme.
     private void applyColors(int color) {
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // themeId 0 means toolbar_theme is not set. activeColor then keeps its previous value,
             // initially 0xDFFFFFFF.
             if (themeId != 0) {
-                int drawableColor = ThemeUtils.getThemeColor(this, themeId);
-                activeColor = ThemeUtils.getContrastColor(drawableColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                activeColor = ThemeUtils.getForegroundColor(themedContext);
             }
         } else {
             activeColor = color;
@@ -879,10 +879,10 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme the inactive color equals the active one, so shuffle and repeat
         // look the same on and off.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int drawableColor = ThemeUtils.getThemeColor(this, themeId);
-            inactiveColor = ThemeUtils.getDimmedColor(drawableColor, activeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1016,7 +1016,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         // limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio337426_PlaylistManager.loadStatus(this);
+            PlaylistStatus status = Audio337426_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1174,10 +1174,10 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         // The seed playlist is placed in the manager before startService, so it is present when
         // EXPAND is handled.
-        Audio337426_PlaylistManager.setPlaylist(expander.build());
+        Audio337426_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio337426_track_files);
@@ -1268,8 +1268,8 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1289,7 +1289,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for an invalid index, so no entry carries a bad position.
         if (currentPlaylist == null || ! currentPlaylist.isValidIndex(position)) {
             return;
@@ -1382,7 +1382,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                         if (itemTrack != null) {
                             String trackText = getListeningToText(itemTrack);
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, TrackMenuAdapter.getTrackTitle(this, currentIndex));
+                                trackText = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1402,7 +1402,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem itemTrack = currentPlaylist.getItem(trackIndex);
                     if (itemTrack != null) {
-                        itemTrack.source.isLiveStream();
+                        itemTrack.type.isLiveStream();
                         pendingTrackItem = itemTrack;
                         // The fetch itself starts in onPrepareDialog for
                         // DIALOG_GETTING_TRACK_INFO, which reads pendingTrackItem.
@@ -1413,7 +1413,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem playlistItem = currentPlaylist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.source.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
                         // Distinct request codes keep each PendingIntent separate. Intents that
                         // differ only in extras would otherwise resolve to one PendingIntent, and
                         // with flags 0 the extras already stored would stay.
@@ -1448,7 +1448,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                         PendingIntent pIntent = PendingIntent.getService(this, id, playIntent, 0);
                         if (pIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(playlistItem.uri, false, true, pIntent);
+                                cacheService.enqueueDownload(playlistItem.uri, false, true, pIntent);
                             } else {
                                 // Without a bound cache service, the same download is requested by
                                 // starting AudioCacheService with a DOWNLOAD intent.
@@ -1477,9 +1477,9 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem playlistItem = currentPlaylist.getItem(trackIndex);
-                    if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.source.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(playlistItem.uri);
+                            cacheService.download(playlistItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                                                           null,
@@ -1520,8 +1520,8 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     // current track of the playlist the service is playing.
                     if (currentPlaylist.matches(audioService.getPlaylist()) &&
                                     currentPlaylist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1530,8 +1530,8 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     if (currentPlaylist.matches(audioService.getPlaylist()) &&
                         currentPlaylist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1541,18 +1541,18 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     boolean clearedListPosition = false;
                     if (currentPlaylist.matches(audioService.getPlaylist()) &&
                                     currentPlaylist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(currentPlaylist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         }
                         clearedListPosition = true;
 
                     } else if (cacheService != null) {
                         // For any other track only the stored position is cleared; playback is not
                         // touched.
-                        cacheService.savePosition(currentPlaylist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(trackIndex), 0);
                         clearedListPosition = true;
                     }
 
@@ -1658,9 +1658,9 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create().show();
     }
@@ -1765,8 +1765,8 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
 
-    private void showTrackInfo(final AudioItem item,
-                               final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem item,
+                               final StreamMetadata downloadResult) {
         // Clearing pendingTrackItem here means a configuration change from now on does not restart
         // the fetch.
         trackInfoTask = null;
@@ -1793,14 +1793,14 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult downloadResult) {
-        // A result identical to DownloadResult.empty() is treated like no result.
-        if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+    private void setTrackInfo(AudioItem item, StreamMetadata downloadResult) {
+        // A result identical to StreamMetadata.empty() is treated like no result.
+        if (downloadResult != null && downloadResult != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if (downloadResult.getTitle().length() > 0) {
+            if (downloadResult.getSongTitle().length() > 0) {
                 // Example: item title "Intro" and result title "Live" give "Intro", two line
                 // separators, then "Live".
-                trackInfoTitle = item.title + separator + separator + downloadResult.getTitle();
+                trackInfoTitle = item.title + separator + separator + downloadResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1839,10 +1839,10 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service already holds the very instance in currentPlaylist, the index
                 // search is skipped and only the playback state is copied.
-                if (! servicePlaylist.isSame(currentPlaylist)) {
+                if (! servicePlaylist.matches((Object) currentPlaylist)) {
                     // A service playlist that does not match is left in place, and the new one is
                     // not handed over.
                     if (! servicePlaylist.matches(playlist)) {
@@ -1873,12 +1873,12 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The new playlist takes over the service's playback state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist. The new one is then handed
             // over with no index or state copied.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1925,7 +1925,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream cannot become a ringtone, notification or alarm sound; the
                     // toast names the requested type.
-                    boolean isRemote = item.source.isLiveStream();
+                    boolean isRemote = item.type.isLiveStream();
                     if (! isRemote) {
                         // Only the ringtone needs a phone radio; notification and alarm sounds are
                         // set on any device.
@@ -1937,7 +1937,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                                 item);
                             setRingtoneIntent.putExtra(
                                 "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER",
-                                currentPlaylist.assetFolder);
+                                currentPlaylist.folder);
                             setRingtoneIntent.putExtra(
                                 "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE",
                                 type);
@@ -2032,7 +2032,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2059,7 +2059,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
                 playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX",
@@ -2192,7 +2192,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(title);
                 }
 
-                int millis = audioService.getCurrentPosition();
+                int millis = audioService.getPosition();
                 if (millis != -1) {
                     seekBar.setProgress(millis);
                     setTimeCurrent(TimeFormatter.format(millis));
@@ -2292,7 +2292,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
             "Audio337426_playlist.json");
         // The playlist is placed in the manager before the SAVE request starts.
-        Audio337426_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio337426_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -2345,7 +2345,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int highlightColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int highlightColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     button.setColorFilter(highlightColor);
                     button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2523,7 +2523,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // playbackState must not be null while a playlist exists, since name() is
                         // called on it.
-                        editor.putString(EXTRA_PLAYER_STATE, currentPlaylist.playbackState.name());
+                        editor.putString(EXTRA_PLAYER_STATE, currentPlaylist.playerState.name());
                         editor.putInt(EXTRA_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2647,7 +2647,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -2657,7 +2657,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     trackText = getListeningToText(currentPlaylist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, TrackMenuAdapter.getTrackTitle(this, currentIndex));
+                    trackText = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2736,9 +2736,9 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -2947,52 +2947,37 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 // With no item the dialog is removed through a post, outside the prepare call.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio337426ToastRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
             }
 
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 String metadataURL = item.uri;
                 // A station URL equal to lastBadHtml is not fetched again, and the dialog shows
                 // without metadata.
                 if (isNewTrackInfo(metadataURL)) {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Callback stationCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    MetadataFetchTask.Listener stationCallback = new Audio337426MetadataFetchListener(this, item);
                     MetadataFetchTask stationTask = new MetadataFetchTask(stationCallback);
                     trackInfoTask = stationTask;
                     stationTask.execute(new String[]{metadataURL});
                 } else {
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                 }
                 return;
             }
 
             pendingTrackItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                @Override
-                public void onTrackInfo(DownloadResult result) {
-                    showTrackInfo(item, result);
-                }
-            };
+            MetadataListener callback = new Audio337426MetadataCallback(this, item);
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(callback);
                 trackInfoTask = task;
                 try {
                     String albumItem = item.uri;
-                    String filepath = currentPlaylist.assetFolder;
+                    String filepath = currentPlaylist.folder;
                     // Example: asset folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                     // empty folder uses the uri as is.
                     if (filepath != null && ! "".equals(filepath)) {
@@ -3007,14 +2992,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        });
+                        handler.post(new Audio337426ErrorInfoRunnable(this, item));
                     }
                 }
                 return;

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs LOAD, EXPAND and SAVE one at a time on the IntentService worker thread. Results go out as
  * local broadcasts, and the status is also stored in shared preferences so other components can
- * read it through loadStatus.
+ * read it through getStatus.
  */
 public class Audio337426_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.dalvitix.dev22.hindiaudiobible.Audio337426.PlaylistManager";
@@ -52,8 +52,8 @@ public class Audio337426_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent writes them on the worker thread.
      */
-    private volatile Playlist.XmlFile loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
 
@@ -63,8 +63,8 @@ public class Audio337426_PlaylistManager extends IntentService {
      */
     private static Playlist playlist;
 
-    static void setPlaylist(Playlist playlist) { Audio337426_PlaylistManager.playlist = playlist; }
-    static Playlist getPlaylist() { return playlist; }
+    static void setCurrentPlaylist(Playlist playlist) { Audio337426_PlaylistManager.playlist = playlist; }
+    static Playlist getCurrentPlaylist() { return playlist; }
 
     public Audio337426_PlaylistManager() {
         super("Audio337426_PlaylistManager");
@@ -81,7 +81,7 @@ public class Audio337426_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning())
-                    loader.command = Playlist.XmlFile.Command.CANCEL;
+                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
         }
         // If user exits app while expanding, cancel so it stops building the playlist obj.
@@ -114,7 +114,7 @@ public class Audio337426_PlaylistManager extends IntentService {
                 // is treated as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.command = Playlist.XmlFile.Command.CANCEL;
+                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -207,18 +207,18 @@ public class Audio337426_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder is kept in a field so CANCEL or onDestroy can stop it
                             // during addTracks or build.
-                            builder = new Playlist.Builder(simplePlaylist.id, simplePlaylist.folder);
+                            builder = new Playlist.PlaylistExpander(simplePlaylist.id, simplePlaylist.title);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
                                 String[] titles = resources.getStringArray(resIdTitles);
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                Playlist.Builder playlistBuilder = builder;
-                                playlistBuilder.title = simplePlaylist.title;
-                                playlistBuilder.description = simplePlaylist.description;
-                                playlistBuilder.author = simplePlaylist.author;
-                                playlistBuilder.coverArt = simplePlaylist.coverArt;
-                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                                Playlist.PlaylistExpander playlistBuilder = builder;
+                                playlistBuilder.path = simplePlaylist.folder;
+                                playlistBuilder.url = simplePlaylist.url;
+                                playlistBuilder.basePath = simplePlaylist.basePath;
+                                playlistBuilder.fileName = simplePlaylist.fileName;
+                                expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -268,15 +268,15 @@ public class Audio337426_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.XmlFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Age is measured from before the read, so the time spent reading does not count
                 // toward it.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if ((loader != null) && (!loader.isCancelled() && !loader.hasFailed())) {
-                    final long ageMillisecs = now - loader.lastModified;
+                    final long ageMillisecs = now - loader.timestamp;
                     // With maxAge 86,400,000, a file modified 90,000,000 ms ago is STALE. A
                     // negative age, meaning a modification time in the future, is also STALE.
                     if ((maxAgeMillisecs > 0)
@@ -306,10 +306,10 @@ public class Audio337426_PlaylistManager extends IntentService {
         if (thePlaylist != null) {
             if (filename != null && !"".equals(filename)) {
                 saveStatus(PlaylistStatus.SAVING);
-                loader = new Playlist.XmlFile(thePlaylist);
+                loader = new Playlist.PlaylistLoader(thePlaylist);
                 if (loader != null) {
                     try {
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         saveStatus(PlaylistStatus.SAVED);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -329,7 +329,7 @@ public class Audio337426_PlaylistManager extends IntentService {
 
     private void saveStatus(PlaylistStatus statusValue) {
         status = statusValue;
-        // commit writes synchronously, so a later loadStatus in any component sees this value.
+        // commit writes synchronously, so a later getStatus in any component sees this value.
         final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -340,7 +340,7 @@ public class Audio337426_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus loadStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS"))
@@ -349,16 +349,16 @@ public class Audio337426_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return loadStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus statusValue = loadStatus(context);
+        final PlaylistStatus statusValue = getStatus(context);
         return (statusValue == PlaylistStatus.LOADING) || (statusValue == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus statusValue = loadStatus(context);
+        final PlaylistStatus statusValue = getStatus(context);
         return (statusValue == PlaylistStatus.SAVING) || (statusValue == PlaylistStatus.EXPANDING);
     }
 

@@ -13,15 +13,15 @@ final class Audio337426MetadataFetchListener implements MetadataFetchTask.Listen
 	final AudioItem item;
 
 	@Override
-	public final void onMetadataReady(StreamMetadata metadata) {
+	public final void onMetadataFetched(StreamMetadata metadata) {
 		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String trackUrl, int errorCode) {
-		// Only error codes -3 and -1 record the URL in invalidInfoUrl; other errors are ignored.
+		// Only error codes -3 and -1 record the URL in lastBadHtml; other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			outer.invalidInfoUrl = trackUrl;
+			outer.lastBadHtml = trackUrl;
 		}
 	}
 }

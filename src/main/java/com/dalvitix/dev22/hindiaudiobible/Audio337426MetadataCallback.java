@@ -11,33 +11,33 @@ final class Audio337426MetadataCallback implements MetadataListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata track) {
+	public final void onMetadata(TrackMetadata track) {
 		outer.removeDialog(3);
 
-		outer.resetTrackInfo();
+		outer.trackInfoTask = null;
 
 		// The title and description always come from the item. When track is null, artist, album
 		// and year are blanked.
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 
 		if (track != null) {
-			outer.trackArtist = track.artist;
-			outer.trackAlbum = track.album;
-			outer.trackYear = track.year;
+			outer.trackInfoArtist = track.artist;
+			outer.trackInfoAlbum = track.album;
+			outer.trackInfoYear = track.year;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 
-		// The fields and views are filled before dialog 2 is shown, so it opens with current data.
-		outer.refreshPlayerView();
+		// The fields are filled before dialog 2 is shown, so it opens with current data.
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

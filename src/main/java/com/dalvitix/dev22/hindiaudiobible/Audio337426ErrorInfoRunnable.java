@@ -14,18 +14,18 @@ final class Audio337426ErrorInfoRunnable implements Runnable {
 
 		outer.removeDialog(3);
 
-		outer.resetTrackInfo();
-		// Here the player view is refreshed before the fields are set, unlike the metadata path.
-		outer.refreshPlayerView();
+		outer.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are set, unlike the metadata path.
+		outer.pendingTrackItem = null;
 
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackShoutcast = "";
-		outer.trackDescription = item.description;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
 
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 
 		outer.showDialog(2);
