@@ -262,7 +262,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         // This must be set before onStart registers receivers through it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio337428_activity_title);
+        setActivityTitle(R.string.Audio337428_activity_title);
 
         // Try to inflate the music controls
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
@@ -358,8 +358,8 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayOnLoad = false;
 
-        // No stored playlist yet
-        if (!Audio337428_PlaylistManager.hasSavedPlaylist(this)) {
+        // The manager is neither loading nor expanding a playlist
+        if (!Audio337428_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Check if the playlist can be rebuilt using the resources
             playlistExpandable = Playlist.isExpandable(this,
@@ -396,7 +396,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 // The playlist is built synchronously, so the adapter is filled without waiting
                 // for any broadcast.
@@ -415,7 +415,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
             // A load, save or expand may still be running from before. The spinner is started, or
             // recorded for when the menu exists.
-            if (Audio337428_PlaylistManager.isWorking(this)) {
+            if (Audio337428_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -445,11 +445,11 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeId) {
         if (themeId == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A toolbar_theme of 0 means the attribute is not set, and primaryColor keeps its
             // previous value (initially 0xdfffffff).
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = themeId;
@@ -457,9 +457,9 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Apply colors to the buttons and text
@@ -648,7 +648,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         // The playlist is written out before going to the background, unless the manager reports
         // it already saved.
         if (playlistExpandable) {
-            if (!Audio337428_PlaylistManager.isSaved(this)) {
+            if (!Audio337428_PlaylistManager.isSavingOrExpanding(this)) {
                 // Save the playlist before the app goes into the background
                 savePlaylist();
             }
@@ -917,7 +917,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Return true if the audio service is playing the current playlist
         if (audioService != null && playlist != null) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.matches(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -1072,9 +1072,9 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the chosen
                 // track is its current one.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1086,9 +1086,9 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 // Stop playing the selected track
                 handled = true;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1103,21 +1103,21 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // When the service plays this very track, it is also seeked to 0. Otherwise
                     // only the saved position is reset, and only if the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // This item is used by the audio service, so change its position too
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
                             // Change the saved seek position in the cache service
-                            cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
                         // Just change the saved seek position in the cache service
-                        cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1254,11 +1254,11 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1343,7 +1343,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // These are cleared first, so a recreation after this point does not start the fetch
         // again.
         metadataTask = null;
@@ -1372,8 +1372,8 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         int res;
-                        // Any nonzero serverStatus reads as online.
-                        if (metadata.serverStatus != 0) {
+                        // Any nonzero status reads as online.
+                        if (metadata.status != 0) {
                             res = R.string.metadata_status_online;
                         } else {
                             res = R.string.metadata_status_offline;
@@ -1441,20 +1441,20 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog by button or by cancel stops it from being
                                 // saved as shown.
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1695,17 +1695,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        CacheListener listener = new CacheListener() {
-                            @Override
-                            public void onSuccess(String fromUri, String toUri, Object result) {
-                                showTrackInfo(item, (StreamMetadata) result);
-                            }
-
-                            @Override
-                            public void onError(String fromUri, int errorCode) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        MetadataFetchTask.Listener listener = new Audio337428MetadataTaskCallback(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         metadataTask = task;
@@ -1714,20 +1704,9 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
-                    // Other tracks show only the playlist fields, because both success and error
-                    // pass null metadata.
+                    // Other tracks show the playlist fields and the tags read from the file.
                     pendingItem = item;
-                    CacheListener listener = new CacheListener() {
-                        @Override
-                        public void onSuccess(String fromUri, String toUri, Object result) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onError(String s, int i) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    MetadataListener listener = new Audio337428MetadataListener(this, item);
                     // Bundled assets are read through an AssetFileDescriptor; everything else is
                     // fetched by URI.
                     if (item.isAsset()) {
@@ -1736,7 +1715,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // For example, assetFolder "audio" and uri "a.mp3" open "audio/a.mp3".
                             // A null or empty folder opens just "a.mp3".
                             String path = folder != null && !"".equals(folder)
@@ -1749,16 +1728,12 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
                             // On failure the fetch state is cleared, and the progress dialog is
-                            // removed in a post so the removal runs after the current show
+                            // replaced in a post so this runs after the current show
                             // completes.
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio337428AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -1771,11 +1746,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 // With no item there is nothing to fetch. The dialog is removed in a post for the
                 // same reason.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio337428InfoErrorRunnable(this));
                 }
                 Analytics.trackEvent(ANALYTICS_CATEGORY, "Show Track Info", "Error (AudioItem null)");
             }
@@ -1857,7 +1828,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                                 selectedItem);
                         intent.putExtra(
                                 "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra(
                                 "com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE",
                                 type);
@@ -1970,7 +1941,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     titleBuilder.append(")");
                     title = titleBuilder.toString();
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     StringBuilder titleBuilder = new StringBuilder(title);
                     // No separating space is added when the title is empty.
                     if (title.length() > 0) {
@@ -2011,7 +1982,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-                if (currentItem.hasShareableUri()) {
+                if (currentItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2029,7 +2000,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
             // We have nothing better than what was in the playlist XML file
             text = getString(
                     R.string.listening_to,
-                    AppTitles.getTitle(this, playlistIndex));
+                    LabelFormatter.getLabel(this, playlistIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2057,7 +2028,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     // We have nothing better than what was in the playlist XML file
                     text = getString(
                             R.string.listening_to,
-                            AppTitles.getTitle(this, playlistIndex));
+                            LabelFormatter.getLabel(this, playlistIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2242,7 +2213,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 // Play the current playlist
                 audioService.setPlaylist(playlist);
 
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2282,7 +2253,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2301,7 +2272,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (playlist != null) {
                     reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.moveNext(reason);
+                    playlist.next(reason);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2504,8 +2475,8 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2531,10 +2502,10 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -2567,7 +2538,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     // Playback state and current track are saved only when a playlist exists.
                     if (playlist != null) {
                         listStateEditor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         listStateEditor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2636,11 +2607,11 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 // -1 means the position is unknown, and it is shown as 0:00.
                 if (time != -1) {
                     seekBar.setProgress(time);
-                    setCurrentTime(TimeFormatter.formatTime(time));
+                    setCurrentTime(TimeFormatter.format(time));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2648,7 +2619,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
                 time = audioService.getDuration();
                 if (time != -1) {
-                    setTotalTime(TimeFormatter.formatTime(time));
+                    setTotalTime(TimeFormatter.format(time));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2670,7 +2641,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 }
@@ -2714,17 +2685,17 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     // request.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // If the service already holds the same playlist, the activity adopts the
                         // service's instance. Both then share one current index and playback state
                         // instead of drifting apart.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             // Use the playlist loaded by the service instead
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2822,7 +2793,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio337428_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // These are the resource arrays the tracks are built from. PLAYLIST_EXPANDED, or an ERROR
@@ -2877,7 +2848,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected.
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     // A stopped service starts the requested track. A paused one is taken over
                     // only when it holds another playlist, so a paused track of this list is not
                     // restarted. A playing service is left alone. The request is consumed in every
@@ -2894,7 +2865,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused()) {
@@ -2921,16 +2892,16 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist queuePlaylist = audioService.getPlaylist();
             if (queuePlaylist != null) {
-                // prepareUpdate is called on every sync where the service holds a playlist, before
+                // prepare is called on every sync where the service holds a playlist, before
                 // any comparison is made.
-                Playlist.prepareUpdate();
-                // matchesId is given the playlist field, which both callers have just set to
-                // newPlaylist. When the ids match, newPlaylist keeps its own track index and only
-                // the playback state is copied below.
-                if (!queuePlaylist.matchesId((Object) playlist)) {
-                    // If the ids differ and the playlists are not the same, the service keeps what
-                    // it is playing and the new list is not handed over.
-                    if (!queuePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                // matches((Object)) is given the playlist field, which both callers have just set
+                // to newPlaylist. When it is that very object, newPlaylist keeps its own track index
+                // and only the playback state is copied below.
+                if (!queuePlaylist.matches((Object) playlist)) {
+                    // If it is another object and not the same playlist, the service keeps what it
+                    // is playing and the new list is not handed over.
+                    if (!queuePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2948,7 +2919,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                             // when the track is absent.
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2961,12 +2932,12 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's Playing/Paused/Stopped state is copied so the list shows it,
                 // instead of whatever the new instance carried.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service held no playlist. errorCount restarts from 0
             // here, as it does everywhere else the activity hands a playlist to the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3051,7 +3022,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this,
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this,
                             R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3224,7 +3195,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                                     "com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION",
                                     0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
@@ -3295,7 +3266,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 // stays true, and the new list is handed over below.
                 isPlayingCurrent = audioService != null;
                 if (audioService != null && audioService.getPlaylist() != null) {
-                    isPlayingCurrent = audioService.getPlaylist().isSameAs(
+                    isPlayingCurrent = audioService.getPlaylist().matches(
                             Audio337428.this.playlist);
                 }
 
@@ -3325,7 +3296,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     // returned early because the service's list no longer matched the new one.
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(Audio337428.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // This runs after the hand-over, so isPlayingCurrentPlaylist sees the new
@@ -3352,7 +3323,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 // here. The expand request already set SAVE_AFTER_EXPANDING.
                 isPlayingCurrent = audioService != null;
                 if (audioService != null && audioService.getPlaylist() != null) {
-                    isPlayingCurrent = audioService.getPlaylist().isSameAs(
+                    isPlayingCurrent = audioService.getPlaylist().matches(
                             Audio337428.this.playlist);
                 }
 
@@ -3371,7 +3342,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingCurrent) {
                         audioService.setPlaylist(Audio337428.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back, so it never outlives an
@@ -3441,16 +3412,16 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
 
-            needRefreshCacheSettings = CacheSettings.isCachingEnabled();
-            needRefreshCacheQueue = CacheSettings.isDownloadAllowed();
+            needRefreshCacheSettings = CacheSettings.isCacheEnabled();
+            needRefreshCacheQueue = CacheSettings.isAutoDownloadEnabled();
             if (owner.audioService != null) {
                 // Sync the cache against the current state of the service's playlist
-                isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                // When the service plays another playlist, AudioItem.none() is compared instead of
+                isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                // When the service plays another playlist, AudioItem.empty() is compared instead of
                 // the service's item, so no list item is treated as current.
                 currentItem = isCurrentPlaylist
                         ? owner.audioService.getCurrentItem()
-                        : AudioItem.none();
+                        : AudioItem.empty();
 
                 int count = owner.playlist.size();
                 for (index = 0; index < count && !isCancelled(); index++) {
@@ -3464,7 +3435,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
                             // An enabled cache is kept only while caching is on and the file is
                             // still there. Otherwise the flag is turned off.
-                            if (cacheItem.cacheEnabled) {
+                            if (cacheItem.cached) {
                                 // The item has an enabled cache
                                 if (!(needRefreshCacheSettings && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.cacheService.setFlag(fromUri, false);
@@ -3543,7 +3514,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                         if (owner.cacheService.isReady(fromUri)) {
                             cacheItem = owner.cacheService.getItem(fromUri);
 
-                            if (cacheItem.cacheEnabled) {
+                            if (cacheItem.cached) {
                                 // The item has an enabled cache, but is disallowed
                                 if (!(needRefreshCacheSettings && owner.cachedFileExists(cacheItem.fileName))) {
                                     owner.cacheService.setFlag(fromUri, false);

@@ -201,7 +201,7 @@ public class Audio337428_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null) {
                                 // A resource id left at the default 0 makes getStringArray throw
                                 // Resources.NotFoundException, which is not caught in
@@ -212,12 +212,12 @@ public class Audio337428_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copied so the expanded playlist keeps the source playlist's
-                                // location, flags, mode and extras.
-                                expander.location = p.location;
-                                expander.flags = p.flags;
-                                expander.mode = p.mode;
-                                expander.extras = p.extras;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                // folder, url, base path and file name.
+                                expander.path = p.folder;
+                                expander.url = p.url;
+                                expander.basePath = p.basePath;
+                                expander.fileName = p.fileName;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -288,7 +288,7 @@ public class Audio337428_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -342,7 +342,7 @@ public class Audio337428_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        // Saved with commit(), so readStatus sees the new value as soon as this returns. The value
+        // Saved with commit(), so getStatus sees the new value as soon as this returns. The value
         // also survives process death, so a process killed while LOADING or EXPANDING leaves
         // isLoadingOrExpanding true until the next setStatus.
         SharedPreferences sharedPref = getSharedPreferences(
@@ -360,7 +360,7 @@ public class Audio337428_PlaylistManager extends IntentService {
     /**
      * Retrieve status from the SharedPreferences file.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPref = context.getSharedPreferences(
                 "com.dalvitix.dev22.hindiaudiobible.Audio337428.PlaylistManager",
@@ -378,14 +378,14 @@ public class Audio337428_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
         // Reads the last status any instance stored, even after the service has stopped.
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * @return true if a playlist is being loaded or expanded
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -393,7 +393,7 @@ public class Audio337428_PlaylistManager extends IntentService {
      * @return true if a playlist is being saved or expanded
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -439,7 +439,7 @@ public class Audio337428_PlaylistManager extends IntentService {
     }
 
     /**
-     * Key under which setStatus stores, and readStatus reads, the status name.
+     * Key under which setStatus stores, and getStatus reads, the status name.
      */
     private static final String STATUS = "STATUS";
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337428$19 implements Runnable {
+final class Audio337428InfoErrorRunnable implements Runnable {
     final Audio337428 outer;
 
-    Audio337428$19(Audio337428 outer) {
+    Audio337428InfoErrorRunnable(Audio337428 outer) {
         this.outer = outer;
     }
 
