@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio337429 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio337429 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
 
@@ -266,8 +266,8 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built straight from the resource arrays, with
                 // modes from preferences. No manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.link = "Audio337429/playlist_351960_214224_337429";
-                Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Audio337429_track_files, R.array.Audio337429_track_titles, R.array.Audio337429_track_descriptions, R.array.Audio337429_track_types);
+                expander.path = "Audio337429/playlist_351960_214224_337429";
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio337429_track_files, R.array.Audio337429_track_titles, R.array.Audio337429_track_descriptions, R.array.Audio337429_track_types);
                 tracksExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
@@ -310,9 +310,9 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         // White is the marker for the theme default, so an actual white foreground cannot be
         // chosen through this method.
         if (androidColor == Color.WHITE) {
-            int defaultTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, defaultTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, defaultTheme));
             }
         } else {
             primaryColor = androidColor;
@@ -321,9 +321,9 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         // dimmed version of the primary color.
         secondaryColor = primaryColor;
 
-        int defaultTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (defaultTheme != 0) {
-            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, defaultTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, defaultTheme), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -448,7 +448,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio337429_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio337429_PlaylistManager.getStatus(this);
             // EXPANDED means the manager holds an expanded list this activity has not loaded, so
             // expansion is requested again and loading is skipped.
             if (status == PlaylistStatus.EXPANDED) {
@@ -618,7 +618,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337429.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337429_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.link = "Audio337429/playlist_351960_214224_337429";
+        expander.path = "Audio337429/playlist_351960_214224_337429";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -670,7 +670,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         //check for auto play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean listHasPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean listHasPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Auto play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts this list's own paused or playing track.
@@ -687,7 +687,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean listHasPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean listHasPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !listHasPlaylist)) {
                     playTrack(0);
@@ -699,7 +699,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index)
+    public final void onItemClick(int index)
     {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
         if (index < 0) {
@@ -717,7 +717,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         // The list's current track is set before the service is told. The service then plays from
         // a list already pointing at this index.
         if (playlist != null) {
-            playlist.setCurrentTrack(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistRecycler.getAdapter();
@@ -727,8 +727,8 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.errorCount = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
@@ -801,7 +801,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled on its own only when hasSameShuffle reports that it
                 // differs from the local list.
-                if (playlist == null || !servicePlaylist.hasSameShuffle(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1004,14 +1004,14 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred when it has a track. The item's web
                 // uri is appended after a space when it has one.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1027,7 +1027,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
                 // An empty text falls back to the track label for currentTrackIndex.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, LabelFormatter.getTrackLabel(this, currentTrackIndex));
+                    shareText = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentTrackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1093,12 +1093,12 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
      * True when the service holds a list with this list's id. It does not mean audio is playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /** Create the list item context menu*/
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // Only valid indices get a menu. Each item's id is the track index and its group is the
         // action.
@@ -1206,7 +1206,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, LabelFormatter.getTrackLabel(this, currentTrackIndex));
+                                    shareText = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentTrackIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1230,7 +1230,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            boolean online = audioItem.source.isLiveStream();
+                            boolean online = audioItem.type.isLiveStream();
 
                             pendingItem = audioItem;
                             // Dialog 3 shows progress. Its onPrepareDialog starts the fetch for
@@ -1252,7 +1252,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            boolean isLive = audioItem.source.isLiveStream();
+                            boolean isLive = audioItem.type.isLiveStream();
                             if (isLive) {
                                 break;
                             }
@@ -1315,7 +1315,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            boolean isLive = audioItem.source.isLiveStream();
+                            boolean isLive = audioItem.type.isLiveStream();
                             if (isLive) {
                                 break;
                             }
@@ -1339,7 +1339,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -1361,9 +1361,9 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 case PAUSE_MENU_GROUP: {
                     // Pause and stop act only when this list is in the service and the chosen
                     // track is its current track.
-                    if (audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1371,9 +1371,9 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case STOP_MENU_GROUP: {
-                    if (audioService != null && playlist != null && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                    if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1385,17 +1385,17 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // For the playing track the service also seeks to 0. For other tracks only
                         // the stored position is reset, which needs the cache service.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-                            audioService.errorCount = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         // The rows are redrawn so progress shown in the list matches the reset.
@@ -1497,11 +1497,11 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1576,7 +1576,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Clearing the pending state first means a later onSaveInstanceState no longer stores the
         // item, so a rotation does not start the fetch again.
@@ -1628,7 +1628,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline status, then current and unique listeners, peak,
             // maximum, and bitrate. A non-zero streamStatus counts as online.
             trackInfoShoutcast =
-                    getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+                    getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
                             + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol
                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol
@@ -1668,9 +1668,9 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Dismissing or cancelling the dialog clears trackInfoShowing, so
@@ -1678,13 +1678,13 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: { //getting track info dialog
@@ -1882,27 +1882,16 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             // is cleared once showTrackInfo runs or the fetch is cancelled.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live-stream uri whose status page failed last time is not fetched again.
                     // Its info is shown straight away with empty metadata.
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError() {
-                                // The failing uri is recorded before the info is shown, so a retry
-                                // on the same stream skips the fetch. The value survives rotation
-                                // through the LastBad7Html key.
-                                lastInvalidUrl = item.uri;
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        });
+                        // A failing status page records the uri in lastInvalidUrl, so a retry on the
+                        // same stream skips the fetch. The value survives rotation through the
+                        // LastBad7Html key.
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio337429MetadataTaskCallback(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
@@ -1912,12 +1901,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onFinished() {
-                        showTrackInfo(item, StreamMetadata.empty());
-                    }
-                };
+                MetadataListener listener = new Audio337429MetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
@@ -1942,12 +1926,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3); //getting track info dialog
-                                }
-                            });
+                            handler.post(new Audio337429AssetErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -1961,14 +1940,9 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             }
 
             // With no pending item there is nothing to fetch, so the progress dialog is removed at
-            // once and the case is logged.
+            // once, with a toast, and the case is logged.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3); //getting track info dialog
-                    }
-                });
+                handler.post(new Audio337429InfoErrorRunnable(this));
             }
 
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2009,7 +1983,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null; //may be null - shows error below
                 if (audioItem != null) {
-                    boolean isLive = audioItem.source.isLiveStream();
+                    boolean isLive = audioItem.type.isLiveStream();
                     if (isLive) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2093,7 +2067,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     namePart += ")";
                 }
                 // A web uri is appended after a space.
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     namePart = (namePart.length() > 0 ? namePart + " " : namePart) + item.uri;
                 }
             } else {
@@ -2119,7 +2093,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the list's current index, or index 0 when there is no list. It
@@ -2250,7 +2224,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds the service through serviceReference. The reference may yield null,
             // which the checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2263,13 +2237,13 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on, local changes such as shuffle, repeat or the current index
                         // act on the very object the service plays from.
                         playlist = servicePlaylist;
 
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistRecycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -2281,8 +2255,8 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     // error count and continue flag are reset exactly as on a user action.
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over a generic pending auto
                 // play. Both are cleared afterwards, so a later reconnect does not start playback
@@ -2313,10 +2287,10 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName arg0, IBinder arg1)
         {
             // The shared cache file is set first. The per-activity file is then merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
 
             audioCacheService.loadAndMerge("Audio337429_cache.dat");
         }
@@ -2366,7 +2340,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // A position of -1 means none is known. ProgressBar clamps -1 to its minimum,
                     // and the time shows 0:00.
@@ -2535,7 +2509,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 // compares the service list with the old list. It is true when the service exists
                 // and holds either no playlist or one with the old list's id.
                 boolean listHasPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     listHasPlaylist = false;
                 }
 
@@ -2566,7 +2540,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                         // or left early.
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2580,7 +2554,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337429.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean listHasPlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     listHasPlaylist = false;
                 }
 
@@ -2601,7 +2575,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     if (listHasPlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshing();
@@ -2714,7 +2688,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2773,7 +2747,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
     private void startTimeBlink() {
         // The time is forced visible while blinking restarts, until a position arrives.
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.reset();
+            blinkTask.stop();
 
             //show the current time until we can get it
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2806,7 +2780,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when no view is cached, no text is set or the
@@ -2815,7 +2789,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2914,11 +2888,11 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // At both call sites the playlist field has already been set to newPlaylist, so
                 // this compares the service list with the new list.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while its item there is still the
@@ -2940,7 +2914,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one beyond the new list, leaves the new list's current
                     // track as loaded.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copying the player state lets the list rows show playing or paused right after
@@ -2948,7 +2922,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2983,50 +2957,50 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // With a service, the items' cache states are also reconciled against what the
                     // service is playing.
-                    boolean isServicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service plays another list, so no item
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when the service plays another list, so no item
                     // counts as current.
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // The flag says downloaded, but storage is unavailable or the
                                     // file is gone, so the flag is cleared.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for remote, non-live items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrent)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // service's current track is stale and becomes STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3035,15 +3009,15 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3058,21 +3032,21 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isReady(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * IntentService that handles load, expand and save requests one at a time on its worker thread.
  * Results go out as local broadcasts, and the status is also stored in shared preferences so other
- * components can read it through readStatus.
+ * components can read it through getStatus.
  */
 public class Audio337429_PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD =
@@ -67,8 +67,8 @@ public class Audio337429_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy read them on the main thread
 	 * while onHandleIntent writes them on the worker thread.
 	 */
-	private volatile Playlist.Serializer playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -96,7 +96,7 @@ public class Audio337429_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		PlaylistStatus status = this.status;
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.cancelPolicy = Playlist.Serializer.CancelPolicy.CANCEL;
+			playlistLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -112,7 +112,7 @@ public class Audio337429_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.cancelPolicy = Playlist.Serializer.CancelPolicy.CANCEL;
+					playlistLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -200,7 +200,7 @@ public class Audio337429_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						playlistExpander =
-								new Playlist.Builder(playlist.id, playlist.title);
+								new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesId);
 
@@ -209,12 +209,12 @@ public class Audio337429_PlaylistManager extends IntentService {
 							final String[] trackTypes = res.getStringArray(trackTypesId);
 
 							// Carry the playlist's own properties over to the expanded copy
-							final Playlist.Builder expander = playlistExpander;
-							expander.description = playlist.description;
-							expander.author = playlist.author;
-							expander.category = playlist.category;
-							expander.version = playlist.version;
-							expandedPlaylist = expander.addTracks(files,
+							final Playlist.PlaylistExpander expander = playlistExpander;
+							expander.path = playlist.folder;
+							expander.url = playlist.url;
+							expander.basePath = playlist.basePath;
+							expander.fileName = playlist.fileName;
+							expandedPlaylist = expander.expand(files,
 									titles, descriptions, trackTypes).build();
 						}
 					}
@@ -266,15 +266,15 @@ public class Audio337429_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecsForCachedData) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Serializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				boolean expired = false;
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of 0 or less turns off expiry. A negative age, meaning a timestamp
 					// in the future, counts as stale. Example: with a max of 86,400,000 and data
@@ -285,7 +285,7 @@ public class Audio337429_PlaylistManager extends IntentService {
 						expired = true;
 					}
 					if (!expired) {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -313,13 +313,13 @@ public class Audio337429_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Stored in the field so that onStartCommand and onDestroy see the serializer that is
 		// writing.
-		playlistLoader = new Playlist.Serializer(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
 		try {
 			Intent intent;
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -335,7 +335,7 @@ public class Audio337429_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		// The field is set first because broadcastError reads status. commit writes synchronously,
-		// so readStatus from elsewhere sees the new value once this returns.
+		// so getStatus from elsewhere sees the new value once this returns.
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 		if (prefs == null) {
@@ -353,7 +353,7 @@ public class Audio337429_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored. valueOf throws IllegalArgumentException for a
 	 * stored name that is not in PlaylistStatus.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
 				contextWrapper.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
@@ -365,16 +365,16 @@ public class Audio337429_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

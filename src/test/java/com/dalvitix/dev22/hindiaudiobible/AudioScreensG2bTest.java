@@ -61,5 +61,6 @@ public class AudioScreensG2bTest {
         opensListsAndPlays(Audio337425.class, Audio337425_PlaylistManager.class, "Audio337425/playlist_351960_214224_337425", "Jeremiah");
         opensListsAndPlays(Audio337426.class, Audio337426_PlaylistManager.class, "Audio337426/playlist_351960_214224_337426", "Ezekiel");
         opensListsAndPlays(Audio337428.class, Audio337428_PlaylistManager.class, "Audio337428/playlist_351960_214224_337428", "Daniel");
+        opensListsAndPlays(Audio337429.class, Audio337429_PlaylistManager.class, "Audio337429/playlist_351960_214224_337429", "Hosea");
     }
 }

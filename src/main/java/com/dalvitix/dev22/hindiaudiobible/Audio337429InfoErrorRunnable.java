@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337429$19 implements Runnable {
+final class Audio337429InfoErrorRunnable implements Runnable {
 final Audio337429 outer;
 
-Audio337429$19(final Audio337429 activity) {
+Audio337429InfoErrorRunnable(final Audio337429 activity) {
     this.outer = activity;
 }
 

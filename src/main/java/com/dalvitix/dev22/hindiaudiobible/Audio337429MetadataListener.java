@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337429$17 implements MetadataListener {
+final class Audio337429MetadataListener implements MetadataListener {
 final Audio337429 outer;
 final AudioItem item;
 
-Audio337429$17(final Audio337429 activity, final AudioItem audioItem) {
+Audio337429MetadataListener(final Audio337429 activity, final AudioItem audioItem) {
     outer = activity;
     item = audioItem;
 }
@@ -12,7 +12,7 @@ Audio337429$17(final Audio337429 activity, final AudioItem audioItem) {
 @Override
 public final void onMetadata(TrackMetadata metadata) {
     outer.removeDialog(3);
-    outer.stopProgressDialog();
+    outer.pendingTask = null;
     outer.trackInfoTitle = item.title;
     // Null metadata blanks these fields so the dialog does not keep the previous track's artist,
     // album or year.
@@ -28,9 +28,9 @@ public final void onMetadata(TrackMetadata metadata) {
     // Always blank on this path.
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoDialog();
+    outer.trackInfoScrollY = 0;
     outer.trackInfoShowing = true;
-    outer.setNotificationForTrackInfo();
+    outer.pendingItem = null;
     outer.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 }

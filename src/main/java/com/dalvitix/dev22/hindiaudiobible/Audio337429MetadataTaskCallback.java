@@ -1,17 +1,17 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337429$16 implements MetadataFetchTask.Listener {
+final class Audio337429MetadataTaskCallback implements MetadataFetchTask.Listener {
 final Audio337429 outer;
 final AudioItem item;
 
-Audio337429$16(final Audio337429 activity, final AudioItem audioItem) {
+Audio337429MetadataTaskCallback(final Audio337429 activity, final AudioItem audioItem) {
     outer = activity;
     item = audioItem;
 }
 
 @Override
-public final void onMetadataResult(DownloadResult result) {
-    outer.onShowTrackInfo(item, result);
+public final void onMetadataFetched(StreamMetadata result) {
+    outer.showTrackInfo(item, result);
 }
 
 @Override

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337429$18 implements Runnable {
+final class Audio337429AssetErrorRunnable implements Runnable {
 final Audio337429 outer;
 final AudioItem item;
 
-Audio337429$18(final Audio337429 activity, final AudioItem audioItem) {
+Audio337429AssetErrorRunnable(final Audio337429 activity, final AudioItem audioItem) {
     outer = activity;
     item = audioItem;
 }
@@ -12,8 +12,8 @@ Audio337429$18(final Audio337429 activity, final AudioItem audioItem) {
 @Override
 public final void run() {
     outer.removeDialog(3);
-    outer.stopProgressDialog();
-    outer.setNotificationForTrackInfo();
+    outer.pendingTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     // This path has no metadata: only the title and description come from the item, and the other
     // fields are blanked so earlier values do not show.
@@ -22,7 +22,7 @@ public final void run() {
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.updateTrackInfoDialog();
+    outer.trackInfoScrollY = 0;
     outer.trackInfoShowing = true;
     outer.showDialog(2);
     // The label keeps this path apart from the MediaMetadata one.
