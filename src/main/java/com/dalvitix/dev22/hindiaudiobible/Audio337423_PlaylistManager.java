@@ -58,7 +58,7 @@ public class Audio337423_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader's cancel policy is left alone, so a save in progress
         // is not cancelled on destroy.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         }
 
@@ -108,7 +108,7 @@ public class Audio337423_PlaylistManager extends IntentService {
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -119,7 +119,7 @@ public class Audio337423_PlaylistManager extends IntentService {
                             // If the loader was cancelled or failed, this is still LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -162,11 +162,11 @@ public class Audio337423_PlaylistManager extends IntentService {
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = basePlaylist.description;
-                                    expander.artwork = basePlaylist.artwork;
-                                    expander.author = basePlaylist.author;
-                                    expander.language = basePlaylist.language;
-                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.path = basePlaylist.folder;
+                                    expander.url = basePlaylist.url;
+                                    expander.basePath = basePlaylist.basePath;
+                                    expander.fileName = basePlaylist.fileName;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -190,7 +190,7 @@ public class Audio337423_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after EXPANDED is set, so its own status replaces
@@ -235,8 +235,8 @@ public class Audio337423_PlaylistManager extends IntentService {
                 // excludes I/O time.
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = startTime - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = startTime - loader.timestamp;
 
                     // A maxAgeMillis of 0 or less turns the check off. With the one-day default, a
                     // file stamped 36 hours earlier has age 129600000 > 86400000 and is STALE. A
@@ -278,7 +278,7 @@ public class Audio337423_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Skips the shared error path below. Every other outcome falls through to it.
                     return;
                 } catch (IOException e) {
@@ -292,7 +292,7 @@ public class Audio337423_PlaylistManager extends IntentService {
     }
 
     /**
-     * Written with commit() so readStatus sees the value as soon as this returns. commit() blocks,
+     * Written with commit() so getStatus sees the value as soon as this returns. commit() blocks,
      * and this is only called from the worker thread.
      */
     private void setStatus(final PlaylistStatus status) {
@@ -312,7 +312,7 @@ public class Audio337423_PlaylistManager extends IntentService {
      * Returns UNKNOWN until a status has been stored. Values are stored as enum names, so renaming
      * a PlaylistStatus constant makes valueOf throw on a saved value.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.Audio337423.PlaylistManager", 0);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
@@ -322,16 +322,16 @@ public class Audio337423_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -398,7 +398,7 @@ public class Audio337423_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

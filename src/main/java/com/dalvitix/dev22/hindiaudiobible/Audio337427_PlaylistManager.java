@@ -103,7 +103,7 @@ extends IntentService {
 			try {
 				loadTime = System.currentTimeMillis();
 				loader.load(this, filename); 
-				if (loader.isCancelled() || loader.hasError()) return null;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 				// Example: with ttl 86400000, a file stamped 90000000 ms before loadTime is stale.
 				// A ttl of 0 or less turns the age check off.
 				long age = loadTime - loader.timestamp;
@@ -254,16 +254,16 @@ extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descs = res.getStringArray(descsResId);
 							String[] types = res.getStringArray(trackTypesResId);
-							expander.parentId = playlist.parentId;
-							expander.parentTitle = playlist.parentTitle;
-							expander.parentDescription = playlist.parentDescription;
-							expander.parentTrackType = playlist.parentTrackType;
+							expander.path = playlist.folder;
+							expander.url = playlist.url;
+							expander.basePath = playlist.basePath;
+							expander.fileName = playlist.fileName;
 							expandedPlaylist = expander.expand(files, titles, descs, types).build();	
 						}
 					}
