@@ -3,8 +3,17 @@ package com.dalvitix.dev22.hindiaudiobible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The screens of group 2b, each from the program's start: the drawer opens it, its PlaylistManager
@@ -62,5 +74,31 @@ public class AudioScreensG2bTest {
         opensListsAndPlays(Audio337426.class, Audio337426_PlaylistManager.class, "Audio337426/playlist_351960_214224_337426", "Ezekiel");
         opensListsAndPlays(Audio337428.class, Audio337428_PlaylistManager.class, "Audio337428/playlist_351960_214224_337428", "Daniel");
         opensListsAndPlays(Audio337429.class, Audio337429_PlaylistManager.class, "Audio337429/playlist_351960_214224_337429", "Hosea");
+    }
+
+    /** Audio337428's tag listener fills the info dialog's year from the file's year tag. */
+    @Test
+    public void audio337428sTrackInfoShowsTheRemoteFilesTags() throws Exception {
+        String url = AudioScreenHarness.BASE + "/Audio41213/chapter2.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A Reader");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Speech");
+        AudioScreenHarness<Audio337428> h = new AudioScreenHarness<Audio337428>(Audio337428.class, Audio337428_PlaylistManager.class);
+        try {
+            Audio337428 screen = h.open();
+            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+            h.rows().get(2).createContextMenu(menu);
+            MenuItem info = menu.findItem(2);
+            screen.onContextItemSelected(info);
+            screen.metadataTask.get(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Daniel 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("A Reader", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        } finally {
+            h.tearDown();
+        }
     }
 }
