@@ -877,8 +877,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean same = playlist.matches(audioService.getPlaylist());
-				// "&&" binds tighter than "||", so this reads isPreparing() || (isPaused() &&
-				// !same). A preparing service always gets the track; a paused one only when it
+				// "&&" binds tighter than "||", so this reads isStopped() || (isPaused() &&
+				// !same). A stopped service always gets the track; a paused one only when it
 				// holds a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrackAt(autoPlayTrack);
