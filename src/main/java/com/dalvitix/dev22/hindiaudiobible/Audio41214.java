@@ -64,7 +64,7 @@ public class Audio41214 extends AndromoActivity implements
 	/**
 	 * Static, so every instance of this screen shares one ads helper.
 	 */
-	private static AndromoActivity.AdsHelper adsHelper = new AndromoActivity.AdsHelper();
+	private static AndromoActivity.ActivityHelper adsHelper = new AndromoActivity.ActivityHelper();
 	private int controlsBackgroundColor;
 	private String statusText;
 	private AudioService audioService;
@@ -156,19 +156,19 @@ public class Audio41214 extends AndromoActivity implements
 			serviceBound = true;
 			updatePlaybackUi();
 
-			// A paused track from this list keeps its time visible instead of blinking.
+			// A paused track from this list blinks its time.
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopTimeBlink();
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
+				startTimeBlink();
 			}
 
 			if (currentPlaylist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
 					// Use the service's copy of our playlist
-					if (currentPlaylist.isSamePlaylist(playlist)) {
+					if (currentPlaylist.matches(playlist)) {
 						currentPlaylist = playlist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -179,7 +179,7 @@ public class Audio41214 extends AndromoActivity implements
 				else {
 					// Give the service our playlist
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -211,8 +211,8 @@ public class Audio41214 extends AndromoActivity implements
 			// request uses it.
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio41214_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio41214_cache.dat");
 		}
 
 		@Override
@@ -378,7 +378,7 @@ public class Audio41214 extends AndromoActivity implements
 		autoPlayFirstTrack = false;
 
 		// Restore or create the playlist
-		if (!Audio41214_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio41214_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if the playlist can be expanded later
 			playlistExpandable = Playlist.isExpandable(
 				this,
@@ -400,7 +400,7 @@ public class Audio41214 extends AndromoActivity implements
 				// Make sure to give each playlist a separate path
 				expander.path = "Audio41214/playlist_351960_214224_41214";
 
-				expander = expander.withTracks(
+				expander = expander.addTracks(
 					this,
 					R.array.Audio41214_track_files,
 					R.array.Audio41214_track_titles,
@@ -428,7 +428,7 @@ public class Audio41214 extends AndromoActivity implements
 			}
 			// A manager job that is already running keeps the refresh spinner going after a
 			// recreate.
-			if (Audio41214_PlaylistManager.isWorking(this)) {
+			if (Audio41214_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
@@ -452,9 +452,9 @@ public class Audio41214 extends AndromoActivity implements
 		// Apply the color of the first icon
 		if (itemTextColor == -1) {
 			// Get the default color
-			int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (ref != 0) {
-				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, ref));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, ref));
 			}
 		}
 		else {
@@ -464,10 +464,10 @@ public class Audio41214 extends AndromoActivity implements
 		// Start the second color the same as the first
 		secondaryColor = primaryColor;
 
-		int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int ref = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (ref != 0) {
 			// Pass in primaryColor to use if the theme does not have a secondary color
-			secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, ref), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, ref), primaryColor);
 		}
 
 		// Update views
@@ -648,7 +648,7 @@ public class Audio41214 extends AndromoActivity implements
 		super.onStop();
 
 		// Save the playlist
-		if (playlistExpandable && !Audio41214_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio41214_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -767,7 +767,7 @@ public class Audio41214 extends AndromoActivity implements
 
 		// The cached playlist is set before the service is started, so it is in place when the
 		// EXPAND intent is handled.
-		Audio41214_PlaylistManager.setCachedPlaylist(expander.build());
+		Audio41214_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41214_track_files);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41214_track_titles);
@@ -817,12 +817,12 @@ public class Audio41214 extends AndromoActivity implements
 
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
 				// !samePlaylist). An active service always gets the auto-play. A paused service
 				// gets it only when it holds a different playlist, so a paused track from this
 				// same list is not restarted.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -834,10 +834,10 @@ public class Audio41214 extends AndromoActivity implements
 					// autoPlayFirstTrack stays false, so track 0 is not auto-played from here.
 					return;
 				}
-				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
 				// Same precedence as the autoPlayTrack branch: an active service always starts
 				// track 0, and a paused one only when its playlist differs from ours.
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -885,7 +885,7 @@ public class Audio41214 extends AndromoActivity implements
 		// Tell the audio service to start playing the track
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -972,7 +972,7 @@ public class Audio41214 extends AndromoActivity implements
 				if (listPlaylist != null) {
 					// The service list is shuffled again only when its content differs from ours.
 					// Shuffling the same content twice would give the two lists different orders.
-					shuffleAgain = !servicePlaylist.isSameContent(listPlaylist);
+					shuffleAgain = !servicePlaylist.hasSameOrder(listPlaylist);
 				}
 				if (shuffleAgain) {
 					servicePlaylist.shuffle();
@@ -1244,7 +1244,7 @@ public class Audio41214 extends AndromoActivity implements
 				// item, then a generic label for activeTrackIndex.
 				String listeningTo = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// A service showing the no-track placeholder contributes no title, but the url
 					// may still be added.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1252,9 +1252,9 @@ public class Audio41214 extends AndromoActivity implements
 					}
 					// Include the url if the item shows it
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (listeningTo.length() > 0) listeningTo += " ";
-						listeningTo += currentItem.url;
+						listeningTo += currentItem.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1262,7 +1262,7 @@ public class Audio41214 extends AndromoActivity implements
 				}
 				if (listeningTo.length() == 0) {
 					// Get a generic title
-					String trackLabel = LabelFormatter.labelFor(this, activeTrackIndex);
+					String trackLabel = LabelFormatter.getLabel(this, activeTrackIndex);
 					listeningTo = getString(R.string.listening_to, trackLabel);
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1279,11 +1279,11 @@ public class Audio41214 extends AndromoActivity implements
 
 	private boolean isPlayingThisPlaylist() {
 		if (audioService == null || currentPlaylist == null) return false;
-		return (currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+		return (currentPlaylist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid position or a missing playlist leaves the menu empty. Each item's id is the
 		// track position, and its group id selects the action.
 		if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) return;
@@ -1372,7 +1372,7 @@ public class Audio41214 extends AndromoActivity implements
 						if (selectedItem != null) {
 							listeningTo = buildListeningText(selectedItem);
 							if (listeningTo.length() == 0) {
-								String trackLabel = LabelFormatter.labelFor(this, activeTrackIndex);
+								String trackLabel = LabelFormatter.getLabel(this, activeTrackIndex);
 								listeningTo = getString(R.string.listening_to, trackLabel);
 							}
 
@@ -1399,7 +1399,7 @@ public class Audio41214 extends AndromoActivity implements
 				if (currentPlaylist != null) {
 					AudioItem cacheItem = currentPlaylist.getItem(index);
 					// Live streams and items that cannot be cached are skipped without a message.
-					if (cacheItem != null && cacheItem.canCache() && !cacheItem.source.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras are matched by request code and intent filter, so a
 						// shared code would make a second download reuse the first one's track
@@ -1423,12 +1423,12 @@ public class Audio41214 extends AndromoActivity implements
 							playCacheItem.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
 						}
 
-						playCacheItem.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41214_PlaylistManager.getPrefix());
+						playCacheItem.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41214_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playCacheItem.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio41214_PlaylistManager.getLoadIntent(this, "Audio41214_playlist.json");
+						Intent loadIntent = Audio41214_PlaylistManager.createLoadIntent(this, "Audio41214_playlist.json");
 						playCacheItem.putExtra(
 							"com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1437,11 +1437,11 @@ public class Audio41214 extends AndromoActivity implements
 						if (retval != null) {
 							// Now enqueue the track in the cache service
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(cacheItem.url, false, true, retval);
+								audioCacheService.enqueueDownload(cacheItem.uri, false, true, retval);
 							}
 							else {
 								Intent intentToFwd = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intentToFwd.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", cacheItem.url);
+								intentToFwd.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", cacheItem.uri);
 								intentToFwd.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
 								intentToFwd.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", retval);
 								startService(intentToFwd);
@@ -1465,13 +1465,13 @@ public class Audio41214 extends AndromoActivity implements
 				// Don't start playing after the download finishes
 				if (currentPlaylist != null) {
 					AudioItem downloadItem = currentPlaylist.getItem(index);
-					if (downloadItem != null && downloadItem.canCache() && !downloadItem.source.isLive()) {
+					if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(downloadItem.url);
+							audioCacheService.download(downloadItem.uri);
 						}
 						else {
 							Intent intentToFwd = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intentToFwd.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", downloadItem.url);
+							intentToFwd.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", downloadItem.uri);
 							intentToFwd.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 							startService(intentToFwd);
 						}
@@ -1486,7 +1486,7 @@ public class Audio41214 extends AndromoActivity implements
 					if (audioCacheService != null) {
 						AudioItem info = currentPlaylist.getItem(index);
 						if (info != null) {
-							audioCacheService.cancelDownload(info.url);
+							audioCacheService.cancelDownload(info.uri);
 						}
 					}
 				}
@@ -1519,9 +1519,9 @@ public class Audio41214 extends AndromoActivity implements
 				if (audioService != null) {
 					if (currentPlaylist != null) {
 						// Make sure this is the same playlist that the service knows about
-						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-							if (currentPlaylist.isPlayable(index)) {
-								audioService.trackIndex = 0;
+						if (currentPlaylist.matches(audioService.getPlaylist())) {
+							if (currentPlaylist.isCurrentIndex(index)) {
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(
 									audioService.getPauseAction(),
@@ -1540,9 +1540,9 @@ public class Audio41214 extends AndromoActivity implements
 				if (audioService != null) {
 					if (currentPlaylist != null) {
 						// Make sure this is the same playlist that the service knows about
-						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-							if (currentPlaylist.isPlayable(index)) {
-								audioService.trackIndex = 0;
+						if (currentPlaylist.matches(audioService.getPlaylist())) {
+							if (currentPlaylist.isCurrentIndex(index)) {
+								audioService.startPosition = 0;
 								audioService.setAutoPlay(false);
 								Intent intent = new Intent(
 									audioService.getStopAction(),
@@ -1562,17 +1562,17 @@ public class Audio41214 extends AndromoActivity implements
 				if (audioService != null) {
 					if (currentPlaylist != null) {
 						// Make sure this is the same playlist that the service knows about
-						if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isPlayable(index)) {
-							audioService.trackIndex = 0;
+						if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(currentPlaylist.getUrl(index), 0);
+								audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(currentPlaylist.getUrl(index), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1592,11 +1592,11 @@ public class Audio41214 extends AndromoActivity implements
 					if (deleteItem != null) {
 						if (audioCacheService != null) {
 							// Delete the file
-							audioCacheService.deleteFile(deleteItem.url);
+							audioCacheService.deleteCachedFile(deleteItem.uri);
 						}
 						else {
 							Intent intentToFwd = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intentToFwd.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", deleteItem.url);
+							intentToFwd.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", deleteItem.uri);
 							startService(intentToFwd);
 						}
 					}
@@ -1606,7 +1606,7 @@ public class Audio41214 extends AndromoActivity implements
 				if (currentPlaylist != null) {
 					AudioItem infoItem = currentPlaylist.getItem(index);
 					if (infoItem != null) {
-						infoItem.source.isLive();
+						infoItem.type.isLiveStream();
 						// Remember that we want to show the track info for this item
 						pendingItem = infoItem;
 
@@ -1713,11 +1713,11 @@ public class Audio41214 extends AndromoActivity implements
 		final DialogInterface.OnCancelListener cancelHandler)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickHandler)
-			.b(clickHandler)
-			.a(cancelHandler)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickHandler)
+			.setNegativeButton(android.R.string.cancel, clickHandler)
+			.setOnCancelListener(cancelHandler)
+			.create()
 			.show();
 	}
 
@@ -1816,7 +1816,7 @@ public class Audio41214 extends AndromoActivity implements
 	 * May be called from a background load task. The fields are cleared at once, and all UI work
 	 * is posted to mainHandler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoLoadTask = null;
 		pendingItem = null;
 
@@ -1836,11 +1836,11 @@ public class Audio41214 extends AndromoActivity implements
 					else {
 						String lineSeparator = System.getProperty("line.separator");
 						// Include the original title
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// With a description, the title becomes title, a blank line, then the
 							// description. For example "Song" and "Live" give "Song\n\nLive" on a
 							// platform whose separator is "\n".
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1849,7 +1849,7 @@ public class Audio41214 extends AndromoActivity implements
 						// Include the Shoutcast info
 						StringBuilder b = new StringBuilder();
 						// online is treated as a flag: any value other than 0 counts as online.
-						b.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						b.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						b.append(lineSeparator);
 						b.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 						b.append(lineSeparator);
@@ -1876,7 +1876,7 @@ public class Audio41214 extends AndromoActivity implements
 					// all be assigned before this call.
 					showDialog(2);
 
-					boolean hasHtml = isNewHtml(item.url);
+					boolean hasHtml = isNewHtml(item.uri);
 					if (hasHtml) {
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
@@ -1906,21 +1906,21 @@ public class Audio41214 extends AndromoActivity implements
 				// onCreateDialog runs once per id until removeDialog. trackInfoView is inflated
 				// here and kept for onPrepareDialog and the scroll save in onSaveInstanceState.
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface di, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface di) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			case 3:	// Track info loading
@@ -2078,24 +2078,19 @@ public class Audio41214 extends AndromoActivity implements
 			// Dialog 3 starts the lookup. A live stream with a new url fetches stream metadata,
 			// and a live stream with an already seen url shows empty metadata. A bundled asset is
 			// read from an asset file descriptor. Anything else is fetched remotely. Every path
-			// ends in showTrackInfo or the trackInfoReady listener.
+			// ends in showTrackInfo or the tag listener.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
-					boolean hasHtml = isNewHtml(item.url);
+				if (item.type.isLiveStream()) {
+					boolean hasHtml = isNewHtml(item.uri);
 					if (hasHtml) {
 						pendingItem = item;
-						StreamMetadataLoadedListener listener = new StreamMetadataLoadedListener() {
-							public void metadataReady(String url, StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio41214MetadataTaskCallback(this, item));
 						infoLoadTask = task;
 						// pendingItem and infoLoadTask stay set while the task runs. That lets
 						// onSaveInstanceState keep the request and the progress dialog's cancel
 						// stop it.
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
@@ -2103,35 +2098,13 @@ public class Audio41214 extends AndromoActivity implements
 				}
 
 				pendingItem = item;
-				TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
-					public void trackInfoReady(String url, String title, String album, String artist, String year) {
-						infoLoadTask = null;
-						pendingItem = null;
-
-						// Dismiss the progress dialog if it's showing
-						removeDialog(3);
-
-						// An empty or null title from the loader falls back to the playlist item's
-						// title. Album, artist and year are taken as returned, and null hides that
-						// section.
-						trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				Audio41214MetadataListener listener = new Audio41214MetadataListener(this, item);
 
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					infoLoadTask = task;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = currentPlaylist.folder;
 						// The folder is prefixed only when it is non-empty. For example folder
 						// "audio" and url "t1.mp3" give "audio/t1.mp3", and an empty folder gives
@@ -2147,13 +2120,7 @@ public class Audio41214 extends AndromoActivity implements
 						infoLoadTask = null;
 						pendingItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									// Show what is known about the track
-									showTrackInfo(item, StreamMetadata.empty());
-								}
-							});
+							mainHandler.post(new Audio41214AssetErrorRunnable(this, item));
 						}
 						return;
 					}
@@ -2161,20 +2128,14 @@ public class Audio41214 extends AndromoActivity implements
 
 				RemoteFetchTask task = new RemoteFetchTask(listener);
 				infoLoadTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 
-			// Without a pending item there is nothing to load, so the progress dialog is removed
-			// on the next main loop pass.
+			// Without a pending item there is nothing to load, so the progress dialog is replaced by a
+			// toast on the next main loop pass.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						// No item to show
-						removeDialog(3);
-					}
-				});
+				mainHandler.post(new Audio41214InfoErrorRunnable(this));
 			}
 
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2233,7 +2194,7 @@ public class Audio41214 extends AndromoActivity implements
 					selectedItem = currentPlaylist.getItem(index);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(
 							this,
 							getString(
@@ -2342,21 +2303,21 @@ public class Audio41214 extends AndromoActivity implements
 				}
 
 				// If necessary, append the url
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					StringBuilder b = new StringBuilder();
 					if (formatted.length() > 0) {
 						b.append(formatted);
 						b.append(" ");
 					}
-					b.append(item.url);
+					b.append(item.uri);
 					formatted = b.toString();
 				}
 			}
 			else {
 				// Check for a Url
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					formatted = item.url;
+					formatted = item.uri;
 				}
 			}
 		}
@@ -2374,7 +2335,7 @@ public class Audio41214 extends AndromoActivity implements
 				if (audioService != null) {
 					// Always set the playlist before you start playing it
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -2423,7 +2384,7 @@ public class Audio41214 extends AndromoActivity implements
 					// Go to the previous track
 					if (isPlayingThisPlaylist()) {
 						Intent intent = new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass()
@@ -2456,7 +2417,7 @@ public class Audio41214 extends AndromoActivity implements
 					}
 					else {
 						if (currentPlaylist != null) {
-							currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+							currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -2537,7 +2498,7 @@ public class Audio41214 extends AndromoActivity implements
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				// Redraw the playlist in case it's out of sync
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2552,7 +2513,7 @@ public class Audio41214 extends AndromoActivity implements
 
 					// Make sure the track title is up to date
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int current = audioService.getPosition();
 					if (current != -1) {
@@ -2640,7 +2601,7 @@ public class Audio41214 extends AndromoActivity implements
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41214_playlist.json");
 
 		// Hand the playlist to the PlaylistManager
-		Audio41214_PlaylistManager.setCachedPlaylist(currentPlaylist);
+		Audio41214_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
 		startService(intent);
 	}
@@ -2708,7 +2669,7 @@ public class Audio41214 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS :
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default :
@@ -2766,13 +2727,14 @@ public class Audio41214 extends AndromoActivity implements
 	private void startTimeBlink() {
 		if (timeBlinker != null && currentTimeView != null) {
 			timeBlinker.start();
-			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
+	// Ends the blinking and leaves the time shown.
 	private void stopTimeBlink() {
 		if (timeBlinker != null) {
 			timeBlinker.stop();
+			if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2800,22 +2762,22 @@ public class Audio41214 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.contains((Object)currentPlaylist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)currentPlaylist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// When the service list's current index no longer points at the item being
 					// played, the index is found again in the new list. It matches by item first,
 					// then by url, and stays -1 when neither is found.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							// Check if the item is in the list first, then by url
 							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOfUrl(current.url);
+								index = playlist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2830,10 +2792,10 @@ public class Audio41214 extends AndromoActivity implements
 				}
 				// The player state is copied from the service, so the list shows the real playback
 				// state.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2876,7 +2838,7 @@ public class Audio41214 extends AndromoActivity implements
 				// service, which keeps the audioService dereference at the isSameList branch from
 				// running on null. It stays true when the service has no playlist yet.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
 					isSameList = false;
 				}
 
@@ -2885,7 +2847,7 @@ public class Audio41214 extends AndromoActivity implements
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// A null cached playlist leaves the current list and service untouched.
-				Playlist newPlaylist = Audio41214_PlaylistManager.getCachedPlaylist();
+				Playlist newPlaylist = Audio41214_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Use the new playlist from now on
 					currentPlaylist = newPlaylist;
@@ -2902,14 +2864,14 @@ public class Audio41214 extends AndromoActivity implements
 					if (isSameList) {
 						// Add the new playlist to the service
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						stopTimeBlink();
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						startTimeBlink();
 					}
 				}
 			}
@@ -2923,7 +2885,7 @@ public class Audio41214 extends AndromoActivity implements
 				// branch. A null service gives false, so the later setPlaylist call is never
 				// reached with a null audioService.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
 					isSameList = false;
 				}
 
@@ -2932,7 +2894,7 @@ public class Audio41214 extends AndromoActivity implements
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Load the new list
-				Playlist newPlaylist = Audio41214_PlaylistManager.getCachedPlaylist();
+				Playlist newPlaylist = Audio41214_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Use the new playlist from now on
 					currentPlaylist = newPlaylist;
@@ -2947,7 +2909,7 @@ public class Audio41214 extends AndromoActivity implements
 					// of it, or held no list.
 					if (isSameList) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3010,11 +2972,11 @@ public class Audio41214 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(strState)) {
 					case Preparing :
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 
 						// Reset the seek bar and position text
 						if (seekBar != null) {
@@ -3027,7 +2989,7 @@ public class Audio41214 extends AndromoActivity implements
 						resetSeekBar();
 
 						updatePlayPauseButtons(false);
-						startTimeBlink();
+						stopTimeBlink();
 
 						// After a stop the title is cleared unless it already shows the no-track
 						// text. That keeps the placeholder visible.
@@ -3038,11 +3000,11 @@ public class Audio41214 extends AndromoActivity implements
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						stopTimeBlink();
+						startTimeBlink();
 						break;
 					default:
 						break;
@@ -3068,7 +3030,7 @@ public class Audio41214 extends AndromoActivity implements
 					// Text that arrives after a stop is blanked, unless the title already shows
 					// no-track. Empty or null text becomes the no-track string.
 					if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 						status = "";
@@ -3116,11 +3078,11 @@ public class Audio41214 extends AndromoActivity implements
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
 				// Both settings are read once per run, so one pass uses a consistent view of them.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean isQueuingEnabled = CacheSettings.isQueueEnabled();
+				boolean isQueuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// Check if the service is playing the same playlist
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item is used, so no track
 					// here counts as playing.
 					AudioItem playingItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3131,7 +3093,7 @@ public class Audio41214 extends AndromoActivity implements
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem trackItem = activity.currentPlaylist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							boolean isPlayingThisTrack = trackItem.isSameAs(playingItem);
 							if (activity.audioCacheService.isReady(url)) {
 								// The given item has been cached previously
@@ -3139,8 +3101,8 @@ public class Audio41214 extends AndromoActivity implements
 
 								// Reconciles the keep-on-disk flag with the disk. The flag is
 								// dropped when caching is off or the file is gone.
-								if (ci.keepOnDisk) {
-									if (!(cacheEnabled && activity.isCachedFileAvailable(ci.filePath))) {
+								if (ci.cached) {
+									if (!(cacheEnabled && activity.isCachedFileAvailable(ci.fileName))) {
 										// Remove the flag to keep the track cached permanently
 										activity.audioCacheService.setFlag(url, false);
 										updated = true;
@@ -3148,7 +3110,7 @@ public class Audio41214 extends AndromoActivity implements
 								}
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									// Flag it now if the file exists, otherwise reset it
-									if (cacheEnabled && activity.isCachedFileAvailable(ci.filePath)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
 										activity.audioCacheService.setFlag(url, true);
 									}
 									else {
@@ -3160,8 +3122,8 @@ public class Audio41214 extends AndromoActivity implements
 								// Check if queued files should now be downloaded
 								CacheItem.CacheState state = ci.state;
 								if (isQueuingEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.canCache() && !trackItem.source.isLive()) {
-										activity.audioCacheService.download(trackItem.url);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.audioCacheService.download(trackItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3202,14 +3164,14 @@ public class Audio41214 extends AndromoActivity implements
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem trackItem = activity.currentPlaylist.getItem(i);
 						if (trackItem != null) {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							if (activity.audioCacheService.isReady(url)) {
 								// The given item has been cached previously
 								CacheItem ci = activity.audioCacheService.getItem(url);
 								// Without a service nothing is playing, so only the disk flags are
 								// reconciled here.
-								if (ci.keepOnDisk) {
-									if (cacheEnabled && activity.isCachedFileAvailable(ci.filePath)) {
+								if (ci.cached) {
+									if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
 										continue;
 									}
 									// Remove the flag to keep the track cached permanently
@@ -3220,7 +3182,7 @@ public class Audio41214 extends AndromoActivity implements
 										continue;
 									}
 									// Flag it now if the file exists, otherwise reset it
-									if (cacheEnabled && activity.isCachedFileAvailable(ci.filePath)) {
+									if (cacheEnabled && activity.isCachedFileAvailable(ci.fileName)) {
 										activity.audioCacheService.setFlag(url, true);
 									}
 									else {

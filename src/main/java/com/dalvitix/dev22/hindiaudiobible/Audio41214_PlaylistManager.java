@@ -146,7 +146,7 @@ public class Audio41214_PlaylistManager extends IntentService {
      *
      * @param playlist Playlist to store as loaded.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         // Also replaced by this service after every successful load or expand, so callers may see
         // their value overwritten.
         loadedPlaylist = playlist;
@@ -155,7 +155,7 @@ public class Audio41214_PlaylistManager extends IntentService {
     /**
      * @return The currently loaded playlist, if any.  Can be NULL.
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -172,7 +172,7 @@ public class Audio41214_PlaylistManager extends IntentService {
         // A save in progress, whose status is SAVING, is not switched to CANCEL here, so it can
         // finish after the service is destroyed; loads and expansions are stopped.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+                (playlistLoader.isRunning() || playlistLoader.isPending()))
             playlistLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         if (playlistExpander != null &&
                 (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -234,11 +234,11 @@ public class Audio41214_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static field is replaced before the intent goes out, so
-                            // receivers calling getLoadedPlaylist get the new playlist.
+                            // receivers calling getCurrentPlaylist get the new playlist.
                             loadedPlaylist  = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -246,7 +246,7 @@ public class Audio41214_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             // Expand the playlist
@@ -254,12 +254,12 @@ public class Audio41214_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // This local hides the static field of the same name. The class-qualified write
                 // further down is what updates the stored playlist.
-                Playlist loadedPlaylist = getLoadedPlaylist();
+                Playlist loadedPlaylist = getCurrentPlaylist();
                 if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String origPlaylistId = loadedPlaylist.playlistId;
+                    String origPlaylistId = loadedPlaylist.id;
                     // Each id defaults to 0 when absent and is passed to getStringArray unchanged.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -275,14 +275,14 @@ public class Audio41214_PlaylistManager extends IntentService {
                     // Don't bother to run expander if cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
                     } else {
                         if (loadedPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
                                 // Kept in a field so that onStartCommand and onDestroy, which run
                                 // on the main thread, can cancel it.
-                                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.rootDir);
+                                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -290,11 +290,11 @@ public class Audio41214_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     // Copy the properties from the loaded playlist
-                                    playlistExpander.name = loadedPlaylist.name;
-                                    playlistExpander.author = loadedPlaylist.author;
-                                    playlistExpander.description = loadedPlaylist.description;
-                                    playlistExpander.tag = loadedPlaylist.tag;
-                                    // Name, author, description and tag are set on the expander
+                                    playlistExpander.path = loadedPlaylist.folder;
+                                    playlistExpander.url = loadedPlaylist.url;
+                                    playlistExpander.basePath = loadedPlaylist.basePath;
+                                    playlistExpander.fileName = loadedPlaylist.fileName;
+                                    // Folder, url, base path and file name are set on the expander
                                     // before expand() so the built playlist carries them.
                                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -312,7 +312,7 @@ public class Audio41214_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expanded playlist
-                        AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -320,8 +320,8 @@ public class Audio41214_PlaylistManager extends IntentService {
                             // Replaced before the intent goes out, so receivers see the expanded
                             // playlist.
                             Audio41214_PlaylistManager.loadedPlaylist  = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Save the expanded playlist if requested
                         if (shouldSave) {
@@ -339,7 +339,7 @@ public class Audio41214_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is stored as loaded. If nothing is stored, savePlaylist reports
                 // ERROR_SAVING.
-                savePlaylist(getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
             // Cancelling is handled in onStartCommand
             } else if (ACTION_CANCEL.equals(action)) {
 
@@ -367,12 +367,12 @@ public class Audio41214_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
                     // If loaded playlist is too old, don't load it
-                    long age = now - playlistLoader.loadedAt;
-                    // With a max age of 60,000 and a loadedAt 90,000 ms before now, the age is
-                    // 90,000, so the result is STALE and null. A negative age, meaning loadedAt is
+                    long age = now - playlistLoader.timestamp;
+                    // With a max age of 60,000 and a timestamp 90,000 ms before now, the age is
+                    // 90,000, so the result is STALE and null. A negative age, meaning timestamp is
                     // later than now, is also treated as STALE. A max age of 0 or less skips this
                     // check.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -382,7 +382,7 @@ public class Audio41214_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the audio service of the loaded playlist
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -422,7 +422,7 @@ public class Audio41214_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -505,7 +505,7 @@ public class Audio41214_PlaylistManager extends IntentService {
      *
      * @return Intent object that can be sent to the playlist manager service.
      */
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio41214_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Overrides the one-day default in onHandleIntent, so any age is accepted.
@@ -530,13 +530,13 @@ public class Audio41214_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
      * @return The prefix used for this service's actions and broadcasts.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // Extra keys use PREFIX, not this value.
         return ACTION_PREFIX;
     }

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41214$18 implements Runnable {
+final class Audio41214AssetErrorRunnable implements Runnable {
     final Audio41214 audio;
     final AudioItem item;
 
-    Audio41214$18(Audio41214 audio, AudioItem item) {
+    Audio41214AssetErrorRunnable(Audio41214 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -15,15 +15,15 @@ final class Audio41214$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.prepareTrackInfoDialog();
+        audio.infoLoadTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.populateTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // This analytics label separates the fallback path from the metadata path.

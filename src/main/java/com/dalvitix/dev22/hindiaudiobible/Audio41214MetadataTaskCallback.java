@@ -1,16 +1,16 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41214$16 implements MetadataFetchTask.Listener {
+final class Audio41214MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio41214 audio;
     final AudioItem item;
 
-    Audio41214$16(Audio41214 audio, AudioItem item) {
+    Audio41214MetadataTaskCallback(Audio41214 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadataFetched(StreamMetadata metadata) {
         this.audio.showTrackInfo(item, metadata);
     }
 

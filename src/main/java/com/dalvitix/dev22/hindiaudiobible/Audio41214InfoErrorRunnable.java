@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41214$19 implements Runnable {
+final class Audio41214InfoErrorRunnable implements Runnable {
     final Audio41214 audio;
 
-    Audio41214$19(Audio41214 audio) {
+    Audio41214InfoErrorRunnable(Audio41214 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41214$17 implements MetadataListener {
+final class Audio41214MetadataListener implements MetadataListener {
     final Audio41214 audio;
     final AudioItem item;
 
-    Audio41214$17(Audio41214 audio, AudioItem item) {
+    Audio41214MetadataListener(Audio41214 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio41214$17 implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.infoLoadTask = null;
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -29,10 +29,10 @@ final class Audio41214$17 implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // populateTrackInfo runs only after every trackInfo field is set.
-        audio.populateTrackInfo();
+        // The scroll position is reset only after every trackInfo field is set.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
