@@ -87,7 +87,7 @@ public class Audio41215_PlaylistManager extends IntentService {
 		// running are told to cancel.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isRunning() || loader.isPending())
 					loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		if (expander != null)
 			if (expander.isPending() || expander.isRunning())
@@ -223,14 +223,14 @@ public class Audio41215_PlaylistManager extends IntentService {
 								String[] descriptions = res
 										.getStringArray(descs_id);
 								String[] types = res.getStringArray(types_id);
-								// Title, description, author, category and artwork come from the
+								// Title, folder, url, base path and file name come from the
 								// current playlist. Only the tracks come from resources.
-								expander.description = pl.description;
-								expander.author = pl.author;
-								expander.category = pl.category;
-								expander.artwork = pl.artwork;
+								expander.path = pl.folder;
+								expander.url = pl.url;
+								expander.basePath = pl.basePath;
+								expander.fileName = pl.fileName;
 								playlist = expander
-										.setTracks(files, titles, descriptions, types)
+										.expand(files, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -281,7 +281,7 @@ public class Audio41215_PlaylistManager extends IntentService {
 		try {
 			// now is read before the file, so time spent reading does not make a file look older.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed())
 				return null;
 			long age = now - loader.timestamp;
@@ -317,7 +317,7 @@ public class Audio41215_PlaylistManager extends IntentService {
 			if(loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
