@@ -827,8 +827,8 @@ public class Audio41214 extends AndromoActivity implements
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
-				// !samePlaylist). An active service always gets the auto-play. A paused service
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+				// !samePlaylist). A stopped service always gets the auto-play. A paused service
 				// gets it only when it holds a different playlist, so a paused track from this
 				// same list is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {

@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio41216 extends AndromoActivity
     implements View.OnClickListener,
-                PlaylistAdapter.AdvanceListener,
+                PlaylistAdapter.ContextMenuListener,
                 PlaylistAdapter.ItemClickListener
                 {
 
@@ -70,7 +70,7 @@ public class Audio41216 extends AndromoActivity
 
     @Override
     protected final boolean isHelperEnabled() {
-        return activityHelper.isAdEnabled(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -102,7 +102,7 @@ public class Audio41216 extends AndromoActivity
                 // service's list against the old playlist. Moving it below the assignment would
                 // change which list it checks. It is true when the service has no list yet or is
                 // playing this screen's list.
-                boolean needToSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+                boolean needToSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 // The modes are read before the field is replaced, so any fallback inside
                 // getRepeatMode and getShuffleMode uses the old playlist. The loaded list then
                 // takes the user's current modes instead of the ones stored with the file.
@@ -128,7 +128,7 @@ public class Audio41216 extends AndromoActivity
 
                     if (needToSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -145,7 +145,7 @@ public class Audio41216 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio41216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
 
-                boolean needToSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)));
+                boolean needToSetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -165,7 +165,7 @@ public class Audio41216 extends AndromoActivity
 
                     if (needToSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -354,10 +354,10 @@ public class Audio41216 extends AndromoActivity
                     }
                 } else {
 
-                    // When the service plays another list, AudioItem.none() stands in for the
+                    // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so isCurrent is false for every row.
-                    boolean isPlayingPlaylist = audio.playlist.isSameSource(audio.audioService.getPlaylist());
-                    AudioItem currentAudioItem = isPlayingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayingPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                    AudioItem currentAudioItem = isPlayingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = audio.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -366,7 +366,7 @@ public class Audio41216 extends AndromoActivity
                         AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioItemId = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentAudioItem);
+                            boolean isCurrent = audioItem.isSameAs(currentAudioItem);
 
                             if (audio.audioCache.isReady(audioItemId)) {
                                 CacheItem cacheItem = audio.audioCache.getItem(audioItemId);
@@ -599,7 +599,7 @@ public class Audio41216 extends AndromoActivity
                 playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshAdapter();
             } else {
@@ -657,10 +657,9 @@ public class Audio41216 extends AndromoActivity
         // With no toolbar_theme attribute (0), accentColor keeps its current value, which starts
         // at the field default.
         if (primaryColor == -1) {
-            int audioToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int audioToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (audioToolbarTheme != 0) {
-                int audioToolbarColor = ThemeUtils.getToolbarColor(this, audioToolbarTheme);
-                accentColor = ThemeUtils.getContrastColor(audioToolbarColor);
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, audioToolbarTheme));
             }
         } else {
             accentColor = primaryColor;
@@ -669,10 +668,9 @@ public class Audio41216 extends AndromoActivity
         // secondaryColor is the toolbar colour blended with the accent when a theme exists, and
         // equals the accent otherwise. It tints the shuffle and repeat indicators.
         secondaryColor = accentColor;
-        int audioToolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int audioToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (audioToolbarTheme != 0) {
-            int audioToolbarColor = ThemeUtils.getToolbarColor(this, audioToolbarTheme);
-            secondaryColor = ThemeUtils.blendColor(audioToolbarColor, accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, audioToolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -754,6 +752,10 @@ public class Audio41216 extends AndromoActivity
 
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -874,6 +876,11 @@ public class Audio41216 extends AndromoActivity
             // bindRequested is cleared too, so the next onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCache = null;
+        }
 
 
         if (audioServiceReceiver != null) {
@@ -976,7 +983,7 @@ public class Audio41216 extends AndromoActivity
         playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio41216_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41216_track_files);
@@ -1018,7 +1025,7 @@ public class Audio41216 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist playlistService = audioService.getPlaylist();
-                boolean sameSource = playlist.isSameSource(playlistService);
+                boolean sameSource = playlist.matches(playlistService);
                 // Precedence is isStopped() || (isPaused() && !sameSource). A paused session on
                 // this same list is left for the user to resume.
                 if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
@@ -1030,7 +1037,7 @@ public class Audio41216 extends AndromoActivity
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 Playlist playlistService = audioService.getPlaylist();
-                boolean sameSource = playlist.isSameSource(playlistService);
+                boolean sameSource = playlist.matches(playlistService);
                 if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
                     playTrack(0);
                 }
@@ -1063,8 +1070,8 @@ public class Audio41216 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResuming(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -1135,7 +1142,7 @@ public class Audio41216 extends AndromoActivity
             // The service's list is reshuffled only when isSameOrder reports it differs from the
             // local list, or when there is no local list.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !playlistService.isSameOrder(playlist) : true))
+                (playlist != null ? !playlistService.hasSameOrder(playlist) : true))
             {
                 playlistService.shuffle();
             }
@@ -1211,7 +1218,7 @@ public class Audio41216 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     Playlist currentPlaylist = this.playlist;
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1366,7 +1373,7 @@ public class Audio41216 extends AndromoActivity
 
                     AudioItem streamingItem = audioService.getCurrentItem();
                     if (streamingItem != null) {
-                        if (streamingItem.isUrl()) {
+                        if (streamingItem.isRemote()) {
                             if (songName.length() > 0) {
                                 songName += " ";
                             }
@@ -1398,11 +1405,11 @@ public class Audio41216 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameSource(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         final AudioItem item = playlist.getItem(position);
@@ -1512,7 +1519,7 @@ public class Audio41216 extends AndromoActivity
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Without that, PendingIntents with equal intents and request codes
                             // would be reused and carry another item's extras.
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = item.title;
 
@@ -1535,7 +1542,7 @@ public class Audio41216 extends AndromoActivity
                             // one.
                             Intent intent2 = Audio41216_PlaylistManager.createLoadIntent(Audio41216.this, "Audio41216_playlist.json");
                             PendingIntent loadIntent = PendingIntent.getService(
-                                    Audio41216.this, IdGenerator.nextId(), intent2, 0
+                                    Audio41216.this, IdGenerator.next(), intent2, 0
                             );
                             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                             PendingIntent playIntent2 = PendingIntent.getService(Audio41216.this, intentId, playIntent, 0);
@@ -1604,7 +1611,7 @@ public class Audio41216 extends AndromoActivity
                     item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCache != null) {
-                            audioCache.deleteFile(item.uri);
+                            audioCache.deleteCachedFile(item.uri);
                         } else {
                             Intent intent2 = new Intent(
                                     "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
@@ -1631,15 +1638,15 @@ public class Audio41216 extends AndromoActivity
                 // list the service is playing.
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameSource(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         if (playlist.isCurrentIndex(position)) {
                             isPlayingThisTrack = true;
                         }
                     }
                 }
                 if (isPlayingThisTrack) {
-                    audioService.errorCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1653,15 +1660,15 @@ public class Audio41216 extends AndromoActivity
                 isPlayingThisTrack = false;
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameSource(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         if (playlist.isCurrentIndex(position)) {
                             isPlayingThisTrack = true;
                         }
                     }
                 }
                 if (isPlayingThisTrack) {
-                    audioService.errorCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent2 = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1675,22 +1682,22 @@ public class Audio41216 extends AndromoActivity
                 isPlayingThisTrack = false;
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameSource(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         if (playlist.isCurrentIndex(position)) {
                             isPlayingThisTrack = true;
                         }
                     }
                     if (isPlayingThisTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // The stored resume position is reset to 0 even for a row that is not
                         // playing. Without a cache service, break skips the list refresh.
                         if (audioCache != null) {
-                            audioCache.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCache.setProgress(playlist.getUri(position), 0);
                         }
                     } else if (audioCache != null) {
-                        audioCache.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCache.setProgress(playlist.getUri(position), 0);
                     } else {
                         break;
                     }
@@ -1775,11 +1782,11 @@ public class Audio41216 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1863,7 +1870,7 @@ public class Audio41216 extends AndromoActivity
      * created on the main thread with the activity. The task and pending item are cleared first so
      * a restore does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info2) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info2) {
 
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
@@ -1881,11 +1888,11 @@ public class Audio41216 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (info2.getTitle().length() > 0) {
+                        if (info2.getSongTitle().length() > 0) {
 
                             // For example, an item titled "Song" and a stream title "Live" give
                             // "Song", two line separators, then "Live".
-                            trackInfoTitle = item.title + eol + eol + info2.getTitle();
+                            trackInfoTitle = item.title + eol + eol + info2.getSongTitle();
                         } else {
 
                             trackInfoTitle = item.title;
@@ -1944,21 +1951,21 @@ public class Audio41216 extends AndromoActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2189,7 +2196,7 @@ public class Audio41216 extends AndromoActivity
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                // A null item after a restore just closes the progress dialog and logs the case.
+                // A null item after a restore closes the progress dialog with a toast and logs the case.
                 final AudioItem item = gettingTrackInfo;
 
                 if (item != null) {
@@ -2199,13 +2206,7 @@ public class Audio41216 extends AndromoActivity
 
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            MetadataFetchTask.OnCompleteListener listener = new MetadataFetchTask.OnCompleteListener() {
-                                @Override
-                                public void onComplete(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio41216MetadataTaskCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2213,13 +2214,7 @@ public class Audio41216 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfo = item;
-                        final AudioItem item2 = item;
-                        TrackInfoTask.OnCompleteListener listener = new TrackInfoTask.OnCompleteListener() {
-                            @Override
-                            public void onComplete(TrackInfo trackInfo) {
-                                showTrackInfo(item, (StreamMetadata) trackInfo);
-                            }
-                        };
+                        Audio41216MetadataListener listener = new Audio41216MetadataListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2239,13 +2234,7 @@ public class Audio41216 extends AndromoActivity
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            showTrackInfo(item2, StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio41216AssetErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2257,11 +2246,7 @@ public class Audio41216 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio41216InfoErrorRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2403,7 +2388,7 @@ public class Audio41216 extends AndromoActivity
                     itemStr += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (itemStr.length() > 0) {
                         itemStr += " ";
                     }
@@ -2429,7 +2414,7 @@ public class Audio41216 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2677,12 +2662,12 @@ public class Audio41216 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The check compares against the playlist field, which both callers have already
                 // set to newPlaylist. A service list from another source makes the method return
                 // early, so the service keeps playing its own list untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index only while it still points at the item the service
@@ -2695,7 +2680,7 @@ public class Audio41216 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2707,10 +2692,10 @@ public class Audio41216 extends AndromoActivity
                 }
                 // The playback state is copied so the new list reports the service's Playing,
                 // Paused or Stopped state rather than whatever it was loaded with.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2772,7 +2757,7 @@ public class Audio41216 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2931,7 +2916,7 @@ public class Audio41216 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updatePlaybackUi();
@@ -2952,11 +2937,11 @@ public class Audio41216 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameSource(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
 
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2967,8 +2952,8 @@ public class Audio41216 extends AndromoActivity
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play runs here when the service binds after refreshAdapter has
                 // already run without it.
@@ -3002,7 +2987,7 @@ public class Audio41216 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is opened first, then this screen's cache file is merged into
             // it.
-            audioCache = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
             audioCache.switchFile("audio_cache.dat");

@@ -90,8 +90,8 @@ public class Audio41216_PlaylistManager extends IntentService
 		// While saving, the loader is not marked cancelled, so a save under way is not interrupted
 		// by the service stopping.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -108,7 +108,7 @@ public class Audio41216_PlaylistManager extends IntentService
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -225,15 +225,15 @@ public class Audio41216_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(trackTitlesResId);
 									String[] descriptions = resources.getStringArray(trackDescriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.artwork =
-											playlist.artwork;
-									expander.description =
-											playlist.description;
-									expander.category =
-											playlist.category;
-									expander.options =
-											playlist.options;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions,
+									expander.path =
+											playlist.folder;
+									expander.url =
+											playlist.url;
+									expander.basePath =
+											playlist.basePath;
+									expander.fileName =
+											playlist.fileName;
+									expandedPlaylist = expander.expand(files, titles, descriptions,
 											trackTypes).build();
 								}
 							}
@@ -288,7 +288,7 @@ public class Audio41216_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -297,7 +297,7 @@ public class Audio41216_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -309,7 +309,7 @@ public class Audio41216_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -320,7 +320,7 @@ public class Audio41216_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -347,7 +347,7 @@ public class Audio41216_PlaylistManager extends IntentService
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -381,7 +381,7 @@ public class Audio41216_PlaylistManager extends IntentService
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

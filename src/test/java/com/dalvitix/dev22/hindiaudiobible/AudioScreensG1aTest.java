@@ -1,9 +1,15 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,8 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The screens of group g1a, each from the program's start: the drawer opens it, its
@@ -56,5 +66,39 @@ public class AudioScreensG1aTest {
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlays() throws Exception {
         opensListsAndPlays(Audio41214.class, Audio41214_PlaylistManager.class,
                 "Audio41214/playlist_351960_214224_41214", "Exodus");
+        opensListsAndPlays(Audio41216.class, Audio41216_PlaylistManager.class,
+                "Audio41216/playlist_351960_214224_41216", "Leviticus");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The tag handlers joined from Audio41216's own files put the track's year, not its genre, under Year. */
+    @Test
+    public void audio41216TrackInfoShowsARemoteTracksTags() throws Exception {
+        String url = AudioScreenHarness.BASE + "/Audio41213/chapter2.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Speech");
+        AudioScreenHarness<Audio41216> h = new AudioScreenHarness<Audio41216>(Audio41216.class,
+                Audio41216_PlaylistManager.class);
+        try {
+            Audio41216 screen = h.open();
+            RoboMenuItem item = new RoboMenuItem(2);
+            item.setGroupId(6);
+            screen.onContextItemSelected(item);
+            h.settle();
+            if (screen.trackInfoTask != null) {
+                screen.trackInfoTask.get(20, TimeUnit.SECONDS);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertEquals("Leviticus 2", text(info, R.id.title_text));
+            assertEquals("Reader", text(info, R.id.artist_text));
+            assertEquals("2019", text(info, R.id.year_text));
+        } finally {
+            h.tearDown();
+        }
     }
 }

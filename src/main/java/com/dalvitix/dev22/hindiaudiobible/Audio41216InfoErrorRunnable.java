@@ -2,11 +2,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41216$19 implements Runnable {
+final class Audio41216InfoErrorRunnable implements Runnable {
 
 	/* synthetic */ final Audio41216 this$0;
 
-	Audio41216$19(final /* synthetic */ Audio41216 this$0) {
+	Audio41216InfoErrorRunnable(final /* synthetic */ Audio41216 this$0) {
 		this.this$0 = this$0;
 	}
 
