@@ -102,9 +102,9 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
         // -1 means: take the foreground color from the toolbar theme.
         if (fgColor == -1) {
             // With no toolbar theme attribute, activeColor keeps its previous value.
-            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarStyle));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         }
         else {
@@ -113,9 +113,9 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
         // The inactive color falls back to the active color when the theme has no toolbar style.
         inactiveColor = activeColor;
-        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getStyledAttributes(this, toolbarStyle),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyle),
                     activeColor);
         }
 
@@ -225,7 +225,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -241,7 +241,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // When the service already holds this playlist, its instance is adopted,
                         // so the screen and the service share one current index and state. An
                         // empty service playlist is treated like none, and this screen's playlist
@@ -249,7 +249,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                         playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -260,7 +260,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 
                 // A track index from the launching intent takes precedence over autoPlayPending.
@@ -298,7 +298,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
@@ -343,7 +343,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     
                     // -1 means the service has no position yet.
                     if (progress != -1) {
@@ -516,7 +516,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager service is already running, no second load is started, and
         // the result arrives by broadcast. A fresh create recomputes expandability. A restore
         // keeps the flags saved in the bundle.
-        if (Audio41217_PlaylistManager.isRunning(this)) {
+        if (Audio41217_PlaylistManager.isLoadingOrExpanding(this)) {
             if (!restoringState) {
                 needRefresh = expandablePlaylist = Playlist.isExpandable(this,
                         R.array.Audio41217_track_types, R.array.Audio41217_track_files);
@@ -552,7 +552,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -590,6 +590,10 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -685,7 +689,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
         // The save is skipped while the manager is busy, so it does not overlap a load or expand
         // in progress on the same file.
-        if (expandablePlaylist && !Audio41217_PlaylistManager.isBusy(this)) {
+        if (expandablePlaylist && !Audio41217_PlaylistManager.isExpanding(this)) {
             savePlaylist();
         }
         
@@ -700,6 +704,11 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
@@ -797,10 +806,10 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The manager reads this skeleton playlist through a static field. It must be set before
         // startService, or the EXPAND action would find the previous playlist.
-        Audio41217_PlaylistManager.setPlaylist(expander.build());
+        Audio41217_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41217_track_files);
@@ -857,7 +866,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
             // paused on another playlist. It leaves a service that is playing anything, or paused
             // on this playlist, alone. The request is consumed in every case.
             if (autoPlayTrack >= 0) {
-                playNow = playlist.isSamePlaylist(audioService.getPlaylist());
+                playNow = playlist.matches(audioService.getPlaylist());
 
                 if (!audioService.isStopped()) {
                     if (audioService.isPaused() && !playNow) {
@@ -871,7 +880,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                playNow = playlist.isSamePlaylist(audioService.getPlaylist());
+                playNow = playlist.matches(audioService.getPlaylist());
 
                 if (!audioService.isStopped()) {
                     if (audioService.isPaused() && !playNow) {
@@ -923,7 +932,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
         if (playNowItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
@@ -1059,7 +1068,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 // same instance as this screen, it was already shuffled just above, and a second
                 // shuffle would reorder it again. With no local playlist, the service copy is
                 // always shuffled.
-                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.matches((Object) playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1099,7 +1108,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", itemIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1262,7 +1271,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 // placeholder, and adds the uri for remote items. Without a current track in the
                 // service, it falls back to this playlist's current item, then to a label built
                 // from trackIndex.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1302,7 +1311,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1478,7 +1487,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 boolean movedNext = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                     if (isSamePlaylist) {
                         // Only when the chosen row is the current track of the playlist the
@@ -1489,7 +1498,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
                     if (movedNext) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1502,7 +1511,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 boolean movedUp = false;
 
                 if (audioService != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                     if (isSamePlaylist) {
                         movedUp = playlist.isCurrentIndex(itemIndex);
@@ -1510,7 +1519,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
                     if (movedUp) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1525,7 +1534,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                     if (isSamePlaylist) {
                         movedUp = playlist.isCurrentIndex(itemIndex);
@@ -1536,19 +1545,19 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                     // is redrawn.
                     if (movedUp) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
                             String uri = playlist.getUri(itemIndex);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
                         String uri = playlist.getUri(itemIndex);
-                        cacheService.setPosition(uri, 0);
+                        cacheService.setProgress(uri, 0);
 
                         changed = true;
                     }
@@ -1570,7 +1579,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int intentId = IdGenerator.nextId();
+                        int intentId = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String trackTitle = audioItem.title;
 
@@ -1586,7 +1595,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio41217_PlaylistManager.getPrefix());
+                                Audio41217_PlaylistManager.getActionPrefix());
 
                         // The title extra is sent only when non-empty.
                         boolean hasCustomTitle = (trackTitle != null && !trackTitle.isEmpty());
@@ -1596,7 +1605,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
                         Intent loadIntent = Audio41217_PlaylistManager.createLoadIntent(this, "Audio41217_playlist.json");
                         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
 
                         // Each PendingIntent gets its own request code from IdGenerator. With
@@ -1610,7 +1619,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                             // the download is started through an intent carrying the same
                             // PendingIntent, which plays the item when the download is done.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true,
+                                cacheService.enqueueDownload(audioItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
@@ -1657,7 +1666,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1667,7 +1676,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
@@ -1765,11 +1774,11 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1860,7 +1869,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1896,7 +1905,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                     // The stream section has five lines: online or offline status, current and
                     // unique listeners, peak, maximum, and bitrate, joined by the platform line
                     // separator.
-                    trackInfoShoutcast = getString(metadata.streamStatus != 0
+                    trackInfoShoutcast = getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) +
                             lineSeparator + getString(R.string.metadata_current_listeners,
@@ -1968,21 +1977,21 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                         null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -2177,7 +2186,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingItem = item;
-                        MetadataResultListener listener = new MetadataResultListener(this, item);
+                        Audio41217TrackInfoDownloadCallback listener = new Audio41217TrackInfoDownloadCallback(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2185,7 +2194,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = item;
-                    AssetResultListener listener = new AssetResultListener(this, item);
+                    Audio41217TrackInfoMetadataCallback listener = new Audio41217TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2204,7 +2213,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new InvalidTrackInfoRunnable(this, item));
+                                handler.post(new Audio41217TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -2217,7 +2226,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio41217TrackInfoFailureRunnable(this));
                 }       
             	Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2539,7 +2548,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's maximum is the service duration, in the same units as
                     // getCurrentPosition, so progress maps directly to a seek position.
                     seekBar.setMax(audioService.getDuration());
@@ -2553,7 +2562,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
 
                         seekBar.setProgress(currentPosition);
@@ -2644,7 +2653,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 "Audio41217_playlist.json");
         // The manager reads the playlist to save through a static field, which is set before the
         // service starts.
-        Audio41217_PlaylistManager.setPlaylist(playlist);
+        Audio41217_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2728,7 +2737,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2953,13 +2962,13 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 // current, so it receives the loaded one.
                 boolean currentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Refresh repeat & shuffle modes and the current track list
                 // based on the new playlist and update the screen.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio41217_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio41217_PlaylistManager.getCurrentPlaylist();
 
                 // Shuffle and repeat modes from preferences override those stored in the loaded
                 // file. The playlist is aligned with the service before the adapter is refreshed,
@@ -2997,11 +3006,11 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
             else if ("com.dalvitix.dev22.hindiaudiobible.Audio41217.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio41217_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio41217_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3065,11 +3074,11 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.checkState();
-            boolean isSamePlaylist = servicePlaylist.isSameAs((Object) playlist);
+            Playlist.prepare();
+            boolean isSamePlaylist = servicePlaylist.matches((Object) playlist);
 
             if (!isSamePlaylist) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
 
@@ -3079,7 +3088,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 int position = servicePlaylist.getCurrentIndex();
 
                 if (position == -1 ||
-                    !AudioItem.areSameTrack(servicePlaylist.getItem(position),
+                    !AudioItem.areSame(servicePlaylist.getItem(position),
                         audioService.getCurrentItem())) {
 
                     AudioItem item = audioService.getCurrentItem();
@@ -3103,7 +3112,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -3133,7 +3142,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 boolean keepCached = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared with
                     // AudioItem.empty(), so none counts as current.
                     AudioItem playing = isPlayingPlaylist
@@ -3146,7 +3155,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(playing);
+                            boolean isCurrentTrack = item.isSameAs(playing);
 
                             if (cacheService.isReady(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);

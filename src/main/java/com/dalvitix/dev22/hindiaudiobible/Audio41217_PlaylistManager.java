@@ -98,12 +98,12 @@ public class Audio41217_PlaylistManager extends IntentService {
 		// loading, or saving under another status, is switched to CANCEL.
 		if (status!=PlaylistStatus.SAVING 
 				&& fileStore!=null 
-				&& (fileStore.isLoading() || fileStore.isSaving())){
+				&& (fileStore.isRunning() || fileStore.isPending())){
 			fileStore.cancelPolicy = 
 					Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
 		
-		if (expander!=null && (expander.isRunning() || expander.isFinished())){
+		if (expander!=null && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
 		}
 		
@@ -187,7 +187,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 								
 								bcst.putExtra(Audio41217_PlaylistManager.EXTRA_FILENAME, filename);
 								bcst.putExtra(Audio41217_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(bcst);
+								broadcastManager.sendBroadcast(bcst);
 							}
 						} else {
 	
@@ -197,7 +197,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 							bcst.addCategory(Intent.CATEGORY_DEFAULT);
 							bcst.putExtra(EXTRA_STATUS, status.name());
 							bcst.putExtra(Audio41217_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcastManager.a(bcst);
+							broadcastManager.sendBroadcast(bcst);
 						}
 					} else {
 						
@@ -256,7 +256,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 		
 							// create an expander for this current loaded playlist
 							expander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.baseFolder);
+									playlist.id, playlist.title);
 							if (expander!=null){
 								
 								String [] files = res.getStringArray(filesResId);
@@ -267,9 +267,9 @@ public class Audio41217_PlaylistManager extends IntentService {
 								// initialize the expander with info from the currently
 								// loaded playlist
 								expander.title = playlist.title;
-								expander.description = playlist.description;
-								expander.folder = playlist.folder;
-								expander.version = playlist.version;
+								expander.url = playlist.url;
+								expander.path = playlist.folder;
+								expander.basePath = playlist.basePath;
 								
 								// do the expansion
 								expandedPlaylist =
@@ -293,7 +293,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 		
 						// the expansion was successful
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						// send a broadcast letting listeners know
 						if (expandedPlaylist != null) {
 							Intent bcst = new Intent();
@@ -305,7 +305,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 							setCurrentPlaylist(expandedPlaylist);
 							
 							bcst.putExtra(Audio41217_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(bcst);
+							broadcastManager.sendBroadcast(bcst);
 						}
 						
 						// should we save it too?
@@ -369,7 +369,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 				// measured age.
 				long now = System.currentTimeMillis();
 				
-				fileStore.readHeader(Audio41217_PlaylistManager.this, filename);
+				fileStore.load(Audio41217_PlaylistManager.this, filename);
 
 				if (fileStore.isCancelled() || fileStore.hasFailed()){
 					// cancelled or failed; nothing more to do
@@ -377,7 +377,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 				} else {
 					
 					// how old is it?  If greater than maxAgeMillis, no good
-					long age = now-fileStore.lastModified;
+					long age = now-fileStore.timestamp;
 					// For example, with maxAgeMillis 86,400,000 and a file modified 25 hours ago,
 					// age is 90,000,000, which is stale; a future timestamp (negative age) is
 					// stale too.
@@ -389,11 +389,11 @@ public class Audio41217_PlaylistManager extends IntentService {
 					} else {
 						
 						// read in the rest of the playlist
-						p = fileStore.readPlaylist(Audio41217_PlaylistManager.this);
+						p = fileStore.toPlaylist(Audio41217_PlaylistManager.this);
 		
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.setLoadedPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 				
@@ -435,7 +435,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 				try {
 					
 					// save it
-					fileStore.writePlaylist(
+					fileStore.save(
 							Audio41217_PlaylistManager.this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
@@ -443,7 +443,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 					// Returning here skips the error status and error broadcast below.
 					return;
@@ -561,7 +561,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 		bcst.putExtra(EXTRA_STATUS, status.name());
 		if (filename!=null) bcst.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId!=null) bcst.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bcst);
+		broadcastManager.sendBroadcast(bcst);
 		
 	}
 

@@ -68,6 +68,8 @@ public class AudioScreensG1aTest {
                 "Audio41214/playlist_351960_214224_41214", "Exodus");
         opensListsAndPlays(Audio41216.class, Audio41216_PlaylistManager.class,
                 "Audio41216/playlist_351960_214224_41216", "Leviticus");
+        opensListsAndPlays(Audio41217.class, Audio41217_PlaylistManager.class,
+                "Audio41217/playlist_351960_214224_41217", "Numbers");
     }
 
     private static String text(Dialog dialog, int id) {

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio41217TrackInfoFailureRunnable implements Runnable {
 	final Audio41217 owner;
 
-	TrackInfoFailureRunnable(Audio41217 self) {
+	Audio41217TrackInfoFailureRunnable(Audio41217 self) {
 		owner = self;
 	}
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio41217TrackInfoFallbackRunnable implements Runnable {
 	final Audio41217 owner;
 	final AudioItem track;
 
-	TrackInfoFallbackRunnable(Audio41217 self, AudioItem track) {
+	Audio41217TrackInfoFallbackRunnable(Audio41217 self, AudioItem track) {
 		owner = self;
 		this.track = track;
 	}
@@ -15,15 +15,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// Shows only title and description; other fields are cleared so values from an earlier
 		// track are not shown.
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
-		owner.resetTrackInfoViews();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
-		owner.bindTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		// This label separates this path from the metadata path in analytics.
