@@ -76,7 +76,7 @@ implements
 	@Override
 	protected final boolean isHelperEnabled()
 	{
-		return activityHelper.matchesNavigation( this, "none" );
+		return activityHelper.isEnabled( this, "none" );
 	}
 
 	@Override
@@ -136,7 +136,7 @@ implements
 	private TextView currentTimeView;
 	private TextView trackTitleView;
 	int labelIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	/**
 	 * Colors the playback controls. A color of -1 means the color is taken from the toolbar theme;
@@ -151,10 +151,10 @@ implements
 		{
 			// With -1 and no toolbar theme attribute, activeColor keeps whatever value it held
 			// before this call.
-			final int themeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+			final int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if( themeId != 0 )
 			{
-				activeColor = ThemeUtils.getControlColor( ThemeUtils.createThemedContext( this, themeId ) );
+				activeColor = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, themeId ) );
 			}
 		}
 		else
@@ -164,10 +164,10 @@ implements
 		// Without a toolbar theme the inactive color equals the active one, so shuffle and repeat
 		// look the same whether on or off.
 		inactiveColor = activeColor;
-		final int themeId = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
+		final int themeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if( themeId != 0 )
 		{
-			inactiveColor = ThemeUtils.getDimmedColor( ThemeUtils.createThemedContext( this, themeId ), activeColor );
+			inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, themeId ), activeColor );
 		}
 		final ImageView playButtonView = (ImageView) findViewById( R.id.play );
 		if( playButtonView != null )
@@ -424,7 +424,7 @@ implements
 				// with the same playlistUri that expandPlaylist uses and without a round trip
 				// through the manager.
 				final Playlist.PlaylistExpander source = new Playlist.PlaylistExpander( Audio41218.this );
-				source.playlistUri = "Audio41218/playlist_351960_214224_41218";
+				source.path = "Audio41218/playlist_351960_214224_41218";
 				final Playlist.PlaylistExpander expander =
 						source.addTracks(this,
 								R.array.Audio41218_track_files,
@@ -432,10 +432,10 @@ implements
 								R.array.Audio41218_track_descriptions,
 								R.array.Audio41218_track_types
 								);
-				expander.policy = Playlist.LoadPolicy.AUTOMATIC;
+				expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				expander.shuffleMode = getShuffleModePref();
 				expander.repeatMode = getRepeatModePref();
-				expander.label = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				currentPlaylist = expander.build();
 				refreshPlaylistView();
 			}
@@ -526,7 +526,7 @@ implements
 
 		// The playback mode preference is read again on every start, so a change made elsewhere
 		// takes effect when the screen becomes visible.
-		playbackMode = PodcastPreferences.getPlaybackMode( this );
+		playbackMode = PodcastPreferences.getPlayerType( this );
 
 		if( !serviceConnected )
 		{
@@ -537,6 +537,11 @@ implements
 				bindIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				bindService(bindIntent, playbackConnection, BIND_AUTO_CREATE);
 			}
+		}
+		if( !cacheBound )
+		{
+			bindService( new Intent( "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", (Uri) null, this,
+					AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 		}
 
 		// Initialize the audio service receiver.
@@ -623,6 +628,12 @@ implements
 			unbindService(playbackConnection);
 			serviceConnected = false;
 			bindRequested = false;
+		}
+		if( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if( audioServiceReceiver != null )
@@ -780,11 +791,11 @@ implements
 						Audio41218_PlaylistManager.class)
         ;
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( Audio41218.this );
-		expander.playlistUri = "Audio41218/playlist_351960_214224_41218";
-		expander.policy = Playlist.LoadPolicy.AUTOMATIC;
+		expander.path = "Audio41218/playlist_351960_214224_41218";
+		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.label = Audio41218.this.getClass().getName();
+		expander.id = Audio41218.this.getClass().getName();
 		// The seed playlist is handed over through the manager's static slot before the service
 		// starts, alongside the resource ids in the extras.
 		Audio41218_PlaylistManager.setLoadedPlaylist( expander.build() );
@@ -857,7 +868,7 @@ implements
 				// The play condition below reads as "stopped, or (paused and on another
 				// playlist)". A paused track of this same playlist is left paused.
 				final boolean isServicePlayingCurrentPlaylist =
-						currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
+						currentPlaylist.matches( audioService.getPlaylist() );
 
 				// Play if stopped, or if paused on another playlist.
 				if( audioService.isStopped() || audioService.isPaused() && !isServicePlayingCurrentPlaylist )
@@ -872,7 +883,7 @@ implements
 			else if( startPlaybackPending )
 			{
 				final boolean isServicePlayingCurrentPlaylist =
-						currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
+						currentPlaylist.matches( audioService.getPlaylist() );
 
 				// Play if stopped, or if paused on another playlist.
 				if( audioService.isStopped() || audioService.isPaused() && !isServicePlayingCurrentPlaylist )
@@ -931,8 +942,8 @@ implements
 			audioService.setPlaylist( currentPlaylist );
 			// Playback starts from the beginning of the chosen track, not from a remembered resume
 			// point.
-			audioService.resumePosition = 0;
-			audioService.setResume( false );
+			audioService.startPosition = 0;
+			audioService.setAutoPlay( false );
 
 			// Start the service.
 			final Intent service =
@@ -979,7 +990,7 @@ implements
 				{
 					// getCurrentPosition returns -1 when no position is available, and the readout
 					// then shows 0:00.
-					int msec = audioService.getCurrentPosition();
+					int msec = audioService.getPosition();
 					if( msec != -1 )
 					{
 						seekBar.setProgress( msec );
@@ -1213,7 +1224,7 @@ implements
 					editor.putInt( "listIndex", index );
 					if( currentPlaylist != null )
 					{
-						editor.putString( "playerState", currentPlaylist.playbackState.name() );
+						editor.putString( "playerState", currentPlaylist.playerState.name() );
 						editor.putInt( "currentTrack", currentPlaylist.getCurrentIndex() );
 					}
 
@@ -1380,7 +1391,7 @@ implements
 			// Share text is taken in this order: the service's now-playing text plus the item URI
 			// if allowed, then the list's current track, then a generic label.
 			String body = "";
-			if( audioService != null && audioService.isStarted() )
+			if( audioService != null && audioService.hasTrack() )
 			{
 				final String title = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
@@ -1389,7 +1400,7 @@ implements
 					body = getString(R.string.listening_to, title);
 				}
 				final AudioItem item2 = audioService.getCurrentItem();
-				if( item2 != null && item2.shouldShareUrl() )
+				if( item2 != null && item2.isRemote() )
 				{
 					if( body.length() > 0 )
 					{
@@ -1453,7 +1464,7 @@ implements
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist( audioService.getPlaylist() );
+		return audioService != null && currentPlaylist != null && currentPlaylist.matches( audioService.getPlaylist() );
 	}
 
 	/**
@@ -1728,7 +1739,7 @@ implements
 								// With a bound cache service the download is requested directly.
 								// Otherwise the same request is sent as a DOWNLOAD intent, which
 								// also starts the service.
-								cacheService.downloadAndPlay(
+								cacheService.enqueueDownload(
 										item.uri,
 										false,
 										true,
@@ -1842,8 +1853,8 @@ implements
 							isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex( index );
 					if( isPlayingCurrent )
 					{
-						audioService.resumePosition = 0;
-						audioService.setResume( false );
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( false );
 						final Intent intent =
 								new Intent(
 										audioService.getPauseAction(),
@@ -1862,8 +1873,8 @@ implements
 					final boolean isPlayingCurrent = isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex( index );
 					if( isPlayingCurrent )
 					{
-						audioService.resumePosition = 0;
-						audioService.setResume( false );
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( false );
 						final Intent intent =
 								new Intent(
 										audioService.getStopAction(),
@@ -1888,12 +1899,12 @@ implements
 					final boolean isPlayingCurrent = isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(index);
 					if(isPlayingCurrent)
 					{
-						audioService.resumePosition = 0;
-						audioService.setResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setPosition(currentPlaylist.getUri(index), 0);
+							cacheService.setProgress(currentPlaylist.getUri(index), 0);
 						}
 						refresh = true;
 					}
@@ -1901,7 +1912,7 @@ implements
 					{
 						if( cacheService != null )
 						{
-							cacheService.setPosition(currentPlaylist.getUri(index), 0);
+							cacheService.setProgress(currentPlaylist.getUri(index), 0);
 							refresh = true;
 						}
 					}
@@ -1927,7 +1938,7 @@ implements
 					{
 						if( cacheService != null )
 						{
-							cacheService.delete( item.uri );
+							cacheService.deleteCachedFile( item.uri );
 						}
 						else
 						{
@@ -2077,11 +2088,11 @@ implements
 			final DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-				.b( text )
-				.a( clickListener )
-				.b( clickListener )
-				.a( cancelListener )
-				.a()
+				.setMessage( text )
+				.setPositiveButton( android.R.string.ok, clickListener )
+				.setNegativeButton( android.R.string.cancel, clickListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -2220,7 +2231,7 @@ implements
 	 * @param item        The item to use for non-metadata track info.
 	 * @param shoutcastMetaData Shoutcast metadata.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem item,
 			final StreamMetadata shoutcastMetaData )
 	{
@@ -2360,9 +2371,9 @@ implements
 							R.layout.audio_track_info,
 							null );
 			result = new AlertDialog.Builder( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick( DialogInterface dialog, int which )
@@ -2372,7 +2383,7 @@ implements
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel( DialogInterface dialog )
@@ -2380,7 +2391,7 @@ implements
 							showingTrackInfo = false;
 						}
 					} )
-					.a();
+					.create();
 		}
 		break;
 		case 3:// getting track info progress dialog
@@ -2679,22 +2690,7 @@ implements
 						// Only a live stream URL not remembered as failing is queried. A failure
 						// records the URL, so the next request for it goes straight to empty
 						// metadata.
-						final MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
-						{
-							@Override
-							public final void metadataReady( final StreamMetadata metadata )
-							{
-								showTrackInfo( item, metadata );
-							}
-
-							@Override
-							public final void metadataError()
-							{
-								// Remember the bad URL so it is not requested again.
-								lastBad7Html = url;
-								showTrackInfo( item, StreamMetadata.empty() );
-							}
-						};
+						final MetadataFetchTask.Listener listener = new Audio41218MetadataTaskCallback( this, item );
 						final MetadataFetchTask metadataTask = new MetadataFetchTask( listener );
 						trackInfoTask = metadataTask;
 						// Kept in trackInfoTask so that cancelling the progress dialog, or
@@ -2713,170 +2709,7 @@ implements
 					// Remember the item.
 					this.pendingItem = item;
 
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public final void infoReady( Bundle bundle, final TrackInfo trackInfo )
-						{
-							if( handler != null )
-							{
-								handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												// Every listener outcome clears pendingItem and
-												// removes the progress dialog on the main thread, so
-												// a later state save does not restart a finished
-												// fetch.
-												pendingItem = null;
-												removeDialog( 3 );
-
-												if( trackInfo != null )
-												{
-													// Get the track info.
-													trackInfoTitle =
-															trackInfo.getTitle();
-													trackInfoArtist =
-															trackInfo.getArtist();
-													trackInfoAlbum =
-															trackInfo.getAlbum();
-													trackInfoYear =
-															trackInfo.getYear();
-													trackInfoShoutcast =
-															"";
-													trackInfoDescription =
-															trackInfo.getDescription();
-
-													trackInfoScrollY = 0;
-
-													// Show the dialog with the track info.
-													showingTrackInfo = true;
-													showDialog( 2 );
-
-													// Analytics
-													Analytics.trackEvent( "Audio", "Show Track Info", "music" );
-												}
-												else
-												{
-													// Output warning.
-													Toast.makeText(Audio41218.this, R.string.error_could_not_get_track_info,
-															Toast.LENGTH_LONG).show();
-
-													// Analytics
-													Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info" );
-												}
-											}
-										}
-										);
-							}
-						}
-
-						@Override
-						public final void httpError()
-						{
-							if( handler != null )
-							{
-								handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												pendingItem = null;
-												removeDialog( 3 );
-
-												// Output warning.
-												Toast.makeText( Audio41218.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-
-												// Analytics
-												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (no HTTP)" );
-											}
-										}
-										);
-							}
-						}
-
-						@Override
-						public final void parseError()
-						{
-							if( handler != null )
-							{
-								handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												pendingItem = null;
-												removeDialog( 3 );
-
-												// Output warning.
-												Toast.makeText( Audio41218.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-
-												// Analytics
-												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (no parse)" );
-											}
-										}
-										);
-							}
-						}
-
-						@Override
-						public final void notInitializedError()
-						{
-							if( handler != null )
-							{
-								handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												pendingItem = null;
-												removeDialog( 3 );
-
-												// Output warning.
-												Toast.makeText( Audio41218.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-
-												// Analytics
-												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (not init)" );
-											}
-										}
-										);
-							}
-						}
-
-						@Override
-						public void notLoggedInError()
-						{
-							if( handler != null )
-							{
-								handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												pendingItem = null;
-												removeDialog( 3 );
-
-												// Output warning.
-												Toast.makeText( Audio41218.this, R.string.error_not_logged_in, Toast.LENGTH_LONG).show();
-
-												// Analytics
-												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (not logged in)" );
-											}
-										}
-										);
-							}
-						}
-
-						@Override
-						public final void alreadyInitializedError()
-						{}
-					};
+					final MetadataListener listener = new Audio41218MetadataListener( this, item );
 
 					// Assets are read through a file descriptor from the app's assets. Anything
 					// else is fetched by URI.
@@ -2904,29 +2737,14 @@ implements
 						{
 							e.printStackTrace();
 
-							// The failure is handled like the listener errors: task and item are
-							// cleared, the progress dialog is removed and a toast is shown.
+							// Task and item are cleared, and the info dialog shows what the playlist
+							// knows of the track.
 							trackInfoTask = null;
 							this.pendingItem = null;
 
 							if( handler != null )
 							{
-								handler.post(
-										new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												removeDialog( 3 );
-
-												// Output warning.
-												Toast.makeText(Audio41218.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-
-												// Analytics
-												Analytics.trackEvent( "Audio", "Show Track Info", "Could not get track info (asset error)" );
-											}
-										}
-										);
+								handler.post( new Audio41218AssetErrorRunnable( this, item ) );
 							}
 						}
 					}
@@ -2944,19 +2762,7 @@ implements
 				// failure reported.
 				if( handler != null )
 				{
-					handler.post(
-							new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog( 3 );
-
-									// Output warning.
-									Toast.makeText(Audio41218.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-								}
-							}
-							);
+					handler.post( new Audio41218InfoErrorRunnable( this ) );
 				}
 
 				// Analytics
@@ -3218,7 +3024,7 @@ implements
 				}
 
 				// Show URL?
-				if( audioItem.shouldShareUrl() )
+				if( audioItem.isRemote() )
 				{
 					if( !result.isEmpty() )
 					{
@@ -3254,7 +3060,7 @@ implements
 				{
 					// Make sure the service knows about the current playlist.
 					audioService.setPlaylist( currentPlaylist );
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 
 					// Start from the current track, or the first one if there is no playlist.
 					final Intent intent =
@@ -3500,7 +3306,7 @@ implements
 				seekBar.setEnabled( true );
 
 				// Has playback really been started (beyond the Preparing state)?
-				if( audioService.isStarted() )
+				if( audioService.hasTrack() )
 				{
 					// Use the length of the track to determine the maximum
 					// value of the bar.
@@ -3515,7 +3321,7 @@ implements
 					}
 
 					// Set the playback position.
-					int msec = audioService.getCurrentPosition();
+					int msec = audioService.getPosition();
 					// -1 from the service means there is no position or duration, and 0:00 is
 					// shown instead.
 					if( msec != -1 )
@@ -3749,7 +3555,7 @@ implements
 			{
 				repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// Colorize repeat icon.
-				repeatIcon.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+				repeatIcon.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
 				repeatIcon.setColorFilter( activeColor, PorterDuff.Mode.SRC_IN );
 			}
 			break;
@@ -3899,10 +3705,10 @@ implements
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null )
 			{
-				Playlist.updateIds();
-				if( !servicePlaylist.isIdentical( currentPlaylist ) )
+				Playlist.prepare();
+				if( !servicePlaylist.matches( (Object) currentPlaylist ) )
 				{
-					if( !servicePlaylist.isSamePlaylist( playlist ) )
+					if( !servicePlaylist.matches( playlist ) )
 					{
 						return;
 					}
@@ -3912,14 +3718,14 @@ implements
 					// service is playing. Otherwise the track is looked up in the new playlist,
 					// first as the same item and then by URI.
 					if( trackIndex == -1
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.areSame(
 							servicePlaylist.getItem( trackIndex ),
 							audioService.getCurrentItem() ) )
 					{
 						final AudioItem serviceCurrentTrack = audioService.getCurrentItem();
 						if( serviceCurrentTrack != null )
 						{
-							trackIndex = playlist.indexOfItem( serviceCurrentTrack );
+							trackIndex = playlist.indexOf( serviceCurrentTrack );
 							if( trackIndex == -1 )
 							{
 								trackIndex = playlist.indexOfUri( serviceCurrentTrack.uri );
@@ -3937,12 +3743,12 @@ implements
 						playlist.setCurrentIndex( trackIndex );
 					}
 				}
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			// Reached when the service had no playlist or the same one. From here the service
 			// works on this playlist object.
 			audioService.setPlaylist( playlist );
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3988,7 +3794,7 @@ implements
 		{
 			// audioService is null when the binder's reference yields null, and every use below
 			// checks for that.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceConnected = true;
 
@@ -4017,11 +3823,11 @@ implements
 				if( servicePlaylist != null && servicePlaylist.size() != 0 )
 				{
 					// Take over the service's playlist if it is the same.
-					if( currentPlaylist.isSamePlaylist( servicePlaylist ) )
+					if( currentPlaylist.matches( servicePlaylist ) )
 					{
 						currentPlaylist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResume( checkCache() );
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( checkCache() );
 						checkCache();
 						final PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
@@ -4036,8 +3842,8 @@ implements
 					// Associate the selected playlist with the service.
 					audioService.setPlaylist(
 							currentPlaylist );
-					audioService.resumePosition = 0;
-					audioService.setResume( checkCache() );
+					audioService.startPosition = 0;
+					audioService.setAutoPlay( checkCache() );
 				}
 				checkCache();
 
@@ -4082,13 +3888,13 @@ implements
 		@Override
 		public final void onServiceConnected( ComponentName componentName, IBinder binder )
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 
 			// The file names are set again on every connection.
-			cacheService.setCacheFileName( "audio_cache.dat" );
-			cacheService.setPlaylistCacheFileName( "Audio41218_cache.dat" );
+			cacheService.switchFile( "audio_cache.dat" );
+			cacheService.loadAndMerge( "Audio41218_cache.dat" );
 			checkCache();
 		}
 
@@ -4316,7 +4122,7 @@ implements
 				// and holds either no playlist or the same playlist as the old currentPlaylist.
 				final boolean associatePlaylist =
 						!( audioService == null
-								|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( currentPlaylist ) );
+								|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches( currentPlaylist ) );
 				final Playlist.RepeatMode repeatMode = getRepeatModePref();
 				final Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 
@@ -4349,7 +4155,7 @@ implements
 						audioService.setPlaylist(
 								currentPlaylist
 						);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					shouldRefreshPlaybackUi();
@@ -4382,7 +4188,7 @@ implements
 				// replaced below.
 				final boolean associatePlaylist =
 						!( audioService == null
-								|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( currentPlaylist ) );
+								|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches( currentPlaylist ) );
 				final Playlist.RepeatMode repeatMode = getRepeatModePref();
 				final Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 
@@ -4409,7 +4215,7 @@ implements
 					{
 						audioService.setPlaylist(
 								currentPlaylist );
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					checkCache();
 				}
@@ -4480,13 +4286,13 @@ implements
 
 			if( activity.currentPlaylist != null && activity.cacheService != null )
 			{
-				final boolean keepCacheFiles = CacheSettings.isKeepFilesEnabled();
+				final boolean keepCacheFiles = CacheSettings.isCacheEnabled();
 				final boolean automaticDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if( activity.audioService != null )
 				{
 					// Is the playing playlist the current playlist?
-					final boolean isServicePlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist( activity.audioService.getPlaylist() );
+					final boolean isServicePlayingCurrentPlaylist = activity.currentPlaylist.matches( activity.audioService.getPlaylist() );
 
 					// When the service is on another playlist, the isServicePlayingCurrentPlaylist
 					// checks below keep every item out of the current-track branches.
@@ -4503,8 +4309,8 @@ implements
 						{
 							// Get the item's corresponding cache item if it exists.
 							final String itemUri = audioItem.uri;
-							final boolean isItemServiceCurrentTrack = audioItem.matches( serviceCurrentTrack );
-							if( activity.cacheService.hasItem( itemUri ) )
+							final boolean isItemServiceCurrentTrack = audioItem.isSameAs( serviceCurrentTrack );
+							if( activity.cacheService.isReady( itemUri ) )
 							{
 								final CacheItem cacheItem = activity.cacheService.getItem( itemUri );
 								// A cached item stays cached only if files are kept and its file
@@ -4512,9 +4318,9 @@ implements
 								if( cacheItem.cached )
 								{
 									// Mark as not cached if the file is gone or files are not kept.
-									if( !( keepCacheFiles && activity.cachedFileExists( cacheItem.relativePath ) ) )
+									if( !( keepCacheFiles && activity.cachedFileExists( cacheItem.fileName ) ) )
 									{
-										activity.cacheService.setCached( itemUri, false );
+										activity.cacheService.setFlag( itemUri, false );
 										cacheChanged = true;
 									}
 								}
@@ -4522,13 +4328,13 @@ implements
 								{
 									// A finished download becomes cached when files are kept and
 									// its file is present. Otherwise its state returns to NONE.
-									if( keepCacheFiles && activity.cachedFileExists( cacheItem.relativePath ) )
+									if( keepCacheFiles && activity.cachedFileExists( cacheItem.fileName ) )
 									{
-										activity.cacheService.setCached( itemUri, true );
+										activity.cacheService.setFlag( itemUri, true );
 									}
 									else
 									{
-										activity.cacheService.setState( itemUri, CacheItem.CacheState.NONE );
+										activity.cacheService.setStatus( itemUri, CacheItem.CacheState.NONE );
 									}
 									cacheChanged = true;
 								}
@@ -4551,7 +4357,7 @@ implements
 										|| state == CacheItem.CacheState.STREAMING )
 										&& ( !isServicePlayingCurrentPlaylist || !isItemServiceCurrentTrack ) )
 								{
-									activity.cacheService.setState( itemUri, CacheItem.CacheState.STOPPED );
+									activity.cacheService.setStatus( itemUri, CacheItem.CacheState.STOPPED );
 									cacheChanged = true;
 								}
 							}
@@ -4564,11 +4370,11 @@ implements
 								{
 									if( activity.audioService.isStreaming() )
 									{
-										activity.cacheService.setState( itemUri, CacheItem.CacheState.STREAMING );
+										activity.cacheService.setStatus( itemUri, CacheItem.CacheState.STREAMING );
 									}
 									else
 									{
-										activity.cacheService.setState( itemUri, CacheItem.CacheState.PLAYING );
+										activity.cacheService.setStatus( itemUri, CacheItem.CacheState.PLAYING );
 									}
 								}
 								else
@@ -4577,7 +4383,7 @@ implements
 									{
 										continue;
 									}
-									activity.cacheService.setState( itemUri, CacheItem.CacheState.PAUSED );
+									activity.cacheService.setStatus( itemUri, CacheItem.CacheState.PAUSED );
 								}
 								cacheChanged = true;
 							}
@@ -4597,7 +4403,7 @@ implements
 						if( audioItem != null )
 						{
 							final String itemUri = audioItem.uri;
-							if( activity.cacheService.hasItem( itemUri ) )
+							if( activity.cacheService.isReady( itemUri ) )
 							{
 								final CacheItem cacheItem =
 										activity.cacheService.getItem( itemUri )
@@ -4606,11 +4412,11 @@ implements
 								// Playback states are not touched.
 								if( cacheItem.cached )
 								{
-									if( keepCacheFiles && activity.cachedFileExists( cacheItem.relativePath ) )
+									if( keepCacheFiles && activity.cachedFileExists( cacheItem.fileName ) )
 									{
 										continue;
 									}
-									activity.cacheService.setCached( itemUri, false );
+									activity.cacheService.setFlag( itemUri, false );
 								}
 								else
 								{
@@ -4618,13 +4424,13 @@ implements
 									{
 										continue;
 									}
-									if( keepCacheFiles && activity.cachedFileExists( cacheItem.relativePath ) )
+									if( keepCacheFiles && activity.cachedFileExists( cacheItem.fileName ) )
 									{
-										activity.cacheService.setCached( itemUri, true );
+										activity.cacheService.setFlag( itemUri, true );
 									}
 									else
 									{
-										activity.cacheService.setState( itemUri, CacheItem.CacheState.NONE );
+										activity.cacheService.setStatus( itemUri, CacheItem.CacheState.NONE );
 									}
 								}
 								cacheChanged = true;

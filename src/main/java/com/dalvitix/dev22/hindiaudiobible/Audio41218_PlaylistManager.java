@@ -60,7 +60,7 @@ public class Audio41218_PlaylistManager extends IntentService {
         if ( (status != PlaylistStatus.SAVING) && (playlistStorage != null) &&
             (playlistStorage.isPending() || playlistStorage.isRunning())
            ) {
-            playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistStorage.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         }
 
         if ( (playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
@@ -85,7 +85,7 @@ public class Audio41218_PlaylistManager extends IntentService {
                 // Stop whatever loading, expanding or saving is in progress
                 cancelled = true;
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStorage.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -135,7 +135,7 @@ public class Audio41218_PlaylistManager extends IntentService {
                             setLoadedPlaylist(playlist);    // Hand the result to the clients
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -146,7 +146,7 @@ public class Audio41218_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING when the storage reported a failure.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 					}
                 }
             }
@@ -188,12 +188,12 @@ public class Audio41218_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            // Carry the playback state over, so the expanded playlist resumes at
-                            // the same track and position.
-                            expander.currentTrack = loadedPlaylist.currentTrack;
-                            expander.shuffle = loadedPlaylist.shuffle;
-                            expander.currentPosition = loadedPlaylist.currentPosition;
-                            expander.repeat = loadedPlaylist.repeat;
+                            // Carry the folder and addresses over, so the expanded playlist finds
+                            // its bundled tracks.
+                            expander.path = loadedPlaylist.folder;
+                            expander.url = loadedPlaylist.url;
+                            expander.basePath = loadedPlaylist.basePath;
+                            expander.fileName = loadedPlaylist.fileName;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
 					}
@@ -219,7 +219,7 @@ public class Audio41218_PlaylistManager extends IntentService {
                         // Replaced before sending, so receivers read the expanded playlist.
                         setLoadedPlaylist(playlist);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
                     // Saving runs only after the EXPANDED broadcast, so the final status becomes
@@ -258,7 +258,7 @@ public class Audio41218_PlaylistManager extends IntentService {
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     // cancelled or error reading.  Leave status as is, it describes the issue
                 } else {
-                    long ageMillisecs = millisecsNow - playlistStorage.savedAtMillis;
+                    long ageMillisecs = millisecsNow - playlistStorage.timestamp;
                     // With the one-day default, a save from 90,000,000 ms ago is stale and one
                     // from 3,600,000 ms ago is fresh. A max age of 0 skips the check.
                     if ( (maxAgeMillisecs > 0) && ( (ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs) ) ) {
@@ -302,7 +302,7 @@ public class Audio41218_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (IOException io_ex) {
                 io_ex.printStackTrace();
@@ -381,7 +381,7 @@ public class Audio41218_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() { return ACTION_PREFIX; }

@@ -70,6 +70,8 @@ public class AudioScreensG1aTest {
                 "Audio41216/playlist_351960_214224_41216", "Leviticus");
         opensListsAndPlays(Audio41217.class, Audio41217_PlaylistManager.class,
                 "Audio41217/playlist_351960_214224_41217", "Numbers");
+        opensListsAndPlays(Audio41218.class, Audio41218_PlaylistManager.class,
+                "Audio41218/playlist_351960_214224_41218", "Deuteronomy");
     }
 
     private static String text(Dialog dialog, int id) {

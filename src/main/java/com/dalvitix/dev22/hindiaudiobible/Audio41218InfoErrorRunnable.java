@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41218$19 implements Runnable {
+final class Audio41218InfoErrorRunnable implements Runnable {
 	final Audio41218 this$0;
 
-	Audio41218$19(Audio41218 audio41218) {
+	Audio41218InfoErrorRunnable(Audio41218 audio41218) {
 		this.this$0 = audio41218;
 	}
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41218$18 implements Runnable {
+final class Audio41218AssetErrorRunnable implements Runnable {
 	final Audio41218 this$0;
 	final AudioItem val$item;
 
-	Audio41218$18(Audio41218 audio41218, AudioItem audioitem) {
+	Audio41218AssetErrorRunnable(Audio41218 audio41218, AudioItem audioitem) {
 		this.this$0 = audio41218;
 		this.val$item = audioitem;
 	}
@@ -13,23 +13,23 @@ final class Audio41218$18 implements Runnable {
 	public final void run() {
 		// This path shows the track info dialog with only the item's title and description.
 		this.this$0.removeDialog(3);
-		Audio41218.clearTrackInfoViews(this.this$0);
-		Audio41218.prepareTrackInfoDialog(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingItem = null;
 
 		// record the track title
-		this.this$0.trackTitle = this.val$item.title;
+		this.this$0.trackInfoTitle = this.val$item.title;
 
 		// All metadata fields are blanked because none is available on this path.
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackYear = "";
-		this.this$0.trackShoutcast = "";
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
 
 		// set the description
-		this.this$0.trackDescription = this.val$item.description;
+		this.this$0.trackInfoDescription = this.val$item.description;
 
-		// update the views
-		Audio41218.updateTrackInfoView(this.this$0);
+		// the scroll position starts at the top
+		this.this$0.trackInfoScrollY = 0;
 
 		// now show the dialog
 		this.this$0.showingTrackInfo = true;

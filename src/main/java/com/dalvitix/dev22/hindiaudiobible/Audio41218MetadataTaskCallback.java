@@ -1,17 +1,17 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41218$16 implements MetadataFetchTask.Listener {
+final class Audio41218MetadataTaskCallback implements MetadataFetchTask.Listener {
 	final com.dalvitix.dev22.hindiaudiobible.Audio41218 this$0;
 	final AudioItem val$item;
 
-	Audio41218$16(Audio41218 audio41218, AudioItem audioitem) {
+	Audio41218MetadataTaskCallback(Audio41218 audio41218, AudioItem audioitem) {
 		this.this$0 = audio41218;
 		this.val$item = audioitem;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		Audio41218.showTrackInfo(this.this$0, this.val$item, metadata);
+	public final void onMetadataFetched(StreamMetadata metadata) {
+		this.this$0.showTrackInfo(this.val$item, metadata);
 					
 	}
 
@@ -26,7 +26,7 @@ final class Audio41218$16 implements MetadataFetchTask.Listener {
 		if (errorType == -3 || errorType == -1) {
 
 			// record the last invalid page
-			this.this$0.lastInvalidPage = contentDirectory;
+			this.this$0.lastBad7Html = contentDirectory;
 					
 		}
 	}
