@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio41219 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.RecyclerViewContextMenuListener,
-        PlaylistAdapter.RecyclerViewClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
     private static boolean initialized = true;
 
     @Override
@@ -67,7 +67,7 @@ public class Audio41219 extends AndromoActivity
 
     @Override
     protected final boolean isHelperEnabled() {
-        return activityHelper.hasParent(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Audio41219 extends AndromoActivity
         // the manager; fixed ones are built right here from the resource arrays. An initialised
         // manager already holds the playlist, so only the flags are recomputed, and on recreation
         // they come from the bundle instead.
-        if (!Audio41219_PlaylistManager.isInitialized(this)) {
+        if (!Audio41219_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41219_track_types, R.array.Audio41219_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -234,14 +234,14 @@ public class Audio41219 extends AndromoActivity
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same name as in expandPlaylist(), so both ways of building produce a playlist
                 // with one name.
-                builder.name = "Audio41219/playlist_351960_214224_41219";
+                builder.path = "Audio41219/playlist_351960_214224_41219";
                 final Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio41219_track_files,
                         R.array.Audio41219_track_titles, R.array.Audio41219_track_descriptions,
                         R.array.Audio41219_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 // currentPlaylist must be assigned before updateAdapter(), which builds the
                 // adapter from it.
                 currentPlaylist = tracks.build();
@@ -251,7 +251,7 @@ public class Audio41219 extends AndromoActivity
             if (savedInstanceState == null) {
                 playlistExpandable = needRefresh = Playlist.isExpandable(this, R.array.Audio41219_track_types, R.array.Audio41219_track_files);
             }
-            if (Audio41219_PlaylistManager.isWorking(this)) {
+            if (Audio41219_PlaylistManager.isExpanding(this)) {
                 showRefresh();
             }
         }
@@ -276,18 +276,18 @@ public class Audio41219 extends AndromoActivity
         // Opaque white as an int is 0xFFFFFFFF, which is -1, so white cannot be passed here as an
         // explicit colour; it selects the theme colour instead.
         if (colorControlNormal == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = colorControlNormal;
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -353,7 +353,7 @@ public class Audio41219 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -363,6 +363,10 @@ public class Audio41219 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // LocalBroadcastManager delivers only broadcasts sent inside this process, so these
         // receivers need no exported filter.
@@ -471,6 +475,11 @@ public class Audio41219 extends AndromoActivity
             // Cleared together with serviceBound so the next onStart() binds again.
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -555,11 +564,11 @@ public class Audio41219 extends AndromoActivity
         final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41219.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio41219_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio41219/playlist_351960_214224_41219";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Audio41219/playlist_351960_214224_41219";
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio41219_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41219_track_files);
@@ -640,7 +649,7 @@ public class Audio41219 extends AndromoActivity
      * records startProgressOnReady.
      */
     private MenuItem refreshItem;
-    private TrackInfoLoader cacheListener;
+    private CacheListener cacheListener;
 
     /**
      * Creates the adapter on first use and later only swaps its playlist, so the list keeps its
@@ -670,7 +679,7 @@ public class Audio41219 extends AndromoActivity
         }
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -679,7 +688,7 @@ public class Audio41219 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -716,7 +725,7 @@ public class Audio41219 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", selectedTrack);
@@ -785,7 +794,7 @@ public class Audio41219 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffle = currentPlaylist != null ? !serviceList.hasSameOrderAs(currentPlaylist) : true;
+                boolean shuffle = currentPlaylist != null ? !serviceList.hasSameOrder(currentPlaylist) : true;
                 if (shuffle) {
                     serviceList.shuffle();
                 }
@@ -991,7 +1000,7 @@ public class Audio41219 extends AndromoActivity
                 // default "no track" string, plus the uri for remote items. Next comes the local
                 // playlist's current item. Last comes the label for selectedTrack.
                 String listeningTo = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         String defaultNowPlaying = getString(R.string.no_track);
@@ -1074,7 +1083,7 @@ public class Audio41219 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return (audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist()));
+                && currentPlaylist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1313,7 +1322,7 @@ public class Audio41219 extends AndromoActivity
                     final boolean playingPlaylist = isPlayingPlaylist();
                     if (playingPlaylist && currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1326,7 +1335,7 @@ public class Audio41219 extends AndromoActivity
                     final boolean playingPlaylist = isPlayingPlaylist();
                     if (playingPlaylist && currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1350,14 +1359,14 @@ public class Audio41219 extends AndromoActivity
                     boolean changed = false;
                     if (isPlayingPlaylist() && currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getItemUri(index), 0);
+                            cacheService.setProgress(currentPlaylist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(currentPlaylist.getItemUri(index), 0);
+                        cacheService.setProgress(currentPlaylist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1467,9 +1476,9 @@ public class Audio41219 extends AndromoActivity
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1561,7 +1570,7 @@ public class Audio41219 extends AndromoActivity
      * @param item   The track whose info is shown.
      * @param result The stream metadata that was looked up, or null if there is none.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1573,7 +1582,7 @@ public class Audio41219 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(CODE_TRACK_INFO_DIALOG);
-                    // isNewHtml() is false for a stream whose lookup just came back empty, because
+                    // isNewHtml() is false for a stream whose lookup just failed, because
                     // the callback recorded its uri first, so such cases log as invalid.
                     boolean valid7Html = isNewHtml(item.uri);
                     if (valid7Html) {
@@ -1609,9 +1618,9 @@ public class Audio41219 extends AndromoActivity
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on OK or cancel keeps a recreated
@@ -1816,60 +1825,24 @@ public class Audio41219 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A stream whose last lookup came back empty (its uri is in lastBad7Html) is
+                    // A stream whose last lookup failed (its uri is in lastBad7Html) is
                     // not queried again. Its info dialog opens at once without stream data.
                     boolean newHtml = isNewHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
-                        final ShoutcastInfoTask shoutcastTask =
-                                new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-                                    @Override
-                                    public final void onInfoRead(final DownloadResult result) {
-                                        // Compared by reference with DownloadResult.empty(). An
-                                        // empty or null result records this uri so the next
-                                        // request for it skips the lookup, and any real result
-                                        // clears the mark.
-                                        if (result != null && result != DownloadResult.empty()) {
-                                            lastBad7Html = null;
-                                        } else {
-                                            lastBad7Html = item.uri;
-                                        }
-                                        // lastBad7Html is updated before showTrackInfo(), so that
-                                        // method's analytics event reflects this lookup's outcome.
-                                        showTrackInfo(item, result);
-                                    }
-                                });
+                        final MetadataFetchTask shoutcastTask =
+                                new MetadataFetchTask(new Audio41219MetadataTaskCallback(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public final void onInfoRead(final String title, final String artist,
-                                                 final String album, final String year) {
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(CODE_PROGRESS_DIALOG);
-                        // A blank title from the file's metadata falls back to the playlist title.
-                        // The shoutcast field is emptied so no stream data from an earlier dialog
-                        // remains.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(CODE_TRACK_INFO_DIALOG);
-                    }
-                };
+                final Audio41219MetadataListener callback = new Audio41219MetadataListener(this, item);
                 if (item.isAsset()) {
-                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
@@ -1891,40 +1864,20 @@ public class Audio41219 extends AndromoActivity
                             // Posted to the handler like showTrackInfo(), so the dialog switch
                             // happens in a later message, after the current onPrepareDialog() call
                             // has returned.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(CODE_PROGRESS_DIALOG);
-                                    final String title = item.title;
-                                    trackInfoTitle = title;
-                                    trackInfoScrollY = 0;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = item.description;
-                                    showingTrackInfo = true;
-                                    showDialog(CODE_TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio41219AssetErrorRunnable(this, item));
                         }
                         return;
                     }
                 }
-                final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                final RemoteFetchTask remoteTask = new RemoteFetchTask(callback);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // No pending item (for example if the lookup was already cleared) just closes the
-            // progress dialog.
+            // No pending item (for example if the lookup was already cleared) closes the
+            // progress dialog with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(CODE_PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new Audio41219InfoErrorRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2232,7 +2185,7 @@ public class Audio41219 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView means the view was dropped, for instance in onStop()
                     // or playTrack(), so the service text always replaces the status. Otherwise
@@ -2362,7 +2315,7 @@ public class Audio41219 extends AndromoActivity
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateServiceState();
             // Restarts the paused-time blink that onStop() and recreation lose.
@@ -2373,10 +2326,10 @@ public class Audio41219 extends AndromoActivity
             if (currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                    if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2385,7 +2338,7 @@ public class Audio41219 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike updateAdapter(), a pending auto-play here starts even while the service
                 // is playing something else. autoPlayTrack is reset to -1 so it fires only once.
@@ -2416,7 +2369,7 @@ public class Audio41219 extends AndromoActivity
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio41219_cache.dat");
@@ -2555,7 +2508,7 @@ public class Audio41219 extends AndromoActivity
                 // No bound service counts as not playing it.
                 boolean playingPlaylist = audioService != null ?
                         (audioService.getPlaylist() != null ?
-                                audioService.getPlaylist().isSameAs(currentPlaylist) : true) : false;
+                                audioService.getPlaylist().matches(currentPlaylist) : true) : false;
                 // The stored shuffle and repeat modes win over whatever modes the loaded file
                 // carried, so the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2588,7 +2541,7 @@ public class Audio41219 extends AndromoActivity
                 // before it is replaced.
                 boolean playingPlaylist = audioService != null ?
                         (audioService.getPlaylist() != null ?
-                                audioService.getPlaylist().isSameAs(currentPlaylist) : true) : false;
+                                audioService.getPlaylist().matches(currentPlaylist) : true) : false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio41219_PlaylistManager.getCurrentPlaylist();
@@ -2651,7 +2604,7 @@ public class Audio41219 extends AndromoActivity
                 if (audio.audioService != null) {
                     // When the service plays another playlist, the selected track is
                     // AudioItem.empty(), which no item in this list is compared equal to below.
-                    boolean playingPlaylist = audio.currentPlaylist.isSameAs(audio.audioService.getPlaylist());
+                    boolean playingPlaylist = audio.currentPlaylist.matches(audio.audioService.getPlaylist());
                     AudioItem selectedTrack =
                             playingPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.currentPlaylist.size();
@@ -2660,7 +2613,7 @@ public class Audio41219 extends AndromoActivity
                         AudioItem item = audio.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemSelected = item.isSameTrack(selectedTrack);
+                            boolean itemSelected = item.isSameAs(selectedTrack);
                             if (audio.cacheService.isReady(uri)) {
                                 // Rules for items the cache knows about. A downloaded flag without
                                 // a usable file, or with caching disabled, is cleared. A
@@ -2668,7 +2621,7 @@ public class Audio41219 extends AndromoActivity
                                 // no usable file, drops back to NONE.
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 // Update downloaded status
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // Marked as downloaded, but the cached file is not usable.
                                     if (!(cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName))) {
                                         audio.cacheService.setFlag(uri, false);
@@ -2734,7 +2687,7 @@ public class Audio41219 extends AndromoActivity
                             if (audio.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getItem(uri);
                                 // Update downloaded status
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2783,8 +2736,8 @@ public class Audio41219 extends AndromoActivity
      * Each run flips the current-time label between visible and invisible; it does nothing before
      * that view has been found.
      */
-    private Blinker blinker =
-            new Blinker(new Runnable() {
+    private BlinkTimer blinker =
+            new BlinkTimer(new Runnable() {
                 @Override
                 public final void run() {
                     if (currentTimeView != null) {
@@ -2893,7 +2846,7 @@ public class Audio41219 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     mRepeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    mRepeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    mRepeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     mRepeatIndicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2959,7 +2912,7 @@ public class Audio41219 extends AndromoActivity
     private void startBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2967,7 +2920,7 @@ public class Audio41219 extends AndromoActivity
 
     private void blinkCurrentTime() {
         if (blinker != null) {
-            blinker.blink();
+            blinker.start();
         }
     }
 
@@ -2995,11 +2948,11 @@ public class Audio41219 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // A service playlist that counts as equal to currentPlaylist needs no index
                 // repair. Callers assign currentPlaylist = playlist just before this call.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at that index is the
@@ -3043,15 +2996,15 @@ public class Audio41219 extends AndromoActivity
      * of 0 reads as offline and any other value as online. Stream info has no artist, album or
      * year, so those are always cleared.
      */
-    private void setTrackInfo(final AudioItem item, final DownloadResult result) {
-        if (result != null && result != DownloadResult.empty()) {
+    private void setTrackInfo(final AudioItem item, final StreamMetadata result) {
+        if (result != null && result != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            String status = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast = status + newline
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
@@ -3072,5 +3025,5 @@ public class Audio41219 extends AndromoActivity
      */
     private static final int CODE_TRACK_INFO_DIALOG = 2;
     private static final int CODE_PROGRESS_DIALOG = 3;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 }

@@ -94,7 +94,7 @@ public class Audio41219_PlaylistManager extends IntentService {
         // write is asked to cancel.
         if (status != PlaylistStatus.SAVING &&
             null != playlistFile &&
-            (playlistFile.isReading() || playlistFile.isWriting())) {
+            (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         }
 
@@ -146,7 +146,7 @@ public class Audio41219_PlaylistManager extends IntentService {
                 // Any cancellation wins over the result, so a playlist that was read is dropped
                 // and currentPlaylist is not replaced.
                 if (cancelled ||
-                        (null != playlistFile && playlistFile.isAborted()) ||
+                        (null != playlistFile && playlistFile.isCancelled()) ||
                         (null != playlistBuilder && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -219,11 +219,11 @@ public class Audio41219_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(typesResId);
                             // Carry the remaining properties over from the current playlist
                             Playlist.PlaylistExpander builder = playlistBuilder;
-                            builder.description = oldPlaylist.description;
-                            builder.copyright = oldPlaylist.copyright;
-                            builder.author = oldPlaylist.author;
-                            builder.version = oldPlaylist.version;
-                            pl2 = builder.loadPartialPlaylist(files, titles, descs, types)
+                            builder.path = oldPlaylist.folder;
+                            builder.url = oldPlaylist.url;
+                            builder.basePath = oldPlaylist.basePath;
+                            builder.fileName = oldPlaylist.fileName;
+                            pl2 = builder.expand(files, titles, descs, types)
                                     .build();
                         }
                     }
@@ -282,8 +282,8 @@ public class Audio41219_PlaylistManager extends IntentService {
                 // file's age; e.g. maxAge 86,400,000 with a timestamp 90,000,000 ms before now
                 // gives STALE, and a timestamp after now is also STALE.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (playlistFile.isAborted() || playlistFile.hasFailed()) {
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Do nothing
                 } else if (maxAge > 0 && (now - playlistFile.timestamp < 0 || now - playlistFile.timestamp > maxAge))
                     // Stale file (or timestamp in the future): not good
@@ -317,7 +317,7 @@ public class Audio41219_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (null != playlistFile) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent bintent = new Intent();
                     bintent.setAction(BROADCAST_PLAYLIST_SAVED);

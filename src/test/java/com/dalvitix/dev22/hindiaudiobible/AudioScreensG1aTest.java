@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * The screens of group g1a, each from the program's start: the drawer opens it, its
@@ -72,37 +73,54 @@ public class AudioScreensG1aTest {
                 "Audio41217/playlist_351960_214224_41217", "Numbers");
         opensListsAndPlays(Audio41218.class, Audio41218_PlaylistManager.class,
                 "Audio41218/playlist_351960_214224_41218", "Deuteronomy");
+        opensListsAndPlays(Audio41219.class, Audio41219_PlaylistManager.class,
+                "Audio41219/playlist_351960_214224_41219", "Joshua");
+    }
+
+    /** Track info on a remote track from its context menu (group 6); the tags are read on their own thread. */
+    private static <A extends Activity> Dialog remoteTrackInfo(AudioScreenHarness<A> h,
+            Function<A, AsyncTask<?, ?, ?>> infoTask) throws Exception {
+        A screen = h.open();
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        h.settle();
+        if (infoTask.apply(screen) != null) {
+            infoTask.apply(screen).get(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** The tag handlers joined from Audio41216's own files put the track's year, not its genre, under Year. */
+    /** The tag handlers joined from Audio41216's and Audio41219's own files put the year, not the genre, under Year. */
     @Test
-    public void audio41216TrackInfoShowsARemoteTracksTags() throws Exception {
+    public void trackInfoShowsARemoteTracksYear() throws Exception {
         String url = AudioScreenHarness.BASE + "/Audio41213/chapter2.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Speech");
-        AudioScreenHarness<Audio41216> h = new AudioScreenHarness<Audio41216>(Audio41216.class,
+        AudioScreenHarness<Audio41216> h16 = new AudioScreenHarness<Audio41216>(Audio41216.class,
                 Audio41216_PlaylistManager.class);
         try {
-            Audio41216 screen = h.open();
-            RoboMenuItem item = new RoboMenuItem(2);
-            item.setGroupId(6);
-            screen.onContextItemSelected(item);
-            h.settle();
-            if (screen.trackInfoTask != null) {
-                screen.trackInfoTask.get(20, TimeUnit.SECONDS);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Dialog info = ShadowDialog.getLatestDialog();
+            Dialog info = remoteTrackInfo(h16, a -> a.trackInfoTask);
             assertEquals("Leviticus 2", text(info, R.id.title_text));
             assertEquals("Reader", text(info, R.id.artist_text));
             assertEquals("2019", text(info, R.id.year_text));
         } finally {
-            h.tearDown();
+            h16.tearDown();
+        }
+        AudioScreenHarness<Audio41219> h19 = new AudioScreenHarness<Audio41219>(Audio41219.class,
+                Audio41219_PlaylistManager.class);
+        try {
+            Dialog info = remoteTrackInfo(h19, a -> a.infoTask);
+            assertEquals("Joshua 2", text(info, R.id.title_text));
+            assertEquals("2019", text(info, R.id.year_text));
+        } finally {
+            h19.tearDown();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41219$19
+final class Audio41219InfoErrorRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio41219$19
 
     final Audio41219 outer;
 
-    Audio41219$19(Audio41219 activity)
+    Audio41219InfoErrorRunnable(Audio41219 activity)
     {
         outer = activity;
     }

@@ -1,6 +1,6 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41219$18
+final class Audio41219AssetErrorRunnable
     implements Runnable
 {
 
@@ -12,16 +12,16 @@ final class Audio41219$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio41219.access$4500(outer);
-        Audio41219.access$4700(outer);
-        outer.infoTitle = audioItem.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = audioItem.description;
-        Audio41219.access$4300(outer);
-        outer.trackInfoShown = true;
+        outer.infoTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoTitle = audioItem.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
@@ -30,7 +30,7 @@ final class Audio41219$18
 
     final AudioItem audioItem;
 
-    Audio41219$18(Audio41219 activity, AudioItem item)
+    Audio41219AssetErrorRunnable(Audio41219 activity, AudioItem item)
     {
         outer = activity;
         audioItem = item;
