@@ -90,7 +90,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   @Override
   protected final boolean isHelperEnabled()
   {
-    return activityHelper.checkAdNetwork(this, "none");
+    return activityHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -118,7 +118,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupToolbar(R.string.Audio41220_activity_title);
+    setActivityTitle(R.string.Audio41220_activity_title);
 
     // Inflate the music control widget if it's in a ViewStub
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -230,7 +230,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
     pendingAutoScroll = false;
 
-    if (!Audio41220_PlaylistManager.isRunning(this)) {
+    if (!Audio41220_PlaylistManager.isLoadingOrExpanding(this)) {
       // An expandable playlist is loaded through the playlist manager and arrives later by
       // broadcast. Otherwise the list is built here from the bundled track arrays and the adapter
       // is installed at once.
@@ -255,10 +255,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
           R.array.Audio41220_track_types);
         // Shuffle and repeat come from the stored preferences, because playlist and service are
         // both still null at this point.
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
+        pe.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClass = this.getClass().getName();
+        pe.id = this.getClass().getName();
         playlist = pe.build();
         refreshAdapter();
       }
@@ -307,11 +307,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     // cannot be passed as an explicit color here. If the theme attribute is missing, primaryColor
     // keeps its previous value.
     if (primary == -1) {
-      int resId = ThemeUtils.getThemeResId(this,
+      int resId = ThemeUtils.resolveResourceId(this,
           R.attr.toolbar_theme);
       if (resId != 0) {
         primaryColor =
-            ThemeUtils.getTextColor(
+            ThemeUtils.getForegroundColor(
                 ThemeUtils.getThemedContext(this, resId));
       }
     } else {
@@ -320,11 +320,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     // Secondary defaults to primary and is replaced only when the toolbar theme exists. Shuffle
     // and repeat get secondary here, and their indicator methods recolor them by mode later.
     secondaryColor = primaryColor;
-    int resId = ThemeUtils.getThemeResId(this,
+    int resId = ThemeUtils.resolveResourceId(this,
         R.attr.toolbar_theme);
     if (resId != 0) {
       secondaryColor =
-          ThemeUtils.getSecondaryTextColor(
+          ThemeUtils.getInactiveColor(
               ThemeUtils.getThemedContext(this, resId), primaryColor);
     }
 
@@ -418,7 +418,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   {
     super.onStart();
 
-    playbackType = PodcastPreferences.getPlaybackType(this);
+    playbackType = PodcastPreferences.getPlayerType(this);
 
     // Bind to Audio Service
     if (!serviceBound && !serviceBinding) {
@@ -428,6 +428,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
           null, this, AudioService.class);
       intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(CACHE_INTENT_PREFIX + "action.START", null, this, AudioCacheService.class),
+          cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Receive broadcasts from the service
@@ -537,7 +541,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
     // The playlist is saved on stop unless the manager is already saving.
     if (playlistExpandable) {
-      if (!Audio41220_PlaylistManager.isSaving(this)) {
+      if (!Audio41220_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -552,6 +556,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
     }
 
     if (serviceReceiver != null) {
@@ -658,12 +667,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         new Playlist.PlaylistExpander(this);
     pe.path = "Audio41220/" + "playlist_351960_214224_41220";
 
-    pe.source = Playlist.PlaylistSource.AUTOMATIC;
+    pe.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
-    pe.activityClass = this.getClass().getName();
+    pe.id = this.getClass().getName();
     // The manager takes the list template through its static setter before the service starts.
-    Audio41220_PlaylistManager.setPlaylist(pe.build());
+    Audio41220_PlaylistManager.setCurrentPlaylist(pe.build());
 
     // Set up resources that specify the files to read
     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -757,7 +766,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   }
 
   @Override
-  public final void onTrackSelected(int index)
+  public final void onItemClick(int index)
   {
     if (index < 0) return;
 
@@ -994,7 +1003,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         editor.putInt("listIndex", listIndex);
         // The player state and current index are saved only with a playlist. The index may be -1.
         if (playlist != null) {
-          editor.putString("playerState", playlist.playbackState.name());
+          editor.putString("playerState", playlist.playerState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -1156,7 +1165,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         }
         // An empty description falls back to the activity label.
         if (desc.length() == 0) {
-          String label = ActivityLabels.get(this, currentTrackIndex);
+          String label = LabelFormatter.getLabel(this, currentTrackIndex);
           desc = getString(R.string.listening_to, label);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1246,7 +1255,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
         final AudioItem item5 = playlist.getItem(index);
         if (item5 != null) {
-          item5.inputType.isLiveStream();
+          item5.type.isLiveStream();
           // Setting pendingItem before showDialog matters, because onPrepareDialog reads it to
           // start the fetch.
           pendingItem = item5;
@@ -1295,7 +1304,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
               String desc = buildTrackDescription(audioItem);
 
               if (desc.length() == 0) {
-                String label = ActivityLabels.get(this, currentTrackIndex);
+                String label = LabelFormatter.getLabel(this, currentTrackIndex);
                 desc = getString(R.string.listening_to, label);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -1326,7 +1335,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             if (playlist != null) {
               final AudioItem item3 = playlist.getItem(index);
               if (item3 != null && item3.isDownloadable() &&
-                !item3.inputType.isLiveStream()) {
+                !item3.type.isLiveStream()) {
 
                 // Prepare the parameters needed to play the file
                 int requestCode = IdGenerator.next();
@@ -1343,7 +1352,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 }
                 playIntent.putExtra(
                   "com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio41220_PlaylistManager.getPrefix());
+                  Audio41220_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                 }
@@ -1363,7 +1372,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                   // With a bound cache service the download is requested directly. Otherwise the
                   // same request goes to AudioCacheService by intent.
                   if (cacheService != null) {
-                    cacheService.download(item3.uri,
+                    cacheService.enqueueDownload(item3.uri,
                         false, true,
                         pendingIntent);
                   } else {
@@ -1397,10 +1406,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             if (playlist != null) {
               final AudioItem item4 = playlist.getItem(index);
               if (item4 != null && item4.isDownloadable() &&
-                !item4.inputType.isLiveStream()) {
+                !item4.type.isLiveStream()) {
 
                 if (cacheService != null) {
-                  cacheService.queueDownload(item4.uri);
+                  cacheService.download(item4.uri);
                 } else {
                   Intent intent2 = new Intent(CACHE_INTENT_PREFIX +
                       "action.DOWNLOAD", null,
@@ -1474,11 +1483,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 service.setAutoPlay(false);
                 service.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setProgress(playlist.getItemUri(index), 0);
+                  cacheService.setProgress(playlist.getUri(index), 0);
                 }
                 changed = true;
               } else if (cacheService != null) {
-                cacheService.setProgress(playlist.getItemUri(index), 0);
+                cacheService.setProgress(playlist.getUri(index), 0);
                 changed = true;
               }
 
@@ -1496,7 +1505,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
               final AudioItem item2 = playlist.getItem(index);
               if (item2 != null) {
                 if (cacheService != null) {
-                  cacheService.deleteDownload(item2.uri);
+                  cacheService.deleteCachedFile(item2.uri);
                 } else {
                   intent = new Intent(CACHE_INTENT_PREFIX +
                       "action.DELETE", null,
@@ -1604,11 +1613,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                                     DialogInterface.OnCancelListener onCancel)
   {
     new AlertDialog.Builder(Audio41220.this)
-        .b(message)
-        .a(onOkClick)
-        .b(onOkClick)
-        .a(onCancel)
-        .a().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onOkClick)
+        .setNegativeButton(android.R.string.cancel, onOkClick)
+        .setOnCancelListener(onCancel)
+        .create().show();
   }
 
   // Callback for STORAGE permission request
@@ -1719,8 +1728,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   TrackInfoTask trackInfoTask;
   volatile String lastInvalidPage;
 
-  private void showTrackInfo(final AudioItem item,
-                             final DownloadResult result)
+  void showTrackInfo(final AudioItem item,
+                             final StreamMetadata result)
   {
     // The task and pending item are cleared at once, before the posted work runs. A later cancel
     // of the progress dialog then finds no task to cancel.
@@ -1742,13 +1751,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
           // With no metadata result, or the empty result, only the item title is shown and the
           // server block is blank, which hides it.
-          if (result == null || result == DownloadResult.empty()) {
+          if (result == null || result == StreamMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           } else {
             // A non-empty server title is put after a blank line. For example item "Track A" and
             // server title "Live" give "Track A", two line separators, then "Live".
-            String screenTitle = result.getTitle();
+            String screenTitle = result.getSongTitle();
             if (screenTitle.length() > 0) {
               trackInfoTitle = item.title + lineSep + lineSep + screenTitle;
             } else {
@@ -1817,9 +1826,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             null);
 
         dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
@@ -1828,14 +1837,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog)
             {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
 
       case DIALOG_METADATA:
@@ -1881,7 +1890,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
           // Live streams get their info from the stream server,
           // other tracks from the file itself.
-          if (item.inputType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
 
             // Only fetch the metadata if the page has not
             // previously returned invalid metadata.
@@ -1890,39 +1899,26 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
               // bad. A known-bad URL goes straight to the empty result.
               pendingItem = item;
 
-              TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onFinished(Object result)
-                {
-                  showTrackInfo(item, (DownloadResult) result);
-                }
-              };
+              MetadataFetchTask.Listener listener = new Audio41220MetadataTaskCallback(this, item);
 
-              MetadataTask metadataTask = new MetadataTask(listener);
+              MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[] { item.uri });
             } else {
-              showTrackInfo(item, DownloadResult.empty());
+              showTrackInfo(item, StreamMetadata.empty());
             }
           } else {
 
             pendingItem = item;
 
-            TrackInfoTask.Listener listener =
-                new TrackInfoTask.Listener() {
-                  @Override
-                  public void onFinished(Object result)
-                  {
-                    showTrackInfo(item, null);
-                  }
-                };
+            MetadataListener listener = new Audio41220MetadataListener(this, item);
 
             if (item.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               trackInfoTask = assetTask;
               try {
                 String fileName = item.uri;
-                String assetPath = playlist.assetFolder;
+                String assetPath = playlist.folder;
                 // The asset folder is prefixed when set. For example folder "audio" and uri
                 // "a.mp3" open "audio/a.mp3".
                 if (assetPath != null && !"".equals(assetPath)) {
@@ -1940,33 +1936,21 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 // This is posted rather than called directly, so the info dialog opens after the
                 // progress dialog has finished being prepared.
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                      showTrackInfo(item, null);
-                    }
-                  });
+                  handler.post(new Audio41220AssetErrorRunnable(this, item));
                 }
               }
             } else {
-              StreamInfoTask streamTask = new StreamInfoTask(listener);
+              RemoteFetchTask streamTask = new RemoteFetchTask(listener);
               trackInfoTask = streamTask;
               streamTask.execute(new String[] { item.uri });
             }
           }
         } else {
 
-          // With no pending item the progress dialog is removed on the next loop pass rather than
-          // while it is still being prepared.
+          // With no pending item the progress dialog is removed, with a toast, on the next loop
+          // pass rather than while it is still being prepared.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run()
-              {
-                removeDialog(DIALOG_METADATA);
-              }
-            });
+            handler.post(new Audio41220InfoErrorRunnable(this));
           }
 
           Analytics.trackEvent("Audio",
@@ -2212,7 +2196,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
     AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
     if (item != null) {
-      if (item.inputType.isLiveStream()) {
+      if (item.type.isLiveStream()) {
         Toast.makeText(this, 
             getString(R.string.unable_to_set_live_stream, 
                 getRingtoneTypeName(ringtoneType)), 
@@ -2226,7 +2210,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         return;
       }
 
-      String srcFolder = playlist.assetFolder;
+      String srcFolder = playlist.folder;
 
       // The result returns as a RINGTONE_SET or ERROR broadcast, which SetRingtoneReceiver
       // ignores.
@@ -2277,9 +2261,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     if (audioItem != null) {
       String chapter = audioItem.title;
       if (chapter != null && chapter.length() > 0) {
-        String languageName = audioItem.language;
-        String voiceName = audioItem.voice;
-        String encoder = audioItem.encoder;
+        String languageName = audioItem.album;
+        String voiceName = audioItem.artist;
+        String encoder = audioItem.year;
 
         boolean hasLanguage = languageName != null &&
           languageName.length() > 0;
@@ -2380,7 +2364,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         startService(new Intent(service.getNextAction(), null,
           this, service.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2541,13 +2525,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   };
 
   private boolean cacheBound;
-  private TrackInfoLoader trackInfoRequest;
+  private CacheListener trackInfoRequest;
 
   //-------------------------------------------------------------------------
   // Broadcast receivers
 
   private static boolean initialized = true;
   private PlaylistManagerReceiver playlistReceiver;
+  private SetRingtoneReceiver ringtoneReceiver;
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
@@ -2571,7 +2556,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
         Playlist newlist =
-            Audio41220_PlaylistManager.getPlaylist();
+            Audio41220_PlaylistManager.getCurrentPlaylist();
         if (newlist != null) {
 
           playlist = newlist;
@@ -2621,7 +2606,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
         Playlist newlist =
-            Audio41220_PlaylistManager.getPlaylist();
+            Audio41220_PlaylistManager.getCurrentPlaylist();
         if (newlist != null) {
 
           playlist = newlist;
@@ -2687,11 +2672,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     if (service != null && newlist != null) {
       Playlist svclist = service.getPlaylist();
       if (svclist != null) {
-        Playlist.syncState();
+        Playlist.prepare();
         // The index repair only runs when the service list is not our current playlist object.
         // When they are the same, the new list takes its index as it came from the playlist
         // manager.
-        if (!svclist.isSame(playlist)) {
+        if (!svclist.matches((Object) playlist)) {
           if (!svclist.matches(newlist)) {
             return;
           }
@@ -2704,7 +2689,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
               !AudioItem.areSame(svclist.getItem(current), service.getCurrentItem())) {
             AudioItem currentItem = service.getCurrentItem();
             if (currentItem != null) {
-              current = newlist.indexOfItem(currentItem);
+              current = newlist.indexOf(currentItem);
               if (current == -1) {
                 current = newlist.indexOfUri(currentItem.uri);
               }
@@ -2719,7 +2704,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         }
         // The playback state is copied so the new list reports Playing, Paused or Stopped to match
         // the running service.
-        newlist.playbackState = service.getState();
+        newlist.playerState = service.getState();
       }
       service.setPlaylist(newlist);
       service.startPosition = 0;
@@ -2920,7 +2905,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   private int settingsPermissionRequest = -1;
 
   // Where the audio is played from; read from the preferences.
-  private PlaybackType playbackType = PlaybackType.STREAM;
+  private PlayerType playbackType = PlayerType.STREAM;
 
   /**
    * -1 means no autoplay is pending.
@@ -3005,18 +2990,18 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String filename = item.uri;
-              final boolean isCurrent = item.isSameTrack(current);
+              final boolean isCurrent = item.isSameAs(current);
 
-              if (cacheService.hasCacheItem(filename)) {
+              if (cacheService.isReady(filename)) {
                 CacheItem cacheItem =
-                    cacheService.getCacheItem(filename);
+                    cacheService.getItem(filename);
                 // A permanent record keeps the flag only while autoDelete is on and its file
                 // exists. Otherwise it is demoted to non-permanent.
-                if (cacheItem.permanent) {
+                if (cacheItem.cached) {
                   boolean exists = autoDelete && isCacheFileReady(
                       cacheItem.fileName);
                   if (!exists) {
-                    cacheService.setPermanent(
+                    cacheService.setFlag(
                         filename, false);
                     refreshRequired = true;
                   }
@@ -3028,10 +3013,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                   boolean isAutoDeleted = autoDelete &&
                       isCacheFileReady(cacheItem.fileName);
                   if (isAutoDeleted) {
-                    cacheService.setPermanent(
+                    cacheService.setFlag(
                       filename, true);
                   } else {
-                    cacheService.setState(
+                    cacheService.setStatus(
                       filename,
                       CacheItem.CacheState.NONE);
                   }
@@ -3043,15 +3028,15 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 // items.
                 if (autoDownload &&
                     status == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.inputType.isLiveStream()) {
-                    cacheService.queueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    cacheService.download(item.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING ||
                     status == CacheItem.CacheState.STREAMING) &&
                     (!autoPlaying || !isCurrent)) {
                   // A PLAYING or STREAMING mark stays only on the service's current item of this
                   // playlist. Every other such record is set back to STOPPED.
-                  cacheService.setState(
+                  cacheService.setStatus(
                     filename,
                     CacheItem.CacheState.STOPPED);
                   refreshRequired = true;
@@ -3064,17 +3049,17 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                 // is.
                 if (service.isPlaying()) {
                   if (service.isStreaming()) {
-                    cacheService.setState(
+                    cacheService.setStatus(
                       filename,
                       CacheItem.CacheState.STREAMING);
                   } else {
-                    cacheService.setState(
+                    cacheService.setStatus(
                       filename,
                       CacheItem.CacheState.PLAYING);
                   }
                   refreshRequired = true;
                 } else if (service.isPaused()) {
-                  cacheService.setState(
+                  cacheService.setStatus(
                     filename,
                     CacheItem.CacheState.PAUSED);
                   refreshRequired = true;
@@ -3091,13 +3076,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String filename = item.uri;
-              if (cacheService.hasCacheItem(filename)) {
-                CacheItem cacheItem = cacheService.getCacheItem(filename);
-                if (cacheItem.permanent) {
+              if (cacheService.isReady(filename)) {
+                CacheItem cacheItem = cacheService.getItem(filename);
+                if (cacheItem.cached) {
                   boolean exists = autoDelete && isCacheFileReady(
                           cacheItem.fileName);
                   if (!exists) {
-                    cacheService.setPermanent(filename, 
+                    cacheService.setFlag(filename, 
                         false);
                     refreshRequired = true;
                   }
@@ -3106,10 +3091,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
                   boolean exists = autoDelete && isCacheFileReady(
                           cacheItem.fileName);
                   if (exists) {
-                    cacheService.setPermanent(filename, 
+                    cacheService.setFlag(filename, 
                         true);
                   } else {
-                    cacheService.setState(filename, 
+                    cacheService.setStatus(filename, 
                         CacheItem.CacheState.NONE);
                   }
                   refreshRequired = true;
@@ -3148,7 +3133,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   {
     boolean result = false;
     if (cacheService != null && name != null && name.length() > 0) {
-      File file = new File(cacheService.getCachePath(name));
+      File file = new File(cacheService.getFilePath(name));
       if (file.exists()) {
         result = true;
       }
@@ -3296,7 +3281,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         "Audio41220_playlist.json");
     // The manager reads the list through its static setter, so this call must come before the
     // service starts. A null playlist is passed on as it is.
-    Audio41220_PlaylistManager.setPlaylist(playlist);
+    Audio41220_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -3387,7 +3372,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
         case ALL_TRACKS:
           repeat.setImageDrawable(getResources().getDrawable(
               R.drawable.ic_repeat_black_24dp));
-          final int accentColor = ThemeUtils.getAttrColor(
+          final int accentColor = ThemeUtils.getThemeColor(
               this, R.attr.colorPrimary);
           repeat.setColorFilter(accentColor);
           // Primary overrides the accent color
@@ -3488,7 +3473,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
   private boolean blinkVisible = false;
 
   // Blinks the current time while paused
-  private Blinker blinkHelper = new Blinker(new Runnable() {
+  private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
     @Override
     public void run()
     {

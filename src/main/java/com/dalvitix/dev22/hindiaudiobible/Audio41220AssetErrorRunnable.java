@@ -16,15 +16,15 @@ final class Audio41220AssetErrorRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.clearBufferingState();
-        audio.refreshButtons();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.repaintInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2); // TrackInfoDialog
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -9,10 +9,10 @@ final class Audio41220MetadataListener implements MetadataListener
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        audio.clearBufferingState();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so values from the previous track are not
         // shown.
@@ -27,10 +27,10 @@ final class Audio41220MetadataListener implements MetadataListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are set before the repaint so the info view shows this track only.
-        audio.repaintInfo();
+        // All fields are set before the scroll reset so the info view shows this track only.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.refreshButtons();
+        audio.pendingItem = null;
         audio.showDialog(2); // TrackInfoDialog
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -11,11 +11,11 @@ final class Audio41220MetadataTaskCallback implements MetadataFetchTask.Listener
     @Override
     public final void onMetadataFetched(StreamMetadata result)
     {
-        audio.onStreamMetadata(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFetchStatus(String url, int serverResponseCode)
+    public final void onError(String url, int serverResponseCode)
     {
         // Only codes -3 and -1 record the URL in lastInvalidPage; every other code is ignored.
         if (serverResponseCode == -3 ||

@@ -89,7 +89,7 @@ public class Audio41220_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// While status is SAVING the loader is left running; only other loader work is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
 			playlistFile.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;	
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
@@ -171,7 +171,7 @@ public class Audio41220_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 
 					return;
@@ -183,7 +183,7 @@ public class Audio41220_PlaylistManager extends IntentService
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(playlistNotLoadedIntent);
+				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 			}
 
 			else if (ACTION_EXPAND.equals(action))
@@ -249,14 +249,14 @@ public class Audio41220_PlaylistManager extends IntentService
 		    	
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							// The expanded playlist reuses the loaded playlist's directories and
-							// cache age.
-							expander.sourceDir = playlist.sourceDir;
-							expander.cacheDir = playlist.cacheDir;
-							expander.outputDir = playlist.outputDir;
-							expander.cacheMaxAge = playlist.cacheMaxAge;
+							// The expanded playlist reuses the loaded playlist's folder and
+							// addresses.
+							expander.path = playlist.folder;
+							expander.url = playlist.url;
+							expander.basePath = playlist.basePath;
+							expander.fileName = playlist.fileName;
 		    			
-							playlist = expander.configure(audioFiles, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
 						}
 						else playlist = null;
 					}
@@ -276,7 +276,7 @@ public class Audio41220_PlaylistManager extends IntentService
 			    	setStatus(PlaylistStatus.EXPANDED);
 
 			    	// Update AudioService
-			    	AudioService.updatePlaylist(previousPlaylist);
+			    	AudioService.onPlaylistExpanded(previousPlaylist);
 
 			    	if (playlist != null)
 			    	{
@@ -286,7 +286,7 @@ public class Audio41220_PlaylistManager extends IntentService
 						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 			    	}
 
 					// Runs on the same worker thread after the EXPANDED broadcast, so receivers
@@ -333,14 +333,14 @@ public class Audio41220_PlaylistManager extends IntentService
 			{
 				// Taken before loading, so load time does not count toward the age. Example:
 				// maxAge 86,400,000 and a file 25 h old gives dt 90,000,000, so STALE. A future
-				// lastModified (dt < 0) is also STALE.
+				// timestamp (dt < 0) is also STALE.
 				long now = System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
 
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long dt = now - playlistFile.lastModified;
+					long dt = now - playlistFile.timestamp;
 
 					// If maxAge is 0, the age is disregarded
 					if (maxAge > 0 && (dt < 0 || dt > maxAge))
@@ -349,11 +349,11 @@ public class Audio41220_PlaylistManager extends IntentService
 					{
 						// AudioService only receives a fresh playlist; stale or failed loads leave
 						// it as it was.
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.toPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	
 				    	// Update AudioService
-				    	AudioService.setPlaylist(playlist);
+				    	AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -399,7 +399,7 @@ public class Audio41220_PlaylistManager extends IntentService
 				playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(playlistSavedIntent);
+				broadcastManager.sendBroadcast(playlistSavedIntent);
 
 				return;
 			}
@@ -493,6 +493,6 @@ public class Audio41220_PlaylistManager extends IntentService
 		errorIntent.putExtra(EXTRA_STATUS, this.status.name());
     	if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(errorIntent);
+    	broadcastManager.sendBroadcast(errorIntent);
 	}
 }

@@ -75,6 +75,8 @@ public class AudioScreensG1aTest {
                 "Audio41218/playlist_351960_214224_41218", "Deuteronomy");
         opensListsAndPlays(Audio41219.class, Audio41219_PlaylistManager.class,
                 "Audio41219/playlist_351960_214224_41219", "Joshua");
+        opensListsAndPlays(Audio41220.class, Audio41220_PlaylistManager.class,
+                "Audio41220/playlist_351960_214224_41220", "Judges");
     }
 
     /** Track info on a remote track from its context menu (group 6); the tags are read on their own thread. */
