@@ -1383,7 +1383,7 @@ public class Audio41219 extends AndromoActivity
                     AudioItem item2 = currentPlaylist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             final Intent intent =
                                     new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null,

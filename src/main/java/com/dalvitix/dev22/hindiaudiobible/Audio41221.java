@@ -67,7 +67,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected final boolean isHelperEnabled() {
-		return activityHelper.handle(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// set up action bar
-		setupToolbar(R.string.Audio41221_activity_title);
+		setActivityTitle(R.string.Audio41221_activity_title);
 
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
@@ -162,7 +162,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// When the playlist manager is already working, its in-flight result will arrive through
 		// PlaylistManagerReceiver. In that case only the expandable flag and the spinner are
 		// restored here, rather than starting a second load.
-		if (!Audio41221_PlaylistManager.isActive(this)) {
+		if (!Audio41221_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio41221_track_types, R.array.Audio41221_track_files);
 
 			if (playlistExpandable) {
@@ -174,12 +174,12 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylistFile(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio41221/playlist_351960_214224_41221";
+				expander.path = "Audio41221/playlist_351960_214224_41221";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio41221_track_files, R.array.Audio41221_track_titles, R.array.Audio41221_track_descriptions, R.array.Audio41221_track_types);
 				tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 
 				mPlaylist = tracks.build();
 				refreshPlaylistView();
@@ -217,9 +217,9 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no color was given. Because of that, opaque white (0xFFFFFFFF, which is -1 as
 		// an int) falls back to the theme color.
 		if (toolbarColor == -1) { // not set
-			final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 		} else {
 			activeColor = toolbarColor;
 		}
@@ -227,9 +227,9 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		// pick inactive color based off the active color
 		inactiveColor = activeColor;
 		// Without a toolbar_theme attribute, the inactive color stays equal to the active one.
-		final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
 		// audio controls
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -282,6 +282,10 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			Intent audioIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so a start/stop pair never registers twice.
@@ -373,7 +377,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 
 		// The playlist is written out on every stop unless a save is already running in the
 		// manager.
-		if (playlistExpandable && !Audio41221_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio41221_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistFile();
 
 		// Cancel a CacheRefreshTask
@@ -386,6 +390,11 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -471,13 +480,13 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio41221_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio41221/playlist_351960_214224_41221";
+		expander.path = "Audio41221/playlist_351960_214224_41221";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 
-		Audio41221_PlaylistManager.setPlaylist(expander.build());
+		Audio41221_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41221_track_files);
 		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41221_track_titles);
 		expandIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio41221_track_descriptions);
@@ -560,7 +569,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			return;
 		audioService.setPlaylist(mPlaylist);
 		audioService.startPosition = 0;
-		audioService.setResume(false);
+		audioService.setAutoPlay(false);
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 		startService(serviceIntent);
@@ -851,13 +860,13 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 				// share as text/plain
 				String shareText = "";
-				if (audioService != null && audioService.isStarted()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// if a track is playing, share the current track
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareableUri()) { // append the URI
+					if (currentItem != null && currentItem.isRemote()) { // append the URI
 						if (shareText.length() > 0)
 							shareText = shareText + " ";
 						shareText = shareText + currentItem.uri;
@@ -999,7 +1008,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				case 11: // download and play
 					if (mPlaylist != null) {
 						AudioItem clickedItem = mPlaylist.getItem(position);
-						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.location.isRemote()) {
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
 							final int intentId = IdGenerator.next();
 							final Playlist playlist = mPlaylist;
 							final String title = clickedItem.title;
@@ -1008,10 +1017,10 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 							autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 								autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
-							autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41221_PlaylistManager.getPrefix());
+							autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41221_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
-							Intent loadIntent = Audio41221_PlaylistManager.getLoadIntent(this, "Audio41221_playlist.json");
+							Intent loadIntent = Audio41221_PlaylistManager.createLoadIntent(this, "Audio41221_playlist.json");
 							autoPlayIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							final PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, intentId, autoPlayIntent, 0);
 							if (autoPlayPendingIntent != null) {
@@ -1019,7 +1028,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 								// request goes out as a DOWNLOAD intent to AudioCacheService,
 								// carrying the autoplay PendingIntent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(clickedItem.uri, false, true, autoPlayPendingIntent);
+									cacheService.enqueueDownload(clickedItem.uri, false, true, autoPlayPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", clickedItem.uri);
@@ -1041,9 +1050,9 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				case 12: // download the track
 					if (mPlaylist != null) {
 						AudioItem clickedItem = mPlaylist.getItem(position);
-						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.location.isRemote()) {
+						if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(clickedItem.uri);
+								cacheService.download(clickedItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", clickedItem.uri);
@@ -1074,14 +1083,14 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 					// service is playing this playlist.
 					if (audioService != null && mPlaylist != null && mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17: // stop
 					if (audioService != null && mPlaylist != null && mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -1092,13 +1101,13 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && mPlaylist != null) {
 						if (mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
 							audioService.startPosition = 0;
-							audioService.setResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setPlaybackPosition(mPlaylist.getUri(position), 0);
+								cacheService.setProgress(mPlaylist.getUri(position), 0);
 							updated = true;
 						} else if (cacheService != null) {
-							cacheService.setPlaybackPosition(mPlaylist.getUri(position), 0);
+							cacheService.setProgress(mPlaylist.getUri(position), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1113,7 +1122,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 						AudioItem clickedItem = mPlaylist.getItem(position);
 						if (clickedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(clickedItem.uri);
+								cacheService.deleteCachedFile(clickedItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", clickedItem.uri);
@@ -1128,7 +1137,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		} else if (mPlaylist != null) { // show track info
 			final AudioItem clickedItem = mPlaylist.getItem(position);
 			if (clickedItem != null) {
-				clickedItem.location.isRemote();
+				clickedItem.type.isLiveStream();
 				pendingItem = clickedItem;
 				showDialog(DIALOG_GETTING_TRACK_INFO);
 			}
@@ -1204,11 +1213,11 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1337,21 +1346,21 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				// inflate the track info layout
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: { // progress dialog
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1490,19 +1499,19 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_GETTING_TRACK_INFO: // gather the info, then show the track info dialog
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.location.isRemote()) {
+					if (item.type.isLiveStream()) {
 						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item;
-							MetadataCallback metadataCallback = new MetadataCallback(this, item);
+							Audio41221TrackInfoListener metadataCallback = new Audio41221TrackInfoListener(this, item);
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataCallback);
 							infoTask = metadataFetchTask;
 							metadataFetchTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, StreamMetadata.none());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else { // local track
 						pendingItem = item;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+						Audio41221TrackInfoMetadataListener trackInfoCallback = new Audio41221TrackInfoMetadataListener(this, item);
 						if (item.isAsset()) { // asset
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 							infoTask = assetInfoTask;
@@ -1522,7 +1531,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 								infoTask = null; // no need to cancel after this
 								pendingItem = null; // allow GC
 								if (handler != null)
-									handler.post(new AssetErrorRunnable(this, item));
+									handler.post(new Audio41221TrackInfoFallbackRunnable(this, item));
 							}
 						} else { // file
 							RemoteFetchTask remoteFetchTask = new RemoteFetchTask(trackInfoCallback);
@@ -1532,7 +1541,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null)
-						handler.post(new NullItemRunnable(this));
+						handler.post(new Audio41221TrackInfoErrorRunnable(this));
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
@@ -1577,7 +1586,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				if (mPlaylist.isValidIndex(trackIndex))
 					selectedItem = mPlaylist.getItem(trackIndex);
 				if (selectedItem != null) {
-					if (selectedItem.location.isRemote()) { // live stream
+					if (selectedItem.type.isLiveStream()) { // live stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1650,7 +1659,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (hasArtist || hasAlbum || hasYear)
 					shareText += ")";
-				if (item.isShareableUri()) { // append the URI
+				if (item.isRemote()) { // append the URI
 					if (shareText.length() > 0)
 						shareText += " ";
 					shareText += item.uri;
@@ -1780,11 +1789,11 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			return;
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(true);
-			if (audioService.isStarted()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1855,7 +1864,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		Intent saveIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.action.SAVE", null,
 				this, Audio41221_PlaylistManager.class);
 		saveIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41221_playlist.json");
-		Audio41221_PlaylistManager.setPlaylist(mPlaylist);
+		Audio41221_PlaylistManager.setCurrentPlaylist(mPlaylist);
 		startService(saveIntent);
 	}
 
@@ -1919,7 +1928,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1984,7 +1993,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isCachedFileAvailable(String localFile) {
-		return cacheService != null && localFile != null && localFile.length() > 0 && new File(cacheService.getLocalPath(localFile)).exists();
+		return cacheService != null && localFile != null && localFile.length() > 0 && new File(cacheService.getFilePath(localFile)).exists();
 	}
 
 	/**
@@ -1993,10 +2002,10 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	 * status other than 0 counts as online.
 	 */
 	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String newLine = System.getProperty("line.separator");
-			if (metadata.getTitle().length() > 0)
-				trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
@@ -2029,7 +2038,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			if (!servicePlaylist.isIdentical(mPlaylist)) {
+			if (!servicePlaylist.matches((Object) mPlaylist)) {
 				if (!servicePlaylist.matches(playlist))
 					return;
 				// The service's own index is kept only when it points at the item the service is
@@ -2037,7 +2046,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				// and then by URI. If both lookups fail, foundIndex stays -1 and the current index
 				// of the new list is left unchanged.
 				int foundIndex = servicePlaylist.getCurrentIndex();
-				if (foundIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
+				if (foundIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						foundIndex = playlist.indexOf(currentItem);
@@ -2050,7 +2059,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				if (playlist.isValidIndex(foundIndex))
 					playlist.setCurrentIndex(foundIndex);
 			}
-			playlist.playerState = audioService.getPlaybackState();
+			playlist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
@@ -2140,7 +2149,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				// is blanked, in line with the Stopped case above.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlayingText = "";
 				setTrackTitle(nowPlayingText);
 			} else if (!"com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(action)
@@ -2167,7 +2176,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				final boolean servicePlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(mPlaylist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Audio41221_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio41221_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					mPlaylist = loadedPlaylist;
 					// The loaded file's shuffle and repeat modes are overridden with the ones
@@ -2186,7 +2195,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 						audioService.startPosition = 0;
 					}
 					updateTrackUi();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlink();
 				}
 			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2197,7 +2206,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				final boolean servicePlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(mPlaylist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Audio41221_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio41221_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					mPlaylist = loadedPlaylist;
 					mPlaylist.repeatMode = repeatMode;
@@ -2274,11 +2283,11 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playlistConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binderInterface) {
-			audioService = (AudioService)((ServiceBinder)binderInterface).service.get();
+			audioService = (AudioService)((ServiceBinder)binderInterface).serviceRef.get();
 			serviceBound = true;
 
 			updateTrackUi();
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlink();
 			if (mPlaylist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -2290,7 +2299,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 					if (mPlaylist.matches(servicePlaylist)) {
 						mPlaylist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null)
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -2298,7 +2307,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				} else { // the service has no playlist yet
 					audioService.setPlaylist(mPlaylist);
 					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Autoplay deferred because the service was not yet bound runs here. Both flags
@@ -2327,10 +2336,10 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binderInterface) {
-			cacheService = (AudioCacheService)((ServiceBinder)binderInterface).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binderInterface).serviceRef.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio41221_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio41221_cache.dat");
 		}
 
 		@Override
@@ -2412,7 +2421,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				final int currentPosition = audioService.getCurrentPosition();
+				final int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2448,8 +2457,8 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.mPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.mPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2460,32 +2469,32 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.mPlaylist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// An offline item loses its offline flag once storage or its
 								// cached file is gone. A DOWNLOADED item whose file exists becomes
 								// offline, and one whose file is missing falls back to NONE.
-								if (cacheItem.offline) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localFile))) {
-										activity.cacheService.setOffline(uri, false);
+								if (cacheItem.cached) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localFile))
-										activity.cacheService.setOffline(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.cacheService.setFlag(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads start only when downloading is allowed, and
 								// only for downloadable, non-remote items.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.location.isRemote())
-										activity.cacheService.startDownload(audioItem.uri);
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistPlaying || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										activity.cacheService.download(audioItem.uri);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2495,13 +2504,13 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 							if (playlistPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								} else {
 									if (!activity.audioService.isPaused())
 										continue;
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2516,19 +2525,19 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.mPlaylist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.offline) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localFile))
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									activity.cacheService.setOffline(uri, false);
+									activity.cacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localFile))
-										activity.cacheService.setOffline(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
+										activity.cacheService.setFlag(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

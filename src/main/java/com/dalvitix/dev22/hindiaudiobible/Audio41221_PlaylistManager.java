@@ -67,11 +67,11 @@ public class Audio41221_PlaylistManager extends IntentService {
     // While saving, the loader is left to finish its write. Other loader work is cancelled only if
     // it is actually reading or writing.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isReading() || loader.isWriting())) {
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
         loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
       }
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -165,19 +165,19 @@ public class Audio41221_PlaylistManager extends IntentService {
         } else {
           final Resources resources = getResources();
           if (resources != null) {
-            // The expander gets the base playlist's id, name and metadata. The tracks come only
+            // The expander gets the base playlist's id, title, folder and addresses. The tracks come only
             // from the four resource arrays.
-            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
             if (expander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] types = resources.getStringArray(typesResId);
-              expander.source = basePlaylist.source;
-              expander.author = basePlaylist.author;
-              expander.description = basePlaylist.description;
-              expander.image = basePlaylist.image;
-              playlist = expander.addTracks(files, titles, descriptions, types).expand();
+              expander.path = basePlaylist.folder;
+              expander.url = basePlaylist.url;
+              expander.basePath = basePlaylist.basePath;
+              expander.fileName = basePlaylist.fileName;
+              playlist = expander.expand(files, titles, descriptions, types).build();
             }
           }
         }
@@ -230,7 +230,7 @@ public class Audio41221_PlaylistManager extends IntentService {
     try {
       // The time is taken before reading, so the read's own duration does not add to the age.
       long timestamp = System.currentTimeMillis();
-      loader.read(this, filename);
+      loader.load(this, filename);
       if (loader.isCancelled() || loader.hasFailed())
         return null;
 
@@ -240,7 +240,7 @@ public class Audio41221_PlaylistManager extends IntentService {
       if (maxAgeMillisec > 0 && (ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
         setStatus(PlaylistStatus.STALE);
       } else {
-        playlist = loader.getPlaylist(this);
+        playlist = loader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       }
@@ -265,7 +265,7 @@ public class Audio41221_PlaylistManager extends IntentService {
       if (loader == null)
         return;
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;
@@ -426,7 +426,7 @@ public class Audio41221_PlaylistManager extends IntentService {
   /**
    * Ends with a dot, unlike PREFS_NAME.
    */
-  public static String getPreferencesName() {
+  public static String getActionPrefix() {
     return "com.dalvitix.dev22.hindiaudiobible.Audio41221.PlaylistManager.";
   }
 

@@ -77,6 +77,8 @@ public class AudioScreensG1aTest {
                 "Audio41219/playlist_351960_214224_41219", "Joshua");
         opensListsAndPlays(Audio41220.class, Audio41220_PlaylistManager.class,
                 "Audio41220/playlist_351960_214224_41220", "Judges");
+        opensListsAndPlays(Audio41221.class, Audio41221_PlaylistManager.class,
+                "Audio41221/playlist_351960_214224_41221", "Ruth");
     }
 
     /** Track info on a remote track from its context menu (group 6); the tags are read on their own thread. */

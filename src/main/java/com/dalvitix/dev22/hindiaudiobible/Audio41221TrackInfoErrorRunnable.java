@@ -2,11 +2,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio41221TrackInfoErrorRunnable implements Runnable
 {
 	final Audio41221 audio;
 	
-	TrackInfoErrorRunnable(Audio41221 audio)
+	Audio41221TrackInfoErrorRunnable(Audio41221 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoFallbackRunnable implements Runnable
+final class Audio41221TrackInfoFallbackRunnable implements Runnable
 {
 	final Audio41221 audio;
 	final AudioItem item;
 	
-	TrackInfoFallbackRunnable(Audio41221 audio, AudioItem item)
+	Audio41221TrackInfoFallbackRunnable(Audio41221 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -17,12 +17,12 @@ final class TrackInfoFallbackRunnable implements Runnable
 		// Like the metadata path, but every metadata field is blank; only the item's title and
 		// description are shown.
 		audio.removeDialog(3);
-		audio.clearTrackInfoFields();
-		audio.resetTrackInfoViews();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 
