@@ -1,0 +1,23 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+final class Audio41219InfoErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is closed without showing the info dialog.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio41219 outer;
+
+    Audio41219InfoErrorRunnable(Audio41219 activity)
+    {
+        outer = activity;
+    }
+}
