@@ -121,7 +121,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before playlist is replaced below, because isSame must compare the
                 // service's list with the old local list. A service holding no playlist at all
                 // also counts, so it receives the loaded one.
-                boolean inService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean inService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read from preferences before the swap and copied onto the loaded
                 // playlist, so the user's saved choices win over whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -144,7 +144,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                         // new one. A service playing a different list keeps it. retryCount is
                         // reset with every handover, as it is everywhere else in this class.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     // A paused track of this playlist starts the blinking time display again after
@@ -163,7 +163,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same capture-before-swap rule as in the loaded branch above.
-                boolean inService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean inService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio337430_PlaylistManager.getCurrentPlaylist();
@@ -177,7 +177,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (inService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -334,8 +334,8 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService cacheService = audioCacheService;
                 }
             } else {
-                boolean persistCacheItems = CacheSettings.isPersistEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean persistCacheItems = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (audioService == null) {
                     // Without the audio service only the cached files are checked
                     int trackCount = playlist.size();
@@ -359,15 +359,15 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                                 // and cause a single redraw.
                                 boolean tmpExists = persistCacheItems && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!tmpExists) {
-                                    audioCacheService.setCached(fromUri, false);
+                                    audioCacheService.setFlag(fromUri, false);
                                     refreshUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean tmpExists = persistCacheItems && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (tmpExists) {
-                                    audioCacheService.setCached(fromUri, true);
+                                    audioCacheService.setFlag(fromUri, true);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 refreshUi = true;
                             }
@@ -375,7 +375,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Also mirror the player state of the current track into the cache
-                    boolean playingPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean forceDownload = autoCache;
                     // Outside this playlist the empty item is used. needsPlayerUpdate below is
                     // false in that case anyway, because it also requires playingPlaylist.
@@ -400,15 +400,15 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                                 // Same file check as in the branch without a service.
                                 tmpExists = persistCacheItems && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!tmpExists) {
-                                    audioCacheService.setCached(fromUri, false);
+                                    audioCacheService.setFlag(fromUri, false);
                                     refreshUi = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 tmpExists = persistCacheItems && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (tmpExists) {
-                                    audioCacheService.setCached(fromUri, true);
+                                    audioCacheService.setFlag(fromUri, true);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 refreshUi = true;
                             }
@@ -416,12 +416,12 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                             // With auto-cache on, tracks left in QUEUED are queued for download
                             // again, but only downloadable, non-live ones.
                             if (forceDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    audioCacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!needsPlayerUpdate) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     refreshUi = true;
                                 }
                             }
@@ -431,13 +431,13 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                         if (needsPlayerUpdate) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 refreshUi = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 refreshUi = true;
                             }
                         }
@@ -504,7 +504,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio337430_activity_title);
+        setActivityTitle(R.string.Audio337430_activity_title);
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
@@ -616,7 +616,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -648,9 +648,9 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit color. The accent is then read from the toolbar theme, and stays as
         // it was if that theme does not resolve.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color;
@@ -658,9 +658,9 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
         // The inactive tint falls back to the accent color when the toolbar theme cannot be
         // resolved.
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -963,7 +963,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Audio337430_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337430_track_files);
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337430_track_titles);
@@ -1004,14 +1004,14 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     // so a track that is already playing is never interrupted. The request is
                     // consumed either way.
                     if (autoPlayTrackIndex >= 0) {
-                        boolean inService = playlist.isSame(audioService.getPlaylist());
+                        boolean inService = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !inService)) {
                             playTrack(autoPlayTrackIndex);
                         }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        boolean inService = playlist.isSame(audioService.getPlaylist());
+                        boolean inService = playlist.matches(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !inService)) {
                             playTrack(0);
                         }
@@ -1038,7 +1038,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
             // playing. TRACK_INDEX is the list's current index, or 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
@@ -1153,8 +1153,8 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
         if (clickItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setKeepPosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
                 startService(i);
@@ -1220,7 +1220,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
             // The service list is reshuffled only when its order differs from the local one. When
             // both fields hold the same object, as after onServiceConnected adopts the service
             // list, it was already shuffled above.
-            boolean curSame = (playlist != null ? servicePlaylist.isSameOrder(playlist) : false);
+            boolean curSame = (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false);
             if (newShuffle && !curSame) {
                 servicePlaylist.shuffle();
             }
@@ -1306,7 +1306,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
      * False whenever the service or the local playlist is missing.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false);
+        return (audioService != null && playlist != null ? playlist.matches(audioService.getPlaylist()) : false);
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1458,10 +1458,10 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -1469,8 +1469,8 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshPlaylistView, autoplay here starts whatever state the player is
                 // in, and only after a local playlist exists.
@@ -1578,7 +1578,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
             // stop ends the chain. A position of -1 shows 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -1604,7 +1604,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces the status only when no title view is cached,
@@ -1614,7 +1614,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1713,7 +1713,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1741,7 +1741,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different list is left untouched and is not handed
                     // newPlaylist.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1761,12 +1761,12 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied so the rows show it at once.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // When the service holds no playlist, newPlaylist is handed over directly, with no
             // index mapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1853,13 +1853,13 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current track. It falls back to the local
                 // list's current item, then to a label for currentIndex.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String stateText = audioService.getNowPlayingText();
                     if (stateText != null && stateText.length() > 0 && !stateText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, stateText);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isShareable()) {
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         String itemLink = serviceItem.uri;
                         // A shareable item's URI follows the text after one space.
                         if (shareText.length() > 0) {
@@ -1873,7 +1873,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, LabelFormatter.format(this, currentIndex));
+                    shareText = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1944,7 +1944,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
      */
 
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the track position as its item id and the action as its group id, and
         // onContextItemSelected reads them back the same way.
         if (playlist != null) {
@@ -2026,7 +2026,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String shareText = getNowPlayingText(selectedItem);
                                     if (shareText.length() == 0) {
-                                        shareText = getString(R.string.listening_to, LabelFormatter.format(this, currentIndex));
+                                        shareText = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentIndex));
                                     }
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -2046,7 +2046,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     case GROUPID_STREAM:
                         if (playlist != null) {
                             selectedItem = playlist.getItem(itemId);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Separate request codes keep the two PendingIntents distinct,
                                 // because PendingIntent matching ignores extras.
                                 int requestId = IdGenerator.next();
@@ -2072,7 +2072,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                                 // same play PendingIntent.
                                 if (play != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selectedItem.uri, false, true, play);
+                                        audioCacheService.enqueueDownload(selectedItem.uri, false, true, play);
                                     } else {
                                         Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", selectedItem.uri);
@@ -2092,9 +2092,9 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     case GROUPID_DOWNLOAD:
                         if (playlist != null) {
                             selectedItem = playlist.getItem(itemId);
-                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri);
+                                    audioCacheService.download(selectedItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", selectedItem.uri);
@@ -2130,9 +2130,9 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                         // Pause applies only when the service plays this list and the item is its
                         // current track.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setKeepPosition(false);
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -2140,9 +2140,9 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                         // Same rule as pause: this list must be playing, and the item must be
                         // current.
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setKeepPosition(false);
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -2151,16 +2151,16 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                         // stores position 0 in the cache whenever that service is bound. Rows are
                         // redrawn only if something changed.
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                audioService.retryCount = 0;
-                                audioService.setKeepPosition(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2176,7 +2176,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                             selectedItem = playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCached(selectedItem.uri);
+                                    audioCacheService.deleteCachedFile(selectedItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", selectedItem.uri);
@@ -2192,7 +2192,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isLive();
+                    item.type.isLiveStream();
                     // onPrepareDialog reads pendingItem to start the lookup.
                     pendingItem = item;
                     showDialog(DIALOG_TRACK_INFO);
@@ -2280,11 +2280,11 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(msg)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .a()
+            .create()
             .show();
     }
 
@@ -2370,7 +2370,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
      * the activity on the main thread. loadTask and pendingItem are cleared at once, so a later
      * cancel finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2451,9 +2451,9 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 // fields and its scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 // Both closing paths clear showingTrackInfo, so a later save
@@ -2467,7 +2467,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2640,21 +2640,10 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pending = item;
                 // Live items fetch stream metadata unless their URL failed before. In that case
                 // empty metadata is shown straight away.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        AsyncTaskCompletion<String, StreamMetadata> fetchMetadataCompleter = new AsyncTaskCompletion<String, StreamMetadata>() {
-                            @Override
-                            public final void complete(StreamMetadata metadata, String url) {
-                                // A null result marks the URL as failed, so it is not fetched
-                                // again.
-                                if (metadata == null) {
-                                    lastInvalidInfoUrl = url;
-                                }
-                                showTrackInfo(pending, metadata);
-                            }
-                        };
-                        MetadataPageLoadTask newTask = new MetadataPageLoadTask(fetchMetadataCompleter);
+                        MetadataFetchTask newTask = new MetadataFetchTask(new Audio337430MetadataTaskCallback(this, pending));
                         loadTask = newTask;
                         newTask.execute(new String[]{item.uri});
                         return;
@@ -2663,29 +2652,9 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                AsyncTaskCompletion<Object, Metadata> fetchAudioInfoCompleter = new AsyncTaskCompletion<Object, Metadata>() {
-                    @Override
-                    public final void complete(Metadata metadata, Object source) {
-                        // Non-live items need some non-null metadata to show the dialog, and the
-                        // stream fields stay empty. A null result only closes the progress dialog.
-                        if (metadata != null) {
-                            showTrackInfo(pending, StreamMetadata.empty());
-                            return;
-                        }
-                        loadTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio337430MetadataListener fetchAudioInfoCompleter = new Audio337430MetadataListener(this, pending);
                 if (item.isAsset()) {
-                    MetadataFileLoadTask fileTask = new MetadataFileLoadTask(fetchAudioInfoCompleter);
+                    AssetInfoTask fileTask = new AssetInfoTask(fetchAudioInfoCompleter);
                     loadTask = fileTask;
                     try {
                         String name = item.uri;
@@ -2702,30 +2671,23 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         loadTask = null;
                         pendingItem = null;
+                        // The progress dialog is replaced by posting, so that this runs after
+                        // showDialog has returned.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio337430AssetErrorRunnable(this, pending));
                         }
                         return;
                     }
                 }
-                TrackMetadataTask newTask = new TrackMetadataTask(fetchAudioInfoCompleter);
+                RemoteFetchTask newTask = new RemoteFetchTask(fetchAudioInfoCompleter);
                 loadTask = newTask;
                 newTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without a pending item, the progress dialog is closed and the event is recorded.
+            // Without a pending item, the progress dialog is closed with a toast and the event is
+            // recorded.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio337430InfoErrorRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2776,7 +2738,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneManagerType));
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
@@ -2824,7 +2786,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = selectedItem.album;
                 String artist = selectedItem.artist;
-                String releaseDate = selectedItem.releaseDate;
+                String releaseDate = selectedItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasReleaseDate = (releaseDate != null && releaseDate.length() > 0);
@@ -2852,7 +2814,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     shareText = append;
                 }
                 // A shareable item's URI follows after one space.
-                if (selectedItem.isShareable()) {
+                if (selectedItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }

@@ -200,10 +200,10 @@ public class Audio337430_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsId);
 								final String[] trackTypes = res
 										.getStringArray(trackTypesId);
-								expander.description = oldPlaylist.description;
-								expander.album = oldPlaylist.album;
-								expander.author = oldPlaylist.author;
-								expander.artwork = oldPlaylist.artwork;
+								expander.path = oldPlaylist.folder;
+								expander.url = oldPlaylist.url;
+								expander.basePath = oldPlaylist.basePath;
+								expander.fileName = oldPlaylist.fileName;
 								newPlaylist = expander.expand(files, titles,
 										descriptions, trackTypes).build();
 							} else {
@@ -268,7 +268,7 @@ public class Audio337430_PlaylistManager extends IntentService {
 				// count toward its age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean fresh = true;
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less skips the check. A timestamp in the future (negative
@@ -280,7 +280,7 @@ public class Audio337430_PlaylistManager extends IntentService {
 					if (!fresh)
 						setStatus(PlaylistStatus.STALE);
 					else {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}

@@ -2,11 +2,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337430$19 implements Runnable
+final class Audio337430InfoErrorRunnable implements Runnable
 {
     final Audio337430 this$0;
 
-    Audio337430$19(final Audio337430 this$0) {
+    Audio337430InfoErrorRunnable(final Audio337430 this$0) {
         super();
         this.this$0 = this$0;
     }

@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337430$17 implements MetadataListener
+final class Audio337430MetadataListener implements MetadataListener
 {
     final Audio337430 this$0;
     final AudioItem   val$item;
 
-    Audio337430$17(final Audio337430 this$0, final AudioItem val$item) {
+    Audio337430MetadataListener(final Audio337430 this$0, final AudioItem val$item) {
         super();
         this.this$0 = this$0;
         this.val$item = val$item;
@@ -16,9 +16,9 @@ final class Audio337430$17 implements MetadataListener
      * null, artist, album and year are set to "" explicitly.
      */
     @Override
-    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         this.this$0.removeDialog(3);
-        Audio337430.resetTrackInfoFields(this.this$0);
+        this.this$0.loadTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -34,9 +34,9 @@ final class Audio337430$17 implements MetadataListener
         // track metadata.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio337430.refreshTrackInfo(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio337430.updateInfoLayout(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,22 +1,22 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 // Receives the result of fetching metadata for a track
-final class Audio337430$16 implements MetadataFetchTask.Listener {
+final class Audio337430MetadataTaskCallback implements MetadataFetchTask.Listener {
 	final Audio337430 this$0;
 	final AudioItem val$item;
 
-	Audio337430$16(final Audio337430 this$0, final AudioItem val$item) {
+	Audio337430MetadataTaskCallback(final Audio337430 this$0, final AudioItem val$item) {
 		this.this$0 = this$0;
 		this.val$item = val$item;
 	}
 
 	@Override
-	public final void onSuccess(final StreamMetadata streamMetadata) {
-		Audio337430.showTrackInfo(this$0, val$item, streamMetadata);
+	public final void onMetadataFetched(final StreamMetadata streamMetadata) {
+		this$0.showTrackInfo(val$item, streamMetadata);
 	}
 
 	@Override
-	public final void onFailure(final String s, final int n) {
+	public final void onError(final String s, final int n) {
 		// Only failure codes -3 and -1 record the URL in lastInvalidInfoUrl. Any other code leaves
 		// the field unchanged.
 		if (n == -3 || n == -1) {

@@ -1,0 +1,64 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.IntentService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The audio screens of group 3a, each from the program's start: the drawer opens it, its
+ * PlaylistManager loads and expands its list from the local server, and a tap plays a track.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class AudioScreensG3aTest {
+    private static final List<String> TITLES =
+            Arrays.asList("Introduction", "Chapter 1", "Chapter 2", "Live reading", "Chapter 3", "Chapter 4");
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static <A extends Activity> AudioScreenHarness<A> harness(Class<A> screen,
+            Class<? extends IntentService> manager, String folder) throws Exception {
+        return new AudioScreenHarness<A>(screen, manager)
+                .assets(folder, "intro.mp3", "chapter1.mp3")
+                .remote("/Audio41213/chapter2.mp3", "/Audio41213/chapter3.mp3", "/Audio41213/chapter4.mp3");
+    }
+
+    /** Opens the screen from the drawer, sees its expanded list and plays its second track. */
+    private static void opensListsAndPlays(AudioScreenHarness<?> h) throws Exception {
+        try {
+            h.open();
+            assertEquals(h.screen().getClass().getSimpleName(), TITLES, h.rowTitles());
+            h.tap(1);
+            assertEquals("Chapter 1", h.text(R.id.track_title));
+            assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
+        } finally {
+            h.tearDown();
+        }
+    }
+
+    @Test
+    public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
+        opensListsAndPlays(harness(Audio337430.class, Audio337430_PlaylistManager.class,
+                "Audio337430/playlist_351960_214224_337430"));
+    }
+}
