@@ -151,12 +151,12 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                 // in every other hand-over.
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (currentPlaylist.isSameAs(playerPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (currentPlaylist.matches(playerPlaylist)) {
                     currentPlaylist = playerPlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -191,8 +191,8 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
             // name carries this activity's name.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio337431_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio337431_cache.dat");
         }
 
         @Override
@@ -307,10 +307,10 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         // Refresh the UI.
 
         playFirstOnLoad = false;
-        // Without a playlist file, an expandable list is loaded asynchronously and a fixed one is
-        // built from the resource arrays at once. With a playlist file only the flags are set, and
-        // a manager that is still running shows the refresh animation.
-        if (!Audio337431_PlaylistManager.usesPlaylistFile(this)) {
+        // While the manager is neither loading nor expanding, an expandable list is loaded
+        // asynchronously and a fixed one is built from the resource arrays at once. Otherwise only
+        // the flags are set, and a manager that is still expanding shows the refresh animation.
+        if (!Audio337431_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio337431_track_types, R.array.Audio337431_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -323,15 +323,15 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(saveOlderThanMinimum);
             } else {
                 Playlist.PlaylistExpander pub = new Playlist.PlaylistExpander(this);
-                // Keep this id equal to the one in expandPlaylist.
-                pub.id = "Audio337431/playlist_351960_214224_337431";
-                Playlist.PlaylistExpander tracks = pub.setTracks(this, R.array.Audio337431_track_files, R.array.Audio337431_track_titles, R.array.Audio337431_track_descriptions, R.array.Audio337431_track_types);
+                // Keep this path equal to the one in expandPlaylist.
+                pub.path = "Audio337431/playlist_351960_214224_337431";
+                Playlist.PlaylistExpander tracks = pub.addTracks(this, R.array.Audio337431_track_files, R.array.Audio337431_track_titles, R.array.Audio337431_track_descriptions, R.array.Audio337431_track_types);
                 // Modes come from the stored preferences, so a rebuilt list keeps the user's
                 // choice.
                 tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 currentPlaylist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -344,7 +344,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio337431_PlaylistManager.isRunning(this)) {
+            if (Audio337431_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -375,9 +375,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         // Make icons and text match theme.
 
         if (primaryColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = primaryColor;
@@ -385,9 +385,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme the inactive colour equals the accent colour.
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView leftControl = (ImageView) findViewById(R.id.play);
@@ -573,7 +573,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving, so two saves do not overlap.
-        if ( playlistExpandable && ! Audio337431_PlaylistManager.isSaving(this) ) {
+        if ( playlistExpandable && ! Audio337431_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylistFile();
         }
 
@@ -690,12 +690,12 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337431.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337431_PlaylistManager.class);
         Playlist.PlaylistExpander pub = new Playlist.PlaylistExpander(this);
-        pub.id = "Audio337431/playlist_351960_214224_337431";
+        pub.path = "Audio337431/playlist_351960_214224_337431";
         pub.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         pub.shuffleMode = getShuffleMode();
         pub.repeatMode = getRepeatMode();
-        pub.className = getClass().getName();
-        Audio337431_PlaylistManager.setPlaylist(pub.build());
+        pub.id = getClass().getName();
+        Audio337431_PlaylistManager.setCurrentPlaylist(pub.build());
         loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337431_track_files);
         loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337431_track_titles);
         loadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337431_track_descriptions);
@@ -734,7 +734,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         }
         if ( currentPlaylist != null && audioService != null ) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on another list. A playing service, or one paused on this list, is
                 // left as is, yet the request is still cleared below.
@@ -744,7 +744,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad) {
-                boolean isSamePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
                 // Same rule as the auto-play branch: only a stopped service, or one paused on
                 // another list, is started.
                 if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist) {
@@ -786,8 +786,8 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         }
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // Action and class come from the service instance, so the intent targets the running
             // service.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -853,7 +853,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         if ( svcPlaylist != null ) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || ! svcPlaylist.sharesOrderWith(currentPlaylist)) {
+                if (currentPlaylist == null || ! svcPlaylist.hasSameOrder(currentPlaylist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -929,7 +929,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1100,11 +1100,11 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 	 * True only when the service plays a list equivalent to this one.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids carry the action and item ids carry the row position: 6 track info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected decodes both. An
 		// invalid position gives an empty menu.
@@ -1149,7 +1149,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 			if ( currentPlaylist != null ) {
 				audioItem = currentPlaylist.getItem(position);
 				if ( audioItem != null ) {
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(3);
 				}
@@ -1216,11 +1216,11 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 			case 11: { // download item
 				if ( currentPlaylist != null ) {
 					AudioItem targetItem = currentPlaylist.getItem(position);
-					if ( targetItem != null && targetItem.isDownloadable() && ! targetItem.type.isStream() ) {
+					if ( targetItem != null && targetItem.isDownloadable() && ! targetItem.type.isLiveStream() ) {
 						// Two distinct request codes keep the play and load PendingIntents from
 						// merging with each other or with earlier ones. PendingIntent reuses an
 						// existing one for an equal intent with the same request code.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String label = targetItem.title;
 						Intent serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1229,19 +1229,19 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 						if ( playlist != null ) {
 							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
 						}
-						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337431_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337431_PlaylistManager.getActionPrefix());
 						if ( label != null && ! label.isEmpty() ) {
 							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", label);
 						}
 						Intent loadIntent = Audio337431_PlaylistManager.createLoadIntent(this, "Audio337431_playlist.json");
-						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if ( pendingIntent != null ) {
 							// A bound cache service is called directly. Otherwise the download
 							// starts through an intent that carries the same autoplay
 							// PendingIntent.
 							if ( audioCacheService != null ) {
-								audioCacheService.download(targetItem.uri, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(targetItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", targetItem.uri);
@@ -1263,9 +1263,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				if ( currentPlaylist != null ) {
 					AudioItem targetItem = currentPlaylist.getItem(position);
 					// Streams and items that cannot be downloaded are never cached.
-					if ( targetItem != null && targetItem.isDownloadable() && ! targetItem.type.isStream() ) {
+					if ( targetItem != null && targetItem.isDownloadable() && ! targetItem.type.isLiveStream() ) {
 						if ( audioCacheService != null ) {
-							audioCacheService.queueDownload(targetItem.uri);
+							audioCacheService.download(targetItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", targetItem.uri);
@@ -1281,7 +1281,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				if ( currentPlaylist != null && audioCacheService != null ) {
 					AudioItem targetItem = currentPlaylist.getItem(position);
 					if ( targetItem != null ) {
-						audioCacheService.removeFromQueue(targetItem.uri);
+						audioCacheService.cancelDownload(targetItem.uri);
 					}
 				}
 				break;
@@ -1304,18 +1304,18 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row that is the current track of the list the
 				// service plays.
 				if ( audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position) ) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position) ) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: { // stop
 				if ( audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position) ) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+						&& currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position) ) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1325,16 +1325,16 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 					boolean refreshAdapter = false;
 					// The current track is rewound in the player and its saved progress reset. Any
 					// other row only has its saved progress reset, which needs the cache service.
-					if ( currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position) ) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+					if ( currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position) ) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if ( audioCacheService != null ) {
-							audioCacheService.setProgress(currentPlaylist.getEntry(position), 0);
+							audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 						}
 						refreshAdapter = true;
 					} else if ( audioCacheService != null ) {
-						audioCacheService.setProgress(currentPlaylist.getEntry(position), 0);
+						audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 						refreshAdapter = true;
 					}
 					if ( refreshAdapter ) {
@@ -1434,11 +1434,11 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener )
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1520,7 +1520,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Called from a metadata task listener. The dialog work is posted to handler, which was
 		// created on the main thread with the activity.
 		trackInfoTask = null;
@@ -1563,21 +1563,21 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				// dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1771,21 +1771,10 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 			// an asset reads tags from the packaged file, and anything else is fetched remotely.
 			final AudioItem item = pendingItem;
 			if ( item != null ) {
-				if ( item.type.isStream() ) {
+				if ( item.type.isLiveStream() ) {
 					if ( isNewUrl(item.uri) ) {
 						pendingItem = item;
-						StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								// Both null and the shared empty instance mark the url as invalid.
-								// The dialog is still shown with the item's own data.
-								if ( metadata == null || metadata == StreamMetadata.empty() ) {
-									lastInvalidUrl = item.uri;
-								}
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Audio337431MetadataTaskCallback(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
@@ -1796,27 +1785,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-						trackInfoTask = null;
-						pendingItem = null;
-						removeDialog(3);
-						// An empty tag title falls back to the item's title. The description
-						// always comes from the item.
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				Audio337431MetadataListener fileListener = new Audio337431MetadataListener(this, item);
 				if ( item.isAsset() ) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
+					AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -1831,33 +1802,19 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if ( handler != null ) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-									setTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio337431AssetErrorRunnable(this, item));
 						}
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
+				RemoteFetchTask remoteTask = new RemoteFetchTask(fileListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
-			// With no pending item, the progress dialog is simply closed.
+			// With no pending item, the progress dialog is closed with a toast.
 			if ( handler != null ) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio337431InfoErrorRunnable(this));
 			}
 			Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
@@ -1897,7 +1854,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 					item = currentPlaylist.getItem(index);
 				}
 				if ( item != null ) {
-					if ( item.type.isStream() ) {
+					if ( item.type.isLiveStream() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if ( ! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE ) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2006,7 +1963,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 		if ( id == R.id.play ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays the list's current index, or 0 when there is no list.
 				int trackIndex = 0;
@@ -2250,7 +2207,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 		saveIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337431_playlist.json");
 		// The manager reads the list from this static slot, so it is set before the service
 		// starts.
-		Audio337431_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio337431_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(saveIntent);
 	}
 
@@ -2319,7 +2276,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					leftControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					leftControl.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					leftControl.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					leftControl.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2394,7 +2351,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// False when the cache service is not bound or the name is empty; otherwise the file is
 		// checked on disk.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -2431,9 +2388,9 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 		if ( audioService != null && playlist != null ) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if ( svcPlaylist != null ) {
-				Playlist.getLock();
+				Playlist.prepare();
 				if ( ! svcPlaylist.matches((Object) currentPlaylist) ) {
-					if ( ! svcPlaylist.isSameAs(playlist) ) {
+					if ( ! svcPlaylist.matches(playlist) ) {
 						return;
 					}
 					// The service's own index is trusted only if it still points at the item the
@@ -2442,7 +2399,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 					// at index 4 of the old list and the reloaded list holds it at index 2, so
 					// index 2 is carried over.
 					int currentTrackIndex = svcPlaylist.getCurrentIndex();
-					if ( currentTrackIndex == -1 || ! AudioItem.isSame(svcPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) ) {
+					if ( currentTrackIndex == -1 || ! AudioItem.areSame(svcPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()) ) {
 						AudioItem detectedItem = audioService.getCurrentItem();
 						if ( detectedItem != null ) {
 							currentTrackIndex = playlist.indexOf(detectedItem);
@@ -2461,12 +2418,12 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a list, including when it
 				// already matches currentPlaylist and no index had to be recovered.
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			// Unless the early return was taken, the new list is handed to the service even when
 			// the service had none, and retryCount is reset with it.
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2592,13 +2549,13 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				// when it had no list or held the equivalent of the old one.
 				boolean updateService = true;
 				if ( audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(currentPlaylist) ) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(currentPlaylist) ) {
 					updateService = false;
 				}
 				// The modes stored in preferences override those read from the file.
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio337431_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio337431_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = currentRepeatMode;
@@ -2611,7 +2568,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     if ( audioService != null && isPlayingCurrentPlaylist()
@@ -2626,12 +2583,12 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 				// Same rule as for a loaded list: decided before currentPlaylist changes.
 				boolean updateService = true;
 				if ( audioService == null
-						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(currentPlaylist) ) {
+						|| audioService.getPlaylist() != null && ! audioService.getPlaylist().matches(currentPlaylist) ) {
 					updateService = false;
 				}
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio337431_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio337431_PlaylistManager.getCurrentPlaylist();
                 if ( expandedPlaylist != null ) {
                     currentPlaylist = expandedPlaylist;
                     currentPlaylist.repeatMode = currentRepeatMode;
@@ -2642,7 +2599,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 				// The animation stops even when the manager returned no list.
@@ -2694,10 +2651,10 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if ( playlist != null && activity.audioCacheService != null ) {
-				boolean storageReady = CacheSettings.isStorageReady();
+				boolean storageReady = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if ( activity.audioService != null ) {
-					boolean isSamePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					// While another list plays, the empty item makes isCurrent false for every
 					// row.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2709,31 +2666,31 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 						if ( item != null ) {
 							String audioUrl = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if ( activity.audioCacheService.hasCacheItem(audioUrl) ) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+							if ( activity.audioCacheService.isReady(audioUrl) ) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if ( cacheItem.cached ) {
 									// A record marked cached loses the flag when storage is not
 									// ready or its file is gone.
 									if ( ! (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) ) {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                        activity.audioCacheService.setFlag(audioUrl, false);
                                         changed = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									if ( storageReady && activity.isCachedFileAvailable(cacheItem.fileName) ) {
-										activity.audioCacheService.setCached(audioUrl, true);
+										activity.audioCacheService.setFlag(audioUrl, true);
 									} else {
-										activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-									if ( item.isDownloadable() && ! item.type.isStream() ) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if ( item.isDownloadable() && ! item.type.isLiveStream() ) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
 										&& ( ! isSamePlaylist || ! isCurrent ) ) {
-									activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2742,13 +2699,13 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 							if ( isSamePlaylist && isCurrent ) {
 								if ( activity.audioService.isPlaying() ) {
 									if ( activity.audioService.isStreaming() ) {
-										activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if ( activity.audioService.isPaused() ) {
-									activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2761,18 +2718,18 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(trackIndex);
 						if ( item != null ) {
 							String audioUrl = item.uri;
-							if ( activity.audioCacheService.hasCacheItem(audioUrl) ) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+							if ( activity.audioCacheService.isReady(audioUrl) ) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if ( cacheItem.cached ) {
 									if ( ! (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) ) {
-                                        activity.audioCacheService.setCached(audioUrl, false);
+                                        activity.audioCacheService.setFlag(audioUrl, false);
                                         changed = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									if ( storageReady && activity.isCachedFileAvailable(cacheItem.fileName) ) {
-										activity.audioCacheService.setCached(audioUrl, true);
+										activity.audioCacheService.setFlag(audioUrl, true);
 									} else {
-										activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

@@ -71,11 +71,11 @@ public class Audio337431_PlaylistManager extends IntentService {
 		super("Audio337431_PlaylistManager");
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Audio337431_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -90,11 +90,11 @@ public class Audio337431_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; loading and
 		// expanding are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.cancelPolicy = PlaylistLoader.CancelPolicy.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -144,7 +144,7 @@ public class Audio337431_PlaylistManager extends IntentService {
 							this.loadedPlaylist = playlist;
 							intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					} else {
 						final Intent intentBroadcast = new Intent();
@@ -155,7 +155,7 @@ public class Audio337431_PlaylistManager extends IntentService {
 						// exception.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -185,16 +185,16 @@ public class Audio337431_PlaylistManager extends IntentService {
 					} else if (playlistPartial != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(playlistPartial.id, playlistPartial.name);
+							expander = new PlaylistExpander(playlistPartial.id, playlistPartial.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(resIdFiles);
 								String[] titles = res.getStringArray(resIdTitles);
 								String[] descriptions = res.getStringArray(resIdDescriptions);
 								String[] trackTypeNames = res.getStringArray(resIdTrackTypes);
-								expander.description = playlistPartial.description;
-								expander.author = playlistPartial.author;
-								expander.publisher = playlistPartial.publisher;
-								expander.copyright = playlistPartial.copyright;
+								expander.path = playlistPartial.folder;
+								expander.url = playlistPartial.url;
+								expander.basePath = playlistPartial.basePath;
+								expander.fileName = playlistPartial.fileName;
 								playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
@@ -211,10 +211,10 @@ public class Audio337431_PlaylistManager extends IntentService {
 							intentBroadcast.setAction(BROADCAST_MANAGER_PLAYLIST_EXPANDED);
 							intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the partial one before broadcasting,
-							// so receivers calling getLoadedPlaylist get the expanded version.
+							// so receivers calling getCurrentPlaylist get the expanded version.
 							this.loadedPlaylist = playlist;
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -247,7 +247,7 @@ public class Audio337431_PlaylistManager extends IntentService {
 				// A negative age (timestamp in the future) counts as stale. With the one day
 				// limit, a file 2 h old (7,200,000 ms) is FRESH and one 25 h old is STALE.
 				if (maxAgeMillis <= MAX_AGE_DONT_CHECK || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -280,7 +280,7 @@ public class Audio337431_PlaylistManager extends IntentService {
 				intentBroadcast.setAction(BROADCAST_MANAGER_PLAYLIST_SAVED);
 				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intentBroadcast);
+				broadcastManager.sendBroadcast(intentBroadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -353,7 +353,7 @@ public class Audio337431_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	public static String getActionPrefix() {

@@ -60,5 +60,7 @@ public class AudioScreensG3aTest {
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
         opensListsAndPlays(harness(Audio337430.class, Audio337430_PlaylistManager.class,
                 "Audio337430/playlist_351960_214224_337430"));
+        opensListsAndPlays(harness(Audio337431.class, Audio337431_PlaylistManager.class,
+                "Audio337431/playlist_351960_214224_337431"));
     }
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337431$19 implements Runnable {
+final class Audio337431InfoErrorRunnable implements Runnable {
 	final Audio337431 outer;
 
-	Audio337431$19(Audio337431 audio) {
+	Audio337431InfoErrorRunnable(Audio337431 audio) {
 		this.outer = audio;
 	}
 
