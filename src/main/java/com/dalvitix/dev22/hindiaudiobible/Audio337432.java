@@ -68,7 +68,7 @@ public class Audio337432 extends AndromoActivity
 
     @Override
     protected final boolean isHelperEnabled() {
-        return adHelper.hasOption(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     private static String getAudioEventName() {
@@ -246,7 +246,7 @@ public class Audio337432 extends AndromoActivity
 
         // While the manager is still loading, no second load is started. The result arrives
         // through PlaylistManagerReceiver, registered in onStart.
-        if (!Audio337432_PlaylistManager.isBusyLoading(this)) {
+        if (!Audio337432_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio337432_track_types, R.array.Audio337432_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -257,14 +257,14 @@ public class Audio337432 extends AndromoActivity
                 loadPlaylist(maxPlaylistAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.objectId = "Audio337432/playlist_351960_214224_337432";
+                expander.path = "Audio337432/playlist_351960_214224_337432";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio337432_track_files,
                         R.array.Audio337432_track_titles, R.array.Audio337432_track_descriptions,
                         R.array.Audio337432_track_types);
                 tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-                tracks.shuffle = getShuffleMode();
-                tracks.repeat = getRepeatMode();
-                tracks.ownerId = getClass().getName();
+                tracks.shuffleMode = getShuffleMode();
+                tracks.repeatMode = getRepeatMode();
+                tracks.id = getClass().getName();
                 // Non-expandable lists are built synchronously from the resource arrays, so the
                 // track list can be filled right away.
                 playlist = tracks.build();
@@ -309,19 +309,19 @@ public class Audio337432 extends AndromoActivity
      */
     private void applyThemeColors(int themeAccentColor) {
         if (themeAccentColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int primaryThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-                accentColor = ThemeUtils.getContrastColor(primaryThemeColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+                accentColor = ThemeUtils.getForegroundColor(toolbarContext);
             }
         } else {
             accentColor = themeAccentColor;
         }
         tintColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int primaryThemeColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-            tintColor = ThemeUtils.getBlendedColor(primaryThemeColor, accentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+            tintColor = ThemeUtils.getInactiveColor(toolbarContext, accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -501,7 +501,7 @@ public class Audio337432 extends AndromoActivity
         super.onStop();
 
         // Expandable lists are saved on stop, unless a save is already in progress.
-        if (playlistExpandable && !Audio337432_PlaylistManager.isBusySaving(this)) {
+        if (playlistExpandable && !Audio337432_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -609,15 +609,15 @@ public class Audio337432 extends AndromoActivity
                 null, getApplicationContext(), Audio337432_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.objectId = "Audio337432/playlist_351960_214224_337432";
+        expander.path = "Audio337432/playlist_351960_214224_337432";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
         // The manager receives the playlist through this static setter, not through the intent.
         // The expander here is built without addTracks; the track arrays go as resource ids in the
         // extras below.
-        Audio337432_PlaylistManager.setPlaylist(expander.build());
+        Audio337432_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337432_track_files);
@@ -732,8 +732,8 @@ public class Audio337432 extends AndromoActivity
             audioService.setPlaylist(playlist);
 
             // The chosen track starts at 0 instead of resuming a saved position.
-            audioService.savedPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
@@ -812,7 +812,7 @@ public class Audio337432 extends AndromoActivity
                 // When the service already holds this very instance, the list was shuffled just
                 // above, and shuffling it here would reorder it a second time. Any other service
                 // list, or any list when the activity has none, is shuffled on its own.
-                boolean remix = (playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true;
+                boolean remix = (playlist != null) ? !servicePlaylist.matches((Object) playlist) : true;
                 if (remix) {
                     servicePlaylist.shuffle();
                 }
@@ -1012,7 +1012,7 @@ public class Audio337432 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1253,7 +1253,7 @@ public class Audio337432 extends AndromoActivity
                             // A fresh request code keeps each track's PendingIntent distinct.
                             // PendingIntents that differ only in extras count as the same one, and
                             // with flags 0 the first one's extras would be reused.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist playlist_ = playlist;
                             String playlistName = audioItem.title;
@@ -1277,7 +1277,7 @@ public class Audio337432 extends AndromoActivity
                                     "Audio337432_playlist.json");
                             // Another fresh code keeps this load intent separate from other
                             // pending load intents.
-                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                            PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(),
                                     load_intent, 0);
                             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     loadIntent);
@@ -1316,7 +1316,7 @@ public class Audio337432 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1368,8 +1368,8 @@ public class Audio337432 extends AndromoActivity
                     // on this playlist; other rows are ignored.
                     if (audioService != null && playlist != null
                             && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1379,8 +1379,8 @@ public class Audio337432 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_ID_STOP: {
                     if (audioService != null && playlist != null
                             && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.savedPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1396,16 +1396,16 @@ public class Audio337432 extends AndromoActivity
 
                         boolean refresh = false;
                         if (playing) {
-                            audioService.savedPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -1424,7 +1424,7 @@ public class Audio337432 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCacheFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1535,12 +1535,12 @@ public class Audio337432 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1658,7 +1658,7 @@ public class Audio337432 extends AndromoActivity
     /**
      * The request is cleared first, so a later onPrepareDialog or state save does not restart it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1744,22 +1744,22 @@ public class Audio337432 extends AndromoActivity
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
 
@@ -1911,16 +1911,7 @@ public class Audio337432 extends AndromoActivity
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onPostExecute(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onCancelled() {}
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new Audio337432MetadataTaskCallback(this, item));
                         metadataTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
 
@@ -1933,15 +1924,7 @@ public class Audio337432 extends AndromoActivity
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onPostExecute(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onCancelled() {}
-                };
+                Audio337432MetadataListener listener = new Audio337432MetadataListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1950,7 +1933,7 @@ public class Audio337432 extends AndromoActivity
                         String audioFileName = item.uri;
                         // Asset paths are relative to audioFolder when it is set: folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3".
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             audioFileName = audioFolder + "/" + audioFileName;
                         }
@@ -1962,12 +1945,7 @@ public class Audio337432 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PENDING_TRACK_INFO_ID);
-                                }
-                            });
+                            handler.post(new Audio337432AssetErrorRunnable(this, item));
                         }
                     }
                     return;
@@ -1980,14 +1958,9 @@ public class Audio337432 extends AndromoActivity
             }
 
             // There is no item to describe, for example after a bundle restored without
-            // GettingTrackInfo, so the progress dialog is closed.
+            // GettingTrackInfo, so the progress dialog is closed with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PENDING_TRACK_INFO_ID);
-                    }
-                });
+                handler.post(new Audio337432InfoErrorRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2031,7 +2004,7 @@ public class Audio337432 extends AndromoActivity
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
                         i.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         i.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     } else {
@@ -2102,7 +2075,7 @@ public class Audio337432 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2128,7 +2101,7 @@ public class Audio337432 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2168,7 +2141,7 @@ public class Audio337432 extends AndromoActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2249,10 +2222,10 @@ public class Audio337432 extends AndromoActivity
                     }
 
                     // -1 means the position is unknown, so 0:00 is shown.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2260,7 +2233,7 @@ public class Audio337432 extends AndromoActivity
 
                     int durationInMilliSec = audioService.getDuration();
                     if (durationInMilliSec != -1) {
-                        setTotalTime(TimeFormatter.formatTime(durationInMilliSec));
+                        setTotalTime(TimeFormatter.format(durationInMilliSec));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2284,7 +2257,7 @@ public class Audio337432 extends AndromoActivity
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2341,10 +2314,10 @@ public class Audio337432 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTime("0:00");
@@ -2446,7 +2419,7 @@ public class Audio337432 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2509,7 +2482,7 @@ public class Audio337432 extends AndromoActivity
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio337432_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio337432_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2528,7 +2501,7 @@ public class Audio337432 extends AndromoActivity
 
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackState();
 
@@ -2552,7 +2525,7 @@ public class Audio337432 extends AndromoActivity
                 RepeatMode savedRepeatMode = getRepeatMode();
                 ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist savedPlaylist = Audio337432_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio337432_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2567,7 +2540,7 @@ public class Audio337432 extends AndromoActivity
 
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2609,12 +2582,12 @@ public class Audio337432 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. When the service's list has different content, the new
                 // list is handed over only if it matches the service's list; otherwise the method
                 // returns and the service keeps its own.
-                if (!currentServicePlaylist.hasSameContent(playlist)) {
+                if (!currentServicePlaylist.hasSameOrder(playlist)) {
                     if (!currentServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2646,7 +2619,7 @@ public class Audio337432 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2670,7 +2643,7 @@ public class Audio337432 extends AndromoActivity
                 "Audio337432_playlist.json");
         // The list goes through the manager's static setter rather than the intent, so it is set
         // before the SAVE action is sent.
-        Audio337432_PlaylistManager.setPlaylist(playlist);
+        Audio337432_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2679,7 +2652,7 @@ public class Audio337432 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder. audioService can still be null, which the checks
             // below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackState();
@@ -2697,12 +2670,12 @@ public class Audio337432 extends AndromoActivity
                 // restoring a saved position.
                 if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(currentServicePlaylist)) {
                     playlist = currentServicePlaylist;
-                    audioService.savedPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2736,7 +2709,7 @@ public class Audio337432 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio337432_cache.dat");
@@ -2824,7 +2797,7 @@ public class Audio337432 extends AndromoActivity
                 case ALL_TRACKS: {
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatImage.setImageDrawable(drawable);
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2908,8 +2881,8 @@ public class Audio337432 extends AndromoActivity
 
             // Needs both a playlist and a bound cache service; otherwise it reports no change.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean DISK_CACHE_SETTING = CacheSettings.isDiskCacheEnabled();
-                final boolean DOWNLOAD_SETTING = CacheSettings.isDownloadEnabled();
+                final boolean DISK_CACHE_SETTING = CacheSettings.isCacheEnabled();
+                final boolean DOWNLOAD_SETTING = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2924,10 +2897,10 @@ public class Audio337432 extends AndromoActivity
 
                             boolean isCurrentPlaylistTrack = audioItem.isSameAs(currentTrack);
 
-                            if (activity.cacheService.hasCacheItem(playlistTrackFileName)) {
+                            if (activity.cacheService.isReady(playlistTrackFileName)) {
                                 CacheItem.CacheState cacheState;
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(playlistTrackFileName);
+                                CacheItem cacheItem = activity.cacheService.getItem(playlistTrackFileName);
                                 // A cached entry is kept only when disk caching is on and its file
                                 // still exists.
                                 if (cacheItem.cached) {
@@ -2935,10 +2908,10 @@ public class Audio337432 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) ?
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists() :
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() :
                                             false;
                                     if (!keepFile) {
-                                        activity.cacheService.setCached(playlistTrackFileName, false);
+                                        activity.cacheService.setFlag(playlistTrackFileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2946,12 +2919,12 @@ public class Audio337432 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) ?
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists() :
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() :
                                             false;
                                     if (keepFile) {
-                                        activity.cacheService.setCached(playlistTrackFileName, true);
+                                        activity.cacheService.setFlag(playlistTrackFileName, true);
                                     } else {
-                                        activity.cacheService.setState(playlistTrackFileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(playlistTrackFileName, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2961,12 +2934,12 @@ public class Audio337432 extends AndromoActivity
                                 // never for live streams.
                                 if (DOWNLOAD_SETTING && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isCurrentPlaylistTrack) {
-                                        activity.cacheService.setState(playlistTrackFileName, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(playlistTrackFileName, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2977,13 +2950,13 @@ public class Audio337432 extends AndromoActivity
                             if (playingPlaylist && isCurrentPlaylistTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(playlistTrackFileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(playlistTrackFileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(playlistTrackFileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(playlistTrackFileName, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(playlistTrackFileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(playlistTrackFileName, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2998,17 +2971,17 @@ public class Audio337432 extends AndromoActivity
                         if (audioItem != null) {
                             String playlistTrackFileName = audioItem.uri;
 
-                            if (activity.cacheService.hasCacheItem(playlistTrackFileName)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(playlistTrackFileName);
+                            if (activity.cacheService.isReady(playlistTrackFileName)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(playlistTrackFileName);
                                 if (cacheItem.cached) {
                                     boolean keepFile = (DISK_CACHE_SETTING &&
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) ?
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists() :
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() :
                                             false;
                                     if (!keepFile) {
-                                        activity.cacheService.setCached(playlistTrackFileName, false);
+                                        activity.cacheService.setFlag(playlistTrackFileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3016,12 +2989,12 @@ public class Audio337432 extends AndromoActivity
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) ?
-                                            (new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists() :
+                                            (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists() :
                                             false;
                                     if (keepFile) {
-                                        activity.cacheService.setCached(playlistTrackFileName, true);
+                                        activity.cacheService.setFlag(playlistTrackFileName, true);
                                     } else {
-                                        activity.cacheService.setState(playlistTrackFileName, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(playlistTrackFileName, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

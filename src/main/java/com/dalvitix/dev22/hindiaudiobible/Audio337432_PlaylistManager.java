@@ -99,12 +99,12 @@ public class Audio337432_PlaylistManager extends IntentService
      * The playlist is static, so it outlives any one service instance and is shared by every
      * caller of these accessors.
      */
-    static void setPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
     	Audio337432_PlaylistManager.playlist = playlist;
     }
     
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
     	return Audio337432_PlaylistManager.playlist;
     }
@@ -123,14 +123,14 @@ public class Audio337432_PlaylistManager extends IntentService
 		// not cut short.
 		if(status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isLoading() || loader.isSaving()) 
+			(loader.isRunning() || loader.isPending()) 
 			)
 		{
 			loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
 
 		if(builder != null &&
-		   (builder.isExpanding() || builder.isBuilding())
+		   (builder.isRunning() || builder.isPending())
 		  )
 		{
 			builder.cancel();
@@ -216,7 +216,7 @@ public class Audio337432_PlaylistManager extends IntentService
 								broadcast.setAction("com.dalvitix.dev22.hindiaudiobible.Audio337432.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The static playlist is set before sending, so receivers calling
-								// getPlaylist() see the new one.
+								// getCurrentPlaylist() see the new one.
 								playlist = newPlaylist;
 								broadcast.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 								broadcast.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
@@ -300,10 +300,10 @@ public class Audio337432_PlaylistManager extends IntentService
 						builder = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 						if(builder != null)
 						{				
-							builder.baseUrl = srcPlaylist.baseUrl;
-							builder.cacheable = srcPlaylist.cacheable;
-							builder.streamType = srcPlaylist.streamType;
-							builder.version = srcPlaylist.version;
+							builder.path = srcPlaylist.folder;
+							builder.url = srcPlaylist.url;
+							builder.basePath = srcPlaylist.basePath;
+							builder.fileName = srcPlaylist.fileName;
 							
 							final String[] FILENAMES = resources.getStringArray(filesResId);
 							final String[] TITLES = resources.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Audio337432_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.dalvitix.dev22.hindiaudiobible.Audio337432.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before the broadcast so receivers calling getPlaylist() get the
+						// Set before the broadcast so receivers calling getCurrentPlaylist() get the
 						// expanded playlist.
 						playlist = dstPlaylist;
 						broadcast.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", dstPlaylist.id);
@@ -397,7 +397,7 @@ public class Audio337432_PlaylistManager extends IntentService
 				long curTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Apply the cache file age limit
 					long cacheAge = curTime - loader.timestamp;
@@ -405,7 +405,7 @@ public class Audio337432_PlaylistManager extends IntentService
 					// off.
 					if(maxAge <= 0 || (cacheAge >= 0 && cacheAge <= maxAge))
 					{
-						newPlaylist = loader.createPlaylist(this);
+						newPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(newPlaylist);
@@ -519,13 +519,13 @@ public class Audio337432_PlaylistManager extends IntentService
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusyLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusySaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as saving because an EXPAND can end with a save.

@@ -62,5 +62,7 @@ public class AudioScreensG3aTest {
                 "Audio337430/playlist_351960_214224_337430"));
         opensListsAndPlays(harness(Audio337431.class, Audio337431_PlaylistManager.class,
                 "Audio337431/playlist_351960_214224_337431"));
+        opensListsAndPlays(harness(Audio337432.class, Audio337432_PlaylistManager.class,
+                "Audio337432/playlist_351960_214224_337432"));
     }
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337432$19 implements Runnable {
+final class Audio337432InfoErrorRunnable implements Runnable {
     final Audio337432 activity;
 
-    Audio337432$19(Audio337432 activity) {
+    Audio337432InfoErrorRunnable(Audio337432 activity) {
         this.activity = activity;
     }
 

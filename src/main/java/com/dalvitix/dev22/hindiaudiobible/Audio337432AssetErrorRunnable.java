@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337432$18 implements Runnable {
+final class Audio337432AssetErrorRunnable implements Runnable {
     final Audio337432 activity;
     final AudioItem item;
 
-    Audio337432$18(Audio337432 activity, AudioItem item) {
+    Audio337432AssetErrorRunnable(Audio337432 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,8 +12,8 @@ final class Audio337432$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.showOrHideMediaController();
-        activity.stopPhoneStateListener();
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         // The same fields as the metadata path, but with all metadata blank; only the analytics
         // label shows that this came from the error path.
         activity.trackInfoTitle = item.title;
@@ -22,8 +22,8 @@ final class Audio337432$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoDlgFragText();
-        activity.trackInfoDialogIsShowing = true;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -1,18 +1,18 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337432$17 implements MetadataListener {
+final class Audio337432MetadataListener implements MetadataListener {
     final Audio337432 activity;
     final AudioItem item;
 
-    Audio337432$17(Audio337432 activity, AudioItem item) {
+    Audio337432MetadataListener(Audio337432 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataRetrieved(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         activity.removeDialog(3);
-        activity.showOrHideMediaController();
+        activity.metadataTask = null;
         activity.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are cleared so values from an earlier item
         // never show; title and description always come from the item.
@@ -30,9 +30,9 @@ final class Audio337432$17 implements MetadataListener {
         // The shoutcast field is cleared for every item, with or without metadata.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoDlgFragText();
-        activity.trackInfoDialogIsShowing = true;
-        activity.stopPhoneStateListener();
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,17 +1,17 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337432$16 implements MetadataFetchTask.Listener {
+final class Audio337432MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337432 activity;
     final AudioItem item;
 
-    Audio337432$16(Audio337432 activity, AudioItem item) {
+    Audio337432MetadataTaskCallback(Audio337432 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onMetadataFetched(StreamMetadata streamMetadata) {
-        activity.showStreamTrackInfo(item, streamMetadata);
+        activity.showTrackInfo(item, streamMetadata);
     }
 
     @Override
