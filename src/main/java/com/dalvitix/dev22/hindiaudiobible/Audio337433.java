@@ -195,14 +195,14 @@ public class Audio337433 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -210,10 +210,10 @@ public class Audio337433 extends AndromoActivity
                 // An empty playlist in the service is treated like no playlist, so the activity's
                 // own playlist replaces it.
                 if (bindPlaylist != null && bindPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(bindPlaylist)) {
+                    if (playlist.matches(bindPlaylist)) {
                         // the service is already playing this playlist
                         playlist = bindPlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -223,7 +223,7 @@ public class Audio337433 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track requested through the "AutoPlayTrack" intent extra is played once here.
@@ -251,7 +251,7 @@ public class Audio337433 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sbr = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) sbr.service.get();
+            audioCacheService = (AudioCacheService) sbr.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected first. This activity's own cache file is then
             // loaded and merged.
@@ -314,7 +314,7 @@ public class Audio337433 extends AndromoActivity
 
     @Override
     protected final boolean isHelperEnabled() {
-        return sHelper.hasTheme(this, "none");
+        return sHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -428,7 +428,7 @@ public class Audio337433 extends AndromoActivity
         // again. Its result arrives through PlaylistManagerReceiver, which is registered in
         // onStart.
         if (!Audio337433_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio337433_track_types, R.array.Audio337433_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -443,13 +443,13 @@ public class Audio337433 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio337433/playlist_351960_214224_337433";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio337433_track_files, R.array.Audio337433_track_titles,
                         R.array.Audio337433_track_descriptions, R.array.Audio337433_track_types);
                 trackExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -457,7 +457,7 @@ public class Audio337433 extends AndromoActivity
             // On a fresh create these flags are worked out here; after a restore they come from
             // the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio337433_track_types, R.array.Audio337433_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -482,9 +482,9 @@ public class Audio337433 extends AndromoActivity
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                accentColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbar_theme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             }
         } else {
             accentColor = toolbarColor;
@@ -493,9 +493,9 @@ public class Audio337433 extends AndromoActivity
         // The secondary colour starts equal to the accent and is derived from the theme only when
         // toolbar_theme resolves.
         this.secondaryColor = accentColor;
-        final int toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeValue(this, toolbar_theme), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), accentColor);
         }
 
         ImageView playButtonImage = (ImageView) findViewById(R.id.play);
@@ -751,7 +751,7 @@ public class Audio337433 extends AndromoActivity
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio337433_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337433_track_files);
@@ -800,14 +800,14 @@ public class Audio337433 extends AndromoActivity
             // An auto-play request starts playback only if the service is stopped, or paused on
             // another playlist. Audio already running from this playlist is not restarted.
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when nothing was started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -819,7 +819,7 @@ public class Audio337433 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex < 0) {
             return;
@@ -843,9 +843,9 @@ public class Audio337433 extends AndromoActivity
         if (selectedItem != null) { //play the track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
-                Intent startIntent = new Intent(audioService.playAction(), null, this,
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", itemId);
                 startService(startIntent);
@@ -907,7 +907,7 @@ public class Audio337433 extends AndromoActivity
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when sameTracks reports no match with
                 // the activity playlist, which was just shuffled above.
-                if (playlist != null ? !servicePlaylist.sameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -986,7 +986,7 @@ public class Audio337433 extends AndromoActivity
                     // The playback state and current index are saved with the scroll position, but
                     // only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1098,7 +1098,7 @@ public class Audio337433 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
                 handled = true;
@@ -1116,26 +1116,26 @@ public class Audio337433 extends AndromoActivity
             case R.id.share: {
                 // The share text is built in this order: the service's now-playing title plus the
                 // current URL; otherwise the activity playlist's current item; otherwise the
-                // listening_to text built from AppTitles.
+                // listening_to text built from LabelFormatter.
                 String trackName = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingTitle = audioService.getNowPlayingTitle();
+                    String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
                             && !nowPlayingTitle.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += currentItem.url;
+                        trackName += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = trackName.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.get(this, currentTrackIndex))
+                        ? getString(R.string.listening_to, LabelFormatter.getLabel(this, currentTrackIndex))
                         : trackName;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1156,15 +1156,15 @@ public class Audio337433 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemId) {
         // The row position is passed as the menu item id and the action as the group id;
         // onContextItemSelected relies on this split.
         if (playlist != null && playlist.isValidIndex(itemId)) {
-            AudioItem audioItem = playlist.itemAt(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(ACTION_TRACK_INFO, itemId, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1199,9 +1199,9 @@ public class Audio337433 extends AndromoActivity
         switch (item.getGroupId()) {
             case ACTION_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingAudioItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -1244,11 +1244,11 @@ public class Audio337433 extends AndromoActivity
             case ACTION_SHARE: {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String trackName = buildShareText(audioItem);
                             String shareText = trackName.length() == 0
-                                    ? getString(R.string.listening_to, AppTitles.get(this, currentTrackIndex))
+                                    ? getString(R.string.listening_to, LabelFormatter.getLabel(this, currentTrackIndex))
                                     : trackName;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1269,10 +1269,10 @@ public class Audio337433 extends AndromoActivity
             }
             case ACTION_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY",
@@ -1281,7 +1281,7 @@ public class Audio337433 extends AndromoActivity
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio337433_PlaylistManager.getActionPrefix());
@@ -1291,7 +1291,7 @@ public class Audio337433 extends AndromoActivity
                         Intent loadPlaylistIntent = Audio337433_PlaylistManager.createLoadIntent(
                                 this, "Audio337433_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         // Each PendingIntent gets a new request code from IdGenerator.
                         // PendingIntents that differ only in extras and share a request code would
                         // resolve to the same one, and an earlier track's extras would be kept.
@@ -1301,13 +1301,13 @@ public class Audio337433 extends AndromoActivity
                             // same download is started through an intent that carries the autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent startIntent = new Intent(
                                         "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                 startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1326,16 +1326,16 @@ public class Audio337433 extends AndromoActivity
             }
             case ACTION_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent(
                                     "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
@@ -1345,9 +1345,9 @@ public class Audio337433 extends AndromoActivity
             }
             case ACTION_CANCEL_DOWNLOAD: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1370,20 +1370,20 @@ public class Audio337433 extends AndromoActivity
                 // Pause and stop are sent only when the service holds this playlist and the row is
                 // playable. The service acts on its own current track, not on itemId.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.queueIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null,
+                    startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
             }
             case ACTION_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.queueIndex = 0;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
@@ -1391,20 +1391,20 @@ public class Audio337433 extends AndromoActivity
             case ACTION_RESET_POSITION: {
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     // The live position is reset only for this playlist. The stored position is
                     // cleared whenever the cache service is bound, and the list is redrawn only if
                     // something was reset.
-                    if (isSamePlaylist && playlist.isPlayable(itemId)) {
-                        audioService.queueIndex = 0;
+                    if (isSamePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.idAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.idAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1418,16 +1418,16 @@ public class Audio337433 extends AndromoActivity
             }
             case ACTION_DELETE_DOWNLOADED_FILE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent(
                                     "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(startIntent);
                         }
                     }
@@ -1500,11 +1500,11 @@ public class Audio337433 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1589,7 +1589,7 @@ public class Audio337433 extends AndromoActivity
      * Callers may run off the main thread, so dialog work is posted to mainHandler. The task and
      * pending item are cleared first so that a state save no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingAudioItem = null;
         if (mainHandler != null) {
@@ -1601,7 +1601,7 @@ public class Audio337433 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (isNewInfoUrl(item.url)) {
+                    if (isNewInfoUrl(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -1616,17 +1616,17 @@ public class Audio337433 extends AndromoActivity
         // empty here.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String ls = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + ls + ls + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + ls + ls + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                    getString(metadata.online != 0 ?
+                    getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + ls +
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + ls +
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + ls +
                     getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners)) + ls +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + ls +
@@ -1680,21 +1680,21 @@ public class Audio337433 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1865,85 +1865,53 @@ public class Audio337433 extends AndromoActivity
                 // the "GettingTrackInfo" state.
                 final AudioItem audioItem = pendingAudioItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream's metadata is fetched only when its URL differs from
                         // lastInfoUrl. lastInfoUrl holds the last URL that returned no metadata. A
                         // repeat of that URL goes straight to the dialog with empty metadata.
-                        if (isNewInfoUrl(audioItem.url)) {
+                        if (isNewInfoUrl(audioItem.uri)) {
                             pendingAudioItem = audioItem;
-                            TrackInfoTaskListener infoTaskListener = new TrackInfoTaskListener() {
-                                @Override
-                                public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                    // An empty result marks the URL before showTrackInfo runs.
-                                    // That call then finds the URL not new and logs it as "Invalid
-                                    // 7.html".
-                                    if (metadata == null || metadata == StreamMetadata.empty()) {
-                                        lastInfoUrl = audioItem.url;
-                                    }
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(infoTaskListener);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio337433MetadataTaskCallback(this, audioItem));
                             this.infoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingAudioItem = audioItem;
-                        TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        Audio337433MetadataListener trackInfoTaskListener = new Audio337433MetadataListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoTaskListener);
                             infoTask = trackInfoTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 // openFd throws IOException for a missing asset or one stored
                                 // compressed in the package. The catch then drops the pending
-                                // request and closes the progress dialog.
+                                // request and shows the track info without metadata.
                                 trackInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingAudioItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            Toast.makeText(Audio337433.this,
-                                                    R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    mainHandler.post(new Audio337433AssetErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
                             RemoteFetchTask remoteTask = new RemoteFetchTask(trackInfoTaskListener);
                             this.infoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
                     // The dialog was opened without a pending item, for example after the fetch
                     // was cleared. It is closed with an error toast.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                Toast.makeText(Audio337433.this, R.string.error_no_playlist,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Audio337433InfoErrorRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1991,9 +1959,9 @@ public class Audio337433 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
                 AudioItem mAudioItem = playlist.isValidIndex(trackIndex) ?
-                        playlist.itemAt(trackIndex) : null;
+                        playlist.getItem(trackIndex) : null;
                 if (mAudioItem != null) {
-                    boolean isLive = mAudioItem.source.isLive();
+                    boolean isLive = mAudioItem.type.isLiveStream();
                     if (isLive) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2082,19 +2050,19 @@ public class Audio337433 extends AndromoActivity
                     }
                     itemTitle = detail + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     shareTitle = itemTitle;
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
-                    shareTitle += item.url;
+                    shareTitle += item.uri;
                 } else {
                     shareTitle = itemTitle;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    shareTitle = item.url;
+                    shareTitle = item.uri;
                 }
             }
         }
@@ -2109,8 +2077,8 @@ public class Audio337433 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null, this,
+                    audioService.startPosition = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, play starts at index 0.
                     playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX",
@@ -2123,12 +2091,12 @@ public class Audio337433 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this,
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
@@ -2136,7 +2104,7 @@ public class Audio337433 extends AndromoActivity
                 // Otherwise only the activity's cursor moves and the list is redrawn; nothing
                 // starts playing.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.previousAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2149,10 +2117,10 @@ public class Audio337433 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.nextAction(), null, this,
+                    startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2226,7 +2194,7 @@ public class Audio337433 extends AndromoActivity
                     // is showing. Otherwise an error or status text set by a broadcast stays on
                     // screen.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress != -1) {
@@ -2278,7 +2246,7 @@ public class Audio337433 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlinking();
+                stopTitleBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2321,7 +2289,7 @@ public class Audio337433 extends AndromoActivity
                 // over. When it is a different playlist (by id), the method returns and leaves the
                 // service untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2329,12 +2297,12 @@ public class Audio337433 extends AndromoActivity
                     // playing. In that case the playing item is found in the new playlist, first
                     // by item and then by URL.
                     if (currentIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2346,10 +2314,10 @@ public class Audio337433 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2471,15 +2439,15 @@ public class Audio337433 extends AndromoActivity
     }
 
     private void startTitleBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
+        if (titleBlinker != null) {
             titleBlinker.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopTitleBlinking() {
-        if (titleBlinker != null) {
+        if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2504,7 +2472,7 @@ public class Audio337433 extends AndromoActivity
                 // playlist with the old activity playlist. The service is given the new playlist
                 // afterwards only if it held no playlist or held this one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2524,12 +2492,12 @@ public class Audio337433 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
-                        stopTitleBlinking();
+                            && audioService.getState() == PlaybackState.Paused) {
+                        startTitleBlinking();
                     }
                 }
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2540,7 +2508,7 @@ public class Audio337433 extends AndromoActivity
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2558,7 +2526,7 @@ public class Audio337433 extends AndromoActivity
                     // to save afterwards.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshing();
@@ -2611,10 +2579,10 @@ public class Audio337433 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlinking();
+                        stopTitleBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2630,7 +2598,7 @@ public class Audio337433 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlinking();
+                        stopTitleBlinking();
                         // On stop the title is blanked unless the no-track placeholder is already
                         // showing.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2640,11 +2608,11 @@ public class Audio337433 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlinking();
+                        stopTitleBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        startTitleBlinking();
                         break;
                     default:
                         break;
@@ -2666,7 +2634,7 @@ public class Audio337433 extends AndromoActivity
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == PlaybackState.Stopped &&
+                    if (audioService.getState() == PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         status = "";
                     }
@@ -2695,27 +2663,27 @@ public class Audio337433 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean anyChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean saveDownloads = CacheSettings.keepDownloads();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean saveDownloads = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A pinned entry stays pinned only while keepDownloads is on and
                                 // its file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean isFileFound = saveDownloads &&
-                                            activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isFileFound) {
                                         //unpin this item
                                         activity.audioCacheService.setFlag(url, false);
@@ -2723,8 +2691,8 @@ public class Audio337433 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean isFileFound = saveDownloads &&
-                                            activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isFileFound) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else { //forget about this item
@@ -2735,8 +2703,8 @@ public class Audio337433 extends AndromoActivity
                                 CacheState state = cacheItem.state;
                                 // With auto-queue on, queued remote non-live items are downloaded.
                                 if (autoQueue && state == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                     // A playing or streaming mark on any item other than the
@@ -2771,15 +2739,15 @@ public class Audio337433 extends AndromoActivity
                     // as they are.
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean isFileFound = saveDownloads &&
-                                            activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!isFileFound) {
                                         //unpin this item
                                         activity.audioCacheService.setFlag(url, false);
@@ -2787,8 +2755,8 @@ public class Audio337433 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean isFileFound = saveDownloads &&
-                                            activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                            activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isFileFound) {
                                         activity.audioCacheService.setFlag(url, true);
                                     } else { //forget about this item

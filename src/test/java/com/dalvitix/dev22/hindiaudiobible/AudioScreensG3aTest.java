@@ -64,5 +64,7 @@ public class AudioScreensG3aTest {
                 "Audio337431/playlist_351960_214224_337431"));
         opensListsAndPlays(harness(Audio337432.class, Audio337432_PlaylistManager.class,
                 "Audio337432/playlist_351960_214224_337432"));
+        opensListsAndPlays(harness(Audio337433.class, Audio337433_PlaylistManager.class,
+                "Audio337433/playlist_351960_214224_337433"));
     }
 }

@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoErrorTask implements Runnable
+final class Audio337433AssetErrorRunnable implements Runnable
 {
 	final Audio337433 activity;
 	final AudioItem track;
 	
-	TrackInfoErrorTask(Audio337433 activity,
+	Audio337433AssetErrorRunnable(Audio337433 activity,
 							   AudioItem track)
 	{
 		this.activity = activity;
@@ -17,10 +17,10 @@ final class TrackInfoErrorTask implements Runnable
 	{
 		// Dismiss the progress dialog
 		activity.removeDialog(3);				
-		// Views are reset and prepared first. The fields are then filled with the track's own
-		// title and description, with no metadata.
-		Audio337433.resetTrackInfoViews(activity);				
-		Audio337433.prepareTrackInfo(activity);				
+		// The fetch and its pending track are cleared first. The fields are then filled with the
+		// track's own title and description, with no metadata.
+		activity.infoTask = null;				
+		activity.pendingAudioItem = null;				
 		
 		// Fill in the track info without metadata
 		activity.trackInfoTitle = track.title;
@@ -29,7 +29,7 @@ final class TrackInfoErrorTask implements Runnable
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		Audio337433.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 				
 		// Show the Track Info dialog

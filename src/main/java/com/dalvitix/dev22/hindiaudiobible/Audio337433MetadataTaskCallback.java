@@ -1,20 +1,20 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoFetchListener implements MetadataFetchTask.Listener
+final class Audio337433MetadataTaskCallback implements MetadataFetchTask.Listener
 {
 	final Audio337433 activity;
 	final AudioItem track;
 	
-	TrackInfoFetchListener(Audio337433 activity, AudioItem track)
+	Audio337433MetadataTaskCallback(Audio337433 activity, AudioItem track)
 	{
 		this.activity = activity;
 		this.track = track;
 	}
 	
 	@Override
-	public final void onResult(StreamMetadata result)
+	public final void onMetadataFetched(StreamMetadata result)
 	{
-		Audio337433.showTrackInfo(activity,
+		activity.showTrackInfo(
 										 this.track,
 										 result);
 	}

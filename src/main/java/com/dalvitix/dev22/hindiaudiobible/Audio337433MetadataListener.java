@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoMetadataListener implements MetadataListener
+final class Audio337433MetadataListener implements MetadataListener
 {
 	final Audio337433 activity;
 	final AudioItem track;
 	
-	TrackInfoMetadataListener(Audio337433 activity,
+	Audio337433MetadataListener(Audio337433 activity,
 							  AudioItem track)
 	{
 		this.activity = activity;
@@ -18,8 +18,8 @@ final class TrackInfoMetadataListener implements MetadataListener
 		// Dismiss the progress dialog
 		activity.removeDialog(3);
 		
-		// Fill in all text views
-		Audio337433.resetTrackInfoViews(activity);				
+		// The fetch is over
+		activity.infoTask = null;				
 
 		activity.trackInfoTitle = track.title;
 		// Null metadata leaves artist, album and year empty rather than null.
@@ -37,13 +37,12 @@ final class TrackInfoMetadataListener implements MetadataListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;				
-		// Every field is assigned before this call, so the views show the new values. The dialog
-		// is shown only after the views are filled.
-		Audio337433.updateTrackInfoViews(activity);
+		// Every field is assigned before the dialog is shown, scrolled to the top.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		
 		// Show the Track Info dialog
-		Audio337433.prepareTrackInfo(activity);
+		activity.pendingAudioItem = null;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio",
 					"Show Track Info",

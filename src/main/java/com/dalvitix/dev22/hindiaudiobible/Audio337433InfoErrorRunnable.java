@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Only closes the progress dialog and shows a toast. No track info dialog is opened.
  */
-final class TrackInfoUnavailableTask implements Runnable
+final class Audio337433InfoErrorRunnable implements Runnable
 {
 	final Audio337433 activity;
 	
-	TrackInfoUnavailableTask(Audio337433 activity)
+	Audio337433InfoErrorRunnable(Audio337433 activity)
 	{
 		this.activity = activity;
 	}

@@ -16,7 +16,7 @@ import java.io.IOException;
  * onStartCommand on the main thread, because a queued CANCEL would only reach onHandleIntent after
  * the running job had finished.
  */
-public class PlaylistManager extends IntentService {
+public class Audio337433_PlaylistManager extends IntentService {
 
     public static class Action {
         public static final String LOAD = "com.dalvitix.dev22.hindiaudiobible.Audio337433.PlaylistManager.action.LOAD";
@@ -82,14 +82,14 @@ public class PlaylistManager extends IntentService {
     /**
      * Replaced for each load or save, so CANCEL and onDestroy always reach the most recent loader.
      */
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Creates an IntentService.  Invoked by your subclass's constructor.
      */
-    public PlaylistManager() {
+    public Audio337433_PlaylistManager() {
         super("Audio337433_PlaylistManager");
     }
 
@@ -100,7 +100,7 @@ public class PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
             && loader != null
             && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         }
         if (expander != null
             && (expander.isPending() || expander.isRunning())) {
@@ -118,7 +118,7 @@ public class PlaylistManager extends IntentService {
             if (Action.CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -202,7 +202,7 @@ public class PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] fileStrings = resources.getStringArray(filesResId);
                                 final String[] titleStrings = resources.getStringArray(titlesResId);
@@ -211,10 +211,10 @@ public class PlaylistManager extends IntentService {
                                 // The expanded playlist inherits these fields from the source
                                 // playlist.
                                 expander.basePath = sourcePlaylist.basePath;
-                                expander.album = sourcePlaylist.album;
-                                expander.artist = sourcePlaylist.artist;
-                                expander.artworkPath = sourcePlaylist.artworkPath;
-                                playlist = expander.addItems(fileStrings, titleStrings, descStrings, typeStrings).build();
+                                expander.path = sourcePlaylist.folder;
+                                expander.url = sourcePlaylist.url;
+                                expander.fileName = sourcePlaylist.fileName;
+                                playlist = expander.expand(fileStrings, titleStrings, descStrings, typeStrings).build();
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class PlaylistManager extends IntentService {
      * records which. The playlist is returned only when it is fresh.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
@@ -282,7 +282,7 @@ public class PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (timeSinceLastUpdate < 0 || timeSinceLastUpdate > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
@@ -306,7 +306,7 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             // Set again because EXPAND also reaches this method.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) { return; }
             try {
                 loader.save(this, filename);
@@ -378,7 +378,7 @@ public class PlaylistManager extends IntentService {
                 Action.LOAD,
                 null,
                 context,
-                PlaylistManager.class);
+                Audio337433_PlaylistManager.class);
         intent.putExtra(Extra.FILENAME, filename);
         intent.putExtra(Extra.MAX_AGE_MILLISECS, (long) 0);
         return intent;
