@@ -111,7 +111,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
 
   int currentTrackIndex = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   private CacheListener pendingCacheCheck;
   private CacheSyncTask cacheSyncTask;
@@ -147,7 +147,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
       // Self-rescheduling tick that runs once a second while the service reports playing. The
       // chain ends on the first tick after playback stops, and refreshPlaybackUi starts it again.
       if (audioService != null && seekBar != null) {
-        int currentTime = audioService.getCurrentPosition();
+        int currentTime = audioService.getPosition();
         if (currentTime != -1) {
           seekBar.setProgress(currentTime);
           setCurrentTime(TimeFormatter.format(currentTime));
@@ -187,15 +187,15 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColorTheme(final int color) {
     if (color == -1) {
-      final int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
-      if (toolbarTheme != 0) primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+      final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0) primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     } else {
       primaryColor = color;
     }
     secondaryColor = primaryColor;
-    final int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
     }
 
     ImageView imageView;
@@ -334,7 +334,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
 
     // While the playlist manager is active, nothing new is started here. Results arrive through
     // the PLAYLIST_* broadcasts registered in onStart.
-    if (!Audio337434_PlaylistManager.isActive(this)) {
+    if (!Audio337434_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           com.dalvitix.dev22.hindiaudiobible.R.array.Audio337434_track_types,
           com.dalvitix.dev22.hindiaudiobible.R.array.Audio337434_track_files);
@@ -348,9 +348,9 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
       } else {
         // Built straight from the bundled resource arrays, with the same path and owner class that
         // expandPlaylist uses.
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio337434/playlist_351960_214224_337434";
-        final Playlist.Builder trackBuilder = builder.addTracks(this,
+        final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
             com.dalvitix.dev22.hindiaudiobible.R.array.Audio337434_track_files,
             com.dalvitix.dev22.hindiaudiobible.R.array.Audio337434_track_titles,
             com.dalvitix.dev22.hindiaudiobible.R.array.Audio337434_track_descriptions,
@@ -358,7 +358,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         trackBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.ownerClassName = this.getClass().getName();
+        trackBuilder.id = this.getClass().getName();
         playlist = trackBuilder.build();
         refreshList();
       }
@@ -406,7 +406,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
     // bindingStarted covers the gap between bindService and onServiceConnected, so another onStart
     // or playTrack in that window does not bind a second time. onStop clears both flags after
     // unbinding.
@@ -461,7 +461,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   // True when the cache service knows a local file for the path and that file exists
   private boolean hasCachedFile(final String path) {
     return audioCacheService != null && path != null && path.length() > 0
-        && new File(audioCacheService.getCachePath(path)).exists();
+        && new File(audioCacheService.getFilePath(path)).exists();
   }
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -471,11 +471,11 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
     // service and the adopted playlist.
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       if (audioService != null && isPlayingOwnPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) blinker.start();
       }
       if (playlist != null && audioService != null) {
@@ -485,14 +485,14 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoPlay(false);
         } else {
           // When the service already holds the same playlist, its instance is adopted so the list
           // shows the service's current index and state rather than the local copy's.
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
@@ -523,10 +523,10 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       // The file names are set as soon as the cache service is bound.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
-      audioCacheService.setIndexFilename("audio_cache.dat");
-      audioCacheService.setCacheFilename("Audio337434_cache.dat");
+      audioCacheService.switchFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Audio337434_cache.dat");
     }
 
     @Override
@@ -579,7 +579,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     // An expandable playlist is saved on every stop unless a save is already running.
-    if (playlistExpandable && !Audio337434_PlaylistManager.isSaving(this)) savePlaylist();
+    if (playlistExpandable && !Audio337434_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
@@ -681,13 +681,13 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337434.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio337434_PlaylistManager.class);
-    final Playlist.Builder builder = new Playlist.Builder(this);
+    final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.path = "Audio337434/playlist_351960_214224_337434";
     builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = this.getClass().getName();
-    Audio337434_PlaylistManager.setPlaylist(builder.build());
+    builder.id = this.getClass().getName();
+    Audio337434_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
         com.dalvitix.dev22.hindiaudiobible.R.array.Audio337434_track_files);
     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -730,14 +730,14 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
     // pending, the method returns before clearing autoPlayPending.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        final boolean playingOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean playingOwnPlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playingOwnPlaylist)) {
           playTrack(autoPlayTrack);
         }
         // The requested track is consumed even when playback was not started.
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        final boolean playingOwnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        final boolean playingOwnPlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playingOwnPlaylist)) {
           playTrack(0);
         }
@@ -763,7 +763,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumePlayback(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
       startService(intent);
@@ -820,7 +820,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = newMode;
       if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-          ((playlist != null) ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
+          ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1021,7 +1021,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         String shareText = "";
         // Prefers the service's now-playing text unless it equals no_track. A remote current item
         // adds its uri.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           final String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(com.dalvitix.dev22.hindiaudiobible.R.string.no_track))) {
             shareText = getString(com.dalvitix.dev22.hindiaudiobible.R.string.listening_to, title);
@@ -1054,7 +1054,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
 
   private boolean isPlayingOwnPlaylist() {
     return (audioService != null) && (playlist != null) &&
-        playlist.isSamePlaylist(audioService.getPlaylist());
+        playlist.matches(audioService.getPlaylist());
   }
 
   @Override
@@ -1163,7 +1163,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Intents that differ only in extras count as the same PendingIntent, so each
             // PendingIntent gets a fresh request code to keep it separate.
-            final int cacheRequestId = IdGenerator.nextId();
+            final int cacheRequestId = IdGenerator.next();
             final Playlist currentPlaylist = playlist;
             final String title = audioItem.title;
             final Intent playIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1172,17 +1172,17 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
               playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337434_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337434_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
             final Intent loadIntent = Audio337434_PlaylistManager.createLoadIntent(this,
                 "Audio337434_playlist.json");
             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             final PendingIntent pendingIntent = PendingIntent.getService(this, cacheRequestId, playIntent, 0);
             if (pendingIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
               } else {
                 final Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1207,7 +1207,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
           final AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.uri);
+              audioCacheService.download(audioItem.uri);
             } else {
               final Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1249,9 +1249,9 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         // Pause (16) and stop (17) act only on the row the service is currently playing from this
         // playlist.
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoPlay(false);
           final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1259,9 +1259,9 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
       break;
       case 17: {
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoPlay(false);
           final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1270,17 +1270,17 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
       case 18: {
         if (audioService != null && playlist != null) {
           boolean refresh = false;
-          final boolean currentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+          final boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           // For the playing row, the player also seeks to 0. For other rows, only the cache's
           // stored position is reset, which needs a bound cache service.
           if (currentItem) {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
-            if (audioCacheService != null) audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+            if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             refresh = true;
           }
           if (refresh) {
@@ -1295,7 +1295,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            if (audioCacheService != null) audioCacheService.deleteCached(audioItem.uri);
+            if (audioCacheService != null) audioCacheService.deleteCachedFile(audioItem.uri);
             else {
               final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1366,11 +1366,11 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
       final DialogInterface.OnClickListener clickListener,
       final DialogInterface.OnCancelListener cancelListener) {
     final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-          .b(description)
-          .a(clickListener)
-          .b(clickListener)
+          .setMessage(description)
+          .setPositiveButton(android.R.string.ok, clickListener)
+          .setNegativeButton(android.R.string.cancel, clickListener)
           .setOnCancelListener(cancelListener);
-      final AlertDialog dialog = builder.a();
+      final AlertDialog dialog = builder.create();
       dialog.show();
   }
 
@@ -1438,7 +1438,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
    * created on the main thread, so the dialogs are swapped there. The pending task and item are
    * cleared first.
    */
-  private void showTrackInfo(final AudioItem audioItem,
+  void showTrackInfo(final AudioItem audioItem,
       final StreamMetadata streamMetadata) {
     pendingTask = null;
     pendingAudioItem = null;
@@ -1500,8 +1500,8 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         final LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(com.dalvitix.dev22.hindiaudiobible.R.layout.audio_track_info, null);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
-                .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                .setTitle(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
+                .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1512,7 +1512,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                       }
                     });
-        return builder.a();
+        return builder.create();
       }
 
       case 3: {
@@ -1653,13 +1653,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         if (audioItem.type.isLiveStream()) {
           if (isNewTrackInfo(audioItem.uri)) {
             pendingAudioItem = audioItem;
-            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(StreamMetadata streamMetadata) {
-                showTrackInfo(audioItem, streamMetadata);
-              }
-            };
-            final MetadataFetchTask fetcher = new MetadataFetchTask(listener);
+            final MetadataFetchTask fetcher = new MetadataFetchTask(new Audio337434MetadataTaskCallback(this, audioItem));
             pendingTask = fetcher;
             fetcher.execute(new String[]{audioItem.uri});
           } else {
@@ -1667,12 +1661,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           pendingAudioItem = audioItem;
-          final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            @Override
-            public void onTrackInfo(StreamMetadata streamMetadata) {
-              showTrackInfo(audioItem, streamMetadata);
-            }
-          };
+          final Audio337434MetadataListener listener = new Audio337434MetadataListener(this, audioItem);
           // Asset paths are relative to the playlist folder when one is set, so folder "f" with
           // uri "a.mp3" opens "f/a.mp3".
           if (audioItem.isAsset()) {
@@ -1686,21 +1675,13 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
               final AssetFileDescriptor afd = getAssets().openFd(uri);
               fetcher.execute(new AssetFileDescriptor[] {afd});
             } catch (IOException ex) {
-              // On failure the pending task and item are cleared, and the error toast is posted to
-              // the main thread.
+              // On failure the pending task and item are cleared, and the track info without
+              // metadata is posted to the main thread.
               ex.printStackTrace();
               pendingTask = null;
               pendingAudioItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    Toast.makeText(Audio337434.this,
-                        com.dalvitix.dev22.hindiaudiobible.R.string.error_getting_track_info,
-                        Toast.LENGTH_LONG).show();
-                    Analytics.trackEvent("Audio", "Show Track Info", "Error Reading Asset");
-                  }
-                });
+                handler.post(new Audio337434AssetErrorRunnable(this, audioItem));
               }
             }
           } else {
@@ -1711,14 +1692,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              Toast.makeText(Audio337434.this,
-                  com.dalvitix.dev22.hindiaudiobible.R.string.error_getting_track_info,
-                  Toast.LENGTH_LONG).show();
-            }
-          });
+          handler.post(new Audio337434InfoErrorRunnable(this));
         }
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
       }
@@ -1873,12 +1847,12 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         // the playlist this screen already showed; a service playing another playlist keeps that
         // playlist.
         boolean refreshService = (audioService == null) ? false :
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         // Modes are read from preferences before the loaded playlist becomes the field, so the
         // stored shuffle and repeat choices override whatever modes the loaded playlist carried.
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist = Audio337434_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio337434_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           Audio337434.this.playlist = playlist;
           Audio337434.this.playlist.repeatMode = repeatMode;
@@ -1896,7 +1870,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingOwnPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) blinker.start();
           }
         }
@@ -1907,10 +1881,10 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         // Same order as the loaded branch: whether the service follows the new list is decided
         // against the playlist shown before the swap.
         final boolean refreshService = (audioService == null) ? false :
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist = Audio337434_PlaylistManager.getPlaylist();
+        Playlist playlist = Audio337434_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           Audio337434.this.playlist = playlist;
           Audio337434.this.playlist.repeatMode = repeatMode;
@@ -2023,7 +1997,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         if (status == null || status.length() == 0) {
           status = getString(com.dalvitix.dev22.hindiaudiobible.R.string.no_track);
         } else if (audioService != null &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            audioService.getState() == AudioService.PlaybackState.Stopped &&
             statusText != null && !statusText.equals(
             getString(com.dalvitix.dev22.hindiaudiobible.R.string.no_track))) {
           status = "";
@@ -2063,10 +2037,10 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
 
         final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        final boolean keepQueuedEnabled = CacheSettings.isKeepQueuedEnabled();
+        final boolean keepQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          final boolean playingOwnPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          final boolean playingOwnPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           final AudioItem serviceCurrentTrack = (playingOwnPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           final int count = activity.playlist.size();
@@ -2075,39 +2049,39 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               final String uri = audioItem.uri;
               final boolean currentTrack = audioItem.isSameAs(serviceCurrentTrack);
-              if (activity.audioCacheService.hasCacheItem(uri)) {
-                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+              if (activity.audioCacheService.isReady(uri)) {
+                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A cached entry stays cached only while caching is enabled and its file still
                 // exists. Otherwise it is marked uncached.
                 if (cacheItem.cached) {
                   final boolean readyToPlay = cacheEnabled &&
-                      activity.hasCachedFile(cacheItem.path);
+                      activity.hasCachedFile(cacheItem.fileName);
                   if (!readyToPlay) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setFlag(uri, false);
                     update = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean readyToPlay = cacheEnabled &&
-                      activity.hasCachedFile(cacheItem.path);
+                      activity.hasCachedFile(cacheItem.fileName);
                   if (readyToPlay) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   update = true;
                 }
-                final CacheItem.State cacheState = cacheItem.state;
+                final CacheItem.CacheState cacheState = cacheItem.state;
                 // With keep-queued enabled, queued entries are queued again. Only downloadable
                 // items that are not live streams qualify.
-                if (keepQueuedEnabled && cacheState == CacheItem.State.QUEUED) {
+                if (keepQueuedEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                    activity.audioCacheService.download(audioItem.uri);
                 } else {
                   // Only the service's current track of this playlist may stay PLAYING or
                   // STREAMING. Any other entry left in one of those states is reset to STOPPED.
-                  if ((cacheState == CacheItem.State.PLAYING ||
-                      cacheState == CacheItem.State.STREAMING) && (!playingOwnPlaylist || !currentTrack)) {
-                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  if ((cacheState == CacheItem.CacheState.PLAYING ||
+                      cacheState == CacheItem.CacheState.STREAMING) && (!playingOwnPlaylist || !currentTrack)) {
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                     update = true;
                   }
                 }
@@ -2118,12 +2092,12 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
               if (playingOwnPlaylist && currentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 } else continue;
                 update = true;
               }
@@ -2137,20 +2111,20 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               final String uri = audioItem.uri;
-              if (activity.audioCacheService.hasCacheItem(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+              if (activity.audioCacheService.isReady(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   final boolean readyToPlay = cacheEnabled &&
-                      activity.hasCachedFile(cacheItem.path);
+                      activity.hasCachedFile(cacheItem.fileName);
                   if (readyToPlay) continue;
-                  activity.audioCacheService.setCached(uri, false);
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                  activity.audioCacheService.setFlag(uri, false);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean readyToPlay = cacheEnabled &&
-                      activity.hasCachedFile(cacheItem.path);
+                      activity.hasCachedFile(cacheItem.fileName);
                   if (readyToPlay) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 } else continue;
                 update = true;
@@ -2191,28 +2165,28 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
     if (audioService == null || playlist == null) return;
     final Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.getComparator();
+      Playlist.prepare();
       if (!servicePlaylist.matches((Object) this.playlist)) {
-        if (!servicePlaylist.isSamePlaylist(playlist)) return;
+        if (!servicePlaylist.matches(playlist)) return;
         // The service's own index is trusted only if it points at the item actually playing.
         // Otherwise the playing item is searched for in the new list, first as an item and then by
         // uri.
         int trackIndex = servicePlaylist.getCurrentIndex();
         if (trackIndex == -1 ||
-            !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
           trackIndex = -1;
           final AudioItem serviceCurrentTrack = audioService.getCurrentItem();
           if (serviceCurrentTrack != null) {
             trackIndex = playlist.indexOf(serviceCurrentTrack);
             if (trackIndex == -1) {
-              trackIndex = playlist.indexOf(serviceCurrentTrack.uri);
+              trackIndex = playlist.indexOfUri(serviceCurrentTrack.uri);
             }
           }
         }
         // A track that cannot be found (-1) leaves the current index unchanged.
         if (playlist.isValidIndex(trackIndex)) playlist.setCurrentIndex(trackIndex);
       }
-      playlist.playerState = audioService.getPlaybackState();
+      playlist.playerState = audioService.getState();
     }
 
     // Also reached when the service had no playlist, so an idle service always takes the new one.
@@ -2343,13 +2317,13 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         return;
       }
       seekBar.setEnabled(true);
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // A null trackTitleView (right after onStop or playTrack) is the cue to take the service's
         // now-playing text. Otherwise the status is replaced only while it still shows no_track.
         if (trackTitleView == null || statusText == null || statusText.equals(getString(com.dalvitix.dev22.hindiaudiobible.R.string.no_track)))
           setStatusText(audioService.getNowPlayingText());
-        final int currentTime = audioService.getCurrentPosition();
+        final int currentTime = audioService.getPosition();
         if (currentTime != -1) {
           seekBar.setProgress(currentTime);
           setCurrentTime(TimeFormatter.format(currentTime));
@@ -2411,7 +2385,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         this, Audio337434_PlaylistManager.class);
     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
         "Audio337434_playlist.json");
-    Audio337434_PlaylistManager.setPlaylist(playlist);
+    Audio337434_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2466,7 +2440,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
       switch (repeatMode) {
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:

@@ -93,11 +93,11 @@ public class Audio337434_PlaylistManager extends IntentService {
      * Static, so the playlist outlives this service instance and is shared with every caller of
      * the accessors.
      */
-    static void setLoadedPlaylist(Playlist p) {
+    static void setCurrentPlaylist(Playlist p) {
         loadedPlaylist = p;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -116,7 +116,7 @@ public class Audio337434_PlaylistManager extends IntentService {
         // A save in progress is left without the CANCEL policy when the service is destroyed;
         // loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileOperation != null && (fileOperation.isLoading() || fileOperation.isSaving())) {
+            if (fileOperation != null && (fileOperation.isRunning() || fileOperation.isPending())) {
                 fileOperation.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
         }
@@ -211,7 +211,7 @@ public class Audio337434_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     return;
                 }
 
@@ -229,8 +229,8 @@ public class Audio337434_PlaylistManager extends IntentService {
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                     // Sent after loadedPlaylist is assigned, so a receiver can get the object from
-                    // getLoadedPlaylist() and needs only the id.
-                    broadcastManager.a(playlistLoadedIntent);
+                    // getCurrentPlaylist() and needs only the id.
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             }
             // Expand a loaded playlist
@@ -271,7 +271,7 @@ public class Audio337434_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in the field so onStartCommand() and onDestroy() can cancel it
                         // while build() runs.
-                        expander = new Playlist.PlaylistExpander(p.id, p.name);
+                        expander = new Playlist.PlaylistExpander(p.id, p.title);
                         if (expander != null) {
                             final String[] urls = resources.getStringArray(filesArrayResId);
                             final String[] titles = resources.getStringArray(titlesArrayResId);
@@ -279,12 +279,12 @@ public class Audio337434_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 
                             // Preserve the fields so that they can be copied to expanded playlist
-                            expander.description = p.description;
-                            expander.version = p.version;
-                            expander.author = p.author;
-                            expander.language = p.language;
+                            expander.path = p.folder;
+                            expander.url = p.url;
+                            expander.basePath = p.basePath;
+                            expander.fileName = p.fileName;
 
-                            expandedPlaylist = expander.withItems(urls, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class Audio337434_PlaylistManager extends IntentService {
                     // writes it.
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
 
                 // Runs after EXPANDED was broadcast, so a failed save then sets ERROR_SAVING and
@@ -365,12 +365,12 @@ public class Audio337434_PlaylistManager extends IntentService {
                     // Example: saved at 1,000 and read at 5,000 gives an age of 4,000 ms. A
                     // negative age, a save time in the future, is rejected unless maxAgeMs is 0 or
                     // less.
-                    final long fileAge = lastSaved - fileOperation.savedAtMillis; // Age of the playlist file (i.e. elapsed time since last saved)
+                    final long fileAge = lastSaved - fileOperation.timestamp; // Age of the playlist file (i.e. elapsed time since last saved)
                     // createLoadIntent() passes 0, so those loads accept a file of any age.
                     if (maxAgeMs <= 0 ||
                         (fileAge >= 0 &&
                          fileAge <= maxAgeMs)) {
-                        p = fileOperation.getPlaylist(this);
+                        p = fileOperation.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -423,7 +423,7 @@ public class Audio337434_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
 
                 return;
             }
@@ -531,6 +531,6 @@ public class Audio337434_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, errorPlaylistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

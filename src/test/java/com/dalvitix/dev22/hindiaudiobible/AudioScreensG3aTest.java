@@ -66,5 +66,7 @@ public class AudioScreensG3aTest {
                 "Audio337432/playlist_351960_214224_337432"));
         opensListsAndPlays(harness(Audio337433.class, Audio337433_PlaylistManager.class,
                 "Audio337433/playlist_351960_214224_337433"));
+        opensListsAndPlays(harness(Audio337434.class, Audio337434_PlaylistManager.class,
+                "Audio337434/playlist_351960_214224_337434"));
     }
 }

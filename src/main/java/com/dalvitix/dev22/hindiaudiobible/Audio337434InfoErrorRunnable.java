@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class AudioActivity$19 implements Runnable {
-    final AudioActivity outer;
+final class Audio337434InfoErrorRunnable implements Runnable {
+    final Audio337434 outer;
 
-    AudioActivity$19(AudioActivity outer) {
+    Audio337434InfoErrorRunnable(Audio337434 outer) {
         this.outer = outer;
     }
 

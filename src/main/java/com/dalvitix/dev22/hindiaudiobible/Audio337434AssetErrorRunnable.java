@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class AudioActivity$18 implements Runnable {
-    final AudioActivity outer;
+final class Audio337434AssetErrorRunnable implements Runnable {
+    final Audio337434 outer;
     final AudioItem ai;
 
-    AudioActivity$18(AudioActivity outer, AudioItem ai) {
+    Audio337434AssetErrorRunnable(Audio337434 outer, AudioItem ai) {
         this.outer = outer;
         this.ai = ai;
     }
@@ -16,16 +16,16 @@ final class AudioActivity$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
-        // Here the dialog is prepared before the fields are set, unlike the metadata path.
-        outer.prepareTrackInfoDialog();
+        outer.pendingTask = null;
+        // Here the pending item is cleared before the fields are set, unlike the metadata path.
+        outer.pendingAudioItem = null;
         outer.trackInfoTitle = ai.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = ai.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

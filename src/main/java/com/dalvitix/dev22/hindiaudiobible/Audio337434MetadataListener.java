@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class AudioActivity$17 implements MetadataListener {
-    final AudioActivity outer;
+final class Audio337434MetadataListener implements MetadataListener {
+    final Audio337434 outer;
     final AudioItem ai;
 
-    AudioActivity$17(AudioActivity outer, AudioItem ai) {
+    Audio337434MetadataListener(Audio337434 outer, AudioItem ai) {
         this.outer = outer;
         this.ai = ai;
     }
@@ -16,7 +16,7 @@ final class AudioActivity$17 implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         outer.removeDialog(3);
-        outer.resetTrackInfoState();
+        outer.pendingTask = null;
         outer.trackInfoTitle = ai.title;
         if (metadata != null) {
             outer.trackInfoArtist = metadata.artist;
@@ -29,11 +29,11 @@ final class AudioActivity$17 implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = ai.description;
-        // Fields are filled before the views update, and showingTrackInfo is set before the dialog
-        // is shown.
-        outer.updateTrackInfoViews();
+        // Fields are filled and the scroll reset first, and showingTrackInfo is set before the
+        // dialog is shown.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.pendingAudioItem = null;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,16 +1,16 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class AudioActivity$16 implements MetadataFetchTask.Listener {
-    final AudioActivity outer;
+final class Audio337434MetadataTaskCallback implements MetadataFetchTask.Listener {
+    final Audio337434 outer;
     final AudioItem ai;
 
-    AudioActivity$16(AudioActivity outer, AudioItem ai) {
+    Audio337434MetadataTaskCallback(Audio337434 outer, AudioItem ai) {
         this.outer = outer;
         this.ai = ai;
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
+    public final void onMetadataFetched(StreamMetadata metadata) {
         outer.showTrackInfo(ai, metadata);
     }
 
