@@ -2584,10 +2584,10 @@ public class Audio337432 extends AndromoActivity
             if (currentServicePlaylist != null) {
                 Playlist.prepare();
                 // Both callers assign the field before calling, so playlist and newPlaylist are
-                // the same object here. When the service's list has different content, the new
+                // the same object here. When the service holds another list object, the new
                 // list is handed over only if it matches the service's list; otherwise the method
                 // returns and the service keeps its own.
-                if (!currentServicePlaylist.hasSameOrder(playlist)) {
+                if (!currentServicePlaylist.matches((Object) playlist)) {
                     if (!currentServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
