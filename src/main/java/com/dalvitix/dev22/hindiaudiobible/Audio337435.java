@@ -123,7 +123,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean isHelperEnabled() {
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		// The playlist manager is idle. An expandable track set is loaded from its saved JSON
 		// copy. A fixed set is built here directly from the resource arrays, with no service round
 		// trip.
-		if (!Audio337435_PlaylistManager.isActive(this)) {
+		if (!Audio337435_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio337435_track_types, R.array.Audio337435_track_files);
 			if (playlistExpandable) {
 				// 86400000 ms is 24 h, the maximum age passed to the manager's load.
@@ -263,7 +263,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(playlistExpireTime);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio337435/playlist_351960_214224_337435";
+				expander.path = "Audio337435/playlist_351960_214224_337435";
 				final Playlist.PlaylistExpander withTracks = expander
 					.addTracks(this,
 						R.array.Audio337435_track_files,
@@ -273,7 +273,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				withTracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.ownerClass = getClass().getName();
+				withTracks.id = getClass().getName();
 				playlist = withTracks.build();
 				refreshAdapter();
 			}
@@ -314,9 +314,9 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int controlsColor) {
 		if (controlsColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeId));
+				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = controlsColor;
@@ -324,9 +324,9 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -505,7 +505,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Audio337435_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio337435_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -618,12 +618,12 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio337435_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio337435/playlist_351960_214224_337435";
+		expander.path = "Audio337435/playlist_351960_214224_337435";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
-		Audio337435_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Audio337435_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio337435_track_files);
@@ -673,7 +673,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		// is playing is never interrupted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
 					playTrack(autoPlayTrack);
 				}
@@ -682,7 +682,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				// stops a later refresh, such as a reload broadcast, from starting it.
 				autoPlayTrack = -1;
 			} else if (pendingPlaylistStart) {
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
 					playTrack(0);
 				}
@@ -718,7 +718,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -730,7 +730,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -800,7 +800,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameInstance(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.matches((Object) playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -891,7 +891,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.getCurrentTrack());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1043,14 +1043,14 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     message = describeItem(currentItem);
                 }
@@ -1097,7 +1097,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
      * controls and receivers key off this.
      */
     private boolean isPlayingPlaylist() {
-	    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 	/**
@@ -1218,7 +1218,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						mi = playlist.getItem(listIndex);
 						if (mi != null) {
-							mi.type.isStream();
+							mi.type.isLiveStream();
 							// trackInfoItem must be set before showDialog(3), because
 							// onPrepareDialog reads it to start the fetch.
 							trackInfoItem = mi;
@@ -1231,9 +1231,9 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					if (playlist != null) {
 						mi = playlist.getItem(listIndex);
-						if (mi != null && mi.isDownloadable() && !mi.type.isStream()) {
+						if (mi != null && mi.isDownloadable() && !mi.type.isLiveStream()) {
 							// Request code for the playback PendingIntent
-							final int requestCode = IdGenerator.nextId();
+							final int requestCode = IdGenerator.next();
 
 							// Two request codes from IdGenerator keep these PendingIntents
 							// distinct. The system reuses a PendingIntent whose request code and
@@ -1251,7 +1251,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 							}
 
 							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio337435_PlaylistManager.getPrefix());
+									Audio337435_PlaylistManager.getActionPrefix());
 
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
@@ -1262,7 +1262,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 							// The load intent lets the audio service reload this playlist from its
 							// JSON file when the download finishes.
 							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							// Add the playback intent to the intent for the cache service
 							final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1294,9 +1294,9 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						final AudioItem mi_ = playlist.getItem(listIndex);
-						if (mi_ != null && mi_.isDownloadable() && !mi_.type.isStream()) {
+						if (mi_ != null && mi_.isDownloadable() && !mi_.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(mi_.uri);
+								cacheService.download(mi_.uri);
 							} else {
 								intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1312,7 +1312,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						final AudioItem mi_ = playlist.getItem(listIndex);
 						if (mi_ != null) {
-							cacheService.removeFromDevice(mi_.uri);
+							cacheService.cancelDownload(mi_.uri);
 						}
 					}
 					break;
@@ -1334,18 +1334,18 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	            case 16: {
 		            // Pause and stop act only when the service is playing this playlist and the
 		            // chosen row is its current track.
-		            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex)) {
+		            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 			            audioService.startPosition = 0;
-			            audioService.setResumePlayback(false);
+			            audioService.setAutoPlay(false);
 			            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			            startService(intent);
 		            }
 		            break;
 	            }
 	            case 17: {
-		            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex)) {
+		            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 			            audioService.startPosition = 0;
-			            audioService.setResumePlayback(false);
+			            audioService.setAutoPlay(false);
 			            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			            startService(intent);
 		            }
@@ -1356,16 +1356,16 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		            if (audioService != null && playlist != null) {
 			            // Restarting the current track also seeks to 0. For any other track, only
 			            // the stored progress is reset.
-			            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex)) {
+			            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 				            audioService.startPosition = 0;
-				            audioService.setResumePlayback(false);
+				            audioService.setAutoPlay(false);
 				            audioService.seekTo(0);
 				            if (cacheService != null) {
-					            cacheService.setProgress(playlist.getItemKey(listIndex), 0);
+					            cacheService.setProgress(playlist.getUri(listIndex), 0);
 				            }
 				            modified = true;
 			            } else if (cacheService != null) {
-				            cacheService.setProgress(playlist.getItemKey(listIndex), 0);
+				            cacheService.setProgress(playlist.getUri(listIndex), 0);
 				            modified = true;
 			            }
 
@@ -1384,7 +1384,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 			            mi = playlist.getItem(listIndex);
 			            if (mi != null) {
 				            if (cacheService != null) {
-								cacheService.deleteDownload(mi.uri);
+								cacheService.deleteCachedFile(mi.uri);
 							} else {
 					            Intent deleteFileService = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1477,11 +1477,11 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	                                  DialogInterface.OnCancelListener onCancelListener)
 	{
 		AlertDialog.Builder adb = new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		adb.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		adb.create().show();
 	}
 
 	/**
@@ -1576,7 +1576,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	 * That handler was created with the activity, so the work runs on the thread that owns the
 	 * views, whatever thread delivers the result.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1646,21 +1646,21 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder adb = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-			dialog = adb.a();
+			dialog = adb.create();
 			break;
 		}
 		case 3: {
@@ -1898,17 +1898,10 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				// Stream items fetch live metadata unless their URL is the one stored in
 				// lastInvalidUrl. Assets are read through a file descriptor, and every other item
 				// goes through the remote task.
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewInfoUrl(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-
-						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio337435MetadataTaskCallback(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					} else {
@@ -1917,12 +1910,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackInfoItem = item;
 
-					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					final Audio337435MetadataListener listener = new Audio337435MetadataListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1943,12 +1931,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio337435AssetErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -1959,14 +1942,9 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// No item was recorded, for example after an unexpected restore, so the spinner is
-				// removed instead of being left open.
+				// removed with a toast instead of being left open.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio337435InfoErrorRunnable(this));
 				}
 
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2024,7 +2002,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (!item.type.isStream()) {
+					if (!item.type.isLiveStream()) {
 						if (isPhoneDevice() || which != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(Audio337435.this, SetRingtoneService.class);
 							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
@@ -2118,7 +2096,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					trackTitle += ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2147,7 +2125,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int track = 0;
 					if (playlist != null) {
-						track = playlist.getCurrentTrack();
+						track = playlist.getCurrentIndex();
 					}
 
 					intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", track);
@@ -2263,7 +2241,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position or duration of -1 means unknown and is shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2347,7 +2325,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337435.PlaylistManager.action.SAVE",
 				null, this, Audio337435_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337435_playlist.json");
-		Audio337435_PlaylistManager.setPlaylist(playlist);
+		Audio337435_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2411,7 +2389,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2501,17 +2479,17 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				// The current-track index is carried over only when the contents differ, because
-				// an equal list already points at the right track.
-				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.isSameAs(newList)) {
+				// The current-track index is carried over only when the service holds another list
+				// object, because the same object already points at the right track.
+				if (!serviceList.matches((Object) playlist)) {
+					if (!serviceList.matches(newList)) {
 						return;
 					}
 
 					// The service's own index is trusted only if it still names the item the
 					// service is playing. Otherwise the item is looked up in newList, first by
 					// identity and then by URI, and -1 means it was not found.
-					int currentTrack = serviceList.getCurrentTrack();
+					int currentTrack = serviceList.getCurrentIndex();
 					if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2526,7 +2504,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 
 					// An index of -1 or one past the end leaves newList's current track untouched.
 					if (newList.isValidIndex(currentTrack)) {
-						newList.setCurrentTrack(currentTrack);
+						newList.setCurrentIndex(currentTrack);
 					}
 				}
 
@@ -2570,7 +2548,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -2590,10 +2568,10 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				// current-track changes seen by one are seen by the other. A different non-empty
 				// service list is left alone and our list is not pushed.
 				if (serviceList !=null && serviceList.size() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2604,7 +2582,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 					// starts at position 0 without resuming.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Each autoplay request is used only once. autoPlayTrack and pendingPlaylistStart
@@ -2637,7 +2615,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchFile("audio_cache.dat");
@@ -2662,7 +2640,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int current = audioService.getCurrentPosition();
+					int current = audioService.getPosition();
 					if (current != -1) {
 						seekBar.setProgress(current);
 						setCurrentTime(TimeFormatter.format(current));
@@ -2707,7 +2685,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 			final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				final boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 				final AudioItem currentItem = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 				final int length = activity.playlist.size();
 				for (int i = 0; i < length && !isCancelled(); i++) {
@@ -2754,8 +2732,8 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 							final CacheItem.CacheState status = existingItem.state;
 							if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
 								// Start the download of a queued item
-								if (item.isDownloadable() && !item.type.isStream()) {
-									activity.cacheService.startDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (!isPlayingPlaylist || !isCurrentItem) {
@@ -2861,13 +2839,13 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 			if ("com.dalvitix.dev22.hindiaudiobible.Audio337435.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist is replaced, so it compares the service against the
 				// old list. A service with no list also counts as playing ours.
-				boolean isPlayingPlaylist = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false);
+				boolean isPlayingPlaylist = (audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false);
 				// Modes are taken from preferences so a reload does not override the user's
 				// choices.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio337435_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio337435_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2902,11 +2880,11 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				// No usable saved copy exists, so the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio337435.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isPlayingPlaylist = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) : false);
+				boolean isPlayingPlaylist = (audioService != null ? (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio337435_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio337435_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 

@@ -20,25 +20,25 @@ public class Audio337435_PlaylistManager extends IntentService {
 
     // Actions this IntentService can perform
     public static final String ACTION_LOAD =
-            Audio337435_PlaylistManager.getPrefix() + "action.LOAD";
+            Audio337435_PlaylistManager.getActionPrefix() + "action.LOAD";
     public static final String ACTION_EXPAND =
-            Audio337435_PlaylistManager.getPrefix() + "action.EXPAND";
+            Audio337435_PlaylistManager.getActionPrefix() + "action.EXPAND";
     public static final String ACTION_SAVE =
-            Audio337435_PlaylistManager.getPrefix() + "action.SAVE";
+            Audio337435_PlaylistManager.getActionPrefix() + "action.SAVE";
     public static final String ACTION_CANCEL =
-            Audio337435_PlaylistManager.getPrefix() + "action.CANCEL";
+            Audio337435_PlaylistManager.getActionPrefix() + "action.CANCEL";
 
     // Event broadcast string constants
     public static final String PLAYLIST_LOADED_EVENT =
-            getPrefix() + "broadcast.PLAYLIST_LOADED";
+            getActionPrefix() + "broadcast.PLAYLIST_LOADED";
     public static final String PLAYLIST_NOT_LOADED_EVENT =
-            getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+            getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String PLAYLIST_EXPANDED_EVENT =
-            getPrefix() + "broadcast.PLAYLIST_EXPANDED";
+            getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public static final String PLAYLIST_SAVED_EVENT =
-            getPrefix() + "broadcast.PLAYLIST_SAVED";
+            getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static final String ERROR_EVENT =
-            getPrefix() + "broadcast.ERROR";
+            getActionPrefix() + "broadcast.ERROR";
 
     // Intent extra keys
     public static final String EXTRA_FILENAME =
@@ -63,7 +63,7 @@ public class Audio337435_PlaylistManager extends IntentService {
     // Android SharedPreferences constants
     public static final String KEY_PLAYLIST_STATUS = "STATUS";
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.dalvitix.dev22.hindiaudiobible.Audio337435.PlaylistManager.";
     }
 
@@ -171,7 +171,7 @@ public class Audio337435_PlaylistManager extends IntentService {
                             currentPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, fileName);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         } else {
                             // status here is whatever loadPlaylist left, such as STALE or
                             // NOT_FOUND, so receivers can tell why nothing was loaded.
@@ -180,7 +180,7 @@ public class Audio337435_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, fileName);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     } else {
                         // Loading was cancelled
@@ -243,12 +243,12 @@ public class Audio337435_PlaylistManager extends IntentService {
                                     trackTypesResId);
                             do {
                                 // Carry the playlist-wide settings over to the expander
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.serverUrl = playlist.serverUrl;
-                                expander.mirrorUrl = playlist.mirrorUrl;
-                                expander.rights = playlist.rights;
+                                expander.path = playlist.folder;
+                                expander.url = playlist.url;
+                                expander.basePath = playlist.basePath;
+                                expander.fileName = playlist.fileName;
                                 expandedPlaylist = expander.expand(files,
-                                        titles, descriptions, trackTypes).toPlaylist();
+                                        titles, descriptions, trackTypes).build();
                             } while (false);
                         }
                     }
@@ -269,7 +269,7 @@ public class Audio337435_PlaylistManager extends IntentService {
                         // the playlist from here
                         currentPlaylist = expandedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                     // The save runs in this same call after the EXPANDED broadcast, so status
                     // moves from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -304,8 +304,8 @@ public class Audio337435_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the read time does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: now 100,000,000 and timestamp 10,000,000 give age 90,000,000, which
                     // exceeds the 86,400,000 default and so is stale. A timestamp later than now
                     // gives a negative age, also treated as stale.
@@ -314,7 +314,7 @@ public class Audio337435_PlaylistManager extends IntentService {
                             && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.getPlaylist(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -342,13 +342,13 @@ public class Audio337435_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent i = new Intent();
                 i.setAction(PLAYLIST_SAVED_EVENT);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(i);
+                broadcaster.sendBroadcast(i);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -432,7 +432,7 @@ public class Audio337435_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
 }

@@ -68,5 +68,7 @@ public class AudioScreensG3aTest {
                 "Audio337433/playlist_351960_214224_337433"));
         opensListsAndPlays(harness(Audio337434.class, Audio337434_PlaylistManager.class,
                 "Audio337434/playlist_351960_214224_337434"));
+        opensListsAndPlays(harness(Audio337435.class, Audio337435_PlaylistManager.class,
+                "Audio337435/playlist_351960_214224_337435"));
     }
 }

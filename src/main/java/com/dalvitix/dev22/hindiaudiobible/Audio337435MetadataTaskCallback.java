@@ -1,19 +1,19 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class ShowInfoCallback implements MetadataTask.Callback
+final class Audio337435MetadataTaskCallback implements MetadataFetchTask.Listener
 {
 
 	final private AudioItem mItem;
 	final private Audio337435 mOwner;
 	
-	ShowInfoCallback(final Audio337435 owner, final AudioItem item)
+	Audio337435MetadataTaskCallback(final Audio337435 owner, final AudioItem item)
 	{
 		mOwner = owner;
 		mItem = item;
 	}
 	
 	@Override
-	public void onMetadata(final StreamMetadata metadata)
+	public void onMetadataFetched(final StreamMetadata metadata)
 	{
 		mOwner.showTrackInfo(mItem, metadata);
 	}

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class ErrorToastRunnable implements Runnable
+final class Audio337435InfoErrorRunnable implements Runnable
 {
 	final Audio337435 mOwner;
-	ErrorToastRunnable(final Audio337435 owner)
+	Audio337435InfoErrorRunnable(final Audio337435 owner)
 	{
 		mOwner = owner;
 	}

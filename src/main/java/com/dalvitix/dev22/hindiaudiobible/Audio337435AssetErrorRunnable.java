@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio337435AssetErrorRunnable implements Runnable
 {
 	final AudioItem mItem;
 	final Audio337435 mOwner;
 	
-	TrackInfoErrorRunnable(final Audio337435 owner, final AudioItem item)
+	Audio337435AssetErrorRunnable(final Audio337435 owner, final AudioItem item)
 	{
 		mOwner = owner;
 		mItem = item;
@@ -15,9 +15,9 @@ final class TrackInfoErrorRunnable implements Runnable
 	public void run()
 	{
 		mOwner.removeDialog(3);
-		mOwner.resetTrackInfo();
-		// Unlike MetadataFetchedListener, the panel is refreshed before the fields are filled.
-		mOwner.refreshTrackInfoPanel();
+		mOwner.trackInfoTask = null;
+		// Unlike Audio337435MetadataListener, the pending item is cleared before the fields are filled.
+		mOwner.trackInfoItem = null;
 		
 		// Only the item's own title and description are shown; the metadata fields stay blank.
 		mOwner.trackTitle = mItem.title;
@@ -27,7 +27,7 @@ final class TrackInfoErrorRunnable implements Runnable
 		mOwner.trackShoutcast = "";
 		mOwner.trackDescription = mItem.description;
 
-		mOwner.updateTrackInfoViews();
+		mOwner.trackInfoScrollY = 0;
 	
 		mOwner.showingTrackInfo = true;
 		mOwner.showDialog(2);

@@ -1,21 +1,21 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class MetadataFetchedListener implements MetadataListener
+final class Audio337435MetadataListener implements MetadataListener
 {
 	final private AudioItem mItem;
 	final private Audio337435 mOwner;
 
-	MetadataFetchedListener(final Audio337435 owner, final AudioItem item)
+	Audio337435MetadataListener(final Audio337435 owner, final AudioItem item)
 	{
 		mOwner = owner;
 		mItem = item;
 	}
 
 	@Override
-	public void onMetadataFetched(final TrackMetadata metadata)
+	public void onMetadata(final TrackMetadata metadata)
 	{
 		mOwner.removeDialog(3);
-		mOwner.resetTrackInfo();
+		mOwner.trackInfoTask = null;
 		mOwner.trackTitle = mItem.title;
 
 		// Null metadata still shows the panel, with artist, album and year blank.
@@ -37,9 +37,9 @@ final class MetadataFetchedListener implements MetadataListener
 		mOwner.trackShoutcast = "";
 		mOwner.trackDescription = mItem.description;
 
-		mOwner.updateTrackInfoViews();
+		mOwner.trackInfoScrollY = 0;
 		mOwner.showingTrackInfo = true;
-		mOwner.refreshTrackInfoPanel();
+		mOwner.trackInfoItem = null;
 
 		mOwner.showDialog(2);
 
