@@ -82,7 +82,7 @@ public class Audio337436
 
     protected final boolean isHelperEnabled()
     {
-        return activityHelper.matchesTheme(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
 
@@ -241,19 +241,19 @@ public class Audio337436
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
 
             if (audioService != null && isPlaylistPlaying())
             {
-                // A paused service playing this playlist keeps the title text still.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                // A paused service playing this playlist makes the time blink.
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
                     {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -270,14 +270,14 @@ public class Audio337436
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -314,7 +314,7 @@ public class Audio337436
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -345,7 +345,7 @@ public class Audio337436
         boolean gettingTrackInfo = false;
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        applyTitle(R.string.Audio337436_activity_title);
+        setActivityTitle(R.string.Audio337436_activity_title);
 
         ViewStub playerControlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -489,10 +489,10 @@ public class Audio337436
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio337436/playlist_351960_214224_337436";
 
-                builder = builder.setResources(this,
+                builder = builder.addTracks(this,
                     R.array.Audio337436_track_files,
                     R.array.Audio337436_track_titles,
                     R.array.Audio337436_track_descriptions,
@@ -503,7 +503,7 @@ public class Audio337436
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -551,11 +551,11 @@ public class Audio337436
         // default color to use for text and UI elements
         if (selectedColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                accentColor = ThemeUtils.colorOf(ThemeUtils.getThemeValue(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -567,11 +567,11 @@ public class Audio337436
         // repeat icons that may not be active
         secondaryColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0)
         {
-            secondaryColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbarThemeId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         // set matching theme stuff
@@ -757,7 +757,7 @@ public class Audio337436
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio337436_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Audio337436_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -989,13 +989,13 @@ public class Audio337436
         final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337436.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio337436_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio337436/playlist_351960_214224_337436";
         builder.loadPolicy = LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The builder sets path, load policy and modes but no tracks. The track lists travel as
         // resource id extras, and the playlist travels through a static on the manager.
@@ -1053,12 +1053,12 @@ public class Audio337436
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // The && binds tighter than ||, so this reads isActive() || (isPaused() &&
-                // !samePlaylist). An active service always switches to the requested track. A
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                // The && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !samePlaylist). A stopped service always starts the requested track. A
                 // service paused on another playlist also switches. A service paused on this same
                 // playlist keeps its position, and the request is only cleared.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1068,8 +1068,8 @@ public class Audio337436
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrackAt(0);
                 }
@@ -1124,8 +1124,8 @@ public class Audio337436
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playTrack.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1224,7 +1224,7 @@ public class Audio337436
                 // The service copy is reshuffled only when matchesTracks reports it differs from
                 // the activity playlist, which was shuffled just above. Without a playlist it is
                 // always reshuffled.
-                boolean tracksMatch = playlist != null ? servicePlaylist.matchesTracks(playlist) : false;
+                boolean tracksMatch = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
 
                 if (!tracksMatch)
                 {
@@ -1326,7 +1326,7 @@ public class Audio337436
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1499,7 +1499,7 @@ public class Audio337436
                 if (audioService != null && audioService.hasTrack())
                 {
                     // use what's playing if it is available
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track)))
@@ -1509,14 +1509,14 @@ public class Audio337436
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.hasUrl())
+                    if (track != null && track.isRemote())
                     {
                         if (messageText.length() > 0)
                         {
                             messageText += " ";
                         }
 
-                        messageText += track.url;
+                        messageText += track.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1527,7 +1527,7 @@ public class Audio337436
                 // if all else failed, try using the default status message
                 if (messageText.length() == 0)
                 {
-                    messageText = getString(R.string.listening_to, LabelFormatter.buildLabel(this, currentTrackIndex));
+                    messageText = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentTrackIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1584,7 +1584,7 @@ public class Audio337436
         // control updates and broadcast handling depend on it.
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        return (audioService != null && playlist != null) && playlist.isSamePlaylist(servicePlaylist);
+        return (audioService != null && playlist != null) && playlist.matches(servicePlaylist);
     }
 
 
@@ -1595,7 +1595,7 @@ public class Audio337436
 
     @Override
 
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1661,7 +1661,7 @@ public class Audio337436
 
                     if (item != null)
                     {
-                        item.mediaType.isLiveStream();
+                        item.type.isLiveStream();
                         pendingItem = item;
 
                         // Showing the progress dialog starts the fetch in onPrepareDialog, which
@@ -1749,7 +1749,7 @@ public class Audio337436
 
                             if (messageText.length() == 0)
                             {
-                                messageText = getString(R.string.listening_to, LabelFormatter.buildLabel(this, currentTrackIndex));
+                                messageText = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentTrackIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1786,7 +1786,7 @@ public class Audio337436
 
                     // Download-then-play only applies to cacheable items that are not live
                     // streams; other items are ignored silently.
-                    if (item != null && item.isCacheable() && !item.mediaType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         int autoPlayRequestCode = IdGenerator.next();
 
@@ -1801,7 +1801,7 @@ public class Audio337436
 
                         if (currentPlaylist != null)
                         {
-                            playWhenDownloaded.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                            playWhenDownloaded.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playWhenDownloaded.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1834,13 +1834,13 @@ public class Audio337436
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes to the service as a DOWNLOAD intent with AUTOPLAY
                                 // set.
-                                audioCacheService.enqueueDownload(item.url, false, true, startPausedIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, startPausedIntent);
                             }
                             else
                             {
                                 Intent download = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+                                download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
                                 download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                 download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", startPausedIntent);
                                 startService(download);
@@ -1867,18 +1867,18 @@ public class Audio337436
                 {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isCacheable() && !item.mediaType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         }
                         else
                         {
                             Intent download = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
 
-                            download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+                            download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
                             download.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 
                             startService(download);
@@ -1898,7 +1898,7 @@ public class Audio337436
 
                     if (item != null)
                     {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -1925,12 +1925,12 @@ public class Audio337436
                 {
                     // Pause, stop and reset act on the service only when it holds this playlist
                     // and trackIndex is the playlist's current track.
-                    boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (isSameTrack)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1945,12 +1945,12 @@ public class Audio337436
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (isSameTrack)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1967,24 +1967,24 @@ public class Audio337436
                 {
                     boolean positionReset = false;
 
-                    boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                    boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                     if (isSameTrack)
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         positionReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         positionReset = true;
                     }
 
@@ -2009,13 +2009,13 @@ public class Audio337436
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
                             Intent deleteFile = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteFile.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+                            deleteFile.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
                             startService(deleteFile);
                         }
                     }
@@ -2120,13 +2120,13 @@ public class Audio337436
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(text)
+            .setMessage(text)
 
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
 
-            .a()
+            .create()
             .show();
     }
 
@@ -2304,7 +2304,7 @@ public class Audio337436
      * to uiHandler. Both references are dropped first, so a later cancel from the progress dialog
      * finds no task to cancel.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         metadataTask = null;             // release reference
         pendingItem = null;             // release reference
@@ -2323,12 +2323,12 @@ public class Audio337436
                     // build the description
                     String eol = System.getProperty("line.separator");
 
-                    if (metadata.description().length() > 0)
+                    if (metadata.getSongTitle().length() > 0)
                     {
                         // With title "Track 1" and description "Live", the dialog title becomes
                         // "Track 1", a blank line, then "Live"; the separator comes from
                         // line.separator.
-                        trackInfoTitle = item.title + eol + eol + metadata.description();
+                        trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                     }
                     else
                     {
@@ -2336,7 +2336,7 @@ public class Audio337436
                     }
 
                     trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                        + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + eol
+                        + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol
                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol
                         + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol
                         + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2357,7 +2357,7 @@ public class Audio337436
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                if (isNewMetadata(item.url))
+                if (isNewMetadata(item.uri))
                 {
                     Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                 }
@@ -2394,11 +2394,11 @@ public class Audio337436
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
 
-                    .a(trackInfoView)
+                    .setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public final void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -2406,7 +2406,7 @@ public class Audio337436
                     }
                 })
 
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
@@ -2414,7 +2414,7 @@ public class Audio337436
                     }
                 })
 
-                    .a();
+                    .create();
 
                 break;
             }
@@ -2630,31 +2630,17 @@ public class Audio337436
 
                 if (item != null)
                 {
-                    if (item.mediaType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose url equals lastBadUrl skips the network fetch and
                         // shows the title only.
-                        if (isNewMetadata(item.url))
+                        if (isNewMetadata(item.uri))
                         {
                             pendingItem = item;
-                            StreamerFetchTask streamerFetch = new StreamerFetchTask(new TrackInfoListener()
-                            {
-                                public void onPreExecute(TrackInfoTask task)
-                                {
-                                }
-
-                                public void onTrackInfo(TrackInfoTask task, final StreamMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                public void onResponseReceived(TrackInfoTask task, String response)
-                                {
-                                }
-                            });
+                            MetadataFetchTask streamerFetch = new MetadataFetchTask(new Audio337436MetadataTaskCallback(this, item));
 
                             metadataTask = streamerFetch;
-                            streamerFetch.execute(new String[]{item.url});  // starts a new thread
+                            streamerFetch.execute(new String[]{item.uri});  // starts a new thread
                         }
                         else
                         {
@@ -2665,21 +2651,7 @@ public class Audio337436
                     else
                     {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            public void onPreExecute(TrackInfoTask task)
-                            {
-                            }
-
-                            public void onTrackInfo(TrackInfoTask task, final StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            public void onResponseReceived(TrackInfoTask task, String response)
-                            {
-                            }
-                        };
+                        Audio337436MetadataListener listener = new Audio337436MetadataListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2688,7 +2660,7 @@ public class Audio337436
 
                             try
                             {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 // With folder "audio" and url "01.mp3" the asset opened is
                                 // "audio/01.mp3". A null or empty folder uses the url as the asset
@@ -2704,34 +2676,20 @@ public class Audio337436
                                 metadataTask = null;
                                 pendingItem = null;
 
-                                if (uiHandler != null) uiHandler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Audio337436.this,
-                                            "Unable to read track info because an I/O error occurred.", Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                if (uiHandler != null) uiHandler.post(new Audio337436AssetErrorRunnable(this, item));
                             }
                         }
                         else
                         {
                             RemoteFetchTask remoteTask = new RemoteFetchTask(listener);
                             metadataTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});  // starts a new thread
+                            remoteTask.execute(new String[]{item.uri});  // starts a new thread
                         }
                     }
                 }
                 else
                 {
-                    if (uiHandler != null) uiHandler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    if (uiHandler != null) uiHandler.post(new Audio337436InfoErrorRunnable(this));
 
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2777,7 +2735,7 @@ public class Audio337436
 
             if (item != null)
             {
-                boolean isStream = item.mediaType.isLiveStream();
+                boolean isStream = item.type.isLiveStream();
 
                 if (!isStream)
                 {
@@ -2905,15 +2863,15 @@ public class Audio337436
                 }
 
                 // includes a link with the description
-                if (track.hasUrl())
+                if (track.isRemote())
                 {
                     if (trackLabel.length() > 0) trackLabel += " ";
-                    trackLabel += track.url;
+                    trackLabel += track.uri;
                 }
             }
-            else if (track.url != null && track.url.length() > 0)
+            else if (track.uri != null && track.uri.length() > 0)
             {
-                trackLabel = track.url;
+                trackLabel = track.uri;
             }
         }
 
@@ -2937,7 +2895,7 @@ public class Audio337436
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playTrack = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index; 0 is used only when there is no
@@ -2974,7 +2932,7 @@ public class Audio337436
             // the local selection moves, and the rows are redrawn.
             if (isPlaylistPlaying())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -2997,7 +2955,7 @@ public class Audio337436
             }
             else if (playlist != null)
             {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -3106,7 +3064,7 @@ public class Audio337436
                     // clear it, so the service title is read again here.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String trackTitle = audioService.getTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
@@ -3197,7 +3155,7 @@ public class Audio337436
                 setTotalTime("0:00");
 
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -3287,14 +3245,14 @@ public class Audio337436
 
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // Callers assign playlist = newPlaylist before calling, so this compares the
                 // service's list with the new one. A service playlist that matches neither is left
                 // untouched.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -3310,11 +3268,11 @@ public class Audio337436
 
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3331,11 +3289,11 @@ public class Audio337436
 
                 // The new list takes on the service's playback state, so its rows reflect what is
                 // actually playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3453,7 +3411,7 @@ public class Audio337436
                 case ALL_TRACKS:
                 {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     // The second setColorFilter replaces the first, so the accent tint is what
                     // shows.
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -3536,13 +3494,13 @@ public class Audio337436
 
 
 
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
-        // Blinking starts only once currentTimeView has been looked up, and begins from a visible
-        // state.
+        // Blinking stops, and the time is left visible, only once currentTimeView has been looked
+        // up.
         if (titleBlinker != null && currentTimeView != null)
         {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3608,11 +3566,11 @@ public class Audio337436
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -3627,7 +3585,7 @@ public class Audio337436
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // When stopped, the title is emptied unless it already shows the no_track
                         // placeholder, which is kept.
@@ -3640,7 +3598,7 @@ public class Audio337436
                     case Playing:
                         updatePlayerControls();
                         updatePlayButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -3648,7 +3606,7 @@ public class Audio337436
 
                         if (titleBlinker != null)
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                 }
@@ -3684,7 +3642,7 @@ public class Audio337436
                 else if (audioService != null)
                 {
                     // use the service status attribute because the same audio item can be paused or stopped
-                    if (audioService.getPlaybackState() == PlaybackState.Stopped &&
+                    if (audioService.getState() == PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -3774,7 +3732,7 @@ public class Audio337436
                 // would compare against the fresh list instead. A service with no playlist at all
                 // always counts as in sync.
                 boolean keepServiceInSync = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -3800,18 +3758,18 @@ public class Audio337436
                     if (keepServiceInSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null && isPlaylistPlaying())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (titleBlinker != null)
                             {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -3834,7 +3792,7 @@ public class Audio337436
                 // because it is meant to compare the service's list with the playlist being
                 // swapped out.
                 boolean keepServiceInSync = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().matches(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -3857,7 +3815,7 @@ public class Audio337436
                     if (keepServiceInSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3918,11 +3876,11 @@ public class Audio337436
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // item. The per-track playing, streaming and paused updates below also require
                     // samePlaylist.
@@ -3939,7 +3897,7 @@ public class Audio337436
 
                         if (track != null)
                         {
-                            trackUrl = track.url;
+                            trackUrl = track.uri;
 
                             sameTrack = track.isSameAs(servicePlayingItem);
 
@@ -3947,14 +3905,14 @@ public class Audio337436
                             {
                                 CacheItem item = owner.audioCacheService.getItem(trackUrl);
 
-                                if (item.flagged)
+                                if (item.cached)
                                 {
                                     // A flagged entry counts as loaded only with caching enabled,
                                     // a non-empty filePath and the file present on disk; otherwise
                                     // its flag is cleared.
                                     boolean isLoaded = cacheEnabled && owner.audioCacheService != null
-                                        && item.filePath != null && item.filePath.length() > 0
-                                        && new File(owner.audioCacheService.getFilePath(item.filePath)).exists();
+                                        && item.fileName != null && item.fileName.length() > 0
+                                        && new File(owner.audioCacheService.getFilePath(item.fileName)).exists();
 
                                     if (!isLoaded)
                                     {
@@ -3969,8 +3927,8 @@ public class Audio337436
                                     taskChangedData = true;
 
                                     boolean isLoaded = cacheEnabled && owner.audioCacheService != null
-                                        && item.filePath != null && item.filePath.length() > 0
-                                        && new File(owner.audioCacheService.getFilePath(item.filePath)).exists();
+                                        && item.fileName != null && item.fileName.length() > 0
+                                        && new File(owner.audioCacheService.getFilePath(item.fileName)).exists();
 
                                     if (isLoaded)
                                     {
@@ -3988,9 +3946,9 @@ public class Audio337436
                                 // only for cacheable items that are not live streams.
                                 if (cleanupEnabled && status == CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.mediaType.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.download(track.url);
+                                        owner.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if (status == CacheState.PLAYING || status == CacheState.STREAMING)
@@ -4048,17 +4006,17 @@ public class Audio337436
 
                         if (track != null)
                         {
-                            trackUrl = track.url;
+                            trackUrl = track.uri;
 
                             if (owner.audioCacheService.isReady(trackUrl))
                             {
                                 CacheItem item = owner.audioCacheService.getItem(trackUrl);
 
-                                if (item.flagged)
+                                if (item.cached)
                                 {
                                     boolean isLoaded = cacheEnabled && owner.audioCacheService != null
-                                        && item.filePath != null && item.filePath.length() > 0
-                                        && new File(owner.audioCacheService.getFilePath(item.filePath)).exists();
+                                        && item.fileName != null && item.fileName.length() > 0
+                                        && new File(owner.audioCacheService.getFilePath(item.fileName)).exists();
 
                                     if (!isLoaded)
                                     {
@@ -4071,8 +4029,8 @@ public class Audio337436
                                     taskChangedData = true;
 
                                     boolean isLoaded = cacheEnabled && owner.audioCacheService != null
-                                        && item.filePath != null && item.filePath.length() > 0
-                                        && new File(owner.audioCacheService.getFilePath(item.filePath)).exists();
+                                        && item.fileName != null && item.fileName.length() > 0
+                                        && new File(owner.audioCacheService.getFilePath(item.fileName)).exists();
 
                                     if (isLoaded)
                                     {

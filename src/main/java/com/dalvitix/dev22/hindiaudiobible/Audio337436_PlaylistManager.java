@@ -71,7 +71,7 @@ public class Audio337436_PlaylistManager extends IntentService
         // saving gets the CANCEL policy.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
@@ -232,12 +232,12 @@ public class Audio337436_PlaylistManager extends IntentService
 
                                 // The expander constructor takes only id and title, so the rest of
                                 // the header is copied from the loaded playlist.
-                                expander.description = playlist.description;
-                                expander.language = playlist.language;
-                                expander.author = playlist.author;
-                                expander.publisher = playlist.publisher;
+                                expander.path = playlist.folder;
+                                expander.url = playlist.url;
+                                expander.basePath = playlist.basePath;
+                                expander.fileName = playlist.fileName;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else
                             {
@@ -330,13 +330,13 @@ public class Audio337436_PlaylistManager extends IntentService
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // timeNow is taken before load, so reading time does not count. With a max age
                     // of 86400000 and a save 90000000 ms ago, the age is over the limit and the
                     // result is STALE. A saved time in the future gives a negative age, which is
                     // also STALE.
-                    long age = timeNow - loader.savedTime;
+                    long age = timeNow - loader.timestamp;
                     // A max age of 0 or less turns the age check off.
                     if (maxAgeInMilliSecs > 0 && (age < 0 || age > maxAgeInMilliSecs))
                     {
@@ -344,7 +344,7 @@ public class Audio337436_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -407,7 +407,7 @@ public class Audio337436_PlaylistManager extends IntentService
 
 
     /**
-     * Each status is also written under "STATUS" so getStoredStatus and the is... helpers can read
+     * Each status is also written under "STATUS" so getStatus and the is... helpers can read
      * it from any context, even after this instance has gone.
      */
     private void setStatus(PlaylistStatus status)
@@ -429,7 +429,7 @@ public class Audio337436_PlaylistManager extends IntentService
     }
 
 
-    static PlaylistStatus getStoredStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -447,20 +447,20 @@ public class Audio337436_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return (getStoredStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStoredStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -513,7 +513,7 @@ public class Audio337436_PlaylistManager extends IntentService
     private static final String PACKAGE_NAME = "com.dalvitix.dev22.hindiaudiobible";
     private static final String SHORT_NAME = "Audio337436";
     /**
-     * setStatus and getStoredStatus both use this name, so they must keep sharing it.
+     * setStatus and getStatus both use this name, so they must keep sharing it.
      */
     private static final String SHARED_PREFS_NAME = PACKAGE_NAME + "." + SHORT_NAME + ".PlaylistManager";
 

@@ -70,5 +70,7 @@ public class AudioScreensG3aTest {
                 "Audio337434/playlist_351960_214224_337434"));
         opensListsAndPlays(harness(Audio337435.class, Audio337435_PlaylistManager.class,
                 "Audio337435/playlist_351960_214224_337435"));
+        opensListsAndPlays(harness(Audio337436.class, Audio337436_PlaylistManager.class,
+                "Audio337436/playlist_351960_214224_337436"));
     }
 }

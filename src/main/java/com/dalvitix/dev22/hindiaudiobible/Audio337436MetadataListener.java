@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337436$17 implements MetadataListener {
+final class Audio337436MetadataListener implements MetadataListener {
 
     final Audio337436 owner;
     final AudioItem item;
 
-    Audio337436$17(Audio337436 assets, AudioItem audioitem) {
+    Audio337436MetadataListener(Audio337436 assets, AudioItem audioitem) {
         owner = assets;
         item = audioitem;
     }
@@ -17,7 +17,7 @@ final class Audio337436$17 implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
         owner.removeDialog(3);
-        owner.cacheItemTrackInfo();
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from a previously shown track are
         // not displayed.
@@ -32,9 +32,9 @@ final class Audio337436$17 implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfoIcon();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.setAutohide();
+        owner.pendingItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

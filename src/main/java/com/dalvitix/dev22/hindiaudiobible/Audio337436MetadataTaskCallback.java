@@ -3,25 +3,25 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Listener tied to one AudioItem, which is passed with the metadata to the owner for display.
  */
-final class Audio337436$16 implements MetadataFetchTask.Listener {
+final class Audio337436MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337436 owner;
     final AudioItem item;
 
-    Audio337436$16(Audio337436 assets, AudioItem audioitem) {
+    Audio337436MetadataTaskCallback(Audio337436 assets, AudioItem audioitem) {
         owner = assets;
         item = audioitem;
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streammetadata) {
+    public final void onMetadataFetched(StreamMetadata streammetadata) {
         owner.showTrackInfo(item, streammetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only error codes -3 and -1 record the URL in lastInvalidUrl. Other codes are ignored.
+        // Only error codes -3 and -1 record the URL in lastBadUrl. Other codes are ignored.
         if(i == -3 || i == -1)
-            owner.lastInvalidUrl = s;
+            owner.lastBadUrl = s;
     }
 
 }

@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337436$18 implements Runnable {
+final class Audio337436AssetErrorRunnable implements Runnable {
 
     final Audio337436 owner;
     final AudioItem item;
 
-    Audio337436$18(Audio337436 assets, AudioItem audioitem) {
+    Audio337436AssetErrorRunnable(Audio337436 assets, AudioItem audioitem) {
         owner = assets;
         item = audioitem;
     }
@@ -17,15 +17,15 @@ final class Audio337436$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cacheItemTrackInfo();
-        owner.setAutohide();
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfoIcon();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2,11 +2,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337436$19 implements Runnable {
+final class Audio337436InfoErrorRunnable implements Runnable {
 
     final Audio337436 owner;
 
-    Audio337436$19(Audio337436 assets) {
+    Audio337436InfoErrorRunnable(Audio337436 assets) {
         owner = assets;
     }
 
