@@ -2676,9 +2676,9 @@ public class Audio337433 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A pinned entry stays pinned only while keepDownloads is on and
+                                // A pinned entry stays pinned only while caching is enabled and
                                 // its file exists.
                                 if (cacheItem.cached) {
                                     boolean isFileFound = saveDownloads &&
@@ -2742,7 +2742,7 @@ public class Audio337433 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.isReady(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean isFileFound = saveDownloads &&
