@@ -382,7 +382,7 @@ public class Audio337437 extends AndromoActivity
 		refreshPending = false;
 		// Without a running manager, the list is either loaded through the manager (expandable) or
 		// built straight from the resource arrays.
-		if (!Audio337437_PlaylistManager.isRunning(this)) {
+		if (!Audio337437_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio337437_track_types, R.array.Audio337437_track_files);
 			if (playlistExpandable) {
 				// The default max age passed to loadPlaylist is 24*60*60*1000 = 86,400,000 ms, one
@@ -401,7 +401,7 @@ public class Audio337437 extends AndromoActivity
 				expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				// Refresh view with playlist
@@ -419,7 +419,7 @@ public class Audio337437 extends AndromoActivity
 			}
 
 			// Check for refresh status
-			if (Audio337437_PlaylistManager.isBusy(this)) {
+			if (Audio337437_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -447,7 +447,7 @@ public class Audio337437 extends AndromoActivity
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// When no toolbar theme resolves (id 0), playColor keeps its default 0xDFFFFFFF.
 			if (themeId != 0) {
-				playColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeId));
+				playColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			// -1 is the "use theme" value, so opaque white, whose int value is 0xFFFFFFFF = -1,
@@ -460,7 +460,7 @@ public class Audio337437 extends AndromoActivity
 		if (themeId != 0) {
 			// The inactive color is derived from playColor, so it must be computed after playColor
 			// is set.
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), playColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), playColor);
 		}
 
 		// Play button
@@ -659,7 +659,7 @@ public class Audio337437 extends AndromoActivity
 
 		// The list is saved only when the manager reports it unsaved, so an expand that already
 		// saved it is not written again.
-		if (playlistExpandable && !Audio337437_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio337437_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -783,7 +783,7 @@ public class Audio337437 extends AndromoActivity
 			// serviceBinding stays true after connecting. onStop clears it together with
 			// serviceBound, and onStart binds only when both are false.
 			if (audioService != null && isCurrentPlaylistPlaying() &&
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				audioService.getState() == AudioService.PlaybackState.Paused) {
 				// Start blinking the time indicator
 				if (blinkHelper != null) {
 					blinkHelper.start();
@@ -798,12 +798,12 @@ public class Audio337437 extends AndromoActivity
 				// that is not the same is left in place.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// If the playlist is a match, use the current one
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.matches(currentPlaylist)) {
 						// The service's instance is adopted so the activity and service share one
 						// current index and playback state.
 						playlist = currentPlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -813,7 +813,7 @@ public class Audio337437 extends AndromoActivity
 					// Give the service this playlist
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An auto-play index from the intent wins over refreshPending. Both are cleared so
@@ -887,7 +887,7 @@ public class Audio337437 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 means no position. Progress is still set to -1, which ProgressBar clamps
 					// to its minimum, and the label shows 0:00.
 					if (currentTime != -1) {
@@ -917,10 +917,10 @@ public class Audio337437 extends AndromoActivity
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		// As with savePlaylist, the list is placed in the manager's static slot before the service
 		// is started.
-		Audio337437_PlaylistManager.setPlaylist(expander.build());
+		Audio337437_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337437_track_files);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337437_track_titles);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337437_track_descriptions);
@@ -965,7 +965,7 @@ public class Audio337437 extends AndromoActivity
 				// Check for existing playlist which matches new playlist
 				boolean currentIsPlaylist = false;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(currentPlaylist)) {
+				if (playlist.matches(currentPlaylist)) {
 					currentIsPlaylist = true;
 				}
 
@@ -980,7 +980,7 @@ public class Audio337437 extends AndromoActivity
 				// Check for existing playlist which matches new playlist
 				boolean currentIsPlaylist = false;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				if (playlist.isSameAs(currentPlaylist)) {
+				if (playlist.matches(currentPlaylist)) {
 					currentIsPlaylist = true;
 				}
 
@@ -1028,7 +1028,7 @@ public class Audio337437 extends AndromoActivity
 			// Swap lists
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -1199,7 +1199,7 @@ public class Audio337437 extends AndromoActivity
 	
 					if (playlist != null) {
 						// Save playback state text
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 	
 						// Save current track index
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1357,18 +1357,18 @@ public class Audio337437 extends AndromoActivity
 				String s = "";
 				// The no-track label is never shared. A web URL, when the current item has one, is
 				// appended after a space.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String t = audioService.getNowPlayingText();
 					if (t != null && t.length() > 0 &&
 						!t.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, t);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
-						s += item2.path;
+						s += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					s = describeItem(playlist.getCurrentItem());
@@ -1409,7 +1409,7 @@ public class Audio337437 extends AndromoActivity
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist current = audioService.getPlaylist();
-			if (playlist.isSameAs(current)) {
+			if (playlist.matches(current)) {
 				result = true;
 			}
 		}
@@ -1547,7 +1547,7 @@ public class Audio337437 extends AndromoActivity
 						// queued and no message is shown.
 						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 							// Create intent for autoPlay after download
-							int intentId = IdGenerator.nextId();
+							int intentId = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String trackTitle = downloadItem.title;
 							Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this,
@@ -1563,7 +1563,7 @@ public class Audio337437 extends AndromoActivity
 
 							// Specify the playlist prefix to use
 							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio337437_PlaylistManager.getPrefix());
+								Audio337437_PlaylistManager.getActionPrefix());
 
 							// Specify the title for media controls
 							if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1578,7 +1578,7 @@ public class Audio337437 extends AndromoActivity
 							// the same code, an equal intent would resolve to an existing
 							// PendingIntent instead of a new one.
 							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent pi = PendingIntent.getService(this, intentId, intent, 0);
 
@@ -1588,14 +1588,14 @@ public class Audio337437 extends AndromoActivity
 								// autoplay flag and play intent passed as extras.
 								if (audioCacheService != null) {
 									// Queue with autoPlay flag set
-									audioCacheService.enqueueDownload(downloadItem.path,
+									audioCacheService.enqueueDownload(downloadItem.uri,
 										false, true, pi);
 								} else {
 									// Start the cache service
 									intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 									// Source of data to download
-									intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", downloadItem.path);
+									intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", downloadItem.uri);
 
 									// Set AutoPlay flag to start playing when the download is complete
 									intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
@@ -1623,12 +1623,12 @@ public class Audio337437 extends AndromoActivity
 						if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// Queue without autoPlay
-								audioCacheService.queueDownload(downloadItem.path);
+								audioCacheService.download(downloadItem.uri);
 							} else {
 								// Start the service without auto-play
 								Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", downloadItem.path);
+								intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", downloadItem.uri);
 								intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1640,7 +1640,7 @@ public class Audio337437 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem downloadItem = playlist.getItem(index);
 						if (downloadItem != null) {
-							audioCacheService.cancelDownload(downloadItem.path);
+							audioCacheService.cancelDownload(downloadItem.uri);
 						}
 					}
 					break;
@@ -1658,7 +1658,7 @@ public class Audio337437 extends AndromoActivity
 					boolean pauseAllowed = false;
 					if (audioService != null && playlist != null) {
 						Playlist current = audioService.getPlaylist();
-						if (playlist.isSameAs(current)) {
+						if (playlist.matches(current)) {
 							if (playlist.isCurrentIndex(index)) {
 								pauseAllowed = true;
 							}
@@ -1666,7 +1666,7 @@ public class Audio337437 extends AndromoActivity
 					}
 					if (pauseAllowed) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1678,7 +1678,7 @@ public class Audio337437 extends AndromoActivity
 					boolean stopAllowed = false;
 					if (audioService != null && playlist != null) {
 						Playlist current = audioService.getPlaylist();
-						if (playlist.isSameAs(current)) {
+						if (playlist.matches(current)) {
 							if (playlist.isCurrentIndex(index)) {
 								stopAllowed = true;
 							}
@@ -1686,7 +1686,7 @@ public class Audio337437 extends AndromoActivity
 					}
 					if (stopAllowed) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1702,21 +1702,21 @@ public class Audio337437 extends AndromoActivity
 						// and only if the cache service is bound.
 						boolean currentAllowed = false;
 						Playlist current = audioService.getPlaylist();
-						if (playlist.isSameAs(current)) {
+						if (playlist.matches(current)) {
 							if (playlist.isCurrentIndex(index)) {
 								currentAllowed = true;
 							}
 						}
 						if (currentAllowed) {
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							positionReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							positionReset = true;
 						}
 
@@ -1737,13 +1737,13 @@ public class Audio337437 extends AndromoActivity
 						AudioItem deleteItem = playlist.getItem(index);
 						if (deleteItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(deleteItem.path);
+								audioCacheService.deleteCachedFile(deleteItem.uri);
 							} else {
 								// cache service is not running - run delete action
 								Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-									deleteItem.path);
+									deleteItem.uri);
 								startService(intent);
 							}
 						}
@@ -1836,7 +1836,7 @@ public class Audio337437 extends AndromoActivity
 	/** Show simple alert for device permissions */
 	private void showAlert(String message, DialogInterface.OnClickListener listener,
 						   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/** Handle results of permissions requests */
@@ -1930,7 +1930,7 @@ public class Audio337437 extends AndromoActivity
 	}
 
 	/** Populate track info dialog from external objects */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		// Clear task and pending item
 		infoTask = null;
 		// Clearing these first means a later cancel of the progress dialog finds no task and does
@@ -1961,7 +1961,7 @@ public class Audio337437 extends AndromoActivity
 						// online.
 						trackInfoShoutcast = (
 							Audio337437.this.getString(
-								(metadata.streamStatus != 0) ?
+								(metadata.status != 0) ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline) +
 							newline +
@@ -1995,7 +1995,7 @@ public class Audio337437 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					if (isNewTrackInfo(item.path)) {
+					if (isNewTrackInfo(item.uri)) {
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -2023,18 +2023,18 @@ public class Audio337437 extends AndromoActivity
 				// onPrepareDialog reads the fields through it. Both the button and cancel handlers
 				// clear showingTrackInfo, so a rotation does not reopen the dialog.
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int button) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 				break;
 		case 3:
 			{
@@ -2230,31 +2230,19 @@ public class Audio337437 extends AndromoActivity
 				// For live streams, metadata is fetched only when the path differs from
 				// lastInfoHtml. A repeat of that path shows the info at once with empty metadata.
 				if (item.type.isLiveStream()) {
-					if (isNewTrackInfo(item.path)) {
+					if (isNewTrackInfo(item.uri)) {
 						pendingInfoItem = item;
-						TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-							@Override
-							public void onTaskCompleted(boolean error, StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-
 						// Start background task
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio337437MetadataTaskCallback(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					} else {
 						// Show the info without stream metadata
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingInfoItem = item;
-					final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-						@Override
-						public void onTaskCompleted(boolean error, StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					final Audio337437MetadataListener listener = new Audio337437MetadataListener(this, item);
 
 					// Read metadata from an asset file, or from the remote file
 					if (item.isAsset()) {
@@ -2262,7 +2250,7 @@ public class Audio337437 extends AndromoActivity
 						infoTask = task;
 
 						try {
-							String pathname = item.path;
+							String pathname = item.uri;
 							String folder = playlist.folder;
 							// A non-empty playlist folder is prefixed to the asset path, so folder
 							// "audio" with path "a.mp3" opens "audio/a.mp3".
@@ -2272,37 +2260,27 @@ public class Audio337437 extends AndromoActivity
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(pathname)});
 						} catch (IOException e) {
 							// openFd throws for a missing asset or one stored compressed. The task
-							// is then dropped and the progress dialog removed, so it does not stay
-							// on screen.
+							// is then dropped and the progress dialog replaced by the track info
+							// without metadata.
 							e.printStackTrace();
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio337437AssetErrorRunnable(this, item));
 							}
 						}
 					} else {
 						final RemoteFetchTask task = new RemoteFetchTask(listener);
 						infoTask = task;
 
-						task.execute(new String[]{item.path});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
-				// With no item to describe, only the progress dialog is removed. No info dialog
-				// follows.
+				// With no item to describe, the progress dialog is removed with a toast. No info
+				// dialog follows.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio337437InfoErrorRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2461,17 +2439,17 @@ public class Audio337437 extends AndromoActivity
 				}
 
 				// Format the full name
-				if (item.hasWebUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.path;
+					title += item.uri;
 				}
 				trackName = title;
 			} else {
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0) {
-					trackName = item.path;
+					trackName = item.uri;
 				}
 			}
 		}
@@ -2624,7 +2602,7 @@ public class Audio337437 extends AndromoActivity
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when the view was released, no status is set, or
@@ -2637,7 +2615,7 @@ public class Audio337437 extends AndromoActivity
 					}
 
 					// Show current time
-					int t = audioService.getCurrentPosition();
+					int t = audioService.getPosition();
 					if (t != -1) {
 						seekBar.setProgress(t);
 						setCurrentTime(TimeFormatter.format(t));
@@ -2741,7 +2719,7 @@ public class Audio337437 extends AndromoActivity
 
 		// The manager reads the list from this static slot, so it must be set before the service
 		// starts.
-		Audio337437_PlaylistManager.setPlaylist(playlist);
+		Audio337437_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		// Start the service
 		startService(intent);
@@ -2814,7 +2792,7 @@ public class Audio337437 extends AndromoActivity
 				case ALL_TRACKS:
 					actionView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 			        actionView.setColorFilter(primaryColor);
 					actionView.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2895,16 +2873,16 @@ public class Audio337437 extends AndromoActivity
 	/** Hand a new playlist to the audio service, keeping the current track and state */
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		// Hands newPlaylist to the service only when the service holds no list, holds this
-		// activity's list, or holds a list that isSameAs the new one. If the service is playing
+		// activity's list, or holds a list that matches the new one. If the service is playing
 		// some other list, it returns early and the service keeps that list.
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refreshState();
-				if (!current.isIdentical((Object) playlist)) {
+				Playlist.prepare();
+				if (!current.matches((Object) playlist)) {
 					// The service holds a different list from this activity, so it must not be
 					// replaced. Returning here skips setPlaylist below as well.
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the service's own index only while it still points at the item the
@@ -2917,7 +2895,7 @@ public class Audio337437 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							// Nothing is playing, so no index is carried over, and newPlaylist
@@ -2932,7 +2910,7 @@ public class Audio337437 extends AndromoActivity
 				}
 				// The playback state is copied so the new list reports the same Playing, Paused or
 				// Stopped state as the list it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2969,12 +2947,12 @@ public class Audio337437 extends AndromoActivity
 			if ("com.dalvitix.dev22.hindiaudiobible.Audio337437.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service holds no playlist or this one
 				boolean playingThis = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// Get the modes before replacing the playlist
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				// A null manager playlist leaves the list, the service and the UI unchanged.
-				Playlist mgrPlaylist = Audio337437_PlaylistManager.getPlaylist();
+				Playlist mgrPlaylist = Audio337437_PlaylistManager.getCurrentPlaylist();
 				if (mgrPlaylist != null) {
 					playlist = mgrPlaylist;
 
@@ -3004,7 +2982,7 @@ public class Audio337437 extends AndromoActivity
 					// service's list may have changed underneath them.
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						// Start blinking the time indicator
 						if (blinkHelper != null) {
 							blinkHelper.start();
@@ -3017,11 +2995,11 @@ public class Audio337437 extends AndromoActivity
 			} else if ("com.dalvitix.dev22.hindiaudiobible.Audio337437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Whether the service holds no playlist or this one
 				boolean playingThis = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				// Get the modes before replacing the playlist
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist mgrPlaylist = Audio337437_PlaylistManager.getPlaylist();
+				Playlist mgrPlaylist = Audio337437_PlaylistManager.getCurrentPlaylist();
 				if (mgrPlaylist != null) {
 					playlist = mgrPlaylist;
 
@@ -3171,7 +3149,7 @@ public class Audio337437 extends AndromoActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getPlaybackState() ==
+					if (audioService != null && audioService.getState() ==
 							AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
@@ -3215,7 +3193,7 @@ public class Audio337437 extends AndromoActivity
 				// playingItem matches.
 				if (activity.audioService != null) {
 					// Whether the current playlist is in the service
-					boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					AudioItem playingItem;
 					if (isPlayingThis) {
@@ -3231,13 +3209,13 @@ public class Audio337437 extends AndromoActivity
 					for (int position = 0; position < itemCount && !isCancelled(); position++) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String uri = item.path;
-							boolean isPlayingItem = item.matches(playingItem);
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+							String uri = item.uri;
+							boolean isPlayingItem = item.isSameAs(playingItem);
+							if (activity.audioCacheService.isReady(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									// Unpin if the file no longer exists
-									if (!(flag_stop_playing && activity.cachedFileExists(cacheItem.localFile))) {
+									if (!(flag_stop_playing && activity.cachedFileExists(cacheItem.fileName))) {
 										// A pinned item is unpinned when caching is off or its
 										// local file is gone.
 										activity.audioCacheService.setFlag(uri, false);
@@ -3245,7 +3223,7 @@ public class Audio337437 extends AndromoActivity
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// Set new status based on file existence
-									if (flag_stop_playing && activity.cachedFileExists(cacheItem.localFile)) {
+									if (flag_stop_playing && activity.cachedFileExists(cacheItem.fileName)) {
 										// A DOWNLOADED item is pinned when its file exists and
 										// caching is on. Otherwise it drops back to NONE.
 										activity.audioCacheService.setFlag(uri, true);
@@ -3263,7 +3241,7 @@ public class Audio337437 extends AndromoActivity
 										state == CacheState.QUEUED) {
 									// Skip if live stream
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.path);
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheState.PLAYING ||
 										state == CacheState.STREAMING) {
@@ -3312,18 +3290,18 @@ public class Audio337437 extends AndromoActivity
 					for (int position = 0; position < itemCount && !isCancelled(); position++) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String uri = item.path;
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+							String uri = item.uri;
+							if (activity.audioCacheService.isReady(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									// Unpin if the file no longer exists
-									if (!(flag_stop_playing && activity.cachedFileExists(cacheItem.localFile))) {
+									if (!(flag_stop_playing && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setFlag(uri, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									// Set new status based on file existence
-									if (flag_stop_playing && activity.cachedFileExists(cacheItem.localFile)) {
+									if (flag_stop_playing && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setFlag(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheState.NONE);

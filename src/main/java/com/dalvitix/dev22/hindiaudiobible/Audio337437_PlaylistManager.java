@@ -90,11 +90,11 @@ public class Audio337437_PlaylistManager extends IntentService
 		// an active load or save is told to cancel.
 		if(status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isRunning() || loader.isPending()))
 		{
 			loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
-		if(expander != null && (expander.isRunning() || expander.isDone()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -252,13 +252,13 @@ public class Audio337437_PlaylistManager extends IntentService
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-									// The expander starts from the current playlist's files, track
-									// types, descriptions and base name; the resource arrays are
-									// passed to expand.
-									expander.files = currentPlaylist.fileNames;
-									expander.trackTypes = currentPlaylist.trackTypes;
-									expander.descriptions = currentPlaylist.descriptions;
-									expander.baseName = currentPlaylist.baseName;
+									// The expander takes the current playlist's folder, url, base
+									// path and file name; the resource arrays are passed to
+									// expand.
+									expander.path = currentPlaylist.folder;
+									expander.url = currentPlaylist.url;
+									expander.basePath = currentPlaylist.basePath;
+									expander.fileName = currentPlaylist.fileName;
 
 									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
@@ -277,7 +277,7 @@ public class Audio337437_PlaylistManager extends IntentService
 
 						// AudioService is given the playlist from before expansion;
 						// currentPlaylist is replaced only below.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if(playlist != null)
 						{
@@ -349,20 +349,20 @@ public class Audio337437_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 
-				final long age = (currentTime - loader.lastModified);
+				final long age = (currentTime - loader.timestamp);
 				// A maxAge of 0 or less turns off the age check. Otherwise a future timestamp
 				// (negative age) counts as stale. Example: with the one-day default of 86,400,000
 				// ms, a file modified 25 hours ago has an age of 90,000,000 and is STALE.
 				if(maxAge <= 0 || (age >= 0 && age <= maxAge))
 				{
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
@@ -469,14 +469,14 @@ public class Audio337437_PlaylistManager extends IntentService
 		return status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		// Also true while expanding.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isBusy(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = getStatus(context);
 		// True for SAVING or EXPANDING, but not for LOADING.
@@ -516,7 +516,7 @@ public class Audio337437_PlaylistManager extends IntentService
 		localBroadcastManager.sendBroadcast(pl);
 	}
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.dalvitix.dev22.hindiaudiobible.Audio337437.PlaylistManager.";
 	}

@@ -72,5 +72,7 @@ public class AudioScreensG3aTest {
                 "Audio337435/playlist_351960_214224_337435"));
         opensListsAndPlays(harness(Audio337436.class, Audio337436_PlaylistManager.class,
                 "Audio337436/playlist_351960_214224_337436"));
+        opensListsAndPlays(harness(Audio337437.class, Audio337437_PlaylistManager.class,
+                "Audio337437/playlist_351960_214224_337437"));
     }
 }

@@ -2,7 +2,7 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337437$19
+final class Audio337437InfoErrorRunnable
     implements Runnable
 {
     final Audio337437 this$0;
@@ -15,7 +15,7 @@ final class Audio337437$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio337437$19(Audio337437 Audio337437)
+    Audio337437InfoErrorRunnable(Audio337437 Audio337437)
     {
         this$0 = Audio337437;
     }

@@ -3,16 +3,16 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Fills the track info fields for its item from the loaded metadata, then shows dialog 2.
  */
-final class Audio337437$17 implements MetadataListener
+final class Audio337437MetadataListener implements MetadataListener
 {
     final Audio337437 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         this$0.removeDialog(3);
-        Audio337437.access$4500(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // With no metadata, artist, album and year are blanked so values from an earlier track are
         // not shown.
@@ -30,14 +30,14 @@ final class Audio337437$17 implements MetadataListener
         // Always cleared on this path, whatever the metadata holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio337437.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio337437.access$4700(this$0);
+        this$0.pendingInfoItem = null;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio337437$17(Audio337437 Audio337437, AudioItem audioitem)
+    Audio337437MetadataListener(Audio337437 Audio337437, AudioItem audioitem)
     {
         this$0 = Audio337437;
         val$item = audioitem;

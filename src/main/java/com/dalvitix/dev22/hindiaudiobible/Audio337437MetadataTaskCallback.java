@@ -3,7 +3,7 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Hands a metadata fetch result for the one item it was built with back to Audio337437.
  */
-final class Audio337437$16 implements MetadataFetchTask.Listener
+final class Audio337437MetadataTaskCallback implements MetadataFetchTask.Listener
 {
     final Audio337437 this$0;
     final AudioItem val$item;
@@ -11,11 +11,11 @@ final class Audio337437$16 implements MetadataFetchTask.Listener
     @Override
     public final void onMetadataFetched(StreamMetadata streamMetadata)
     {
-        Audio337437.access$2900(this$0, val$item, streamMetadata);
+        this$0.showTrackInfo(val$item, streamMetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // keep the message only for codes -3 and -1
         if (i == -3 || i == -1)
@@ -25,7 +25,7 @@ final class Audio337437$16 implements MetadataFetchTask.Listener
         }
     }
 
-    Audio337437$16(Audio337437 Audio337437, AudioItem audioitem)
+    Audio337437MetadataTaskCallback(Audio337437 Audio337437, AudioItem audioitem)
     {
         this$0 = Audio337437;
         val$item = audioitem;

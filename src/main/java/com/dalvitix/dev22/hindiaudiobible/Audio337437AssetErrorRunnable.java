@@ -4,7 +4,7 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Shows dialog 2 with only the item's title and description, and blanks artist, album, year and
  * shoutcast. The analytics label keeps this path apart from the metadata one.
  */
-final class Audio337437$18
+final class Audio337437AssetErrorRunnable
     implements Runnable
 {
     final Audio337437 this$0;
@@ -14,21 +14,21 @@ final class Audio337437$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio337437.access$4500(this$0);
-        Audio337437.access$4700(this$0);
+        this$0.infoTask = null;
+        this$0.pendingInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio337437.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio337437$18(Audio337437 Audio337437, AudioItem audioitem)
+    Audio337437AssetErrorRunnable(Audio337437 Audio337437, AudioItem audioitem)
     {
         this$0 = Audio337437;
         val$item = audioitem;
