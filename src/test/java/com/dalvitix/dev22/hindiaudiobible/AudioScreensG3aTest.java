@@ -1,9 +1,15 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The audio screens of group 3a, each from the program's start: the drawer opens it, its
@@ -74,5 +82,49 @@ public class AudioScreensG3aTest {
                 "Audio337436/playlist_351960_214224_337436"));
         opensListsAndPlays(harness(Audio337437.class, Audio337437_PlaylistManager.class,
                 "Audio337437/playlist_351960_214224_337437"));
+    }
+
+    /** Track info from a row's context menu, once its fetch has ended: the info dialog's text. */
+    private static String trackInfo(AudioScreenHarness<Audio337434> h, int row, int textId) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(h.screen());
+        h.rows().get(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().equals(h.app.getString(R.string.audio_context_menu_track_info))) {
+                h.screen().onContextItemSelected(item);
+            }
+        }
+        h.screen().pendingTask.get(20, TimeUnit.SECONDS);
+        h.settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(textId)).getText().toString();
+    }
+
+    /**
+     * Audio337434's track-info handlers were the AudioActivity$16..$19 files: the stream's status
+     * page, and a bundled track's title and description after its tags are read, reach its info
+     * dialog through them.
+     */
+    @Test
+    public void audio337434ShowsTrackInfoThroughItsJoinedHandlers() throws Exception {
+        AudioScreenHarness<Audio337434> h = harness(Audio337434.class, Audio337434_PlaylistManager.class,
+                "Audio337434/playlist_351960_214224_337434");
+        try {
+            h.open();
+            assertEquals("Live reading\n\n" + LocalServer.SONG_TITLE, trackInfo(h, 3, R.id.title_text)
+                    .replace(System.getProperty("line.separator"), "\n"));
+            assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText()
+                    .toString().startsWith(h.app.getString(R.string.metadata_status_online)));
+            // Robolectric prepares a managed dialog only when it creates it: the next info is
+            // shown in a new one
+            h.screen().removeDialog(2);
+
+            assertEquals("A short tone that opens Isaiah.", trackInfo(h, 0, R.id.description_text));
+            assertEquals("Introduction", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text))
+                    .getText().toString());
+        } finally {
+            h.tearDown();
+        }
     }
 }
