@@ -70,7 +70,7 @@ public class Radio62160 extends AndromoActivity
     @Override
     protected final boolean isHelperEnabled()
     {
-        return actionHelper.checkPolicy(this, "none");
+        return actionHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -117,15 +117,15 @@ public class Radio62160 extends AndromoActivity
 
             if (activity.currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isDownloadEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     AudioItem nowPlayingItem;
                     // currentTrack is only acted on together with sameAsPlaylistPlaying. When the
                     // playlists differ, the empty item just fills the variable.
-                    boolean sameAsPlaylistPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsPlaylistPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
                     if (sameAsPlaylistPlaying)
                     {
                         nowPlayingItem = activity.audioService.getCurrentItem();
@@ -134,7 +134,7 @@ public class Radio62160 extends AndromoActivity
                     {
                         nowPlayingItem = AudioItem.empty();
                     }
-                    int numTracks = activity.currentPlaylist.getTrackCount();
+                    int numTracks = activity.currentPlaylist.size();
 
                     for (int i = 0; i < numTracks; i++)
                     {
@@ -151,7 +151,7 @@ public class Radio62160 extends AndromoActivity
                         {
                             String uri = item.uri;
 
-                            boolean currentTrack = item.matches(nowPlayingItem);
+                            boolean currentTrack = item.isSameAs(nowPlayingItem);
                             boolean newStatus;
 
                             // Entries the cache service is not ready for skip reconciliation. The
@@ -178,7 +178,7 @@ public class Radio62160 extends AndromoActivity
                                         hasUpdates = true;
                                     }
                                 }
-                                else if (cacheObject.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheObject.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // The entry is downloaded but not yet flagged. It is flagged
                                     // if caching is on and the file exists, and reset to NONE
@@ -197,30 +197,30 @@ public class Radio62160 extends AndromoActivity
 
                                     if (!newStatus)
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     hasUpdates = true;
                                 }
 
-                                CacheItem.State itemStatus = cacheObject.state;
+                                CacheItem.CacheState itemStatus = cacheObject.state;
 
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is a downloadable, non-stream source.
-                                if (autoDownloadEnabled && itemStatus == CacheItem.State.QUEUED)
+                                if (autoDownloadEnabled && itemStatus == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((itemStatus == CacheItem.State.PLAYING || itemStatus == CacheItem.State.STREAMING) &&
+                                else if ((itemStatus == CacheItem.CacheState.PLAYING || itemStatus == CacheItem.CacheState.STREAMING) &&
                                          (!sameAsPlaylistPlaying || !currentTrack))
                                 {
                                     // A row still marked PLAYING or STREAMING is marked STOPPED
                                     // once it is no longer the service's current track on this
                                     // playlist.
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     hasUpdates = true;
                                 }
                             }
@@ -235,11 +235,11 @@ public class Radio62160 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -248,7 +248,7 @@ public class Radio62160 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 hasUpdates = true;
@@ -260,7 +260,7 @@ public class Radio62160 extends AndromoActivity
                 {
                     // With no bound audio service only the file reconciliation runs, and play
                     // statuses stay as they are.
-                    for (int i = 0, numTracks = activity.currentPlaylist.getTrackCount(); i < numTracks; i++)
+                    for (int i = 0, numTracks = activity.currentPlaylist.size(); i < numTracks; i++)
                     {
                         if (isCancelled())
                         {
@@ -291,7 +291,7 @@ public class Radio62160 extends AndromoActivity
                                         hasUpdates = true;
                                     }
                                 }
-                                else if (cacheObject.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheObject.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     newStatus = false;
 
@@ -306,7 +306,7 @@ public class Radio62160 extends AndromoActivity
 
                                     if (!newStatus)
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     hasUpdates = true;
@@ -464,7 +464,7 @@ public class Radio62160 extends AndromoActivity
 
         this.autoPlayPending = false;
 
-        boolean usingExternalPlaylist = Radio62160_PlaylistManager.hasPlaylist(this);
+        boolean usingExternalPlaylist = Radio62160_PlaylistManager.isLoadingOrExpanding(this);
         if (!usingExternalPlaylist)
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio62160_track_types,
@@ -481,13 +481,13 @@ public class Radio62160 extends AndromoActivity
             {
                 // Non-expandable lists are built straight from the resource arrays. Path, modes
                 // and id are set the same way in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio62160/radio_playlist_351960_214224_62160";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio62160_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio62160_track_files,
                                                                    R.array.Radio62160_track_titles,
                                                                    R.array.Radio62160_track_descriptions,
                                                                    R.array.Radio62160_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.id = this.getClass().getName();
@@ -542,11 +542,11 @@ public class Radio62160 extends AndromoActivity
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, themeColor keeps its previous value.
             if (toolbarTheme != 0)
             {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -557,10 +557,10 @@ public class Radio62160 extends AndromoActivity
         // The accent falls back to themeColor when the toolbar theme gives no text color.
         this.themeAccentColor = this.themeColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.themeAccentColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.themeAccentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                                                                      this.themeColor);
         }
 
@@ -631,7 +631,7 @@ public class Radio62160 extends AndromoActivity
     {
         super.onStart();
         // Re-read on every start so a changed playback preference is picked up.
-        this.playerType = PodcastPreferences.getPlaybackPreference(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingInProgress blocks a second bind while the first connection is pending. onStop
         // clears both flags after unbinding.
@@ -710,13 +710,13 @@ public class Radio62160 extends AndromoActivity
                 boolean samePlaylist = false;
                 if (audioService != null)
                 {
-                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist);
+                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio62160_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio62160_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     currentPlaylist = newPlaylist;
@@ -734,7 +734,7 @@ public class Radio62160 extends AndromoActivity
                         // samePlaylist can only be true when audioService was non-null above, so
                         // this call needs no null check.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerMode = 3;
+                        audioService.startPosition = 3;
                     }
 
                     updatePlaybackDisplay();
@@ -743,7 +743,7 @@ public class Radio62160 extends AndromoActivity
                     // that a Paused state broadcast would start.
                     if (audioService != null && isServicePlaylistCurrent())
                     {
-                        if (audioService.getState() == AudioService.State.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -763,13 +763,13 @@ public class Radio62160 extends AndromoActivity
                 boolean samePlaylist = false;
                 if (audioService != null)
                 {
-                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist);
+                    samePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Radio62160_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio62160_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     currentPlaylist = newPlaylist;
@@ -782,7 +782,7 @@ public class Radio62160 extends AndromoActivity
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerMode = 3;
+                        audioService.startPosition = 3;
                     }
                 }
                 // The spinner stops even when no playlist came back, so a failed expand does not
@@ -829,7 +829,7 @@ public class Radio62160 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            // Every broadcast is ignored unless the service's playlist isSameAs this screen's, so
+            // Every broadcast is ignored unless the service's playlist matches this screen's, so
             // playback of any other playlist leaves these controls unchanged.
             if (!isServicePlaylistCurrent())
             {
@@ -839,9 +839,9 @@ public class Radio62160 extends AndromoActivity
             {
                 String stateStr = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
                 intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State. A missing extra makes valueOf
+                // The STATE extra must name an AudioService.PlaybackState. A missing extra makes valueOf
                 // throw NullPointerException and an unknown name throws IllegalArgumentException.
-                AudioService.State status = AudioService.State.valueOf(stateStr);
+                AudioService.PlaybackState status = AudioService.PlaybackState.valueOf(stateStr);
                 switch (status)
                 {
                     case Paused:
@@ -923,7 +923,7 @@ public class Radio62160 extends AndromoActivity
                     // the title unless the title currently reads "no track".
                     if (audioService != null)
                     {
-                        if (audioService.getState() == AudioService.State.Stopped)
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null)
                             {
@@ -1023,7 +1023,7 @@ public class Radio62160 extends AndromoActivity
         // An expanded playlist the manager has not saved yet is saved before the screen stops.
         if (this.playlistExpandable)
         {
-            boolean playlistSaved = Radio62160_PlaylistManager.isSaved(this);
+            boolean playlistSaved = Radio62160_PlaylistManager.isSavingOrExpanding(this);
             if (!playlistSaved)
             {
                 savePlaylist();
@@ -1154,16 +1154,16 @@ public class Radio62160 extends AndromoActivity
         Intent playlistServiceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Radio62160.PlaylistManager.action.EXPAND",
                                                   null, getApplicationContext(), Radio62160_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio62160/radio_playlist_351960_214224_62160";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
 
         // The track-less playlist carries path, modes and id. It is set on the manager before
         // startService so the expand request finds it.
-        Radio62160_PlaylistManager.setPlaylist(builder.build());
+        Radio62160_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                                        R.array.Radio62160_track_files);
         playlistServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -1232,7 +1232,7 @@ public class Radio62160 extends AndromoActivity
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean sameAsPlaylistBeingPlayed = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsPlaylistBeingPlayed = this.currentPlaylist.matches(this.audioService.getPlaylist());
 
                 boolean stopped = audioService.isStopped();
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
@@ -1252,7 +1252,7 @@ public class Radio62160 extends AndromoActivity
             }
             else
             {
-                boolean sameAsPlaylistBeingPlayed = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsPlaylistBeingPlayed = this.currentPlaylist.matches(this.audioService.getPlaylist());
 
                 boolean stopped = audioService.isStopped();
                 if (stopped || (audioService.isPaused() && !sameAsPlaylistBeingPlayed))
@@ -1266,7 +1266,7 @@ public class Radio62160 extends AndromoActivity
 
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1302,7 +1302,7 @@ public class Radio62160 extends AndromoActivity
         if (item != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.playerMode = 3;
+            this.audioService.startPosition = 3;
             // Auto-play on the service is switched off before the explicit play request is sent.
             audioService.setAutoPlay(false);
 
@@ -1549,7 +1549,7 @@ public class Radio62160 extends AndromoActivity
                 String nowPlaying = "";
                 // Share text prefers the service's now-playing text plus the playing uri, taken
                 // only when the service is prepared.
-                if (this.audioService != null && this.audioService.isPrepared())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1557,7 +1557,7 @@ public class Radio62160 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -1572,7 +1572,7 @@ public class Radio62160 extends AndromoActivity
                 }
                 // With no text found, falls back to a label for currentTrackIndex.
                 String shareText = nowPlaying.length() == 0
-                                   ? getString(R.string.listening_to, LabelFormatter.formatLabel(this, this.currentTrackIndex))
+                                   ? getString(R.string.listening_to, LabelFormatter.getLabel(this, this.currentTrackIndex))
                                    : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1664,7 +1664,7 @@ public class Radio62160 extends AndromoActivity
      * decodes both. An invalid index adds no entries.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index))
         {
@@ -1741,7 +1741,7 @@ public class Radio62160 extends AndromoActivity
 
                     // Only downloadable, non-stream items can be downloaded.
                     if (selectedTrack != null && selectedTrack.isDownloadable() &&
-                        !selectedTrack.source.isStream())
+                        !selectedTrack.type.isLiveStream())
                     {
                         // PendingIntent identity ignores extras. With flags 0, reusing a request
                         // code would return the earlier PendingIntent with the first track's index
@@ -1820,7 +1820,7 @@ public class Radio62160 extends AndromoActivity
                     AudioItem selectedTrack = this.currentPlaylist.getItem(index);
 
                     if (selectedTrack != null && selectedTrack.isDownloadable() &&
-                        !selectedTrack.source.isStream())
+                        !selectedTrack.type.isLiveStream())
                     {
 
                         // Same routing as the download case, without autoplay.
@@ -1873,12 +1873,12 @@ public class Radio62160 extends AndromoActivity
                 // same playlist. Other rows are ignored.
                 if (this.audioService != null && this.currentPlaylist != null)
                 {
-                    boolean sameCurrTrack = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) &&
+                    boolean sameCurrTrack = this.currentPlaylist.matches(this.audioService.getPlaylist()) &&
                                             this.currentPlaylist.isCurrentIndex(index);
 
                     if (sameCurrTrack)
                     {
-                        this.audioService.playerMode = 3;
+                        this.audioService.startPosition = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(
                                 new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1889,12 +1889,12 @@ public class Radio62160 extends AndromoActivity
             case 17: // stop
                 if (this.audioService != null && this.currentPlaylist != null)
                 {
-                    boolean sameCurrTrack = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) &&
+                    boolean sameCurrTrack = this.currentPlaylist.matches(this.audioService.getPlaylist()) &&
                                             this.currentPlaylist.isCurrentIndex(index);
 
                     if (sameCurrTrack)
                     {
-                        this.audioService.playerMode = 3;
+                        this.audioService.startPosition = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(
                                 new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1905,7 +1905,7 @@ public class Radio62160 extends AndromoActivity
             case 18: // restart
                 if (this.audioService != null && this.currentPlaylist != null)
                 {
-                    boolean sameCurrTrack = this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) &&
+                    boolean sameCurrTrack = this.currentPlaylist.matches(this.audioService.getPlaylist()) &&
                                             this.currentPlaylist.isCurrentIndex(index);
                     // The current track is rewound in the player and its stored progress reset.
                     // Any other track only has its stored progress reset, which needs the cache
@@ -1913,12 +1913,12 @@ public class Radio62160 extends AndromoActivity
                     boolean needUpdate = false;
                     if (sameCurrTrack)
                     {
-                        this.audioService.playerMode = 3;
+                        this.audioService.startPosition = 3;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress(this.currentPlaylist.getTrackUri(index), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
                         }
                         needUpdate = true;
                     } // same current track
@@ -1926,7 +1926,7 @@ public class Radio62160 extends AndromoActivity
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress(this.currentPlaylist.getTrackUri(index), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
                             needUpdate = true;
                         }
                     }
@@ -1953,7 +1953,7 @@ public class Radio62160 extends AndromoActivity
                         // intent when unbound.
                         if (this.cacheService != null)
                         {
-                            this.cacheService.deleteFile(selectedTrack.uri);
+                            this.cacheService.deleteCachedFile(selectedTrack.uri);
                         }
                         else
                         {
@@ -2010,7 +2010,7 @@ public class Radio62160 extends AndromoActivity
                             String nowPlaying = this.getNowPlayingText(selectedTrack);
                             if (nowPlaying.length() == 0)
                             {
-                                String trackStr = LabelFormatter.formatLabel(this, this.currentTrackIndex);
+                                String trackStr = LabelFormatter.getLabel(this, this.currentTrackIndex);
                                 nowPlaying = getString(R.string.listening_to, trackStr);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2041,7 +2041,7 @@ public class Radio62160 extends AndromoActivity
                     AudioItem selectedTrack = this.currentPlaylist.getItem(index);
                     if (selectedTrack != null)
                     {
-                        selectedTrack.source.isStream();
+                        selectedTrack.type.isLiveStream();
 
                         this.pendingTrackInfoItem = selectedTrack;
                         this.showDialog(3); // info is fetched when this progress dialog is prepared
@@ -2163,11 +2163,11 @@ public class Radio62160 extends AndromoActivity
                                       DialogInterface.OnCancelListener onPermissionCancel)
     {
         AlertDialog.Builder permissionDialogBuilder = new AlertDialog.Builder(this)
-                                                          .b(permissionRequestMessage)
-                                                          .a(onPermissionResult)
-                                                          .b(onPermissionResult)
-                                                          .a(onPermissionCancel);
-        AlertDialog permissionDialog = permissionDialogBuilder.a();
+                                                          .setMessage(permissionRequestMessage)
+                                                          .setPositiveButton(android.R.string.ok, onPermissionResult)
+                                                          .setNegativeButton(android.R.string.cancel, onPermissionResult)
+                                                          .setOnCancelListener(onPermissionCancel);
+        AlertDialog permissionDialog = permissionDialogBuilder.create();
         permissionDialog.show();
     }
 
@@ -2376,9 +2376,9 @@ public class Radio62160 extends AndromoActivity
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder infoDialogBuilder =
-                    new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2388,7 +2388,7 @@ public class Radio62160 extends AndromoActivity
                                 Radio62160.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2396,7 +2396,7 @@ public class Radio62160 extends AndromoActivity
                                 Radio62160.this.showingTrackInfo = false;
                             }
                         });
-                infoDialog = infoDialogBuilder.a();
+                infoDialog = infoDialogBuilder.create();
                 dialog = infoDialog;
                 break;
 
@@ -2584,7 +2584,7 @@ public class Radio62160 extends AndromoActivity
                 final AudioItem item = this.pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         if (isHtmlChanged(item.uri))
                         {
@@ -2592,20 +2592,25 @@ public class Radio62160 extends AndromoActivity
 
                             // Success and failure both call setTrackInfo, so the progress dialog
                             // always closes.
-                            MetadataFetchTask.Callback callback =
-                                new MetadataFetchTask.Callback()
+                            MetadataFetchTask.Listener callback =
+                                new MetadataFetchTask.Listener()
                                 {
 
                                     @Override
-                                    public void onMetadataReceived(AudioItem track, StreamMetadata metadata)
+                                    public void onMetadataFetched(StreamMetadata metadata)
                                     {
-                                        setTrackInfo(track, metadata);
+                                        setTrackInfo(item, metadata);
                                     }
 
                                     @Override
-                                    public void onMetadataFailed(AudioItem track, StreamMetadata metadata)
+                                    public void onError(String url, int code)
                                     {
-                                        setTrackInfo(track, metadata);
+                                        // A page that is no status line (-1) or an HTTP error (-3)
+                                        // marks the uri, so it is not fetched again.
+                                        if (code == -3 || code == -1)
+                                        {
+                                            lastInvalidHtml = url;
+                                        }
                                     }
                                 };
 
@@ -2618,7 +2623,7 @@ public class Radio62160 extends AndromoActivity
                         {
                             // A uri equal to lastInvalidHtml gets no fetch and is shown with empty
                             // stream metadata.
-                            setTrackInfo(item, StreamMetadata.none());
+                            setTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else
@@ -2627,19 +2632,13 @@ public class Radio62160 extends AndromoActivity
 
                         // Non-stream fetches pass null, so only the item's own title and
                         // description appear.
-                        RemoteFetchTask.Callback callback =
-                            new RemoteFetchTask.Callback()
+                        MetadataListener callback =
+                            new MetadataListener()
                             {
                                 @Override
-                                public void onMetadataReceived(AudioItem track, Object result)
+                                public void onMetadata(TrackMetadata result)
                                 {
-                                    setTrackInfo(track, null);
-                                }
-
-                                @Override
-                                public void onMetadataFailed(AudioItem track, Object result)
-                                {
-                                    setTrackInfo(track, null);
+                                    setTrackInfo(item, null);
                                 }
                             };
 
@@ -2794,7 +2793,7 @@ public class Radio62160 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
@@ -2869,7 +2868,7 @@ public class Radio62160 extends AndromoActivity
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.playerMode = 3;
+                    this.audioService.startPosition = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current track, or index 0 when there is no playlist.
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX",
@@ -2905,7 +2904,7 @@ public class Radio62160 extends AndromoActivity
                 }
                 else if (this.currentPlaylist != null)
                 {
-                    this.currentPlaylist.moveToPrevious();
+                    this.currentPlaylist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2925,7 +2924,7 @@ public class Radio62160 extends AndromoActivity
                 }
                 else if (this.currentPlaylist != null)
                 {
-                    this.currentPlaylist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2982,7 +2981,7 @@ public class Radio62160 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             //get service
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -2991,7 +2990,7 @@ public class Radio62160 extends AndromoActivity
             // Restores the blinking time display for a paused service on this playlist.
             if (audioService != null && isServicePlaylistCurrent())
             {
-                if (audioService.getState() == AudioService.State.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -3000,17 +2999,17 @@ public class Radio62160 extends AndromoActivity
             if (currentPlaylist != null && audioService != null)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                // If the service already holds a non-empty playlist that isSameAs this one, this
+                // If the service already holds a non-empty playlist that matches this one, this
                 // screen adopts the service's instance so both share cursor and modes. A missing
                 // or empty service list receives this screen's playlist. A different non-empty one
                 // is left alone.
-                if (serviceList != null && serviceList.getTrackCount() != 0)
+                if (serviceList != null && serviceList.size() != 0)
                 {
-                    boolean samePlaylist = currentPlaylist.isSameAs(serviceList);
+                    boolean samePlaylist = currentPlaylist.matches(serviceList);
                     if (samePlaylist)
                     {
                         currentPlaylist = serviceList;
-                        audioService.playerMode = 3;
+                        audioService.startPosition = 3;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3023,7 +3022,7 @@ public class Radio62160 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerMode = 3;
+                    audioService.startPosition = 3;
                     audioService.setAutoPlay(false);
                 }
                 // Pending auto-play runs here when the service connected after refreshAdapter had
@@ -3059,7 +3058,7 @@ public class Radio62160 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             //get service
-            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -3142,7 +3141,7 @@ public class Radio62160 extends AndromoActivity
 
     private Playlist currentPlaylist;
     private CacheListener pendingTask;
-    private PlaybackPreference playerType = PlaybackPreference.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
 
@@ -3203,8 +3202,8 @@ public class Radio62160 extends AndromoActivity
 
     private boolean isServicePlaylistCurrent()
     {
-        // True only with a bound service whose playlist isSameAs the current one.
-        if (this.audioService == null || currentPlaylist == null || !(currentPlaylist.isSameAs(audioService.getPlaylist())))
+        // True only with a bound service whose playlist matches the current one.
+        if (this.audioService == null || currentPlaylist == null || !(currentPlaylist.matches(audioService.getPlaylist())))
         {
             return false;
         }
@@ -3261,7 +3260,7 @@ public class Radio62160 extends AndromoActivity
         // Does nothing unless the service plays this playlist.
         if (audioService != null && isServicePlaylistCurrent())
         {
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The title is rewritten only when the view reference was dropped, as after onStop
                 // or playTrack.
@@ -3319,7 +3318,7 @@ public class Radio62160 extends AndromoActivity
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Radio62160_playlist.json");
         // The playlist is placed on the manager before startService, the same order as in
         // expandPlaylist.
-        Radio62160_PlaylistManager.setPlaylist(this.currentPlaylist);
+        Radio62160_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         this.startService(intent);
     }
 
@@ -3444,14 +3443,14 @@ public class Radio62160 extends AndromoActivity
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Shown callers pass currentPlaylist itself. When the service already holds that
                 // very instance, the index search is skipped and only the player state is copied.
-                if (!serviceList.isSameInstance(this.currentPlaylist))
+                if (!serviceList.matches((Object) this.currentPlaylist))
                 {
                     // A service playing some other playlist is left alone. The method returns
                     // before setPlaylist, so nothing is handed over.
-                    if (!serviceList.isSameAs(playlist))
+                    if (!serviceList.matches(playlist))
                     {
                         return;
                     }
@@ -3462,7 +3461,7 @@ public class Radio62160 extends AndromoActivity
                     // cursor becomes 6.
                     int currentIndex = serviceList.getCurrentIndex();
                     if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(serviceList.getItem(currentIndex),
+                        !AudioItem.areSame(serviceList.getItem(currentIndex),
                                                this.audioService.getCurrentItem()))
                     {
                         AudioItem item = this.audioService.getCurrentItem();
@@ -3491,14 +3490,14 @@ public class Radio62160 extends AndromoActivity
                 playlist.playerState = this.audioService.getState();
             } // service list exists
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.startPosition = 3;
         }
     }
 
 
     /**
      * Example: title "Intro", artist "Choir", no album or year gives "Intro (Choir)". The uri
-     * follows after a space when hasUri, and the result is wrapped in listening_to. Without a
+     * follows after a space for a remote item, and the result is wrapped in listening_to. Without a
      * title only the uri is used. A null item wraps an empty string.
      */
     private String getNowPlayingText(AudioItem item)
@@ -3547,7 +3546,7 @@ public class Radio62160 extends AndromoActivity
                     title += ")";
                 }
                 itemText = title;
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (itemText.length() > 0)
                     {
@@ -3577,7 +3576,7 @@ public class Radio62160 extends AndromoActivity
 
         // Without metadata only the item title is shown. The stream section stays empty, which
         // hides it in the dialog.
-        if (result == null || result == StreamMetadata.none())
+        if (result == null || result == StreamMetadata.empty())
         {
             trackTitleText = item.title;
             shoutcastText = "";

@@ -31,11 +31,11 @@ public class Radio62160_PlaylistManager extends IntentService {
      * Replaces the static playlist directly. The status is not changed, no broadcast is sent, and
      * a job already running keeps the Playlist it read at its start.
      */
-    static void setPlaylist(Playlist newPlaylist) {
+    static void setCurrentPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return playlist;
     }
 
@@ -196,14 +196,14 @@ public class Radio62160_PlaylistManager extends IntentService {
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
                                 // Send the broadcast
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // FAILED to load the playlist, so broadcast a "NOT_LOADED" message
                             final Intent failedIntent = new Intent();
                             // The status here can be STALE, NOT_FOUND or ERROR_LOADING. It stays
                             // LOADING if the loader reported an error, and it is FRESH if
-                            // readPlaylist returned null.
+                            // toPlaylist returned null.
                             failedIntent.setAction(BROADCAST_PLAYLIST_NOTLOADED);
                             failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -212,7 +212,7 @@ public class Radio62160_PlaylistManager extends IntentService {
                             failedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
                             // Send the broadcast
-                            broadcastManager.a(failedIntent);
+                            broadcastManager.sendBroadcast(failedIntent);
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public class Radio62160_PlaylistManager extends IntentService {
 
                 // Check if there's an existing playlist
                 final Playlist t = playlist;
-                // The playlist is read once into t, so a later setPlaylist cannot change the
+                // The playlist is read once into t, so a later setCurrentPlaylist cannot change the
                 // source while it is expanded.
                 if (t == null) {
                     // Nothing to expand
@@ -252,17 +252,17 @@ public class Radio62160_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Starting a new builder instance because this will only track the status of this operation
-                            builder = new Playlist.PlaylistExpander(t.id, t.lang);
+                            builder = new Playlist.PlaylistExpander(t.id, t.title);
                             if (builder != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descripsResId);
                                 final String[] track_types = resources.getStringArray(trackTypesResId);
-                                builder.portal = t.portal;
-                                builder.playlistTitle = t.title;
-                                builder.playlistDescription = t.description;
-                                builder.playlistImage = t.image;
-                                p_expanded = builder.addTracks(filenames, titles, descriptions, track_types).build();
+                                builder.path = t.folder;
+                                builder.url = t.url;
+                                builder.basePath = t.basePath;
+                                builder.fileName = t.fileName;
+                                p_expanded = builder.expand(filenames, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public class Radio62160_PlaylistManager extends IntentService {
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p_expanded.id);
 
                                 // Send the broadcast
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             // SAVE the playlist to the local filesystem
@@ -347,7 +347,7 @@ public class Radio62160_PlaylistManager extends IntentService {
 
                 // The time is taken before the load, so a slow read does not add to the age. A
                 // cancelled or failed load leaves the status at LOADING.
-                if (!storage.isCancelled() && !storage.hasError()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Playlist loaded without any error.
                     // FIRST verify whether it's out of date.
                     long age = now - storage.timestamp;
@@ -360,8 +360,8 @@ public class Radio62160_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // All is good.  Extract the playlist
-                        p = storage.readPlaylist(this);
-                        // FRESH is set even when readPlaylist returns null.
+                        p = storage.toPlaylist(this);
+                        // FRESH is set even when toPlaylist returns null.
                         setStatus(PlaylistStatus.FRESH);
                         // Make sure the player has it loaded
                         AudioService.onPlaylistLoaded(p);
@@ -409,7 +409,7 @@ public class Radio62160_PlaylistManager extends IntentService {
                     savedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
                     // Send the broadcast
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -505,7 +505,7 @@ public class Radio62160_PlaylistManager extends IntentService {
         }
 
         // Send the broadcast
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /*
