@@ -219,13 +219,13 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 			// Without both a playlist and a cache service nothing is checked and the result is
 			// false.
 			if ( activity.playlist != null && activity.audioCacheService != null ) {
-				boolean allowCaching = CacheSettings.isCachingAllowed();
-				boolean allowQueue = CacheSettings.isQueueAllowed();
+				boolean allowCaching = CacheSettings.isCacheEnabled();
+				boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 				if ( activity.audioService != null )
 				{
 					// "playing" only means the service holds this same playlist. It does not mean
 					// audio is running.
-					boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem cur;
 					// When the service holds another playlist, cur is AudioItem.empty(). The
 					// playing && isCurrent tests below are false in that case anyway.
@@ -240,10 +240,10 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 						// Checked for every track so a cancel from onStop ends the loop early.
 						// Records changed so far stay changed.
 						if ( isCancelled() ) { break; }
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if ( item != null ) {
 							String key = item.uri;
-							boolean isCurrent = item.isSameItem(cur);
+							boolean isCurrent = item.isSameAs(cur);
 							
 							if ( activity.audioCacheService.isReady(key) ) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
@@ -275,7 +275,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 								// is downloadable and not a stream.
 								if ( allowQueue && cs == CacheItem.CacheState.QUEUED ) {
 									if ( item.isDownloadable() ) {
-										if ( !item.type.isStream() ) {
+										if ( !item.type.isLiveStream() ) {
 											activity.audioCacheService.download(item.uri);
 										}
 									}
@@ -324,7 +324,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 					for ( int i=0; i<count; ++i ) {
 						if ( isCancelled() ) { break; }
 						
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if ( item != null ) {
 							String key = item.uri;
 							if ( activity.audioCacheService.isReady(key) ) {
@@ -393,7 +393,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 boolean updatePlaylistPlayer =
                         (    audioService != null
                           && (    audioService.getPlaylist() == null
-                               || audioService.getPlaylist().isSame(playlist) ) );
+                               || audioService.getPlaylist().matches(playlist) ) );
                 // The modes are read before the swap and copied onto the loaded playlist, so a
                 // reload keeps the shuffle and repeat settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -448,7 +448,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 boolean updatePlaylistPlayer =
                         (    audioService != null
                           && (    audioService.getPlaylist() == null
-                               || audioService.getPlaylist().isSame(playlist) ) );
+                               || audioService.getPlaylist().matches(playlist) ) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -514,11 +514,11 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337438.PlaylistManager.action.EXPAND",
                             null, getApplicationContext(), Audio337438_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.playlistPath = "Audio337438/playlist_351960_214224_337438";
+        pe.path = "Audio337438/playlist_351960_214224_337438";
         pe.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.playlistId = getClass().getName();
+        pe.id = getClass().getName();
         Playlist newPlaylist = pe.build();
         Audio337438_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -570,7 +570,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		// the same fields.
 		if ( playlist != null && audioService != null ) {
 		    if ( autoPlayTrackIndex >= 0 ) {
-	    		boolean samePl = playlist.isSame( audioService.getPlaylist() );
+	    		boolean samePl = playlist.matches( audioService.getPlaylist() );
 				// Auto-play never interrupts playback. It only runs when the service is stopped,
 				// or paused on a different playlist.
 				if (    audioService.isStopped()
@@ -581,7 +581,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	    		// The requested index is used up even when playback was not started.
 	    		autoPlayTrackIndex = -1;
 			} else if ( pendingAutoPlay ) {
-	    		boolean samePl = playlist.isSame( audioService.getPlaylist() );
+	    		boolean samePl = playlist.matches( audioService.getPlaylist() );
 				if (    audioService.isStopped()
 					 || (audioService.isPaused() && !samePl) )
 				{
@@ -694,13 +694,13 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 {
                 	audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if ( playlist.isSame(servicePlaylist) ) {
+                    audioService.setAutoPlay(false);
+                } else if ( playlist.matches(servicePlaylist) ) {
     				// Sync this activity's playlist with the playlist
                     // being used by the service.
     				playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
     				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     				if ( adapter != null ) {
     					adapter.setPlaylist(playlist);
@@ -895,7 +895,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
 	        
         // Load the playlist.
-        if ( !Audio337438_PlaylistManager.isLoading(this) ) {
+        if ( !Audio337438_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistIsExpandable = Playlist.isExpandable(
                 this, R.array.Audio337438_track_types, R.array.Audio337438_track_files);
             if ( playlistIsExpandable ) {
@@ -907,8 +907,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     	        // A non-expandable playlist is built directly from the resource arrays, without a
     	        // manager round trip.
     	        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    	        playlistExpander.playlistPath = "Audio337438/playlist_351960_214224_337438";
-    	        Playlist.PlaylistExpander trackExpander = playlistExpander.setResources(this,
+    	        playlistExpander.path = "Audio337438/playlist_351960_214224_337438";
+    	        Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
     	                R.array.Audio337438_track_files,
     	                R.array.Audio337438_track_titles,
     	                R.array.Audio337438_track_descriptions,
@@ -916,7 +916,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     	        trackExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     	        trackExpander.shuffleMode = getShuffleMode();
     	        trackExpander.repeatMode = getRepeatMode();
-    	        trackExpander.playlistId = getClass().getName();
+    	        trackExpander.id = getClass().getName();
     	        playlist = trackExpander.build();
                 updateAdapter();
             }
@@ -959,10 +959,10 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         // Derive the accent and tint colors from the toolbar theme.
         int ca = accentColor;
         if ( i == -1 ) {
-            int r = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int r = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( r != 0 ) {
-                ca = ThemeUtils.getThemeColor(this, r);
-                ca = ThemeUtils.toAccentColor(ca);
+                Context themed = ThemeUtils.getThemedContext(this, r);
+                ca = ThemeUtils.getForegroundColor(themed);
             }
         } else {
             ca = i;
@@ -972,10 +972,10 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     	int tc = accentColor;
         // The tint is derived from the toolbar theme color and the accent. Without the attribute
         // it equals the accent.
-        int r = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int r = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( r != 0 ) {
-            int ct = ThemeUtils.getThemeColor(this, r);
-            tc = ThemeUtils.toTintColor(ct, tc);
+            Context ct = ThemeUtils.getThemedContext(this, r);
+            tc = ThemeUtils.getInactiveColor(ct, tc);
         }
         tintColor = tc;
         
@@ -1061,6 +1061,9 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 					);
 			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 		    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if ( !cacheServiceBound ) {
+		    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered once per start and removed in onStop, so a null field means
 		// not registered.
@@ -1152,13 +1155,18 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// Save the playlist.
-		if ( playlistIsExpandable && !Audio337438_PlaylistManager.isSaving(this) ) {
+		if ( playlistIsExpandable && !Audio337438_PlaylistManager.isSavingOrExpanding(this) ) {
     	    savePlaylist();
 		}
 
 		if ( cacheSyncTask != null ) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if ( cacheServiceBound ) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		
 		// The service binding only lasts from onStart to onStop.
@@ -1284,7 +1292,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         if ( item != null && audioService != null ) {
        		audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-       		audioService.setAutoResume(false);
+       		audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					                   this, audioService.getClass());
 	   		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
@@ -1444,7 +1452,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		            ed.putInt("listIndex", childCount);
 	            	// Status and current index are stored only when there is a playlist.
 	            	if ( playlist != null ) {
-	            		ed.putString("playerState", playlist.status.name());
+	            		ed.putString("playerState", playlist.playerState.name());
 		            	ed.putInt("currentTrack", playlist.getCurrentIndex());
 	            	}
 		            ed.commit();
@@ -1598,7 +1606,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service is playing, with the URI appended for
                 // remote items. Next comes this playlist's current track, and last a label built
                 // from selectedIndex.
-                if ( audioService != null && audioService.isPrepared() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     String title = audioService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) ) {
                         text = getString(R.string.listening_to, title);
@@ -1611,13 +1619,13 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                         text += ti.uri;
                     }
                 } else if ( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    AudioItem ti = playlist.getCurrent();
+                    AudioItem ti = playlist.getCurrentItem();
                     text = getListeningToText(ti);
                 }
                 
                 if ( text.length() == 0 ) {
                     String label =
-                            LabelFormatter.format(this, selectedIndex);
+                            LabelFormatter.getLabel(this, selectedIndex);
                     String title = label;
                     text = getString(R.string.listening_to, title);
                 }
@@ -1654,7 +1662,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		boolean isPlaying = false;
 		
 		if ( audioService != null && playlist != null ) {
-			isPlaying = playlist.isSame( audioService.getPlaylist() );
+			isPlaying = playlist.matches( audioService.getPlaylist() );
 		}
 		
 		return isPlaying;
@@ -1664,7 +1672,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
      * Called by PlaylistAdapter when a list row is clicked; plays the track at
      * the given index.
      */
-    @Override public final void onTrackClick(int itemIndex)
+    @Override public final void onItemClick(int itemIndex)
     {
         int position = itemIndex;
         // Negative indexes are ignored.
@@ -1681,11 +1689,11 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
      * Each entry's group id selects the action in onContextItemSelected, and its item id is the
      * track index. An invalid index adds no entries.
      */
-    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex)
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         int i = itemIndex;
         if ( playlist != null && playlist.isValidIndex(i) ) {
-            AudioItem current = playlist.get(i);
+            AudioItem current = playlist.getItem(i);
             if ( current != null ) {
                 menu.setHeaderTitle(current.title);
                 menu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -1751,9 +1759,9 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if ( playlist != null ) {
-                    AudioItem ti = playlist.get(i);
+                    AudioItem ti = playlist.getItem(i);
                     if ( ti != null ) {
-                        ti.type.isStream();
+                        ti.type.isLiveStream();
                         gettingTrackInfo = ti;
                         // The progress dialog's onPrepareDialog starts the fetch for
                         // gettingTrackInfo.
@@ -1765,11 +1773,11 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 if ( shareAllowed ) {
                     if ( playlist != null ) {
-                        AudioItem ti = playlist.get(i);
+                        AudioItem ti = playlist.getItem(i);
                         if ( ti != null ) {
                             String text = getListeningToText(ti);
                             if ( text.length() == 0 ) {
-                                String label = LabelFormatter.format(this, selectedIndex);
+                                String label = LabelFormatter.getLabel(this, selectedIndex);
                                 String title = label;
                                 text = getString(R.string.listening_to, title);
                             }
@@ -1792,8 +1800,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if ( playlist != null ) {
                     AudioItem item1;
-                    item1 = playlist.get(i);
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isStream() ) {
+                    item1 = playlist.getItem(i);
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
                             audioCacheService.download(item1.uri);
                         } else {
@@ -1812,7 +1820,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                      && audioCacheService != null )
                 {
                     AudioItem item1;
-                    item1 = playlist.get(i);
+                    item1 = playlist.getItem(i);
                     if ( item1 != null ) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -1821,7 +1829,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
             case 19:
 	                if ( playlist != null ) {
                 	    AudioItem item1;
-                	    item1 = playlist.get(i);
+                	    item1 = playlist.getItem(i);
                 	    if ( item1 != null ) {
         	    		    if ( audioCacheService != null ) {
         	    		        audioCacheService.deleteFile( item1.uri );
@@ -1838,8 +1846,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	                break;
             case 11:
 	                if ( playlist != null ) {
-	                    AudioItem item1 = playlist.get(i);
-	                    if ( item1 != null && item1.isDownloadable() && !item1.type.isStream() ) {
+	                    AudioItem item1 = playlist.getItem(i);
+	                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
 	                        // Download, then play. The play intent is wrapped in a PendingIntent
 	                        // for the cache service. Intents for different tracks differ only in
 	                        // extras, which PendingIntent matching ignores. A fresh request code
@@ -1855,7 +1863,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	        	    		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", i);
 	        				intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 	        	    		if ( pl != null ) {
-	        	    			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", pl.playlistId);
+	        	    			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", pl.id);
 	        	    		}
 							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 	        	    		                Audio337438_PlaylistManager.getActionPrefix());
@@ -1906,12 +1914,12 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	        	    break;
             case 16:
                     if ( audioService != null && playlist != null ) {
-                        boolean samePl = playlist.isSame( audioService.getPlaylist() );
+                        boolean samePl = playlist.matches( audioService.getPlaylist() );
                         // Pause acts only on the track the service is currently on.
                         if ( samePl ) {
                             if ( playlist.isCurrentIndex(i) ) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1920,12 +1928,12 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                     break;
             case 17: {
                         if ( audioService != null && playlist != null ) {
-                            boolean samePl = playlist.isSame( audioService.getPlaylist() );
+                            boolean samePl = playlist.matches( audioService.getPlaylist() );
                             if ( samePl ) {
                                 // Stop acts only on the track the service is currently on.
                                 if ( playlist.isCurrentIndex(i) ) {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
@@ -1936,22 +1944,22 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	    case 18:
 	        boolean refresh = false;
 	        if ( audioService != null && playlist != null ) {
-	            boolean samePl = playlist.isSame( audioService.getPlaylist() );
+	            boolean samePl = playlist.matches( audioService.getPlaylist() );
 	            // Restarting at 0 also seeks the player when this is the service's current track.
 	            // For any other track only its saved cache progress is reset. The list redraws
 	            // only when something was reset.
 	            if ( samePl && playlist.isCurrentIndex(i) ) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if ( audioCacheService != null ) {
-                        String key = playlist.getKey(i);
-                        audioCacheService.setProgress2(key, 0);
+                        String key = playlist.getUri(i);
+                        audioCacheService.setProgress(key, 0);
                     }
                     refresh = true;
 	            } else if ( audioCacheService != null ) {
-	                String key = playlist.getKey(i);
-	                audioCacheService.setProgress2(key, 0);
+	                String key = playlist.getUri(i);
+	                audioCacheService.setProgress(key, 0);
 	                refresh = true;
 	            }
 		        if ( refresh ) {
@@ -2044,11 +2052,11 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog.Builder b = new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
             .setOnCancelListener(onCancel);
-        b.a()
+        b.create()
             .show();
     }
 
@@ -2137,7 +2145,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
      * are always cleared. With a song title, the title reads item title, two line separators, then
      * the song title.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2245,9 +2253,9 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
             // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both dismiss paths clear showingTrackInfo, so the dialog is not restored
@@ -2261,7 +2269,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-            dlg = builder.a();
+            dlg = builder.create();
             break;
     
     	default:
@@ -2398,15 +2406,10 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
             	final AudioItem ti = gettingTrackInfo;
                 // For streams, a URL recorded in lastBad7Html is not fetched again. The dialog
                 // opens with empty metadata instead.
-                if ( ti.type.isStream() ) {
+                if ( ti.type.isLiveStream() ) {
                     if ( isNewTrackInfo(ti.uri) ) {
                         gettingTrackInfo = ti;
-                        MetadataListener metadataListener = new MetadataListener() {
-                            @Override
-                            public void onGetMetadata(StreamMetadata metadata) {
-                                showTrackInfo(ti, metadata);
-                            }
-                        };
+                        MetadataFetchTask.Listener metadataListener = new StreamInfoCallback(this, ti);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { ti.uri });
@@ -2415,13 +2418,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = ti;
-                    // For other items the fetched metadata is not used, and the dialog always
-                    // opens with empty stream metadata.
-                    PodcastMetadataListener listener = new PodcastMetadataListener() {
-                        @Override public final void onGetPodcastMetadata(Metadata metadata) {
-                            showTrackInfo(ti, StreamMetadata.empty());
-                        }
-                    };
+                    // For other items the dialog shows the file's tags.
+                    MetadataListener listener = new MetadataReadyListener(this, ti);
                     if ( ti.isAsset() ) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2439,12 +2437,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(ti, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowInfoRunnable(this, ti));
                             }
                         }
                     } else {
@@ -2454,14 +2447,10 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Removal is posted because the dialog is still being prepared at this point.
+                // Removal is posted because the dialog is still being prepared at this point. A
+                // toast tells that no info could be had.
                 if ( handler != null ) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio337438TrackInfoErrorRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2521,9 +2510,9 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if ( !servicePlaylist.matches((Object) playlist) ) {
-                    if ( !servicePlaylist.isSame(newPlaylist) ) {
+                    if ( !servicePlaylist.matches(newPlaylist) ) {
                         return;
                     }
                     // Find the service's current track in the new playlist.
@@ -2532,7 +2521,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise look that item up in the new playlist, first by indexOf and
                     // then by its uri. With no current item the index stays -1.
                     if ( index == -1
-                         || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()) )
+                         || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if ( current != null ) {
@@ -2552,7 +2541,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state even when its index was not
                 // moved.
-                newPlaylist.status = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service exists and newPlaylist is non-null, including when the
             // service had no playlist. As everywhere in this class, startPosition is reset to 0
@@ -2575,7 +2564,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     	    if ( audioService != null && isCurrentPlaylistPlaying() ) {
     	        seekBar.setEnabled(true);
     	        
-        	    if ( audioService.isPrepared() ) {
+        	    if ( audioService.hasTrack() ) {
         	        seekBar.setMax( audioService.getDuration() );
         	        
         		    // The title is replaced only when no view is cached or it still reads "no
@@ -2723,7 +2712,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	    	    	break;
 	    	    case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getColorAttr(Audio337438.this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getThemeColor(Audio337438.this, R.attr.colorPrimary));
 		    	    btn.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 	    	    	break;
 	        }
@@ -2812,10 +2801,10 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
             AudioItem ti = null;
             if ( playlist != null ) {
                 if ( playlist.isValidIndex(trackIndex) ) {
-                    ti = playlist.get(trackIndex);
+                    ti = playlist.getItem(trackIndex);
                 }
                 if ( ti != null ) {
-                    if ( ti.type.isStream() ) {
+                    if ( ti.type.isLiveStream() ) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2882,7 +2871,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = (album != null && album.length() > 0);
                 String year = audioItem.year;
                 boolean hasYear = (year != null && year.length() > 0);
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.artist;
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
 
                 if ( hasAlbum || hasYear || hasShoutcast ) {

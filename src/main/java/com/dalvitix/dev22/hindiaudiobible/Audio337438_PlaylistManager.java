@@ -71,7 +71,7 @@ public class Audio337438_PlaylistManager extends IntentService {
         // or write is asked to cancel.
         if (status != PlaylistStatus.SAVING
             && loader != null
-            && (loader.isReading() || loader.isWriting())) {
+            && (loader.isRunning() || loader.isPending())) {
             loader.cancelPolicy = PlaylistLoader.CancelPolicy.CANCEL;
         }
 
@@ -141,7 +141,7 @@ public class Audio337438_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -152,7 +152,7 @@ public class Audio337438_PlaylistManager extends IntentService {
                             Audio337438_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -197,7 +197,7 @@ public class Audio337438_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.expander = new PlaylistExpander(
                                 playlistToExpand.id
-                                , playlistToExpand.name
+                                , playlistToExpand.title
                             );
 
                             if (expander != null) {
@@ -206,10 +206,10 @@ public class Audio337438_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = playlistToExpand.description;
-                                expander.imageUrl = playlistToExpand.imageUrl;
-                                expander.creator = playlistToExpand.creator;
-                                expander.language = playlistToExpand.language;
+                                expander.path = playlistToExpand.folder;
+                                expander.url = playlistToExpand.url;
+                                expander.basePath = playlistToExpand.basePath;
+                                expander.fileName = playlistToExpand.fileName;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
@@ -236,7 +236,7 @@ public class Audio337438_PlaylistManager extends IntentService {
                             Audio337438_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(
                                 "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after PLAYLIST_EXPANDED is sent, so the status moves on from
@@ -278,10 +278,10 @@ public class Audio337438_PlaylistManager extends IntentService {
                 // Taken before the read so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // On cancel or loader error the status stays LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms ago the
                     // age exceeds the limit and the result is STALE; a future timestamp gives a
                     // negative age, also STALE; a limit of 0 or less accepts any age.
@@ -318,7 +318,7 @@ public class Audio337438_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio337438_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -386,7 +386,7 @@ public class Audio337438_PlaylistManager extends IntentService {
         return (playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = getStatus(contextWrapper);
 
         // EXPANDING counts as loading here.
@@ -394,7 +394,7 @@ public class Audio337438_PlaylistManager extends IntentService {
             || playlistStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = getStatus(contextWrapper);
         // EXPANDING also counts as saving, so during an expand isLoading and isSaving are both
         // true.
@@ -435,7 +435,7 @@ public class Audio337438_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -19,7 +19,7 @@ final class MetadataReadyListener
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		this$0.removeDialog(3);
-		Audio337438.access$4500(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$a.title;
 		// Without metadata, artist, album and year are cleared rather than keeping the previous
 		// track's values.
@@ -36,9 +36,9 @@ final class MetadataReadyListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio337438.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio337438.access$4700(this$0);
+		this$0.gettingTrackInfo = null;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -13,9 +13,9 @@ final class StreamInfoCallback
 	}
 	
 	@Override
-	public final void onStreamMetadata(StreamMetadata metadata)
+	public final void onMetadataFetched(StreamMetadata metadata)
 	{
-		Audio337438.access$2900(this$0, val$a, metadata);
+		this$0.showTrackInfo(val$a, metadata);
 	}
 
 	@Override

@@ -2,12 +2,12 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio337438TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio337438 this$0;
 
-	TrackInfoErrorRunnable(Audio337438 audio)
+	Audio337438TrackInfoErrorRunnable(Audio337438 audio)
 	{
 		this$0 = audio;
 	}

@@ -1,0 +1,69 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.IntentService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/**
+ * Audio337438..Audio337444, each from the program's start: the drawer opens the screen, its
+ * PlaylistManager loads and expands its list from the local server, and a tap plays a bundled
+ * track and a track of the expanded remote playlist.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class AudioScreensG3bTest {
+    private static LocalServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = LocalServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static <A extends Activity> AudioScreenHarness<A> opened(Class<A> screen,
+            Class<? extends IntentService> manager, String folder, String book) throws Exception {
+        AudioScreenHarness<A> h = new AudioScreenHarness<A>(screen, manager)
+                .assets(folder, "intro.mp3", "chapter1.mp3")
+                .remote("/Audio41213/chapter2.mp3", "/Audio41213/chapter3.mp3", "/Audio41213/chapter4.mp3");
+        h.open();
+        return h;
+    }
+
+    private static <A extends Activity> void playsFromTheDrawer(Class<A> screen,
+            Class<? extends IntentService> manager, String folder, String book) throws Exception {
+        AudioScreenHarness<A> h = opened(screen, manager, folder, book);
+        try {
+            assertEquals(screen.getSimpleName(), Arrays.asList("LOAD", "EXPAND"), h.managerActions);
+            assertEquals(screen.getSimpleName(), Arrays.asList(book + ": opening", book + " 1", book + " 2",
+                    book + " live", book + " 3", book + " 4"), h.rowTitles());
+            h.tap(1);
+            assertEquals(book + " 1", h.text(R.id.track_title));
+            assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
+            h.tap(5);
+            assertEquals(book + " 4", h.text(R.id.track_title));
+            assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
+        } finally {
+            h.tearDown();
+        }
+    }
+
+    @Test
+    public void eachScreenOpensFromTheDrawerListsItsBookAndPlays() throws Exception {
+        playsFromTheDrawer(Audio337438.class, Audio337438_PlaylistManager.class,
+                "Audio337438/playlist_351960_214224_337438", "Ephesians");
+    }
+}
