@@ -113,7 +113,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
@@ -121,7 +121,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 // settings rather than the ones it carried in its file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
-                Playlist newPlaylist = Audio337439_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio337439_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -138,7 +138,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Brings the seek bar up to date for the new list and restarts the time blink
@@ -161,13 +161,13 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().matches(playlist))) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
-                Playlist newPlaylist = Audio337439_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio337439_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -178,7 +178,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -262,14 +262,14 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 // auto-play off so that binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // When both describe the same playlist, the activity adopts the service's
                     // instance so the current index and player state are shared, and the adapter
                     // is pointed at it.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -337,7 +337,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.getAttrColor(this,
+                            ThemeUtils.getThemeColor(this,
                                     R.attr.colorPrimary));
                     // This tint replaces the one set just above, so the repeat-all icon ends up in
                     // the accent color.
@@ -362,10 +362,10 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Blinker task and runnable used to blink the currentTimeView when the
+     * BlinkTimer task and runnable used to blink the currentTimeView when the
      * audio is paused.
      */
-    private Blinker blinkTask = new Blinker(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each tick flips currentTimeView between visible and invisible. blinkVisible starts
@@ -398,7 +398,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
             // by itself after a pause or stop; refreshSeekBar starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has none; the label then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -457,7 +457,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastInvalidInfoUrl;
 
-    private TrackInfoLoader trackInfoLoader;
+    private CacheListener trackInfoLoader;
 
     private boolean ringtoneEnabled = false;
 
@@ -476,7 +476,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected final boolean isHelperEnabled() {
-        return adHelper.shouldShowAds(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     /**
@@ -528,13 +528,13 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made during the loop takes
                 // effect on the next sync.
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // playingSelf is true only when the service is on this activity's playlist.
                     // Otherwise currentItem is the empty item, so no row counts as current.
-                    boolean playingSelf = activity.playlist.isSamePlaylist(
+                    boolean playingSelf = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSelf ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -545,11 +545,11 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isReady(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while auto-cache is on and the
                                     // named file exists under the cache path. With auto-cache off,
@@ -559,10 +559,10 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(cacheItem.fileName))
                                                     .exists();
                                     if (!hasCacheFile) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -575,12 +575,12 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService
-                                                        .getCacheFilePath(cacheItem.fileName))
+                                                        .getFilePath(cacheItem.fileName))
                                                         .exists();
                                         if (hasCacheFile) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setCacheState(url,
+                                            activity.audioCacheService.setStatus(url,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -592,9 +592,9 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                 // for items that are not downloadable or are live streams.
                                 if (downloadAllowed &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService
-                                                .startDownload(item.url);
+                                                .download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -602,7 +602,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on anything the service is not
                                     // currently playing from this playlist is out of date and
                                     // becomes STOPPED.
-                                    activity.audioCacheService.setCacheState(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -614,15 +614,15 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                             if (playingSelf && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url,
+                                        activity.audioCacheService.setStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(url,
+                                    activity.audioCacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -636,20 +636,20 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isReady(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean hasCacheFile = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.audioCacheService
-                                                    .getCacheFilePath(cacheItem.fileName))
+                                                    .getFilePath(cacheItem.fileName))
                                                     .exists();
                                     if (!hasCacheFile) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -660,12 +660,12 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
                                                 new File(activity.audioCacheService
-                                                        .getCacheFilePath(cacheItem.fileName))
+                                                        .getFilePath(cacheItem.fileName))
                                                         .exists();
                                         if (hasCacheFile) {
-                                            activity.audioCacheService.setCached(url, true);
+                                            activity.audioCacheService.setFlag(url, true);
                                         } else {
-                                            activity.audioCacheService.setCacheState(url,
+                                            activity.audioCacheService.setStatus(url,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -913,7 +913,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
 
         // With no playlist in the manager yet, an expandable list loads the saved JSON, while any
         // other list is built straight from the resource arrays with no round trip.
-        if (!Audio337439_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio337439_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio337439_track_types,
                     R.array.Audio337439_track_files);
@@ -928,16 +928,16 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.basePath = "Audio337439/playlist_351960_214224_337439";
+                expander.path = "Audio337439/playlist_351960_214224_337439";
                 Playlist.PlaylistExpander tracks = expander
                         .addTracks(this, R.array.Audio337439_track_files,
                                 R.array.Audio337439_track_titles,
                                 R.array.Audio337439_track_descriptions,
                                 R.array.Audio337439_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistType = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -982,11 +982,11 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
             int toolbarTheme =
-                    ThemeUtils.getThemeResId(this,
+                    ThemeUtils.resolveResourceId(this,
                             R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeBackgroundColor(this,
+                accentColor = ThemeUtils.getForegroundColor(
+                        ThemeUtils.getThemedContext(this,
                                 toolbarTheme));
             }
         } else {
@@ -996,11 +996,11 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
         // The secondary color starts as the accent and is derived from it only when a toolbar
         // theme exists.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this,
+        int toolbarTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryContrastColor(
-                    ThemeUtils.getThemeBackgroundColor(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     accentColor);
         }
 
@@ -1101,7 +1101,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        mediaMode = PodcastPreferences.getMediaMode(this);
+        mediaMode = PodcastPreferences.getPlayerType(this);
         // bindingInProgress prevents a second bind while the first connection is pending; onStop
         // clears both flags after unbinding.
         if (!serviceBound) {
@@ -1116,6 +1116,10 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioServiceConnection,
                         Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered and nulled in onStop, so the null
@@ -1225,8 +1229,8 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            // The playlist is written only when the manager's copy is out of date.
-            if (!Audio337439_PlaylistManager.isUpToDate(this)) {
+            // The playlist is written only when the manager is neither saving nor expanding it.
+            if (!Audio337439_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1236,6 +1240,11 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
             // stops.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound) {
@@ -1355,12 +1364,12 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
         // set before the service starts. The manager fills it and answers with PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.basePath = "Audio337439/playlist_351960_214224_337439";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio337439/playlist_351960_214224_337439";
+        expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistType = getClass().getName();
-        Audio337439_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio337439_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra(
                 "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -1420,7 +1429,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean isPlayingSelf =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingSelf)) {
                     playTrackAt(autoPlayTrack);
@@ -1429,7 +1438,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 final boolean isPlayingSelf =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingSelf)) {
                     playTrackAt(0);
@@ -1482,7 +1491,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this,
@@ -1763,7 +1772,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
                         what += (what.length() > 0 ? " " : "") +
-                                audioItem.url;
+                                audioItem.uri;
                     }
                 } else if (playlist != null) {
                     final int currentTrack = playlist.getCurrentIndex();
@@ -1843,7 +1852,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1976,7 +1985,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.mediaType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingAudioItem = audioItem;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the fetch
                         // for pendingAudioItem.
@@ -1990,12 +1999,12 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.mediaType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to one shared
                         // PendingIntent.
                         final int pendingIntentRequestCode =
-                                IdGenerator.nextId();
+                                IdGenerator.next();
                         final Playlist itemPlaylist = playlist;
                         final String notificationTitle = audioItem.title;
                         Intent playIntent = new Intent(
@@ -2014,7 +2023,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                         }
                         playIntent.putExtra(
                                 "com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio337439_PlaylistManager.getPrefix());
+                                Audio337439_PlaylistManager.getActionPrefix());
                         if (notificationTitle != null &&
                                 !notificationTitle.isEmpty()) {
                             playIntent.putExtra(
@@ -2027,7 +2036,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         Audio337439.this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(
@@ -2038,7 +2047,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the same download goes through an
                             // intent to AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false,
+                                audioCacheService.enqueueDownload(audioItem.uri, false,
                                         true, pendingIntent);
                             } else {
                                 Intent intent = new Intent(
@@ -2047,7 +2056,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
@@ -2072,9 +2081,9 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.mediaType.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
@@ -2082,7 +2091,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             intent.putExtra(
                                     "com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY",
                                     false);
@@ -2097,7 +2106,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2121,9 +2130,9 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this playlist.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(
+                    if (playlist.matches(
                             audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -2136,9 +2145,9 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(
+                    if (playlist.matches(
                             audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -2153,21 +2162,21 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean playlistUpdated = false;
-                    if (playlist.isSamePlaylist(
+                    if (playlist.matches(
                             audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         // Rewinding the current track also seeks the player. For any other track
                         // only the stored position is reset.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         playlistUpdated = true;
                     } else if (audioCacheService != null) {
-                        final String cacheUrl = playlist.getUrl(itemId);
-                        audioCacheService.setPlaybackPosition(cacheUrl, 0);
+                        final String cacheUrl = playlist.getUri(itemId);
+                        audioCacheService.setProgress(cacheUrl, 0);
                         playlistUpdated = true;
                     }
                     if (playlistUpdated) {
@@ -2184,7 +2193,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
@@ -2193,7 +2202,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                     AudioCacheService.class);
                             intent.putExtra(
                                     "com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2295,13 +2304,13 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(msg)
-                        .a(clickListener)
-                        .b(
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel,
                                 clickListener)
-                        .a(cancelListener);
+                        .setOnCancelListener(cancelListener);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -2397,7 +2406,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
      * activity. The task and pending item are cleared first, so a later prepare of dialog 3 does
      * not restart this fetch.
      */
-    private void loadTrackInfo(final AudioItem item, final DownloadResult result) {
+    void loadTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (uiHandler != null) {
@@ -2407,7 +2416,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // With no metadata, only the item title is shown and the stream text is left
                     // empty, which hides that section.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2430,7 +2439,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                         // A streamStatus of 0 reads as offline; any other value reads as online.
                         shoutcastInfoBuilder
                                 .append(getString(
-                                        result.streamStatus != 0 ?
+                                        result.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline))
                                 .append(separator)
@@ -2463,7 +2472,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
                     // Logs whether the URL differs from lastInvalidInfoUrl.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -2495,10 +2504,10 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                 .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(
                                 trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
@@ -2506,7 +2515,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(
                                             DialogInterface dialog) {
@@ -2514,7 +2523,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progressDialog =
@@ -2728,43 +2737,33 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
             // bundle.
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL was last recorded as invalid skips the metadata
                     // fetch and shows the item's own text.
-                    if (isNewTrackInfo(audioItem.url)) {
+                    if (isNewTrackInfo(audioItem.uri)) {
                         pendingAudioItem = audioItem;
-                        final TrackInfoListener listener =
-                                new TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfo(DownloadResult result) {
-                                        loadTrackInfo(audioItem, result);
-                                    }
-                                };
-                        MetadataTask task = new MetadataTask(listener);
+                        final MetadataFetchTask.Listener listener =
+                                new Audio337439MetadataTaskCallback(this, audioItem);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     } else {
-                        loadTrackInfo(audioItem, DownloadResult.empty());
+                        loadTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    final TrackInfoListener listener =
-                            new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(DownloadResult result) {
-                                    loadTrackInfo(audioItem, result);
-                                }
-                            };
+                    final MetadataListener listener =
+                            new Audio337439MetadataListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         final AssetInfoTask task =
                                 new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            final String trackAsset = audioItem.url;
+                            final String trackAsset = audioItem.uri;
                             // The asset path is assetFolder/url, or url alone when the folder is
                             // null or empty.
                             final String trackAssetPath =
-                                    playlist.assetFolder;
+                                    playlist.folder;
                             final String fileName =
                                     ((trackAssetPath == null ||
                                             "".equals(trackAssetPath)) ?
@@ -2780,30 +2779,18 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                             pendingAudioItem = null;
                             if (uiHandler != null) {
                                 uiHandler .post(
-                                        new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                showDialog(1);
-                                            }
-                                        });
+                                        new Audio337439AssetErrorRunnable(this, audioItem));
                             }
                         }
                     } else {
-                        final FileInfoTask task = new FileInfoTask(listener);
+                        final RemoteFetchTask task = new RemoteFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            showDialog(1);
-                        }
-                    });
+                    uiHandler.post(new Audio337439InfoErrorRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2858,8 +2845,8 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    String type2 = playlist.assetFolder;
-                    if (audioItem.mediaType.isLiveStream()) {
+                    String type2 = playlist.folder;
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio337439.this, getString(R.string.unable_to_set_live_stream,
                                         getTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2933,9 +2920,9 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             final String audioItemTitle = audioItem.title;
             if (audioItemTitle == null || audioItemTitle.length() == 0) {
-                final String itemUrl = audioItem.url;
+                final String itemUrl = audioItem.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    what = audioItem.url;
+                    what = audioItem.uri;
                 }
             } else {
                 what = audioItemTitle;
@@ -2971,7 +2958,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem.isRemote()) {
-                    what += (what.length() > 0 ? " " : "") + audioItem.url;
+                    what += (what.length() > 0 ? " " : "") + audioItem.uri;
                 }
             }
         }
@@ -2991,7 +2978,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio337439.this,
                         audioService.getClass());
@@ -3134,7 +3121,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -3208,7 +3195,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
                         "Audio337439_playlist.json");
         // The manager saves the pending playlist, so it is set just before the service starts.
-        Audio337439_PlaylistManager.setPendingPlaylist(playlist);
+        Audio337439_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3227,17 +3214,17 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3252,7 +3239,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3430,5 +3417,5 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
     /**
      * Audio service media mode.
      */
-    private MediaMode mediaMode = MediaMode.STREAM;
+    private PlayerType mediaMode = PlayerType.STREAM;
 }

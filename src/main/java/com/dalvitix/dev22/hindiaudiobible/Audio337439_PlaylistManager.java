@@ -34,11 +34,11 @@ public class Audio337439_PlaylistManager extends IntentService {
 	 * Static, so the loaded playlist outlives each service instance and is shared by everything
 	 * that calls these accessors.
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -61,7 +61,7 @@ public class Audio337439_PlaylistManager extends IntentService {
 		// Don't cancel a save operation once it's started
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the loader if it's loading or saving
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
 		// Cancel the expander if it's running or pending
@@ -186,11 +186,11 @@ public class Audio337439_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							final Playlist.PlaylistExpander newExpander = this.expander;
-							newExpander.author = playlist.author;
-							newExpander.language = playlist.language;
-							newExpander.publisher = playlist.publisher;
-							newExpander.copyright = playlist.copyright;
-							expandedPlaylist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							newExpander.path = playlist.folder;
+							newExpander.url = playlist.url;
+							newExpander.basePath = playlist.basePath;
+							newExpander.fileName = playlist.fileName;
+							expandedPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -359,7 +359,7 @@ public class Audio337439_PlaylistManager extends IntentService {
 	/**
 	 * Expanding counts as loading too.
 	 */
-	static boolean isLoading(final ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}

@@ -65,5 +65,7 @@ public class AudioScreensG3bTest {
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlays() throws Exception {
         playsFromTheDrawer(Audio337438.class, Audio337438_PlaylistManager.class,
                 "Audio337438/playlist_351960_214224_337438", "Ephesians");
+        playsFromTheDrawer(Audio337439.class, Audio337439_PlaylistManager.class,
+                "Audio337439/playlist_351960_214224_337439", "Philippians");
     }
 }

@@ -2,12 +2,12 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337439$19
+final class Audio337439InfoErrorRunnable
   implements Runnable
 {
   final Audio337439 audio;
 
-  Audio337439$19(Audio337439 paramAudio337439)
+  Audio337439InfoErrorRunnable(Audio337439 paramAudio337439)
   {
     this.audio = paramAudio337439;
   }

@@ -1,12 +1,12 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337439$16
+final class Audio337439MetadataTaskCallback
   implements MetadataFetchTask.Listener
 {
   final Audio337439 audio;
   final AudioItem item;
 
-  Audio337439$16(Audio337439 paramAudio337439, AudioItem paramAudioItem)
+  Audio337439MetadataTaskCallback(Audio337439 paramAudio337439, AudioItem paramAudioItem)
   {
     this.audio = paramAudio337439;
     this.item = paramAudioItem;

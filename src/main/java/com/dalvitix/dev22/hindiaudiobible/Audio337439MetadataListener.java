@@ -1,22 +1,22 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337439$17
+final class Audio337439MetadataListener
   implements MetadataListener
 {
   final Audio337439 audio;
   final AudioItem item;
 
-  Audio337439$17(Audio337439 paramAudio337439, AudioItem paramAudioItem)
+  Audio337439MetadataListener(Audio337439 paramAudio337439, AudioItem paramAudioItem)
   {
     this.audio = paramAudio337439;
     this.item = paramAudioItem;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     this.audio.removeDialog(3);
-    this.audio.resetTrackInfo();
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // Artist, album and year come from the fetched metadata and are blank when it is null; title
     // and description always come from the item.
@@ -35,9 +35,9 @@ final class Audio337439$17
     // The Shoutcast field is always blank on this path.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.populateTrackInfo();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.updateTrackInfoViews();
+    this.audio.pendingAudioItem = null;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }
