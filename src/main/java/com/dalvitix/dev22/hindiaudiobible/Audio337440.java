@@ -140,39 +140,39 @@ public class Audio337440 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheFilesEnabled = CacheSettings.isCachingEnabled();
+                boolean cacheFilesEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another playlist is playing, tracks are compared against an empty item
                     // instead of the service's current track.
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         // Tracks without a cache entry skip the reconciliation, but the
                         // current-track update at the end of the loop still runs for them.
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isReady(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A cached flag survives only while caching is enabled and the file
                             // exists. A DOWNLOADED entry without the flag regains it if the file
                             // is there, and otherwise drops back to NONE. Either way the change is
                             // reported.
-                            if (cacheItem.isCached) {
+                            if (cacheItem.cached) {
                                 if (!cacheFilesEnabled || !activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setFlag(uri, false);
                                     cacheChanged = true;
                                 }
                             }
                             else {
-                                if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheFilesEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     }
@@ -184,7 +184,7 @@ public class Audio337440 extends AndromoActivity
                             }
                             // The state comes from the entry fetched at the top of this iteration,
                             // before the updates above.
-                            CacheItem.CacheState state = cacheItem.cacheState;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued tracks are downloaded only with auto-download on, and only
                             // when they are downloadable and not a live stream. A QUEUED entry
                             // never reaches the STOPPED check below.
@@ -227,23 +227,23 @@ public class Audio337440 extends AndromoActivity
                 else {
                     // Without the playback service only the file checks run, and no playback
                     // states are touched.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.isCached) {
+                        if (activity.audioCacheService.isReady(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
                                 if (!cacheFilesEnabled || !activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setFlag(uri, false);
                                     cacheChanged = true;
                                 }
                             }
                             else {
-                                if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheFilesEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     }
@@ -293,7 +293,7 @@ public class Audio337440 extends AndromoActivity
     @Override
     protected final boolean isHelperEnabled()
     {
-        return helperInstance.isAllowed(
+        return helperInstance.isEnabled(
                 this, "none");
     }
 
@@ -440,8 +440,8 @@ public class Audio337440 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This id must equal the one set in expandPlaylist.
-                expander.id = "Audio337440/playlist_351960_214224_337440";
+                // This folder must equal the one set in expandPlaylist.
+                expander.path = "Audio337440/playlist_351960_214224_337440";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                            R.array.Audio337440_track_files,
                            R.array.Audio337440_track_titles,
@@ -450,7 +450,7 @@ public class Audio337440 extends AndromoActivity
                 tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -494,8 +494,8 @@ public class Audio337440 extends AndromoActivity
         if (colorPrimary == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-                int color = ThemeUtils.getContrastColor(backgroundColor);
+                Context themed = ThemeUtils.getThemedContext(this, theme);
+                int color = ThemeUtils.getForegroundColor(themed);
                 accentColor = color;
             }
         }
@@ -508,8 +508,8 @@ public class Audio337440 extends AndromoActivity
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-            int color = ThemeUtils.getDimmedContrastColor(backgroundColor, accentColor);
+            Context themed = ThemeUtils.getThemedContext(this, theme);
+            int color = ThemeUtils.getInactiveColor(themed, accentColor);
             tintColor = color;
         }
 
@@ -587,6 +587,9 @@ public class Audio337440 extends AndromoActivity
             Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls it, so every registration has exactly one unregistration.
@@ -690,6 +693,11 @@ public class Audio337440 extends AndromoActivity
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -788,11 +796,11 @@ public class Audio337440 extends AndromoActivity
         // This list carries only the id and the current modes. It reaches the manager through
         // setCurrentPlaylist, not through the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio337440/playlist_351960_214224_337440";
+        expander.path = "Audio337440/playlist_351960_214224_337440";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio337440_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337440_track_files);
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337440_track_titles);
@@ -824,7 +832,7 @@ public class Audio337440 extends AndromoActivity
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -844,7 +852,7 @@ public class Audio337440 extends AndromoActivity
             // so audio that is playing is never interrupted.
             if (autoPlayTrack >= 0) {
                 i = autoPlayTrack;
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(i);
                 }
@@ -853,7 +861,7 @@ public class Audio337440 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 i = 0;
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrack(i);
                 }
@@ -867,7 +875,7 @@ public class Audio337440 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)  {
             return;
@@ -901,8 +909,8 @@ public class Audio337440 extends AndromoActivity
 
         this.audioService.setPlaylist(playlist);
         // Resume state is cleared so the track plays from its start.
-        this.audioService.resumePosition = 0;
-        this.audioService.setResumePending(false);
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -939,7 +947,7 @@ public class Audio337440 extends AndromoActivity
     private void setRepeatMode(Playlist.RepeatMode repeat_mode, String message)
     {
         if (audioService != null) {
-            audioService.applyRepeatMode(repeat_mode);
+            audioService.setRepeatMode(repeat_mode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeat_mode;
@@ -1022,7 +1030,7 @@ public class Audio337440 extends AndromoActivity
             if (playlist != null) {
                 repeat_mode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeat_mode = audioService.currentRepeatMode();
+                repeat_mode = audioService.getRepeatMode();
             } else {
                 repeat_mode = Playlist.RepeatMode.OFF;
             }
@@ -1044,7 +1052,7 @@ public class Audio337440 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.currentShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1057,12 +1065,12 @@ public class Audio337440 extends AndromoActivity
      * onContextItemSelected reads both back. An out-of-range position adds nothing.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (!(playlist != null && playlist.isValidIndex(position))) {
             return;
         }
-        AudioItem item = playlist.getTrack(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6,
@@ -1282,7 +1290,7 @@ public class Audio337440 extends AndromoActivity
                     // placeholder, and appends the uri of a remote track after a space.
                     String msg = "";
                     if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getStatusText();
+                        String title = audioService.getNowPlayingText();
                         if (title != null) {
                             if (title.length() > 0) {
                                 if (!title.equals(getString(R.string.no_track))) {
@@ -1298,7 +1306,7 @@ public class Audio337440 extends AndromoActivity
                             msg += track.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        msg = getNowPlayingText(playlist.getCurrentTrack());
+                        msg = getNowPlayingText(playlist.getCurrentItem());
                     }
                     if (msg.length() == 0) {
                         msg = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentIndex));
@@ -1320,7 +1328,7 @@ public class Audio337440 extends AndromoActivity
     {
         boolean isPlaylistPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+            isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
         }
         return isPlaylistPlaying;
     }
@@ -1338,7 +1346,7 @@ public class Audio337440 extends AndromoActivity
             case 6: {
                 // Track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getTrack(position);
+                    AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
                         // The fetch itself starts when dialog 3 is prepared, which reads
@@ -1387,7 +1395,7 @@ public class Audio337440 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.getTrack(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String msg = getNowPlayingText(shareItem);
                             if (msg.length() == 0) {
@@ -1413,12 +1421,12 @@ public class Audio337440 extends AndromoActivity
             case 11: {
                 // Download, then play
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.getTrack(position);
+                    AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras match as equal and are reused, so a shared code
                         // would let one download's track index and title replace another's.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String trackTitle = downloadItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1436,7 +1444,7 @@ public class Audio337440 extends AndromoActivity
                         Intent loadPlaylistIntent = Audio337440_PlaylistManager.createLoadIntent(this, "Audio337440_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                        IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 requestCode, playIntent, 0);
                         // With the cache service bound, the request goes to it directly. Otherwise
@@ -1467,7 +1475,7 @@ public class Audio337440 extends AndromoActivity
             case 12: {
                 // Download only
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.getTrack(position);
+                    AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(downloadItem.uri);
@@ -1488,7 +1496,7 @@ public class Audio337440 extends AndromoActivity
             case 13: {
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cancelItem = playlist.getTrack(position);
+                    AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
                         audioCacheService.cancelDownload(cancelItem.uri);
                     }
@@ -1514,11 +1522,11 @@ public class Audio337440 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this row is the current track of the list the
                     // service is playing.
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                     boolean isTrackPlaying = isPlaylistPlaying && playlist.isCurrentIndex(position);
                     if (isPlaylistPlaying && isTrackPlaying) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1527,11 +1535,11 @@ public class Audio337440 extends AndromoActivity
             case 17: {
                 // Stop the track if it is the one being played.
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                     boolean isTrackPlaying = isPlaylistPlaying && playlist.isCurrentIndex(position);
                     if (isPlaylistPlaying && isTrackPlaying) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1543,19 +1551,19 @@ public class Audio337440 extends AndromoActivity
                     // Stored progress is reset even for a track that is not playing. The list is
                     // redrawn only if a reset happened.
                     boolean handled = false;
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
                     boolean isTrackPlaying = isPlaylistPlaying && playlist.isCurrentIndex(position);
                     if (isPlaylistPlaying && isTrackPlaying) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -1571,7 +1579,7 @@ public class Audio337440 extends AndromoActivity
             case 19: {
                 // Remove from cache
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.getTrack(position);
+                    AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCachedFile(deleteItem.uri);
@@ -1670,11 +1678,11 @@ public class Audio337440 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1777,7 +1785,7 @@ public class Audio337440 extends AndromoActivity
      * Shows dialog 2 for item, with stream metadata when present. null and StreamMetadata.none()
      * are both treated as no metadata.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Cleared first, so the progress dialog's cancel listener finds nothing left to cancel.
         pendingTask = null;
@@ -1794,7 +1802,7 @@ public class Audio337440 extends AndromoActivity
             public void run() {
                 removeDialog(3);
 
-                if (metadata != null && metadata != StreamMetadata.none()) {
+                if (metadata != null && metadata != StreamMetadata.empty()) {
                     String nl = System.getProperty("line.separator");
                     if (metadata.getSongTitle().length() > 0) {
                         // A stream titled "Radio" playing "Song" gives "Radio", two line
@@ -1862,9 +1870,9 @@ public class Audio337440 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 d = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling ends the showing state, so a later save
@@ -1872,13 +1880,13 @@ public class Audio337440 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -2078,14 +2086,10 @@ public class Audio337440 extends AndromoActivity
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item == null) {
-                    // Removal is posted so it runs after this preparation returns.
+                    // Removal is posted so it runs after this preparation returns; a toast says that no
+                    // info could be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio337440InfoErrorRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
@@ -2096,59 +2100,15 @@ public class Audio337440 extends AndromoActivity
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(
-                                new MetadataFetchTask.Listener() {
-
-                                    @Override
-                                    public void onMetadataFetched(StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-
-                                    @Override
-                                    public void onMetadataError() {
-                                        // Remember the stream whose status page could not be read.
-                                        lastBadHtml = item.uri;
-                                        showTrackInfo(item, StreamMetadata.none());
-                                    }
-                                });
+                                new Audio337440MetadataTaskCallback(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoFetched(final String title, final String album,
-                                                       final String artist, final String year) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // An empty fetched title falls back to the item's own
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTrackInfoError() {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    MetadataListener listener = new Audio337440MetadataListener(this, item);
                     // Assets are read through a file descriptor. The path is prefixed with the
                     // playlist's audio folder when one is set: folder "audio" and uri "a.mp3" give
                     // "audio/a.mp3".
@@ -2157,7 +2117,7 @@ public class Audio337440 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetName = audioFolder + "/" + assetName;
                             }
@@ -2168,12 +2128,7 @@ public class Audio337440 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio337440AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2235,13 +2190,13 @@ public class Audio337440 extends AndromoActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.validate();
+            Playlist.prepare();
             // The track search below runs only when the service's list is not equal to the new
             // one. An equal list keeps its index as it is.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                 // A service list that is a different playlist is left alone. The method returns
                 // before setPlaylist, so another playlist keeps playing undisturbed.
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
                 // The service's own index is kept while it still points at the item the service is
@@ -2250,7 +2205,7 @@ public class Audio337440 extends AndromoActivity
                 // no current item.
                 int selectedTrack = servicePlaylist.getCurrentIndex();
                 if (selectedTrack == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.getTrack(selectedTrack), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(selectedTrack), audioService.getCurrentItem())) {
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
                         selectedTrack = newPlaylist.indexOf(trackItem);
@@ -2269,10 +2224,10 @@ public class Audio337440 extends AndromoActivity
             }
             // The playback state is copied across whenever the service holds a list, so row states
             // match what is actually playing.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2298,7 +2253,7 @@ public class Audio337440 extends AndromoActivity
                 // null or the no_track placeholder. A newer broadcast text is therefore not
                 // overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -2444,7 +2399,7 @@ public class Audio337440 extends AndromoActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2497,7 +2452,7 @@ public class Audio337440 extends AndromoActivity
                     // While stopped, a non-empty text is blanked unless the title shows the
                     // placeholder.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2530,7 +2485,7 @@ public class Audio337440 extends AndromoActivity
                 // this one.
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSameAs(playlist)) {
+                    !audioService.getPlaylist().matches(playlist)) {
                     isPlaylistPlaying = false;
                 }
                 // Modes are read from preferences before the swap and override whatever the loaded
@@ -2551,12 +2506,12 @@ public class Audio337440 extends AndromoActivity
                     savePlaylist();
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(Audio337440.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlinking();
                             }
                         }
@@ -2571,7 +2526,7 @@ public class Audio337440 extends AndromoActivity
                 boolean isPlaylistPlaying = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().matches(playlist)) {
                     isPlaylistPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2587,7 +2542,7 @@ public class Audio337440 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(Audio337440.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2705,7 +2660,7 @@ public class Audio337440 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2887,7 +2842,7 @@ public class Audio337440 extends AndromoActivity
                 // Play hands this list to the service and plays its current index, or 0 without a
                 // list.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentTrack = 0;
                 if (playlist != null) {
@@ -2945,7 +2900,7 @@ public class Audio337440 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem sourceItem = null;
                 if (playlist.isValidIndex(index)) {
-                    sourceItem = playlist.getTrack(index);
+                    sourceItem = playlist.getItem(index);
                 }
                 if (sourceItem != null) {
                     if (sourceItem.type.isLiveStream()) {
@@ -2961,7 +2916,7 @@ public class Audio337440 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", sourceItem);
-                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", mediaType);
                         startService(intent);
                     }
@@ -3040,7 +2995,7 @@ public class Audio337440 extends AndromoActivity
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3049,19 +3004,19 @@ public class Audio337440 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service gets this list. A service holding the same playlist replaces
                 // the local instance, so both work on one object.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Replace playlist with one from service.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }

@@ -79,7 +79,7 @@ public class Audio337440_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A loader is left running while the status is SAVING, so a save in progress is not cancelled
     // when the service is destroyed.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
       loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -196,12 +196,11 @@ public class Audio337440_PlaylistManager extends IntentService {
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] types = resources.getStringArray(trackTypesResId);
 
-            // The expander starts from the current playlist's tracks, position and options, so the
-            // expanded playlist keeps the listener's place.
-            expander.tracks = originalPlaylist.tracks;
-            expander.currentPosition = originalPlaylist.currentPosition;
-            expander.currentTrack = originalPlaylist.currentTrack;
-            expander.options = originalPlaylist.options;
+            // The expander takes the current playlist's asset folder and its remote addresses.
+            expander.path = originalPlaylist.folder;
+            expander.url = originalPlaylist.url;
+            expander.basePath = originalPlaylist.basePath;
+            expander.fileName = originalPlaylist.fileName;
 
             playlist = expander.expand(filenames, titles, descriptions, types).build();
           }

@@ -67,5 +67,7 @@ public class AudioScreensG3bTest {
                 "Audio337438/playlist_351960_214224_337438", "Ephesians");
         playsFromTheDrawer(Audio337439.class, Audio337439_PlaylistManager.class,
                 "Audio337439/playlist_351960_214224_337439", "Philippians");
+        playsFromTheDrawer(Audio337440.class, Audio337440_PlaylistManager.class,
+                "Audio337440/playlist_351960_214224_337440", "Colossians");
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * This removes dialog 3 and only shows a toast, so no track info dialog is opened.
  */
-final class Audio337440$19 implements Runnable {
+final class Audio337440InfoErrorRunnable implements Runnable {
 	final Audio337440 audio;
 	
-	Audio337440$19(final Audio337440 audio) {
+	Audio337440InfoErrorRunnable(final Audio337440 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,17 +1,17 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337440$16 implements MetadataFetchTask.Listener {
+final class Audio337440MetadataTaskCallback implements MetadataFetchTask.Listener {
 	final Audio337440 audio;
 	final AudioItem item;
 	
-	Audio337440$16(final Audio337440 audioArg, final AudioItem itemArg) {
+	Audio337440MetadataTaskCallback(final Audio337440 audioArg, final AudioItem itemArg) {
 		audio = audioArg;
 		item = itemArg;
 	}
 	
 	@Override
-	public final void onResult(final StreamMetadata md) {
-		audio.showStreamMetadata(item, md);
+	public final void onMetadataFetched(final StreamMetadata md) {
+		audio.showTrackInfo(item, md);
 	}
 	
 	@Override
