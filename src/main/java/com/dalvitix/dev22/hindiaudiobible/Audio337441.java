@@ -139,7 +139,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds the service through a reference that can come back null, which is
             // why every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlayerState();
             if (audioService != null && isPlaylistPlaying()
@@ -156,10 +156,10 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the start intent takes precedence over the generic auto-play
@@ -194,10 +194,10 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio337441_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio337441_cache.dat");
         }
 
         @Override
@@ -235,10 +235,10 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -252,7 +252,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return helper.isFeatureEnabled(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
         // Without a manager playlist, an expandable list is loaded from its saved file, and a
         // fixed list is built straight from the resource arrays. With one present, expandability
         // is recomputed only on a fresh start, since a restore already read it from the bundle.
-        if (!Audio337441_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio337441_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio337441_track_types,
                     R.array.Audio337441_track_files);
             if (playlistExpandable) {
@@ -377,16 +377,16 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 // 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio337441/playlist_351960_214224_337441";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio337441_track_files,
+                Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio337441_track_files,
                         R.array.Audio337441_track_titles,
                         R.array.Audio337441_track_descriptions,
                         R.array.Audio337441_track_types);
-                tracks.cacheMode = Playlist.CacheMode.AUTOMATIC;
+                tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -419,17 +419,17 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int newPrimaryColor) {
         if (newPrimaryColor == -1) {
-            int layoutId = ThemeUtils.getThemeAttributeResourceId(this, R.attr.toolbar_theme);
+            int layoutId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (layoutId != 0) {
-                primaryColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, layoutId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, layoutId));
             }
         } else {
             primaryColor = newPrimaryColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -501,6 +501,9 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(play, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -587,12 +590,17 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list that the manager hasn't saved is written before the screen goes away.
-        if (playlistExpandable && !Audio337441_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio337441_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // Unbinding does not end playback, because play requests also start the service.
         if (serviceBound) {
@@ -716,13 +724,13 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337441.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio337441_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio337441/playlist_351960_214224_337441";
-        builder.cacheMode = Playlist.CacheMode.AUTOMATIC;
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio337441_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio337441_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337441_track_files);
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -769,7 +777,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
             // isNewPlaylist is true when the two playlists match. Auto-play fires only if the
             // service is stopped, or paused on a different list. A list that is playing is never
             // interrupted, and this list's own paused track is not restarted.
@@ -780,7 +788,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
             // refresh cannot fire it again.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isNewPlaylist) {
                 playTrack(0);
             }
@@ -818,8 +826,8 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
@@ -965,7 +973,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1082,7 +1090,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, LabelFormatter.getTrackLabel(this, trackIndex));
+                    nowPlaying = getString(R.string.listening_to, LabelFormatter.getLabel(this, trackIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1141,7 +1149,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
     // Returns true if the service is currently using this activity's playlist
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null && playlist
-                .isSamePlaylist(audioService.getPlaylist());
+                .matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1229,7 +1237,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getNowPlayingLabel(item);
                         if (nowPlaying.length() == 0) {
                             nowPlaying =
-                                    getString(R.string.listening_to, LabelFormatter.getTrackLabel(this, trackIndex));
+                                    getString(R.string.listening_to, LabelFormatter.getLabel(this, trackIndex));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1250,7 +1258,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(defaultIndex);
                     if (track != null) {
-                        track.fileType.isLiveStream();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1261,8 +1269,8 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(defaultIndex);
                     // Only cacheable items that are not live streams can be downloaded. Other
                     // choices are ignored silently, yet the selection still counts as handled.
-                    if (track != null && track.isCacheable() && !track.fileType.isLiveStream()) {
-                        int id = IdGenerator.nextId();
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        int id = IdGenerator.next();
                         Playlist filesPlaylist = playlist;
                         String title = track.title;
                         int trackIndex = defaultIndex;
@@ -1275,7 +1283,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                                     filesPlaylist.id);
                         }
                         serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio337441_PlaylistManager.getPrefix());
+                                Audio337441_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                         }
@@ -1285,7 +1293,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                         // request code, so it never collides with the play PendingIntent built
                         // below.
                         serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), callbackIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), callbackIntent, 0));
                         // Each PendingIntent gets a fresh IdGenerator request code. Two
                         // PendingIntents with the same action, component and request code count as
                         // one, and with flags 0 the existing one comes back with its old extras. A
@@ -1297,7 +1305,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                             // ACTION_DOWNLOAD intent carries the same request, and starting the
                             // service creates it if needed.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 // The cache service isn't running; dispatch the request directly
                                 Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(),
@@ -1322,9 +1330,9 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(defaultIndex);
-                    if (track != null && track.isCacheable() && !track.fileType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                         } else {
                             // The cache service isn't running; dispatch the request directly
                             Intent downloadIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(),
@@ -1357,13 +1365,13 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service holds. A row from any other list is ignored.
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (samePlaylist) {
                         samePlaylist = playlist.isCurrentIndex(defaultIndex);
                     }
                     if (samePlaylist) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1372,13 +1380,13 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     if (samePlaylist) {
                         samePlaylist = playlist.isCurrentIndex(defaultIndex);
                     }
                     if (samePlaylist) {
-                        audioService.errorCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1390,7 +1398,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 boolean handled = false;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (samePlaylist) {
                     samePlaylist = playlist.isCurrentIndex(defaultIndex);
                 }
@@ -1398,16 +1406,16 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 // other tracks only the saved position is reset, and only when the cache service
                 // is bound. Rows redraw only if something changed.
                 if (samePlaylist) {
-                    audioService.errorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(defaultIndex), 0);
+                        cacheService.setProgress(playlist.getUri(defaultIndex), 0);
                     }
                     handled = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(defaultIndex), 0);
+                        cacheService.setProgress(playlist.getUri(defaultIndex), 0);
                         handled = true;
                     }
                 }
@@ -1513,11 +1521,11 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                                          DialogInterface.OnClickListener responseListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(responseListener)
-                .b(responseListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, responseListener)
+                .setNegativeButton(android.R.string.cancel, responseListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -1563,7 +1571,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         // Cleared before the post so that a state save in between no longer records a lookup in
         // progress.
@@ -1591,7 +1599,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                         // A serverStatus of 0 means offline and any other value means online. The
                         // station block joins status, listeners, peak, maximum and bitrate, one
                         // per line.
-                        String online = metadata.serverStatus != 0 ? getString(R.string.metadata_status_online)
+                        String online = metadata.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         String channel = newline + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners);
@@ -1665,9 +1673,9 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1679,7 +1687,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1857,12 +1865,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
             // returned.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio337441InfoErrorRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -1870,22 +1873,10 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
             // For live streams, station status is fetched once per URL. A URL that failed last
             // time goes straight to the dialog with empty metadata instead of waiting on the
             // network again.
-            if (item.fileType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 if (isNewInfoUrl(item.uri)) {
                     pendingItem = item;
-                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                        @Override
-                        public void onMetadataReceived(StreamMetadata result) {
-                            // A null result means the status page could not be read. Any other
-                            // result, including the empty marker, leaves the remembered URL
-                            // unchanged.
-                            if (result == null) {
-                                // Remember the stream whose status page could not be read
-                                lastInvalidInfoUrl = item.uri;
-                            }
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    MetadataFetchTask.Listener listener = new Audio337441MetadataTaskCallback(this, item);
                     MetadataFetchTask task = new MetadataFetchTask(listener);
                     metadataTask = task;
                     task.execute(new String[]{item.uri});
@@ -1895,30 +1886,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfoLoaded(final String artist, final String album, final String year) {
-                    metadataTask = null;
-                    pendingItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                }
-            };
+            MetadataListener listener = new Audio337441MetadataListener(this, item);
             // Bundled assets are opened by path relative to the playlist folder. A null or empty
             // folder means the asset root. For example, folder "tracks" and uri "a.mp3" give
             // "tracks/a.mp3".
@@ -1938,12 +1906,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     metadataTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                showTrackInfo(item, null);
-                            }
-                        });
+                        handler.post(new Audio337441AssetErrorRunnable(this, item));
                     }
                 }
                 return;
@@ -1997,7 +1960,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) :
                         null;
                 if (item != null) {
-                    if (item.fileType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream can't be used as a system sound
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(soundType));
@@ -2120,7 +2083,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX",
@@ -2283,7 +2246,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.NOW_PLAYING_TEXT");
@@ -2334,12 +2297,12 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 // list. It is false when no service is bound, and true when the service has no
                 // playlist yet.
                 boolean samePlaylist = audioService == null ? false : audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist);
+                        || audioService.getPlaylist().matches(playlist);
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist deserialized = Audio337441_PlaylistManager.getPlaylist();
+                Playlist deserialized = Audio337441_PlaylistManager.getCurrentPlaylist();
                 if (deserialized != null) {
                     playlist = deserialized;
                     // Shuffle and repeat come from preferences, not from the file, so a reload
@@ -2359,7 +2322,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     // Playback of another list is left alone.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlaylistPlaying()
@@ -2379,11 +2342,11 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 // Same as the loaded case, but without saving: the expand request already asked
                 // the manager to save after expanding. The refresh spinner stops here.
                 boolean samePlaylist = audioService == null ? false : audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist);
+                        || audioService.getPlaylist().matches(playlist);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist deserialized = Audio337441_PlaylistManager.getPlaylist();
+                Playlist deserialized = Audio337441_PlaylistManager.getCurrentPlaylist();
                 if (deserialized != null) {
                     playlist = deserialized;
                     playlist.repeatMode = repeatMode;
@@ -2396,7 +2359,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2454,17 +2417,17 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2483,7 +2446,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2533,7 +2496,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 "Audio337441_playlist.json");
         // The playlist reaches the manager through setPlaylist rather than as an intent extra, and
         // is set before startService.
-        Audio337441_PlaylistManager.setPlaylist(playlist);
+        Audio337441_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2603,7 +2566,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2664,7 +2627,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
     // True if the cache service has a cached file for the given name on disk
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2678,11 +2641,11 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.prepare();
             // When this is called from the playlist receiver, the playlist field already is the
             // deserialized copy, so this compares the service list with the new copy.
             if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSamePlaylist(deserialized)) {
+                if (!servicePlaylist.matches(deserialized)) {
                     return;
                 }
                 int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2708,10 +2671,10 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
             }
             // The copy starts with the service's real state, so row icons are right before any
             // state broadcast arrives.
-            deserialized.playbackState = audioService.getState();
+            deserialized.playerState = audioService.getState();
         }
         audioService.setPlaylist(deserialized);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     // Brings the cache states of the playlist's items in line with the files on disk and the player state
@@ -2729,10 +2692,10 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean audioPlaying = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no row matches the current track.
                     AudioItem currentTrack = audioPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2743,38 +2706,38 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentIsPlaying = item.isSameAs(currentTrack);
-                            if (cacheService.isInCache(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                            if (cacheService.isReady(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled && isCachedFileAvailable(cacheItem.fileName))) {
-                                        cacheService.setAvailable(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setAvailable(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.fileType.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!audioPlaying || !currentIsPlaying)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
                             if (audioPlaying && currentIsPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2782,7 +2745,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheChanged = true;
                             }
@@ -2795,21 +2758,21 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.isInCache(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                            if (cacheService.isReady(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (cachingEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setAvailable(uri, false);
+                                    cacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setAvailable(uri, true);
+                                        cacheService.setFlag(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

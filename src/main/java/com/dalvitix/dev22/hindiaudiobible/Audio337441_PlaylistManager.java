@@ -183,7 +183,7 @@ public class Audio337441_PlaylistManager extends IntentService {
             } else if (null != oldPlaylist) {
                 final Resources resources = getResources();
                 if (null != resources) {
-                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                     if (null != expander) {
                         final String[] entryFiles = resources.getStringArray(filesResId);
                         final String[] entryTitles = resources.getStringArray(titlesResId);
@@ -191,13 +191,13 @@ public class Audio337441_PlaylistManager extends IntentService {
                                 resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the old playlist's location, language and
-                        // extras; only the entries are added.
-                        expander.folder = oldPlaylist.folder;
-                        expander.mediaDir = oldPlaylist.mediaDir;
-                        expander.language = oldPlaylist.language;
-                        expander.extras = oldPlaylist.extras;
-                        expandedPlaylist = expander.addEntries(entryFiles, entryTitles,
+                        // The expanded playlist keeps the old playlist's asset folder and remote
+                        // addresses; only the entries are added.
+                        expander.path = oldPlaylist.folder;
+                        expander.url = oldPlaylist.url;
+                        expander.basePath = oldPlaylist.basePath;
+                        expander.fileName = oldPlaylist.fileName;
+                        expandedPlaylist = expander.expand(entryFiles, entryTitles,
                                                                entryDescriptions,
                                                                trackTypes).build();
                     }
@@ -213,7 +213,7 @@ public class Audio337441_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told about the old playlist, before currentPlaylist is swapped
                 // below.
-                AudioService.notifyExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, oldPlaylistId);
@@ -264,16 +264,16 @@ public class Audio337441_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                final long age = now - loader.savedAt;
-                // A savedAt in the future gives a negative age and counts as stale. Example: with
-                // maxAge 86,400,000 and savedAt 25 hours ago, the age is 90,000,000, which exceeds
+                final long age = now - loader.timestamp;
+                // A timestamp in the future gives a negative age and counts as stale. Example: with
+                // maxAge 86,400,000 and a timestamp 25 hours ago, the age is 90,000,000, which exceeds
                 // maxAge, so the status is STALE.
                 final boolean isFresh = maxAge <= 0 || (age >= 0 && age <= maxAge);
                 if (isFresh) {
                     // load the playlist
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -299,7 +299,7 @@ public class Audio337441_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 final Intent savedIntent = new Intent();

@@ -69,5 +69,7 @@ public class AudioScreensG3bTest {
                 "Audio337439/playlist_351960_214224_337439", "Philippians");
         playsFromTheDrawer(Audio337440.class, Audio337440_PlaylistManager.class,
                 "Audio337440/playlist_351960_214224_337440", "Colossians");
+        playsFromTheDrawer(Audio337441.class, Audio337441_PlaylistManager.class,
+                "Audio337441/playlist_351960_214224_337441", "1 Thessalonians");
     }
 }

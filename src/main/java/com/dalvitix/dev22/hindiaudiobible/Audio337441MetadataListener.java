@@ -1,20 +1,20 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337441$17 implements MetadataListener {
+final class Audio337441MetadataListener implements MetadataListener {
   final Audio337441 this$0;
   final AudioItem val$item;
 
-  Audio337441$17(Audio337441 audio337441, AudioItem audioitem) {
+  Audio337441MetadataListener(Audio337441 audio337441, AudioItem audioitem) {
     super();
     this.this$0 = audio337441;
     this.val$item = audioitem;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+  public final void onMetadata(TrackMetadata trackmetadata) {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfoViews();
+    this.this$0.metadataTask = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // When no metadata is found, artist, album and year are cleared, so values from the previous
     // track never show.
@@ -29,10 +29,9 @@ final class Audio337441$17 implements MetadataListener {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    // The fields must be set before refreshTrackInfoViews, which reads them into the views.
-    this.this$0.refreshTrackInfoViews();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.showTrackInfoViews();
+    this.this$0.pendingItem = null;
     this.this$0.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

@@ -1,17 +1,17 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337441$16 implements MetadataFetchTask.Listener {
+final class Audio337441MetadataTaskCallback implements MetadataFetchTask.Listener {
   final Audio337441 this$0;
   final AudioItem val$item;
 
-  Audio337441$16(Audio337441 audio337441, AudioItem audioitem) {
+  Audio337441MetadataTaskCallback(Audio337441 audio337441, AudioItem audioitem) {
     super();
     this.this$0 = audio337441;
     this.val$item = audioitem;
   }
 
   @Override
-  public final void onFetchError(String s, int i) {
+  public final void onError(String s, int i) {
     // Only error codes -3 and -1 record the URL in lastInvalidInfoUrl. Any other code leaves it
     // unchanged.
     if (i == -3 || i == -1) {

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337441$19 implements Runnable {
+final class Audio337441InfoErrorRunnable implements Runnable {
   final Audio337441 this$0;
 
-  Audio337441$19(Audio337441 audio337441) {
+  Audio337441InfoErrorRunnable(Audio337441 audio337441) {
     super();
     this.this$0 = audio337441;
   }
