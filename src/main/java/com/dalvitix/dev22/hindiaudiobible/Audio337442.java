@@ -157,7 +157,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// audioService can still be null after this line, so every later step here checks it
 			// again.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			if (audioService != null) {
@@ -182,8 +182,8 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 						// From here on, playlist and the service's playlist are the same object.
 						// setShuffleMode relies on hasSameOrder to avoid shuffling it twice.
 						playlist = p;
-						audioService.resumePosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -194,8 +194,8 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					// Each handover clears the resume position, so the service starts the new
 					// playlist from the beginning instead of a stored offset.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// The track requested by the launching intent wins over playWhenReady. Both are
 				// cleared once used so a later rebind does not start playback again.
@@ -225,7 +225,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// switchFile must come before loadAndMerge so the merged entries land in the newly
 			// selected cache file.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// Switch the cache file.
@@ -268,7 +268,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null && seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 
 				// The service reports -1 when it has no position. The text then falls back to
 				// 0:00.
@@ -406,12 +406,12 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays and is
 				// usable at once without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Audio337442/playlist_351960_214224_337442";
+				expander.path = "Audio337442/playlist_351960_214224_337442";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio337442_track_files, R.array.Audio337442_track_titles, R.array.Audio337442_track_descriptions, R.array.Audio337442_track_types);
 				tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = this.getClass().getName();
+				tracks.id = this.getClass().getName();
 				playlist = tracks.build();
 				updateAdapter();
 			}
@@ -448,7 +448,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		if (color == 0xffffffff) {
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = color;
@@ -458,7 +458,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -534,6 +534,9 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The null checks keep a receiver from being registered twice. onStop sets each field back
 		// to null after unregistering.
@@ -639,6 +642,11 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 
 		// serviceBound is cleared here by hand because onServiceDisconnected is not called for an
 		// unbind requested by the activity.
@@ -739,13 +747,13 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337442.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337442_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Audio337442/playlist_351960_214224_337442";
+		expander.path = "Audio337442/playlist_351960_214224_337442";
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
-		expander.activityClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// The expander's result is handed over through a static field before startService, so the
 		// manager can find it when the intent arrives.
 		Audio337442_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -847,8 +855,8 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		// The whole playlist goes to the service with a fresh start position. The track is chosen
 		// by the TRACK_INDEX extra.
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setRestorePosition(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 		startService(intent);
@@ -1135,17 +1143,17 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// Share text is chosen in this order: the service's now-playing text plus the item
 				// URL, then the playlist's current item, then a label for currentTrack.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					final String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					final AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.shouldShareUrl()) {
+					if (current != null && current.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + current.url;
+						text = text + current.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = describeTrack(playlist.getCurrentItem());
@@ -1275,7 +1283,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			case 11: { // Play in background
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(itemIndex);
-					if (item != null && item.isRemote() && !item.type.isStream()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code so two downloads do not
 						// replace each other's intents.
 						final int requestCode = IdGenerator.next();
@@ -1302,10 +1310,10 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 							// download goes through an intent, with AUTOPLAY starting playback
 							// when it completes.
 							if (cacheService != null) {
-								cacheService.enqueueDownload(item.url, false, true, connectPendingIntent);
+								cacheService.enqueueDownload(item.uri, false, true, connectPendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
 								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", connectPendingIntent);
 								startService(cacheIntent);
@@ -1323,12 +1331,12 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			case 12: { // Download
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(itemIndex);
-					if (item != null && item.isRemote() && !item.type.isStream()) {
+					if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.url);
+							cacheService.download(item.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
 							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1340,7 +1348,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					final AudioItem item = playlist.getItem(itemIndex);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1363,18 +1371,18 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause if this is the current track.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setRestorePosition(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop if this is the current track.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-					audioService.resumePosition = 0;
-					audioService.setRestorePosition(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1385,16 +1393,16 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					// The player's position is reset only when this row is the current track of
 					// the playlist the service is playing. In every case the cache's saved
 					// progress for the URL goes back to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
-						audioService.resumePosition = 0;
-						audioService.setRestorePosition(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
+							cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						resetPosition = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUrl(itemIndex), 0);
+						cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						resetPosition = true;
 					}
 					if (resetPosition) {
@@ -1410,10 +1418,10 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = playlist.getItem(itemIndex);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item.url);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+							cacheIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1423,7 +1431,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(itemIndex);
 					if (item != null) {
-						item.type.isStream();
+						item.type.isLiveStream();
 						// The dialog id 3 shows a progress dialog, and onPrepareDialog starts the
 						// fetch for pendingItem.
 						pendingItem = item;
@@ -1501,11 +1509,11 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1591,7 +1599,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 * Result of a track-info fetch. It may arrive from a task callback, so all dialog work is
 	 * posted to the handler, which was created on the UI thread with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata md) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata md) {
 		// Clear the loading task info.
 		loadTask = null;
 		// Clearing these first stops onSaveInstanceState from saving a fetch that has already
@@ -1629,7 +1637,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;  // If rotation happens then we will want to show this again.
 					showDialog(2);
 					// Only reports whether the URL differs from the last one that failed.
-					boolean newTrackInfo = isNewTrackInfo(item.url);
+					boolean newTrackInfo = isNewTrackInfo(item.uri);
 					if (newTrackInfo) {
 						final String category = "Audio";
 						Analytics.trackEvent(category, "Show Track Info", "Valid 7.html");
@@ -1662,21 +1670,21 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState can reach its children.
 				trackInfoView = LayoutInflater.from(Audio337442.this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(Audio337442.this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1862,74 +1870,54 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			// each use their own task.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream URL that equals lastBadUrl is not fetched again, and its info is
 					// shown with empty metadata.
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-							@Override
-							public void onResult(StreamMetadata md) {
-								showTrackInfo(item, md);
-							}
-						};
-						RemoteFetchTask task = new RemoteFetchTask(listener);
+						MetadataFetchTask.Listener listener = new Audio337442MetadataTaskCallback(this, item);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						loadTask = task;
-						task.execute(new String[]{ item.url });
+						task.execute(new String[]{ item.uri });
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.OnResultListener listener = new TrackInfoTask.OnResultListener() {
-					@Override
-					public void onResult(StreamMetadata md) {
-						showTrackInfo(item, md);
-					}
-				};
+				MetadataListener listener = new Audio337442MetadataListener(this, item);
 				// Asset paths are prefixed with the playlist's audio folder when there is one. For
 				// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 				if (item.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					loadTask = task;
 					try {
-						String url = item.url;
-						String folder = playlist.audioFolder;
+						String url = item.uri;
+						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
 						return;
 					} catch (IOException ioe) {
 						// openFd also fails for compressed assets. The progress dialog is then
-						// removed and no info dialog follows.
+						// replaced by the info dialog with the item's own text.
 						ioe.printStackTrace();
 						loadTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio337442AssetErrorRunnable(this, item));
 						}
 						return;
 					}
 				}
-				UrlMetadataTask task = new UrlMetadataTask(listener);
+				RemoteFetchTask task = new RemoteFetchTask(listener);
 				loadTask = task;
-				task.execute(new String[]{ item.url });
+				task.execute(new String[]{ item.uri });
 				return;
 			}
-			// No pending item (for example after a restart lost it): close the progress dialog and
-			// report the case.
+			// No pending item (for example after a restart lost it): close the progress dialog with
+			// a toast and report the case.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio337442InfoErrorRunnable(this));
 			}
 			final String category = "Audio";
 			Analytics.trackEvent(category, "Show Track Info", "Error (AudioItem null)");
@@ -1977,13 +1965,13 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (item != null) {
-				if (!item.type.isStream()) {
+				if (!item.type.isLiveStream()) {
 					// Notification and alarm sounds are allowed without a phone; only the ringtone
 					// is refused.
 					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Start the service to set the requested audio file as the ringtone.
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
@@ -2052,19 +2040,19 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.shouldShareUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 				label = text;
 			} else {
 				// Without a title the URL alone is the label. With neither, the label is empty but
 				// still wrapped in the listening_to string.
-				final String url = item.url;
+				final String url = item.uri;
 				if (url != null && url.length() > 0) {
-					label = item.url;
+					label = item.uri;
 				}
 			}
 		}
@@ -2083,7 +2071,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		case R.id.play:
 			if (service != null) {
 				service.setPlaylist(playlist);
-				service.resumePosition = 0;
+				service.startPosition = 0;
 				Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 				// With no playlist, index 0 is requested.
 				intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2206,13 +2194,13 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			}
 			seekBar.setEnabled(true);
 
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// Update the title if we don't have one already.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2339,7 +2327,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The later SRC_IN filter replaces this one, so ALL_TRACKS ends up in
 					// activeColor like ONE_TRACK.
-					indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2411,7 +2399,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 	 * path.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void resetSeekBar() {
@@ -2430,10 +2418,10 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service's playlist is neither equal to ours nor a match for the new
 				// one, it belongs to something else and is left alone.
-				if (!current.isEqualTo(playlist)) {
+				if (!current.matches((Object) playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -2441,12 +2429,12 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					// The service's current item is looked for in the new playlist, first as an
 					// item and then by URL. When it cannot be found, the new playlist keeps its
 					// own index.
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(audioItem.url);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2461,7 +2449,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2614,7 +2602,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null) {
@@ -2645,7 +2633,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefresh();
@@ -2692,8 +2680,8 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					// Items of a playlist that the service is not playing are compared against an
 					// empty item, so none of them counts as current.
@@ -2704,45 +2692,45 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (cacheService.hasItem(url)) {
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (cacheService.isReady(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
 								if (cacheItem.cached) {
 									// A cached flag stays only while storage is available and the
 									// file still exists.
 									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-										cacheService.setCached(url, false);
+										cacheService.setFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes cached when its file exists;
 									// otherwise its status falls back to NONE.
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setCached(url, true);
+										cacheService.setFlag(url, true);
 									} else {
-										cacheService.setStatus(url, CacheItem.Status.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (canDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isRemote() && !item.type.isStream()) {
-										cacheService.download(item.url);
+								CacheItem.CacheState status = cacheItem.state;
+								if (canDownload && status == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										cacheService.download(item.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
 									// PLAYING or STREAMING is kept only on the track the service
 									// is actually playing. Every other track moves to STOPPED.
-									cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(url, CacheItem.Status.STREAMING);
+										cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										cacheService.setStatus(url, CacheItem.Status.PLAYING);
+										cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2750,7 +2738,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									cacheService.setStatus(url, CacheItem.Status.PAUSED);
+									cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2762,22 +2750,22 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (cacheService.hasItem(url)) {
+							String url = item.uri;
+							if (cacheService.isReady(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
 								if (cacheItem.cached) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setCached(url, false);
+									cacheService.setFlag(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setCached(url, true);
+										cacheService.setFlag(url, true);
 									} else {
-										cacheService.setStatus(url, CacheItem.Status.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -86,12 +86,12 @@ public class Audio337442_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
                 loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -212,11 +212,11 @@ public class Audio337442_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Copied before expand() so the built playlist keeps the source's
-                                // paths, album, artist and artwork.
+                                // paths, asset folder, address and file name.
                                 expander.basePath = playlist.basePath;
-                                expander.albumName = playlist.albumName;
-                                expander.artistName = playlist.artistName;
-                                expander.artworkName = playlist.artworkName;
+                                expander.path = playlist.folder;
+                                expander.url = playlist.url;
+                                expander.fileName = playlist.fileName;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -293,7 +293,7 @@ public class Audio337442_PlaylistManager extends IntentService {
                     if ( maxAgeMillis <= 0
                             || (age >= 0 && age <= maxAgeMillis)
                             ) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -71,5 +71,7 @@ public class AudioScreensG3bTest {
                 "Audio337440/playlist_351960_214224_337440", "Colossians");
         playsFromTheDrawer(Audio337441.class, Audio337441_PlaylistManager.class,
                 "Audio337441/playlist_351960_214224_337441", "1 Thessalonians");
+        playsFromTheDrawer(Audio337442.class, Audio337442_PlaylistManager.class,
+                "Audio337442/playlist_351960_214224_337442", "2 Thessalonians");
     }
 }

@@ -1,17 +1,17 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337442$16 implements MetadataFetchTask.Listener {
+final class Audio337442MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337442 audio;
     final AudioItem item;
 
-    Audio337442$16(Audio337442 audio, AudioItem item) {
+    Audio337442MetadataTaskCallback(Audio337442 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata sm) {
-        Audio337442.access$2900(audio, item, sm);
+    public final void onMetadataFetched(StreamMetadata sm) {
+        audio.showTrackInfo(item, sm);
     }
 
     @Override

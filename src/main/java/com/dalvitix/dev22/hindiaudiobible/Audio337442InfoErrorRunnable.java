@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337442$19 implements Runnable {
+final class Audio337442InfoErrorRunnable implements Runnable {
     final Audio337442 audio;
 
-    Audio337442$19(Audio337442 audio) {
+    Audio337442InfoErrorRunnable(Audio337442 audio) {
         this.audio = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337442$18 implements Runnable {
+final class Audio337442AssetErrorRunnable implements Runnable {
     final Audio337442 audio;
     final AudioItem item;
 
-    Audio337442$18(Audio337442 audio, AudioItem item) {
+    Audio337442AssetErrorRunnable(Audio337442 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class Audio337442$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio337442.access$4500(audio);
-        Audio337442.access$4700(audio);
+        audio.loadTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio337442.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337442$17 implements MetadataListener {
+final class Audio337442MetadataListener implements MetadataListener {
     final Audio337442 audio;
     final AudioItem item;
 
-    Audio337442$17(Audio337442 audio, AudioItem item) {
+    Audio337442MetadataListener(Audio337442 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio337442$17 implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio337442.access$4500(audio);
+        audio.loadTask = null;
         audio.trackInfoTitle = item.title;
         if (null != metadata) {
             audio.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio337442$17 implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio337442.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio337442.access$4700(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
