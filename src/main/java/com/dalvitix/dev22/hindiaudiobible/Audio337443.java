@@ -59,7 +59,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
   @Override
   protected final boolean isHelperEnabled()
   {
-    return adHelper.isAdEnabled(this, "none");
+    return adHelper.isEnabled(this, "none");
   }
 
   @Override
@@ -167,7 +167,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // Nothing is added for an out-of-range position, so every item created here carries a valid
     // playlist index as its id.
@@ -238,12 +238,12 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       {
         // Pause and stop act only when the service is playing these tracks and the chosen row is
         // its current track. Other rows are left alone, and the event still counts as handled.
-        boolean thisPlaylist = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+        boolean thisPlaylist = currentPlaylist.hasSameOrder(audioService.getPlaylist());
         boolean changed = thisPlaylist && currentPlaylist.isCurrentIndex(index);
         if (changed)
         {
           audioService.startPosition = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
       }
@@ -252,12 +252,12 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     case 17:
       if (audioService != null && currentPlaylist != null)
       {
-        boolean thisPlaylist = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+        boolean thisPlaylist = currentPlaylist.hasSameOrder(audioService.getPlaylist());
         boolean changed = thisPlaylist && currentPlaylist.isCurrentIndex(index);
         if (changed)
         {
           audioService.startPosition = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
@@ -268,18 +268,18 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       {
         // Resetting a track seeks the service to 0 only if it is the playing track, and separately
         // sets its saved cache position to 0. The list is redrawn when either happened.
-        boolean thisPlaylist = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+        boolean thisPlaylist = currentPlaylist.hasSameOrder(audioService.getPlaylist());
         boolean listChanged = thisPlaylist && currentPlaylist.isCurrentIndex(index);
         if (listChanged)
         {
           audioService.startPosition = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
         }
         boolean cacheChanged = false;
         if (audioCacheService != null)
         {
-          audioCacheService.setPlaybackPosition(currentPlaylist.getTrackLocation(index), 0);
+          audioCacheService.setProgress(currentPlaylist.getUri(index), 0);
           cacheChanged = true;
         }
         if (cacheChanged || listChanged)
@@ -313,7 +313,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = currentPlaylist.getItem(index);
         if (audioItem != null)
         {
-          String fromUri = audioItem.location;
+          String fromUri = audioItem.uri;
           audioCacheService.cancelDownload(fromUri);
         }
       }
@@ -324,9 +324,9 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       {
         AudioItem audioItem = currentPlaylist.getItem(index);
         // Live Shoutcast streams and items that are not cacheable are never downloaded.
-        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isShoutcast())
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
         {
-          String fromUri = audioItem.location;
+          String fromUri = audioItem.uri;
           if (audioCacheService != null)
           {
             audioCacheService.download(fromUri);
@@ -353,7 +353,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = currentPlaylist.getItem(index);
         if (audioItem != null)
         {
-          String fromUri = audioItem.location;
+          String fromUri = audioItem.uri;
           if (audioCacheService != null)
           {
             audioCacheService.deleteFile(fromUri);
@@ -377,7 +377,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = currentPlaylist.getItem(index);
         if (audioItem != null)
         {
-          audioItem.type.isShoutcast();
+          audioItem.type.isLiveStream();
           pendingTrackItem = audioItem;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -389,15 +389,15 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null)
       {
         AudioItem audioItem = currentPlaylist.getItem(index);
-        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isShoutcast())
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
         {
           // Each PendingIntent gets a fresh request code. A PendingIntent with the same request
           // code and an intent equal apart from its extras matches an existing one, and flags 0
           // keep that one's extras. Reusing a code could therefore fire an older track index.
-          int pendingIntentId = IdGenerator.nextId();
+          int pendingIntentId = IdGenerator.next();
           Playlist useCurrentPlaylist = currentPlaylist;
 
-          String fromUri = audioItem.location;
+          String fromUri = audioItem.uri;
           String title = audioItem.title;
           Intent intent = new Intent(ACTION_AUDIO_SERVICE_PLAY_TRACK,
             null,
@@ -411,7 +411,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
               useCurrentPlaylist.id);
           }
           intent.putExtra(EXTRA_AUDIO_SERVICE_PLAYLIST_MANAGER_PREFIX,
-            Audio337443_PlaylistManager.getPrefix());
+            Audio337443_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty())
           {
             intent.putExtra(EXTRA_AUDIO_SERVICE_TITLE, title);
@@ -422,7 +422,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
             PLAYLIST_FILENAME);
           intent.putExtra(EXTRA_AUDIO_SERVICE_PLAYLIST_LOAD_INTENT,
             PendingIntent.getService(this,
-              IdGenerator.nextId(),
+              IdGenerator.next(),
               playlistLoadIntent,
               0));
           PendingIntent useIntent = PendingIntent.getService(this,
@@ -525,7 +525,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
             if (listeningToString.length() == 0)
             {
               listeningToString = getString(R.string.listening_to,
-                LabelFormatter.getTrackLabel(this,
+                LabelFormatter.getLabel(this,
                   currentTrackIndex));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -637,7 +637,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
@@ -779,7 +779,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           itemIndex) : null);
         if (audioItem != null)
         {
-          if (audioItem.type.isShoutcast())
+          if (audioItem.type.isLiveStream())
           {
             // Shoutcast track
             Toast.makeText(this,
@@ -801,7 +801,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-          intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+          intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
           intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
         }
@@ -883,13 +883,13 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         }
 
         // A shareable location is appended after a single space.
-        if (audioItem.hasShareableUrl())
+        if (audioItem.isRemote())
         {
           if (title.length() > 0)
           {
             title += " ";
           }
-          title += audioItem.location;
+          title += audioItem.uri;
         }
 
         scheme = title;
@@ -898,10 +898,10 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       {
         // Without a title, the location alone is used, and no shareable location is added a second
         // time.
-        String trackFile = audioItem.location;
+        String trackFile = audioItem.uri;
         if (trackFile != null && trackFile.length() > 0)
         {
-          scheme = audioItem.location;
+          scheme = audioItem.uri;
         }
       }
     }
@@ -927,7 +927,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
 
   private Playlist currentPlaylist;
 
-  private CacheDataLoader pendingDataLoader;
+  private CacheListener pendingDataLoader;
 
   int currentTrackIndex = -1;
   private int pendingType = -1;
@@ -1132,7 +1132,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           Playlist currentServicePlaylist = audioService.getPlaylist();
-          sameTracks = currentServicePlaylist == null || currentServicePlaylist.hasSameTracks(currentPlaylist);
+          sameTracks = currentServicePlaylist == null || currentServicePlaylist.hasSameOrder(currentPlaylist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1208,7 +1208,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           Playlist currentServicePlaylist = audioService.getPlaylist();
-          sameTracks = currentServicePlaylist == null || currentServicePlaylist.hasSameTracks(currentPlaylist);
+          sameTracks = currentServicePlaylist == null || currentServicePlaylist.hasSameOrder(currentPlaylist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1246,12 +1246,12 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.validate();
-        if (!servicePlaylist.isEqualTo(currentPlaylist))
+        Playlist.prepare();
+        if (!servicePlaylist.matches(currentPlaylist))
         {
           // A service list with different tracks is left alone. The method returns before
           // setPlaylist, so playback of another list is never replaced from here.
-          if (!servicePlaylist.hasSameTracks(playlist))
+          if (!servicePlaylist.hasSameOrder(playlist))
           {
             return;
           }
@@ -1261,7 +1261,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           // miss leaves -1, and the new list keeps its own current index.
           int trackIndex = servicePlaylist.getCurrentIndex();
           if (trackIndex == -1
-            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
           {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null)
@@ -1269,7 +1269,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
               trackIndex = playlist.indexOf(currentTrack);
               if (trackIndex == -1)
               {
-                trackIndex = playlist.indexOfLocation(currentTrack.location);
+                trackIndex = playlist.indexOfUri(currentTrack.uri);
               }
             }
             else
@@ -1422,7 +1422,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         // trip to the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = AUDIO_FOLDER + "/" + PLAYLIST_ID;
-        expander = expander.fromResources(this,
+        expander = expander.addTracks(this,
           R.array.Audio337443_track_files,
           R.array.Audio337443_track_titles,
           R.array.Audio337443_track_descriptions,
@@ -1430,7 +1430,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         currentPlaylist = expander.build();
         updateTrackList();
       }
@@ -1493,10 +1493,10 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     // it cannot be passed in as an explicit accent colour.
     if (themeColor == -1)
     {
-      int toolbarThemeSetId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeSetId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeSetId != 0)
       {
-        this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, toolbarThemeSetId));
+        this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeSetId));
       }
     }
     else
@@ -1507,10 +1507,10 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     // The shuffle and repeat indicators use the secondary colour derived from the accent when a
     // toolbar theme exists, and the accent itself otherwise.
     this.themeColor = this.accentColor;
-    int toolbarThemeSetId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeSetId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeSetId != 0)
     {
-      this.themeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeSetId),
+      this.themeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeSetId),
         accentColor);
     }
 
@@ -1580,6 +1580,10 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         AudioService.class);
       playbackIntent.putExtra(EXTRA_AUDIO_SERVICE_PLAYER_TYPE, 0);
       bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is created and registered only while it is null. onStop unregisters it and
@@ -1731,6 +1735,12 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
     if (serviceBound)
     {
       // The flags are reset so the next onStart binds again.
@@ -1848,7 +1858,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Playlist thePlaylist = expander.build();
     Audio337443_PlaylistManager.setCurrentPlaylist(thePlaylist);
 
@@ -1905,7 +1915,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean sameTracks = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+        boolean sameTracks = currentPlaylist.hasSameOrder(audioService.getPlaylist());
         // A requested track starts only if the service is stopped, or paused on a different list,
         // so a running or paused session of this list is not restarted. The request is dropped
         // either way.
@@ -1922,7 +1932,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         {
           return;
         }
-        boolean sameTracks = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+        boolean sameTracks = currentPlaylist.hasSameOrder(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameTracks))
         {
           playTrack(0);
@@ -1959,17 +1969,17 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         {
           audioService.setPlaylist(currentPlaylist);
           audioService.startPosition = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.setAutoPlay(false);
         }
         else
         {
           // With the same tracks, the screen adopts the service's own list object, so both share
           // the current index and the shuffle order.
-          if (currentPlaylist.hasSameTracks(currentServicePlaylist))
+          if (currentPlaylist.hasSameOrder(currentServicePlaylist))
           {
             currentPlaylist = currentServicePlaylist;
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -2019,7 +2029,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     {
       audioService.setPlaylist(currentPlaylist);
       audioService.startPosition = 0;
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(),
         null,
@@ -2089,7 +2099,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       {
         // When the service holds the same list object, that list was already shuffled above, so it
         // is not shuffled twice.
-        if (currentPlaylist == null || !servicePlaylist.isSameInstance(currentPlaylist))
+        if (currentPlaylist == null || !servicePlaylist.matches(currentPlaylist))
         {
           servicePlaylist.shuffle();
         }
@@ -2348,13 +2358,13 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         AudioItem item2 = audioService.getCurrentItem();
         if (item2 != null)
         {
-          if (item2.hasShareableUrl())
+          if (item2.isRemote())
           {
             if (listeningTo.length() > 0)
             {
               listeningTo += " ";
             }
-            listeningTo += item2.location;
+            listeningTo += item2.uri;
           }
         }
       }
@@ -2364,7 +2374,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       }
       if (listeningTo.length() == 0)
       {
-        listeningTo = getString(R.string.listening_to, LabelFormatter.getTrackLabel(this, currentTrackIndex));
+        listeningTo = getString(R.string.listening_to, LabelFormatter.getLabel(this, currentTrackIndex));
       }
 
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2450,7 +2460,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     // Tracks are compared rather than list objects, so a reloaded copy of the same list still
     // counts.
     return (audioService != null && currentPlaylist != null
-      && currentPlaylist.hasSameTracks(audioService.getPlaylist()));
+      && currentPlaylist.hasSameOrder(audioService.getPlaylist()));
   }
 
   private void startRefreshAnimation()
@@ -2988,7 +2998,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       {
       case ALL_TRACKS:
         indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        indicatorRepeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+        indicatorRepeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
         // This second filter replaces the first, so the accent colour is what shows.
         indicatorRepeat.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -3019,9 +3029,9 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
   volatile String lastBadHtml;
 
   private View trackInfoView;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
 
-  private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata metadata)
+  void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
   {
     // The task and pending item are cleared first, so a save after this point does not restart the
     // fetch.
@@ -3042,7 +3052,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           // The event is logged as valid unless the location equals lastBadHtml.
-          if (isNotLastBadHtml(item.location))
+          if (isNotLastBadHtml(item.uri))
           {
             Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
             return;
@@ -3059,10 +3069,10 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     return url != null && !url.equals(lastBadHtml);
   }
 
-  private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+  private void setTrackInfo(AudioItem item, StreamMetadata metadata)
   {
     // empty() is compared by reference, so only that exact object counts as having no metadata.
-    if (metadata != null && metadata != ShoutcastMetadata.empty())
+    if (metadata != null && metadata != StreamMetadata.empty())
     {
       String property = System.getProperty("line.separator");
       if (metadata.getSongTitle().length() > 0)
@@ -3076,7 +3086,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       }
       // A non-zero streamStatus shows the stream as online.
       trackShoutcast = new StringBuilder()
-        .append(getString(metadata.streamStatus != 0
+        .append(getString(metadata.status != 0
           ? R.string.metadata_status_online
           : R.string.metadata_status_offline)).append(property)
         .append(getString(R.string.metadata_current_listeners,
@@ -3111,9 +3121,9 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       // onSaveInstanceState can read its scroll.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)
@@ -3129,7 +3139,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
       break;
 
     case DIALOG_GETTING_TRACK_INFO:
@@ -3247,46 +3257,32 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = this.pendingTrackItem;
       if (item != null)
       {
-        if (item.type.isShoutcast())
+        if (item.type.isLiveStream())
         {
           // A location equal to lastBadHtml skips the network fetch and shows empty stream
           // metadata.
-          if (isNotLastBadHtml(item.location))
+          if (isNotLastBadHtml(item.uri))
           {
             this.pendingTrackItem = item;
-            MetadataTask.Listener shoutcastListener = new MetadataTask.Listener()
-            {
-              @Override
-              public void onMetadataLoaded(ShoutcastMetadata metadata)
-              {
-                onTrackInfoLoaded(item, metadata);
-              }
-            };
-            ShoutcastMetadataTask task = new ShoutcastMetadataTask(shoutcastListener);
+            MetadataFetchTask.Listener shoutcastListener = new Audio337443MetadataTaskCallback(this, item);
+            MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
             trackInfoTask = task;
-            task.execute(new String[]{item.location});
+            task.execute(new String[]{item.uri});
             return;
           }
-          onTrackInfoLoaded(item, ShoutcastMetadata.empty());
+          onTrackInfoLoaded(item, StreamMetadata.empty());
           return;
         }
         this.pendingTrackItem = item;
-        MetadataTask.Listener listener = new MetadataTask.Listener()
-        {
-          @Override
-          public void onMetadataLoaded(ShoutcastMetadata metadata)
-          {
-            onTrackInfoLoaded(item, metadata);
-          }
-        };
+        MetadataListener listener = new Audio337443MetadataListener(this, item);
         if (item.isAsset())
         {
-          AssetMetadataTask task = new AssetMetadataTask(listener);
+          AssetInfoTask task = new AssetInfoTask(listener);
           trackInfoTask = task;
           try
           {
-            String location = item.location;
-            String folder = currentPlaylist.audioFolder;
+            String location = item.uri;
+            String folder = currentPlaylist.folder;
             // An asset path is the list's audio folder, then "/", then the location. When the
             // folder is null or empty, the location is used alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
@@ -3295,42 +3291,28 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           }
           catch (IOException e)
           {
-            // A missing asset drops the fetch and closes the progress dialog without showing track
-            // info.
+            // A missing asset drops the fetch and replaces the progress dialog with the item's own
+            // track info.
             e.printStackTrace();
             trackInfoTask = null;
             this.pendingTrackItem = null;
             if (handler != null)
             {
-              handler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-              });
+              handler.post(new Audio337443AssetErrorRunnable(this, item));
             }
             return;
           }
         }
-        FileMetadataTask task = new FileMetadataTask(listener);
+        RemoteFetchTask task = new RemoteFetchTask(listener);
         trackInfoTask = task;
-        task.execute(new String[]{item.location});
+        task.execute(new String[]{item.uri});
         return;
       }
-      // With no pending item, the progress dialog is closed on the next loop pass and the case is
-      // logged.
+      // With no pending item, the progress dialog is closed with a toast on the next loop pass
+      // and the case is logged.
       if (handler != null)
       {
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        handler.post(new Audio337443InfoErrorRunnable(this));
       }
       Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }
@@ -3340,7 +3322,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
   {
     // False when the cache service is not bound, or when the name is null or empty.
     return audioCacheService != null && filename != null && filename.length() > 0
-      && new File(audioCacheService.getAbsolutePath(filename)).exists();
+      && new File(audioCacheService.getFilePath(filename)).exists();
   }
 
   final class CacheSyncTask extends AsyncTask<Object, Integer, Object>
@@ -3363,11 +3345,11 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       boolean needUpdate = false;
       if (owner.currentPlaylist != null && owner.audioCacheService != null)
       {
-        boolean cacheTracks = CacheSettings.isCachingEnabled();
+        boolean cacheTracks = CacheSettings.isCacheEnabled();
         boolean downloadWhenAdded = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
-          boolean isPlayingThisPlaylist = owner.currentPlaylist.hasSameTracks(owner.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = owner.currentPlaylist.hasSameOrder(owner.audioService.getPlaylist());
           AudioItem currentTrack = (isPlayingThisPlaylist ? owner.audioService.getCurrentItem()
             : AudioItem.empty());
           int count = owner.currentPlaylist.size();
@@ -3377,9 +3359,9 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
             AudioItem item = owner.currentPlaylist.getItem(index);
             if (item != null)
             {
-              String itemUri = item.location;
-              boolean currentItem = item.isSameTrack(currentTrack);
-              if (owner.audioCacheService.hasItem(itemUri))
+              String itemUri = item.uri;
+              boolean currentItem = item.isSameAs(currentTrack);
+              if (owner.audioCacheService.isReady(itemUri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                 if (cacheItem.cached)
@@ -3413,11 +3395,11 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
                 // streams or uncacheable items.
                 if (downloadWhenAdded && cacheState == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable())
+                  if (item.isDownloadable())
                   {
-                    if (!item.type.isShoutcast())
+                    if (!item.type.isLiveStream())
                     {
-                      owner.audioCacheService.download(item.location);
+                      owner.audioCacheService.download(item.uri);
                     }
                   }
                 }
@@ -3469,8 +3451,8 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
             AudioItem item = owner.currentPlaylist.getItem(index);
             if (item != null)
             {
-              String itemUri = item.location;
-              if (owner.audioCacheService.hasItem(itemUri))
+              String itemUri = item.uri;
+              if (owner.audioCacheService.isReady(itemUri))
               {
                 CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
                 if (cacheItem.cached)

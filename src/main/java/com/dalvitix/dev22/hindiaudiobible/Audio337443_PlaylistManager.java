@@ -99,7 +99,7 @@ public class Audio337443_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads, and stores not in the SAVING state,
 		// are set to cancel.
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isLoading() || playlistStore.isSaving())) {
+				&& (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
 
@@ -229,10 +229,10 @@ public class Audio337443_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsResId);
 							String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
-							playlistExpander.description = playlistUnexpanded.description;
-							playlistExpander.language = playlistUnexpanded.language;
-							playlistExpander.category = playlistUnexpanded.category;
-							playlistExpander.source = playlistUnexpanded.source;
+							playlistExpander.path = playlistUnexpanded.folder;
+							playlistExpander.url = playlistUnexpanded.url;
+							playlistExpander.basePath = playlistUnexpanded.basePath;
+							playlistExpander.fileName = playlistUnexpanded.fileName;
 							playlist = playlistExpander
 									.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -73,5 +73,7 @@ public class AudioScreensG3bTest {
                 "Audio337441/playlist_351960_214224_337441", "1 Thessalonians");
         playsFromTheDrawer(Audio337442.class, Audio337442_PlaylistManager.class,
                 "Audio337442/playlist_351960_214224_337442", "2 Thessalonians");
+        playsFromTheDrawer(Audio337443.class, Audio337443_PlaylistManager.class,
+                "Audio337443/playlist_351960_214224_337443", "1 Timothy");
     }
 }

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337443$19 implements Runnable {
+final class Audio337443InfoErrorRunnable implements Runnable {
     final Audio337443 this$0;
 
-    Audio337443$19(Audio337443 audio337443) {
+    Audio337443InfoErrorRunnable(Audio337443 audio337443) {
         this$0 = audio337443;
     }
 

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337443$18 implements Runnable {
+final class Audio337443AssetErrorRunnable implements Runnable {
     final Audio337443 this$0;
     final AudioItem val$item;
 
-    Audio337443$18(Audio337443 audio337443, AudioItem audioitem) {
+    Audio337443AssetErrorRunnable(Audio337443 audio337443, AudioItem audioitem) {
         this$0 = audio337443;
         val$item = audioitem;
     }
@@ -14,15 +14,15 @@ final class Audio337443$18 implements Runnable {
         this$0.removeDialog(3);
         // No metadata is read on this path, so only the title and description come from the item;
         // all other fields are cleared.
-        Audio337443.prepareTrackInfo(this$0);
-        Audio337443.refreshTrackInfoDialog(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio337443.updateTrackInfoView(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label tells this path apart from the MediaMetadata path in analytics.

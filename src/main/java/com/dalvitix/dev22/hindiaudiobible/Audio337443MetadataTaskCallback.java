@@ -1,21 +1,21 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337443$16 implements MetadataFetchTask.Listener {
+final class Audio337443MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337443 this$0;
     final AudioItem val$item;
 
-    Audio337443$16(Audio337443 audio337443, AudioItem audioitem) {
+    Audio337443MetadataTaskCallback(Audio337443 audio337443, AudioItem audioitem) {
         this$0 = audio337443;
         val$item = audioitem;
     }
 
     @Override
     public final void onMetadataFetched(StreamMetadata streammetadata) {
-        Audio337443.showTrackInfo(this$0, val$item, streammetadata);
+        this$0.onTrackInfoLoaded(val$item, streammetadata);
     }
 
     @Override
-    public final void onFetchFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the failure text; other failure codes are ignored.
         if (i == -3 || i == -1) {
             this$0.lastBadHtml = s;
