@@ -208,7 +208,7 @@ public class Audio337444 extends AndromoActivity
 				trackExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityClass = this.getClass().getName();
+				trackExpander.id = this.getClass().getName();
 				playlist = trackExpander.build();
 
 				refreshPlaylistAdapter();
@@ -251,10 +251,10 @@ public class Audio337444 extends AndromoActivity
 		// exists.
 		if (controlsColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.getStyledTheme(this, toolbarThemeId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -263,10 +263,10 @@ public class Audio337444 extends AndromoActivity
 		inactiveColor = accentColor;
 
 		// Color main UI items
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, toolbarThemeId), accentColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -344,6 +344,10 @@ public class Audio337444 extends AndromoActivity
 			bindIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -457,6 +461,12 @@ public class Audio337444 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 
 		// bindRequested is reset together with serviceBound so that the next onStart binds again.
 		if (serviceBound)
@@ -569,7 +579,7 @@ public class Audio337444 extends AndromoActivity
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClass = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Audio337444_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -621,7 +631,7 @@ public class Audio337444 extends AndromoActivity
 			// autoPlayTrack is reset to -1, so the request is used once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isFromNotification = playlist.isSame(audioService.getPlaylist());
+				boolean isFromNotification = playlist.matches(audioService.getPlaylist());
 
 				if (!audioService.isStopped())
 				{
@@ -635,7 +645,7 @@ public class Audio337444 extends AndromoActivity
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isFromNotification = playlist.isSame(audioService.getPlaylist());
+				boolean isFromNotification = playlist.matches(audioService.getPlaylist());
 
 				if (!audioService.isStopped())
 				{
@@ -683,12 +693,12 @@ public class Audio337444 extends AndromoActivity
 			// the list once.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioItem =
 							playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem
 									.empty();
@@ -700,7 +710,7 @@ public class Audio337444 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null)
 							continue;
 
@@ -711,7 +721,7 @@ public class Audio337444 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.hasFile)
+							if (cacheItem.cached)
 							{
 								boolean hasAudioFile = false;
 
@@ -806,7 +816,7 @@ public class Audio337444 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem track = activity.playlist.getTrack(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track == null)
 							continue;
 
@@ -816,7 +826,7 @@ public class Audio337444 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.hasFile)
+							if (cacheItem.cached)
 							{
 								boolean hasAudioFile = false;
 
@@ -876,7 +886,7 @@ public class Audio337444 extends AndromoActivity
 	 * Called when a track in the list has been selected
 	 */
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative positions are ignored.
 		if (index < 0)
@@ -902,8 +912,8 @@ public class Audio337444 extends AndromoActivity
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setRemotePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
@@ -1076,7 +1086,7 @@ public class Audio337444 extends AndromoActivity
 					{
 						// Stores the playlist's state name and current index together with the
 						// scroll position, in the activity's private preferences.
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1252,7 +1262,7 @@ public class Audio337444 extends AndromoActivity
 
 				// Share text preference order: the service's now-playing text plus the uri of a
 				// remote item, then the playlist's current track, then the label of selectedTrack.
-				if (audioService != null && audioService.hasActiveTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0)
@@ -1272,7 +1282,7 @@ public class Audio337444 extends AndromoActivity
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					listText = buildShareText(playlist.getCurrentTrack());
+					listText = buildShareText(playlist.getCurrentItem());
 				}
 
 				if (listText.length() == 0)
@@ -1295,16 +1305,16 @@ public class Audio337444 extends AndromoActivity
 	@SuppressWarnings("null")
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem track = playlist.getTrack(position);
+		AudioItem track = playlist.getItem(position);
 
 		if (track != null)
 		{
@@ -1383,7 +1393,7 @@ public class Audio337444 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						AudioItem track = playlist.getTrack(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null)
 						{
 							String shareText = buildShareText(track);
@@ -1428,7 +1438,7 @@ public class Audio337444 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_INFO:
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
 						track.type.isLiveStream();
@@ -1441,7 +1451,7 @@ public class Audio337444 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_DOWNLOAD:
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						if (audioCacheService != null)
@@ -1467,7 +1477,7 @@ public class Audio337444 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_DOWNLOAD_PLAY:
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 					{
 						// Two different request ids are used. PendingIntents with the same request
@@ -1542,7 +1552,7 @@ public class Audio337444 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null)
 						audioCacheService.cancelDownload(track.uri);
 				}
@@ -1551,7 +1561,7 @@ public class Audio337444 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_DELETE:
 				if (playlist != null)
 				{
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
 						if (audioCacheService != null)
@@ -1575,11 +1585,11 @@ public class Audio337444 extends AndromoActivity
 					// Pause and stop only act when the chosen row is the current track of the
 					// playlist the service is playing.
 					boolean isActive =
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isActive)
 					{
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1592,11 +1602,11 @@ public class Audio337444 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean isActive =
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isActive)
 					{
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1610,24 +1620,24 @@ public class Audio337444 extends AndromoActivity
 				{
 					boolean needToNotify = false;
 					boolean isActive =
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isActive)
 					{
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						// Only the active track is rewound in the player. For any other track,
 						// only its stored progress in the cache is reset to 0.
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 
 						needToNotify = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						needToNotify = true;
 					}
 
@@ -1731,7 +1741,7 @@ public class Audio337444 extends AndromoActivity
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1817,7 +1827,7 @@ public class Audio337444 extends AndromoActivity
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Clears the running task and pending item at once. The UI work is posted to the main
 		// thread, because fetch callbacks may arrive from a task.
@@ -1842,7 +1852,7 @@ public class Audio337444 extends AndromoActivity
 						else
 							trackInfoTitle = item.title;
 
-						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
 								+
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 								newLine +
@@ -1893,21 +1903,21 @@ public class Audio337444 extends AndromoActivity
 						LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int whichButton)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface arg0)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				return dialog;
 
 			case AUDIO_PROGRESS_DIALOG:
@@ -2137,15 +2147,8 @@ public class Audio337444 extends AndromoActivity
 						{
 							pendingAudioItem = item;
 
-							MetadataFetchTask.MetadataFetchListener listener =
-									new MetadataFetchTask.MetadataFetchListener()
-									{
-										@Override
-										public void onMetadataFetched(String url, StreamMetadata metadata)
-										{
-											showTrackInfo(item, metadata);
-										}
-									};
+							MetadataFetchTask.Listener listener =
+									new Audio337444MetadataTaskCallback(this, item);
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							metadataTask = fetchTask;
@@ -2160,51 +2163,7 @@ public class Audio337444 extends AndromoActivity
 					{
 						pendingAudioItem = item;
 
-						AssetInfoTask.AssetInfoListener listener =
-								new AssetInfoTask.AssetInfoListener()
-								{
-									@Override
-									public void onAssetInfoFetched(String filename, AssetInfo info)
-									{
-										removeDialog(AUDIO_PROGRESS_DIALOG);
-
-										String size;
-										String type;
-
-										if (info != null)
-										{
-											if (info.size > 0)
-												size = android.text.format.Formatter.formatFileSize(Audio337444.this, info.size);
-											else
-												size = getString(R.string.unknown);
-
-											if (info.format != null)
-												type = info.format;
-											else
-												type = getString(R.string.unknown);
-										}
-										else
-										{
-											size = getString(R.string.unknown);
-											type = getString(R.string.unknown);
-										}
-
-										trackInfoTitle = item.title;
-										trackInfoShoutcast =
-												getString(R.string.file_size, size) + System.getProperty("line.separator") +
-														getString(R.string.file_format, type);
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoDescription = item.description;
-
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-
-										showDialog(AUDIO_DIALOG);
-									}
-								};
+						MetadataListener listener = new Audio337444MetadataListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2232,28 +2191,7 @@ public class Audio337444 extends AndromoActivity
 								pendingAudioItem = null;
 
 								if (handler != null)
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											removeDialog(AUDIO_PROGRESS_DIALOG);
-
-											trackInfoTitle = item.title;
-											trackInfoShoutcast =
-													getString(R.string.file_size, getString(R.string.unknown)) + System.getProperty("line.separator") +
-															getString(R.string.file_format, getString(R.string.unknown));
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = item.description;
-
-											trackInfoScrollY = 0;
-
-											showingTrackInfo = true;
-
-											showDialog(AUDIO_DIALOG);
-										}
-									});
+									handler.post(new Audio337444AssetErrorRunnable(this, item));
 							}
 						}
 						else
@@ -2269,13 +2207,7 @@ public class Audio337444 extends AndromoActivity
 					// The progress dialog is removed in a posted runnable, because this runs while
 					// the dialog is still being prepared.
 					if (handler != null)
-						handler.post(new Runnable()
-						{
-							public void run()
-							{
-								removeDialog(AUDIO_PROGRESS_DIALOG);
-							}
-						});
+						handler.post(new Audio337444InfoErrorRunnable(this));
 
 					Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2336,7 +2268,7 @@ public class Audio337444 extends AndromoActivity
 
 		AudioItem track = null;
 		if (playlist.isValidIndex(trackIndex))
-			track = playlist.getTrack(trackIndex);
+			track = playlist.getItem(trackIndex);
 
 		if (track == null)
 		{
@@ -2459,14 +2391,14 @@ public class Audio337444 extends AndromoActivity
 			// same. The current track is then carried over: first by the old index, if that still
 			// points at the service's current item, then by item equality, and last by uri. A
 			// position of -1 leaves the new playlist's index untouched.
-			if (!oldPlaylist.isIdentical((Object) playlist))
+			if (!oldPlaylist.matches((Object) playlist))
 			{
-				if (!oldPlaylist.isSame(newPlaylist))
+				if (!oldPlaylist.matches(newPlaylist))
 					return;
 
 				int position = oldPlaylist.getCurrentIndex();
 
-				if (position == -1 || !AudioItem.areSame(oldPlaylist.getTrack(position),
+				if (position == -1 || !AudioItem.areSame(oldPlaylist.getItem(position),
 						audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -2486,11 +2418,11 @@ public class Audio337444 extends AndromoActivity
 
 			// The new playlist takes over the service's playback state even when the identity
 			// checks above were skipped.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.playerType = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void loadPlaylist(long maxFileAge)
@@ -2710,12 +2642,12 @@ public class Audio337444 extends AndromoActivity
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0)
 				{
-					if (playlist.isSame(currentPlaylist))
+					if (playlist.matches(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2725,8 +2657,8 @@ public class Audio337444 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setRemotePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -2763,8 +2695,8 @@ public class Audio337444 extends AndromoActivity
 
 			// The cache filenames are set immediately after binding, before any other call on the
 			// cache service.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio337444_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio337444_cache.dat");
 		}
 
 		@Override
@@ -2904,7 +2836,7 @@ public class Audio337444 extends AndromoActivity
 				// then is the service switched to the freshly loaded instance.
 				boolean playlistExpanded =
 						audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2931,7 +2863,7 @@ public class Audio337444 extends AndromoActivity
 					if (playlistExpanded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2956,7 +2888,7 @@ public class Audio337444 extends AndromoActivity
 			{
 				boolean playlistExpanded =
 						audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2978,7 +2910,7 @@ public class Audio337444 extends AndromoActivity
 					if (playlistExpanded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3053,7 +2985,7 @@ public class Audio337444 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startPosition = 0;
 
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3192,7 +3124,7 @@ public class Audio337444 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasActiveTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3200,7 +3132,7 @@ public class Audio337444 extends AndromoActivity
 							statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -3350,7 +3282,7 @@ public class Audio337444 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,
 							R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3428,7 +3360,7 @@ public class Audio337444 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);

@@ -78,10 +78,10 @@ public class Audio337444_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Ask the loader to stop if it is still busy, unless the playlist is being saved.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -226,10 +226,10 @@ public class Audio337444_PlaylistManager extends IntentService {
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
 
                             // Set the expander's properties before expanding.
-                            expander.description = pl.description;
-                            expander.imageUrl = pl.imageUrl;
-                            expander.author = pl.author;
-                            expander.link = pl.link;
+                            expander.path = pl.folder;
+                            expander.url = pl.url;
+                            expander.basePath = pl.basePath;
+                            expander.fileName = pl.fileName;
 
                             expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
                         }
@@ -309,16 +309,16 @@ public class Audio337444_PlaylistManager extends IntentService {
                 final long currentMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // After a cancel or stop, null is returned and the status is left unchanged.
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                // After a cancel or failure, null is returned and the status is left unchanged.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Decide if the file is stale.
-                    final long fileAge = currentMillisecs - loader.fileTimestamp;
+                    final long fileAge = currentMillisecs - loader.timestamp;
 
                     // The intent extra value for maxAgeMillisecs can be 0 which means file will
                     // never be stale.
                     if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) // File isn't stale.
                     {
-                        pl = loader.createPlaylist(this);
+                        pl = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
 

@@ -75,5 +75,7 @@ public class AudioScreensG3bTest {
                 "Audio337442/playlist_351960_214224_337442", "2 Thessalonians");
         playsFromTheDrawer(Audio337443.class, Audio337443_PlaylistManager.class,
                 "Audio337443/playlist_351960_214224_337443", "1 Timothy");
+        playsFromTheDrawer(Audio337444.class, Audio337444_PlaylistManager.class,
+                "Audio337444/playlist_351960_214224_337444", "2 Timothy");
     }
 }

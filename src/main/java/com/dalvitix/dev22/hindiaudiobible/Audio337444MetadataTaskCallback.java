@@ -1,17 +1,17 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337444$16 implements MetadataFetchTask.Listener {
+final class Audio337444MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337444 outer;
     final AudioItem item;
 
-    Audio337444$16(Audio337444 audio337444, AudioItem audioitem) {
+    Audio337444MetadataTaskCallback(Audio337444 audio337444, AudioItem audioitem) {
         outer = audio337444;
         item = audioitem;
     }
 
     @Override
-    public final void onSuccess(StreamMetadata metadata) {
-        Audio337444.access$2900(outer, item, metadata);
+    public final void onMetadataFetched(StreamMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -1,20 +1,20 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337444$17 implements MetadataListener {
+final class Audio337444MetadataListener implements MetadataListener {
     final Audio337444 outer;
     final AudioItem item;
 
-    Audio337444$17(Audio337444 audio337444, AudioItem audioitem) {
+    Audio337444MetadataListener(Audio337444 audio337444, AudioItem audioitem) {
         outer = audio337444;
         item = audioitem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        // All track-info fields are set before access$4300 and showDialog(2). Null metadata blanks
-        // artist, album and year so the previous track's values are not shown.
+        // All track-info fields are set before trackInfoScrollY is reset and showDialog(2). Null
+        // metadata blanks artist, album and year so the previous track's values are not shown.
         outer.removeDialog(3);
-        Audio337444.access$4500(outer);
+        outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             outer.trackInfoArtist = trackmetadata.artist;
@@ -27,9 +27,9 @@ final class Audio337444$17 implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio337444.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio337444.access$4700(outer);
+        outer.pendingAudioItem = null;
         outer.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337444$19 implements Runnable {
+final class Audio337444InfoErrorRunnable implements Runnable {
     final Audio337444 outer;
 
-    Audio337444$19(Audio337444 audio337444) {
+    Audio337444InfoErrorRunnable(Audio337444 audio337444) {
         outer = audio337444;
     }
 
