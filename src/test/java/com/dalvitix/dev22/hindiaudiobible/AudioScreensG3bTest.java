@@ -3,7 +3,13 @@ package com.dalvitix.dev22.hindiaudiobible;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Audio337438..Audio337444, each from the program's start: the drawer opens the screen, its
@@ -77,5 +86,30 @@ public class AudioScreensG3bTest {
                 "Audio337443/playlist_351960_214224_337443", "1 Timothy");
         playsFromTheDrawer(Audio337444.class, Audio337444_PlaylistManager.class,
                 "Audio337444/playlist_351960_214224_337444", "2 Timothy");
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTagsThroughTheJoinedHandler() throws Exception {
+        String url = AudioScreenHarness.BASE + "/Audio41213/chapter2.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A reader");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        AudioScreenHarness<Audio337438> h = opened(Audio337438.class, Audio337438_PlaylistManager.class,
+                "Audio337438/playlist_351960_214224_337438", "Ephesians");
+        try {
+            ContextMenuBuilder menu = new ContextMenuBuilder(h.screen());
+            h.rows().get(2).createContextMenu(menu);
+            MenuItem info = menu.getItem(0);
+            assertEquals(h.app.getString(R.string.audio_context_menu_track_info), info.getTitle().toString());
+            h.screen().onContextItemSelected(info);
+            h.screen().trackInfoTask.get(20, TimeUnit.SECONDS);
+            h.settle();
+
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Ephesians 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("A reader", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+        } finally {
+            h.tearDown();
+        }
     }
 }
