@@ -1063,7 +1063,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if ( !cacheServiceBound ) {
-		    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		    bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+		            AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are registered once per start and removed in onStop, so a null field means
 		// not registered.

@@ -1583,7 +1583,8 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     }
     if (!cacheServiceBound)
     {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+              AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is created and registered only while it is null. onStop unregisters it and
