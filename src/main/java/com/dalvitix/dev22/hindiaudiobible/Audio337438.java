@@ -1833,7 +1833,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 	    item1 = playlist.getItem(i);
                 	    if ( item1 != null ) {
         	    		    if ( audioCacheService != null ) {
-        	    		        audioCacheService.deleteFile( item1.uri );
+        	    		        audioCacheService.deleteCachedFile( item1.uri );
         	    		    } else {
         	    		        Intent intent = new Intent(
       	    		                              "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",

@@ -238,7 +238,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       {
         // Pause and stop act only when the service is playing these tracks and the chosen row is
         // its current track. Other rows are left alone, and the event still counts as handled.
-        boolean thisPlaylist = currentPlaylist.hasSameOrder(audioService.getPlaylist());
+        boolean thisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
         boolean changed = thisPlaylist && currentPlaylist.isCurrentIndex(index);
         if (changed)
         {
@@ -252,7 +252,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     case 17:
       if (audioService != null && currentPlaylist != null)
       {
-        boolean thisPlaylist = currentPlaylist.hasSameOrder(audioService.getPlaylist());
+        boolean thisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
         boolean changed = thisPlaylist && currentPlaylist.isCurrentIndex(index);
         if (changed)
         {
@@ -268,7 +268,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       {
         // Resetting a track seeks the service to 0 only if it is the playing track, and separately
         // sets its saved cache position to 0. The list is redrawn when either happened.
-        boolean thisPlaylist = currentPlaylist.hasSameOrder(audioService.getPlaylist());
+        boolean thisPlaylist = currentPlaylist.matches(audioService.getPlaylist());
         boolean listChanged = thisPlaylist && currentPlaylist.isCurrentIndex(index);
         if (listChanged)
         {
@@ -356,7 +356,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           String fromUri = audioItem.uri;
           if (audioCacheService != null)
           {
-            audioCacheService.deleteFile(fromUri);
+            audioCacheService.deleteCachedFile(fromUri);
           }
           else
           {
@@ -1132,7 +1132,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           Playlist currentServicePlaylist = audioService.getPlaylist();
-          sameTracks = currentServicePlaylist == null || currentServicePlaylist.hasSameOrder(currentPlaylist);
+          sameTracks = currentServicePlaylist == null || currentServicePlaylist.matches(currentPlaylist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1208,7 +1208,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           Playlist currentServicePlaylist = audioService.getPlaylist();
-          sameTracks = currentServicePlaylist == null || currentServicePlaylist.hasSameOrder(currentPlaylist);
+          sameTracks = currentServicePlaylist == null || currentServicePlaylist.matches(currentPlaylist);
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1247,11 +1247,11 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.matches(currentPlaylist))
+        if (!servicePlaylist.matches((Object) currentPlaylist))
         {
           // A service list with different tracks is left alone. The method returns before
           // setPlaylist, so playback of another list is never replaced from here.
-          if (!servicePlaylist.hasSameOrder(playlist))
+          if (!servicePlaylist.matches(playlist))
           {
             return;
           }
@@ -1916,7 +1916,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean sameTracks = currentPlaylist.hasSameOrder(audioService.getPlaylist());
+        boolean sameTracks = currentPlaylist.matches(audioService.getPlaylist());
         // A requested track starts only if the service is stopped, or paused on a different list,
         // so a running or paused session of this list is not restarted. The request is dropped
         // either way.
@@ -1933,7 +1933,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         {
           return;
         }
-        boolean sameTracks = currentPlaylist.hasSameOrder(audioService.getPlaylist());
+        boolean sameTracks = currentPlaylist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameTracks))
         {
           playTrack(0);
@@ -1976,7 +1976,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         {
           // With the same tracks, the screen adopts the service's own list object, so both share
           // the current index and the shuffle order.
-          if (currentPlaylist.hasSameOrder(currentServicePlaylist))
+          if (currentPlaylist.matches(currentServicePlaylist))
           {
             currentPlaylist = currentServicePlaylist;
             audioService.startPosition = 0;
@@ -2100,7 +2100,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       {
         // When the service holds the same list object, that list was already shuffled above, so it
         // is not shuffled twice.
-        if (currentPlaylist == null || !servicePlaylist.matches(currentPlaylist))
+        if (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist))
         {
           servicePlaylist.shuffle();
         }
@@ -2461,7 +2461,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     // Tracks are compared rather than list objects, so a reloaded copy of the same list still
     // counts.
     return (audioService != null && currentPlaylist != null
-      && currentPlaylist.hasSameOrder(audioService.getPlaylist()));
+      && currentPlaylist.matches(audioService.getPlaylist()));
   }
 
   private void startRefreshAnimation()
@@ -3350,7 +3350,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         boolean downloadWhenAdded = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
-          boolean isPlayingThisPlaylist = owner.currentPlaylist.hasSameOrder(owner.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
           AudioItem currentTrack = (isPlayingThisPlaylist ? owner.audioService.getCurrentItem()
             : AudioItem.empty());
           int count = owner.currentPlaylist.size();

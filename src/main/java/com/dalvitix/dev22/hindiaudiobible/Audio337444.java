@@ -1566,7 +1566,7 @@ public class Audio337444 extends AndromoActivity
 					if (track != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						else
 						{
 							Intent intent =
