@@ -44,7 +44,7 @@ public class AudioScreensG3bTest {
     }
 
     private static <A extends Activity> AudioScreenHarness<A> opened(Class<A> screen,
-            Class<? extends IntentService> manager, String folder, String book) throws Exception {
+            Class<? extends IntentService> manager, String folder) throws Exception {
         AudioScreenHarness<A> h = new AudioScreenHarness<A>(screen, manager)
                 .assets(folder, "intro.mp3", "chapter1.mp3")
                 .remote("/Audio41213/chapter2.mp3", "/Audio41213/chapter3.mp3", "/Audio41213/chapter4.mp3");
@@ -54,7 +54,7 @@ public class AudioScreensG3bTest {
 
     private static <A extends Activity> void playsFromTheDrawer(Class<A> screen,
             Class<? extends IntentService> manager, String folder, String book) throws Exception {
-        AudioScreenHarness<A> h = opened(screen, manager, folder, book);
+        AudioScreenHarness<A> h = opened(screen, manager, folder);
         try {
             assertEquals(screen.getSimpleName(), Arrays.asList("LOAD", "EXPAND"), h.managerActions);
             assertEquals(screen.getSimpleName(), Arrays.asList(book + ": opening", book + " 1", book + " 2",
@@ -94,7 +94,7 @@ public class AudioScreensG3bTest {
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A reader");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         AudioScreenHarness<Audio337438> h = opened(Audio337438.class, Audio337438_PlaylistManager.class,
-                "Audio337438/playlist_351960_214224_337438", "Ephesians");
+                "Audio337438/playlist_351960_214224_337438");
         try {
             ContextMenuBuilder menu = new ContextMenuBuilder(h.screen());
             h.rows().get(2).createContextMenu(menu);
