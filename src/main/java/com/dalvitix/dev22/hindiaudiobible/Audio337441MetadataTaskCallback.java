@@ -1,0 +1,26 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337441MetadataTaskCallback implements MetadataFetchTask.Listener {
+  final Audio337441 this$0;
+  final AudioItem val$item;
+
+  Audio337441MetadataTaskCallback(Audio337441 audio337441, AudioItem audioitem) {
+    super();
+    this.this$0 = audio337441;
+    this.val$item = audioitem;
+  }
+
+  @Override
+  public final void onError(String s, int i) {
+    // Only error codes -3 and -1 record the URL in lastInvalidInfoUrl. Any other code leaves it
+    // unchanged.
+    if (i == -3 || i == -1) {
+      this.this$0.lastInvalidInfoUrl = s;
+    }
+  }
+
+  @Override
+  public final void onMetadataFetched(StreamMetadata streammetadata) {
+    this.this$0.showTrackInfo(this.val$item, streammetadata);
+  }
+}

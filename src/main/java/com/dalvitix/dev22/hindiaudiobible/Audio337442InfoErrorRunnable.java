@@ -1,0 +1,18 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+final class Audio337442InfoErrorRunnable implements Runnable {
+    final Audio337442 audio;
+
+    Audio337442InfoErrorRunnable(Audio337442 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
