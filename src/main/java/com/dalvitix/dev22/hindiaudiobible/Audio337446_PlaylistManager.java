@@ -57,7 +57,7 @@ public class Audio337446_PlaylistManager extends IntentService
 	 * Volatile because the worker thread writes it while onStartCommand and onDestroy read it on
 	 * the main thread.
 	 */
-	private volatile Status status = Status.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Only the CANCEL path sets this and nothing clears it, so later queued LOAD and EXPAND jobs
 	 * in this instance also report cancellation.
@@ -103,7 +103,7 @@ public class Audio337446_PlaylistManager extends IntentService
 	  public void onDestroy()
 	  {
 		  // interrupt load or save
-		  if (status != Status.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+		  if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
 			  playlistStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		  
 		  // interrupt expansion
@@ -154,7 +154,7 @@ public class Audio337446_PlaylistManager extends IntentService
 				final String action = intent.getAction();
 				if (ACTION_LOAD.equals(action))
 				{
-					setStatus(Status.LOADING);
+					setStatus(PlaylistStatus.LOADING);
 									
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A missing extra means one day; createLoadIntent passes 0, which turns the
@@ -163,7 +163,7 @@ public class Audio337446_PlaylistManager extends IntentService
 					
 					if (filename == null || "".equals(filename))
 					{
-						setStatus(Status.ERROR_LOADING);
+						setStatus(PlaylistStatus.ERROR_LOADING);
 						broadcastError(filename, null);
 					}
 					else
@@ -174,7 +174,7 @@ public class Audio337446_PlaylistManager extends IntentService
 						// successful result. The expander may be left over from an earlier EXPAND.
 						if (cancelled || playlistStore != null && playlistStore.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
 						{
-							setStatus(Status.CANCELLED_LOADING);
+							setStatus(PlaylistStatus.CANCELLED_LOADING);
 							broadcastError(filename, null);
 						}
 						else
@@ -191,8 +191,8 @@ public class Audio337446_PlaylistManager extends IntentService
 									// the previous one.
 									currentPlaylist = playlist;
 									broadcast.putExtra(EXTRA_FILENAME, filename);
-									broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-									broadcastManager.a(broadcast);
+									broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+									broadcastManager.sendBroadcast(broadcast);
 								}
 							}
 							else
@@ -205,20 +205,20 @@ public class Audio337446_PlaylistManager extends IntentService
 								// throwing.
 								broadcast.putExtra(EXTRA_STATUS, status.name());
 								broadcast.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 					}
 				}
 				else if (ACTION_EXPAND.equals(action))
 				{
-					setStatus(Status.EXPANDING);
+					setStatus(PlaylistStatus.EXPANDING);
 					
 					Playlist playlist = currentPlaylist;
 					String playlistId = null;
 					if (playlist != null)
 					{
-						playlistId = playlist.playlistId;
+						playlistId = playlist.id;
 						// A missing id reads as 0, which is never a valid resource, so
 						// getStringArray would throw; callers must send all four ids.
 						final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -234,7 +234,7 @@ public class Audio337446_PlaylistManager extends IntentService
 						
 						if (cancelled)
 						{
-							setStatus(Status.CANCELLED_EXPANDING);
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 						else if (playlist != null)
@@ -244,7 +244,7 @@ public class Audio337446_PlaylistManager extends IntentService
 							{
 								// Kept in the field before expanding so the main thread can cancel
 								// it.
-								playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null)
 								{
 									final String[] files = res.getStringArray(filesResId);
@@ -252,12 +252,12 @@ public class Audio337446_PlaylistManager extends IntentService
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									
-									playlistExpander.language = playlist.language;
-									playlistExpander.format = playlist.format;
-									playlistExpander.region = playlist.region;
-									playlistExpander.version = playlist.version;
+									playlistExpander.path = playlist.folder;
+									playlistExpander.url = playlist.url;
+									playlistExpander.basePath = playlist.basePath;
+									playlistExpander.fileName = playlist.fileName;
 
-									expandedPlaylist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -265,7 +265,7 @@ public class Audio337446_PlaylistManager extends IntentService
 						// A cancelled expander discards whatever it built.
 						if (playlistExpander != null && playlistExpander.isCancelled())
 						{
-							setStatus(Status.CANCELLED_EXPANDING);
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 						else
@@ -274,8 +274,8 @@ public class Audio337446_PlaylistManager extends IntentService
 							{
 								Playlist playlistFinal = expandedPlaylist;
 								
-								setStatus(Status.EXPANDED);
-								AudioService.notifyPlaylistExpanded(playlist);
+								setStatus(PlaylistStatus.EXPANDED);
+								AudioService.onPlaylistExpanded(playlist);
 								
 								if (playlistFinal != null)
 								{
@@ -285,8 +285,8 @@ public class Audio337446_PlaylistManager extends IntentService
 									// EXPANDED is broadcast before saving, so listeners see it
 									// even if the save then fails.
 									currentPlaylist = expandedPlaylist;
-									broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-									broadcastManager.a(broadcast);
+									broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+									broadcastManager.sendBroadcast(broadcast);
 								}
 								
 								if (saveAfterExpanding)
@@ -298,20 +298,20 @@ public class Audio337446_PlaylistManager extends IntentService
 							}
 							else
 							{
-								setStatus(Status.ERROR_EXPANDING);
+								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, playlistId);
 							}
 						}
 					}
 					else
 					{
-						setStatus(Status.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
 					}
 				}
 				else if (ACTION_SAVE.equals(action))
 				{
-					setStatus(Status.SAVING);
+					setStatus(PlaylistStatus.SAVING);
 					Playlist playlist = currentPlaylist;
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					
@@ -349,25 +349,25 @@ public class Audio337446_PlaylistManager extends IntentService
 					// written 25 hours ago gives age 90,000,000, so STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 					{
-						setStatus(Status.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
 						playlistOrNull = playlistStore.toPlaylist(this);
-						setStatus(Status.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(playlistOrNull);
+						AudioService.onPlaylistLoaded(playlistOrNull);
 					}
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				setStatus(Status.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				setStatus(Status.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -382,20 +382,20 @@ public class Audio337446_PlaylistManager extends IntentService
 	{
 		if (playlist != null && filename != null && !"".equals(filename))
 		{		
-			setStatus(Status.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null)
 				return;
 			try
 			{
 				playlistStore.save(this, filename);
-				setStatus(Status.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				
 				final Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Skips the error tail below.
 				return;
 			}
@@ -405,11 +405,11 @@ public class Audio337446_PlaylistManager extends IntentService
 			}
 		}
 		
-		setStatus(Status.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
-	private void setStatus(Status status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		SharedPreferences sharedPrefs = getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
@@ -430,17 +430,17 @@ public class Audio337446_PlaylistManager extends IntentService
 	 * The value persists after the service stops, so it reports the last outcome. valueOf throws
 	 * if the stored name no longer matches a constant, for example after renaming one.
 	 */
-	static Status getStatus(ContextWrapper context)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		Status status = Status.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		if (sharedPrefs != null)
 		{
 			if (sharedPrefs.contains(PREFERENCE_KEY_STATUS))
 			{
-				String savedStatus = sharedPrefs.getString(PREFERENCE_KEY_STATUS, Status.UNKNOWN.name());
-				status = Status.valueOf(savedStatus);
+				String savedStatus = sharedPrefs.getString(PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(savedStatus);
 			}
 		}
 		
@@ -449,19 +449,19 @@ public class Audio337446_PlaylistManager extends IntentService
 	
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(context) == Status.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		Status status = getStatus(context);
-		return status == Status.LOADING || status == Status.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		Status status = getStatus(context);
-		return status == Status.SAVING || status == Status.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static Intent createLoadIntent(Context context, String filename)
@@ -486,7 +486,7 @@ public class Audio337446_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {
