@@ -59,7 +59,7 @@ import com.dalvitix.dev22.hindiaudiobible.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio337445 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio337445 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String EXTRA_STATUS_TEXT = "StatusText";
 
     private static final String EXTRA_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
@@ -103,7 +103,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
     private static final String AUTOPLAY_TRACK = "AutoPlayTrack";
 
     private static boolean firstRun = true;
-    private static AndromoActivity.OptionHelper helper = new AndromoActivity.OptionHelper();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -207,7 +207,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     @Override
-    protected final boolean isHelperEnabled() {return helper.check(this,"none");}
+    protected final boolean isHelperEnabled() {return helper.isEnabled(this,"none");}
 
     @Override
     public final String[] getActivityClasses() {return getResources().getStringArray(R.array.activity_000_classes);}
@@ -333,7 +333,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager service is still active from an earlier start, no new load or
         // build is started. The list arrives through PlaylistManagerReceiver, and playlist stays
         // null until then.
-        if (!Audio337445_PlaylistManager.isActive(this)) {
+        if (!Audio337445_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandability is decided from the track type and file arrays. An expandable list is
             // loaded from the saved file or expanded by the manager service; any other list is
             // built here at once.
@@ -347,12 +347,12 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(secs);
             } else {
                 // Build the playlist from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same path and id are used in expandPlaylist. Keeping them equal lets a built
                 // list and an expanded list be compared with the service's list.
                 builder.path = "Audio337445/" + "playlist_351960_214224_337445";
 
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio337445_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio337445_track_files,
                         R.array.Audio337445_track_titles, R.array.Audio337445_track_descriptions,
                         R.array.Audio337445_track_types);
                 tracksBuilder.loadPolicy = LoadPolicy.AUTOMATIC;
@@ -400,10 +400,10 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int playerColor) {
         if (playerColor == -1) {
-            int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (t != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.resolveStyle(this, t));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, t));
             }
         } else {
             primaryColor = playerColor;
@@ -411,11 +411,11 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int t = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (t != 0) {
-            int st = ThemeUtils.resolveStyle(this, t);
-            secondaryColor = ThemeUtils.toColor(st, primaryColor);
+            Context st = ThemeUtils.getThemedContext(this, t);
+            secondaryColor = ThemeUtils.getInactiveColor(st, primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -607,7 +607,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
         // The list is saved on stop unless the manager is already saving, which avoids starting a
         // second save of the same file.
-        if (playlistExpandable && !Audio337445_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio337445_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -712,14 +712,14 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audio337445_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.path = "Audio337445/" + "playlist_351960_214224_337445";
         builder.loadPolicy = LoadPolicy.AUTOMATIC;
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
         builder.id = getClass().getName();
-        Audio337445_PlaylistManager.setPlaylist(builder.build());
+        Audio337445_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio337445_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio337445_track_titles);
@@ -736,7 +736,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlayback();
 
@@ -756,8 +756,8 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 
                         if (adapter != null) {
@@ -766,8 +766,8 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over autoPlayFirst. Both are reset
@@ -794,10 +794,10 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio337445_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio337445_cache.dat");
         }
 
         @Override
@@ -841,9 +841,9 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                // Autoplay starts only when the service has a start pending, or is paused on a
+                // Autoplay starts only when the service is stopped, or is paused on a
                 // different playlist. A service busy with this list is left alone.
-                if (audioService.hasPendingStart() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -851,7 +851,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayFirst) {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.hasPendingStart() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -879,7 +879,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The list cursor is moved before the service is told, because setPlaylist below hands
             // over this same list.
-            playlist.setCurrent(currentIndex);
+            playlist.setCurrentIndex(currentIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -891,9 +891,9 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
             // Nothing selected - ignore
         } else if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", currentIndex);
             startService(intent);
             // Clearing the title view makes refreshPlayback fetch the new track name.
@@ -968,7 +968,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
             // The service's list is shuffled on its own only when its content differs from this
             // list, which was shuffled above. With no activity list it is always shuffled.
-            if (newShuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameContent(playlist) : true)) {
+            if (newShuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1050,7 +1050,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                         // The player state and the current index are saved beside the scroll
                         // position, but only when a playlist exists.
                         editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1186,7 +1186,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1216,29 +1216,29 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 // url is appended for items that show it. Without a service track, the list's
                 // current item is described instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackName();
+                    String titleText = audioService.getNowPlayingText();
 
                     if (titleText != null && titleText.length() > 0
                             && !titleText.equals(getString(R.string.no_track))) {
                         listeningToString = getString(R.string.listening_to, titleText);
                     }
 
-                    AudioItem item2 = audioService.currentItem();
+                    AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningToString.length() > 0) {
                             listeningToString += " ";
                         }
 
-                        listeningToString += item2.url;
+                        listeningToString += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningToString = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningToString = describeItem(playlist.getCurrentItem());
                 }
 
                 // If no message, use the app's label as the message.
                 if (listeningToString.length() == 0) {
-                    listeningToString = getString(R.string.listening_to, LabelFormatter.format(this, playingIndex));
+                    listeningToString = getString(R.string.listening_to, LabelFormatter.getLabel(this, playingIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1265,7 +1265,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu entries are added for an invalid position or when there is no playlist.
-        if (playlist == null || !playlist.isValid(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1317,7 +1317,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 AudioItem trackInfoItem = playlist.getItem(position);
 
                 if (trackInfoItem != null) {
-                    trackInfoItem.kind.isLive();
+                    trackInfoItem.type.isLiveStream();
                     pendingItem = trackInfoItem;
                     showDialog(DLG_PROGRESS);
                 }
@@ -1373,7 +1373,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                             String listeningToString = describeItem(item);
 
                             if (listeningToString.length() == 0) {
-                                listeningToString = getString(R.string.listening_to, LabelFormatter.format(this, playingIndex));
+                                listeningToString = getString(R.string.listening_to, LabelFormatter.getLabel(this, playingIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1401,7 +1401,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.canDownload() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The play intent and the load intent each get their own code from
                         // IdGenerator.next(). PendingIntents with equal codes and matching intents
                         // refer to the same object.
@@ -1435,10 +1435,10 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                             // intent starts AudioCacheService with the same url and autoplay
                             // intent.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item.url, false, true, autoPlay);
+                                cacheService.enqueueDownload(item.uri, false, true, autoPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(downloadIntent);
@@ -1462,12 +1462,12 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
 
                     // Items that cannot be downloaded, and live items, are ignored.
-                    if (item != null && item.canDownload() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url);
+                            cacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
                             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1483,7 +1483,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
 
@@ -1507,12 +1507,12 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                    // Pause and stop apply only when this list is the service's and the row is
-                    // enabled.
-                    if (isCurrentPlaylist && playlist.isEnabled(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    // Pause and stop apply only when this list is the service's and the row is its
+                    // current track.
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1522,10 +1522,10 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (isCurrentPlaylist && playlist.isEnabled(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1535,23 +1535,23 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean currentEnabled = isCurrentPlaylist && playlist.isEnabled(position);
+                    boolean currentEnabled = isCurrentPlaylist && playlist.isCurrentIndex(position);
 
                     // For the service's current list, the player is also rewound. Otherwise only
                     // the stored progress for that url is reset. Either way the rows are redrawn
                     // to show it.
                     if (currentEnabled) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         positionReset = true;
                     }
 
@@ -1571,10 +1571,10 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.url);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1655,11 +1655,11 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1751,7 +1751,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
      * task and pending references are cleared first, so a later cancel of the progress dialog
      * finds no task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
 
@@ -1770,7 +1770,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                                  showingTrackInfo = true;
                                  showDialog(DLG_TRACK_INFO);
 
-                                 if (isNewHtml(item.url)) {
+                                 if (isNewHtml(item.uri)) {
                                      Analytics.trackEvent(EVENT, "Show Track Info", "Valid 7.html");
                                      return;
                                  }
@@ -1788,20 +1788,20 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String pipe = System.getProperty("line.separator");
 
-            if (metadata.description().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // A non-empty stream description is appended under the title, separated by a blank
                 // line, e.g. "Title", blank line, "Description".
-                trackTitle = item.title + pipe + pipe + metadata.description();
+                trackTitle = item.title + pipe + pipe + metadata.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
 
             // A non-zero online value selects the "online" text. The listener counts, peak,
             // maximum and bitrate follow on separate lines.
-            trackShoutcast = getString(metadata.online != 0
+            trackShoutcast = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + pipe + getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.totalListeners)
+                    metadata.currentListeners, metadata.uniqueListeners)
                     + pipe + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + pipe + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                     + pipe + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1831,23 +1831,23 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Audio337445.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a();
+                        .create();
                 return dialog;
 
             case DLG_PROGRESS:
@@ -2080,56 +2080,26 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // The item's url is compared with lastBadHtml. When they are equal, no
                     // metadata fetch is started and the dialog opens at once with empty metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        StreamTaskListener listener
-                                = new StreamTaskListener() {
-                            @Override
-                            public void onFinished(StreamMetadata metadata, String html) {
-                                // Avoid showing 7.html info that doesn't match
-                                // the current item.
-                                if (item == pendingItem) {
-                                    // The exact empty-metadata instance together with non-null
-                                    // html is recorded in lastBadHtml. Any other outcome clears
-                                    // it. lastBadHtml is saved in the instance state, so this
-                                    // survives a rotation.
-                                    if (metadata == StreamMetadata.empty() && html != null) {
-                                        lastBadHtml = html;
-                                    } else {
-                                        lastBadHtml = null;
-                                    }
-
-                                    showTrackInfo(item, metadata);
-                                }
-                            }
-                        };
+                        Audio337445MetadataTaskCallback listener = new Audio337445MetadataTaskCallback(this, item);
 
                         MetadataFetchTask task
                                 = new MetadataFetchTask(listener);
 
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    TaskListener listener
-                            = new TaskListener() {
-                        @Override
-                        public void onFinished(String html) {
-                            // Avoid showing info that doesn't match the
-                            // current item.
-                            if (item == pendingItem) {
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        }
-                    };
+                    Audio337445MetadataListener listener = new Audio337445MetadataListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task
@@ -2138,7 +2108,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // An asset path is the playlist folder joined to the item url, e.g.
                             // folder "a" and url "b.mp3" give "a/b.mp3". A null or empty folder
@@ -2152,23 +2122,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                                 @Override
-                                                 public final void run() {
-                                                     removeDialog(DLG_PROGRESS);
-                                                     trackTitle = item.title;
-                                                     trackShoutcast = "";
-                                                     trackArtist = "";
-                                                     trackAlbum = "";
-                                                     trackYear = "";
-                                                     trackDescription = "";
-                                                     trackScrollY = 0;
-                                                     showingTrackInfo = true;
-                                                     showDialog(DLG_TRACK_INFO);
-                                                     Analytics.trackEvent(EVENT, "Showed Track Info with No Info", null);
-                                                 }
-                                             }
-                                );
+                                handler.post(new Audio337445AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2176,29 +2130,14 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                                 = new RemoteFetchTask(listener);
 
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
                 // Preparing the progress dialog with no pending item shows a fixed error entry
                 // instead of fetching.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                                     @Override
-                                     public final void run() {
-                                         removeDialog(DLG_PROGRESS);
-                                         trackTitle = "Error";
-                                         trackShoutcast = "";
-                                         trackArtist = "";
-                                         trackAlbum = "";
-                                         trackYear = "";
-                                         trackDescription = "There was an error and no song info is available.";
-                                         trackScrollY = 0;
-                                         showingTrackInfo = true;
-                                         showDialog(DLG_TRACK_INFO);
-                                     }
-                                 }
-                    );
+                    handler.post(new Audio337445InfoErrorRunnable(this));
                 }
 
                 Analytics.trackEvent(EVENT, "Show Track Info", "Error (AudioItem null)");
@@ -2239,13 +2178,13 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         // type.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(position)
+                AudioItem item = playlist.isValidIndex(position)
                         ? playlist.getItem(position) : null;
 
                 if (item != null) {
                     // Live items cannot become sounds, and a ringtone cannot be set on a non-phone
                     // device.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, soundName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2346,20 +2285,20 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
                 listeningToString = titleText;
 
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (listeningToString.length() > 0) {
                         listeningToString += " ";
                     }
 
-                    listeningToString += item.url;
+                    listeningToString += item.uri;
                 }
             } else {
                 // An item without a title is described by its url. An empty url leaves the text
                 // empty inside the "listening to" string.
-                titleText = item.url;
+                titleText = item.uri;
 
                 if (titleText != null && titleText.length() > 0) {
-                    listeningToString = item.url;
+                    listeningToString = item.uri;
                 }
             }
         }
@@ -2379,9 +2318,9 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
@@ -2390,19 +2329,19 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, it moves the track. Otherwise only the list's
                 // cursor moves and the rows are redrawn.
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2416,10 +2355,10 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
 
                     if (adapter != null) {
@@ -2499,7 +2438,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     // The bar's maximum is the track duration, and the position updates are in the
                     // same units.
-                    int max = audioService.duration();
+                    int max = audioService.getDuration();
 
                     seekBar.setMax(max);
 
@@ -2508,10 +2447,10 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                     // shown is kept.
                     if (trackTitleView == null
                             || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2521,7 +2460,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
 
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
@@ -2573,7 +2512,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.position();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2626,14 +2565,14 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean useCache = CacheSettings.useCache();
-                boolean autodownload = CacheSettings.autoDownload();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When this list is not the service's, an empty item is used, so no row
                     // matches the current track.
-                    AudioItem currentlyPlayed = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentlyPlayed = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = activity.playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -2643,20 +2582,20 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.url;
+                        String key = item.uri;
                         boolean currentlyPlayedMatch = item.isSameAs(currentlyPlayed);
 
                         if (activity.cacheService.isReady(key)) {
                             CacheItem ci = activity.cacheService.getItem(key);
 
                             // A pinned entry is unpinned when caching is off or its file is gone.
-                            if (ci.pinned) {
-                                if (!(useCache && activity.cachedFileExists(ci.path))) {
+                            if (ci.cached) {
+                                if (!(useCache && activity.cachedFileExists(ci.fileName))) {
                                     activity.cacheService.setFlag(key, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheState.DOWNLOADED) {
-                                if (useCache && activity.cachedFileExists(ci.path)) {
+                                if (useCache && activity.cachedFileExists(ci.fileName)) {
                                     activity.cacheService.setFlag(key, true);
                                 } else {
                                     activity.cacheService.setStatus(key, CacheState.NONE);
@@ -2670,8 +2609,8 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only with auto-download on, and
                             // only if the item is downloadable and not live.
                             if (autodownload && (status == CacheState.QUEUED)) {
-                                if (item.canDownload() && !item.kind.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((status == CacheState.PLAYING
                                     || status == CacheState.STREAMING)
@@ -2710,7 +2649,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String key = item.url;
+                        String key = item.uri;
 
                         if (activity.cacheService.isReady(key)) {
                             CacheItem ci = activity.cacheService.getItem(key);
@@ -2718,8 +2657,8 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                             // Without a service, pinned entries whose file is present, and entries
                             // that are not downloaded, are skipped. Everything else follows the
                             // same pin rules as above.
-                            if (ci.pinned) {
-                                if (useCache && activity.cachedFileExists(ci.path)) {
+                            if (ci.cached) {
+                                if (useCache && activity.cachedFileExists(ci.fileName)) {
                                     continue;
                                 }
 
@@ -2729,7 +2668,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (useCache && activity.cachedFileExists(ci.path)) {
+                                if (useCache && activity.cachedFileExists(ci.fileName)) {
                                     activity.cacheService.setFlag(key, true);
                                 } else {
                                     activity.cacheService.setStatus(key, CacheState.NONE);
@@ -2785,7 +2724,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(EXTRA_FILENAME_2, PLAYLIST_FILENAME);
         // The list is stored in the manager before the service starts, because the save action
         // carries only the file name.
-        Audio337445_PlaylistManager.setPlaylist(playlist);
+        Audio337445_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2865,7 +2804,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(
                         Audio337445.this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2966,7 +2905,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 // whether the service already holds that very object. If it does, the index
                 // carry-over is skipped and only the player-state copy and the hand-over below
                 // run.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // When the service holds a list with different content, the method returns
                     // before setPlaylist. The service then keeps the list it is playing and the
                     // new list is not handed over.
@@ -2974,20 +2913,20 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int current = servicePlaylist.currentIndex();
+                    int current = servicePlaylist.getCurrentIndex();
 
                     // The service list's own cursor is used only when it points at the item the
                     // service is actually on. Otherwise the service's current item is looked up in
                     // the new list, first as an item and then by url. That covers a re-expanded
                     // list whose entries are new objects carrying the same urls.
-                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             current = newPlaylist.indexOf(item);
 
                             if (current == -1) {
-                                current = newPlaylist.indexOfUrl(item.url);
+                                current = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             current = -1;
@@ -2996,8 +2935,8 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1, or one outside the new list, leaves the new list's cursor
                     // where it was.
-                    if (newPlaylist.isValid(current)) {
-                        newPlaylist.setCurrent(current);
+                    if (newPlaylist.isValidIndex(current)) {
+                        newPlaylist.setCurrentIndex(current);
                     }
                 }
 
@@ -3007,7 +2946,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3055,7 +2994,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = activity.repeatMode();
                 ShuffleMode shuffleMode = activity.shuffleMode();
-                Playlist newPlaylist = Audio337445_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337445_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
@@ -3074,7 +3013,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                     // service when the old one was the service's, or when the service had none.
                     if (isCurrentPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.startIndex = 0;
+                        activity.audioService.startPosition = 0;
                     }
 
                     activity.refreshPlayback();
@@ -3102,7 +3041,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = activity.repeatMode();
                 ShuffleMode shuffleMode = activity.shuffleMode();
-                Playlist newPlaylist = Audio337445_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337445_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     activity.playlist = newPlaylist;
@@ -3114,7 +3053,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.startIndex = 0;
+                        activity.audioService.startPosition = 0;
                     }
                 }
 
@@ -3162,7 +3101,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPause(true);

@@ -66,12 +66,12 @@ public class Audio337445_PlaylistManager extends IntentService
         super("Audio337445_PlaylistManager");
     }
 
-    static void setPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         Audio337445_PlaylistManager.playlist = playlist;
     }
 
-    static Playlist getPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return playlist;
     }
@@ -88,8 +88,8 @@ public class Audio337445_PlaylistManager extends IntentService
     {
         // A running save is left to finish so that its write is not cut off. Loads are aborted and
         // expansion is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.ABORT;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
@@ -107,7 +107,7 @@ public class Audio337445_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.ABORT;
+                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -271,7 +271,7 @@ public class Audio337445_PlaylistManager extends IntentService
             {
                 // Age is measured from the moment reading started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A saved playlist older than maxAge (or dated in the future) counts as stale
@@ -325,7 +325,7 @@ public class Audio337445_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -343,7 +343,7 @@ public class Audio337445_PlaylistManager extends IntentService
     }
 
     /**
-     * Carries the current track, shuffle, position and repeat settings over to the expanded
+     * Carries the playlist's folder, URL, base path and file name over to the expanded
      * playlist.
      */
     private Playlist expandPlaylist(Resources res, Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
@@ -356,11 +356,11 @@ public class Audio337445_PlaylistManager extends IntentService
             String[] titles = res.getStringArray(titlesResId);
             String[] descriptions = res.getStringArray(descriptionsResId);
             String[] trackTypes = res.getStringArray(trackTypesResId);
-            builder.currentTrack = playlist.currentTrack;
-            builder.shuffle = playlist.shuffle;
-            builder.position = playlist.position;
-            builder.repeat = playlist.repeat;
-            p = builder.addTracks(files, titles, descriptions, trackTypes).build();
+            builder.path = playlist.folder;
+            builder.url = playlist.url;
+            builder.basePath = playlist.basePath;
+            builder.fileName = playlist.fileName;
+            p = builder.expand(files, titles, descriptions, trackTypes).build();
         }
         return p;
     }

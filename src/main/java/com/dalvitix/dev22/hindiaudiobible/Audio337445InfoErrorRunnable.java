@@ -2,8 +2,8 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337445$19 implements Runnable {
-    Audio337445$19(Audio337445 audio337445) {
+final class Audio337445InfoErrorRunnable implements Runnable {
+    Audio337445InfoErrorRunnable(Audio337445 audio337445) {
         outer = audio337445;
     }
 

@@ -1,7 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337445$18 implements Runnable {
-    Audio337445$18(Audio337445 audio337445, AudioItem audioitem) {
+final class Audio337445AssetErrorRunnable implements Runnable {
+    Audio337445AssetErrorRunnable(Audio337445 audio337445, AudioItem audioitem) {
         outer = audio337445;
         item = audioitem;
     }
@@ -13,16 +13,16 @@ final class Audio337445$18 implements Runnable {
     public final void run() {
         // Fills the same fields as the metadata path, with every metadata field blank.
         outer.removeDialog(3);
-        Audio337445.access$4500(outer);
-        Audio337445.access$4700(outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoComment = "";
-        outer.trackInfoDescription = item.description;
-        Audio337445.access$4300(outer);
-        outer.trackInfoVisible = true;
+        outer.infoTask = null;
+        outer.pendingItem = null;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.trackScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
         // The event label separates this error path from the metadata path.
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
