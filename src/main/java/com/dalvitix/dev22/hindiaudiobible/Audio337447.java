@@ -62,7 +62,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return helper.check(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -117,9 +117,9 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeId(this, com.dalvitix.dev22.hindiaudiobible.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, com.dalvitix.dev22.hindiaudiobible.R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemed(this, themeId));
+                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -127,9 +127,9 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = controlColor;
-        int themeId = ThemeUtils.getThemeId(this, com.dalvitix.dev22.hindiaudiobible.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, com.dalvitix.dev22.hindiaudiobible.R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemed(this, themeId), controlColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         ImageView playImage = (ImageView)findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.play);
@@ -312,17 +312,17 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                     // No playlist loaded in service, so synchronize service.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When the service already plays the same playlist, its instance is adopted so
                     // the list view and the service share one current track and order. A different
                     // playlist in the service is left untouched, and this activity then ignores
                     // its broadcasts.
-                    if (playlist.isSamePlaylist(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -404,7 +404,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seek = audioService.getCurrentPosition();
+					int seek = audioService.getPosition();
 					if (seek != -1) {
 						seekBar.setProgress(seek);
 						setCurrentTime(TimeFormatter.format(seek));
@@ -428,7 +428,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initTitle(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
+		setActivityTitle(com.dalvitix.dev22.hindiaudiobible.R.string.Audio337447_activity_title);
 
 		// NO_ID makes the inflated layout keep its own id instead of taking the stub's id.
 		final ViewStub musicControlsStub = (ViewStub)findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.music_controls);
@@ -546,7 +546,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                 // Create playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same source string as expandPlaylist, so both paths describe the same playlist.
-                expander.source = "Audio337447/playlist_351960_214224_337447";
+                expander.path = "Audio337447/playlist_351960_214224_337447";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                            com.dalvitix.dev22.hindiaudiobible.R.array.Audio337447_track_files,
                            com.dalvitix.dev22.hindiaudiobible.R.array.Audio337447_track_titles,
@@ -555,7 +555,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                 tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
                 updatePlaylistView();
@@ -691,7 +691,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio337447_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio337447_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -843,11 +843,11 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio337447/playlist_351960_214224_337447";
+        expander.path = "Audio337447/playlist_351960_214224_337447";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio337447_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -914,7 +914,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean synchronizedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean synchronizedWithService = playlist.matches(audioService.getPlaylist());
 
                 // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist. A playlist already playing or paused here is not restarted. The
@@ -930,7 +930,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                 playFromStart = false;
             }
             else if (playFromStart) {
-                boolean synchronizedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean synchronizedWithService = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused()
@@ -967,7 +967,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int idx) {
         // Set start track index.
         if (playlist != null) {
-            playlist.setCurrentTrack(idx);
+            playlist.setCurrentIndex(idx);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -976,7 +976,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -1157,7 +1157,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", top);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.getCurrentTrack());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1297,10 +1297,10 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 }
-				else if (playlist != null && playlist.getCurrentTrack() != -1) {
+				else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					msg = buildListeningText(playlist.getCurrentItem());
 				}
 
@@ -1352,12 +1352,12 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
 	}
 
 	// Implements PlaylistAdapter.ContextMenuListener.
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Entries are added only for a valid index. The ringtone entry also requires telephony,
 		// because setRingtone refuses TYPE_RINGTONE without it.
 		if (playlist != null
@@ -1431,7 +1431,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.streamType.isLive();
+                    audioItem.type.isLiveStream();
 
                     trackInfoItem = audioItem;
 
@@ -1510,12 +1510,12 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.streamType.isLive())
+						&& !audioItem.type.isLiveStream())
                 {
                     // These two intents play the given position once the download finishes. They
                     // go to the cache service directly, or through a DOWNLOAD intent when the
                     // service is not bound.
-                    int intentId = IdGenerator.nextId();
+                    int intentId = IdGenerator.next();
 
                     Playlist p = playlist;
                     String title = audioItem.title;
@@ -1553,7 +1553,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                             "com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(
                                     Audio337447.this,
-                                    IdGenerator.nextId(),
+                                    IdGenerator.next(),
                                     loadPlaylistIntent,
                                     0
                             )
@@ -1568,7 +1568,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                     if (autoplayIntent != null) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(
-								audioItem.url,
+								audioItem.uri,
 								false,
 								true,
 								autoplayIntent
@@ -1584,7 +1584,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
 							intent.putExtra(
 									"com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-									audioItem.url
+									audioItem.uri
 									);
 							intent.putExtra(
 									"com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY",
@@ -1617,10 +1617,10 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.streamType.isLive())
+						&& !audioItem.type.isLiveStream())
                 {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.url);
+						audioCacheService.download(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent(
@@ -1632,7 +1632,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
 						intent.putExtra(
 								"com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-								audioItem.url
+								audioItem.uri
 								);
 						intent.putExtra(
 								"com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY",
@@ -1650,7 +1650,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					&& audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
 
@@ -1674,11 +1674,11 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		// it.
 		case MENU_GROUP_PAUSE:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentTrack(position)) {
+				if (playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(
 							audioService.getPauseAction(),
@@ -1691,11 +1691,11 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentTrack(position)) {
+				if (playlist.matches(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position)) {
 
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(
 							audioService.getStopAction(),
@@ -1713,21 +1713,21 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 boolean consumed = false;
 
-                boolean synchronizedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean synchronizedWithService = playlist.matches(audioService.getPlaylist());
                 if (synchronizedWithService
-                    && playlist.isCurrentTrack(position)) {
+                    && playlist.isCurrentIndex(position)) {
 
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 
                     consumed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUrl(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     consumed = true;
                 }
 
@@ -1746,7 +1746,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.url);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent(
@@ -1758,7 +1758,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
 						intent.putExtra(
 								"com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-								audioItem.url
+								audioItem.uri
 								);
 						startService(intent);
 					}
@@ -1861,11 +1861,11 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener onCancelListener) {
 
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2015,7 +2015,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(com.dalvitix.dev22.hindiaudiobible.R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2083,11 +2083,11 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null
 				&& activity.audioCacheService != null) {
-				boolean useFlagCache = CacheSettings.isFlagCacheEnabled();
+				boolean useFlagCache = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean synchronizedWithService = activity.playlist.isSamePlaylist(
+					boolean synchronizedWithService = activity.playlist.matches(
 						activity.audioService.getPlaylist()
 						);
 					// When the service plays another playlist, an empty item is used as the
@@ -2103,8 +2103,8 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = item.url;
-						boolean isForPlay = item.isSameTrack(playingItem);
+						String url = item.uri;
+						boolean isForPlay = item.isSameAs(playingItem);
 
 						if (activity.audioCacheService.isReady(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2131,8 +2131,8 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 							if (autoDownloadEnabled
 									&& state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.streamType.isLive()) {
-									activity.audioCacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
@@ -2177,7 +2177,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 						if (activity.audioCacheService.isReady(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							if (cacheItem.cached) {
@@ -2247,20 +2247,20 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					// Find the track the service is currently on.
-					int index = servicePlaylist.getCurrentTrack();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -2269,7 +2269,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrentTrack(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied even when the instances are identical, so
@@ -2467,7 +2467,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                 // fetched playlist is assigned to this activity.
                 boolean loadedPlaylistIsSame = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2516,7 +2516,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                 // fetched playlist is assigned to this activity.
                 boolean loadedPlaylistIsSame = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2625,13 +2625,13 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					if (msg.length() > 0) {
 						msg += " ";
 					}
-                    msg += item.url;
+                    msg += item.uri;
 				}
 			}
 			else {
-				line = item.url;
+				line = item.uri;
 				if (line != null && line.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
 				}
 			}
 		}
@@ -2658,7 +2658,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					// Without a playlist, track index 0 is sent.
 					intent.putExtra(
 						"com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX",
-						playlist != null ? playlist.getCurrentTrack() : 0
+						playlist != null ? playlist.getCurrentIndex() : 0
 					);
 					intent.putExtra(
 						"com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE",
@@ -2824,7 +2824,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seek = audioService.getCurrentPosition();
+					int seek = audioService.getPosition();
 					if (seek != -1) {
 						seekBar.setProgress(seek);
 						setCurrentTime(TimeFormatter.format(seek));
@@ -3001,7 +3001,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(com.dalvitix.dev22.hindiaudiobible.R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.dalvitix.dev22.hindiaudiobible.R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, com.dalvitix.dev22.hindiaudiobible.R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3085,21 +3085,21 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 				);
 
 			dialog = new AlertDialog.Builder(this)
-					.a(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			dialog = new ProgressDialog(Audio337447.this);
@@ -3325,18 +3325,13 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		// Showing the progress dialog is what starts the fetch. A null item removes the dialog
-		// through a posted call so the removal happens after this prepare step returns.
+		// Showing the progress dialog is what starts the fetch. A null item removes the dialog and
+		// shows a toast through a posted call, so the removal happens after this prepare step returns.
 		case DIALOG_TRACK_INFO_PROGRESS:
 			final AudioItem item = trackInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					handler.post(new Audio337447InfoErrorRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				break;
@@ -3344,19 +3339,14 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
 			// Live streams fetch stream metadata unless their URL matches lastInvalidHtml. In that
 			// case empty metadata is shown straight away.
-			if (item.streamType.isLive()) {
-				if (isNewTrackHtml(item.url)) {
+			if (item.type.isLiveStream()) {
+				if (isNewTrackHtml(item.uri)) {
 					trackInfoItem = item;
 
 					MetadataFetchTask metadataTask = new MetadataFetchTask(
-						new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadata(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						new Audio337447MetadataTaskCallback(this, item));
 					trackInfoTask = metadataTask;
-					metadataTask.execute(new String[]{item.url});
+					metadataTask.execute(new String[]{item.uri});
 				}
 				else {
 					showTrackInfo(item, StreamMetadata.empty());
@@ -3366,38 +3356,16 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoItem = item;
 
-			final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-				@Override
-				public void onTrackInfo(AudioItem info) {
-					trackInfoTask = null;
-					trackInfoItem = null;
-					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-					if (info == null) {
-						return;
-					}
-
-					trackInfoTitle = item.title;
-					trackInfoArtist = info.artist;
-					trackInfoAlbum = info.album;
-					trackInfoYear = info.year;
-					trackInfoShoutcast = "";
-					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
-
-					showingTrackInfo = true;
-					showDialog(DIALOG_TRACK_INFO);
-				}
-			};
+			final Audio337447MetadataListener infoListener = new Audio337447MetadataListener(this, item);
 
 			// Asset paths are relative to the playlist folder. For example, folder "audio" and url
 			// "a.mp3" open "audio/a.mp3". If the file cannot be opened, the task is dropped and
-			// the progress dialog removed.
+			// the item's own title and description are shown.
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 				trackInfoTask = assetTask;
 				try {
-					String trackFile = item.url;
+					String trackFile = item.uri;
 					String folder = playlist.folder;
 					if (folder != null && !"".equals(folder)) {
 						trackFile = folder + "/" + trackFile;
@@ -3410,19 +3378,14 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = null;
 
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
+						handler.post(new Audio337447AssetErrorRunnable(this, item));
 					}
 				}
 			}
 			else {
 				RemoteFetchTask remoteTask = new RemoteFetchTask(infoListener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(new String[]{item.uri});
 			}
 			break;
 		default:
@@ -3449,7 +3412,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 	 * The dialog work is posted to handler so it runs on the main thread, whatever thread the
 	 * fetch callback uses.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -3466,20 +3429,20 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					{
 						String nl = System.getProperty("line.separator");
 
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Example: item "Station" and stream title "Song" give "Station", a
 							// blank line, then "Song".
-							trackInfoTitle = item.title + nl + nl + metadata.getTitle();
+							trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
 						// A nonzero streamStatus shows the online text.
-						trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+						trackInfoShoutcast = getString(metadata.status != 0 ?
 								com.dalvitix.dev22.hindiaudiobible.R.string.metadata_status_online : com.dalvitix.dev22.hindiaudiobible.R.string.metadata_status_offline)
 							+ nl + getString(com.dalvitix.dev22.hindiaudiobible.R.string.metadata_current_listeners,
-								Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)
+								Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
 								)
 							+ nl + getString(com.dalvitix.dev22.hindiaudiobible.R.string.metadata_peak_listeners,
 								Integer.valueOf(metadata.peakListeners))
@@ -3502,7 +3465,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					if (isNewTrackHtml(item.url)) {
+					if (isNewTrackHtml(item.uri)) {
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					}
 					else {

@@ -94,7 +94,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Not applied while status is SAVING, so a write in progress is not cut short when the
 		// service stops.
-		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
 		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -260,10 +260,10 @@ public class Audio337447_PlaylistManager extends IntentService {
 							
 							// These properties are copied from the skeleton; only the track list
 							// comes from the resource arrays.
-							playlistBuilder.author = skeleton.author;
-							playlistBuilder.language = skeleton.language;
-							playlistBuilder.description = skeleton.description;
-							playlistBuilder.version = skeleton.version;
+							playlistBuilder.path = skeleton.folder;
+							playlistBuilder.url = skeleton.url;
+							playlistBuilder.basePath = skeleton.basePath;
+							playlistBuilder.fileName = skeleton.fileName;
 							
 							
 							completePlaylist = playlistBuilder.expand(files, 
@@ -331,7 +331,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 				// Taken before load(), so the time spent reading the file does not add to the age.
 				long currentMillis = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long ageMillis = (currentMillis - playlistStore.timestamp);
 					// A playlist is stale if it is older than maxAgeMillis or stamped in the
 					// future (negative age). For example, one saved 25 h ago under the one-day
@@ -411,7 +411,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 			if(statusEditor != null) {
 				statusEditor.putString(
 						PREFS_STATUS, status.name());
-				// commit() writes synchronously, so readStatus in another component sees the new
+				// commit() writes synchronously, so getStatus in another component sees the new
 				// value once this returns.
 				statusEditor.commit();
 			}
@@ -423,7 +423,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 	 * @param context
 	 * @return the last status of the playlist manager
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences statusPrefs = 
 				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -446,7 +446,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {		
 		// Reads the persisted status, so it works without a running service and reports the last
 		// status recorded.
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 	 * @param context
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {		
-		PlaylistStatus status = readStatus(context); 
+		PlaylistStatus status = getStatus(context); 
 		return status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING;
 	}
@@ -466,7 +466,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 	 * @param context
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {		
-		PlaylistStatus status = readStatus(context); 
+		PlaylistStatus status = getStatus(context); 
 		return status == PlaylistStatus.SAVING 
 				|| status == PlaylistStatus.EXPANDING;
 	}

@@ -3,22 +3,22 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Title and description come from the item; artist, album and year come from the metadata.
  */
-final class Audio337447$17 implements MetadataListener
+final class Audio337447MetadataListener implements MetadataListener
 {
 	final Audio337447 audio;
 	final AudioItem item;
 
-	Audio337447$17( Audio337447 audio, AudioItem item )
+	Audio337447MetadataListener( Audio337447 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded( final TrackMetadata metadata )
+	public final void onMetadata( final TrackMetadata metadata )
 	{
 		audio.removeDialog( 3 );
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata still opens the panel, with those three fields blank instead of null.
 		if( metadata != null )
@@ -33,9 +33,9 @@ final class Audio337447$17 implements MetadataListener
 		// Always blank on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoPanel();
+		audio.trackInfoItem = null;
 		audio.showDialog( 2 );
 		Analytics.trackEvent( "Audio", "Show Track Info", "MediaMetadata" );
 		return;

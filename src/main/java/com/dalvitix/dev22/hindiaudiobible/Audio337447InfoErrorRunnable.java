@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Replaces the track info with a long toast after closing dialog 3.
  */
-final class Audio337447$19 implements Runnable
+final class Audio337447InfoErrorRunnable implements Runnable
 {
 	final Audio337447 audio;
 
-	Audio337447$19( Audio337447 audio )
+	Audio337447InfoErrorRunnable( Audio337447 audio )
 	{
 		this.audio = audio;
 	}

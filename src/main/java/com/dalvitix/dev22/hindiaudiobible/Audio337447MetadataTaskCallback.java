@@ -4,19 +4,19 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Success shows the track info for this item; an error only records returned text and shows
  * nothing.
  */
-final class Audio337447$16 implements MetadataFetchTask.Listener
+final class Audio337447MetadataTaskCallback implements MetadataFetchTask.Listener
 {
 	final Audio337447 audio;
 	final AudioItem item;
 
-	Audio337447$16( Audio337447 audio, AudioItem item )
+	Audio337447MetadataTaskCallback( Audio337447 audio, AudioItem item )
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onSuccess( final StreamMetadata metadata )
+	public final void onMetadataFetched( final StreamMetadata metadata )
 	{
 		audio.showTrackInfo( item, metadata );
 		return;
