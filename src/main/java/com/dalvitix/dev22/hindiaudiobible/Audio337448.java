@@ -235,7 +235,7 @@ public class Audio337448 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -251,11 +251,11 @@ public class Audio337448 extends AndromoActivity
                     // When the service already plays this list, its instance is adopted, so the
                     // index and play state come from the player. The adapter is switched to that
                     // instance.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -268,8 +268,8 @@ public class Audio337448 extends AndromoActivity
                     // An absent or empty service playlist is replaced by the local one, without
                     // starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
             	// An explicit track index wins over a pending play-from-start. Both are cleared,
@@ -375,7 +375,7 @@ public class Audio337448 extends AndromoActivity
     @Override
     protected final boolean isHelperEnabled()
     {
-        return dialogHelper.isDefaultTheme(this, "none");
+        return dialogHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -515,7 +515,7 @@ public class Audio337448 extends AndromoActivity
 
         // While the playlist manager is already loading, for example after a rotation, no second
         // load starts. The list arrives through its broadcast.
-        if (!Audio337448_PlaylistManager.isLoading(this))
+        if (!Audio337448_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -534,7 +534,7 @@ public class Audio337448 extends AndromoActivity
                 // with the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio337448/playlist_351960_214224_337448";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Audio337448_track_files,
                         R.array.Audio337448_track_titles,
@@ -544,7 +544,7 @@ public class Audio337448 extends AndromoActivity
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name is the playlist id; expandPlaylist sets the same one.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -593,12 +593,12 @@ public class Audio337448 extends AndromoActivity
     {
         if (primaryColor == -1)
         {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             // If the attribute does not resolve, primaryColor keeps its current value.
             if (toolbarThemeResId != 0)
             {
-                this.primaryColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else
@@ -609,10 +609,10 @@ public class Audio337448 extends AndromoActivity
         // The secondary color equals the primary unless the toolbar theme supplies one.
         this.secondaryColor = this.primaryColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            this.secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -965,7 +965,7 @@ public class Audio337448 extends AndromoActivity
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio337448_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337448_track_files);
@@ -1014,11 +1014,11 @@ public class Audio337448 extends AndromoActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                // The requested track plays only when the service is preparing, or is paused on
+                // The requested track plays only when the service is stopped, or is paused on
                 // another playlist. The index is dropped either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -1030,9 +1030,9 @@ public class Audio337448 extends AndromoActivity
                 // Nothing to auto-play, and the flag is already false.
                 if (!autoPlayPending) return;
 
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1043,7 +1043,7 @@ public class Audio337448 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
@@ -1073,8 +1073,8 @@ public class Audio337448 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
@@ -1148,7 +1148,7 @@ public class Audio337448 extends AndromoActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1243,8 +1243,8 @@ public class Audio337448 extends AndromoActivity
 
 	                if (playlist != null)
 	                {
-	                    editor.putString(PLAYER_STATE, playlist.playbackState.name());
-	                    editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+	                    editor.putString(PLAYER_STATE, playlist.playerState.name());
+	                    editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 	                }
 
 	    			editor.commit();
@@ -1437,13 +1437,13 @@ public class Audio337448 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isStreamed())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (link.length() > 0) link += " ";
                         link += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // Without a service track, the locally selected item is used when there is
                     // one.
@@ -1452,7 +1452,7 @@ public class Audio337448 extends AndromoActivity
 
                 // When both give nothing, the label is built from currentIndex.
                 String text = link.length() == 0 ?
-                    getString(R.string.listening_to, LabelFormatter.buildLabel(this, currentIndex)) :
+                    getString(R.string.listening_to, LabelFormatter.getLabel(this, currentIndex)) :
                     link;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1472,7 +1472,7 @@ public class Audio337448 extends AndromoActivity
     {
     	return audioService != null &&
 			playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist());
+			playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1480,7 +1480,7 @@ public class Audio337448 extends AndromoActivity
      * position adds no entries.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1568,7 +1568,7 @@ public class Audio337448 extends AndromoActivity
                             {
                                 String link = buildListeningLabel(audioItem);
                                 String text = link.length() == 0 ?
-                                    getString(R.string.listening_to, LabelFormatter.buildLabel(this, currentIndex)) :
+                                    getString(R.string.listening_to, LabelFormatter.getLabel(this, currentIndex)) :
                                     link;
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1593,12 +1593,12 @@ public class Audio337448 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Two separate request codes keep the play and load PendingIntents
                             // from matching each other or an earlier one. PendingIntents with
                             // equal intents and the same request code are treated as one.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1608,10 +1608,10 @@ public class Audio337448 extends AndromoActivity
 
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337448_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337448_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty())
                             {
@@ -1623,7 +1623,7 @@ public class Audio337448 extends AndromoActivity
                             // Audio337448_playlist.json, next to the playlist id and the manager
                             // prefix.
                             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1634,7 +1634,7 @@ public class Audio337448 extends AndromoActivity
                                 // PendingIntent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
@@ -1663,7 +1663,7 @@ public class Audio337448 extends AndromoActivity
 
                         // Live sources and items that are not downloadable are skipped without a
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1708,20 +1708,20 @@ public class Audio337448 extends AndromoActivity
                     // Pause and stop act only when the service plays this list and the row is
                     // selectable.
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackSelectable(position))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackSelectable(position))
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1734,22 +1734,22 @@ public class Audio337448 extends AndromoActivity
                         // when something was reset.
                         boolean canReset = false;
 
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isTrackSelectable(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setPlayOnLoad(false);
-                            audioService.seek(0);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             canReset = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             canReset = true;
                         }
 
@@ -1790,7 +1790,7 @@ public class Audio337448 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.type.isLiveStream();
 
                     // The item is kept for onPrepareDialog, which starts the fetch as the progress
                     // dialog shows, and for the saved state.
@@ -1903,8 +1903,8 @@ public class Audio337448 extends AndromoActivity
     {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
             .create()
             .show();
@@ -2004,7 +2004,7 @@ public class Audio337448 extends AndromoActivity
      * tied to the thread the activity was created on. The pending fields are cleared first, so
      * saved state no longer restarts the fetch.
      */
-    private void loadTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void loadTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         pendingInfoTask = null;
         pendingAudioItem = null;
@@ -2030,12 +2030,12 @@ public class Audio337448 extends AndromoActivity
                             }
                             else
                             {
-                                if (metadata.getDescription().length() > 0)
+                                if (metadata.getSongTitle().length() > 0)
                                 {
                                     // With a description, the title reads: the title, a blank
                                     // line, then the description.
                                     trackInfoTitle = audioItem.title + lineSeparator +
-                                        lineSeparator + metadata.getDescription();
+                                        lineSeparator + metadata.getSongTitle();
                                 }
                                 else
                                 {
@@ -2044,7 +2044,7 @@ public class Audio337448 extends AndromoActivity
 
                                 trackInfoShoutcast =
                                     getString(
-                                        metadata.online != 0 ?
+                                        metadata.status != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline) +
                                     lineSeparator +
@@ -2113,7 +2113,7 @@ public class Audio337448 extends AndromoActivity
             return new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2369,27 +2369,13 @@ public class Audio337448 extends AndromoActivity
             {
                 // Live sources fetch stream metadata. If the uri equals lastInvalidPage, the fetch
                 // is skipped and the dialog opens with empty metadata.
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewHtml(audioItem.uri))
                     {
                         pendingAudioItem = audioItem;
 
-                        MetadataFetchTask.MetadataReadyListener listener = new MetadataFetchTask.MetadataReadyListener()
-                            {
-                                public final void onMetadataReady(StreamMetadata metadata)
-                                {
-                                    // A null result is handled the same as empty metadata.
-                                    if (metadata == null) metadata = StreamMetadata.empty();
-                                    loadTrackInfo(audioItem, metadata);
-                                }
-
-                                public final void onError(Exception e)
-                                {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-                                    pendingAudioItem = null;
-                                }
-                            };
+                        Audio337448MetadataTaskCallback listener = new Audio337448MetadataTaskCallback(this, audioItem);
 
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingInfoTask = task;
@@ -2404,38 +2390,8 @@ public class Audio337448 extends AndromoActivity
                 {
                     pendingAudioItem = audioItem;
 
-                    TaskResultListener<Integer, Boolean> listener =
-                        new TaskResultListener<Integer, Boolean>()
-                        {
-                            @Override
-                            public void onPostExecute(Boolean result)
-                            {
-                                if (result != null && result)
-                                {
-                                    loadTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                                else
-                                {
-                                    removeDialog(GET_TRACK_INFO_DIALOG);
-                                    pendingAudioItem = null;
-                                }
-                            }
-
-                            @Override
-                            public void onException(Exception e)
-                            {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                                pendingAudioItem = null;
-                            }
-
-                            @Override
-                            public void onCancelled()
-                            {
-                                // The dialog's own cancel listener has already dismissed it, so
-                                // only the item is dropped.
-                                pendingAudioItem = null;
-                            }
-                        };
+                    Audio337448MetadataListener listener =
+                        new Audio337448MetadataListener(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -2462,19 +2418,12 @@ public class Audio337448 extends AndromoActivity
                             pendingInfoTask = null;
                             pendingAudioItem = null;
 
-                            // Dismissal is posted because this runs while the dialog is being
-                            // prepared for display.
+                            // The item's own info is shown by a posted call, because this runs while
+                            // the dialog is being prepared for display.
                             if (handler != null)
                             {
                                 handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    new Audio337448AssetErrorRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2488,19 +2437,12 @@ public class Audio337448 extends AndromoActivity
             }
             else
             {
-                // With no item to describe, the progress dialog is dismissed after showDialog
-                // returns, and the case is logged.
+                // With no item to describe, the progress dialog is dismissed with a toast after
+                // showDialog returns, and the case is logged.
                 if (handler != null)
                 {
                     handler.post(
-                        new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        new Audio337448InfoErrorRunnable(this));
                 }
 
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2575,7 +2517,7 @@ public class Audio337448 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                    Toast.LENGTH_LONG).show();
@@ -2688,7 +2630,7 @@ public class Audio337448 extends AndromoActivity
                 	label = title;
                 }
 
-                if (audioItem.isStreamed())
+                if (audioItem.isRemote())
                 {
                 	if (label.length() > 0) label += " ";
                     label += audioItem.uri;
@@ -2721,10 +2663,10 @@ public class Audio337448 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2752,7 +2694,7 @@ public class Audio337448 extends AndromoActivity
             // and nothing starts playing.
             if (isPlayingCurrentPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2774,7 +2716,7 @@ public class Audio337448 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2926,7 +2868,7 @@ public class Audio337448 extends AndromoActivity
                             {
                                 if (isPlayingCurrentPlaylist())
                                 {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
 
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -3061,7 +3003,7 @@ public class Audio337448 extends AndromoActivity
             break;
         case ALL_TRACKS:
             repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeat.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+            repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
             repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             break;
         default:
@@ -3185,11 +3127,11 @@ public class Audio337448 extends AndromoActivity
 
                 // When the service already holds this exact list, its current track is kept as it
                 // is and only the playback state is copied below.
-                if (!servicePlaylist.isEqual((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     // The service holds a different playlist, so it is left alone and the loaded
                     // list is not handed to it.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+                    if (!servicePlaylist.matches(loadedPlaylist))
                     {
                         return;
                     }
@@ -3197,10 +3139,10 @@ public class Audio337448 extends AndromoActivity
                     // The service's own index is used only when the item at that index is the one
                     // the service is actually playing. Otherwise the playing item is looked up in
                     // the loaded list, first as an item and then by uri. -1 means it is not there.
-                    int servicePlaylistCurrentIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistCurrentIndex = servicePlaylist.getCurrentIndex();
 
                     if (servicePlaylistCurrentIndex == -1 ||
-                        !AudioItem.isSame(
+                        !AudioItem.areSame(
                             servicePlaylist.getItem(servicePlaylistCurrentIndex),
                             audioService.getCurrentItem()))
                     {
@@ -3230,13 +3172,13 @@ public class Audio337448 extends AndromoActivity
 
                 // The loaded list takes the service's playback state, so both report the same
                 // state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist; the loaded list is then
             // installed without any index mapping.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3273,7 +3215,7 @@ public class Audio337448 extends AndromoActivity
                 boolean serviceHadSamePlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The modes come from the preferences, not from the loaded list, so a reload keeps
                 // the user's shuffle and repeat choice.
@@ -3300,13 +3242,13 @@ public class Audio337448 extends AndromoActivity
                 	if (serviceHadSamePlaylist)
                 	{
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                 	}
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -3322,7 +3264,7 @@ public class Audio337448 extends AndromoActivity
                 boolean serviceHadSamePlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -3343,7 +3285,7 @@ public class Audio337448 extends AndromoActivity
                     if (serviceHadSamePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3476,7 +3418,7 @@ public class Audio337448 extends AndromoActivity
                 {
                     // While stopped, a non-empty text does not bring a title back; a line that is
                     // not the placeholder becomes blank.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = "";
                     }
@@ -3525,12 +3467,12 @@ public class Audio337448 extends AndromoActivity
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean keepCache = CacheSettings.shouldKeepCache();
-                boolean autoDownload = CacheSettings.shouldAutoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty().
                     // isCurrent is only acted on together with playingCurrent.
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3548,16 +3490,16 @@ public class Audio337448 extends AndromoActivity
                         {
                         	CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                        	if (cacheItem.pinned)
+                        	if (cacheItem.cached)
                         	{
                         		// With keepCache off, this is always false, so every pinned record
                         		// loses its flag.
                         		boolean fileExists =
                                     keepCache &&
                                     activity.cacheService != null &&
-                        			cacheItem.filename != null &&
-                        			cacheItem.filename.length() > 0 &&
-                        			(new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                        			cacheItem.fileName != null &&
+                        			cacheItem.fileName.length() > 0 &&
+                        			(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                         		if (!fileExists)
                         		{
@@ -3573,9 +3515,9 @@ public class Audio337448 extends AndromoActivity
                                 boolean fileExists =
                                     keepCache &&
                                     activity.cacheService != null &&
-                        			cacheItem.filename != null &&
-                        			cacheItem.filename.length() > 0 &&
-                        			(new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                        			cacheItem.fileName != null &&
+                        			cacheItem.fileName.length() > 0 &&
+                        			(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                         		if (fileExists)
                         		{
@@ -3595,7 +3537,7 @@ public class Audio337448 extends AndromoActivity
                             // that are not downloadable or come from a live source are skipped.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                            	if (item.isDownloadable() && !item.source.isLive())
+                            	if (item.isDownloadable() && !item.type.isLiveStream())
                             	{
                                     activity.cacheService.download(item.uri);
                             	}
@@ -3652,14 +3594,14 @@ public class Audio337448 extends AndromoActivity
                         {
                         	CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                        	if (cacheItem.pinned)
+                        	if (cacheItem.cached)
                         	{
                         		boolean fileExists =
                                     keepCache &&
                                     activity.cacheService != null &&
-                        			cacheItem.filename != null &&
-                        			cacheItem.filename.length() > 0 &&
-                        			(new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                        			cacheItem.fileName != null &&
+                        			cacheItem.fileName.length() > 0 &&
+                        			(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                         		if (!fileExists)
                         		{
@@ -3672,9 +3614,9 @@ public class Audio337448 extends AndromoActivity
                                 boolean fileExists =
                                     keepCache &&
                                     activity.cacheService != null &&
-                        			cacheItem.filename != null &&
-                        			cacheItem.filename.length() > 0 &&
-                        			(new File(activity.cacheService.getFilePath(cacheItem.filename))).exists();
+                        			cacheItem.fileName != null &&
+                        			cacheItem.fileName.length() > 0 &&
+                        			(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                         		if (fileExists)
                         		{

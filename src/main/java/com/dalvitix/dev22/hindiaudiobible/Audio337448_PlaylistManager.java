@@ -88,14 +88,14 @@ public class Audio337448_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish; loading is cancelled
 		if (status != PlaylistStatus.SAVING &&
 			loader != null && 
-		    (loader.isLoading() ||
-		     loader.isSaving())) {
+		    (loader.isRunning() ||
+		     loader.isPending())) {
 			loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;			
 		}
 		
 		if (expander != null && 
-		    (expander.isExpanding() || 
-		     expander.isBuilding())) {
+		    (expander.isRunning() || 
+		     expander.isPending())) {
 			expander.cancel();			
 		}
 		
@@ -296,7 +296,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist = loader.createPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Only fresh playlists reach AudioService.
 				AudioService.onPlaylistLoaded(playlist);
@@ -383,7 +383,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 	/**
 	 * EXPANDING is also reported as loading.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		final PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
@@ -415,13 +415,13 @@ public class Audio337448_PlaylistManager extends IntentService {
 			final String[] descriptions = resources.getStringArray(descriptionsResId);
 			final String[] trackTypes   = resources.getStringArray(trackTypesResId);
 			
-			// The expanded playlist carries over the source's info, notes, details and extras.
-			expander.info = sourcePlaylist.info;
-			expander.notes = sourcePlaylist.notes;
-			expander.details = sourcePlaylist.details;
-			expander.extras = sourcePlaylist.extras;
+			// The expanded playlist carries over the source's folder, URL, base path and file name.
+			expander.path = sourcePlaylist.folder;
+			expander.url = sourcePlaylist.url;
+			expander.basePath = sourcePlaylist.basePath;
+			expander.fileName = sourcePlaylist.fileName;
 
-			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		}
 		
 		return playlist;

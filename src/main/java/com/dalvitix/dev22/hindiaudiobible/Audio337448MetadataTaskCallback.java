@@ -4,18 +4,18 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Passes fetched metadata on to the activity, and remembers the page 
  * whose fetch failed with error code -3 or -1.
  */
-final class Audio337448$16 implements MetadataFetchTask.Listener {
+final class Audio337448MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337448 audio;
     final AudioItem item;
 
-    Audio337448$16(Audio337448 audio, AudioItem audioItem) {
+    Audio337448MetadataTaskCallback(Audio337448 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
 
     @Override // com.dalvitix.dev22.hindiaudiobible.MetadataFetchTask.Listener
-    public final void onMetadata(StreamMetadata metadata) {
-        Audio337448.access$2900(this.audio, this.item, metadata);
+    public final void onMetadataFetched(StreamMetadata metadata) {
+        this.audio.loadTrackInfo(this.item, metadata);
     }
 
     @Override // com.dalvitix.dev22.hindiaudiobible.MetadataFetchTask.Listener

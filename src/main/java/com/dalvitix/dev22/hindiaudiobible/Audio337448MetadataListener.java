@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337448$17 implements MetadataListener {
+final class Audio337448MetadataListener implements MetadataListener {
     final Audio337448 audio;
     final AudioItem item;
 
-    Audio337448$17(Audio337448 audio, AudioItem audioItem) {
+    Audio337448MetadataListener(Audio337448 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -14,7 +14,7 @@ final class Audio337448$17 implements MetadataListener {
         // Title and description always come from the item. Only artist, album and year come from
         // the metadata.
         this.audio.removeDialog(3);
-        Audio337448.access$4500(this.audio);
+        this.audio.pendingInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (metadata != null) {
         	this.audio.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Audio337448$17 implements MetadataListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio337448.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio337448.access$4700(this.audio);
+        this.audio.pendingAudioItem = null;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337448$18 implements Runnable {
+final class Audio337448AssetErrorRunnable implements Runnable {
     final Audio337448 audio;
     final AudioItem item;
 
-    Audio337448$18(Audio337448 audio, AudioItem audioItem) {
+    Audio337448AssetErrorRunnable(Audio337448 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -14,15 +14,15 @@ final class Audio337448$18 implements Runnable {
         // Used when no metadata is available: shows the item's title and description with every
         // other field empty. The event is logged under an error label.
         this.audio.removeDialog(3);
-        Audio337448.access$4500(this.audio);
-        Audio337448.access$4700(this.audio);
+        this.audio.pendingInfoTask = null;
+        this.audio.pendingAudioItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio337448.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

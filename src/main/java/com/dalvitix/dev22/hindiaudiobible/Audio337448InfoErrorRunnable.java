@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337448$19 implements Runnable {
+final class Audio337448InfoErrorRunnable implements Runnable {
     final Audio337448 audio;
 
-    Audio337448$19(Audio337448 audio) {
+    Audio337448InfoErrorRunnable(Audio337448 audio) {
         this.audio = audio;
     }
 
