@@ -64,8 +64,8 @@ public class Audio337449
         extends AndromoActivity
         implements
 		 View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener,
-		PlaylistAdapter.OnContextMenuListener
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	//region activity state
 
@@ -94,7 +94,7 @@ public class Audio337449
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 	private CacheUpdateTask cacheUpdateTask;
-	private PlaylistCacheTask pendingPlaylistTask;
+	private CacheListener pendingPlaylistTask;
 
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
@@ -188,7 +188,7 @@ public class Audio337449
 			// the binder holds only a reference to the service, and get() may return null. That is
 			// why every later step checks audioService.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// the UI refresh runs before the playlist check below. So on first connect the
@@ -219,7 +219,7 @@ public class Audio337449
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// service has the same playlist as us; use the service's copy
 					playlist = servicePlaylist;
@@ -265,7 +265,7 @@ public class Audio337449
 										IBinder service) {
 
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// the shared cache file is selected first, and this screen's own cache file is merged
@@ -288,7 +288,7 @@ public class Audio337449
 	//region main lifecycle methods
 	@Override
 	protected final boolean isHelperEnabled () {
-		return andromoHelper.shouldUseDefaultTheme(this, "none");
+		return andromoHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -319,10 +319,10 @@ public class Audio337449
 		{
 			// derive the active color from the toolbar theme
 			int toolbarTheme =
-				ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainToolbarTheme(this, toolbarTheme));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -332,11 +332,11 @@ public class Audio337449
 		// the inactive color equals the active one unless a toolbar theme supplies a dimmer
 		// variant.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			inactiveColor =
-				ThemeUtils.getInactiveColor(ThemeUtils.obtainToolbarTheme(this, toolbarTheme), activeColor);
+				ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		// play and pause buttons
@@ -526,7 +526,7 @@ public class Audio337449
 		autoPlayPending = false;
 		// while the manager is still busy from an earlier run, no new load is queued. The result
 		// arrives through PlaylistManagerReceiver instead.
-		if (!Audio337449_PlaylistManager.isBusy(this))
+		if (!Audio337449_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio337449_track_types,
@@ -554,24 +554,24 @@ public class Audio337449
 			}
 			else
 			{
-				Playlist.Builder builder =
-					new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder =
+					new Playlist.PlaylistExpander(this);
 				// this path must equal the one in expandPlaylist, so both ways of building the
 				// playlist describe the same list.
 				builder.path = "Audio337449/playlist_351960_214224_337449";
-				Playlist.Builder expander =
-					builder.fromResources(this,
+				Playlist.PlaylistExpander expander =
+					builder.addTracks(this,
 						R.array.Audio337449_track_files,
 						R.array.Audio337449_track_titles,
 						R.array.Audio337449_track_descriptions,
 						R.array.Audio337449_track_types);
-				expander.loadMode =
-					Playlist.LoadMode.AUTOMATIC;
+				expander.loadPolicy =
+					Playlist.LoadPolicy.AUTOMATIC;
 				expander.shuffleMode =
 					getShuffleMode();
 				expander.repeatMode =
 					getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				updatePlaylistView();
 			}
@@ -754,7 +754,7 @@ public class Audio337449
 		super.onStop();
 
 		// a save is queued on stop unless one is already running.
-		if (playlistExpandable && !Audio337449_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio337449_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// save playlist
 			savePlaylist();
@@ -874,19 +874,19 @@ public class Audio337449
 			new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337449.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio337449_PlaylistManager.class);
 
-		Playlist.Builder expander =
-			new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander =
+			new Playlist.PlaylistExpander(this);
 		expander.path = "Audio337449/playlist_351960_214224_337449";
-		expander.loadMode =
-			Playlist.LoadMode.AUTOMATIC;
+		expander.loadPolicy =
+			Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode =
 			getShuffleMode();
 		expander.repeatMode =
 			getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		// the template playlist goes into the manager's static slot before the service starts,
 		// because the service reads it from there.
-		Audio337449_PlaylistManager.setPlaylist(expander.build());
+		Audio337449_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio337449_track_files);
@@ -950,7 +950,7 @@ public class Audio337449
 		if (autoPlayTrackIndex >= 0)
 		{
 			boolean playlistActive =
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 			// autoplay only starts when the service is stopped, or paused on some other playlist.
 			// A pause on this same playlist is left as the user left it. The request is consumed
 			// either way.
@@ -965,7 +965,7 @@ public class Audio337449
 		else if (autoPlayPending)
 		{
 			boolean playlistActive =
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped()
 				|| (audioService.isPaused() && !playlistActive))
 			{
@@ -1104,7 +1104,7 @@ public class Audio337449
 			// if required, and if the service playlist is not synced with
 			// our playlist, shuffle the service playlist
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist == null || !servicePlaylist.isSyncedWith(playlist)))
+				&& (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1394,7 +1394,7 @@ public class Audio337449
 						{
 							message = message + " ";
 						}
-						message += currentTrack.url;
+						message += currentTrack.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1428,11 +1428,11 @@ public class Audio337449
 	private boolean isPlaylistActive () {
 
 		return audioService != null && playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
 			return;
@@ -1575,7 +1575,7 @@ public class Audio337449
 							playlist.getItem(position);
 						if (item != null)
 						{
-							item.type.isStream();
+							item.type.isLiveStream();
 							pendingTrackInfoItem = item;
 							// dialog 3 is the progress dialog. Its onPrepareDialog starts the
 							// fetch for pendingTrackInfoItem, so that field must be set first.
@@ -1592,10 +1592,10 @@ public class Audio337449
 						AudioItem item =
 							playlist.getItem(
 								position);
-						if (item != null && item.isDownloadable() && !item.type.isStream())
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							// intent used to play the track once its download completes
-							int playIntentId = IdGenerator.nextId();
+							int playIntentId = IdGenerator.next();
 
 							Playlist currentPlaylist = playlist;
 
@@ -1621,7 +1621,7 @@ public class Audio337449
 							}
 							playIntent.putExtra(
 								"com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio337449_PlaylistManager.getPrefix());
+								Audio337449_PlaylistManager.getActionPrefix());
 
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra(
@@ -1635,7 +1635,7 @@ public class Audio337449
 							// reloaded from its saved file when the download finishes.
 							playIntent.putExtra(
 								"com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent =
 								PendingIntent.getService(Audio337449.this, playIntentId,
@@ -1648,7 +1648,7 @@ public class Audio337449
 								// PendingIntent.
 								if (audioCacheService != null) {
 									audioCacheService.
-										enqueueDownload(item.url, false, true, pendingIntent);
+										enqueueDownload(item.uri, false, true, pendingIntent);
 								} else {
 									Intent intent =
 										new Intent(
@@ -1657,7 +1657,7 @@ public class Audio337449
 											AudioCacheService.class);
 									intent.putExtra(
 										"com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-										item.url);
+										item.uri);
 									intent.putExtra(
 										"com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY",
 										true);
@@ -1686,10 +1686,10 @@ public class Audio337449
 					{
 						AudioItem item =
 							playlist.getItem(position);
-						if (item != null && item.isDownloadable() && !item.type.isStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.url);
+								audioCacheService.download(item.uri);
 							} else {
 								Intent intent =
 									new Intent(
@@ -1698,7 +1698,7 @@ public class Audio337449
 										AudioCacheService.class);
 								intent.putExtra(
 									"com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-									item.url);
+									item.uri);
 								intent.putExtra(
 									"com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY",
 									false);
@@ -1717,7 +1717,7 @@ public class Audio337449
 							playlist.getItem(position);
 						if (item != null)
 						{
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					handled = true;
@@ -1797,13 +1797,13 @@ public class Audio337449
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(
-									playlist.getTrackUrl(position),
+									playlist.getUri(position),
 									0);
 							}
 							modifiedUi = true;
 						} else if (audioCacheService != null) {
 							audioCacheService.setProgress(
-								playlist.getTrackUrl(position),
+								playlist.getUri(position),
 								0);
 							modifiedUi = true;
 						}
@@ -1827,7 +1827,7 @@ public class Audio337449
 						if (item != null)
 						{
 							if (audioCacheService != null) {
-								audioCacheService.deleteFromCache(item.url);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else
 							{
 								Intent intent =
@@ -1837,7 +1837,7 @@ public class Audio337449
 										AudioCacheService.class);
 								intent.putExtra(
 									"com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-									item.url);
+									item.uri);
 								startService(intent);
 							}
 						}
@@ -1957,11 +1957,11 @@ public class Audio337449
 
 		AlertDialog alert =
 			new AlertDialog.Builder(Audio337449.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alert.show();
 	}
 
@@ -2072,7 +2072,7 @@ public class Audio337449
 			|| Settings.System.canWrite(this);
 	}
 
-	private void showTrackInfo (final AudioItem item, final StreamMetadata streamMetadata) {
+	void showTrackInfo (final AudioItem item, final StreamMetadata streamMetadata) {
 
 		// the task and the pending item are cleared before posting, so a cancel arriving now finds
 		// no task to stop.
@@ -2090,7 +2090,7 @@ public class Audio337449
 
 					// none() is compared by identity, so only that exact instance counts as "no
 					// metadata".
-					if (streamMetadata != null && streamMetadata != StreamMetadata.none())
+					if (streamMetadata != null && streamMetadata != StreamMetadata.empty())
 					{
 						if (streamMetadata.getSongTitle().length() > 0)
 						{
@@ -2103,7 +2103,7 @@ public class Audio337449
 						// a non-zero streamStatus counts as online. The remaining lines list the
 						// listener counts and bitrate, one per line.
 						trackInfoShoutcast =
-							getString((streamMetadata.streamStatus != 0)
+							getString((streamMetadata.status != 0)
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + crlf + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + crlf + getString(R.string.metadata_bitrate, streamMetadata.bitrate);
 					}
@@ -2123,7 +2123,7 @@ public class Audio337449
 					showDialog(2);
 					// only the analytics label depends on whether this URL was the last one known
 					// to fail.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
 					} else {
 						Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2153,22 +2153,22 @@ public class Audio337449
 						.inflate(R.layout.audio_track_info, null);
 				dialog =
 					new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 												int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case 3:
@@ -2409,55 +2409,42 @@ public class Audio337449
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// stream item; fetch its metadata
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem =
 							item;
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						final Audio337449MetadataTaskCallback listener = new Audio337449MetadataTaskCallback(this, item);
 						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					}
 					else
 					{
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem =
 						item;
-					final TrackInfoTask.Listener listener =
-						new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(StreamMetadata metadata)
-							{
-								// asset and remote tracks ignore whatever metadata the task
-								// delivers and always show none.
-								showTrackInfo(item, StreamMetadata.none());
-							}
-						};
+					final Audio337449MetadataListener listener =
+						new Audio337449MetadataListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							// prefix the playlist's asset folder
-							String filename = item.url;
+							String filename = item.uri;
 							// assets live under the playlist's folder when it has one. Example:
 							// folder "audio" and url "a.mp3" give "audio/a.mp3".
 							String dir = playlist.folder;
 							if (dir != null && !"".equals(dir))
 							{
-								filename = dir + "/" + item.url;
+								filename = dir + "/" + item.uri;
 							}
 							// openFd throws IOException if the asset is missing or cannot be
 							// opened as a descriptor. The catch clears the pending state so the
@@ -2468,14 +2455,7 @@ public class Audio337449
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(Audio337449.this,
-											R.string.error_could_not_get_selected_item,
-											Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio337449AssetErrorRunnable(this, item));
 							}
 						}
 					}
@@ -2483,7 +2463,7 @@ public class Audio337449
 					{
 						RemoteFetchTask remoteTask = new RemoteFetchTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2491,14 +2471,7 @@ public class Audio337449
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio337449.this,
-								R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio337449InfoErrorRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2561,7 +2534,7 @@ public class Audio337449
 			}
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(Audio337449.this,
 						getString(R.string.unable_to_set_live_stream,
@@ -2674,16 +2647,16 @@ public class Audio337449
 					{
 						itemTitle += " ";
 					}
-					itemTitle += item.url;
+					itemTitle += item.uri;
 				}
 				message = itemTitle;
 			}
 			else
 			{
-				String trackUri = item.url;
+				String trackUri = item.uri;
 				if (trackUri != null && trackUri.length() > 0)
 				{
-					message = item.url;
+					message = item.uri;
 				}
 			}
 		}
@@ -2974,13 +2947,13 @@ public class Audio337449
 				boolean updateActivePlaylist =
 					(audioService != null &&
 						(audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist)));
+							|| audioService.getPlaylist().matches(playlist)));
 				// the modes are read before the swap so the new playlist keeps the shuffle and
 				// repeat settings in effect now. getRepeatMode and getShuffleMode read the stored
 				// preferences first.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio337449_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio337449_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					// set the new playlist, with old settings
@@ -3026,11 +2999,11 @@ public class Audio337449
 				boolean updateActivePlaylist =
 					(audioService != null &&
 						(audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSamePlaylist(playlist)));
+							|| audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist =
-						Audio337449_PlaylistManager.getPlaylist();
+						Audio337449_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					// set the new playlist, with old settings
@@ -3261,7 +3234,7 @@ public class Audio337449
 
 		// the playlist to save is passed through the manager's static slot and must be set before
 		// the service starts.
-		Audio337449_PlaylistManager.setPlaylist(playlist);
+		Audio337449_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3341,7 +3314,7 @@ public class Audio337449
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
 					button
-						.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+						.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 
 					// apply our active color
 					button
@@ -3444,7 +3417,7 @@ public class Audio337449
 	private boolean cachedFileExists(String fileName) {
 
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCachePath(fileName)).exists();
+			&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// hands the given playlist to the service, carrying over the current
@@ -3456,7 +3429,7 @@ public class Audio337449
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepare();
 				// the current track is carried over only when the service's playlist is the same
 				// playlist as the new one. The index is found by item, then by URL. If the item
 				// cannot be found the index is -1, and the new playlist's own index is left
@@ -3465,7 +3438,7 @@ public class Audio337449
 				{
 					// when the service is playing a different playlist, it is left alone and the
 					// new list is not handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -3473,15 +3446,15 @@ public class Audio337449
 					// the service playlist's stored index is trusted only if the item at that
 					// index is the one actually playing. Otherwise the current item is searched
 					// for again.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -3523,19 +3496,19 @@ public class Audio337449
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
-				boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
 					boolean servicePlaylistIsCurrent =
-						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// current item of the service if it plays our playlist
 					AudioItem currentItem =
 						servicePlaylistIsCurrent
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 
 					int playlistSize = activity.playlist.size();
 					// the loop stops early once the task is cancelled.
@@ -3546,19 +3519,19 @@ public class Audio337449
 						{
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrent = item.isSameAs(currentItem);
-						if (activity.audioCacheService.isInCache(url))
+						if (activity.audioCacheService.isReady(url))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
 							// a locked entry is unlocked when caching is disabled or its file no
 							// longer exists.
-							if (cacheItem.locked)
+							if (cacheItem.cached)
 							{
 								// unlock if the cached file is gone
 								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setLocked(url, false);
+									activity.audioCacheService.setFlag(url, false);
 									cacheChanged = true;
 								}
 							}
@@ -3567,11 +3540,11 @@ public class Audio337449
 							{
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setLocked(url, true);
+									activity.audioCacheService.setFlag(url, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 								cacheChanged = true;
 							}
@@ -3584,9 +3557,9 @@ public class Audio337449
 								&& cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable()
-									&& !item.type.isStream())
+									&& !item.type.isLiveStream())
 								{
-									activity.audioCacheService.startDownload(item.url);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3594,7 +3567,7 @@ public class Audio337449
 								&& (!servicePlaylistIsCurrent || !isCurrent))
 							{
 								// item is no longer the service's current item
-								activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								cacheChanged = true;
 							}
 						}
@@ -3605,11 +3578,11 @@ public class Audio337449
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								}
 							}
 							else
@@ -3620,7 +3593,7 @@ public class Audio337449
 								{
 									continue;
 								}
-								activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							}
 							cacheChanged = true;
 						}
@@ -3640,17 +3613,17 @@ public class Audio337449
 							continue;
 						}
 
-						String url = item.url;
-						if (activity.audioCacheService.isInCache(url))
+						String url = item.uri;
+						if (activity.audioCacheService.isReady(url))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if (cacheItem.locked)
+							CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cacheItem.cached)
 							{
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
-								activity.audioCacheService.setLocked(url, false);
+								activity.audioCacheService.setFlag(url, false);
 							}
 							else
 							{
@@ -3660,11 +3633,11 @@ public class Audio337449
 								}
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 								{
-									activity.audioCacheService.setLocked(url, true);
+									activity.audioCacheService.setFlag(url, true);
 								}
 								else
 								{
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 							cacheChanged = true;

@@ -60,8 +60,8 @@ public class Audio337449_PlaylistManager extends IntentService
         if ( status != PlaylistStatus.SAVING )
         {
             if ( loader != null )
-                if ( loader.isLoading() || loader.isSaving() )
-                    loader.cancelPolicy = (Playlist.PlaylistLoader.CancelPolicy.IMMEDIATE);
+                if ( loader.isRunning() || loader.isPending() )
+                    loader.cancelPolicy = (Playlist.PlaylistLoader.CancelPolicy.CANCEL);
         }
         if ( builder != null )
             if ( builder.isPending() || builder.isRunning() )
@@ -83,7 +83,7 @@ public class Audio337449_PlaylistManager extends IntentService
                 // a cancelled status.
                 cancelled = true;
                 if ( loader != null )
-                    loader.cancelPolicy = (Playlist.PlaylistLoader.CancelPolicy.IMMEDIATE);
+                    loader.cancelPolicy = (Playlist.PlaylistLoader.CancelPolicy.CANCEL);
                 if ( builder != null )
                     builder.cancel();
                 stopSelf();
@@ -131,7 +131,7 @@ public class Audio337449_PlaylistManager extends IntentService
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra( Audio337449_PlaylistManager.Extra.FILENAME, filename );
                         broadcastIntent.putExtra( Audio337449_PlaylistManager.Extra.PLAYLIST_ID, newPlaylist.id );
-                        broadcastManager.a( broadcastIntent );
+                        broadcastManager.sendBroadcast( broadcastIntent );
                     }
                 }
                 else
@@ -143,7 +143,7 @@ public class Audio337449_PlaylistManager extends IntentService
                     // It stays LOADING when the loader was cancelled or failed.
                     broadcastIntent.putExtra( Audio337449_PlaylistManager.Extra.STATUS, status.name() );
                     broadcastIntent.putExtra( Audio337449_PlaylistManager.Extra.FILENAME, filename );
-                    broadcastManager.a( broadcastIntent );
+                    broadcastManager.sendBroadcast( broadcastIntent );
                 }
             }
             else if ( Audio337449_PlaylistManager.Action.EXPAND.equals( action ) )
@@ -182,18 +182,18 @@ public class Audio337449_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if ( res != null )
                         {
-                            builder = new Playlist.PlaylistExpander( basePlaylist.id, basePlaylist.name );
+                            builder = new Playlist.PlaylistExpander( basePlaylist.id, basePlaylist.title );
                             if ( builder != null )
                             {
                                 String[] files = res.getStringArray( filesResId );
                                 String[] titles = res.getStringArray( titlesResId );
                                 String[] descriptions = res.getStringArray( descriptionsResId );
                                 String[] artists = res.getStringArray( artistsResId );
-                                builder.templateRoot = basePlaylist.templateRoot;
-                                builder.title = basePlaylist.title;
-                                builder.description = basePlaylist.description;
-                                builder.artist = basePlaylist.artist;
-                                newPlaylist = builder.setTracks( files, titles, descriptions, artists ).build();
+                                builder.path = basePlaylist.folder;
+                                builder.url = basePlaylist.url;
+                                builder.basePath = basePlaylist.basePath;
+                                builder.fileName = basePlaylist.fileName;
+                                newPlaylist = builder.expand( files, titles, descriptions, artists ).build();
                             }
                         }
                     }
@@ -209,7 +209,7 @@ public class Audio337449_PlaylistManager extends IntentService
                         setStatus( PlaylistStatus.EXPANDED );
                         // AudioService is passed the base playlist, before currentPlaylist is
                         // replaced by the expanded one.
-                        AudioService.playlistExpanded( basePlaylist );
+                        AudioService.onPlaylistExpanded( basePlaylist );
                         if ( newPlaylist != null )
                         {
                             Intent broadcastIntent = new Intent();
@@ -217,7 +217,7 @@ public class Audio337449_PlaylistManager extends IntentService
                             broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra( Audio337449_PlaylistManager.Extra.PLAYLIST_ID, newPlaylist.id );
-                            broadcastManager.a( broadcastIntent );
+                            broadcastManager.sendBroadcast( broadcastIntent );
                         }
                         // Saving happens after the EXPANDED intent, so the status then moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -258,7 +258,7 @@ public class Audio337449_PlaylistManager extends IntentService
                 loader.load( this, filename );
                 if ( !loader.isCancelled() && !loader.hasFailed() )
                 {
-                    long age = now - loader.fileDate;
+                    long age = now - loader.timestamp;
                     // A file dated in the future, age < 0, is also stale. Example: with a max of
                     // 86,400,000 and a file written 25 hours earlier, age = 90,000,000, so the
                     // status is STALE.
@@ -268,9 +268,9 @@ public class Audio337449_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.getPlaylist( this );
+                        result = loader.toPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
-                        AudioService.playlistLoaded( result );
+                        AudioService.onPlaylistLoaded( result );
                     }
                 }
             }
@@ -311,7 +311,7 @@ public class Audio337449_PlaylistManager extends IntentService
             intent.setAction( Audio337449_PlaylistManager.Broadcast.PLAYLIST_SAVED );
             intent.addCategory( Intent.CATEGORY_DEFAULT );
             intent.putExtra( Audio337449_PlaylistManager.Extra.FILENAME, filename );
-            broadcastManager.a( intent );
+            broadcastManager.sendBroadcast( intent );
         }
         catch ( IOException e )
         {
@@ -324,7 +324,7 @@ public class Audio337449_PlaylistManager extends IntentService
     private void setStatus( PlaylistStatus status )
     {
         this.status = status;
-        // Persisted with commit(), which writes before returning, so readStatus callers see the
+        // Persisted with commit(), which writes before returning, so getStatus callers see the
         // new value without a service reference.
         SharedPreferences sharedPrefs = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
         if ( sharedPrefs != null )
@@ -333,7 +333,7 @@ public class Audio337449_PlaylistManager extends IntentService
             if ( sharedPrefsEditor != null )
             {
                 // Stored by enum name. Renaming a PlaylistStatus constant makes valueOf in
-                // readStatus throw IllegalArgumentException for old stored values.
+                // getStatus throw IllegalArgumentException for old stored values.
                 sharedPrefsEditor.putString( PREF_STATUS, status.name() );
                 sharedPrefsEditor.commit();
             }
@@ -343,7 +343,7 @@ public class Audio337449_PlaylistManager extends IntentService
     /**
      * Returns UNKNOWN when no status has ever been written.
      */
-    static PlaylistStatus readStatus( ContextWrapper context )
+    static PlaylistStatus getStatus( ContextWrapper context )
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
@@ -357,18 +357,18 @@ public class Audio337449_PlaylistManager extends IntentService
      */
     static boolean isExpanding( ContextWrapper context )
     {
-        return ( readStatus( context ) == PlaylistStatus.EXPANDING );
+        return ( getStatus( context ) == PlaylistStatus.EXPANDING );
     }
 
     static boolean isLoadingOrExpanding( ContextWrapper context )
     {
-        PlaylistStatus status = readStatus( context );
+        PlaylistStatus status = getStatus( context );
         return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
     }
 
     static boolean isSavingOrExpanding( ContextWrapper context )
     {
-        PlaylistStatus status = readStatus( context );
+        PlaylistStatus status = getStatus( context );
         return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
     }
 
@@ -392,7 +392,7 @@ public class Audio337449_PlaylistManager extends IntentService
             intent.putExtra( Audio337449_PlaylistManager.Extra.FILENAME, filename );
         if ( playlistId != null )
             intent.putExtra( Audio337449_PlaylistManager.Extra.PLAYLIST_ID, playlistId );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
 
@@ -456,7 +456,7 @@ public class Audio337449_PlaylistManager extends IntentService
     private static final String EXTRA_PACKAGE_NAME = "com.dalvitix.dev22.hindiaudiobible.PlaylistManager";
 
     /**
-     * The preference file name follows PACKAGE_NAME. Renaming it starts a new file, and readStatus
+     * The preference file name follows PACKAGE_NAME. Renaming it starts a new file, and getStatus
      * returns UNKNOWN until the next setStatus.
      */
     private static final String PREFS_NAME = PACKAGE_NAME;

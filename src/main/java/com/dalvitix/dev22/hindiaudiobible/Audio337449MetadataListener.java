@@ -1,19 +1,19 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337449$17 implements MetadataListener {
+final class Audio337449MetadataListener implements MetadataListener {
 	
 	final AudioItem item;
 	final Audio337449 this$0;
 
-	Audio337449$17(Audio337449 audio337449, AudioItem audioitem) {
+	Audio337449MetadataListener(Audio337449 audio337449, AudioItem audioitem) {
 		this$0 = audio337449;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this$0.removeDialog(3);
-		Audio337449.access$4500(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = item.title;
 		// If no metadata was retrieved, artist, album and year are set to empty strings rather
 		// than null.
@@ -29,9 +29,9 @@ final class Audio337449$17 implements MetadataListener {
 		// This is always cleared, because this path has no stream data.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio337449.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio337449.access$4700(this$0);
+		this$0.pendingTrackInfoItem = null;
 		this$0.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -2,11 +2,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337449$19 implements Runnable {
+final class Audio337449InfoErrorRunnable implements Runnable {
 	
 	final Audio337449 this$0;
 
-	Audio337449$19(Audio337449 audio337449) {
+	Audio337449InfoErrorRunnable(Audio337449 audio337449) {
 		this$0 = audio337449;
 	}
 

@@ -1,18 +1,18 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337449$16 implements MetadataFetchTask.Listener {
+final class Audio337449MetadataTaskCallback implements MetadataFetchTask.Listener {
 	
 	final AudioItem item;
 	final Audio337449 this$0;
 
-	Audio337449$16(Audio337449 audio337449, AudioItem audioitem) {
+	Audio337449MetadataTaskCallback(Audio337449 audio337449, AudioItem audioitem) {
 		this$0 = audio337449;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadataFetched(StreamMetadata streammetadata) {
-		Audio337449.access$2900(this$0, item, streammetadata);
+		this$0.showTrackInfo(item, streammetadata);
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337449$18 implements Runnable {
+final class Audio337449AssetErrorRunnable implements Runnable {
 	
 	final AudioItem item;
 	final Audio337449 this$0;
 
-	Audio337449$18(Audio337449 audio337449, AudioItem audioitem) {
+	Audio337449AssetErrorRunnable(Audio337449 audio337449, AudioItem audioitem) {
 		this$0 = audio337449;
 		item = audioitem;
 	}
@@ -15,15 +15,15 @@ final class Audio337449$18 implements Runnable {
 	 */
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio337449.access$4500(this$0);
-		Audio337449.access$4700(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio337449.access$4300(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		// This analytics label distinguishes this fallback from the metadata path.
