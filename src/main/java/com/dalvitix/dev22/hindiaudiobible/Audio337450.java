@@ -262,11 +262,11 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
             // The binder holds the service through a reference that may already be cleared.
             // audioService can therefore be null while serviceBound is true, and every use below
             // checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 blinkCurrentTime();
             }
             if (playlist != null && audioService != null) {
@@ -277,8 +277,8 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     // index and state.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.syncTimestamp = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -287,8 +287,8 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A service with no playlist, or an empty one, is given ours.
                     audioService.setPlaylist(playlist);
-                    audioService.syncTimestamp = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the start intent wins over autoPlayPending, and both
                 // triggers are cleared so playback starts once. When playlist is still null here,
@@ -317,12 +317,12 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, and only then is mergeFile() given this
             // activity's own file.
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.mergeFile("Audio337450_cache.dat");
+            audioCacheService.loadAndMerge("Audio337450_cache.dat");
         }
 
         @Override
@@ -383,7 +383,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return adHelper.shouldShowAds(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -537,7 +537,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already running, the playlist arrives later through
         // PlaylistManagerReceiver, and no load or build starts here.
-        if (!Audio337450_PlaylistManager.isRunning(this)) {
+        if (!Audio337450_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio337450_track_types,
                     R.array.Audio337450_track_files);
@@ -559,7 +559,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // expandPlaylist().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio337450/playlist_351960_214224_337450";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio337450_track_files,
                         R.array.Audio337450_track_titles,
                         R.array.Audio337450_track_descriptions,
@@ -567,7 +567,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 trackExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -616,9 +616,9 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         // be passed as an explicit color. Without a toolbar theme, accentColor keeps its previous
         // value, initially -536870913, which is 0xDFFFFFFF: white at alpha 0xDF.
         if (targetColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = targetColor;
@@ -628,9 +628,9 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         secondaryColor = accentColor;
         // A theme may supply its own secondary color. getSecondaryColor() receives accentColor as
         // the fallback.
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         // Set the color of play and pause buttons
@@ -830,7 +830,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved only when it is expandable and no save is already running.
-        if (playlistExpandable && !Audio337450_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio337450_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -952,8 +952,8 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio337450_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio337450_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass info needed to expand playlist
         playlistIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -1070,8 +1070,8 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
             // The playlist is handed to the service before PLAY so that TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);
-            audioService.syncTimestamp = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             // Start the service to play the track at the requested index
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", itemIndex);
@@ -1256,7 +1256,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState holds the enum name. currentTrack may be -1 when no track is
                         // selected.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1414,7 +1414,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                         textToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -1589,12 +1589,12 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Both PendingIntents get their own request code from IdGenerator.
                         // PendingIntent identity ignores extras, so two requests with the same
                         // action, component and code would share one PendingIntent, and the track
                         // index or title of an earlier request could be delivered.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY",
@@ -1606,14 +1606,14 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio337450_PlaylistManager.getPrefix());
+                                Audio337450_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio337450_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio337450_PlaylistManager.createLoadIntent(this,
                                 "Audio337450_playlist.json");
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playAudioAction = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playAudioAction != null) {
                             // When the cache service is bound, the download is queued directly.
@@ -1653,7 +1653,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // sets AUTOPLAY to false.
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1707,8 +1707,8 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 if ((audioService != null) && (playlist != null)
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.syncTimestamp = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1718,8 +1718,8 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if ((audioService != null) && (playlist != null)
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.syncTimestamp = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1733,15 +1733,15 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     // For any other row, only the saved progress is reset, which needs the cache
                     // service. The list is redrawn whenever something was reset.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.syncTimestamp = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         refreshList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getKey(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1860,11 +1860,11 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1951,7 +1951,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
      * @param audioItem The item the info is for.
      * @param streamMetadata The metadata of the stream, or StreamMetadata.empty().
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         // The task and pendingItem are released at once. The dialog work is posted to mainHandler,
         // which was created with the activity and so runs its Runnables on the UI thread whatever
         // thread calls this.
@@ -1976,7 +1976,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                         }
                         // Five lines: online or offline (serverStatus 0 means offline), current
                         // and unique listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = (streamMetadata.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + str
+                        trackInfoShoutcast = (streamMetadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + str
                                 + getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + str
                                 + getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + str
                                 + getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + str
@@ -2030,9 +2030,9 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // each show. trackInfoView must therefore stay the view of the dialog in use.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo, so it is saved as
@@ -2040,13 +2040,13 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             // Media track info is being fetched
@@ -2249,7 +2249,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                         // is shown at once without stream data.
                         if (isNewTrackInfoUrl(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Audio337450$16 listener = new Audio337450$16(this, audioItem);
+                            Audio337450MetadataTaskCallback listener = new Audio337450MetadataTaskCallback(this, audioItem);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] {audioItem.uri});
@@ -2259,7 +2259,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = audioItem;
-                    Audio337450$17 listener = new Audio337450$17(this, audioItem);
+                    Audio337450MetadataListener listener = new Audio337450MetadataListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2280,7 +2280,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio337450$18(this, audioItem));
+                                mainHandler.post(new Audio337450AssetErrorRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2293,7 +2293,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no pending item, nothing is fetched and the failure is logged.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio337450$19(this));
+                    mainHandler.post(new Audio337450InfoErrorRunnable(this));
                 }
                 Analytics.trackEvent(
                         "Audio",
@@ -2444,7 +2444,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // List the URL where the item has one
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     // With a URL, the text is the title, a space, then the URI. Without a title,
                     // only the URI is used. The result is always wrapped in R.string.listening_to.
                     textToShare = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -2473,7 +2473,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     // Play hands over this playlist and starts its current index, or 0 when there
                     // is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.syncTimestamp = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX",
@@ -2680,7 +2680,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 "Audio337450_playlist.json");
         // The playlist goes through the manager's static holder before the SAVE intent, which
         // carries only the file name.
-        Audio337450_PlaylistManager.setPlaylist(playlist);
+        Audio337450_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2753,7 +2753,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imgView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imgView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
 
@@ -2870,11 +2870,11 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
             // Without a service playlist, newPlaylist is handed over as is, with no index or state
             // copied into it.
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // If the service holds something other than our previous list, it is replaced only
                 // when that list matches newPlaylist. Otherwise the method returns and the service
                 // keeps its own list untouched.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2883,7 +2883,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by URI.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(nowPlayingItem);
@@ -2901,13 +2901,13 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Now sync the service state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every path that gets here hands newPlaylist to the service, including when the
             // service had no playlist. syncTimestamp is reset to 0, as on every hand-over in this
             // class.
             audioService.setPlaylist(newPlaylist);
-            audioService.syncTimestamp = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2961,7 +2961,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // current playlist only when preferences are unavailable.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio337450_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337450_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2980,12 +2980,12 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
 
                     if (syncAndPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncTimestamp = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         blinkCurrentTime();
                     }
                 }
@@ -3010,7 +3010,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio337450_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337450_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3024,7 +3024,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
 
                     if (syncAndPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.syncTimestamp = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3077,9 +3077,9 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // Get the player state
                 String stateStr = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
                 intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
-                // The state extra must name an AudioService.State constant. A missing extra makes
+                // The state extra must name an AudioService.PlaybackState constant. A missing extra makes
                 // valueOf() throw NullPointerException.
-                AudioService.State state = AudioService.State.valueOf(stateStr);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
                     // Preparing already shows the pause button and a zeroed position, so the
                     // controls react before audio starts.
@@ -3142,7 +3142,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // non-empty title is blanked unless the placeholder is already shown, matching the
                 // Stopped case above.
                 if (trackTitle != null && trackTitle.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -3197,8 +3197,8 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, isCurrentItem has no effect below,
@@ -3210,34 +3210,34 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(key)) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 // An entry flagged as cached is downgraded when storage is
                                 // unavailable or its file no longer exists.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only while the network is up, and
                                 // only for cacheable tracks that are not live streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3247,15 +3247,15 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3268,21 +3268,21 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isReady(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(key, false);
+                                    activity.audioCacheService.setFlag(key, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -70,12 +70,12 @@ public class Audio337450_PlaylistManager extends IntentService {
 		// and expansions are cancelled.
 		if ( status != PlaylistStatus.SAVING ) 
 		{
-			if ( playlistFile !=null && ( playlistFile.isLoading() || playlistFile.isSaving() ) )
+			if ( playlistFile !=null && ( playlistFile.isRunning() || playlistFile.isPending() ) )
 			{
 				playlistFile.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 			}
 		}
-		if ( expander !=null && ( expander.isStarted() || expander.isRunning( ) ) )
+		if ( expander !=null && ( expander.isPending() || expander.isRunning( ) ) )
 		{
     		expander.cancel();
 		}
@@ -165,8 +165,8 @@ public class Audio337450_PlaylistManager extends IntentService {
 		    serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
 			    fileName );
 		    serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID",
-			    playlist.playlistId );
-		    broadcastManager.a( serviceIntent );
+			    playlist.id );
+		    broadcastManager.sendBroadcast( serviceIntent );
 		}
 	    } else {
     		Intent serviceIntent = new Intent( );
@@ -176,7 +176,7 @@ public class Audio337450_PlaylistManager extends IntentService {
     		// loadPlaylist.
     		serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name() );
     		serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", fileName );
-    		broadcastManager.a( serviceIntent );
+    		broadcastManager.sendBroadcast( serviceIntent );
 	    }
 		}
 		else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.action.EXPAND".equals( action ) )
@@ -190,7 +190,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 
 	    if ( unexpandedPlaylist != null )
 	    {
-		String playlistId = unexpandedPlaylist.playlistId;
+		String playlistId = unexpandedPlaylist.id;
 
 		// The caller must pass all four array ids. The default 0 is not a valid resource id, so
 		// getStringArray(0) throws Resources.NotFoundException.
@@ -210,7 +210,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 		if ( cancelled )
 		{
     		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-    		broadcastError( null, unexpandedPlaylist.playlistId );
+    		broadcastError( null, unexpandedPlaylist.id );
 		}
 		else if ( unexpandedPlaylist != null ) // load the filenames,
 						       // titles,
@@ -222,7 +222,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 		    {
 			// Kept in a field so CANCEL and onDestroy can reach it from the main thread while
 			// expand runs here.
-			this.expander = new Playlist.PlaylistExpander( unexpandedPlaylist.playlistId, unexpandedPlaylist.sourceUrl );
+			this.expander = new Playlist.PlaylistExpander( unexpandedPlaylist.id, unexpandedPlaylist.title );
 			if ( expander != null )
 			{
 			    String[] files = res.getStringArray( filesResId );
@@ -234,10 +234,10 @@ public class Audio337450_PlaylistManager extends IntentService {
 
 			    // These settings come from the unexpanded playlist and must be set before expand
 			    // is called.
-			    expander.folderName = unexpandedPlaylist.folderName;
-			    expander.fileNamePattern = unexpandedPlaylist.fileNamePattern;
-			    expander.mediaBaseUrl = unexpandedPlaylist.mediaBaseUrl;
-			    expander.sortOrder = unexpandedPlaylist.sortOrder;
+			    expander.path = unexpandedPlaylist.folder;
+			    expander.fileName = unexpandedPlaylist.fileName;
+			    expander.url = unexpandedPlaylist.url;
+			    expander.basePath = unexpandedPlaylist.basePath;
 
 			    expandedPlaylist = expander.expand( files, titles, descriptions, 
 					trackTypes ).build( );
@@ -254,7 +254,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 		else if ( expandedPlaylist != null )
 		{
 	    	    setStatus( PlaylistStatus.EXPANDED );
-		    AudioService.setExpandedPlaylist( unexpandedPlaylist );
+		    AudioService.onPlaylistExpanded( unexpandedPlaylist );
 
 		    if ( expandedPlaylist != null )
 		    {
@@ -264,8 +264,8 @@ public class Audio337450_PlaylistManager extends IntentService {
 			// Stored before the broadcast, so receivers see the expanded playlist.
 			setCurrentPlaylist( expandedPlaylist );
 			serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID",
-				expandedPlaylist.playlistId );
-			broadcastManager.a( serviceIntent );
+				expandedPlaylist.id );
+			broadcastManager.sendBroadcast( serviceIntent );
 		    }
 		    // The save runs after PLAYLIST_EXPANDED has gone out, so receivers see that broadcast
 		    // before PLAYLIST_SAVED or ERROR.
@@ -316,7 +316,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 				// Example: with maxAgeMillis 86400000 (24 × 60 × 60 × 1000), a file saved 90000000
 				// ms ago is stale. A negative age, meaning the save time lies in the future, is
 				// also stale.
-				long age = now - playlistFile.savedAtMillis;
+				long age = now - playlistFile.timestamp;
 			if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) )
 			{
 				// cache is stale
@@ -327,7 +327,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 				playlist = playlistFile.toPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 				// Only a fresh playlist is passed to AudioService.
-				AudioService.setPlaylist( playlist );
+				AudioService.onPlaylistLoaded( playlist );
 			}
 			}
 		    }
@@ -371,7 +371,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 		    serviceIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 		    serviceIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		    serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", fileName );
-		    broadcastManager.a( serviceIntent );
+		    broadcastManager.sendBroadcast( serviceIntent );
 		    // The return skips the error path below; reaching it means invalid input or an
 		    // IOException.
 		    return;
@@ -473,7 +473,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 	    {
 		serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 	    }
-	    broadcastManager.a( serviceIntent );
+	    broadcastManager.sendBroadcast( serviceIntent );
 	}
 	
 	/**

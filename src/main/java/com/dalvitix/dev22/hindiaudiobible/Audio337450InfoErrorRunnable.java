@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a failure toast. No track info field changes here.
  */
-final class Audio337450$19
+final class Audio337450InfoErrorRunnable
   implements Runnable
 {
   final Audio337450 activity;
 
-  Audio337450$19(Audio337450 activity)
+  Audio337450InfoErrorRunnable(Audio337450 activity)
   {
     this.activity = activity;
   }

@@ -3,13 +3,13 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Hands fetched stream metadata for the item captured at creation to the activity.
  */
-final class Audio337450$16
+final class Audio337450MetadataTaskCallback
   implements MetadataFetchTask.Listener
 {
   final Audio337450 activity;
   final AudioItem item;
 
-  Audio337450$16(Audio337450 activity, AudioItem item)
+  Audio337450MetadataTaskCallback(Audio337450 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

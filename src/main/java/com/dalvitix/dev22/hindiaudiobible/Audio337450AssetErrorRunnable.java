@@ -4,13 +4,13 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Fallback when metadata cannot be read. It shows track info with only the item's title and
  * description.
  */
-final class Audio337450$18
+final class Audio337450AssetErrorRunnable
   implements Runnable
 {
   final Audio337450 activity;
   final AudioItem item;
 
-  Audio337450$18(Audio337450 activity, AudioItem item)
+  Audio337450AssetErrorRunnable(Audio337450 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -20,15 +20,15 @@ final class Audio337450$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    this.activity.cancelProgressDialog();
-    this.activity.updateControls();
+    this.activity.trackInfoTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.showPlayerControls();
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     // This label keeps this path apart from the MediaMetadata one in analytics.
