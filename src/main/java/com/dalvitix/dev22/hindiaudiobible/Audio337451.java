@@ -287,7 +287,7 @@ public class Audio337451 extends AndromoActivity
         // playlist then arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast, which
         // is received once onStart registers the receiver.
         if (!Audio337451_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio337451_track_types, R.array.Audio337451_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio337451_track_types, R.array.Audio337451_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 0 when track info is showing or pending, otherwise 86,400,000 ms, which is 24
@@ -298,12 +298,12 @@ public class Audio337451 extends AndromoActivity
                 // non-expandable playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must stay the same as the filename in expandPlaylist.
-                expander.filename = "Audio337451/playlist_351960_214224_337451";
-                expander = expander.withTracks(this, R.array.Audio337451_track_files, R.array.Audio337451_track_titles, R.array.Audio337451_track_descriptions, R.array.Audio337451_track_types);
+                expander.path = "Audio337451/playlist_351960_214224_337451";
+                expander = expander.addTracks(this, R.array.Audio337451_track_files, R.array.Audio337451_track_titles, R.array.Audio337451_track_descriptions, R.array.Audio337451_track_types);
                 expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 updateTrackList();
             }
@@ -311,7 +311,7 @@ public class Audio337451 extends AndromoActivity
             // Only a fresh create recomputes these flags. After recreation the restored values
             // stand.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isPrebuilt(this, R.array.Audio337451_track_types, R.array.Audio337451_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio337451_track_types, R.array.Audio337451_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // Only an expand spins the refresh item; a plain load does not.
@@ -339,9 +339,9 @@ public class Audio337451 extends AndromoActivity
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, theme));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = themeColor;
@@ -349,9 +349,9 @@ public class Audio337451 extends AndromoActivity
         // dimColor starts equal to the accent, and the accent is passed along when the theme style
         // is resolved.
         this.dimColor = this.accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.dimColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, theme), this.accentColor);
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -412,7 +412,7 @@ public class Audio337451 extends AndromoActivity
                                        IBinder service)
         {
 			// bound to the audio service: keep a reference to it
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Marked bound before refreshPlaybackUi so the UI reads the fresh service.
             // serviceBinding stays true until onStop.
             serviceBound = true;
@@ -422,17 +422,17 @@ public class Audio337451 extends AndromoActivity
                 boolean stopAnimation = false;
                 if (Audio337451.this.isPlayingPlaylist())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         stopAnimation = true;
                     }
                 }
-                // A paused service on our playlist should not show a blinking time label.
+                // A paused service on our playlist makes the time label blink.
                 if (stopAnimation)
                 {
                     if (blinkHandler != null)
                     {
-                        blinkHandler.stop();
+                        blinkHandler.start();
                     }
                 }
             }
@@ -444,13 +444,13 @@ public class Audio337451 extends AndromoActivity
                 // service playing some other playlist is left alone.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else
                 if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -489,7 +489,7 @@ public class Audio337451 extends AndromoActivity
         public final void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // bound to the cache service: keep a reference to it
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
@@ -521,7 +521,7 @@ public class Audio337451 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // With auto-delete off, file existence is not checked and hasFile is treated as
                 // false. Flags are then cleared and downloaded entries reset to NONE.
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -543,7 +543,7 @@ public class Audio337451 extends AndromoActivity
                             // A flagged item without its file loses the flag. An unflagged
                             // DOWNLOADED item is flagged when its file exists, and otherwise drops
                             // back to NONE.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean hasFile = (autoDelete) ? activity.cacheFileExists(cacheItem.fileName) : false;
                                 if (!hasFile) {
                                     activity.cacheService.setFlag(uri, false);
@@ -564,7 +564,7 @@ public class Audio337451 extends AndromoActivity
                             // for live sources. A PLAYING or STREAMING marker on a track that is
                             // no longer current is turned into STOPPED.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (loopItem.isDownloadable() && !(loopItem.source.isLive())) {
+                                if (loopItem.isDownloadable() && !(loopItem.type.isLiveStream())) {
                                     activity.cacheService.download(loopItem.uri);
                                 }
                             } else
@@ -605,7 +605,7 @@ public class Audio337451 extends AndromoActivity
                         String uri = loopItem.uri;
                         if (activity.cacheService.isReady(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 boolean hasFile = (autoDelete) ? activity.cacheFileExists(cacheItem.fileName) : false;
                                 if (hasFile) {
                                     continue;
@@ -774,7 +774,7 @@ public class Audio337451 extends AndromoActivity
         // nothing.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio337451_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio337451_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -913,11 +913,11 @@ public class Audio337451 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337451.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337451_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filename = "Audio337451/playlist_351960_214224_337451";
+        expander.path = "Audio337451/playlist_351960_214224_337451";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist upcomingPlaylist = expander.build();
         Audio337451_PlaylistManager.setCurrentPlaylist(upcomingPlaylist);
 
@@ -958,13 +958,13 @@ public class Audio337451 extends AndromoActivity
         }
         // is it playing yet?
         if ((this.playlist != null) && (this.audioService != null)) {
-            // Autoplay only starts when the service is preparing, or is paused on a different
-            // playlist. A playing or stopped service is left alone. autoPlayTrack is consumed
-            // either way.
+            // Autoplay only starts when the service is stopped, or is paused on a different
+            // playlist. A playing service, or one paused on this playlist, is left alone.
+            // autoPlayTrack is consumed either way.
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylists = playlist.matches(audioService.getPlaylist());
                 boolean goForIt = false;
-                if (this.audioService.isPreparing()) {
+                if (this.audioService.isStopped()) {
                     goForIt = true;
                 } else
                 if (this.audioService.isPaused()) {
@@ -982,7 +982,7 @@ public class Audio337451 extends AndromoActivity
                 }
                 boolean samePlaylists = playlist.matches(audioService.getPlaylist());
                 boolean goForIt = false;
-                if (this.audioService.isPreparing()) {
+                if (this.audioService.isStopped()) {
                     goForIt = true;
                 } else
                 if (this.audioService.isPaused()) {
@@ -1031,8 +1031,8 @@ public class Audio337451 extends AndromoActivity
         if (item != null) {
             if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         this.audioService.getPlayAction(),
                         null,
@@ -1103,9 +1103,9 @@ public class Audio337451 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                // Skipped when the service's playlist is a subset of ours, as when both share one
+                // Skipped when the service's playlist has the same order as ours, as when both share one
                 // instance that was just shuffled above, so that instance is not shuffled twice.
-                if ((this.playlist == null) || !playlist.isSubsetOf(this.playlist)) {
+                if ((this.playlist == null) || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1185,7 +1185,7 @@ public class Audio337451 extends AndromoActivity
                     if (this.playlist != null) {
                         // The player state and current track are stored only when a playlist
                         // exists.
-                        editor.putString("playerState", this.playlist.status.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1339,7 +1339,7 @@ public class Audio337451 extends AndromoActivity
               // The service's now-playing text is preferred, except for the "no track"
               // placeholder, and a remote track's URI is appended. Without a service item, the
               // playlist's current item is described. The generic label is the last resort.
-              if ((this.audioService != null) && this.audioService.hasCurrentItem()) {
+              if ((this.audioService != null) && this.audioService.hasTrack()) {
                   String nowPlaying = this.audioService.getNowPlayingText();
                   if ((nowPlaying != null) && (nowPlaying.length() > 0)
                           && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1356,7 +1356,7 @@ public class Audio337451 extends AndromoActivity
                   listeningTo = describeItem(this.playlist.getCurrentItem());
               }
               if (listeningTo.length() == 0) {
-                  String label = LabelFormatter.labelFor(this, this.currentIndex);
+                  String label = LabelFormatter.getLabel(this, this.currentIndex);
                   listeningTo = getString(R.string.listening_to, label);
               }
 
@@ -1399,7 +1399,7 @@ public class Audio337451 extends AndromoActivity
    * depends on both. An invalid index adds no items. The ringtone item also needs telephony.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     // configure menu items
       if (this.playlist != null) {
@@ -1441,7 +1441,7 @@ public class Audio337451 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem playlistItem = this.playlist.getItem(index);
                     if (playlistItem != null) {
-                        playlistItem.source.isLive();
+                        playlistItem.type.isLiveStream();
                         // showDialog(3) shows the progress dialog, and onPrepareDialog starts the
                         // fetch for this item.
                         this.pendingItem = playlistItem;
@@ -1490,7 +1490,7 @@ public class Audio337451 extends AndromoActivity
                             String listeningTo = describeItem(audioItem);
                             // Falls back to the generic label built from currentIndex.
                             if (listeningTo.length() == 0) {
-                                String label = LabelFormatter.labelFor(this, this.currentIndex);
+                                String label = LabelFormatter.getLabel(this, this.currentIndex);
                                 listeningTo = getString(R.string.listening_to, label);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1511,7 +1511,7 @@ public class Audio337451 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.source.isLive())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code. With flags 0 and a reused
                         // code, an intent equal to an earlier one (extras are not compared) would
                         // return the existing PendingIntent with its old extras. A second download
@@ -1560,7 +1560,7 @@ public class Audio337451 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.source.isLive())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.uri);
                         } else {
@@ -1603,9 +1603,9 @@ public class Audio337451 extends AndromoActivity
                 if ((this.audioService != null) && (this.playlist != null)) {
                     // Pause and stop act only when the service holds our playlist and the track is
                     // playable.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1614,9 +1614,9 @@ public class Audio337451 extends AndromoActivity
 
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)) {
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1629,16 +1629,16 @@ public class Audio337451 extends AndromoActivity
                     // On our playlist the service seeks to 0 as well. Either way the cached
                     // progress of that track is reset to 0 when the cache service is bound, and
                     // the list repaints.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(index), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         refreshAdapter = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(index), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(index), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter) {
@@ -1745,8 +1745,8 @@ public class Audio337451 extends AndromoActivity
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -1850,7 +1850,7 @@ public class Audio337451 extends AndromoActivity
      * longer touches a finished fetch. The UI work is posted because the fetch callback may not
      * run on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1866,16 +1866,16 @@ public class Audio337451 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Stream section, one line each: online or offline, current listeners
-                        // against the limit, peak, maximum, then bitrate.
+                        // Stream section, one line each: online or offline, current and unique
+                        // listeners, peak, maximum, then bitrate.
                         StringBuilder shoutcast = new StringBuilder(getString((metadata.status != 0) ? R.string.metadata_status_online: R.string.metadata_status_offline));
                         shoutcast.append(newLine);
-                        shoutcast.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit));
+                        shoutcast.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         shoutcast.append(newLine);
                         shoutcast.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         shoutcast.append(newLine);
@@ -1926,7 +1926,7 @@ public class Audio337451 extends AndromoActivity
                 Dialog dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops onSaveInstanceState from restoring the
@@ -2133,23 +2133,12 @@ public class Audio337451 extends AndromoActivity
             case 3: {
                 if (this.pendingItem != null) {
                     final AudioItem item = this.pendingItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream URL that already failed skips the fetch and shows the
                         // title only.
                         if (this.isNewInfoUrl(item.uri)) {
                             this.pendingItem = item;
-                            ArtHtmlFetcher.ArtHtmlFetcherListener listener = new ArtHtmlFetcher.ArtHtmlFetcherListener() {
-                                @Override
-                                public void onFinishedFetching(String url,
-                                                               boolean success,
-                                                               StreamMetadata metadata) {
-                                    if (metadata == null) {
-                                        lastBad7Html = url;
-                                        metadata = StreamMetadata.empty();
-                                    }
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            Audio337451MetadataTaskCallback listener = new Audio337451MetadataTaskCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             this.metadataTask = fetchTask;
                             fetchTask.execute(item.uri);
@@ -2158,18 +2147,7 @@ public class Audio337451 extends AndromoActivity
                         }
                     } else {
                         this.pendingItem = item;
-                        ArtHtmlFetcher.ArtHtmlFetcherListener listener = new ArtHtmlFetcher.ArtHtmlFetcherListener() {
-                            @Override
-                            public void onFinishedFetching(String url,
-                                                           boolean success,
-                                                           StreamMetadata metadata) {
-                                if (metadata == null) {
-                                    lastBad7Html = url;
-                                    metadata = StreamMetadata.empty();
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Audio337451MetadataListener listener = new Audio337451MetadataListener(this, item);
                         String uri = item.uri;
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2189,12 +2167,7 @@ public class Audio337451 extends AndromoActivity
                                 this.metadataTask = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new Audio337451AssetErrorRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2204,14 +2177,9 @@ public class Audio337451 extends AndromoActivity
                         }
                     }
                 } else {
-                    // remove dialog on UI thread
+                    // remove dialog and show a toast on UI thread
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Audio337451InfoErrorRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2265,7 +2233,7 @@ public class Audio337451 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = (this.playlist.isValidIndex(index)) ? this.playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -2381,7 +2349,7 @@ public class Audio337451 extends AndromoActivity
             if (resourceId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track index 0 is sent.
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2408,7 +2376,7 @@ public class Audio337451 extends AndromoActivity
                 // Only a service holding our playlist receives previous or next. Otherwise only
                 // the local cursor moves and the list repaints, with no playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else
                 if (this.playlist != null) {
@@ -2426,7 +2394,7 @@ public class Audio337451 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2515,7 +2483,7 @@ public class Audio337451 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentItem()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // set info description
                     if ((this.trackTitleView == null) || (this.statusText == null)
@@ -2668,7 +2636,7 @@ public class Audio337451 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2726,9 +2694,9 @@ public class Audio337451 extends AndromoActivity
 
     private void resetBlink() {
         if (this.blinkHandler != null) {
-            // Only starts once the time label has been found, and forces the label visible.
+            // Only stops once the time label has been found, and forces the label visible.
             if (this.currentTimeView != null) {
-                this.blinkHandler.start();
+                this.blinkHandler.stop();
                 this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2749,8 +2717,8 @@ public class Audio337451 extends AndromoActivity
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2776,10 +2744,10 @@ public class Audio337451 extends AndromoActivity
                 }
                 // Copies the service's playback state, so the new playlist reports the status the
                 // service is actually in.
-                newPlaylist.status = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2849,7 +2817,7 @@ public class Audio337451 extends AndromoActivity
                         setPlayPauseVisible(false);
                         if (blinkHandler != null)
                         {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                         break;
 
@@ -2882,7 +2850,7 @@ public class Audio337451 extends AndromoActivity
                     nowPlaying = getString(R.string.no_track);
                 } else
                 if ((audioService != null) &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2937,19 +2905,19 @@ public class Audio337451 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     boolean stopAnimation = false;
                     if (Audio337451.this.isPlayingPlaylist()) {
-                        // A paused service on our playlist should not blink the time label.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        // A paused service on our playlist blinks the time label.
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             stopAnimation = true;
                         }
                     }
                     if (stopAnimation) {
                         if (blinkHandler != null) {
-                            blinkHandler.stop();
+                            blinkHandler.start();
                         }
                     }
                 }
@@ -2975,7 +2943,7 @@ public class Audio337451 extends AndromoActivity
                     // one.
                     if (samePlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops even when no playlist came back.

@@ -76,7 +76,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 		// progress is left to finish.
 		if ( status != PlaylistStatus.SAVING &&
 			 ( playlistStore != null &&
-			   ( playlistStore.isLoading() || playlistStore.isSaving() ) ) )
+			   ( playlistStore.isRunning() || playlistStore.isPending() ) ) )
 		{
 			playlistStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
@@ -159,8 +159,8 @@ public class Audio337451_PlaylistManager extends IntentService {
 
 					currentPlaylist = loadedPlaylist;
 					loadedIntent.putExtra( EXTRA_FILENAME, filename );
-					loadedIntent.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId );
-					broadcastManager.a( loadedIntent );
+					loadedIntent.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.id );
+					broadcastManager.sendBroadcast( loadedIntent );
 
 					return;
 
@@ -176,7 +176,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 			// new status was set, so LOADING is sent.
 			errorIntent.putExtra( EXTRA_STATUS, status.name() );
 			errorIntent.putExtra( EXTRA_FILENAME, filename );
-			broadcastManager.a( errorIntent );
+			broadcastManager.sendBroadcast( errorIntent );
 			return;
 
 		}
@@ -197,7 +197,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 
 			// Taken before expanding so that error broadcasts name the playlist that was asked
 			// for.
-			String playlistId = playlistToExpand.playlistId;
+			String playlistId = playlistToExpand.id;
 
 			// Each id defaults to 0, which is never a valid resource id, so all four must be
 			// supplied for getStringArray to succeed.
@@ -215,13 +215,13 @@ public class Audio337451_PlaylistManager extends IntentService {
 			// First, check if expansion has been cancelled
 			if ( cancelled ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( null, playlistToExpand.playlistId );
+				broadcastError( null, playlistToExpand.id );
 			} else if ( playlistToExpand != null ) {
 
 				// Expand the playlist
 				final Resources res = getResources();
 				if ( res != null ) {
-					playlistExpander = new Playlist.PlaylistExpander( playlistToExpand.playlistId, playlistToExpand.sourcePath );
+					playlistExpander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.title );
 					if ( playlistExpander != null ) {
 						final String[] files = res.getStringArray( filesResId );
 						final String[] titles = res.getStringArray( titlesResId );
@@ -230,13 +230,13 @@ public class Audio337451_PlaylistManager extends IntentService {
 
 						// The expander copies these settings from the source playlist rather than
 						// reading them from the intent.
-						playlistExpander.directory = playlistToExpand.directory;
-						playlistExpander.fileExtension = playlistToExpand.fileExtension;
-						playlistExpander.language = playlistToExpand.language;
-						playlistExpander.mediaType = playlistToExpand.mediaType;
+						playlistExpander.path = playlistToExpand.folder;
+						playlistExpander.url = playlistToExpand.url;
+						playlistExpander.basePath = playlistToExpand.basePath;
+						playlistExpander.fileName = playlistToExpand.fileName;
 						expandedPlaylist = playlistExpander
 								.expand( files, titles, descriptions, trackTypes )
-								.getPlaylist();
+								.build();
 					}
 				}
 
@@ -263,8 +263,8 @@ public class Audio337451_PlaylistManager extends IntentService {
 					expandedIntent.addCategory( android.content.Intent.CATEGORY_DEFAULT );
 
 					currentPlaylist = expandedPlaylist;
-					expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId );
-					broadcastManager.a( expandedIntent );
+					expandedIntent.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
+					broadcastManager.sendBroadcast( expandedIntent );
 
 				}
 
@@ -316,7 +316,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 				if ( playlistStore.isCancelled() || playlistStore.hasFailed() ) { return null; }
 
 				// If there is a playlist that we want, it was successfully loaded, and it's fresh...
-				final long age = now - playlistStore.savedAt;
+				final long age = now - playlistStore.timestamp;
 				// An age below zero means a save time in the future and counts as stale. For
 				// example, with the 86400000 ms limit, a playlist saved 90000000 ms ago is STALE.
 				if ( maxAgeMillisecs > 0 &&
@@ -325,7 +325,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = playlistStore.createPlaylist( this );
+				playlist = playlistStore.toPlaylist( this );
 				setStatus( PlaylistStatus.FRESH );
 				AudioService.onPlaylistLoaded( playlist );
 
@@ -367,7 +367,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 
 				savedIntent.putExtra( EXTRA_FILENAME, filename );
 				
-				broadcastManager.a( savedIntent );
+				broadcastManager.sendBroadcast( savedIntent );
 
 				return;
 				
@@ -382,7 +382,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Kept both in memory and in SharedPreferences. commit() writes synchronously, so readStatus
+	 * Kept both in memory and in SharedPreferences. commit() writes synchronously, so getStatus
 	 * in another component sees the new value at once.
 	 */
 	private void setStatus( final PlaylistStatus status ) {
@@ -406,7 +406,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. A stored name must match a PlaylistStatus constant,
 	 * or valueOf throws.
 	 */
-	static PlaylistStatus readStatus( final ContextWrapper cw ) {
+	static PlaylistStatus getStatus( final ContextWrapper cw ) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -427,15 +427,15 @@ public class Audio337451_PlaylistManager extends IntentService {
 	 * running.
 	 */
 	static boolean isExpanding( final ContextWrapper cw ) {
-		final PlaylistStatus status = readStatus( cw );
+		final PlaylistStatus status = getStatus( cw );
 		return ( status == PlaylistStatus.EXPANDING );
 	}
 	static boolean isLoadingOrExpanding( final ContextWrapper cw ) {
-		final PlaylistStatus status = readStatus( cw );
+		final PlaylistStatus status = getStatus( cw );
 		return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING );
 	}
 	static boolean isSavingOrExpanding( final ContextWrapper cw ) {
-		final PlaylistStatus status = readStatus( cw );
+		final PlaylistStatus status = getStatus( cw );
 		return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING );
 	}
 	
@@ -462,7 +462,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 
 		if ( filename != null ) { errorIntent.putExtra( EXTRA_FILENAME, filename ); }
 		if ( playlistId != null ) { errorIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId ); }
-		broadcastManager.a( errorIntent );
+		broadcastManager.sendBroadcast( errorIntent );
 
 	}
 

@@ -4,22 +4,23 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Replaces dialog 3 with track info dialog 2. Null metadata still shows the dialog, with title and
  * description only.
  */
-final class Audio337451$17 implements MetadataListener {
+final class Audio337451MetadataListener implements MetadataListener {
 
     final Audio337451 activity;
 
     final AudioItem val$item;
 
-    Audio337451$17(Audio337451 audio337451, AudioItem audioitem) {
+    Audio337451MetadataListener(Audio337451 audio337451, AudioItem audioitem) {
         activity = audio337451;
         val$item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         activity.removeDialog(3);
-        // Reset comes first, so nothing from an earlier track stays when fields are blank.
-        Audio337451.resetTrackInfo(activity);
+        // The finished task is dropped first; every field below is set, so nothing from an
+        // earlier track stays.
+        activity.metadataTask = null;
         activity.trackInfoTitle = val$item.title;
         if (trackmetadata != null) {
             activity.trackInfoArtist = trackmetadata.artist;
@@ -32,10 +33,10 @@ final class Audio337451$17 implements MetadataListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio337451.bindTrackInfo(activity);
-        // Set before the refresh, so the view is drawn in its track info state.
+        activity.trackInfoScrollY = 0;
+        // Set before the pending item is cleared, as on the error path.
         activity.showingTrackInfo = true;
-        Audio337451.refreshTrackInfoView(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -4,12 +4,12 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Shows the track info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are blank.
  */
-final class Audio337451$18 implements Runnable {
+final class Audio337451AssetErrorRunnable implements Runnable {
 
     final Audio337451 activity;
 	final AudioItem val$item;
 
-    Audio337451$18(Audio337451 audio337451, AudioItem audioitem) {
+    Audio337451AssetErrorRunnable(Audio337451 audio337451, AudioItem audioitem) {
         activity = audio337451;
         val$item = audioitem;
     }
@@ -17,15 +17,15 @@ final class Audio337451$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio337451.resetTrackInfo(activity);
-        Audio337451.refreshTrackInfoView(activity);
+        activity.metadataTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        Audio337451.bindTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         // Set before dialog 2 is shown, matching the metadata path.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

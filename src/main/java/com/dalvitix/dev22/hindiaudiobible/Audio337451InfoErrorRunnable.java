@@ -2,11 +2,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337451$19 implements Runnable {
+final class Audio337451InfoErrorRunnable implements Runnable {
 
     final Audio337451 activity;
 
-    Audio337451$19(Audio337451 audio337451) {
+    Audio337451InfoErrorRunnable(Audio337451 audio337451) {
         activity = audio337451;
     }
 

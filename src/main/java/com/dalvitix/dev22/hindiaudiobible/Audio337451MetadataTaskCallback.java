@@ -1,19 +1,19 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 /** Receives the result of the stream metadata request for a track. */
-final class Audio337451$16 implements MetadataFetchTask.Listener {
+final class Audio337451MetadataTaskCallback implements MetadataFetchTask.Listener {
 
     final Audio337451 activity;
 
     final AudioItem val$item;
 
-    Audio337451$16(Audio337451 audio337451, AudioItem audioitem) {
+    Audio337451MetadataTaskCallback(Audio337451 audio337451, AudioItem audioitem) {
         activity = audio337451;
         val$item = audioitem;
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
+    public final void onMetadataFetched(StreamMetadata streammetadata) {
         activity.showTrackInfo(val$item, streammetadata);
     }
 
