@@ -79,7 +79,7 @@ public class Audio337452 extends AndromoActivity implements
 			cacheChanged = false;
 			if (activity.currentPlaylist != null && activity.cacheService != null) {
 				boolean useAudioCache = CacheSettings.isCacheEnabled();
-				boolean cacheWhenQueued = CacheSettings.isQueuedDownloadEnabled();
+				boolean cacheWhenQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 					AudioItem audioItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -91,7 +91,7 @@ public class Audio337452 extends AndromoActivity implements
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
 							playingTrack = playlistItem.isSameAs(audioItem);
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.isReady(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean fileExists;
 								// A cached entry is kept only while caching is enabled and its
@@ -109,7 +109,7 @@ public class Audio337452 extends AndromoActivity implements
 										}
 									}
 									if (!fileExists) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setFlag(url, false);
 										cacheChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -124,9 +124,9 @@ public class Audio337452 extends AndromoActivity implements
 										}
 									}
 									if (fileExists) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -137,12 +137,12 @@ public class Audio337452 extends AndromoActivity implements
 								// to the download queue. Live streams and non-downloadable items
 								// are skipped.
 								if (cacheWhenQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
-										activity.cacheService.enqueueDownload(playlistItem.uri);
+									if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+										activity.cacheService.download(playlistItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 									(!playingPlaylist || !playingTrack)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -151,13 +151,13 @@ public class Audio337452 extends AndromoActivity implements
 							if (playingPlaylist && playingTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									cacheChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -171,7 +171,7 @@ public class Audio337452 extends AndromoActivity implements
 						playlistItem = activity.currentPlaylist.getItem(i);
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.isReady(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								boolean fileExists;
 								if (cacheItem.cached) {
@@ -190,7 +190,7 @@ public class Audio337452 extends AndromoActivity implements
 									if (fileExists) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setFlag(url, false);
 									cacheChanged = true;
 									continue;
 								}
@@ -206,9 +206,9 @@ public class Audio337452 extends AndromoActivity implements
 										}
 									}
 									if (fileExists) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setFlag(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
@@ -373,7 +373,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands the loaded list over through a static pending slot rather than
 				// the intent. A null result leaves the current playlist and the list untouched.
-				Playlist newPlaylist = Audio337452_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Audio337452_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					currentPlaylist = newPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -387,7 +387,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					savePlaylist();
 					if (playingPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateServiceState();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -405,7 +405,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					boolean playingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
-					Playlist newPlaylist = Audio337452_PlaylistManager.getPendingPlaylist();
+					Playlist newPlaylist = Audio337452_PlaylistManager.getCurrentPlaylist();
 					if (newPlaylist != null) {
 						currentPlaylist = newPlaylist;
 						currentPlaylist.repeatMode = repeatMode;
@@ -416,7 +416,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 						updateRepeatIcon(getRepeatMode());
 						if (playingPlaylist) {
 							audioService.setPlaylist(currentPlaylist);
-							audioService.resumePosition = 0;
+							audioService.startPosition = 0;
 						}
 					}
 					// The spinner started by expandPlaylist is stopped even when no pending
@@ -562,16 +562,16 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (playlist != null && playlist.size() != 0) {
 						if (currentPlaylist.matches(playlist)) {
 							currentPlaylist = playlist;
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.setPlaylist(playlist);
 						}
 					} else {
 						audioService.setPlaylist(Audio337452.this.currentPlaylist);
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 					// A pending autoplay runs once, here or in refreshAdapter, whichever first
 					// sees both a playlist and a service. The intent's AutoPlayTrack index wins
@@ -603,8 +603,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
 				cacheBound = true;
 				// The cache file names are set again on every connect.
-				cacheService.setCacheFileName("audio_cache.dat");
-				cacheService.setPlaylistCacheFileName("Audio337452_cache.dat");
+				cacheService.switchFile("audio_cache.dat");
+				cacheService.loadAndMerge("Audio337452_cache.dat");
 			}
 
 			@Override
@@ -639,7 +639,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			{
 				if (audioService != null) {
 					if (seekBar != null) {
-						int pos = audioService.getCurrentPosition();
+						int pos = audioService.getPosition();
 						if (pos != -1) {
 							seekBar.setProgress(pos);
 							setCurrentTime(TimeFormatter.format(pos));
@@ -685,7 +685,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	{
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio337452_activity_title);
+		setActivityTitle(R.string.Audio337452_activity_title);
 		// setInflatedId(-1) keeps the id defined in the inflated layout. A failed inflate hides
 		// the stub (8 is GONE).
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -750,7 +750,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		autoPlayFirst = false;
 		// When the manager is already running, for example after recreation mid-load, no second
 		// load or expansion is started. Its broadcasts will arrive at the new receivers.
-		if (!Audio337452_PlaylistManager.isActive(this)) {
+		if (!Audio337452_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio337452_track_types, R.array.Audio337452_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -764,10 +764,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Audio337452/playlist_351960_214224_337452";
 				playlistExpander = playlistExpander.addTracks(this, R.array.Audio337452_track_files, R.array.Audio337452_track_titles, R.array.Audio337452_track_descriptions, R.array.Audio337452_track_types);
-				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.id = getClass().getName();
 				currentPlaylist = playlistExpander.build();
 				refreshAdapter();
 			}
@@ -776,7 +776,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			// restored from the bundle is kept.
 			if (savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio337452_track_types, R.array.Audio337452_track_files);
-			if (Audio337452_PlaylistManager.isBusy(this))
+			if (Audio337452_PlaylistManager.isExpanding(this))
 				showRefreshing();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys act on playback.
@@ -796,18 +796,18 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	private void applyColors(int color) {
 		int tbTheme;
 		if (color == -1) {
-			tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tbTheme != 0) {
-				this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, tbTheme));
+				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, tbTheme));
 			}
 		} else {
 			primaryColor = color;
 		}
 
 		secondaryColor = primaryColor;
-		tbTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbTheme != 0) {
-			secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, tbTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tbTheme), primaryColor);
 		}
 
 		ImageView imgView;
@@ -961,7 +961,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		super.onStop();
 		// Skipped while the manager is still saving, so the same file is not written twice at
 		// once.
-		if (playlistExpandable && !Audio337452_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio337452_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -1063,11 +1063,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337452.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337452_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.path = "Audio337452/playlist_351960_214224_337452";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
-		Audio337452_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		playlistExpander.id = getClass().getName();
+		Audio337452_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337452_track_files);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337452_track_titles);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337452_track_descriptions);
@@ -1149,8 +1149,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(listIdx) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", listIdx);
 			startService(intent);
@@ -1216,7 +1216,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean playingPlaylist = false;
 				if (currentPlaylist != null) {
-					playingPlaylist = !playlist.isIdentical(currentPlaylist);
+					playingPlaylist = !playlist.hasSameOrder(currentPlaylist);
 				} else {
 					playingPlaylist = true;
 				}
@@ -1451,13 +1451,13 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				// The share text is built in order of preference: the service's now-playing text
 				// plus link, then the description of the playlist's current item, then a label
 				// built from currentTrack.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackName);
 					}
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0) {
 							text = (new StringBuilder()).append(text).append(" ").toString();
 						}
@@ -1536,11 +1536,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 						case 11:
 							if (currentPlaylist != null) {
 								AudioItem audioItem = currentPlaylist.getItem(posn);
-								if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+								if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									// Each PendingIntent gets a fresh request code from
 									// IdGenerator. Two downloads with equal intents therefore do
 									// not share or overwrite one PendingIntent.
-									int requestCode = IdGenerator.nextId();
+									int requestCode = IdGenerator.next();
 									Playlist playlist = currentPlaylist;
 									String title = audioItem.title;
 									Intent serviceInt = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1549,14 +1549,14 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 									if (playlist != null) {
 										serviceInt.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlist.id);
 									}
-									serviceInt.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337452_PlaylistManager.getPrefix());
+									serviceInt.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337452_PlaylistManager.getActionPrefix());
 									if (title != null && !title.isEmpty()) {
 										serviceInt.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
 									}
 									// The retry intent lets the receiver reload this playlist from
 									// its JSON file before starting the track.
 									Intent loadIntent = Audio337452_PlaylistManager.createLoadIntent(this, "Audio337452_playlist.json");
-									PendingIntent retryIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+									PendingIntent retryIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 									serviceInt.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", retryIntent);
 									PendingIntent callbackIntent = PendingIntent.getService(this, requestCode, serviceInt, 0);
 									if (callbackIntent != null) {
@@ -1565,7 +1565,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 										// DOWNLOAD action. The URI, the autoplay flag and the
 										// callback go as extras.
 										if (cacheService != null) {
-											cacheService.download(audioItem.uri, false, true, callbackIntent);
+											cacheService.enqueueDownload(audioItem.uri, false, true, callbackIntent);
 										} else {
 											Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
 													Audio337452.this.getApplicationContext(), AudioCacheService.class);
@@ -1588,9 +1588,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 						case 12:
 							if (currentPlaylist != null) {
 								AudioItem audioItem = currentPlaylist.getItem(posn);
-								if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+								if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									if (cacheService != null) {
-										cacheService.enqueueDownload(audioItem.uri);
+										cacheService.download(audioItem.uri);
 									} else {
 										Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null,
 												Audio337452.this.getApplicationContext(), AudioCacheService.class);
@@ -1629,9 +1629,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 						// playlist the service is playing. Otherwise the choice is ignored.
 						case 16:
 							if (audioService != null && currentPlaylist != null) {
-								if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(posn)) {
-									audioService.resumePosition = 0;
-									audioService.setResumeEnabled(false);
+								if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(posn)) {
+									audioService.startPosition = 0;
+									audioService.setAutoPlay(false);
 									Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -1640,9 +1640,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 						case 17:
 							if (audioService != null && currentPlaylist != null) {
-								if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(posn)) {
-									audioService.resumePosition = 0;
-									audioService.setResumeEnabled(false);
+								if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(posn)) {
+									audioService.startPosition = 0;
+									audioService.setAutoPlay(false);
 									Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 									startService(intent);
 								}
@@ -1654,16 +1654,16 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 						case 18:
 							if (audioService != null && currentPlaylist != null) {
 								boolean bl = false;
-								if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(posn)) {
-									audioService.resumePosition = 0;
-									audioService.setResumeEnabled(false);
+								if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(posn)) {
+									audioService.startPosition = 0;
+									audioService.setAutoPlay(false);
 									audioService.seekTo(0);
 									if (cacheService != null) {
-										cacheService.setPosition(currentPlaylist.getUri(posn), 0);
+										cacheService.setProgress(currentPlaylist.getUri(posn), 0);
 									}
 									bl = true;
 								} else if (cacheService != null) {
-									cacheService.setPosition(currentPlaylist.getUri(posn), 0);
+									cacheService.setProgress(currentPlaylist.getUri(posn), 0);
 									bl = true;
 								}
 								if (bl) {
@@ -1680,7 +1680,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 								AudioItem audioItem = currentPlaylist.getItem(posn);
 								if (audioItem != null) {
 									if (cacheService != null) {
-										cacheService.delete(audioItem.uri);
+										cacheService.deleteCachedFile(audioItem.uri);
 									} else {
 										Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null,
 												Audio337452.this.getApplicationContext(), AudioCacheService.class);
@@ -1701,7 +1701,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.getItem(posn);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1835,7 +1835,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	}
 
 	private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-		new AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+		new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	@Override
@@ -1924,7 +1924,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	 * tasks touch views on that thread. The progress dialog is removed before the result dialog is
 	 * shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2002,21 +2002,21 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface which) {
 						showingTrackInfo = false;
 					}
 				});
-				result = builder.a();
+				result = builder.create();
 				break;
 
 			case 3:
@@ -2178,17 +2178,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			// empty metadata.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewBadUrl(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						final MetadataFetchHandler listener = new MetadataFetchHandler() {
-
-							@Override
-							public final void onMetadata(StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-
-						};
+						final Audio337452MetadataTaskCallback listener = new Audio337452MetadataTaskCallback(this, audioItem);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {
@@ -2199,14 +2192,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					}
 				} else {
 					trackInfoItem = audioItem;
-					final MetadataFetchHandler listener = new MetadataFetchHandler() {
-
-						@Override
-						public final void onMetadata(StreamMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
-						}
-
-					};
+					final Audio337452MetadataListener listener = new Audio337452MetadataListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2218,8 +2204,8 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 							if (folder != null && !"".equals(folder))
 								filename = (new StringBuilder()).append(folder).append("/").append(filename).toString();
 							// openFd throws IOException for a missing asset or one stored
-							// compressed. The catch then drops the task and closes the progress
-							// dialog.
+							// compressed. The catch then drops the task and shows the item's own
+							// title and description.
 							AssetFileDescriptor afd = getAssets().openFd(filename);
 							task.execute(new AssetFileDescriptor[] {
 								afd
@@ -2229,15 +2215,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null)
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run()
-									{
-										removeDialog(3);
-									}
-
-								});
+								handler.post(new Audio337452AssetErrorRunnable(this, audioItem));
 						}
 					} else {
 						RemoteFetchTask task = new RemoteFetchTask(listener);
@@ -2250,15 +2228,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			} else {
 				// Posted so the removal runs after showDialog has finished preparing this dialog.
 				if (handler != null)
-					handler.post(new Runnable() {
-
-						@Override
-						public final void run()
-						{
-							removeDialog(3);
-						}
-
-					});
+					handler.post(new Audio337452InfoErrorRunnable(this));
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
@@ -2309,7 +2279,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					item = currentPlaylist.getItem(position);
 				}
 				if (item != null) {
-					if (!item.source.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasPhoneService() || type != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.dalvitix.dev22.hindiaudiobible.SetRingtoneService.AUDIO_ITEM", item);
@@ -2409,7 +2379,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					extra = (new StringBuilder()).append(extra).append(")").toString();
 					title = extra;
 				}
-				if (audioItem.hasLink()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = (new StringBuilder()).append(title).append(" ").toString();
 					}
@@ -2437,7 +2407,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 					intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
@@ -2561,7 +2531,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The now-playing text replaces the title only when no title view is cached
 					// yet or the title is missing or "no track". Text set by broadcasts, such as
@@ -2570,7 +2540,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 						String s = audioService.getNowPlayingText();
 						setTrackTitle(s);
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						String s = TimeFormatter.format(pos);
@@ -2629,11 +2599,11 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebug();
+				Playlist.prepare();
 				// currentPlaylist already equals the playlist argument here, so this asks whether
 				// the service holds this very list. Only when it holds another list is its current
 				// track mapped over.
-				if (!servicePlaylist.sameAs(currentPlaylist)) {
+				if (!servicePlaylist.matches((Object) currentPlaylist)) {
 					// The service keeps its own playlist, and is not given the new one, when that
 					// list is unrelated to the new one.
 					if (!servicePlaylist.matches(playlist)) {
@@ -2666,7 +2636,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			}
 			// A service with no playlist still gets the new one.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2685,7 +2655,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	{
 		Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337452.PlaylistManager.action.SAVE", null, this, Audio337452_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337452_playlist.json");
-		Audio337452_PlaylistManager.setPendingPlaylist(currentPlaylist);
+		Audio337452_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -2761,7 +2731,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 				case ALL_TRACKS:
 					repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatBtn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatBtn.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 

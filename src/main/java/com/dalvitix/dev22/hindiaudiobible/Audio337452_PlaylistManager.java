@@ -81,9 +81,9 @@ public class Audio337452_PlaylistManager extends IntentService
 	{
 		// A running save is left to finish on destroy; only a load, or a save not started by
 		// SAVING status, is cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
-		if(expander != null && (expander.isRunning() || expander.isFinished()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -152,7 +152,7 @@ public class Audio337452_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -164,7 +164,7 @@ public class Audio337452_PlaylistManager extends IntentService
 					// still LOADING if the loader failed without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		}
@@ -206,18 +206,18 @@ public class Audio337452_PlaylistManager extends IntentService
 					{
 						// Kept in a field so onStartCommand and onDestroy can cancel it from the
 						// main thread.
-						expander = new Playlist.PlaylistExpander(master.id, master.directory);
+						expander = new Playlist.PlaylistExpander(master.id, master.title);
 						if (expander != null)
 						{
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.title = master.title;
-							expander.description = master.description;
-							expander.sourceFile = master.sourceFile;
-							expander.type = master.type;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.path = master.folder;
+							expander.url = master.url;
+							expander.basePath = master.basePath;
+							expander.fileName = master.fileName;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -242,7 +242,7 @@ public class Audio337452_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 
 					// Saving runs after the EXPANDED broadcast, so status moves on to SAVING and
@@ -295,7 +295,7 @@ public class Audio337452_PlaylistManager extends IntentService
 					{
 						// A STALE playlist is never read, so the caller gets null and broadcasts
 						// NOT_LOADED.
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -322,7 +322,7 @@ public class Audio337452_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if(id != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void savePlaylist (Playlist playlist, String filename)
@@ -343,7 +343,7 @@ public class Audio337452_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 				return;
 			}
 			catch(IOException e) { e.printStackTrace(); }
@@ -388,14 +388,14 @@ public class Audio337452_PlaylistManager extends IntentService
 //region Status
 	static boolean isExpanding (ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
 
-	static boolean isLoading (ContextWrapper context)
+	static boolean isLoadingOrExpanding (ContextWrapper context)
 	{
 		final PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving (ContextWrapper context)
+	static boolean isSavingOrExpanding (ContextWrapper context)
 	{
 		final PlaylistStatus status = getStatus(context);
 		// EXPANDING also counts as saving.

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337452$19 implements Runnable {
+final class Audio337452InfoErrorRunnable implements Runnable {
 
     final Audio337452 activity;
 
-    Audio337452$19( final Audio337452 activity ) {
+    Audio337452InfoErrorRunnable( final Audio337452 activity ) {
         this.activity = activity;
     }
 
