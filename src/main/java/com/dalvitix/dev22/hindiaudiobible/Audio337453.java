@@ -65,7 +65,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return sharedHelper.checkFlag(this, "none");
+        return sharedHelper.isEnabled(this, "none");
     }
 
     //
@@ -187,7 +187,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         if (!Audio337453_PlaylistManager.isLoadingOrExpanding(this)) {
             // isCompatible picks between a refreshable playlist kept in a file (true) and a fixed
             // one built from the resource arrays (false).
-            playlistExpandable = Playlist.isCompatible(this, R.array.Audio337453_track_types, R.array.Audio337453_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio337453_track_types, R.array.Audio337453_track_files);
             if (playlistExpandable) {
                 // Load the saved playlist file
                 needRefreshAction = true;
@@ -202,15 +202,15 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 // Build an automatic playlist based on the provided playlist's tracks
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio337453/playlist_351960_214224_337453";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio337453_track_files, R.array.Audio337453_track_titles,
                         R.array.Audio337453_track_descriptions, R.array.Audio337453_track_types);
                 resourceBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 // This playlist is ready at once, so the list is shown here instead of waiting for
                 // a manager broadcast.
@@ -221,7 +221,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a fresh start the flags are worked out again; after a restore they already
                 // came from savedInstanceState.
-                playlistExpandable = Playlist.isCompatible(this, R.array.Audio337453_track_types, R.array.Audio337453_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio337453_track_types, R.array.Audio337453_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -255,15 +255,15 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         // Colors
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (themeId != 0) this.primaryColor = ThemeUtils.getColorValue(ThemeUtils.resolveTheme(this, themeId));
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
         } else {
             this.primaryColor = primaryColor;
         }
         secondaryColor = this.primaryColor;
-        int vThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int vThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (vThemeId != 0) {
-            secondaryColor = ThemeUtils.getColorValueOrDefault(ThemeUtils.resolveTheme(this, vThemeId), this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, vThemeId), this.primaryColor);
         }
         ImageView imgButton = (ImageView) findViewById(R.id.play);
         if (imgButton != null) imgButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -316,7 +316,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
         // Get the playback mode from preferences
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to Playback Service
         if (!serviceBound && !serviceBinding) {
@@ -535,12 +535,12 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent managePlaylist = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337453.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337453_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio337453/playlist_351960_214224_337453";
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio337453_PlaylistManager.setCurrentPlaylist(builder.build());
         managePlaylist.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337453_track_files);
         managePlaylist.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337453_track_titles);
@@ -577,12 +577,12 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // A requested track starts when the service reports isActive, or when it is paused on
+            // A requested track starts when the service is stopped, or when it is paused on
             // a different playlist. The request is dropped either way, so it runs at most once.
             if (autoPlayTrackIndex >= 0) {
                 boolean playing = playlist.matches(audioService.getPlaylist());
 
-                boolean startTrack = audioService.isActive() || (audioService.isPaused() && !playing);
+                boolean startTrack = audioService.isStopped() || (audioService.isPaused() && !playing);
                 if (startTrack) playTrackAt(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
@@ -590,7 +590,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 boolean playing = playlist.matches(audioService.getPlaylist());
 
                 // Start the playlist from the beginning
-                boolean startTrack = audioService.isActive() || (audioService.isPaused() && !playing);
+                boolean startTrack = audioService.isStopped() || (audioService.isPaused() && !playing);
                 if (startTrack) playTrackAt(0);
             } else
                 return;
@@ -620,8 +620,8 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 
@@ -681,7 +681,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when its contents differ from this
                 // playlist, which was just shuffled above, or when there is no local playlist.
-                if (playlist == null || !servicePlaylist.sameContents(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -928,20 +928,20 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 // current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     // Get the current item text
-                    String itemTitle = audioService.getTrackTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, itemTitle);
 
                     // Add the current item url
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION)
                     text = getListeningToText(playlist.getCurrentItem());
                 if (text.length() == 0) text = getString(R.string.listening_to,
-                        AppInfo.getName(this, appNameIndex));
+                        LabelFormatter.getLabel(this, appNameIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -967,7 +967,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
      * Context Menu
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's group id names the action and its item id carries the track position;
         // onContextItemSelected reads them back with getGroupId and getItemId. Group 6 is track
         // info, 1 ringtone, 2 notification, 3 alarm and 4 share. An invalid position adds nothing.
@@ -1048,7 +1048,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                                 // Get the current item text
                                 String text = getListeningToText(audioItem);
                                 if (text.length() == 0) text = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appNameIndex));
+                                        LabelFormatter.getLabel(this, appNameIndex));
 
                                 // Share the current item text
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1090,11 +1090,11 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise AudioCacheService is started with the same
                                 // PendingIntent passed as AUTOPLAY_INTENT.
                                 if (cacheService != null)
-                                    cacheService.enqueueDownload(audioItem.url, false, true, playbackPendingIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, playbackPendingIntent);
                                 else {
                                     // Launch the cache service to download the track
                                     Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", playbackPendingIntent);
                                     startService(downloadIntent);
@@ -1114,10 +1114,10 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1129,7 +1129,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1155,20 +1155,20 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the service is playing this playlist and the
                     // row is enabled.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Set resume playlist position
-                        audioService.playlistPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Pause playing
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Set resume playlist position
-                        audioService.playlistPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Stop and unload
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1180,21 +1180,21 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean repaintNow = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // Set resume playlist position
-                            audioService.playlistPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             // Seek to start
                             audioService.seekTo(0);
 
                             // Reset the cached playback position
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             repaintNow = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             repaintNow = true;
                         }
 
@@ -1211,10 +1211,10 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Delete track from cache
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1322,8 +1322,8 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         // request.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1453,7 +1453,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
      * was created on the main thread with the activity. The pending fields are cleared first, so a
      * later cancel of the progress dialog finds no task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData) {
         // Reset the pending flags
         pendingTask = null;
         pendingItem = null;
@@ -1474,19 +1474,19 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     String newLine = System.getProperty("line.separator");
 
                     // Get the description text
-                    if (metaData.getDescription().length() > 0)
-                        trackInfoTitle = audioItem.title + newLine + newLine + metaData.getDescription();
+                    if (metaData.getSongTitle().length() > 0)
+                        trackInfoTitle = audioItem.title + newLine + newLine + metaData.getSongTitle();
                     else
                         trackInfoTitle = audioItem.title;
 
                     // Build the Shoutcast status text
                     StringBuilder builder = new StringBuilder();
                     // A serverStatus of 0 reads as offline; any other value reads as online.
-                    int statusId = (metaData.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int statusId = (metaData.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     String statusString = getString(statusId);
                     builder.append(statusString).
                             append(newLine).
-                            append(getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.totalListeners)).
+                            append(getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners)).
                             append(newLine).
                             append(getString(R.string.metadata_peak_listeners, metaData.peakListeners)).
                             append(newLine).
@@ -1512,7 +1512,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 // views only while it is true.
                 showDialog(2);
 
-                if (isNewHtml(audioItem.url)) {
+                if (isNewHtml(audioItem.uri)) {
                     Analytics.trackEvent(getActivityType(), "Show Track Info", "Valid 7.html");
                 } else {
                     Analytics.trackEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
@@ -1548,7 +1548,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel stops onSaveInstanceState
@@ -1714,22 +1714,17 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     // Is this a Shoutcast station?
                     if (audioItem.type.isLiveStream()) {
                         // Get the info from 7.html if needed
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             // Make sure the correct audio item gets shown
                             pendingItem = audioItem;
 
                             // Asynchronously get track info
-                            final FetchShoutcastInfoTask.OnResultsListener listener = new FetchShoutcastInfoTask.OnResultsListener() {
-                                @Override
-                                public void onResults(StreamMetadata metaData) {
-                                    showTrackInfo(audioItem, metaData);
-                                }
-                            };
-                            FetchShoutcastInfoTask task = new FetchShoutcastInfoTask(listener);
+                            final Audio337453MetadataTaskCallback listener = new Audio337453MetadataTaskCallback(this, audioItem);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             // The fetch result goes to showTrackInfo through the listener, which
                             // also removes the progress dialog.
                             pendingTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         break;
@@ -1737,13 +1732,8 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = audioItem;
 
-                    final RemoteFetchTask.OnResultsListener listener =
-                    new RemoteFetchTask.OnResultsListener() {
-                        @Override
-                        public void onResults(AudioItem resultItem) {
-                            showTrackInfo(resultItem, StreamMetadata.empty());
-                        }
-                    };
+                    final Audio337453MetadataListener listener =
+                    new Audio337453MetadataListener(this, audioItem);
 
                     // Asset items are read through an AssetFileDescriptor from the app's assets;
                     // all other items use RemoteFetchTask on their URL.
@@ -1760,7 +1750,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                             // The asset path is the url alone when playlist.folder is null or
                             // empty, else folder + "/" + url; folder "audio" with url "a.mp3"
                             // gives "audio/a.mp3". playlist must be non-null here.
-                            String fromAsset = (folder == null || "".equals(folder)) ? audioItem.url : (folder + "/" + audioItem.url);
+                            String fromAsset = (folder == null || "".equals(folder)) ? audioItem.uri : (folder + "/" + audioItem.uri);
                             task.execute(getAssets().openFd(fromAsset));
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1769,31 +1759,20 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
 
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio337453AssetErrorRunnable(this, audioItem));
                         }
                         break;
                     }
 
                     RemoteFetchTask task = new RemoteFetchTask(listener);
                     pendingTask = task;
-                    task.execute(audioItem.url);
+                    task.execute(audioItem.uri);
                     break;
                 }
 
                 // No pending item, for instance after a restore without one: the progress dialog
-                // is taken down right away.
-                if (handler != null) handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Hide the progress indicator
-                        removeDialog(3);
-                    }
-                });
+                // is taken down right away and a toast tells the failure.
+                if (handler != null) handler.post(new Audio337453InfoErrorRunnable(this));
 
                 Analytics.trackEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
         }
@@ -1928,13 +1907,13 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Add the item url
-                if (audioItem.showsUrl())
-                    text = ((itemTitle.length() > 0) ? itemTitle + " " : itemTitle) + audioItem.url;
+                if (audioItem.isRemote())
+                    text = ((itemTitle.length() > 0) ? itemTitle + " " : itemTitle) + audioItem.uri;
                 else
                     text = itemTitle;
             } else {
-                String trackUrl = audioItem.url;
-                if (trackUrl != null && trackUrl.length() > 0) text = audioItem.url;
+                String trackUrl = audioItem.uri;
+                if (trackUrl != null && trackUrl.length() > 0) text = audioItem.uri;
             }
         }
 
@@ -1951,7 +1930,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
@@ -1975,9 +1954,9 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list cursor moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
                     // Play the previous track
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -1988,7 +1967,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     // Play the next track
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -2103,7 +2082,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
 
     private Toast statusToast = null;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private int primaryColor = -536870913, secondaryColor = -536870913;
 
@@ -2147,7 +2126,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // serviceReference.get() may give null; every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update play/pause buttons and seek bar
@@ -2155,7 +2134,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
             didUpdateControls();
             // Paused on this playlist when the connection comes up: the current time blinks, as it
             // does after a Paused broadcast.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2165,18 +2144,18 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistPosition = 0;
-                        audioService.setResumePlayback(synchronizeCache());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(synchronizeCache());
                         synchronizeCache();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startPosition = 0;
                     // synchronizeCache() always returns false, so resume playback is switched off
                     // here.
-                    audioService.setResumePlayback(synchronizeCache());
+                    audioService.setAutoPlay(synchronizeCache());
                 }
                 synchronizeCache();
 
@@ -2207,7 +2186,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Get the service
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Switch the cache file
@@ -2255,7 +2234,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Update controls with current track info
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayControls(true);
                         hideTrackTitle();
 
@@ -2319,7 +2298,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 // case does.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -2394,12 +2373,12 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     // Set resume playlist position
                     if (matchesServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     willUpdateControls();
                     updatePlayerControls();
                     didUpdateControls();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     synchronizeCache();
@@ -2429,7 +2408,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     // Set resume playlist position
                     if (matchesServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startPosition = 0;
                     }
                     synchronizeCache();
                 }
@@ -2508,8 +2487,8 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) return;
 
                     // Find the track the service is on
@@ -2517,11 +2496,11 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     // The service's index is used only if that slot still holds the service's
                     // current item; otherwise the item is searched for in newPlaylist, first as an
                     // item and then by URL.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
-                            if (index == -1) index = newPlaylist.indexOfUrl(currentItem.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2532,10 +2511,10 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied whenever the service has a playlist, even when the
                 // track search above was skipped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2565,7 +2544,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceMatchesThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2579,8 +2558,8 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemID = item.url;
-                            boolean thisIsIt = item.matches(playingItem);
+                            String itemID = item.uri;
+                            boolean thisIsIt = item.isSameAs(playingItem);
 
                             // Only update items with existing information
                             if (activity.cacheService.isReady(itemID)) {
@@ -2589,32 +2568,32 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                                 // keepCached items lose the flag when caching is off or their file
                                 // is gone. DOWNLOADED items gain the flag when the file is there,
                                 // and go back to NONE when it is not.
-                                if (existingItem.keepCached) {
+                                if (existingItem.cached) {
                                     // It should be cached. Does the file still exist?
-                                    if (!(cacheEnabled && activity.isCachedFile(existingItem.filePath))) {
+                                    if (!(cacheEnabled && activity.isCachedFile(existingItem.fileName))) {
                                         activity.cacheService.setFlag(itemID, false);
                                         cacheUpdated = true;
                                     }
-                                } else if (existingItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFile(existingItem.filePath))
+                                } else if (existingItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.isCachedFile(existingItem.fileName))
                                         activity.cacheService.setFlag(itemID, true);
                                     else
-                                        activity.cacheService.setStatus(itemID, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(itemID, CacheItem.CacheState.NONE);
                                     cacheUpdated = true;
                                 }
 
-                                CacheItem.State state = existingItem.state;
+                                CacheItem.CacheState state = existingItem.state;
                                 // QUEUED tracks are downloaded only when downloads are enabled and
                                 // the item is downloadable and not a live stream.
-                                if (downloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Download queued tracks
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!serviceMatchesThis || !thisIsIt)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceMatchesThis || !thisIsIt)) {
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current track on this list is set to STOPPED.
-                                    activity.cacheService.setStatus(itemID, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(itemID, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2626,12 +2605,12 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                                 // leaves the record alone and does not count as a change.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(itemID, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(itemID, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(itemID, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(itemID, CacheItem.CacheState.PLAYING);
                                 } else {
                                     if (!activity.audioService.isPaused()) continue;
-                                    activity.cacheService.setStatus(itemID, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(itemID, CacheItem.CacheState.PAUSED);
                                 }
                                 cacheUpdated = true;
                             }
@@ -2645,21 +2624,21 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemID = item.url;
+                            String itemID = item.uri;
 
                             // Only update items with existing information
                             if (activity.cacheService.isReady(itemID)) {
                                 CacheItem existingItem = activity.cacheService.getItem(itemID);
 
-                                if (existingItem.keepCached) {
-                                    if (cacheEnabled && activity.isCachedFile(existingItem.filePath)) continue;
+                                if (existingItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFile(existingItem.fileName)) continue;
                                     activity.cacheService.setFlag(itemID, false);
                                 } else {
-                                    if (existingItem.state != CacheItem.State.DOWNLOADED) continue;
-                                    if (cacheEnabled && activity.isCachedFile(existingItem.filePath))
+                                    if (existingItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                                    if (cacheEnabled && activity.isCachedFile(existingItem.fileName))
                                         activity.cacheService.setFlag(itemID, true);
                                     else
-                                        activity.cacheService.setStatus(itemID, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(itemID, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
@@ -2705,7 +2684,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     // stored, or the placeholder is showing; a title set by a broadcast is kept
                     // otherwise.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     // Update the seek bar progress
                     int progress = audioService.getPosition();
@@ -2902,7 +2881,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -73,12 +73,12 @@ public class Audio337453_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the file loader if it is still busy, unless a save is in progress.
         if (status != PlaylistStatus.SAVING && fileLoader != null
-                && (fileLoader.isReading() || fileLoader.isWriting())) {
+                && (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         }
 
         // Cancel the expansion if it is still running.
-        if (playlistBuilder != null && (playlistBuilder.isPreparing() || playlistBuilder.isExpanding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -159,7 +159,7 @@ public class Audio337453_PlaylistManager extends IntentService {
                 // still LOADING when the loader failed without throwing.
                 broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
             } else {
                 // Success: broadcast PLAYLIST_LOADED.
@@ -172,7 +172,7 @@ public class Audio337453_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337453.PlaylistManager.action.EXPAND".equals(action)) {
@@ -238,11 +238,11 @@ public class Audio337453_PlaylistManager extends IntentService {
                     Playlist.PlaylistExpander expander = playlistBuilder;
                     // Only id and title go through the constructor. Any further Playlist field
                     // that should survive expansion has to be copied here.
-                    expander.version = currentPlaylist.version;
-                    expander.language = currentPlaylist.language;
-                    expander.category = currentPlaylist.category;
-                    expander.source = currentPlaylist.source;
-                    newPlaylist = expander.setTracks(mediaFileNames, titles, descriptions, types).build();
+                    expander.path = currentPlaylist.folder;
+                    expander.url = currentPlaylist.url;
+                    expander.basePath = currentPlaylist.basePath;
+                    expander.fileName = currentPlaylist.fileName;
+                    newPlaylist = expander.expand(mediaFileNames, titles, descriptions, types).build();
                 }
             }
 
@@ -266,7 +266,7 @@ public class Audio337453_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the skeleton as the shared current playlist.
                     setCurrentPlaylist(newPlaylist);
                     broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Save if necessary.
@@ -311,7 +311,7 @@ public class Audio337453_PlaylistManager extends IntentService {
                 // The clock is read before the file, so a slow read does not add to the file's
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.load(this, filename);
 
                 // If the loader was cancelled or failed without throwing, null is returned and
                 // status stays LOADING.
@@ -320,7 +320,7 @@ public class Audio337453_PlaylistManager extends IntentService {
                 } else {
                     // With the 24-hour default, a file stamped 90000000 ms (25 h) before the read
                     // is STALE. A stamp later than now gives a negative age, which is also STALE.
-                    final long fileAgeMillis = currentTimeMillis - fileLoader.timestampMillis;
+                    final long fileAgeMillis = currentTimeMillis - fileLoader.timestamp;
 
                     if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         // File is too stale.
@@ -359,7 +359,7 @@ public class Audio337453_PlaylistManager extends IntentService {
 
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     // SAVED is set only when write returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
@@ -375,7 +375,7 @@ public class Audio337453_PlaylistManager extends IntentService {
             broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio337453.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             // broadcast ERROR
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -457,7 +457,7 @@ public class Audio337453_PlaylistManager extends IntentService {
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Prefix of this service's Intent actions.

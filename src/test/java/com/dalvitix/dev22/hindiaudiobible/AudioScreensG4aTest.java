@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AudioScreensG4aTest {
-    private static final String[] SCREENS = {"337445", "337447", "337448", "337449", "337450", "337451", "337452"};
+    private static final String[] SCREENS = {"337445", "337447", "337448", "337449", "337450", "337451", "337452", "337453"};
     private LocalServer server;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")

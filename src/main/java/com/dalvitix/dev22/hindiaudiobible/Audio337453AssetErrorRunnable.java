@@ -1,13 +1,13 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337453$18
+final class Audio337453AssetErrorRunnable
         implements Runnable
 {
 
     final Audio337453 outer_;
     final AudioItem val$item;
 
-    Audio337453$18(
+    Audio337453AssetErrorRunnable(
             final Audio337453 paramaudio,
             AudioItem paramAudioItem)
     {
@@ -19,9 +19,9 @@ final class Audio337453$18
     public final void run()
     {
         outer_.removeDialog(3);
-        Audio337453.access$4500(outer_);
-        // Here access$4700 runs before the fields are set, unlike the metadata path.
-        Audio337453.access$4700(outer_);
+        outer_.pendingTask = null;
+        // Here the pending item is cleared before the fields are set, unlike the metadata path.
+        outer_.pendingItem = null;
         outer_.trackInfoTitle = val$item.title;
         // Only title and description come from the item; the other fields are emptied.
         outer_.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio337453$18
         outer_.trackInfoYear = "";
         outer_.trackInfoShoutcast = "";
         outer_.trackInfoDescription = val$item.description;
-        Audio337453.access$4300(outer_);
+        outer_.trackInfoScrollY = 0;
         outer_.showingTrackInfo = true;
         outer_.showDialog(2);
         // The event label marks this as the failure path of the same track info dialog.

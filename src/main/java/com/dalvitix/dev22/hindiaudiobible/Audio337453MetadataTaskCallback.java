@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337453$16 implements MetadataFetchTask.Listener {
+final class Audio337453MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337453 outer_;
     final AudioItem val$item;
 
-    Audio337453$16(
+    Audio337453MetadataTaskCallback(
             final Audio337453 paramaudio,
             AudioItem paramAudioItem)
     {
@@ -15,7 +15,7 @@ final class Audio337453$16 implements MetadataFetchTask.Listener {
     @Override
     public final void onMetadataFetched(StreamMetadata data)
     {
-        Audio337453.access$2900(outer_, val$item, data);
+        outer_.showTrackInfo(val$item, data);
     }
 
     @Override

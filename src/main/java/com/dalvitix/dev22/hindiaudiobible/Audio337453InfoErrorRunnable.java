@@ -2,13 +2,13 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337453$19
+final class Audio337453InfoErrorRunnable
         implements Runnable
 {
 
     final Audio337453 outer_;
 
-    Audio337453$19(
+    Audio337453InfoErrorRunnable(
             final Audio337453 paramaudio)
     {
         outer_ = paramaudio;

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337453$17 implements MetadataListener {
+final class Audio337453MetadataListener implements MetadataListener {
     final Audio337453 outer_;
     final AudioItem val$item;
 
-    Audio337453$17(
+    Audio337453MetadataListener(
             final Audio337453 paramaudio,
             AudioItem paramAudioItem)
     {
@@ -13,10 +13,10 @@ final class Audio337453$17 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         outer_.removeDialog(3);
-        Audio337453.access$4500(outer_);
+        outer_.pendingTask = null;
         outer_.trackInfoTitle = val$item.title;
         if(metadata != null)
         {
@@ -34,9 +34,9 @@ final class Audio337453$17 implements MetadataListener {
         // The shoutcast field is always cleared on this path.
         outer_.trackInfoShoutcast = "";
         outer_.trackInfoDescription = val$item.description;
-        Audio337453.access$4300(outer_);
+        outer_.trackInfoScrollY = 0;
         outer_.showingTrackInfo = true;
-        Audio337453.access$4700(outer_);
+        outer_.pendingItem = null;
         // Dialog 3 was removed at the start, so only dialog 2 is shown at the end.
         outer_.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
