@@ -2,8 +2,18 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.IntentService;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -79,5 +91,58 @@ public class AudioScreensG4aTest {
         assertEquals("Part 3", h.text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
         assertEquals(AudioScreenHarness.BASE + "/Audio41213/chapter3.mp3", h.player.get().getCurrentItem().uri);
+    }
+
+    /** Each screen holds its own blink rule (one had start and stop swapped): only a pause blinks the time. */
+    @Test
+    public void theTimeBlinksOnlyWhilePaused() throws Exception {
+        h = harness();
+        h.open();
+        h.tap(0);
+        assertEquals(Arrays.asList(View.VISIBLE), timeVisibilities());
+        h.click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, h.player.get().getState());
+        assertTrue(timeVisibilities().contains(View.INVISIBLE));
+        h.click(R.id.play);
+        assertEquals(Arrays.asList(View.VISIBLE), timeVisibilities());
+    }
+
+    /** The time view's visibility, sampled over two seconds. */
+    private List<Integer> timeVisibilities() {
+        List<Integer> seen = new ArrayList<Integer>();
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            int visibility = h.screen().findViewById(R.id.time_current).getVisibility();
+            if (!seen.contains(visibility)) {
+                seen.add(visibility);
+            }
+        }
+        return seen;
+    }
+
+    /** Track info on the live stream goes through the screen's joined stream handler to its dialog. */
+    @Test
+    public void trackInfoShowsTheStreamsStatus() throws Exception {
+        h = harness();
+        h.open();
+        ContextMenuBuilder menu = new ContextMenuBuilder(h.screen());
+        h.rows().get(3).createContextMenu(menu);
+        MenuItem info = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(h.app.getString(R.string.audio_context_menu_track_info))) {
+                info = menu.getItem(i);
+            }
+        }
+        h.screen().onContextItemSelected(info);
+        TextView title = null;
+        // the status page is fetched off the main thread
+        for (int i = 0; i < 200 && title == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            title = dialog == null ? null : (TextView) dialog.findViewById(R.id.title_text);
+        }
+        assertTrue("no track info dialog", title != null);
+        assertEquals("Live reading\n\n" + LocalServer.SONG_TITLE, title.getText().toString());
     }
 }
