@@ -1,0 +1,27 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337449MetadataTaskCallback implements MetadataFetchTask.Listener {
+	
+	final AudioItem item;
+	final Audio337449 this$0;
+
+	Audio337449MetadataTaskCallback(Audio337449 audio337449, AudioItem audioitem) {
+		this$0 = audio337449;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataFetched(StreamMetadata streammetadata) {
+		this$0.showTrackInfo(item, streammetadata);
+	}
+
+	@Override
+	public final void onError(String badHtml, int errorStatus) {
+		// Only these two error statuses keep the returned HTML; all other errors are ignored.
+		if (errorStatus == -3 ||
+			errorStatus == -1) {
+			this$0.lastBadHtml = badHtml;
+		}
+	}
+
+}
