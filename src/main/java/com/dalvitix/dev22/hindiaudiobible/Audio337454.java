@@ -65,7 +65,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean isHelperEnabled() {
-		return activityHelper.hasNavigation(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayFirst = false;
 
-		if (!Audio337454_PlaylistManager.isActive(this)) {
+		if (!Audio337454_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The result arrives as a broadcast handled by PlaylistManagerReceiver, which onStart
 			// registers.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio337454_track_types, R.array.Audio337454_track_files);
@@ -230,7 +230,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				tracks.shuffleMode = loadPlaylistMode();
 				tracks.repeatMode = loadRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				populateList();
 			}
@@ -241,7 +241,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio337454_track_types, R.array.Audio337454_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if (Audio337454_PlaylistManager.isBusy(this)) {
+			if (Audio337454_PlaylistManager.isExpanding(this)) {
 				setRefreshing();
 			}
 		}
@@ -262,19 +262,19 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		// -1 means "take the colour from the toolbar theme". inactiveColor falls back to
 		// activeColor when there is no toolbar theme.
 		if (accentColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context context = ThemeUtils.createThemedContext(this, toolbarTheme);
-				activeColor = ThemeUtils.getPrimaryColor(context);
+				Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+				activeColor = ThemeUtils.getForegroundColor(context);
 			}
 		} else {
 			activeColor = accentColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context context = ThemeUtils.createThemedContext(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getSecondaryColor(context, activeColor);
+			Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+			inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -347,7 +347,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 	private boolean bindRequested = false;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private FetchTask fetchTask;
+	private CacheListener fetchTask;
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean ringtoneEnabled = false;
@@ -382,7 +382,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				if (service_playlist == null || service_playlist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// The activity adopts the service's instance when the contents match, so both
 					// sides share one current index. When they don't match, the local list stays
@@ -393,7 +393,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
                         // keep it in sync
                         playlist = service_playlist;
                         audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -598,7 +598,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode playlistMode = loadPlaylistMode();
-                Playlist networkPlaylist = Audio337454_PlaylistManager.getPlaylist();
+                Playlist networkPlaylist = Audio337454_PlaylistManager.getCurrentPlaylist();
                 if (networkPlaylist != null) {
                     playlist = networkPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -639,7 +639,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode playlistMode = loadPlaylistMode();
-                Playlist networkPlaylist = Audio337454_PlaylistManager.getPlaylist();
+                Playlist networkPlaylist = Audio337454_PlaylistManager.getCurrentPlaylist();
                 if (networkPlaylist != null) {
                     playlist = networkPlaylist;
                     // Shuffle and repeat come from this screen's preferences and override whatever
@@ -691,11 +691,11 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Remapping is only needed when the service holds a different instance. When it
 				// already holds the activity's playlist, the current index is shared and only the
 				// state below is copied.
-				if (!serviceList.sameInstance(playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					// Returning here leaves the service on its own, different list; newPlaylist is
 					// not handed over at all.
 					if (!serviceList.matches(newPlaylist)) {
@@ -705,7 +705,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 					// service reports as current. Otherwise that item is looked up in the new
 					// list, first with indexOf and then by uri.
 					int trackIndex = serviceList.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areEqual(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							trackIndex = newPlaylist.indexOf(currentAudioItem);
@@ -724,7 +724,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				}
 				// The state is copied so code that reads newPlaylist.state sees what the service
 				// is doing. saveListPosition stores it under "playerState".
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -840,7 +840,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list is persisted, and only when the manager reports it is out of
         // date.
         if (playlistExpandable) {
-            if (!Audio337454_PlaylistManager.isUpToDate(this)) {
+            if (!Audio337454_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -940,10 +940,10 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The template list goes through the static pending slot, and the resource ids and file
         // name go as extras. SAVE_AFTER_EXPANDING makes the manager write the file itself.
-        Audio337454_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio337454_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337454_track_files);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337454_track_titles);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio337454_track_descriptions);
@@ -1036,7 +1036,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestoring(false);
+			audioService.setAutoPlay(false);
             Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
             startService(startServiceIntent);
@@ -1099,7 +1099,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when sharesOrder does not hold for it and
                 // the local list, so a list sharing the local order is not shuffled a second time.
-                if (!(playlist != null && service_playlist.sharesOrder(playlist))) {
+                if (!(playlist != null && service_playlist.hasSameOrder(playlist))) {
                     service_playlist.shuffle();
                 }
 			}
@@ -1178,7 +1178,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The player state and current track are saved together with the scroll
 					// position, but only when a playlist exists.
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					int trackIndex = playlist.getCurrentIndex();
 					editor.putInt("currentTrack", trackIndex);
 				}
@@ -1319,14 +1319,14 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 			String listening_to = "";
 			// The service's text and URL are used only once it is prepared. Otherwise the local
 			// current item is described, and the last fallback is the label for lastTrackIndex.
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String currentTrack = audioService.getNowPlayingText();
 				if (currentTrack != null && currentTrack.length() > 0
 						&& !currentTrack.equals(getString(R.string.no_track))) {
 					listening_to = getString(R.string.listening_to, currentTrack);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (listening_to.length() > 0) {
 						listening_to += " ";
 					}
@@ -1502,7 +1502,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 			}
 			AudioItem audioItem = playlist.getItem(position);
 			// Streams and items that are not downloadable are skipped silently, with no toast.
-			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				break;
 			}
 			// Each PendingIntent gets a fresh request code. PendingIntents whose intents differ
@@ -1517,7 +1517,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 			if (listenerPlaylist != null) {
 				audioServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", listenerPlaylist.id);
 			}
-			audioServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337454_PlaylistManager.getPrefix());
+			audioServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337454_PlaylistManager.getActionPrefix());
 			if (listenerTitle != null && !listenerTitle.isEmpty()) {
 				audioServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", listenerTitle);
 			}
@@ -1526,7 +1526,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 			PendingIntent pi = PendingIntent.getService(this, downloadRequestCode, audioServiceIntent, 0);
 			if (pi != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri, false, true, pi);
+                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
                 } else {
                     Intent audioCacheServiceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     audioCacheServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1548,11 +1548,11 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			AudioItem audioItem = playlist.getItem(position);
-			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
+			if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
 				break;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.queueDownload(audioItem.uri);
+				audioCacheService.download(audioItem.uri);
             } else {
                 Intent audioCacheServiceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 audioCacheServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1581,10 +1581,10 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
                 // Pause and stop apply only when this row is the current item of the list the
                 // service is playing.
-                boolean isPlayingList = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+                boolean isPlayingList = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				if (isPlayingList) {
 					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+					audioService.setAutoPlay(false);
                     Intent pauseServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseServiceIntent);
                 }
@@ -1594,10 +1594,10 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		
 		case 17: {
 			if (audioService != null && playlist != null) {
-                boolean isPlayingList = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+                boolean isPlayingList = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				if (isPlayingList) {
 					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+					audioService.setAutoPlay(false);
                     Intent stopServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopServiceIntent);
                 }
@@ -1609,19 +1609,19 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		case 18: {
 			boolean needToReset = false;
 			if (audioService != null && playlist != null) {
-                boolean isPlayingList = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+                boolean isPlayingList = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 				// The saved position is reset to 0 whether or not the row is playing; the live
 				// seek happens only for the playing row.
 				if (isPlayingList) {
 					audioService.startPosition = 0;
-					audioService.setRestoring(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackId(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     needToReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getTrackId(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     needToReset = true;
                 }
 				if (needToReset) {
@@ -1643,7 +1643,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			if (audioCacheService != null) {
-				audioCacheService.delete(audioItem.uri);
+				audioCacheService.deleteCachedFile(audioItem.uri);
 			} else {
                 Intent audioCacheServiceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 audioCacheServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
@@ -1722,10 +1722,10 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1819,7 +1819,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1846,7 +1846,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 	private final static int PROGRESS_DIALOG = 3;
 	private LocalBroadcastManager broadcastManager;
 
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1855,7 +1855,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
 		// Task is done
 		metadataTask = null;
@@ -1873,9 +1873,9 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 
 					removeDialog(PROGRESS_DIALOG);
-					// StreamMetadata.none() is compared by reference to mean "no data". Both null
+					// StreamMetadata.empty() is compared by reference to mean "no data". Both null
 					// and none() fall through to the title-only view.
-					if (metadata != null && metadata != StreamMetadata.none()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 
 						String newline = System.getProperty("line.separator");
 
@@ -1885,7 +1885,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
 						}
 
-						String statusString = getString(metadata.online != 0
+						String statusString = getString(metadata.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = statusString
 								+ newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -1936,18 +1936,18 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
                 // managed dialog, while onPrepareDialog runs on every show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
 							}})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 			                }})
-						.a();
+						.create();
 			}
 			break;
 		case PROGRESS_DIALOG: {
@@ -2142,28 +2142,18 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 			// showDialog(PROGRESS_DIALOG) starts a new task.
 			if (pendingAudioItem != null) {
 				final AudioItem item = pendingAudioItem;
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTrackInfo(item.uri)) {
 						pendingAudioItem = item;
-						TrackInfoTask handler = new TrackInfoTask(new MetadataHandler() {
-							@Override
-							public void handleMetadata(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						MetadataFetchTask handler = new MetadataFetchTask(new Audio337454MetadataTaskCallback(this, item));
 						metadataTask = handler;
 						handler.execute(item.uri);
 					} else {
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingAudioItem = item;
-					MetadataHandler metadataHandler = new MetadataHandler() {
-						@Override
-						public void handleMetadata(StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-					};
+					Audio337454MetadataListener metadataHandler = new Audio337454MetadataListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetHandler = new AssetInfoTask(metadataHandler);
 						metadataTask = assetHandler;
@@ -2177,21 +2167,14 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
                                 file = folder + "/" + file;
                             }
 							// openFd also throws for assets stored compressed in the package,
-							// which lands in the catch below and closes the progress dialog.
+							// which lands in the catch below and shows the title-only info.
 							assetHandler.execute(getAssets().openFd(file));
 						} catch (IOException e) {
 							e.printStackTrace();
 							metadataTask = null;
 							pendingAudioItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-									}
-
-								});
+								mainHandler.post(new Audio337454AssetErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -2202,15 +2185,9 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// With no pending item there is nothing to fetch, so the progress dialog is
-				// removed right away.
+				// removed right away with a toast.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(PROGRESS_DIALOG);
-						}
-					});
+					mainHandler.post(new Audio337454InfoErrorRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2268,7 +2245,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -2357,7 +2334,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
                 } else {
                     listening_to = track;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (listening_to.length() > 0) {
                         listening_to += " ";
                     }
@@ -2514,7 +2491,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null && isPlayingPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				// The max is set before the progress, because SeekBar clamps progress to the
 				// current max.
 				seekBar.setMax(audioService.getDuration());
@@ -2525,7 +2502,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Set seek bar and current time
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2615,7 +2592,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337454_playlist.json");
 		// The playlist is handed over statically before the service is started, so the manager has
 		// it when it handles SAVE.
-		Audio337454_PlaylistManager.setPendingPlaylist(playlist);
+		Audio337454_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2679,7 +2656,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				return;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				return;
 			default:
@@ -2788,8 +2765,8 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageMounted = DeviceStatus.isStorageMounted();
-				boolean canDownload = DeviceStatus.canDownload();
+				boolean storageMounted = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// The empty item only feeds isCurrent, and isCurrent is consulted only
@@ -2801,44 +2778,44 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.sameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// The downloaded flag is cleared when storage is unmounted or
 									// the file is gone. An entry marked DOWNLOADED without the
 									// flag is settled against the file.
-									if (!(storageMounted && activity.cachedFileExists(cacheItem.localPath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageMounted && activity.cachedFileExists(cacheItem.localPath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are queued again only while downloading is
 								// possible, and only for downloadable non-stream items.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingList || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isPlayingList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2846,7 +2823,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2860,21 +2837,21 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isReady(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageMounted && activity.cachedFileExists(cacheItem.localPath)) {
+								if (cacheItem.cached) {
+									if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageMounted && activity.cachedFileExists(cacheItem.localPath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

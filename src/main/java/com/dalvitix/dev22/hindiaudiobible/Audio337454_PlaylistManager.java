@@ -125,7 +125,7 @@ public class Audio337454_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                                 broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast_intent);
+                                broadcastManager.sendBroadcast(broadcast_intent);
                             }
                         } else {
                             // EXTRA_STATUS gives the reason here: STALE, NOT_FOUND, ERROR_LOADING,
@@ -135,7 +135,7 @@ public class Audio337454_PlaylistManager extends IntentService {
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                             broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast_intent);
+                            broadcastManager.sendBroadcast(broadcast_intent);
                         }
                     }
                 }
@@ -181,17 +181,17 @@ public class Audio337454_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titles_res_id);
                             final String[] descriptions = resources.getStringArray(descriptions_res_id);
                             final String[] track_types = resources.getStringArray(track_types_res_id);
-                            expander.description = currentPlaylist.description;
-                            expander.artworkUrl = currentPlaylist.artworkUrl;
-                            expander.author = currentPlaylist.author;
-                            expander.language = currentPlaylist.language;
-                            playlist = expander.addItems(
+                            expander.path = currentPlaylist.folder;
+                            expander.url = currentPlaylist.url;
+                            expander.basePath = currentPlaylist.basePath;
+                            expander.fileName = currentPlaylist.fileName;
+                            playlist = expander.expand(
                                 files, titles, descriptions, track_types)
                                 .build();
                         }
                     }
                 }
-                // A CANCEL arriving during addItems or build marks the expander as cancelled. That
+                // A CANCEL arriving during expand or build marks the expander as cancelled. That
                 // takes precedence over a built playlist.
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -207,7 +207,7 @@ public class Audio337454_PlaylistManager extends IntentService {
                         broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast_intent);
+                        broadcastManager.sendBroadcast(broadcast_intent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and then to SAVED or ERROR_SAVING.
@@ -243,7 +243,7 @@ public class Audio337454_PlaylistManager extends IntentService {
                 // started.
                 final long retrieval_moment = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long age_milliseconds = retrieval_moment - loader.timestamp;
                     // For example, with a max age of 86,400,000 and a timestamp 90,000,000 ms old,
                     // the playlist is stale. A negative age, meaning a timestamp in the future,
@@ -254,7 +254,7 @@ public class Audio337454_PlaylistManager extends IntentService {
                     if (too_old) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -287,7 +287,7 @@ public class Audio337454_PlaylistManager extends IntentService {
                     broadcast_intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast_intent);
+                    broadcastManager.sendBroadcast(broadcast_intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -377,7 +377,7 @@ public class Audio337454_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(broadcast_intent);
+        broadcastManager.sendBroadcast(broadcast_intent);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337454$18 implements Runnable {
+final class Audio337454AssetErrorRunnable implements Runnable {
 	final Audio337454 activity;
 	final AudioItem item;
 	
-	Audio337454$18(Audio337454 activity, AudioItem item) {
+	Audio337454AssetErrorRunnable(Audio337454 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -14,15 +14,15 @@ final class Audio337454$18 implements Runnable {
 		// This path runs without metadata. Title and description come from the item, the other
 		// fields are blanked, and the analytics label marks this path.
 		activity.removeDialog(3);
-		activity.clearTrackInfoDisplay();
-		activity.updateTrackInfoControls();
+		activity.metadataTask = null;
+		activity.pendingAudioItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoView();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337454$19 implements Runnable {
+final class Audio337454InfoErrorRunnable implements Runnable {
 	final Audio337454 activity;
 	
-	Audio337454$19(Audio337454 activity) {
+	Audio337454InfoErrorRunnable(Audio337454 activity) {
 		this.activity = activity;
 	}
 	

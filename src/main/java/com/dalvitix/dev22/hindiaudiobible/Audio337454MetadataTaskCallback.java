@@ -1,16 +1,16 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337454$16 implements MetadataFetchTask.Listener {
+final class Audio337454MetadataTaskCallback implements MetadataFetchTask.Listener {
 	final Audio337454 activity;
 	final AudioItem item;
 	
-	Audio337454$16(Audio337454 activity, AudioItem item) {
+	Audio337454MetadataTaskCallback(Audio337454 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(StreamMetadata metadata) {
+	public final void onMetadataFetched(StreamMetadata metadata) {
 		activity.showTrackInfo(item, metadata);
 	}
 

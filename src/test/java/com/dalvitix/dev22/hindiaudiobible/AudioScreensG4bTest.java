@@ -1,0 +1,77 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.IntentService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Group 4b's audio screens, each from the program's start: the drawer opens it, its PlaylistManager
+ * loads its list and expands the server's M3U entry, and a tap on an expanded row plays it through
+ * AudioService.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class AudioScreensG4bTest {
+    private static final String[] SCREENS = {"337454"};
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
+    public static Collection<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<Object[]>();
+        for (String screen : SCREENS) {
+            screens.add(new Object[]{screen});
+        }
+        return screens;
+    }
+
+    private final String number;
+    private LocalServer server;
+    private AudioScreenHarness<Activity> h;
+
+    public AudioScreensG4bTest(String number) {
+        this.number = number;
+    }
+
+    // per test: under the parameterized runner a @BeforeClass runs outside Robolectric's sandbox too
+    @Before
+    @SuppressWarnings("unchecked")
+    public void setUp() throws Exception {
+        server = LocalServer.start();
+        String name = "com.dalvitix.dev22.hindiaudiobible.Audio" + number;
+        h = new AudioScreenHarness<Activity>((Class<Activity>) Class.forName(name),
+                (Class<? extends IntentService>) Class.forName(name + "_PlaylistManager"))
+                .assets("Audio" + number + "/playlist_351960_214224_" + number, "intro.mp3", "chapter1.mp3")
+                .remote("/Audio41213/chapter2.mp3", "/Audio41213/chapter3.mp3", "/Audio41213/chapter4.mp3");
+    }
+
+    @After
+    public void tearDown() {
+        h.tearDown();
+        server.stop();
+    }
+
+    @Test
+    public void theDrawerOpensTheScreenWhoseListPlays() throws Exception {
+        h.open();
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions.subList(0, 2));
+        assertEquals(Arrays.asList("Prologue " + number, "Section 1", "Section 2", "Live reading", "Section 3", "Section 4"),
+                h.rowTitles());
+
+        h.tap(5);
+        assertEquals("Section 4", h.text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
+        assertEquals(AudioScreenHarness.BASE + "/Audio41213/chapter4.mp3", h.player.get().getCurrentItem().uri);
+    }
+}
