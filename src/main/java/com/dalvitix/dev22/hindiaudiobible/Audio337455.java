@@ -72,7 +72,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return activityHelper.checkNavigation(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 currentPlaylist = expander.build();
                 updatePlaylistView();
             }
@@ -288,9 +288,9 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color) {
         if (color == -1) {
             // -1 means the color is taken from the toolbar theme
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = color;
@@ -300,9 +300,9 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         // primaryColor.
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this,R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this,toolbarThemeId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,toolbarThemeId),
                     primaryColor);
         }
 
@@ -395,7 +395,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateUi();
             // A paused track of this list resumes blinking after reconnecting. Paused broadcasts
@@ -412,11 +412,11 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays an equivalent list, its instance is adopted,
                     // so the activity sees the service's current index and state. It is not
                     // replaced with a fresh copy.
-                    if (currentPlaylist.isSameAs(previous)) {
+                    if (currentPlaylist.matches(previous)) {
                         // use the service's current playlist
                         currentPlaylist = previous;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -427,8 +427,8 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     // there's no playlist on the service - set its
                     // playlist to our current playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent takes precedence over a pending "play
                 // first" request. Both are cleared once used.
@@ -476,7 +476,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the activity-specific file is merged, so
@@ -732,7 +732,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 serviceIsUsingPlaylist =
                         (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(currentPlaylist));
+                                audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio337455_PlaylistManager.getCurrentPlaylist();
@@ -752,7 +752,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     if (serviceIsUsingPlaylist) {
                         // switch service to the new playlist
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateUi();
                     if (audioService != null  && isPlayingCurrentPlaylist() &&
@@ -771,7 +771,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 serviceIsUsingPlaylist =
                         (audioService != null) &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(currentPlaylist));
+                                        audioService.getPlaylist().matches(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio337455_PlaylistManager.getCurrentPlaylist();
@@ -786,7 +786,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     if (serviceIsUsingPlaylist) {
                         // switch service to the new playlist
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshing();
@@ -1096,7 +1096,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio337455_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // resource ids of the arrays that describe the tracks
@@ -1148,7 +1148,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
             // list. A paused track of this same list is left alone. The request is cleared either
             // way so it runs at most once.
             if (autoPlayTrack >= 0) {
-                sameList = this.currentPlaylist.isSameAs(
+                sameList = this.currentPlaylist.matches(
                         this.audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (this.audioService.isPaused() && !sameList)) {
@@ -1157,7 +1157,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                sameList = this.currentPlaylist.isSameAs(
+                sameList = this.currentPlaylist.matches(
                         this.audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (this.audioService.isPaused() && !sameList)) {
@@ -1199,8 +1199,8 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.currentPlaylist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent i = new Intent(audioService.getPlayAction(),
                         null,
@@ -1361,7 +1361,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex",firstVisibleItem);
                     if (this.currentPlaylist != null) {
                         // Saved to the same per-activity file as listIndex.
-                        editor.putString("playerState",this.currentPlaylist.state.name());
+                        editor.putString("playerState",this.currentPlaylist.playerState.name());
                         editor.putInt("currentTrack",this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1514,7 +1514,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                                 nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1565,7 +1565,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         if (this.audioService  == null || this.currentPlaylist == null) {
             return false;
         }
-        return this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        return this.currentPlaylist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1617,9 +1617,9 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if(this.currentPlaylist != null) {
                         audioItem = this.currentPlaylist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.currentPlaylist;
                             String altTitle = audioItem.title;
 
@@ -1653,7 +1653,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                                     "com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             load,
                                             0));
 
@@ -1668,7 +1668,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                                     0);
                             if (pending != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(
+                                    this.audioCacheService.enqueueDownload(
                                             audioItem.uri,
                                             false,
                                             true,
@@ -1711,10 +1711,10 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.currentPlaylist != null) {
                         audioItem = this.currentPlaylist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioItem.uri);
+                                this.audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadService = new Intent(
                                         "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
@@ -1768,7 +1768,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean playCurrentList = false;
-                        if (this.currentPlaylist.isSameAs(audioService.getPlaylist())) {
+                        if (this.currentPlaylist.matches(audioService.getPlaylist())) {
                             // Pause (and stop in group 17) acts only when the chosen row is the
                             // current track of the list the service plays.
                             if (this.currentPlaylist.isCurrentIndex(id)) {
@@ -1776,8 +1776,8 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         if (playCurrentList) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent i = new Intent(
                                     this.audioService.getPauseAction(),
                                     null,
@@ -1791,15 +1791,15 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean playCurrentList = false;
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
+                        if (this.currentPlaylist.matches(this.audioService.getPlaylist())) {
                             if (this.currentPlaylist.isCurrentIndex(id)) {
                                 playCurrentList = true;
                             }
                         }
 
                         if (playCurrentList) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent i = new Intent(this.audioService.getStopAction(),
                                 null,
                                 this,
@@ -1812,7 +1812,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (this.audioService != null && this.currentPlaylist != null) {
                         boolean stopPlaying = false;
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
+                        if (this.currentPlaylist.matches(this.audioService.getPlaylist())) {
                             if (this.currentPlaylist.isCurrentIndex(id)) {
                                 stopPlaying = true;
                             }
@@ -1822,18 +1822,18 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                         // cached resume position is also reset when the cache service is bound.
                         // Rows are redrawn only if something changed.
                         if (stopPlaying) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(
-                                        this.currentPlaylist.getTrackUri(id),0);
+                                this.audioCacheService.setProgress(
+                                        this.currentPlaylist.getUri(id),0);
                             }
                             changed = true;
                         } else {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(
-                                        this.currentPlaylist.getTrackUri(id),0);
+                                this.audioCacheService.setProgress(
+                                        this.currentPlaylist.getUri(id),0);
                                 changed = true;
                             }
                         }
@@ -2034,11 +2034,11 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+               .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2135,7 +2135,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
      * May be called off the main thread. The UI work is posted to the handler, which belongs to
      * the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -2208,9 +2208,9 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                 int which) {
@@ -2223,7 +2223,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                             Audio337455.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case 3:
@@ -2424,8 +2424,8 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     // url shows the dialog at once with empty metadata.
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataCallback callback =
-                                new MetadataCallback(this, item);
+                        Audio337455MetadataTaskCallback callback =
+                                new Audio337455MetadataTaskCallback(this, item);
                         MetadataFetchTask task =
                                 new MetadataFetchTask(callback);
                         trackInfoTask = task;
@@ -2435,8 +2435,8 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    InfoCallback callback =
-                            new InfoCallback(this, item);
+                    Audio337455MetadataListener callback =
+                            new Audio337455MetadataListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task =
@@ -2461,7 +2461,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio337455AssetErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2472,7 +2472,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if(handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio337455InfoErrorRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2638,7 +2638,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2668,7 +2668,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
             // The service is given this playlist before the play intent, so TRACK_INDEX refers to
             // this list.
             this.audioService.setPlaylist(this.currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2713,7 +2713,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(prevIntent);
             } else if (this.currentPlaylist != null) {
-                this.currentPlaylist.moveToPrevious();
+                this.currentPlaylist.previous();
                 RecyclerView.Adapter audioListAdapter = this.recyclerView.getAdapter();
                 if (audioListAdapter != null) {
                     audioListAdapter.notifyDataSetChanged();
@@ -2730,7 +2730,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(nextIntent);
             } else if(this.currentPlaylist != null) {
-                this.currentPlaylist.moveToNext(
+                this.currentPlaylist.next(
                     Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter audioListAdapter = this.recyclerView.getAdapter();
                 if (audioListAdapter != null) {
@@ -2965,7 +2965,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this,R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this,R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor,PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3047,7 +3047,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
     private boolean localCopyExists(String localUri) {
         // Null or empty uris, or no bound cache service, count as having no local copy.
         return audioCacheService != null && localUri != null && localUri.length() > 0
-                && new File(audioCacheService.getLocalPath(localUri)).exists();
+                && new File(audioCacheService.getFilePath(localUri)).exists();
     }
 
     // makes the service use the given playlist, keeping its current track selected
@@ -3059,11 +3059,11 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service already holds an identical list, no track lookup is needed and
                 // only the playback state is copied.
-                if (!servicePlaylist.isIdentical(currentPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item
@@ -3071,13 +3071,13 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by its uri. If nothing matches, the index
                     // stays -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOf(current.uri);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -3091,10 +3091,10 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 }
                 // The reloaded list takes over the service's playback state, so the row
                 // highlighting matches what is really playing.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3121,11 +3121,11 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 // service is running
 
                 // get cache policies
-                boolean useLocalCopiesIfPresent = CacheSettings.useLocalCopies();
-                boolean downloadQueuedFiles = CacheSettings.downloadQueued();
+                boolean useLocalCopiesIfPresent = CacheSettings.isCacheEnabled();
+                boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    boolean isCurrentList = this.activity.currentPlaylist.isSameAs(
+                    boolean isCurrentList = this.activity.currentPlaylist.matches(
                             this.activity.audioService.getPlaylist());
                     // get the currently playing item, or one that won't match
                     AudioItem currentAudioItem = isCurrentList
@@ -3142,26 +3142,26 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String audioUri = audioItem.uri;
-                        boolean playing = audioItem.isSameTrack(currentAudioItem);
-                        if (this.activity.audioCacheService.hasCacheItem(audioUri)) {
+                        boolean playing = audioItem.isSameAs(currentAudioItem);
+                        if (this.activity.audioCacheService.isReady(audioUri)) {
                             CacheItem cacheItem =
-                                    this.activity.audioCacheService.getCacheItem(audioUri);
+                                    this.activity.audioCacheService.getItem(audioUri);
                             // A preselected item loses that flag unless local copies are enabled
                             // and its file still exists. A DOWNLOADED item becomes preselected
                             // when its file exists, and is reset to NONE otherwise.
-                            if (cacheItem.preselected) {
+                            if (cacheItem.cached) {
                                 if (!(useLocalCopiesIfPresent
-                                        && this.activity.localCopyExists(cacheItem.localUri))) {
-                                    this.activity.audioCacheService.setPreselected(audioUri, false);
+                                        && this.activity.localCopyExists(cacheItem.fileName))) {
+                                    this.activity.audioCacheService.setFlag(audioUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // does the local copy actually exist?
                                 if (useLocalCopiesIfPresent
-                                        && this.activity.localCopyExists(cacheItem.localUri)) {
-                                    this.activity.audioCacheService.setPreselected(audioUri, true);
+                                        && this.activity.localCopyExists(cacheItem.fileName)) {
+                                    this.activity.audioCacheService.setFlag(audioUri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             audioUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -3172,15 +3172,15 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                             if (downloadQueuedFiles && cacheState ==
                                     CacheItem.CacheState.QUEUED) {
                                 // start cache download for the item
-                                if (audioItem.isCacheable() &&
+                                if (audioItem.isDownloadable() &&
                                         !audioItem.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                    this.activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
                                     && (isCurrentList == false || playing == false)) {
                                 // ensure the cache item is marked as stopped
-                                this.activity.audioCacheService.setState(
+                                this.activity.audioCacheService.setStatus(
                                         audioUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -3192,11 +3192,11 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                             // the current playback state
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             audioUri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    this.activity.audioCacheService.setState(
+                                    this.activity.audioCacheService.setStatus(
                                             audioUri, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
@@ -3205,7 +3205,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                                 if (!this.activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setState(
+                                this.activity.audioCacheService.setStatus(
                                         audioUri, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
@@ -3220,25 +3220,25 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String audioUri = audioItem.uri;
-                        if (!this.activity.audioCacheService.hasCacheItem(audioUri)) {
+                        if (!this.activity.audioCacheService.isReady(audioUri)) {
                             continue;
                         }
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(audioUri);
-                        if (cacheItem.preselected) {
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(audioUri);
+                        if (cacheItem.cached) {
                             if (useLocalCopiesIfPresent
-                                    && this.activity.localCopyExists(cacheItem.localUri)) {
+                                    && this.activity.localCopyExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            this.activity.audioCacheService.setPreselected(audioUri, false);
+                            this.activity.audioCacheService.setFlag(audioUri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (useLocalCopiesIfPresent
-                                    && this.activity.localCopyExists(cacheItem.localUri)) {
-                                this.activity.audioCacheService.setPreselected(audioUri, true);
+                                    && this.activity.localCopyExists(cacheItem.fileName)) {
+                                this.activity.audioCacheService.setFlag(audioUri, true);
                             } else {
-                                this.activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

@@ -226,10 +226,10 @@ public class Audio337455_PlaylistManager extends IntentService {
 								final String[] descriptions=res.getStringArray(descriptionsResId);
 								final String[] trackTypes=res.getStringArray(trackTypesResId);
 								
-								expander.description=unexpandedPlaylist.description;
-								expander.imageName=unexpandedPlaylist.imageName;
-								expander.author=unexpandedPlaylist.author;
-								expander.language=unexpandedPlaylist.language;
+								expander.path=unexpandedPlaylist.folder;
+								expander.url=unexpandedPlaylist.url;
+								expander.basePath=unexpandedPlaylist.basePath;
+								expander.fileName=unexpandedPlaylist.fileName;
 															
 								playlist=expander.expand(rawFiles, titles, descriptions, trackTypes).build();
 							}					
@@ -245,7 +245,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// This receives the unexpanded playlist, before currentPlaylist is
 							// replaced below.
-							AudioService.playlistExpanded(unexpandedPlaylist);
+							AudioService.onPlaylistExpanded(unexpandedPlaylist);
 	                        if (playlist!=null) {
 	                            Intent broadcastIntent=new Intent();
 	                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,7 +304,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 				final long now=System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {		
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {		
 					long age=now-playlistFile.timestamp;
 					// A maxAgeMillisecs of 0 or less turns the age check off. A negative age
 					// (timestamp in the future) also counts as stale. Example: maxAge 86,400,000
@@ -314,9 +314,9 @@ public class Audio337455_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist=playlistFile.createPlaylist(this);
+						playlist=playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

@@ -3,30 +3,30 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Receives the stream metadata fetched for a track and records fetch errors.
  */
-final class Audio337455$16 implements MetadataFetchTask.Listener {
+final class Audio337455MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337455 outer;
 
     /**
      * The item is captured here so that the metadata callback shows info for the track it was
      * fetched for.
      */
-    Audio337455$16(final Audio337455 outer, final AudioItem paramAudioItem) {
+    Audio337455MetadataTaskCallback(final Audio337455 outer, final AudioItem paramAudioItem) {
 	this.outer = outer;
 	this.item = paramAudioItem;
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata) {
+    public final void onMetadataFetched(StreamMetadata metadata) {
 	outer.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String message, int what) {
-	// Only codes -1 and -3 store the message on outer.errorMessage. Any other code is ignored.
+	// Only codes -1 and -3 store the message on outer.lastBad7Html. Any other code is ignored.
 	switch (what) {
 	case -1:
 	case -3:
-	    outer.errorMessage = message;
+	    outer.lastBad7Html = message;
 	    break;
 	}
     }

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337455$19 implements Runnable {
+final class Audio337455InfoErrorRunnable implements Runnable {
     final Audio337455 outer;
 
-    Audio337455$19(final Audio337455 outer) {
+    Audio337455InfoErrorRunnable(final Audio337455 outer) {
 	this.outer = outer;
     }
 

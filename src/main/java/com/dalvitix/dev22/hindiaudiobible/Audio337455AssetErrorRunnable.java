@@ -1,9 +1,9 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337455$18 implements Runnable {
+final class Audio337455AssetErrorRunnable implements Runnable {
     final Audio337455 outer;
 
-    Audio337455$18(final Audio337455 outer, final AudioItem paramAudioItem) {
+    Audio337455AssetErrorRunnable(final Audio337455 outer, final AudioItem paramAudioItem) {
 	this.outer = outer;
 	this.item = paramAudioItem;
     }
@@ -15,16 +15,16 @@ final class Audio337455$18 implements Runnable {
     @Override
     public final void run() {
 	outer.removeDialog(3);
-	outer.clearTrackInfo();
-	outer.updateControls();
+	outer.trackInfoTask = null;
+	outer.trackInfoItem = null;
 	outer.trackInfoTitle = this.item.title;
 	outer.trackInfoArtist = "";
 	outer.trackInfoAlbum = "";
-	outer.trackInfoGenre = "";
-	outer.trackInfoComment = "";
+	outer.trackInfoYear = "";
+	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = this.item.description;
-	outer.refreshTrackInfo();
-	outer.trackInfoAvailable = true;
+	outer.trackInfoScrollY = 0;
+	outer.showingTrackInfo = true;
 	outer.showDialog(2);
 	Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
