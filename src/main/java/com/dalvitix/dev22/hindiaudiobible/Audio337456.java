@@ -70,13 +70,13 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a cache service nothing is touched, and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean syncWithCache = CacheSettings.isSyncEnabled();
+                boolean syncWithCache = CacheSettings.isCacheEnabled();
                 boolean autoDeleteUnwanted = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound audio service, the playback states PLAYING, STREAMING and PAUSED
                 // are also updated. Without one, only the file checks in the else branch run.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The service's current item only means something when it plays this same
                     // list. The playback updates below also require samePlaylist.
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -90,27 +90,27 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = item.matches(current);
+                            String url = item.uri;
+                            boolean currentTrack = item.isSameAs(current);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem citem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isReady(url)) {
+                                CacheItem citem = activity.audioCacheService.getItem(url);
                                 // A partial download is kept only when syncing is enabled and its
                                 // cache file exists. With sync disabled, or with a null or empty
                                 // path, every partial entry is marked as not cached.
-                                if (citem.partial) {
+                                if (citem.cached) {
                                     // partially-downloaded
                                     boolean matchingM4a = false;
                                     if (syncWithCache && activity.audioCacheService != null) {
-                                        String pathname = citem.path;
+                                        String pathname = citem.fileName;
                                         if (pathname != null && pathname.length() > 0) {
-                                            File cf = new File(activity.audioCacheService.getCacheFilePath(pathname));
+                                            File cf = new File(activity.audioCacheService.getFilePath(pathname));
                                             matchingM4a = cf.exists() ? true : false;
                                         }
                                     }
 
                                     if (!matchingM4a) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         anyChanged = true;
                                     }
                                 }
@@ -121,17 +121,17 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                     // missing, it falls back to NONE.
                                     boolean matchingM4a = false;
                                     if (syncWithCache && activity.audioCacheService != null) {
-                                        String pathname = citem.path;
+                                        String pathname = citem.fileName;
                                         if (pathname != null && pathname.length() > 0) {
-                                            File cf = new File(activity.audioCacheService.getCacheFilePath(pathname));
+                                            File cf = new File(activity.audioCacheService.getFilePath(pathname));
                                             matchingM4a = cf.exists() ? true : false;
                                         }
                                     }
 
                                     if (matchingM4a) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -141,8 +141,8 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                 // CacheSettings.isAutoDownloadEnabled() flag is set and the item
                                 // is downloadable. Streams are never downloaded.
                                 if (autoDeleteUnwanted && cstate == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (cstate == CacheItem.CacheState.PLAYING || cstate == CacheItem.CacheState.STREAMING) {
@@ -150,7 +150,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                     // service's current track is set to STOPPED, so at most one
                                     // row shows as active.
                                     if (!samePlaylist || !currentTrack) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         anyChanged = true;
                                     }
                                 }
@@ -161,13 +161,13 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     anyChanged = true;
                                 }
                             }
@@ -183,40 +183,40 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem citem = activity.audioCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            if (activity.audioCacheService.isReady(url)) {
+                                CacheItem citem = activity.audioCacheService.getItem(url);
 
-                                if (citem.partial) {
+                                if (citem.cached) {
                                     // partially-downloaded
                                     boolean matchingM4a = false;
                                     if (syncWithCache && activity.audioCacheService != null) {
-                                        String pathname = citem.path;
+                                        String pathname = citem.fileName;
                                         if (pathname != null && pathname.length() > 0) {
-                                            File cf = new File(activity.audioCacheService.getCacheFilePath(pathname));
+                                            File cf = new File(activity.audioCacheService.getFilePath(pathname));
                                             matchingM4a = cf.exists() ? true : false;
                                         }
                                     }
 
                                     if (!matchingM4a) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         anyChanged = true;
                                     }
                                 }
                                 else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean matchingM4a = false;
                                     if (syncWithCache && activity.audioCacheService != null) {
-                                        String pathname = citem.path;
+                                        String pathname = citem.fileName;
                                         if (pathname != null && pathname.length() > 0) {
-                                            File cf = new File(activity.audioCacheService.getCacheFilePath(pathname));
+                                            File cf = new File(activity.audioCacheService.getFilePath(pathname));
                                             matchingM4a = cf.exists() ? true : false;
                                         }
                                     }
 
                                     if (matchingM4a) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -390,7 +390,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service with
                 // the old list. With no service it is false. It is true when the service has no
                 // playlist yet.
-                boolean isplaying = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSame(
+                boolean isplaying = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(
                         playlist);
 
                 // The modes are read before the swap so the user's repeat and shuffle choices are
@@ -398,7 +398,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newplaylist = Audio337456_PlaylistManager.getPlaylist();
+                Playlist newplaylist = Audio337456_PlaylistManager.getCurrentPlaylist();
                 if (newplaylist != null) {
                     playlist = newplaylist;
                     playlist.repeatMode = repeat;
@@ -414,7 +414,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (isplaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -426,13 +426,13 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpand();
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isplaying = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSame(
+                boolean isplaying = audioService == null ? false : audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(
                         playlist);
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist newplaylist = Audio337456_PlaylistManager.getPlaylist();
+                Playlist newplaylist = Audio337456_PlaylistManager.getCurrentPlaylist();
                 if (newplaylist != null) {
                     playlist = newplaylist;
                     playlist.repeatMode = repeat;
@@ -443,7 +443,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     updateRepeatButton(getRepeatMode());
                     if (isplaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when the manager returned no playlist, so the refresh progress
@@ -500,13 +500,13 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 // alone.
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(service_playlist)) {
+                    if (playlist.matches(service_playlist)) {
                         playlist = service_playlist;
-                        audioService.retryCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -586,7 +586,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
             // The updater reposts itself every 1000 ms only while the service is playing. After a
             // pause or stop it ends on its own.
             if (audioService != null && seekBar != null) {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 // A position of -1 means the service has none. The time text then reads 0:00.
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
@@ -696,7 +696,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio337456_activity_title);
+        setActivityTitle(R.string.Audio337456_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -790,7 +790,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         // When no manager is running, the list is either loaded from the saved file or built
         // directly from the resource arrays. When one is running, the playlist field stays null
         // until a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers it.
-        if (!Audio337456_PlaylistManager.isRunning(this)) {
+        if (!Audio337456_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio337456_track_types, R.array.Audio337456_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -810,7 +810,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -850,9 +850,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is taken from the toolbar theme. A passed color of 0xFFFFFFFF, opaque
         // white, is also -1 as an int, so it is treated as use-theme as well.
         if (backgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = backgroundColor;
@@ -861,9 +861,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         // secondaryColor is derived from primaryColor, so primaryColor must be settled first.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -948,7 +948,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return adHelper.shouldHandle(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -1058,9 +1058,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Playlist x = builder.build();
-        Audio337456_PlaylistManager.setPlaylist(x);
+        Audio337456_PlaylistManager.setCurrentPlaylist(x);
 
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337456_track_files);
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337456_track_titles);
@@ -1104,7 +1104,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list. A
                 // list that is already playing or paused here is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1115,7 +1115,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1150,8 +1150,8 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setContinuous(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
                 startService(i);
@@ -1301,7 +1301,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337456_playlist.json");
         // The manager reads the list from this static field, so it must be set before the service
         // starts.
-        Audio337456_PlaylistManager.setPlaylist(playlist);
+        Audio337456_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1340,10 +1340,10 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 // The playlist field may already point at newPlaylist, as in the PLAYLIST_LOADED
                 // and PLAYLIST_EXPANDED handlers. In that case this check compares the service
                 // list with the new list itself, and the index search below is skipped.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing an unrelated list. Return before setPlaylist so that
                     // playback is not switched away from it.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1351,12 +1351,12 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     // new list: first as an item, then by url. If nothing matches, the result is
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1373,7 +1373,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1396,7 +1396,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
         // Saving is skipped while the manager is busy, so the save does not overlap a running load
         // or expand.
-        if (playlistExpandable && !Audio337456_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio337456_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1624,14 +1624,14 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text comes from the first source that has one: the service's
                 // now-playing text and url, then the activity's current item, then a label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
-                        String url = item2.url;
+                    if (item2 != null && item2.isRemote()) {
+                        String url = item2.uri;
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1692,7 +1692,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
      * True only when a service is bound, a list is loaded, and the service plays that same list.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1805,7 +1805,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track_index);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -1816,7 +1816,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(track_index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int requestID = IdGenerator.next();
 
                             Playlist clonePlaylist = playlist;
@@ -1830,7 +1830,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                             if (clonePlaylist != null) {
                                 playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", clonePlaylist.id);
                             }
-                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337456_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio337456_PlaylistManager.getActionPrefix());
 
                             if (audioTitle != null && !audioTitle.isEmpty()) {
                                 playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", audioTitle);
@@ -1847,10 +1847,10 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                 // sent as an intent instead. It carries the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.addItem(item2.url, false, true, pi);
+                                    audioCacheService.enqueueDownload(item2.uri, false, true, pi);
                                 } else {
                                     Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                    i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
                                     i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                     i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pi);
                                     startService(i);
@@ -1870,12 +1870,12 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(track_index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1888,7 +1888,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(track_index);
                         if (item2 != null) {
-                            String uri = item2.url;
+                            String uri = item2.uri;
                             audioCacheService.cancelDownload(uri);
                         }
                     }
@@ -1913,17 +1913,17 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
                 case 16: {
                     boolean updatePlayingTrack = false;
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                         // Pause and stop act only when the row is the current track of the list
                         // the service is playing.
-                        if (playlist.isCurrent(track_index)) {
+                        if (playlist.isCurrentIndex(track_index)) {
                             updatePlayingTrack = true;
                         }
                     }
 
                     if (updatePlayingTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1932,15 +1932,15 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     boolean updatePlayingTrack = false;
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(track_index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(track_index)) {
                             updatePlayingTrack = true;
                         }
                     }
 
                     if (updatePlayingTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1950,8 +1950,8 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean updatePlayingTrack = false;
-                        if (playlist.isSame(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(track_index)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(track_index)) {
                                 updatePlayingTrack = true;
                             }
                         }
@@ -1960,15 +1960,15 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, playback is moved to 0 and the cached position is
                         // reset. For any other track, only the cached position is reset.
                         if (updatePlayingTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuous(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(track_index), 0);
+                                audioCacheService.setProgress(playlist.getUri(track_index), 0);
                             }
                             needsUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(track_index), 0);
+                            audioCacheService.setProgress(playlist.getUri(track_index), 0);
                             needsUpdate = true;
                         }
 
@@ -1987,10 +1987,10 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(track_index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.url);
+                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
                                 startService(i);
                             }
                         }
@@ -2071,7 +2071,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(Audio337456.this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(Audio337456.this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2152,7 +2152,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared before the UI work. The dialog cancel listener
         // then finds no task to cancel.
         trackInfoTask = null;
@@ -2190,7 +2190,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         Analytics.trackEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.trackEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2215,17 +2215,17 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             break;
 
@@ -2426,69 +2426,29 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog runs on every showDialog(3), so each showing starts a new fetch.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose url is stored in lastBadHtml skips the network fetch and
                         // shows the title only.
-                        if (isNewTrackInfo(item.url)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
 
-                            MetadataFetchTask.OnMetadataFetchedListener listener = new MetadataFetchTask.OnMetadataFetchedListener() {
-                                @Override
-                                public void onMetadataFetched(StreamMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-
-                            trackInfoTask = new MetadataFetchTask(listener);
-                            trackInfoTask.execute(item.url);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio337456MetadataTaskCallback(this, item));
+                            trackInfoTask = task;
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.OnTrackInfoFetchedListener listener = new TrackInfoTask.OnTrackInfoFetchedListener() {
-                            @Override
-                            public void onTrackInfoFetched(CacheData.CacheResponse response, String contentType, String contentLength, String contentCharset, StringBuilder details) {
-                                boolean success = false;
-                                String dd = null;
-
-                                // Only an OK response with details opens the info dialog. Any
-                                // other result just dismisses the progress dialog.
-                                if (response == CacheData.CacheResponse.OK && details != null) {
-                                    dd = details.toString();
-                                    success = true;
-                                }
-
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                if (success && dd != null) {
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = dd;
-                                    trackInfoScrollY = 0;
-                                    removeDialog(3);
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-
-                                    Analytics.trackEvent("Audio", "Show Track Info", "Valid");
-                                } else {
-                                    removeDialog(3);
-
-                                    Analytics.trackEvent("Audio", "Show Track Info", "Invalid");
-                                }
-                            }
-                        };
+                        Audio337456MetadataListener listener = new Audio337456MetadataListener(this, item);
 
                         if (item.isAsset()) {
-                            trackInfoTask = new AssetInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
+                            trackInfoTask = task;
 
                             try {
-                                String pathname = item.url;
+                                String pathname = item.uri;
                                 String base = playlist.folder;
                                 // The playlist's folder is prefixed to the asset path. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A
@@ -2497,37 +2457,28 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                     pathname = base + "/" + pathname;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(pathname);
-                                trackInfoTask.execute(afd);
+                                task.execute(afd);
                             } catch (IOException e) {
                                 // On a failed open, the task and pending item are cleared and the
-                                // progress dialog is removed.
+                                // title-only info is shown.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio337456AssetErrorRunnable(this, item));
                                 }
                             }
                         } else {
-                            trackInfoTask = new RemoteFetchTask(listener);
-                            trackInfoTask.execute(item.url);
+                            RemoteFetchTask task = new RemoteFetchTask(listener);
+                            trackInfoTask = task;
+                            task.execute(item.uri);
                         }
                     }
                 } else {
-                    // Without a pending item there is nothing to fetch, so only the progress
-                    // dialog is removed.
+                    // Without a pending item there is nothing to fetch, so the progress dialog is
+                    // removed with a toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio337456InfoErrorRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -2579,7 +2530,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(track_index) ? playlist.getItem(track_index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2654,16 +2605,16 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     title = titleText + ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // An item without a title is described by its url alone.
-                text = item.url;
+                text = item.uri;
             }
         }
         // The result is always wrapped in listening_to.
@@ -2678,7 +2629,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service plays from the list's current index, or from 0 when there is no
                     // list.
@@ -2781,7 +2732,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's maximum is the duration, so the progress uses the same units
                     // as getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2792,7 +2743,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2926,7 +2877,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -113,12 +113,12 @@ public class Audio337456_PlaylistManager extends IntentService {
     // While the status is SAVING the loader is left alone, so a write in progress is not marked
     // for cancellation when the service is destroyed.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
         loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
       }
     }
     if (expander != null) {
-      if (expander.isExpanding() || expander.isPending()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -187,7 +187,7 @@ public class Audio337456_PlaylistManager extends IntentService {
                 currentPlaylist = newPlaylist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);  // Just the ID.
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             } else {
               // Broadcast an error.
@@ -195,10 +195,10 @@ public class Audio337456_PlaylistManager extends IntentService {
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING. It stays
-              // LOADING if the loader failed quietly during open.
+              // LOADING if the loader failed quietly during load.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -231,18 +231,18 @@ public class Audio337456_PlaylistManager extends IntentService {
               final Resources res = getResources();
               if (res != null) {
                 // The expander is kept in a field so that onStartCommand and onDestroy can cancel
-                // it while addTracks runs.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                // it while expand runs.
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                   final String[] files = res.getStringArray(filesResId);
                   final String[] titles = res.getStringArray(titlesResId);
                   final String[] descriptions = res.getStringArray(descriptionsResId);
                   final String[] trackTypes = res.getStringArray(trackTypesResId);
-                  expander.assetFolder = playlist.assetFolder;
-                  expander.source = playlist.source;
-                  expander.category = playlist.category;
-                  expander.version = playlist.version;
-                  Playlist.PlaylistExpander result = expander.addTracks(files, titles, descriptions, trackTypes);
+                  expander.path = playlist.folder;
+                  expander.url = playlist.url;
+                  expander.basePath = playlist.basePath;
+                  expander.fileName = playlist.fileName;
+                  Playlist.PlaylistExpander result = expander.expand(files, titles, descriptions, trackTypes);
                   expandedPlaylist = result.build();
                 }
               }
@@ -263,7 +263,7 @@ public class Audio337456_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);  // Just the ID.
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // The save runs after the EXPANDED broadcast, so listeners may then see the status
             // move on to SAVING and SAVED or ERROR_SAVING.
@@ -295,20 +295,20 @@ public class Audio337456_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
-    // The loader is stored in a field so that a cancel arriving during open can reach it through
+    // The loader is stored in a field so that a cancel arriving during load can reach it through
     // cancelPolicy.
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        // The time is read before open, so the time spent opening is not counted in the age.
+        // The time is read before load, so the time spent loading is not counted in the age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long ageMillis = now - loader.timestamp;
           // A negative age, meaning a timestamp in the future, counts as stale. For example, with
           // the 24-hour limit, a file written 25 hours ago is 90,000,000 ms old and is rejected.
           if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-            playlist = loader.read(this);  // Normal case - return the Playlist.
+            playlist = loader.toPlaylist(this);  // Normal case - return the Playlist.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -337,13 +337,13 @@ public class Audio337456_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         // Success returns here. A null playlist, a null or empty filename, or an IOException all
         // fall through to ERROR_SAVING.
         return;
@@ -404,7 +404,7 @@ public class Audio337456_PlaylistManager extends IntentService {
   /**
    * This is the preferences file name used by setStatus, with a trailing dot added.
    */
-  public static String getPreferencePrefix() {
+  public static String getActionPrefix() {
     return "com.dalvitix.dev22.hindiaudiobible.Audio337456.PlaylistManager.";
   }
 
@@ -430,6 +430,6 @@ public class Audio337456_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

@@ -1,20 +1,20 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337456$17 implements MetadataListener {
+final class Audio337456MetadataListener implements MetadataListener {
 
 	final Audio337456 owner;
 
 	final AudioItem item;
 
-	Audio337456$17(Audio337456 audio337456, AudioItem audioitem) {
+	Audio337456MetadataListener(Audio337456 audio337456, AudioItem audioitem) {
 		owner = audio337456;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		owner.removeDialog(3);
-		Audio337456.access$4500(owner);
+		owner.trackInfoTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		// With null metadata the fields are blanked, so values from an earlier track never appear.
@@ -32,9 +32,9 @@ final class Audio337456$17 implements MetadataListener {
 		// dialog shows them.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio337456.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio337456.access$4700(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

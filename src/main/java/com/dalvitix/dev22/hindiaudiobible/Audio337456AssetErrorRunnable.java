@@ -1,12 +1,12 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337456$18 implements Runnable {
+final class Audio337456AssetErrorRunnable implements Runnable {
 
 	final Audio337456 owner;
 
 	final AudioItem item;
 
-	Audio337456$18(Audio337456 audio337456, AudioItem audioitem) {
+	Audio337456AssetErrorRunnable(Audio337456 audio337456, AudioItem audioitem) {
 		owner = audio337456;
 		item = audioitem;
 	}
@@ -14,8 +14,8 @@ final class Audio337456$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio337456.access$4500(owner);
-		Audio337456.access$4700(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// Artist, album and year are always blank on this path. Only title and description come
 		// from the item, and are set before showDialog(2).
@@ -25,7 +25,7 @@ final class Audio337456$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio337456.access$4300(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info",

@@ -1,19 +1,19 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337456$16 implements MetadataFetchTask.Listener {
+final class Audio337456MetadataTaskCallback implements MetadataFetchTask.Listener {
 
 	final Audio337456 owner;
 
 	final AudioItem item;
 
-	Audio337456$16(Audio337456 audio337456, AudioItem audioitem) {
+	Audio337456MetadataTaskCallback(Audio337456 audio337456, AudioItem audioitem) {
 		owner = audio337456;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata) {
-		Audio337456.access$2900(owner, item, streammetadata);
+	public final void onMetadataFetched(StreamMetadata streammetadata) {
+		owner.showTrackInfo(item, streammetadata);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337456$19 implements Runnable {
+final class Audio337456InfoErrorRunnable implements Runnable {
 
 	final Audio337456 owner;
 
-	Audio337456$19(Audio337456 audio337456) {
+	Audio337456InfoErrorRunnable(Audio337456 audio337456) {
 		owner = audio337456;
 	}
 
