@@ -231,7 +231,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio337457_activity_title);
+        setActivityTitle(R.string.Audio337457_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -326,7 +326,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is idle, the activity builds or loads its own playlist.
         // Otherwise it waits for the manager's broadcasts and only restores flags.
-        if (!Audio337457_PlaylistManager.isActive(this)) {
+        if (!Audio337457_PlaylistManager.isLoadingOrExpanding(this)) {
 
             boolean expandable = Playlist.isExpandable(
                     this,
@@ -352,10 +352,10 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
             }
             else {  // simple array playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Same file name as in expandPlaylist. The manager intents use
+                // Same asset folder as in expandPlaylist. The manager intents use
                 // Audio337457_playlist.json instead.
-                expander.filename = "Audio337457/playlist_351960_214224_337457";
-                expander = expander.addFromArrays(
+                expander.path = "Audio337457/playlist_351960_214224_337457";
+                expander = expander.addTracks(
                         this,
                         R.array.Audio337457_track_files,
                         R.array.Audio337457_track_titles,
@@ -365,10 +365,10 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                 expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.managerPrefix = getClass().getName();
-                // expand() returns the list directly, so the adapter is refreshed at once; no
+                expander.id = getClass().getName();
+                // build() returns the list directly, so the adapter is refreshed at once; no
                 // manager broadcast is involved.
-                playlist = expander.expand();
+                playlist = expander.build();
                 refreshAdapter();
             }
         }
@@ -412,10 +412,10 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int overrideTextColor) {
         // Default text color if it's not set explicitly
         if (overrideTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarForegroundColor = ThemeUtils.getThemeForegroundColor(this, toolbarThemeId);
-                primaryColor = ThemeUtils.primaryTextColor(toolbarForegroundColor);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                primaryColor = ThemeUtils.getForegroundColor(toolbarContext);
             }
         } else {
             primaryColor = overrideTextColor;
@@ -423,10 +423,10 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
         // Secondary falls back to primary when no toolbar theme is set. Shuffle and repeat use it.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarForegroundColor = ThemeUtils.getThemeForegroundColor(this, toolbarThemeId);
-            secondaryColor = ThemeUtils.secondaryTextColor(toolbarForegroundColor, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            secondaryColor = ThemeUtils.getInactiveColor(toolbarContext, primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -595,7 +595,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on each stop, but not while the manager is still loading, since
         // savePlaylist hands the manager this activity's list.
-        if (playlistExpandable && !Audio337457_PlaylistManager.isLoading(this)) {
+        if (playlistExpandable && !Audio337457_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -712,12 +712,12 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.filename = "Audio337457/playlist_351960_214224_337457";
+        expander.path = "Audio337457/playlist_351960_214224_337457";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.managerPrefix = getClass().getName();
-        Audio337457_PlaylistManager.setPlaylist(expander.expand());
+        expander.id = getClass().getName();
+        Audio337457_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337457_track_files);
@@ -774,7 +774,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // start playing requested track
 
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(
+                boolean isCurrentPlaylist = playlist.matches(
                         audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
@@ -786,7 +786,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                 // once.
                 autoPlayTrack = -1;
             } else if (startPlaybackPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(
+                boolean isCurrentPlaylist = playlist.matches(
                         audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
@@ -836,7 +836,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
             // startPosition 0 and autoResume off make the track start from its beginning rather
             // than from a stored position.
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
@@ -1012,7 +1012,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1209,7 +1209,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1347,7 +1347,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                         // Separate request codes from IdGenerator keep the load and autoplay
                         // PendingIntents apart. PendingIntent.getService with the same code and an
                         // equal intent would return the same one.
-                        int pendingIntentId = IdGenerator.nextId();
+                        int pendingIntentId = IdGenerator.next();
 
                         String itemTitle = currentItem.title;
                         Intent startServiceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY",
@@ -1359,14 +1359,14 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                                     playlist.id);
                         }
                         startServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio337457_PlaylistManager.getPrefix());
+                                Audio337457_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             startServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", itemTitle);
                         }
                         Intent loadPlaylistIntent =
                                 Audio337457_PlaylistManager.createLoadIntent(this, "Audio337457_playlist.json");
                         startServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, pendingIntentId,
                                 startServiceIntent, 0);
@@ -1454,10 +1454,10 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1468,10 +1468,10 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1487,18 +1487,18 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                 // cleared. For any other track only the stored position is cleared, which needs
                 // the cache service.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
                     // Rows are redrawn so the cleared position shows.
@@ -1617,11 +1617,11 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okClick,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okClick)
-                .b(okClick)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClick)
+                .setNegativeButton(android.R.string.cancel, okClick)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1721,7 +1721,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
      * @param item
      * @param metadata
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 
         // Called from a metadata task callback. The task and pending item are cleared at once, and
         // the dialog work is posted to the main-thread handler.
@@ -1740,15 +1740,15 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                         // fallback as null.
                         if (metadata != null && metadata != StreamMetadata.empty()) {
                             String newline = System.getProperty("line.separator");
-                            if (metadata.getStreamTitle().length() > 0) {
+                            if (metadata.getSongTitle().length() > 0) {
                                 trackInfoTitle = item.title + newline + newline +
-                                        metadata.getStreamTitle();
+                                        metadata.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
-                            // A streamStatus of 0 reads as offline; any other value reads as
+                            // A status of 0 reads as offline; any other value reads as
                             // online.
-                            trackInfoShoutcast = getString(metadata.streamStatus == 0 ?
+                            trackInfoShoutcast = getString(metadata.status == 0 ?
                                     R.string.metadata_status_offline : R.string.metadata_status_online) +
                                     newline +
                                     getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -1806,21 +1806,21 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title) // dialog title
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title) // dialog title
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             break;
 
@@ -1995,13 +1995,8 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                         if (isNewMetadataUrl(audioItem.uri)) {
                             // live stream
                             pendingItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onCompletion(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            Audio337457MetadataTaskCallback callback = new Audio337457MetadataTaskCallback(this, audioItem);
+                            MetadataFetchTask streamTask = new MetadataFetchTask(callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2010,12 +2005,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onCompletion(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        Audio337457MetadataListener callback = new Audio337457MetadataListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             // asset file
                             AssetInfoTask asyncTask = new AssetInfoTask(callback);
@@ -2032,16 +2022,11 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                                 asyncTask.execute(new AssetFileDescriptor[]{fileDescriptor});
                             } catch (IOException ex) {
                                 // On failure the task and pending item are cleared and the
-                                // progress dialog closes; no info dialog is shown.
+                                // progress dialog closes; the title-only info is shown.
                                 ex.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);  // progress
-                                    }
-                                });
+                                if (handler != null) handler.post(new Audio337457AssetErrorRunnable(this, audioItem));
                             }
                         } else {
                             // remote file
@@ -2052,12 +2037,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // The removal is posted rather than done inside onPrepareDialog.
-                    if (handler != null) handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);  // progress
-                        }
-                    });
+                    if (handler != null) handler.post(new Audio337457InfoErrorRunnable(this));
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
@@ -2184,7 +2164,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String subtitleText = item.subtitle;
+                String subtitleText = item.year;
                 String albumText = item.album;
                 String artistText = item.artist;
 
@@ -2278,7 +2258,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2291,7 +2271,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(
+                playlist.next(
                         Playlist.AdvanceReason.MANUAL
                 );
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2481,12 +2461,12 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // The service already has a playlist; adopt it if it is ours
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // Activity and service now share one object, so later changes such as
                         // shuffling apply to both.
                         playlist = currentPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(currentPlaylist);
                     }
@@ -2494,7 +2474,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                     // Send this activity's playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Deferred auto-play runs here when the playlist was ready before the service.
@@ -2755,7 +2735,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
         // The list is stored in the manager before the SAVE intent is sent, so it is set by the
         // time the intent is handled.
-        Audio337457_PlaylistManager.setPlaylist(playlist);
+        Audio337457_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2770,14 +2750,14 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers assign newPlaylist to the playlist field before calling, so this asks
                 // whether the service's copy already has the same content. If it does, only the
                 // playback state is carried over.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A playlist with a different identity is left alone. Returning here also
                     // skips the setPlaylist below, so the service keeps what it is playing.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // playlists are completely different: leave the service alone
                         return;
                     }
@@ -2813,7 +2793,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 // The state is copied so the rows show the same track as playing or paused after
                 // the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list is then handed
             // over unchanged.
@@ -2839,13 +2819,13 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                 // service, when the service holds no playlist, or when the service holds this one.
                 boolean isCurrentPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
                 // Modes come from preferences, not from the loaded list, so a reload never reverts
                 // the user's last choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio337457_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337457_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2887,11 +2867,11 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                 // Same rule as for LOADED: this is computed before the field is reassigned.
                 boolean isCurrentPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio337457_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio337457_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2990,7 +2970,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3106,8 +3086,8 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(itemsUpdated);
             }
 
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean downloadEnabled = CacheSettings.isDownloadAllowed();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
+            boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
             // Loop through the items to see if they are in the cache
 
@@ -3115,7 +3095,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
             CacheItem cacheItem;
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                 // Items of another list are compared with AudioItem.empty(), so none of them
                 // counts as current.
                 AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3126,7 +3106,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                     url = item.uri;
 
-                    boolean currentFile = item.isSameItem(currentItem);
+                    boolean currentFile = item.isSameAs(currentItem);
 
                     // Download cache
 
@@ -3134,7 +3114,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                         cacheItem = activity.audioCacheService.getItem(url);
                         // An entry flagged as downloaded loses its flag when its file is missing
                         // or storage is unavailable.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             boolean verified = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                             if (!verified) {
                                 activity.audioCacheService.setFlag(url, false);
@@ -3211,7 +3191,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                     if (activity.audioCacheService.isReady(url)) {
                         cacheItem = activity.audioCacheService.getItem(url);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                             boolean verified = storageAvailable && activity.cachedFileExists(cacheItem.fileName);
                             if (!verified) {
                                 activity.audioCacheService.setFlag(url, false);

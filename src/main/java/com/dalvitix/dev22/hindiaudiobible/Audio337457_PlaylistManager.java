@@ -135,7 +135,7 @@ public class Audio337457_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                         broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached on NOT_FOUND, STALE, ERROR_LOADING, or a load cancelled inside the
@@ -145,7 +145,7 @@ public class Audio337457_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                     broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -173,17 +173,17 @@ public class Audio337457_PlaylistManager extends IntentService {
                 } else if (skeleton != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(skeleton.id, skeleton.name);
+                        this.expander = new Playlist.PlaylistExpander(skeleton.id, skeleton.title);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(files_res);
                             String[] titles = res.getStringArray(titles_res);
                             String[] descriptions = res.getStringArray(descriptions_res);
                             String[] types = res.getStringArray(types_res);
                             // Rejoin static and dynamic Playlist data
-                            this.expander.items = skeleton.items;
-                            this.expander.currentIndex = skeleton.currentIndex;
-                            this.expander.order = skeleton.order;
-                            this.expander.mode = skeleton.mode;
+                            this.expander.path = skeleton.folder;
+                            this.expander.url = skeleton.url;
+                            this.expander.basePath = skeleton.basePath;
+                            this.expander.fileName = skeleton.fileName;
                             playlist = this.expander.expand(files, titles, descriptions, types).build();
                         }
                     }
@@ -207,7 +207,7 @@ public class Audio337457_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after the broadcast; status then moves from EXPANDED to SAVING and on
@@ -248,11 +248,11 @@ public class Audio337457_PlaylistManager extends IntentService {
                 // Load
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isAborted())
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
                 // Determine age
-                long age = (now - loader.savedTime);
+                long age = (now - loader.timestamp);
 
                 // A limit of 0 or less means no limit. A negative age, a save time in the future,
                 // counts as stale. With the one-day default of 86,400,000 ms, a file saved 2 hours
@@ -294,7 +294,7 @@ public class Audio337457_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Only a successful save returns here. A null playlist, a null or empty filename,
                 // or an IOException falls through to ERROR_SAVING.
@@ -382,7 +382,7 @@ public class Audio337457_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         if (skeleton_playlist_id != null)
             broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", skeleton_playlist_id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String PREFIX = "com.dalvitix.dev22.hindiaudiobible.Audio337457.PlaylistManager.";
@@ -408,7 +408,7 @@ public class Audio337457_PlaylistManager extends IntentService {
     /**
      * Accessor to retrieve the intent action prefix for broadcasts.
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 }

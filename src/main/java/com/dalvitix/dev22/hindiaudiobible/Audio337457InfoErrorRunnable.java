@@ -2,12 +2,12 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio337457$19
+final class Audio337457InfoErrorRunnable
   implements Runnable
 {
   final Audio337457 outer;
 
-  Audio337457$19(Audio337457 paramAudio337457)
+  Audio337457InfoErrorRunnable(Audio337457 paramAudio337457)
   {
     outer = paramAudio337457;
   }

@@ -1,12 +1,12 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337457$18
+final class Audio337457AssetErrorRunnable
   implements Runnable
 {
   final Audio337457 outer;
   final AudioItem item;
 
-  Audio337457$18(Audio337457 paramAudio337457, AudioItem paramAudioItem)
+  Audio337457AssetErrorRunnable(Audio337457 paramAudio337457, AudioItem paramAudioItem)
   {
     outer = paramAudio337457;
     item = paramAudioItem;
@@ -18,15 +18,15 @@ final class Audio337457$18
     // This is the fallback used when metadata could not be read: only the title and description
     // are filled, and the other fields are cleared.
     outer.removeDialog(3);
-    Audio337457.access$4500(outer);
-    Audio337457.access$4700(outer);
+    outer.metadataTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio337457.access$4300(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
     // The label records the error path, so it can be told apart from the metadata path in

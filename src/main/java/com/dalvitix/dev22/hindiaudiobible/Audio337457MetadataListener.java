@@ -1,23 +1,23 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337457$17
+final class Audio337457MetadataListener
   implements MetadataListener
 {
   final Audio337457 outer;
   final AudioItem item;
 
-  Audio337457$17(Audio337457 paramAudio337457, AudioItem paramAudioItem)
+  Audio337457MetadataListener(Audio337457 paramAudio337457, AudioItem paramAudioItem)
   {
     outer = paramAudio337457;
     item = paramAudioItem;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected track info.
     outer.removeDialog(3);
-    Audio337457.access$4500(outer);
+    outer.metadataTask = null;
     outer.trackInfoTitle = item.title;
     // When there is no metadata, the artist, album and year fields are set to empty strings
     // instead of keeping values from an earlier track.
@@ -35,9 +35,9 @@ final class Audio337457$17
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio337457.access$4300(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    Audio337457.access$4700(outer);
+    outer.pendingItem = null;
     outer.showDialog(2);
     // The last label records that this info came from media metadata.
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1,21 +1,21 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337457$16
+final class Audio337457MetadataTaskCallback
   implements MetadataFetchTask.Listener
 {
   final Audio337457 outer;
   final AudioItem item;
 
-  Audio337457$16(Audio337457 paramAudio337457, AudioItem paramAudioItem)
+  Audio337457MetadataTaskCallback(Audio337457 paramAudio337457, AudioItem paramAudioItem)
   {
     outer = paramAudio337457;
     item = paramAudioItem;
   }
 
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata)
+  public final void onMetadataFetched(StreamMetadata paramStreamMetadata)
   {
-    Audio337457.access$2900(outer, item, paramStreamMetadata);
+    outer.showTrackInfo(item, paramStreamMetadata);
   }
 
   @Override
