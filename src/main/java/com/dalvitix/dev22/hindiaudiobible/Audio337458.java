@@ -97,7 +97,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
-    private StreamingMode streamMode = StreamingMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /***
      * Receiver that listens to broadcast intents from the media player.
@@ -258,7 +258,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 // it has none, or is still on the list this activity showed until now.
                 boolean adjustServicePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameList(playlist))));
+                        (audioService.getPlaylist().matches(playlist))));
 
                 // Read before the swap. The stored preference names decide, and the assignments
                 // below overwrite whatever modes the manager's copy carried.
@@ -292,7 +292,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     // activity showed before the reload.
                     if (adjustServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -312,7 +312,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalvitix.dev22.hindiaudiobible.Audio337458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean adjustServicePlaylist = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                (audioService.getPlaylist().isSameList(playlist))));
+                                (audioService.getPlaylist().matches(playlist))));
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -336,7 +336,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
 
                     if (adjustServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -438,16 +438,16 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
 
                         // The service playlist is null/empty so set it from our list
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
-                        audioService.setLoopPlaylist(false);
-                    } else if (playlist.isSameList(sp)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.matches(sp)) {
 
                         // Attach to the list from AudioService to make sure we're
                         // using the same version
                         playlist = sp;
 
-                        audioService.skipCount = 0;
-                        audioService.setLoopPlaylist(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -507,7 +507,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
     /***
      * Toggle the visibility of the track time view (used to blink while paused).
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         // Each run flips the visibility. blinkOn starts false, so the first tick hides the time
         // and the next one shows it.
         public void run() {
@@ -531,7 +531,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -581,7 +581,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return helper.apply(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -617,7 +617,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio337458_activity_title);
+        setActivityTitle(R.string.Audio337458_activity_title);
 
         // Inflate the music_controls using the ViewStub
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
@@ -718,7 +718,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Check whether the list needs to be loaded
-        if (!Audio337458_PlaylistManager.isLoading(this)) {
+        if (!Audio337458_PlaylistManager.isLoadingOrExpanding(this)) {
             // A list that Playlist.isExpandable accepts is loaded from the saved JSON and arrives
             // later by broadcast. Any other list is built here and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio337458_track_types,
@@ -734,16 +734,16 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(loadAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Keep this equal to the id in expandPlaylist; both build this activity's list.
-                expander.playlistId = "Audio337458/playlist_351960_214224_337458";
-                Playlist.PlaylistExpander expanded = expander.expand(this, R.array.Audio337458_track_files,
+                // Keep this equal to the asset folder in expandPlaylist; both build this activity's list.
+                expander.path = "Audio337458/playlist_351960_214224_337458";
+                Playlist.PlaylistExpander expanded = expander.addTracks(this, R.array.Audio337458_track_files,
                         R.array.Audio337458_track_titles,
                         R.array.Audio337458_track_descriptions,
                         R.array.Audio337458_track_types);
                 expanded.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.ownerId = getClass().getName();
+                expanded.id = getClass().getName();
                 playlist = expanded.build();
                 refreshList();
             }
@@ -786,17 +786,17 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(@ColorInt int bg) {
         if (bg == Color.WHITE) {
-            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resid));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resid));
             }
         } else {
             accentColor = bg;
         }
         tintColor = accentColor;
-        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, resid), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resid), accentColor);
         }
 
         // Force update
@@ -877,7 +877,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Re-read on each start, so a preference change takes effect on return.
-        streamMode = PodcastPreferences.getStreamingMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the media player when activity starts.
         if (!serviceBound && !bindRequested) {
@@ -947,7 +947,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
             AdManager.refresh();
 
             // Check if the list has already been expanded into memory
-            PlaylistStatus status = Audio337458_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio337458_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1006,7 +1006,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while a save is already running, so two saves don't run at once.
-        if (playlistExpandable && !Audio337458_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio337458_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1118,11 +1118,11 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337458.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio337458_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio337458/playlist_351960_214224_337458";
+        expander.path = "Audio337458/playlist_351960_214224_337458";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.id = getClass().getName();
         // Set before startService, so the list is in place when the manager handles the request.
         Audio337458_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337458_track_files);
@@ -1180,7 +1180,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 // list. A paused service already on this list keeps its place. Either way the
                 // request is consumed.
                 if (autoPlayTrack >= 0) {
-                    final boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         // Unless the service is paused and the service playlist
@@ -1189,7 +1189,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    final boolean isSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         // Unless the service is paused and the service playlist
@@ -1224,7 +1224,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 // the playback state is copied.
                 if (!sp.matches((Object) playlist)) {
 
-                    if (!sp.isSameList(pl)) {
+                    if (!sp.matches(pl)) {
                         return;
                     }
 
@@ -1237,7 +1237,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     // failing that by URI; 7 then becomes pl's index. If neither lookup finds it,
                     // pl keeps its own index.
                     if ((newpos == -1) ||
-                            !AudioItem.same(sp.getItem(newpos), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(sp.getItem(newpos), audioService.getCurrentItem())) {
                         AudioItem af = audioService.getCurrentItem();
                         if (af != null) {
                             newpos = pl.indexOf(af);
@@ -1257,13 +1257,13 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Sync up state
-                pl.state = audioService.getState();
+                pl.playerState = audioService.getState();
             }
 
             // Swap in the new playlist
             audioService.setPlaylist(pl);
             // skipCount is reset whenever this class gives the service a list.
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1312,8 +1312,8 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 // The service gets the list before the play intent, so TRACK_INDEX refers to this
                 // list.
                 audioService.setPlaylist(playlist);
-                audioService.skipCount = 0;
-                audioService.setLoopPlaylist(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 // Start the service with startService so that it can outlive
                 // the activity.
@@ -1483,7 +1483,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     // playerState and currentTrack are written only when a list exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1654,7 +1654,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text comes from the service's now-playing text plus any web link. Failing
                 // that it uses the list's current item, and failing that a generic label.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) &&
                             (nowPlaying.length() > 0) &&
@@ -1662,7 +1662,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && (ai.hasWebLink())) {
+                    if ((ai != null) && (ai.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1696,7 +1696,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         // False while unbound or before a list exists. Most updates from the service depend on
         // this check.
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1872,7 +1872,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                                     // request goes out as a DOWNLOAD intent with the play action
                                     // attached.
                                     if (cacheService != null) {
-                                        cacheService.download(ai.uri, false, true, action);
+                                        cacheService.enqueueDownload(ai.uri, false, true, action);
                                     } else {
                                         i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1901,7 +1901,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                             if (ai.isDownloadable() && !ai.type.isLiveStream()) {
 
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(ai.uri);
+                                    cacheService.download(ai.uri);
                                 } else {
                                     Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1944,12 +1944,12 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_PAUSE:
                     if ((audioService != null) && (playlist != null)) {
-                        final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                        final boolean sameList = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only on the row the service is currently on, and only
                         // in this list.
                         if ((sameList) && (playlist.isCurrentIndex(position))) {
-                            audioService.skipCount = 0;
-                            audioService.setLoopPlaylist(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1957,10 +1957,10 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null)) {
-                        final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                        final boolean sameList = playlist.matches(audioService.getPlaylist());
                         if ((sameList) && (playlist.isCurrentIndex(position))) {
-                            audioService.skipCount = 0;
-                            audioService.setLoopPlaylist(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass()));
                         }
@@ -1973,17 +1973,17 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                         // the resume position stored in the cache is reset. Rows are redrawn only
                         // if something changed.
                         boolean dirty = false;
-                        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                        boolean sameList = playlist.matches(audioService.getPlaylist());
                         if ((sameList) && (playlist.isCurrentIndex(position))) {
-                            audioService.skipCount = 0;
-                            audioService.setLoopPlaylist(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             dirty = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -2091,7 +2091,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     }
                     fullTitle += ")";
                 }
-                if (ai.hasWebLink()) {
+                if (ai.isRemote()) {
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
@@ -2228,11 +2228,11 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2337,7 +2337,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog for the item, using the stream metadata
      * if there is any.
      */
-    private void showTrackInfo(final AudioItem ai, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem ai, final StreamMetadata metadata) {
         // Clears the task and pendingItem first, so a rotation from here on won't restart the
         // fetch. All dialog work is posted to the main thread through handler.
         metadataTask = null;
@@ -2436,9 +2436,9 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int whichButton) {
                                        // Closing or cancelling ends showingTrackInfo, so a
                                        // rotation won't reopen the dialog.
@@ -2446,12 +2446,12 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                                    }
                                }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case TRACK_INFO_DIALOG_IN_PROGRESS:
@@ -2664,14 +2664,8 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                             pendingItem = pending;
 
                             // Use a background task to fetch StreamMetadata from 7.html.
-                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-
-                                @Override
-                                public void onURLProcessed(StreamMetadata metadata) {
-                                    showTrackInfo(pending, metadata);
-                                }
-                            };
-                            MetadataTask task = new MetadataTask(listener);
+                            final Audio337458MetadataTaskCallback listener = new Audio337458MetadataTaskCallback(this, pending);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             metadataTask = task;
                             task.execute(new String[]{lastGoodUrl});
                         } else {
@@ -2684,38 +2678,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                         final AudioItem ai = pending;
 
                         // Shows the tags read from the file once the task is done.
-                        final AssetInfoTask.Listener listener = new AssetInfoTask.Listener() {
-
-                            @Override
-                            public void onTagsLoaded(final String title, final String album,
-                                                     final String artist, final String year) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            // Show the info dialog.
-                                            removeDialog(TRACK_INFO_DIALOG_IN_PROGRESS);
-                                            if ((title != null) && (title.length() > 0)) {
-                                                trackInfoTitle = title;
-                                            } else {
-                                                trackInfoTitle = ai.title;
-                                            }
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = ai.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final Audio337458MetadataListener listener = new Audio337458MetadataListener(this, ai);
                         if (ai.isAsset()) {
                             AssetInfoTask at = new AssetInfoTask(listener);
                             metadataTask = at;
@@ -2737,22 +2700,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_DIALOG_IN_PROGRESS);
-                                            trackInfoTitle = ai.title;
-                                            trackInfoDescription = ai.description;
-
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio337458AssetErrorRunnable(this, ai));
                                 }
                             }
                         } else {
@@ -2763,15 +2711,10 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // No item to show, so only the progress dialog is dropped. This is posted, so
-                    // it runs after this prepare call returns.
+                    // No item to show, so the progress dialog is dropped with a toast. This is
+                    // posted, so it runs after this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            public void run() {
-                                removeDialog(TRACK_INFO_DIALOG_IN_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio337458InfoErrorRunnable(this));
                     }
 
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2869,7 +2812,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced by the service's text only when nothing meaningful is
@@ -2881,7 +2824,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Start progress updater.
-                    int newPos = audioService.getCurrentPosition();
+                    int newPos = audioService.getPosition();
                     if (newPos != -1) {
                         seekBar.setProgress(newPos);
                         setCurrentTime(TimeFormatter.format(newPos));
@@ -3065,7 +3008,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     mr.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
                     mr.setColorFilter(color);
                     mr.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3159,7 +3102,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
 
                     // Play gives the service this list and its current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startPosition = 0;
 
                     final Intent i = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -3187,7 +3130,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 // When this list isn't playing, prev and next only move the list's pointer and
                 // redraw the rows; nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -3289,11 +3232,11 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
             if ((list != null) && (activity.cacheService != null)) {
                 // When caching is disabled, validFile stays false below. Every entry marked in
                 // cache is then cleared, and every DOWNLOADED one goes back to NONE.
-                boolean enforceMemoryLimit = CacheSettings.isCachingEnabled();
-                boolean cancelPending = CacheSettings.shouldResumeQueued();
+                boolean enforceMemoryLimit = CacheSettings.isCacheEnabled();
+                boolean cancelPending = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentTrack;
                     if (playingList) {
@@ -3308,31 +3251,31 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                         final AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             final String uri = ai.uri;
-                            final boolean match = ai.matches(currentTrack);
+                            final boolean match = ai.isSameAs(currentTrack);
 
                             // If the audio item has been cached at some point before,
                             // update its status.
-                            boolean hasEntry = activity.cacheService.hasCacheItem(uri);
+                            boolean hasEntry = activity.cacheService.isReady(uri);
                             if (hasEntry) {
 
-                                final CacheItem ci = activity.cacheService.getCacheItem(uri);
+                                final CacheItem ci = activity.cacheService.getItem(uri);
 
                                 // Sync up the downloaded flags with the files on disk.
-                                if (ci.inCache) {
+                                if (ci.cached) {
                                     boolean validFile = false;
                                     if (enforceMemoryLimit &&
                                             (activity.cacheService != null) &&
                                             ci.fileName != null &&
                                             (ci.fileName.length() > 0)) {
                                         File inCacheFile = new File(
-                                                activity.cacheService.getCachePath(ci.fileName));
+                                                activity.cacheService.getFilePath(ci.fileName));
                                         if ((inCacheFile != null) && inCacheFile.exists()) {
                                             validFile = true;
                                         }
                                     }
 
                                     if (!validFile) {
-                                        activity.cacheService.setInCache(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else {
@@ -3343,16 +3286,16 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                                                 (ci.fileName != null) &&
                                                 (ci.fileName.length() > 0)) {
                                             File inCacheFile = new File(
-                                                    activity.cacheService.getCachePath(ci.fileName));
+                                                    activity.cacheService.getFilePath(ci.fileName));
                                             if ((inCacheFile != null) && inCacheFile.exists()) {
                                                 validFile = true;
                                             }
                                         }
                                         if (validFile) {
-                                            activity.cacheService.setInCache(uri, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             // Cached file is gone
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }
@@ -3364,14 +3307,14 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                                 // not live are queued again.
                                 if (cancelPending && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(ai.uri);
+                                        activity.cacheService.download(ai.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Only the track the service is playing may keep
                                     // a playing/streaming state.
                                     if (!playingList || !match) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
@@ -3385,15 +3328,15 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                                 // state set above.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
+                                    activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
@@ -3413,24 +3356,24 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
 
                             // If the audio item has been cached at some point before,
                             // update its status.
-                            boolean hasEntry = activity.cacheService.hasCacheItem(uri);
+                            boolean hasEntry = activity.cacheService.isReady(uri);
                             if (hasEntry) {
-                                final CacheItem ci = activity.cacheService.getCacheItem(uri);
-                                if (ci.inCache) {
+                                final CacheItem ci = activity.cacheService.getItem(uri);
+                                if (ci.cached) {
                                     boolean validFile = false;
                                     if (enforceMemoryLimit &&
                                             (activity.cacheService != null) &&
                                             (ci.fileName != null) &&
                                             (ci.fileName.length() > 0)) {
                                         File inCacheFile = new File(
-                                                activity.cacheService.getCachePath(ci.fileName));
+                                                activity.cacheService.getFilePath(ci.fileName));
                                         if ((inCacheFile != null) && inCacheFile.exists()) {
                                             validFile = true;
                                         }
                                     }
 
                                     if (!validFile) {
-                                        activity.cacheService.setInCache(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         dirty = true;
                                     }
 
@@ -3442,16 +3385,16 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                                                 (ci.fileName != null) &&
                                                 (ci.fileName.length() > 0)) {
                                             File inCacheFile = new File(
-                                                    activity.cacheService.getCachePath(ci.fileName));
+                                                    activity.cacheService.getFilePath(ci.fileName));
                                             if ((inCacheFile != null) && inCacheFile.exists()) {
                                                 validFile = true;
                                             }
                                         }
                                         if (validFile) {
-                                            activity.cacheService.setInCache(uri, true);
+                                            activity.cacheService.setFlag(uri, true);
                                         } else {
                                             // Cached file is gone
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         dirty = true;
                                     }

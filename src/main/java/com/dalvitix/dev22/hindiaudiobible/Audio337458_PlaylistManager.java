@@ -48,7 +48,7 @@ public class Audio337458_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX_BROADCAST + "PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED";
     /**
-     * Status is also stored in these preferences, so readStatus can query it without a service
+     * Status is also stored in these preferences, so getStatus can query it without a service
      * instance and after the service has stopped.
      */
     private static final String PREFERENCES = "com.dalvitix.dev22.hindiaudiobible.Audio337458.PlaylistManager";
@@ -93,14 +93,14 @@ public class Audio337458_PlaylistManager extends IntentService {
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isReading() || store.isWriting()) {
+                if (store.isRunning() || store.isPending()) {
                     // Cancel reading or writing from storage.
                     store.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 }
             }
         }
         if (builder != null) {
-            if (builder.isPreparing() || builder.isExpanding()) {
+            if (builder.isPending() || builder.isRunning()) {
                 // Cancel expanding the playlist.
                 builder.cancel();
             }
@@ -215,12 +215,12 @@ public class Audio337458_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                             // The expanded playlist takes its metadata from the base playlist;
                             // only the tracks come from the resource arrays.
-                            builder.description = basePlaylist.description;
-                            builder.language = basePlaylist.language;
-                            builder.author = basePlaylist.author;
-                            builder.version = basePlaylist.version;
+                            builder.path = basePlaylist.folder;
+                            builder.url = basePlaylist.url;
+                            builder.basePath = basePlaylist.basePath;
+                            builder.fileName = basePlaylist.fileName;
                             playlist = builder
-                                .setTracks(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build()
                             ;
                         }
@@ -273,7 +273,7 @@ public class Audio337458_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!(store.isCancelled() || store.hasFailed())) {
                     long age = now - store.timestamp;
                     // A timestamp in the future (age < 0) counts as stale; for example, with a
@@ -306,7 +306,7 @@ public class Audio337458_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     ok = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent m = new Intent();
@@ -327,7 +327,7 @@ public class Audio337458_PlaylistManager extends IntentService {
 
     /**
      * Keeps the field and the stored copy in step; commit writes synchronously on the worker
-     * thread, so readStatus sees the new value at once.
+     * thread, so getStatus sees the new value at once.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -341,7 +341,7 @@ public class Audio337458_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         // UNKNOWN when nothing has been stored yet; a stored value keeps the last status even
         // after the service has stopped.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -358,17 +358,17 @@ public class Audio337458_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as loading, since it produces a new current playlist.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         // EXPANDING also counts as saving, since an expand can end in savePlaylist.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
  */
-final class Audio337458$19 implements Runnable {
+final class Audio337458InfoErrorRunnable implements Runnable {
     final Audio337458 activity;
 
-    Audio337458$19(Audio337458 audio) {
+    Audio337458InfoErrorRunnable(Audio337458 audio) {
         this.activity = audio;
     }
 

@@ -3,11 +3,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Fallback that still shows dialog 2 with only title and description; every other field is blank.
  */
-final class Audio337458$18 implements Runnable {
+final class Audio337458AssetErrorRunnable implements Runnable {
     final Audio337458 activity;
     final AudioItem item;
 
-    Audio337458$18(Audio337458 audio, AudioItem item) {
+    Audio337458AssetErrorRunnable(Audio337458 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
@@ -15,15 +15,15 @@ final class Audio337458$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio337458.access$4500(this.activity);
-        Audio337458.access$4700(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio337458.access$4300(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         // The label differs from the metadata path, so analytics can tell the two apart.

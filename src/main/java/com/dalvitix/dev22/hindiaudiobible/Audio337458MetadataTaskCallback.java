@@ -3,18 +3,18 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Passes fetched stream metadata for this item to the activity.
  */
-final class Audio337458$16 implements MetadataFetchTask.Listener {
+final class Audio337458MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337458 activity;
     final AudioItem item;
 
-    Audio337458$16(Audio337458 audio, AudioItem item) {
+    Audio337458MetadataTaskCallback(Audio337458 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        Audio337458.access$2900(this.activity, this.item, metadata);
+    public final void onMetadataFetched(StreamMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override

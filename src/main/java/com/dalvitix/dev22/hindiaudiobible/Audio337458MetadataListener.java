@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio337458$17 implements MetadataListener {
+final class Audio337458MetadataListener implements MetadataListener {
     final Audio337458 activity;
     final AudioItem item;
 
-    Audio337458$17(Audio337458 audio, AudioItem item) {
+    Audio337458MetadataListener(Audio337458 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Audio337458$17 implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         this.activity.removeDialog(3);
-        Audio337458.access$4500(this.activity);
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.activity.trackInfoArtist = trackMetadata.artist;
@@ -30,9 +30,9 @@ final class Audio337458$17 implements MetadataListener {
         // Cleared whether or not metadata arrived.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio337458.access$4300(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio337458.access$4700(this.activity);
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
