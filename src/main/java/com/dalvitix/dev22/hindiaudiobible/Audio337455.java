@@ -935,7 +935,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         // manager's last status decides between re-expanding and reading the saved file.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio337455_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio337455_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {

@@ -380,7 +380,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status=newStatus;
 		
-		// Status is persisted so other components can read it through readStatus without binding
+		// Status is persisted so other components can read it through getStatus without binding
 		// to the service. commit() writes synchronously, so a read right after sees the new value.
 		final SharedPreferences sharedPreferences=getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		if (sharedPreferences!=null) {
@@ -397,7 +397,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	 * 
 	 * @return One of the {@link PlaylistStatus} values
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
@@ -417,7 +417,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	 * @return True if the current {@link PlaylistStatus} is EXPANDING
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context)==PlaylistStatus.EXPANDING);
+		return (getStatus(context)==PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -426,7 +426,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	 * @return True if the current {@link PlaylistStatus} is LOADING or EXPANDING
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status=readStatus(context);
+		final PlaylistStatus status=getStatus(context);
 		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
 	}
 	
@@ -436,7 +436,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	 * @return True if the current {@link PlaylistStatus} is SAVING or EXPANDING
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status=readStatus(context);
+		final PlaylistStatus status=getStatus(context);
 		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
 	}
 	
