@@ -193,7 +193,7 @@ public class Audio337459 extends AndromoActivity
 	@Override
 	protected final boolean isHelperEnabled()
 	{
-		return activityHelper.apply(this, "none");
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class Audio337459 extends AndromoActivity
 		boolean restoredStateIsPlaying = false;
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio337459_activity_title);
+		setActivityTitle(R.string.Audio337459_activity_title);
 
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null)
@@ -341,7 +341,7 @@ public class Audio337459 extends AndromoActivity
 				tracksBuilder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				currentPlaylist = tracksBuilder.build();
 				updateAdapter();
 			}
@@ -381,10 +381,10 @@ public class Audio337459 extends AndromoActivity
 	{
 		if (controlsBackgroundColor == -1)
 		{
-			int toolbarColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarColor != 0)
 			{
-				activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarColor));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarColor));
 			}
 		}
 		else
@@ -392,10 +392,10 @@ public class Audio337459 extends AndromoActivity
 			activeColor = controlsBackgroundColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarColor != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarColor), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarColor), activeColor);
 		}
 		ImageView playActionView = (ImageView)findViewById(R.id.play);
 		if (playActionView != null)
@@ -700,7 +700,7 @@ public class Audio337459 extends AndromoActivity
 	}
 
 	/**
-	 * The empty template playlist is published through setSharedPlaylist before the service is
+	 * The empty template playlist is published through setCurrentPlaylist before the service is
 	 * started, so it is in place by the time the EXPAND intent is handled. The array resource ids
 	 * tell the manager what to expand. SAVE_AFTER_EXPANDING asks it to write
 	 * Audio337459_playlist.json afterwards.
@@ -715,8 +715,8 @@ public class Audio337459 extends AndromoActivity
 		builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
-		Audio337459_PlaylistManager.setSharedPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio337459_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		managerIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio337459_track_files);
 		managerIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio337459_track_titles);
@@ -769,7 +769,7 @@ public class Audio337459 extends AndromoActivity
 				// something playing. The index is set to -1 either way, so it fires at most once.
 				if (autoPlayTrack >= 0)
 				{
-					boolean isCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 						playTrack(autoPlayTrack);
 
@@ -782,7 +782,7 @@ public class Audio337459 extends AndromoActivity
 					if (!playFirstTrack)
 						return;
 
-					boolean isCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 					{
 						playTrack(0);
@@ -824,7 +824,7 @@ public class Audio337459 extends AndromoActivity
 			{
 				audioService.setPlaylist(currentPlaylist);
 				audioService.startPosition = 0;
-				audioService.setRestart(false);
+				audioService.setAutoPlay(false);
 				Intent startIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -908,7 +908,7 @@ public class Audio337459 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				boolean isDifferentPlaylist = (currentPlaylist != null)
-						? !servicePlaylist.isSameInstance(currentPlaylist) : true;
+						? !servicePlaylist.hasSameOrder(currentPlaylist) : true;
 				if (isDifferentPlaylist)
 					servicePlaylist.shuffle();
 			}
@@ -996,7 +996,7 @@ public class Audio337459 extends AndromoActivity
 					prefsEditor.putInt("listIndex",  topIndex);
 					if (currentPlaylist != null)
 					{
-						prefsEditor.putString("playerState", currentPlaylist.playbackState.name());
+						prefsEditor.putString("playerState", currentPlaylist.playerState.name());
 						prefsEditor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1131,7 +1131,7 @@ public class Audio337459 extends AndromoActivity
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null)
 				{
-					if (item1.isWebUrl())
+					if (item1.isRemote())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1146,7 +1146,7 @@ public class Audio337459 extends AndromoActivity
 			if (shareText.length() == 0)
 			{
 				shareText = getString(R.string.listening_to,
-						LabelFormatter.format(this, nowPlayingIndex));
+						LabelFormatter.getLabel(this, nowPlayingIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1212,7 +1212,7 @@ public class Audio337459 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return (audioService != null && currentPlaylist != null)
-			? currentPlaylist.isSame(audioService.getPlaylist()) : false;
+			? currentPlaylist.matches(audioService.getPlaylist()) : false;
 	}
 
 	/**
@@ -1278,7 +1278,7 @@ public class Audio337459 extends AndromoActivity
 				AudioItem itemInfo = currentPlaylist.getItem(id);
 				if (itemInfo != null)
 				{
-					itemInfo.type.isLive();
+					itemInfo.type.isLiveStream();
 
 					// The item must be stored before showDialog, because onPrepareDialog reads
 					// gettingTrackInfoItem to decide which fetch to start.
@@ -1343,7 +1343,7 @@ public class Audio337459 extends AndromoActivity
 					if (str.length() == 0)
 					{
 						str = getString(R.string.listening_to,
-								LabelFormatter.format(this, nowPlayingIndex));
+								LabelFormatter.getLabel(this, nowPlayingIndex));
 					}
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1396,7 +1396,7 @@ public class Audio337459 extends AndromoActivity
 			if (currentPlaylist != null)
 			{
 				AudioItem downloadItem = currentPlaylist.getItem(id);
-				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive())
+				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -1425,7 +1425,7 @@ public class Audio337459 extends AndromoActivity
 			if (currentPlaylist != null)
 			{
 				AudioItem downloadItem = currentPlaylist.getItem(id);
-				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive())
+				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
 				{
 					int requestCode = IdGenerator.next();
 
@@ -1508,12 +1508,12 @@ public class Audio337459 extends AndromoActivity
 			if (audioService != null && currentPlaylist != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (currentPlaylist.isSame(servicePlaylist))
+				if (currentPlaylist.matches(servicePlaylist))
 				{
 					if (currentPlaylist.isCurrentIndex(id))
 					{
 						audioService.startPosition = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null,
 								this, audioService.getClass());
@@ -1527,12 +1527,12 @@ public class Audio337459 extends AndromoActivity
 			if (audioService != null && currentPlaylist != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (currentPlaylist.isSame(servicePlaylist))
+				if (currentPlaylist.matches(servicePlaylist))
 				{
 					if (currentPlaylist.isCurrentIndex(id))
 					{
 						audioService.startPosition = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null,
 								this, audioService.getClass());
@@ -1560,16 +1560,16 @@ public class Audio337459 extends AndromoActivity
 			if (audioService != null && currentPlaylist != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isCurrentPlaylist = currentPlaylist.isSame(servicePlaylist);
+				boolean isCurrentPlaylist = currentPlaylist.matches(servicePlaylist);
 				if (isCurrentPlaylist && currentPlaylist.isCurrentIndex(id))
 				{
 					audioService.startPosition = 0;
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
 						String uri = currentPlaylist.getUri(id);
-						audioCacheService.setPlaybackPosition(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 					}
 					listUpdated = true;
 				}
@@ -1578,7 +1578,7 @@ public class Audio337459 extends AndromoActivity
 					if (audioCacheService != null)
 					{
 						String uri = currentPlaylist.getUri(id);
-						audioCacheService.setPlaybackPosition(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 						listUpdated = true;
 					}
 				}
@@ -1690,11 +1690,11 @@ public class Audio337459 extends AndromoActivity
 			DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1827,7 +1827,7 @@ public class Audio337459 extends AndromoActivity
 	 * thread, so showDialog and removeDialog always run there. The task and item are cleared first
 	 * so onSaveInstanceState stops saving the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1926,9 +1926,9 @@ public class Audio337459 extends AndromoActivity
 			if (factory != null)
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface di, int which)
@@ -1936,7 +1936,7 @@ public class Audio337459 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1944,7 +1944,7 @@ public class Audio337459 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		}
 
@@ -1998,31 +1998,13 @@ public class Audio337459 extends AndromoActivity
 			final AudioItem item = gettingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewMetadata(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(
-								new TrackInfoTask.TrackInfoTaskListener()
-								{
-									// The stream URI is recorded so the next request for the same
-									// stream goes straight to the empty result.
-									@Override
-									public void onNoInfo(AudioItem item)
-									{
-										// remember the stream without usable metadata
-										lastBad7Html = item.uri;
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-
-									@Override
-									public void onTrackInfo(AudioItem item,
-														StreamMetadata info)
-									{
-										showTrackInfo(item, info);
-									}
-								});
+						MetadataFetchTask task = new MetadataFetchTask(
+								new Audio337459MetadataTaskCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2034,21 +2016,7 @@ public class Audio337459 extends AndromoActivity
 				else
 				{
 					gettingTrackInfoItem = item;
-					TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener()
-					{
-						@Override
-						public void onNoInfo(AudioItem item)
-						{
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-
-						@Override
-						public void onTrackInfo(AudioItem item,
-											StreamMetadata info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					Audio337459MetadataListener listener = new Audio337459MetadataListener(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
@@ -2074,14 +2042,7 @@ public class Audio337459 extends AndromoActivity
 							gettingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(item, StreamMetadata.empty());
-									}
-								});
+								handler.post(new Audio337459AssetErrorRunnable(this, item));
 							}
 						}
 					}
@@ -2095,18 +2056,11 @@ public class Audio337459 extends AndromoActivity
 			}
 			else
 			{
-				// With no item there is nothing to fetch. Removing the progress dialog is posted
-				// so it happens after this prepare call returns.
+				// With no item there is nothing to fetch. Removing the progress dialog, with a
+				// toast, is posted so it happens after this prepare call returns.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio337459InfoErrorRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2321,7 +2275,7 @@ public class Audio337459 extends AndromoActivity
 					item = currentPlaylist.getItem(itemId);
 				if (item != null)
 				{
-					if (!item.type.isLive())
+					if (!item.type.isLiveStream())
 					{
 						if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
 						{
@@ -2435,7 +2389,7 @@ public class Audio337459 extends AndromoActivity
 				{
 					shareString = title;
 				}
-				if (shareItem.isWebUrl())
+				if (shareItem.isRemote())
 				{
 					if (shareString.length() > 0)
 						shareString += " ";
@@ -2584,7 +2538,7 @@ public class Audio337459 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 			updateProgressUi();
@@ -2603,13 +2557,13 @@ public class Audio337459 extends AndromoActivity
 				// instance is adopted. The list and the service then share one current index and
 				// one playback state. A service with no list or an empty one is given ours
 				// instead.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (currentPlaylist.isSame(servicePlaylist))
+					if (currentPlaylist.matches(servicePlaylist))
 					{
 						currentPlaylist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setRestart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -2620,7 +2574,7 @@ public class Audio337459 extends AndromoActivity
 				{
 					audioService.setPlaylist(currentPlaylist);
 					audioService.startPosition = 0;
-					audioService.setRestart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A pending autoplay waits until the service is bound, because playTrack does
@@ -2658,7 +2612,7 @@ public class Audio337459 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -2836,7 +2790,7 @@ public class Audio337459 extends AndromoActivity
 	}
 
 	/**
-	 * The playlist to save goes through setSharedPlaylist before the service starts. The SAVE
+	 * The playlist to save goes through setCurrentPlaylist before the service starts. The SAVE
 	 * intent carries only the file name.
 	 */
 	private void savePlaylist()
@@ -2844,7 +2798,7 @@ public class Audio337459 extends AndromoActivity
 		Intent managerIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337459.PlaylistManager.action.SAVE",
 				null, this, Audio337459_PlaylistManager.class);
 		managerIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio337459_playlist.json");
-		Audio337459_PlaylistManager.setSharedPlaylist(currentPlaylist);
+		Audio337459_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(managerIntent);
 	}
 
@@ -2880,16 +2834,16 @@ public class Audio337459 extends AndromoActivity
 
 			if (activity.currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean keepOffline = CacheSettings.isOfflineEnabled();
-				boolean queue = CacheSettings.isQueueEnabled();
+				boolean keepOffline = CacheSettings.isCacheEnabled();
+				boolean queue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
 
 					AudioItem nowPlayingItem = isCurrentPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.currentPlaylist.getCount();
+					int itemCount = activity.currentPlaylist.size();
 					for (int i = 0; i < itemCount && (!isCancelled()); i++)
 					{
 						AudioItem item = activity.currentPlaylist.getItem(i);
@@ -2902,9 +2856,9 @@ public class Audio337459 extends AndromoActivity
 							if (activity.audioCacheService.isReady(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									if (!(keepOffline && activity.isCachedFileAvailable(cacheItem.filename)))
+									if (!(keepOffline && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
@@ -2912,7 +2866,7 @@ public class Audio337459 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepOffline && activity.isCachedFileAvailable(cacheItem.filename))
+									if (keepOffline && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setFlag(uri, true);
 									else
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2922,7 +2876,7 @@ public class Audio337459 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if (queue && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2957,7 +2911,7 @@ public class Audio337459 extends AndromoActivity
 				}
 				else
 				{
-					int itemCount = activity.currentPlaylist.getCount();
+					int itemCount = activity.currentPlaylist.size();
 					for (int i = 0; i < itemCount && (!isCancelled()); i++)
 					{
 						AudioItem item = activity.currentPlaylist.getItem(i);
@@ -2967,9 +2921,9 @@ public class Audio337459 extends AndromoActivity
 							if (activity.audioCacheService.isReady(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.cached)
 								{
-									if (keepOffline && activity.isCachedFileAvailable(cacheItem.filename))
+									if (keepOffline && activity.isCachedFileAvailable(cacheItem.fileName))
 										continue;
 									activity.audioCacheService.setFlag(uri, false);
 								}
@@ -2977,7 +2931,7 @@ public class Audio337459 extends AndromoActivity
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (keepOffline && activity.isCachedFileAvailable(cacheItem.filename))
+									if (keepOffline && activity.isCachedFileAvailable(cacheItem.fileName))
 										activity.audioCacheService.setFlag(uri, true);
 									else
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3151,12 +3105,12 @@ public class Audio337459 extends AndromoActivity
 				else
 				{
 					servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSame(currentPlaylist))
+					if (servicePlaylist != null && !servicePlaylist.matches(currentPlaylist))
 						serviceIsCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio337459_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Audio337459_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					currentPlaylist = newPlaylist;
@@ -3201,12 +3155,12 @@ public class Audio337459 extends AndromoActivity
 				else
 				{
 					servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSame(currentPlaylist))
+					if (servicePlaylist != null && !servicePlaylist.matches(currentPlaylist))
 						serviceIsCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio337459_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Audio337459_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					currentPlaylist = newPlaylist;
@@ -3270,10 +3224,10 @@ public class Audio337459 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null)
 				{
-					Playlist.sync();
-					if (!servicePlaylist.isEqual((Object) currentPlaylist))
+					Playlist.prepare();
+					if (!servicePlaylist.matches((Object) currentPlaylist))
 					{
-						if (!servicePlaylist.isSame(newPlaylist))
+						if (!servicePlaylist.matches(newPlaylist))
 							return;
 
 						int fileIndex = servicePlaylist.getCurrentIndex();
@@ -3285,7 +3239,7 @@ public class Audio337459 extends AndromoActivity
 							{
 								fileIndex = newPlaylist.indexOf(nowPlayingItem);
 								if (fileIndex == -1)
-									fileIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+									fileIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
 							else
 								fileIndex = -1;
@@ -3297,7 +3251,7 @@ public class Audio337459 extends AndromoActivity
 					}
 					// The playback state is copied even when the contents already match, so the
 					// adapter can draw the right state for the current row.
-					newPlaylist.playbackState = audioService.getState();
+					newPlaylist.playerState = audioService.getState();
 				}
 
 				// The new list always replaces the service's list with a start position of 0, even
@@ -3393,7 +3347,7 @@ public class Audio337459 extends AndromoActivity
 						getResources().getDrawable(
 								R.drawable.ic_repeat_black_24dp));
 				repeatModeImageView.setColorFilter(
-						ThemeUtils.getColor(this, R.attr.colorPrimary));
+						ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				repeatModeImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 

@@ -88,11 +88,11 @@ public class Audio337459_PlaylistManager extends IntentService {
         super(Audio337459_PlaylistManager.class.getSimpleName());
     }
 
-    static void setSharedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         Audio337459_PlaylistManager.sharedPlaylist = playlist;
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
@@ -106,8 +106,8 @@ public class Audio337459_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Abort a running read or write unless the playlist is being saved
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting()))
-            loader.request = Playlist.PlaylistLoader.Request.CANCEL;
+                && (loader.isRunning() || loader.isPending()))
+            loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         // An expander is cancelled even during a save, since saving never uses it.
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -123,7 +123,7 @@ public class Audio337459_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(ACTION)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.request = Playlist.PlaylistLoader.Request.CANCEL;
+                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf() without a start id stops the service whatever is still queued;
@@ -168,7 +168,7 @@ public class Audio337459_PlaylistManager extends IntentService {
                                                             BROADCAST_PLAYLIST_LOADED);
                             playlistLoadedBroadcastIntent.addCategory(
                                                             Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers calling getSharedPlaylist see
+                            // Set before broadcasting so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             sharedPlaylist = playlist;
                             playlistLoadedBroadcastIntent.putExtra(EXTRA_FILENAME, FILENAME);
@@ -216,20 +216,20 @@ public class Audio337459_PlaylistManager extends IntentService {
                         Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                        playlist.name);
+                                                                        playlist.title);
                             if (expander != null) {
                                 final String[] FILES = r.getStringArray(FILES_RES_ID);
                                 final String[] TITLES = r.getStringArray(TITLES_RES_ID);
                                 final String[] DESCRIPTIONS = r.getStringArray(DESCRIPTIONS_RES_ID);
                                 final String[] TRACK_TYPES = r.getStringArray(TRACK_TYPES_RES_ID);
-                                // Playback state is copied so the expanded playlist resumes at the
-                                // same track and position.
+                                // The loaded playlist's asset folder, url, base path and file name
+                                // carry over to the expanded one.
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.shuffle = playlist.shuffle;
-                                playlistExpander.repeat = playlist.repeat;
-                                playlistExpander.currentIndex = playlist.currentIndex;
-                                playlistExpander.currentPosition = playlist.currentPosition;
-                                expandedPlaylist = playlistExpander.addTracks(FILES, TITLES,
+                                playlistExpander.path = playlist.folder;
+                                playlistExpander.url = playlist.url;
+                                playlistExpander.basePath = playlist.basePath;
+                                playlistExpander.fileName = playlist.fileName;
+                                expandedPlaylist = playlistExpander.expand(FILES, TITLES,
                                                                 DESCRIPTIONS, TRACK_TYPES)
                                                                 .build();
                             }
@@ -288,7 +288,7 @@ public class Audio337459_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     ;
                 else {
@@ -326,7 +326,7 @@ public class Audio337459_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent playlistSavedBroadcastIntent = new Intent();
                     playlistSavedBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

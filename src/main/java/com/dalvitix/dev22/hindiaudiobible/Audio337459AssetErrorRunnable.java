@@ -4,11 +4,11 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Runnable that shows track info using only the item's title and description; every metadata field
  * is left blank.
  */
-final class Audio337459$18 implements Runnable {
+final class Audio337459AssetErrorRunnable implements Runnable {
     final Audio337459 audio;
     final AudioItem item;
 
-    Audio337459$18(Audio337459 audio, AudioItem audioitem) {
+    Audio337459AssetErrorRunnable(Audio337459 audio, AudioItem audioitem) {
         this.audio = audio;
         item = audioitem;
     }
@@ -16,15 +16,15 @@ final class Audio337459$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio337459.access$4500(audio);
-        Audio337459.access$4700(audio);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio337459.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         // The event label separates this path from the MediaMetadata one in analytics.

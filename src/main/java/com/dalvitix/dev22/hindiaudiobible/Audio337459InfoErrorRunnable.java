@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info cannot be obtained.
  */
-final class Audio337459$19 implements Runnable {
+final class Audio337459InfoErrorRunnable implements Runnable {
     final Audio337459 audio;
 
-    Audio337459$19(Audio337459 audio) {
+    Audio337459InfoErrorRunnable(Audio337459 audio) {
         this.audio = audio;
     }
 

@@ -1,0 +1,30 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Metadata fetch listener bound to one audio item.
+ */
+final class Audio337459MetadataTaskCallback implements MetadataFetchTask.Listener {
+    final Audio337459 audio;
+    final AudioItem item;
+
+    Audio337459MetadataTaskCallback(Audio337459 audio, AudioItem audioitem) {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata streammetadata) {
+        audio.showTrackInfo(item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 record the URL in lastBad7Html; other codes are ignored.
+        if(i == -3 || i == -1) {
+            audio.lastBad7Html = s;
+            return;
+        } else {
+            return;
+        }
+    }
+}
