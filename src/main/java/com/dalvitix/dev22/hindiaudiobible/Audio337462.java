@@ -176,7 +176,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
     private int permissionRequest = -1;
     private int permissionTrack = -1;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
     private int colorActive = -536870913;
     private int colorInactive = -536870913;
@@ -204,7 +204,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         // below allow for.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -226,7 +226,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(temp)) {
                         playlist = temp;
                         audioService.startPosition = 0;
-                        audioService.setLogging(isLoggingEnabled());
+                        audioService.setAutoPlay(isLoggingEnabled());
                         isLoggingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -236,7 +236,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setLogging(isLoggingEnabled());
+                    audioService.setAutoPlay(isLoggingEnabled());
                 }
                 isLoggingEnabled();
 
@@ -271,7 +271,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Switch to the shared cache file
@@ -338,7 +338,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean isHelperEnabled() {
-        return activityHelper.checkAccess(this, "none");
+        return activityHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -478,9 +478,9 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                                          : 0L);                 // No expiration
             } else {
                 // Create a standard playlist object from the array resources
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio337462/playlist_351960_214224_337462";
-                Playlist.Expander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio337462_track_files,
                         R.array.Audio337462_track_titles,
                         R.array.Audio337462_track_descriptions,
@@ -488,7 +488,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 updateAdapter();
             }
@@ -525,7 +525,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                colorActive = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, theme));
+                colorActive = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             colorActive = color;
@@ -534,7 +534,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         colorInactive = colorActive;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, theme), colorActive);
+            colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), colorActive);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -595,7 +595,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
         // Bind to the AudioService
         if (!serviceBound && !bindPending) {
             bindPending = true;
@@ -816,12 +816,12 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         // result to be saved to PLAYLIST_FILE.
         Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio337462.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio337462_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio337462/playlist_351960_214224_337462";
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio337462_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -908,14 +908,14 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int track) {
         if (playlist != null) {
-            playlist.setCurrent(track);
+            playlist.setCurrentIndex(track);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setLogging(false);
+            audioService.setAutoPlay(false);
 
             // The play intent is started before binding. If the connection is down, the same
             // intent is used to bind again, and onServiceConnected then refreshes the UI.
@@ -1000,7 +1000,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
 
             // Only reshuffle the service's list if it doesn't already hold the same tracks as ours
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -1228,7 +1228,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasPublicUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1380,7 +1380,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -1390,12 +1390,12 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             case 11: { // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent treats
                         // intents that differ only in extras as the same one, so a shared code
                         // with flags 0 would hand back an earlier PendingIntent carrying an
                         // earlier TRACK_INDEX.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1421,7 +1421,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                         // PLAYLIST_FILE, under a second fresh request code for the same reason as
                         // above.
                         play.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
 
                         // Create a PendingIntent from the Play intent to pass to the AudioCacheService
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, play, 0);
@@ -1458,7 +1458,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             case 12: { // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1497,18 +1497,18 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the chosen
                 // track is its current one. Otherwise the selection is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setLogging(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
-                    audioService.setLogging(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1517,16 +1517,16 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
                     // If this is the track being played, rewind the service as well
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
-                        audioService.setLogging(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getTrackKey(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getTrackKey(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1642,11 +1642,11 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1729,7 +1729,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      * the main thread, so callers on other threads can use this. item must be non-null because
      * item.uri is read.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1768,9 +1768,9 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             case AUDIO337462_DETAILS_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
@@ -1782,7 +1782,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case PROGRESS_DIALOG: {
@@ -1986,23 +1986,23 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             // fetched remotely. Every path ends in showTrackInfo or an error toast.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         // pendingItem is set again so that a configuration change during the fetch
                         // saves it and onCreate treats the info dialog as pending.
                         this.pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new MetadataCallback(this, item));
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new Audio337462MetadataTaskCallback(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     // Fall back to just using the item's own data
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                Audio337462MetadataListener callback = new Audio337462MetadataListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2023,7 +2023,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new InfoFailedRunnable(this, item));
+                            handler.post(new Audio337462AssetErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -2037,7 +2037,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             // With no item there is nothing to fetch. The runnable removes the progress dialog and
             // shows an error toast.
             if (handler != null) {
-                handler.post(new NullItemRunnable(this));
+                handler.post(new Audio337462InfoErrorRunnable(this));
             }
             Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2088,7 +2088,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2170,7 +2170,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2450,7 +2450,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(colorActive, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2522,16 +2522,16 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
-     * result is compared by reference with DownloadResult.empty(). Only a real stream result
+     * result is compared by reference with StreamMetadata.empty(). Only a real stream result
      * produces the listener and bitrate block, with online or offline chosen by status != 0.
      * Artist, album and year are always cleared here, so onPrepareDialog hides those rows.
      */
-    private void fillTrackInfo(AudioItem item, DownloadResult result) {
-        if (result != null && result != DownloadResult.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata result) {
+        if (result != null && result != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 // Example: item title "A" and song title "B" give "A", two line separators, then
@@ -2580,8 +2580,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.sameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.matches((Object) playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -2596,7 +2596,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2605,7 +2605,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     // Index -1 or any out-of-range result leaves newPlaylist's own current track
                     // untouched.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied whenever the service has a playlist. This includes
@@ -2646,42 +2646,6 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onUserLeaveHint() {}
-
-    private static class InfoFailedRunnable implements Runnable {
-        private AudioItem item;
-        private WeakReference<Audio337462> activity;
-
-        private InfoFailedRunnable(Audio337462 audioActivity, AudioItem audioItem) {
-            activity = new WeakReference<>(audioActivity);
-            this.item = audioItem;
-        }
-
-        @Override
-        public void run() {
-            Audio337462 a = activity.get();
-            if (a != null) {
-                // Show what the item itself knows about the track
-                a.showTrackInfo(item, DownloadResult.empty());
-            }
-        }
-    }
-
-    private static class NullItemRunnable implements Runnable {
-        private WeakReference<Audio337462> activity;
-
-        private NullItemRunnable(Audio337462 audioActivity) {
-            activity = new WeakReference<>(audioActivity);
-        }
-
-        @Override
-        public void run() {
-            Audio337462 a = activity.get();
-            if (a != null) {
-                a.removeDialog(PROGRESS_DIALOG);
-                Toast.makeText(a, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            }
-        }
-    }
 
     /**
      * Class for handling the response from trying to set the ringtone.
@@ -2947,7 +2911,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // isPlaying means the service's playlist matches ours. When it does not,
@@ -2961,7 +2925,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            boolean isCurrent = track.isSame(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
 
                             // Takes care of setting the 'cached' flag and 'downloaded' state
                             if (activity.cacheService.isReady(url)) {
@@ -2970,12 +2934,12 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                                 // enabled and its file still exists. Otherwise the flag is cleared
                                 // and the row must be redrawn.
                                 if (record.cached) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(record.path))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(record.fileName))) {
                                         activity.cacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (record.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(record.path)) {
+                                    if (cacheEnabled && activity.cacheFileExists(record.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2990,7 +2954,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                                 // record that is no longer the service's current track is set to
                                 // STOPPED.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3030,7 +2994,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isReady(url)) {
                                 CacheItem record = activity.cacheService.getItem(url);
                                 if (record.cached) {
-                                    if (cacheEnabled && activity.cacheFileExists(record.path)) {
+                                    if (cacheEnabled && activity.cacheFileExists(record.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setFlag(url, false);
@@ -3038,7 +3002,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                                     if (record.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(record.path)) {
+                                    if (cacheEnabled && activity.cacheFileExists(record.fileName)) {
                                         activity.cacheService.setFlag(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);

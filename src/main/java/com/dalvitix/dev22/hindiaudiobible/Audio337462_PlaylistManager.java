@@ -215,7 +215,7 @@ public class Audio337462_PlaylistManager extends IntentService {
                             if(resources != null) {
                                 // Kept in the field so onStartCommand and onDestroy can cancel it
                                 // while expand runs.
-                                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                                 if(playlistExpander != null) {
                                     final String[] filenames = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -225,10 +225,10 @@ public class Audio337462_PlaylistManager extends IntentService {
                                     final Playlist.PlaylistExpander expander = playlistExpander;
                                     // Carry over the fields that the expander's constructor does
                                     // not take.
-                                    expander.description = loadedPlaylist.description;
-                                    expander.source = loadedPlaylist.source;
-                                    expander.category = loadedPlaylist.category;
-                                    expander.options = loadedPlaylist.options;
+                                    expander.path = loadedPlaylist.folder;
+                                    expander.url = loadedPlaylist.url;
+                                    expander.basePath = loadedPlaylist.basePath;
+                                    expander.fileName = loadedPlaylist.fileName;
 
                                     expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
@@ -295,14 +295,14 @@ public class Audio337462_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);       // Throws FileNotFoundException if the file isn't found
-                if(!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAge = currentTime - playlistLoader.timestamp;
                     // A negative age means the timestamp is later than now; that also counts as
                     // stale.
                     if(maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistLoader.loadPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The service is notified here, even if a cancel later makes

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AudioScreensG4bTest {
-    private static final String[] SCREENS = {"337454", "337455", "337456", "337457", "337458", "337459"};
+    private static final String[] SCREENS = {"337454", "337455", "337456", "337457", "337458", "337459", "337462"};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {

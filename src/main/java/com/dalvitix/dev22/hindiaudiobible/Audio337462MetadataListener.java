@@ -3,11 +3,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Fills the owner's track info fields from the metadata for item and shows the track info dialog.
  */
-final class Audio337462$17 implements MetadataListener {
+final class Audio337462MetadataListener implements MetadataListener {
 	final Audio337462 owner;
 	final AudioItem item;
 
-	Audio337462$17(final Audio337462 audioActivity, final AudioItem audioItem) {
+	Audio337462MetadataListener(final Audio337462 audioActivity, final AudioItem audioItem) {
 		super();
 		owner = audioActivity;
 		item = audioItem;
@@ -16,7 +16,7 @@ final class Audio337462$17 implements MetadataListener {
 	@Override
     public final void onMetadata(TrackMetadata tm) {
         owner.removeDialog(3);
-        owner.dismissTrackInfoProgress();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -32,9 +32,9 @@ final class Audio337462$17 implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.clearTrackInfoFields();
+        owner.pendingItem = null;
         owner.showDialog(2);
         /* track analytics */
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

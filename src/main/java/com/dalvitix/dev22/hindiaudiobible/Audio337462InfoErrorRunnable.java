@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio337462$19 implements Runnable {
+final class Audio337462InfoErrorRunnable implements Runnable {
 	final Audio337462 owner;
 
-	Audio337462$19(final Audio337462 audioActivity) {
+	Audio337462InfoErrorRunnable(final Audio337462 audioActivity) {
 		super();
 		owner = audioActivity;
 	}

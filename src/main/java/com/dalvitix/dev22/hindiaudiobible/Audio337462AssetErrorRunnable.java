@@ -4,11 +4,11 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Shows the track info dialog with only item's title and description and leaves every other field
  * blank. The analytics label marks this as the error path.
  */
-final class Audio337462$18 implements Runnable {
+final class Audio337462AssetErrorRunnable implements Runnable {
 	final Audio337462 owner;
 	final AudioItem item;
 
-	Audio337462$18(final Audio337462 audioActivity, final AudioItem audioItem) {
+	Audio337462AssetErrorRunnable(final Audio337462 audioActivity, final AudioItem audioItem) {
 		super();
 		owner = audioActivity;
 		item = audioItem;
@@ -17,15 +17,15 @@ final class Audio337462$18 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        owner.dismissTrackInfoProgress();
-        owner.clearTrackInfoFields();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         /* track analytics */
