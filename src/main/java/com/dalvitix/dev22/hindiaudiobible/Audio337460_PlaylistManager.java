@@ -85,13 +85,13 @@ public class Audio337460_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 	/**
-	 * EXPANDING counts as busy here and also in isBusySaving.
+	 * EXPANDING counts as busy here and also in isSavingOrExpanding.
 	 */
-	static boolean isBusyLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
-	static boolean isBusySaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -114,7 +114,7 @@ public class Audio337460_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If still saving, we do not want to cancel, let it finish and write all data to file
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 			}
 		}
@@ -229,7 +229,7 @@ public class Audio337460_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {
-						expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+						expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 						if(expander != null) {
 							// All four resource ids must be passed. The default 0 makes
 							// getStringArray throw Resources.NotFoundException.
@@ -239,12 +239,12 @@ public class Audio337460_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
 							// Copied from the existing playlist so the expanded one keeps its
-							// path, album, artist and artwork.
+							// asset folder, url, base path and file name.
 							playlistExpander.basePath = existingPlaylist.basePath;
-							playlistExpander.album = existingPlaylist.album;
-							playlistExpander.artist = existingPlaylist.artist;
-							playlistExpander.artworkUrl = existingPlaylist.artworkUrl;
-							playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+							playlistExpander.path = existingPlaylist.folder;
+							playlistExpander.url = existingPlaylist.url;
+							playlistExpander.fileName = existingPlaylist.fileName;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -305,12 +305,12 @@ public class Audio337460_PlaylistManager extends IntentService {
 					// Cancelled or failed: no playlist
 					;
 				} else {
-					long age = now - loader.savedAtMillis;
+					long age = now - loader.timestamp;
 					// maxAgeMs <= 0 turns the check off. A negative age (savedAtMillis in the
 					// future) counts as stale. Example: maxAgeMs 86400000 and a save 90000000 ms
 					// ago gives STALE.
 					if(maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
