@@ -3,7 +3,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +58,8 @@ public class AudioScreensG4bTest {
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         server = LocalServer.start();
+        // an asset's descriptor is known by its offset in the package
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         String name = "com.dalvitix.dev22.hindiaudiobible.Audio" + number;
         h = new AudioScreenHarness<Activity>((Class<Activity>) Class.forName(name),
                 (Class<? extends IntentService>) Class.forName(name + "_PlaylistManager"))
@@ -73,5 +84,29 @@ public class AudioScreensG4bTest {
         assertEquals("Section 4", h.text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
         assertEquals(AudioScreenHarness.BASE + "/Audio41213/chapter4.mp3", h.player.get().getCurrentItem().uri);
+    }
+
+    @Test
+    public void trackInfoGoesThroughTheScreensOwnHandlers() throws Exception {
+        try (AssetFileDescriptor afd = h.app.getAssets().openFd("Audio" + number + "/playlist_351960_214224_" + number + "/intro.mp3")) {
+            DataSource intro = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A reader");
+            ShadowMediaMetadataRetriever.addMetadata(intro, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+        }
+        Activity screen = h.open();
+        // track info on the first row: its tags come to the screen's MetadataListener
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        h.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.year_text) != null);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Prologue " + number, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A reader", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2023", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+
+        // the progress dialog without a pending track: the InfoErrorRunnable's toast
+        screen.showDialog(3);
+        h.settle();
+        assertEquals(h.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
