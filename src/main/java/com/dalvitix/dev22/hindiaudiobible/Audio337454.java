@@ -1097,7 +1097,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		if (service_playlist != null) {
 			service_playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when sharesOrder does not hold for it and
+                // The service's list is reshuffled only when hasSameOrder does not hold for it and
                 // the local list, so a list sharing the local order is not shuffled a second time.
                 if (!(playlist != null && service_playlist.hasSameOrder(playlist))) {
                     service_playlist.shuffle();

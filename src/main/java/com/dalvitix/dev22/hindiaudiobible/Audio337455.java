@@ -3146,8 +3146,8 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                         if (this.activity.audioCacheService.isReady(audioUri)) {
                             CacheItem cacheItem =
                                     this.activity.audioCacheService.getItem(audioUri);
-                            // A preselected item loses that flag unless local copies are enabled
-                            // and its file still exists. A DOWNLOADED item becomes preselected
+                            // A cached (flagged) item loses that flag unless local copies are enabled
+                            // and its file still exists. A DOWNLOADED item becomes flagged
                             // when its file exists, and is reset to NONE otherwise.
                             if (cacheItem.cached) {
                                 if (!(useLocalCopiesIfPresent

@@ -1204,7 +1204,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the service holds a playlist that isSamePlaylist as this one, whatever the
+     * True when the service holds a playlist that matches this one, whatever the
      * playback state. False while either is null.
      */
     private boolean isCurrentPlaylistPlaying() {

@@ -1262,7 +1262,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
 
             // Swap in the new playlist
             audioService.setPlaylist(pl);
-            // skipCount is reset whenever this class gives the service a list.
+            // startPosition is reset whenever this class gives the service a list.
             audioService.startPosition = 0;
         }
     }
