@@ -226,10 +226,10 @@ public class Audio337455_PlaylistManager extends IntentService {
 								final String[] descriptions=res.getStringArray(descriptionsResId);
 								final String[] trackTypes=res.getStringArray(trackTypesResId);
 								
-								expander.description=unexpandedPlaylist.description;
-								expander.imageName=unexpandedPlaylist.imageName;
-								expander.author=unexpandedPlaylist.author;
-								expander.language=unexpandedPlaylist.language;
+								expander.path=unexpandedPlaylist.folder;
+								expander.url=unexpandedPlaylist.url;
+								expander.basePath=unexpandedPlaylist.basePath;
+								expander.fileName=unexpandedPlaylist.fileName;
 															
 								playlist=expander.expand(rawFiles, titles, descriptions, trackTypes).build();
 							}					
@@ -245,7 +245,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// This receives the unexpanded playlist, before currentPlaylist is
 							// replaced below.
-							AudioService.playlistExpanded(unexpandedPlaylist);
+							AudioService.onPlaylistExpanded(unexpandedPlaylist);
 	                        if (playlist!=null) {
 	                            Intent broadcastIntent=new Intent();
 	                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,7 +304,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 				final long now=System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {		
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {		
 					long age=now-playlistFile.timestamp;
 					// A maxAgeMillisecs of 0 or less turns the age check off. A negative age
 					// (timestamp in the future) also counts as stale. Example: maxAge 86,400,000
@@ -314,9 +314,9 @@ public class Audio337455_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist=playlistFile.createPlaylist(this);
+						playlist=playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -380,7 +380,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status=newStatus;
 		
-		// Status is persisted so other components can read it through readStatus without binding
+		// Status is persisted so other components can read it through getStatus without binding
 		// to the service. commit() writes synchronously, so a read right after sees the new value.
 		final SharedPreferences sharedPreferences=getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
 		if (sharedPreferences!=null) {
@@ -397,7 +397,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	 * 
 	 * @return One of the {@link PlaylistStatus} values
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status=PlaylistStatus.UNKNOWN;
 
 		final SharedPreferences sharedPreferences=context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);		
@@ -417,7 +417,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	 * @return True if the current {@link PlaylistStatus} is EXPANDING
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context)==PlaylistStatus.EXPANDING);
+		return (getStatus(context)==PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -426,7 +426,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	 * @return True if the current {@link PlaylistStatus} is LOADING or EXPANDING
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status=readStatus(context);
+		final PlaylistStatus status=getStatus(context);
 		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
 	}
 	
@@ -436,7 +436,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 	 * @return True if the current {@link PlaylistStatus} is SAVING or EXPANDING
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus status=readStatus(context);
+		final PlaylistStatus status=getStatus(context);
 		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
 	}
 	

@@ -1,0 +1,23 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+final class Audio337457InfoErrorRunnable
+  implements Runnable
+{
+  final Audio337457 outer;
+
+  Audio337457InfoErrorRunnable(Audio337457 paramAudio337457)
+  {
+    outer = paramAudio337457;
+  }
+
+  @Override
+  public final void run()
+  {
+    outer.removeDialog(3);
+    // The duration argument 1 is Toast.LENGTH_LONG. The progress dialog is closed before the
+    // message is shown.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}
