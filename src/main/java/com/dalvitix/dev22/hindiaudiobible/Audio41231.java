@@ -96,7 +96,7 @@ public class Audio41231 extends AndromoActivity
     private TextView totalTimeView;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private StreamMode streamMode;
+    private PlayerType streamMode;
     private Toast toast;
     private int lastBackgroundColor;
     private int autoPlayTrack;
@@ -138,10 +138,10 @@ public class Audio41231 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -168,7 +168,7 @@ public class Audio41231 extends AndromoActivity
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingOurPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Reconnecting to a paused track of this playlist resumes the blinking time
                 // display.
                 titleBlinker.start();
@@ -181,8 +181,8 @@ public class Audio41231 extends AndromoActivity
                         // startOffset and resume playback are reset together whenever this screen
                         // hands a playlist to the service or sends it a play, pause, stop or
                         // rewind request.
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -190,8 +190,8 @@ public class Audio41231 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over startFromBeginning.
                 // Both are reset after use, so a later reconnect does not start playback again.
@@ -225,8 +225,8 @@ public class Audio41231 extends AndromoActivity
             // carrying this screen's name.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio41231_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio41231_cache.dat");
         }
 
         @Override
@@ -270,7 +270,7 @@ public class Audio41231 extends AndromoActivity
         this.autoPlayTrack = -1;
         this.pendingRequestCode = -1;
         this.pendingItemId = -1;
-        this.streamMode = StreamMode.STREAM;
+        this.streamMode = PlayerType.STREAM;
         this.toast = null;
         // Both colors start from the same value, and applyThemeColors replaces them in onCreate.
         this.primaryColor = -536870913;
@@ -289,7 +289,7 @@ public class Audio41231 extends AndromoActivity
 
     @Override
     protected final boolean isHelperEnabled() {
-        return navigationHelper.check(this, "none");
+        return navigationHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Audio41231 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(com.dalvitix.dev22.hindiaudiobible.R.string.Audio41231_activity_title);
+        setActivityTitle(com.dalvitix.dev22.hindiaudiobible.R.string.Audio41231_activity_title);
 
         // The music controls are inflated from a stub
         final ViewStub barStub = (ViewStub) findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.music_controls);
@@ -416,10 +416,10 @@ public class Audio41231 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
         startFromBeginning = false;
-        // If the manager is not initialized, an expandable playlist is loaded asynchronously, and
-        // the answer reaches PlaylistManagerReceiver. A fixed playlist is built here from the
-        // resource arrays and shown at once.
-        if (!Audio41231_PlaylistManager.isInitialized(this)) {
+        // If the manager is neither loading nor expanding, an expandable playlist is loaded
+        // asynchronously, and the answer reaches PlaylistManagerReceiver. A fixed playlist is built
+        // here from the resource arrays and shown at once.
+        if (!Audio41231_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_types,
                     com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_files);
             if (playlistExpandable) {
@@ -428,18 +428,18 @@ public class Audio41231 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoreShowingTrackInfo ?
                         86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same path and identifier are used in expandPlaylist.
                 builder.path = "Audio41231/playlist_351960_214224_41231";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_files,
                         com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_titles,
                         com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_descriptions,
                         com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_types);
-                builder.policy = Playlist.Policy.AUTOMATIC;
+                builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 builder.shuffleMode = this.getShuffleMode();
                 builder.repeatMode = this.getRepeatMode();
-                builder.identifier = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 showPlaylist();
             }
@@ -477,9 +477,9 @@ public class Audio41231 extends AndromoActivity
         if (backgroundColor == -1) {
             // Without a toolbar theme, primaryColor keeps its previous value. secondaryColor
             // starts equal to primaryColor and is replaced only when a toolbar theme exists.
-            theme = ThemeUtils.getAttributeResourceId(this, com.dalvitix.dev22.hindiaudiobible.R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, com.dalvitix.dev22.hindiaudiobible.R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, theme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
 
         } else {
@@ -487,9 +487,9 @@ public class Audio41231 extends AndromoActivity
         }
         secondaryColor = primaryColor;
 
-        theme = ThemeUtils.getAttributeResourceId(this, com.dalvitix.dev22.hindiaudiobible.R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, com.dalvitix.dev22.hindiaudiobible.R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.play);
@@ -556,7 +556,7 @@ public class Audio41231 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service, if it is not bound already.
         if (!serviceBound && !serviceBinding) {
@@ -664,7 +664,7 @@ public class Audio41231 extends AndromoActivity
 
         // The playlist is not saved while the manager is processing. savePlaylist passes its
         // playlist through the same static setter that expandPlaylist uses.
-        if (playlistExpandable && !Audio41231_PlaylistManager.isProcessing(this)) {
+        if (playlistExpandable && !Audio41231_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -761,13 +761,13 @@ public class Audio41231 extends AndromoActivity
         // The manager gets an empty playlist with this screen's path, modes and identifier through
         // its static setter before the service starts. The extras name the four resource arrays
         // that fill it. The path and file name match onCreate, loadPlaylist and savePlaylist.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio41231/playlist_351960_214224_41231";
-        builder.policy = Playlist.Policy.AUTOMATIC;
+        builder.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.identifier = this.getClass().getName();
-        Audio41231_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio41231_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 com.dalvitix.dev22.hindiaudiobible.R.array.Audio41231_track_files);
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -871,8 +871,8 @@ public class Audio41231 extends AndromoActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setResumePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio41231.this,
                         audioService.getClass());
@@ -952,7 +952,7 @@ public class Audio41231 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1024,7 +1024,7 @@ public class Audio41231 extends AndromoActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         editor.putString("playerState",
-                                this.playlist.playbackState.name());
+                                this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1159,9 +1159,9 @@ public class Audio41231 extends AndromoActivity
             case com.dalvitix.dev22.hindiaudiobible.R.id.share:
                 // Share text is chosen in this order. First comes the service's now-playing text,
                 // unless it is the no-track string, plus the URI when the track shows it. Next
-                // comes the local current item. Last comes the app title from AppNames.
+                // comes the local current item. Last comes the app title from LabelFormatter.
                 String desc = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(com.dalvitix.dev22.hindiaudiobible
@@ -1170,7 +1170,7 @@ public class Audio41231 extends AndromoActivity
                                 .R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.showsUri()) {
+                    if (track != null && track.isRemote()) {
                         if (desc.length() > 0) {
                             desc += ' ';
                         }
@@ -1181,7 +1181,7 @@ public class Audio41231 extends AndromoActivity
                 }
                 if (desc.length() == 0) {
                     desc = getString(com.dalvitix.dev22.hindiaudiobible.R.string.listening_to,
-                            AppNames.getTitle(this, selectedIndex));
+                            LabelFormatter.getLabel(this, selectedIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1274,7 +1274,7 @@ public class Audio41231 extends AndromoActivity
                         // Only remote tracks that are not live streams can be downloaded; other
                         // rows do nothing.
                         if (track != null && track.isRemote() &&
-                                !track.source.isLive()) {
+                                !track.type.isLiveStream()) {
                             // Two separate IdGenerator codes are used. PendingIntents with the
                             // same request code and an equal intent are one and the same object,
                             // and with flags 0 an existing one keeps its old extras. Distinct
@@ -1294,10 +1294,10 @@ public class Audio41231 extends AndromoActivity
                             playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                             if (servicePlaylist != null) {
                                 playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID",
-                                        servicePlaylist.playlistId);
+                                        servicePlaylist.id);
                             }
                             playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio41231_PlaylistManager.getPrefix());
+                                    Audio41231_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playbackIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", title);
                             }
@@ -1314,7 +1314,7 @@ public class Audio41231 extends AndromoActivity
                                 // request goes out as a DOWNLOAD intent, which also starts the
                                 // service.
                                 if (cacheService != null) {
-                                    cacheService.download(track.uri, false, true,
+                                    cacheService.enqueueDownload(track.uri, false, true,
                                             autoplayIntent);
                                 } else {
                                     Intent remoteInitIntent =
@@ -1348,11 +1348,11 @@ public class Audio41231 extends AndromoActivity
                     if (playlist != null) {
                         track = playlist.getItem(position);
                         if (track != null && track.isRemote() &&
-                                !track.source.isLive()) {
+                                !track.type.isLiveStream()) {
                             // This is queued without auto-play; the unbound fallback sends
                             // AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.queueDownload(track.uri);
+                                cacheService.download(track.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1371,7 +1371,7 @@ public class Audio41231 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.removeFromQueue(track.uri);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1387,8 +1387,8 @@ public class Audio41231 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1398,8 +1398,8 @@ public class Audio41231 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1410,15 +1410,15 @@ public class Audio41231 extends AndromoActivity
                         boolean rewound = false;
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1435,7 +1435,7 @@ public class Audio41231 extends AndromoActivity
                         track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                         null,
@@ -1491,7 +1491,7 @@ public class Audio41231 extends AndromoActivity
                                     trackDescription =
                                             getString(com.dalvitix.dev22.hindiaudiobible
                                                     .R.string.listening_to,
-                                                    AppNames.getTitle(this, selectedIndex));
+                                                    LabelFormatter.getLabel(this, selectedIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1517,7 +1517,7 @@ public class Audio41231 extends AndromoActivity
                         if (track != null) {
                             // The result is discarded; live and other tracks are told apart in
                             // onPrepareDialog.
-                            track.source.isLive();
+                            track.type.isLiveStream();
                             // This must be set before showDialog, because preparing dialog 3 reads
                             // it to start the lookup.
                             pendingTrackInfoItem = track;
@@ -1614,11 +1614,11 @@ public class Audio41231 extends AndromoActivity
         // The click listener passed in switches on its which argument; anything other than
         // BUTTON_POSITIVE drops the pending request in both callers.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onButtonClick)
-                .b(onButtonClick)
-                .a(onCancel)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClick)
+                .setNegativeButton(android.R.string.cancel, onButtonClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1706,7 +1706,7 @@ public class Audio41231 extends AndromoActivity
     //
     ////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         // This is called from the metadata lookup's callback, so view and dialog work is posted to
         // the handler. The loader and pending item are cleared first, so cancelling dialog 3 no
         // longer targets them.
@@ -1723,20 +1723,20 @@ public class Audio41231 extends AndromoActivity
                     // block. Empty metadata leaves only the title.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = track.title + eol + eol + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         // Any non-zero online value counts as online.
-                        trackInfoShoutcast = getString(metadata.online != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                         com.dalvitix.dev22.hindiaudiobible.R
                                                 .string.metadata_status_online :
                                         com.dalvitix.dev22.hindiaudiobible.R
                                                 .string.metadata_status_offline) + eol +
                                 getString(com.dalvitix.dev22.hindiaudiobible.R.string
                                                 .metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners) + eol +
+                                        metadata.currentListeners, metadata.uniqueListeners) + eol +
                                 getString(com.dalvitix.dev22.hindiaudiobible.R
                                                 .string.metadata_peak_listeners,
                                         metadata.peakListeners) + eol +
@@ -1789,22 +1789,22 @@ public class Audio41231 extends AndromoActivity
                 // read its scroll offset. Closing by button or by cancel clears showingTrackInfo.
                 trackInfoView = inflater.inflate(com.dalvitix.dev22.hindiaudiobible.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.dalvitix.dev22.hindiaudiobible.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog,
                                                 final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Getting track info
@@ -2003,17 +2003,11 @@ public class Audio41231 extends AndromoActivity
             // Assets are read from the app's assets, and other tracks are fetched remotely.
             final AudioItem trackToShowInfo = pendingTrackInfoItem;
             if (trackToShowInfo != null) {
-                if (trackToShowInfo.source.isLive()) {
+                if (trackToShowInfo.type.isLiveStream()) {
                     if (isNewTrackInfo(trackToShowInfo.uri)) {
                         pendingTrackInfoItem = trackToShowInfo;
-                        OnMetadataFetchListener listener = new
-                                OnMetadataFetchListener() {
-                            @Override
-                            public void handleMetadata(
-                                    StreamMetadata metadata) {
-                                showTrackInfo(trackToShowInfo, metadata);
-                            }
-                        };
+                        Audio41231TrackInfoFetchListener listener =
+                                new Audio41231TrackInfoFetchListener(this, trackToShowInfo);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[]{trackToShowInfo.uri});
@@ -2022,52 +2016,8 @@ public class Audio41231 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = trackToShowInfo;
-                    OnAssetFetchListener listener = new OnAssetFetchListener() {
-                        @Override
-                        public void handleAssetInfo(final AssetInfo assetInfo) {
-                            // These are cleared before posting, so a cancel arriving now no longer
-                            // targets the finished loader.
-                            trackInfoLoader = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (assetInfo != null) {
-                                            String eol = System.getProperty("line.separator");
-                                            // A non-empty embedded title goes under the playlist
-                                            // title after a blank line, for example "Track 1", an
-                                            // empty line, then the embedded title.
-                                            if (assetInfo.getTitle().length() > 0) {
-                                                trackInfoTitle =
-                                                        trackToShowInfo.title + eol +
-                                                        eol +
-                                                        assetInfo.getTitle();
-                                            } else {
-                                                trackInfoTitle = trackToShowInfo.title;
-                                            }
-                                            trackInfoArtist = assetInfo.getArtist();
-                                            trackInfoAlbum = assetInfo.getAlbum();
-                                            trackInfoYear = assetInfo.getYear();
-                                        } else {
-                                            trackInfoTitle = trackToShowInfo.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription =
-                                                trackToShowInfo.description;
-                                        trackInfoScrollY = 0;
-
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio41231TrackInfoMetadataListener listener =
+                            new Audio41231TrackInfoMetadataListener(this, trackToShowInfo);
                     if (trackToShowInfo.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoLoader = assetTask;
@@ -2081,19 +2031,13 @@ public class Audio41231 extends AndromoActivity
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackUrl)});
                         } catch (IOException ioe) {
-                            // An asset that cannot be opened closes the progress dialog without
-                            // showing info.
+                            // An asset that cannot be opened replaces the progress dialog with
+                            // the track's title and description alone.
                             ioe.printStackTrace();
                             trackInfoLoader = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = false;
-                                    }
-                                });
+                                handler.post(new Audio41231TrackInfoFallback(this, trackToShowInfo));
                             }
                         }
                     } else {
@@ -2103,14 +2047,9 @@ public class Audio41231 extends AndromoActivity
                     }
                 }
             } else {
-                // With no pending item, the progress dialog is just closed.
+                // With no pending item, the progress dialog is closed with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio41231TrackInfoErrorToast(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2157,7 +2096,7 @@ public class Audio41231 extends AndromoActivity
                 AudioItem track = playlist.isValidIndex(trackPosition) ?
                         playlist.getItem(trackPosition) : null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.dalvitix.dev22.hindiaudiobible
                                         .R.string.unable_to_set_live_stream,
@@ -2251,7 +2190,7 @@ public class Audio41231 extends AndromoActivity
                     }
                     desc += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += ' ';
                     }
@@ -2280,7 +2219,7 @@ public class Audio41231 extends AndromoActivity
                 // service; with no local playlist it sends 0.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio41231.this, audioService.getClass());
                     int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2415,7 +2354,7 @@ public class Audio41231 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, or the status is
                     // empty or the no-track text, so text already set by a broadcast stays.
@@ -2424,17 +2363,17 @@ public class Audio41231 extends AndromoActivity
                                     .dev22.hindiaudiobible.R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeUtils.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     seekPosition = audioService.getDuration();
                     if (seekPosition != -1) {
-                        setTotalTime(TimeUtils.formatTime(seekPosition));
+                        setTotalTime(TimeFormatter.format(seekPosition));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2455,7 +2394,7 @@ public class Audio41231 extends AndromoActivity
                             if (isPlayingOurPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2503,7 +2442,7 @@ public class Audio41231 extends AndromoActivity
 
         // The playlist is set before startService so the SAVE request finds it; this replaces any
         // playlist set by expandPlaylist.
-        Audio41231_PlaylistManager.setPlaylist(playlist);
+        Audio41231_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2519,10 +2458,10 @@ public class Audio41231 extends AndromoActivity
             // instance nor newPlaylist, the method returns without touching the service at all.
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service already holds our current playlist instance, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2550,10 +2489,10 @@ public class Audio41231 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so rows show the same
                 // state the player is in.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2630,7 +2569,7 @@ public class Audio41231 extends AndromoActivity
                     button.setImageDrawable(getResources().getDrawable(com.dalvitix.dev22
                             .hindiaudiobible
                             .R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    button.setColorFilter(ThemeUtils.getThemeColor(this,
                             com.dalvitix.dev22.hindiaudiobible.R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2759,7 +2698,7 @@ public class Audio41231 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio41231_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio41231_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes from the stored preferences override those in the loaded file.
@@ -2774,12 +2713,12 @@ public class Audio41231 extends AndromoActivity
                     savePlaylist();
                     if (replacedPlayingItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     // A paused track resumes the blinking time.
                     if (audioService != null && isPlayingOurPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         titleBlinker.start();
                     }
                 }
@@ -2799,7 +2738,7 @@ public class Audio41231 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio41231_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio41231_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2810,7 +2749,7 @@ public class Audio41231 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (replacedPlayingItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even if no playlist came back.
@@ -2854,11 +2793,11 @@ public class Audio41231 extends AndromoActivity
             }
 
             if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(broadcastAction)) {
-                // The state extra must name an AudioService.State constant; a missing or unknown
+                // The state extra must name an AudioService.PlaybackState constant; a missing or unknown
                 // name throws from valueOf.
                 String stateName = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
                 intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
-                AudioService.State state = AudioService.State
+                AudioService.PlaybackState state = AudioService.PlaybackState
                         .valueOf(stateName);
                 switch (state) {
                     case Playing:
@@ -2917,7 +2856,7 @@ public class Audio41231 extends AndromoActivity
                     final int position = intent.getIntExtra(
                             "com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.TRACK_CHANGED".equals(broadcastAction)) {
             } else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction)) {
@@ -2930,8 +2869,7 @@ public class Audio41231 extends AndromoActivity
                     trackTitle = getString(com.dalvitix.dev22.hindiaudiobible
                             .R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService
-                            .State.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(com.dalvitix
                                     .dev22.hindiaudiobible.R.string.no_track))) {
@@ -2987,15 +2925,15 @@ public class Audio41231 extends AndromoActivity
                 // With caching disabled, every file check below is false. All temporary flags are
                 // then cleared and every DOWNLOADED entry is reset to NONE.
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem playerTrack;
                 if (activity.audioService != null) {
                     // Player state is applied only when the service plays a playlist matching this
-                    // one; otherwise the player track is AudioItem.none().
+                    // one; otherwise the player track is AudioItem.empty().
                     boolean playerHasCurrentTrackInfo =
                             activity.playlist.matches(activity.audioService.getPlaylist());
                     playerTrack = (playerHasCurrentTrackInfo ?
-                            activity.audioService.getCurrentItem() : AudioItem.none());
+                            activity.audioService.getCurrentItem() : AudioItem.empty());
                     final int trackCount = activity.playlist.size();
                     // isCancelled is checked per item, so cancelling in onStop ends the loop
                     // early.
@@ -3003,54 +2941,54 @@ public class Audio41231 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentTrack = item.isSameTrack(playerTrack);
-                            if (activity.cacheService.contains(uri)) {
+                            final boolean isCurrentTrack = item.isSameAs(playerTrack);
+                            if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A temporary entry whose file no longer exists loses its
                                 // temporary flag.
-                                if (cacheItem.temporary) {
+                                if (cacheItem.cached) {
                                     boolean checkFile = (cacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService
-                                                    .resolvePath(cacheItem.path)).exists());
+                                                    .getFilePath(cacheItem.fileName)).exists());
                                     if (!checkFile) {
-                                        activity.cacheService.setTemporary(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         updatePlaylist = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded tracks whose file is gone are reset
                                     boolean checkFile = (cacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService
-                                                    .resolvePath(cacheItem.path)).exists());
+                                                    .getFilePath(cacheItem.fileName)).exists());
                                     // A downloaded entry whose file exists is flagged temporary;
                                     // one whose file is gone goes back to NONE. Either way the
                                     // list is redrawn.
                                     if (checkFile) {
-                                        activity.cacheService.setTemporary(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatePlaylist = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are queued again when queueing is enabled and the
                                 // track is remote and not live.
-                                if (queueEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Playing or streaming marks left on any track other than the
                                     // player's current one become STOPPED.
                                     if (!playerHasCurrentTrackInfo || !isCurrentTrack) {
-                                        activity.cacheService.setState(uri,
-                                                CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri,
+                                                CacheItem.CacheState.STOPPED);
                                         updatePlaylist = true;
                                     }
                                 }
@@ -3060,16 +2998,16 @@ public class Audio41231 extends AndromoActivity
                             if (playerHasCurrentTrackInfo && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri,
-                                                CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri,
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri,
-                                                CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri,
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     updatePlaylist = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri,
-                                            CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri,
+                                            CacheItem.CacheState.PAUSED);
                                     updatePlaylist = true;
                                 }
                             }
@@ -3083,31 +3021,31 @@ public class Audio41231 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.temporary) {
+                                if (cacheItem.cached) {
                                     boolean checkFile = (cacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService
-                                                    .resolvePath(cacheItem.path)).exists());
+                                                    .getFilePath(cacheItem.fileName)).exists());
                                     if (!checkFile) {
-                                        activity.cacheService.setTemporary(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         updatePlaylist = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded tracks whose file is gone are reset
                                     boolean checkFile = (cacheEnabled &&
                                             activity.cacheService != null &&
-                                            cacheItem.path != null &&
-                                            cacheItem.path.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService
-                                                    .resolvePath(cacheItem.path)).exists());
+                                                    .getFilePath(cacheItem.fileName)).exists());
                                     if (checkFile) {
-                                        activity.cacheService.setTemporary(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatePlaylist = true;
                                 }

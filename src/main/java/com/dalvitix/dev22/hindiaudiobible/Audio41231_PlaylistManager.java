@@ -119,7 +119,7 @@ public class Audio41231_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -129,7 +129,7 @@ public class Audio41231_PlaylistManager extends IntentService {
                             // STALE or NOT_FOUND.
                             broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -173,15 +173,15 @@ public class Audio41231_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = playlistExpander;
                                 // Header fields are copied from the source so the expanded
                                 // playlist keeps them.
-                                expander.creator = sourcePlaylist.creator;
-                                expander.info = sourcePlaylist.info;
-                                expander.annotation = sourcePlaylist.annotation;
-                                expander.image = sourcePlaylist.image;
-                                outputPlaylist = expander.addTracks(filenames, titles, descriptions, trackTags).build();
+                                expander.path = sourcePlaylist.folder;
+                                expander.url = sourcePlaylist.url;
+                                expander.basePath = sourcePlaylist.basePath;
+                                expander.fileName = sourcePlaylist.fileName;
+                                outputPlaylist = expander.expand(filenames, titles, descriptions, trackTags).build();
                             }
                         }
                     }
-                    // This is checked after build(), so a cancel during addTracks outranks a
+                    // This is checked after build(), so a cancel during expand outranks a
                     // finished result.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -191,7 +191,7 @@ public class Audio41231_PlaylistManager extends IntentService {
 
                         // AudioService is notified before currentPlaylist is replaced and before
                         // the broadcast goes out.
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if(outputPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -199,7 +199,7 @@ public class Audio41231_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = outputPlaylist;
                             broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", outputPlaylist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs only after PLAYLIST_EXPANDED is sent, so receivers already
                         // hold the new playlist when the status moves to SAVING or SAVED.
@@ -247,9 +247,9 @@ public class Audio41231_PlaylistManager extends IntentService {
                     if((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch(FileNotFoundException e) {
@@ -282,7 +282,7 @@ public class Audio41231_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.dalvitix.dev22.hindiaudiobible.Audio41231.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -357,7 +357,7 @@ public class Audio41231_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /*

@@ -2,9 +2,9 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable {
+final class Audio41231TrackInfoErrorToast implements Runnable {
 
-    TrackInfoErrorToast(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this) {
+    Audio41231TrackInfoErrorToast(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this) {
         this.$this = $this;
     }
 

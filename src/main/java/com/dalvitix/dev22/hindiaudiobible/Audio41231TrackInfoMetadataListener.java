@@ -1,8 +1,8 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Audio41231TrackInfoMetadataListener implements MetadataListener {
 
-    TrackInfoMetadataListener(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
+    Audio41231TrackInfoMetadataListener(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
         this.$this = $this;
         this.playlistItem = playlistItem;
     }
@@ -14,7 +14,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
     public final void onMetadata(com.dalvitix.dev22.hindiaudiobible.TrackMetadata metadata) {
         // 3: loading dialog
         $this.removeDialog(3);
-        $this.releaseMetadataRetriever();
+        $this.trackInfoLoader = null;
         $this.trackInfoTitle = playlistItem.title;
 
         if (metadata != null) {
@@ -30,11 +30,10 @@ final class TrackInfoMetadataListener implements MetadataListener {
         $this.trackInfoShoutcast = "";
         $this.trackInfoDescription = playlistItem.description;
 
-        $this.configureTrackInfoChooseTrackButton();
+        $this.trackInfoScrollY = 0;
         $this.showingTrackInfo = true;
-        // The views refresh only after every trackInfo field is set, so they show this item's
-        // values.
-        $this.updateTrackInfoViews();
+        // The pending item is cleared only after every trackInfo field is set.
+        $this.pendingTrackInfoItem = null;
         // 2: track info dialog
         $this.showDialog(2);
         com.dalvitix.dev22.hindiaudiobible.Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -1,8 +1,8 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoFallback implements Runnable {
+final class Audio41231TrackInfoFallback implements Runnable {
 
-    TrackInfoFallback(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
+    Audio41231TrackInfoFallback(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
         this.$this = $this;
         this.playlistItem = playlistItem;
     }
@@ -14,15 +14,15 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // 3: loading dialog
         $this.removeDialog(3);
-        $this.releaseMetadataRetriever();
-        $this.updateTrackInfoViews();
+        $this.trackInfoLoader = null;
+        $this.pendingTrackInfoItem = null;
         $this.trackInfoTitle = playlistItem.title;
         $this.trackInfoArtist = "";
         $this.trackInfoAlbum = "";
         $this.trackInfoYear = "";
         $this.trackInfoShoutcast = "";
         $this.trackInfoDescription = playlistItem.description;
-        $this.configureTrackInfoChooseTrackButton();
+        $this.trackInfoScrollY = 0;
         $this.showingTrackInfo = true;
         // 2: track info dialog
         $this.showDialog(2);
