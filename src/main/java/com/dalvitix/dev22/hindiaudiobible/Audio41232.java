@@ -96,8 +96,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
     private boolean shareEnabled = true;
     private boolean playlistExpandable;
 	private boolean needRefresh;
-	private PlaybackSource playerType = PlaybackSource.STREAM;
-	private CacheSession cacheSession;
+	private PlayerType playerType = PlayerType.STREAM;
+	private CacheListener cacheSession;
 	int currentTrackIndex = -1;
 
 	private View trackInfoView;
@@ -146,10 +146,10 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
-					String s = TimeFormatter.formatTime(pos);
+					String s = TimeFormatter.format(pos);
 					setCurrentTime(s);
 				} else {
 					seekBar.setProgress(pos);
@@ -184,7 +184,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean isHelperEnabled() {
-        return helper.handle(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -287,10 +287,10 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		}
 		refreshPending = false;
 
-		// Without a playlist in the manager, an expandable one is loaded asynchronously and a
-		// fixed one is built here from the resource arrays. With one already present, only the
-		// flags are recomputed on a fresh start.
-		if (!Audio41232_PlaylistManager.hasPlaylist(this)) {
+		// When the manager is neither loading nor expanding, an expandable playlist is loaded
+		// asynchronously and a fixed one is built here from the resource arrays. When it is busy,
+		// its result comes by broadcast and only the flags are recomputed on a fresh start.
+		if (!Audio41232_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio41232_track_types,
 					R.array.Audio41232_track_files);
@@ -311,7 +311,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = this.getClass().getName();
+				tracks.id = this.getClass().getName();
 				playlist = tracks.build();
 				
 				refreshPlaylistView();
@@ -322,7 +322,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 						R.array.Audio41232_track_types,
 						R.array.Audio41232_track_files);
 			}
-			if (Audio41232_PlaylistManager.isBusy(this)) {
+			if (Audio41232_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -346,7 +346,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		if (color == -1) {
 			int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (t != 0) {
-				accentColor = ThemeUtils.getIconColor(ThemeUtils.themedContext(this, t));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, t));
 			}
 		} else {
 			accentColor = color;
@@ -354,7 +354,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		iconColor = accentColor;
 		int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (t != 0) {
-			iconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.themedContext(this, t), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, t), accentColor);
 		}
 
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -418,7 +418,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bind between bindService and onServiceConnected.
 		if (!serviceBound && !serviceBinding) {
@@ -512,9 +512,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist that the manager has not saved yet is saved before the screen
-		// goes away.
-		if (playlistExpandable && !Audio41232_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is saved before the screen goes away, unless the manager is
+		// saving or expanding it.
+		if (playlistExpandable && !Audio41232_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -625,10 +625,10 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				// so the list shows the service's current index and state. If it holds a non-empty
 				// different playlist, nothing is handed over.
 				if (p != null && p.size() != 0) {
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.matches(p)) {
 						playlist = p;
-						audioService.resumePosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -636,8 +636,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested by the launching intent takes priority over a pending refresh.
 				// Both are cleared once handled, so a later reconnect does not replay them.
@@ -765,7 +765,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int pos = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					String s = TimeFormatter.formatTime(pos);
+					String s = TimeFormatter.format(pos);
 					setCurrentTime(s);
 				}
 			} else if ("com.dalvitix.dev22.hindiaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -811,7 +811,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         			// This is decided against the old playlist before the field is replaced. A
         			// service with no playlist counts as playing this one, so it is handed the new
         			// playlist below.
-        			if (aPlaylist == null || aPlaylist.isSamePlaylist(playlist)) {
+        			if (aPlaylist == null || aPlaylist.matches(playlist)) {
         				wasPlayingPlaylist = true;
         			}
         		}
@@ -820,7 +820,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         		// carried.
         		Playlist.RepeatMode rMode = getRepeatMode();
         		Playlist.ShuffleMode sMode = getShuffleMode();
-        		Playlist p = Audio41232_PlaylistManager.getPlaylist();
+        		Playlist p = Audio41232_PlaylistManager.getCurrentPlaylist();
         		if (p != null) {
         			playlist = p;
         			playlist.repeatMode = rMode;
@@ -836,7 +836,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         			// the dereference below depends on that check.
         			if (wasPlayingPlaylist) {
         				audioService.setPlaylist(playlist);
-        				audioService.resumePosition = 0;
+        				audioService.startPosition = 0;
         			}
         			updateTrackUi();
         			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -851,13 +851,13 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         		boolean wasPlayingPlaylist = false;
         		if (audioService != null) {
         			Playlist aPlaylist = audioService.getPlaylist();
-        			if (aPlaylist == null || aPlaylist.isSamePlaylist(playlist)) {
+        			if (aPlaylist == null || aPlaylist.matches(playlist)) {
         				wasPlayingPlaylist = true;
         			}
         		}
         		Playlist.RepeatMode rMode = getRepeatMode();
         		Playlist.ShuffleMode sMode = getShuffleMode();
-        		Playlist p = Audio41232_PlaylistManager.getPlaylist();
+        		Playlist p = Audio41232_PlaylistManager.getCurrentPlaylist();
         		if (p != null) {
         			playlist = p;
         			playlist.repeatMode = rMode;
@@ -868,7 +868,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
         			updateRepeatIndicator(getRepeatMode());
         			if (wasPlayingPlaylist) {
         				audioService.setPlaylist(playlist);
-        				audioService.resumePosition = 0;
+        				audioService.startPosition = 0;
         			}
         		}
         		stopRefreshAnimation();
@@ -900,12 +900,12 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist aPlaylist = audioService.getPlaylist();
 			if (aPlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// The field playlist has already been set to newPlaylist by both callers, so this
 				// compares the service's playlist with the new one. The index is only carried over
 				// when the two differ in content but are the same playlist.
-				if (!aPlaylist.isIdentical(playlist)) {
-					if (!aPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!aPlaylist.matches((Object) playlist)) {
+					if (!aPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = aPlaylist.getCurrentIndex();
@@ -913,7 +913,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					// the item is looked up in the new playlist, first by item and then by uri. A
 					// result of -1 is rejected by isValidIndex, so the new playlist keeps its own
 					// index.
-					if (currentIndex == -1 || !AudioItem.same(aPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(aPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						currentIndex = -1;
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -929,10 +929,10 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The playback state is copied from the service even when the index was not
 				// touched. When the service has no playlist at all, the state is left as loaded.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -966,7 +966,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                 return new Boolean(changed);
             }
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+            boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService == null) {
                 int numItems = activity.playlist.size();
@@ -976,9 +976,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.isReady(url)) {
                             CacheItem ci = activity.cacheService.getItem(url);
-                            if (ci.downloaded) {
+                            if (ci.cached) {
                                 boolean exists = false;
                                 // With caching disabled, exists never becomes true. Every record
                                 // flagged downloaded is then cleared, and every DOWNLOADED state
@@ -991,7 +991,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1004,9 +1004,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (exists) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1014,7 +1014,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem currentItem = null;
                 if (isPlayingPlaylist) {
                     currentItem = activity.audioService.getCurrentItem();
@@ -1031,13 +1031,13 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                     if (item != null) {
                         String url = item.uri;
                         boolean isCurrentItem = false;
-                        if (item.matches(currentItem)) {
+                        if (item.isSameAs(currentItem)) {
                             isCurrentItem = true;
                         }
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.isReady(url)) {
                             boolean exists;
                             CacheItem ci = activity.cacheService.getItem(url);
-                            if (ci.downloaded) {
+                            if (ci.cached) {
                                 exists = false;
                                 if (cacheEnabled && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0) {
                                     String path = activity.cacheService.getFilePath(ci.fileName);
@@ -1047,7 +1047,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (!exists) {
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1060,9 +1060,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                                 if (exists) {
-                                    activity.cacheService.setDownloaded(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1071,13 +1071,13 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                             // Queued downloads are re-queued only when resuming is enabled, and
                             // never for live or non-downloadable items.
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                 if (!(isPlayingPlaylist && isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1087,14 +1087,14 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
                         if (isPlayingPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else {
                                 if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1124,10 +1124,10 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		pe.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.activityClassName = this.getClass().getName();
+		pe.id = this.getClass().getName();
 		// The seed playlist carries path, modes and activity class into the manager. It is set
 		// before startService so it is in place when the service handles the intent.
-		Audio41232_PlaylistManager.setPlaylist(pe.build());
+		Audio41232_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio41232_track_files);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -1172,7 +1172,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist. autoPlayTrack and refreshPending are cleared
 				// whether or not a track started.
@@ -1182,7 +1182,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				refreshPending = false;
 			} else if (refreshPending) {
-				boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistMatches = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
 					playTrack(0);
 				}
@@ -1216,9 +1216,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeRequested(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -1282,7 +1282,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					// When the service holds the same playlist in the same order, for example the
 					// very object shuffled just above, it is not shuffled a second time.
-					notSamePlaylist = !aPlaylist.matchesOrder(playlist);
+					notSamePlaylist = !aPlaylist.hasSameOrder(playlist);
 				}
 				if (notSamePlaylist) {
 					aPlaylist.shuffle();
@@ -1358,7 +1358,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1445,7 +1445,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1499,7 +1499,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	    				shareSubject = getString(R.string.listening_to, trackTitle);
 		    		}
 		    		AudioItem item2 = audioService.getCurrentItem();
-		    		if (item2 != null && item2.hasWebUri()) {
+		    		if (item2 != null && item2.isRemote()) {
 		    			if (shareSubject.length() > 0) {
 		    				shareSubject += " ";
 		    			}
@@ -1509,7 +1509,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					shareSubject = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareSubject.length() == 0) {
-					String trackLabel = LabelFormatter.format(this, currentTrackIndex);
+					String trackLabel = LabelFormatter.getLabel(this, currentTrackIndex);
 					shareSubject = getString(R.string.listening_to, trackLabel);
 				}
 				Intent sendIntent = new Intent();
@@ -1529,7 +1529,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist aPlaylist = audioService.getPlaylist();
-			if (playlist.isSamePlaylist(aPlaylist)) {
+			if (playlist.matches(aPlaylist)) {
 				return true;
 			}
 		}
@@ -1612,7 +1612,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 						if (item2 != null) {
 				    		String shareSubject = describeTrack(item2);
 							if (shareSubject.length() == 0) {
-								String trackLabel = LabelFormatter.format(this, currentTrackIndex);
+								String trackLabel = LabelFormatter.getLabel(this, currentTrackIndex);
 								shareSubject = getString(R.string.listening_to, trackLabel);
 							}
 							sendIntent = new Intent();
@@ -1634,7 +1634,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(3);
 					}
@@ -1643,8 +1643,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 			case 11: //play
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
-						int requestCode = IdGenerator.nextId();
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						Playlist playlistToLoad = playlist;
 						String trackTitle = item2.title;
 						// The play intent carries the index, playlist id, manager prefix and a
@@ -1656,7 +1656,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 						if (playlistToLoad != null) {
 							playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID", playlistToLoad.id);
 						}
-						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41232_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41232_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", trackTitle);
 						}
@@ -1666,7 +1666,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 						// flags 0, a matching existing PendingIntent would otherwise be reused
 						// with its old extras.
 						playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, flags));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, flags));
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 								requestCode, playIntent, flags);
 						if (pendingIntent != null) {
@@ -1694,9 +1694,9 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 			case 12: //enqueue
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.uri);
+							cacheService.download(item2.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1731,19 +1731,19 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the row that is current in the playlist the
 					// service is playing. Other rows are ignored.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeRequested(false);
-						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case 17: //stop
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeRequested(false);
-						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1753,17 +1753,17 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					// For the current track of the playing playlist, rewinding seeks the player to
 					// 0 and resets the stored position. Other tracks only have their stored
 					// position reset, which needs the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						save3 = true;
-						audioService.resumePosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 					} else if (cacheService != null) {
 						save3 = true;
-						cacheService.setPosition(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					if (save3) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1778,7 +1778,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1854,11 +1854,11 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		// One click listener is attached for both buttons, and it tells them apart by the which
 		// argument.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		AlertDialog permissionDialog = builder.a();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog permissionDialog = builder.create();
 		permissionDialog.show();
 	}
 
@@ -1930,7 +1930,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		return true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if (this.handler != null) {
@@ -1996,21 +1996,21 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2198,12 +2198,12 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 			// Dialog 3 stays up until showTrackInfo or a failure removes it.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri matches lastBadHtml gets the dialog straight away
 					// with empty metadata, without a fetch.
 					if (isNewTrackHtml(item.uri)) {
 						pendingItem = item;
-						MetadataCallback callback = new MetadataCallback(this, item);
+						Audio41232MetadataTaskCallback callback = new Audio41232MetadataTaskCallback(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						metadataTask = task;
 						task.execute(item.uri);
@@ -2212,7 +2212,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					AssetCallback callback = new AssetCallback(this, item);
+					Audio41232MetadataListener callback = new Audio41232MetadataListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						metadataTask = task;
@@ -2232,7 +2232,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 							metadataTask = null;
 							pendingItem = null;
 							if (this.handler != null) {
-								this.handler.post(new FailureRunnable(this, item));
+								this.handler.post(new Audio41232AssetErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -2243,7 +2243,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				if (this.handler != null) {
-					this.handler.post(new NullItemRunnable(this));
+					this.handler.post(new Audio41232InfoErrorRunnable(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2294,7 +2294,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						// Only the ringtone type needs a phone. Notification and alarm sounds are
@@ -2386,7 +2386,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					}
 					aTitle += ")";
 				}
-				if (item.hasWebUri()) {
+				if (item.isRemote()) {
 					if (aTitle.length() > 0) {
 						aTitle += " ";
 					}
@@ -2410,8 +2410,8 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	    	if (id == R.id.play) {
 	    		if (audioService != null) {
 	    			audioService.setPlaylist(playlist);
-	    			audioService.resumePosition = 0;
-	    			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+	    			audioService.startPosition = 0;
+	    			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    			// Without a playlist, index 0 is requested.
 	    			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
@@ -2422,18 +2422,18 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	    		}
 	    	} else if (id == R.id.pause) {
 	    		if (audioService != null) {
-	    			startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+	    			startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	    		}
 	    	} else if (id == R.id.stop) {
 	    		if (audioService != null) {
-	    			startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+	    			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	    		}
 	    	} else if (id == R.id.prev) {
 				Intent intent;
 				// When the service plays this playlist it moves tracks itself. Otherwise only the
 				// local index moves and the rows redraw, and nothing starts playing.
 				if (isPlayingPlaylist()) {
-	    			intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+	    			intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 		    		startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2447,7 +2447,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	    	} else if (id == R.id.next) {
 				Intent intent;
 				if (isPlayingPlaylist()) {
-			    	intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+			    	intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 			    	startService(intent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2530,10 +2530,10 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(text);
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						String s1 = TimeFormatter.formatTime(currentPosition);
+						String s1 = TimeFormatter.format(currentPosition);
 						setCurrentTime(s1);
 					} else {
 						seekBar.setProgress(0);
@@ -2542,7 +2542,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						String s2 = TimeFormatter.formatTime(duration);
+						String s2 = TimeFormatter.format(duration);
 						setTotalTime(s2);
 					} else {
 						setTotalTime("0:00");
@@ -2565,7 +2565,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingPlaylist()) {
 								audioService.seekTo(value);
 							}
-							String s = TimeFormatter.formatTime(value);
+							String s = TimeFormatter.format(value);
 							setCurrentTime(s);
 						}
 					}
@@ -2615,7 +2615,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41232.PlaylistManager.action.SAVE", null, this, Audio41232_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41232_playlist.json");
-		Audio41232_PlaylistManager.setPlaylist(playlist);
+		Audio41232_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2690,7 +2690,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					wrapDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setImageDrawable(wrapDrawable);
-					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 					view.setColorFilter(color);
 					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;

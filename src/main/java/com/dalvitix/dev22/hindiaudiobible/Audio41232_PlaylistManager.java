@@ -55,7 +55,7 @@ public class Audio41232_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store is not cancelled while SAVING, so a save in progress can finish when the service
 		// is destroyed.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		}
 
@@ -186,20 +186,20 @@ public class Audio41232_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResID);
 							final String[] titles = res.getStringArray(titlesResID);
 							final String[] descriptions = res.getStringArray(descriptionsResID);
 							final String[] trackTypes = res.getStringArray(trackTypesResID);
-							// Carries the playback state across, so the expanded playlist resumes
-							// at the same track and position with the same shuffle and repeat.
-							playlistExpander.currentTrackIndex = currentPlaylist.currentTrackIndex;
-							playlistExpander.shuffle = currentPlaylist.shuffle;
-							playlistExpander.currentTrackPosition = currentPlaylist.currentTrackPosition;
-							playlistExpander.repeat = currentPlaylist.repeat;
-							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							// Carries the loaded playlist's folder and source across, so the
+							// expanded playlist finds its tracks where the loaded one did.
+							playlistExpander.path = currentPlaylist.folder;
+							playlistExpander.url = currentPlaylist.url;
+							playlistExpander.basePath = currentPlaylist.basePath;
+							playlistExpander.fileName = currentPlaylist.fileName;
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -217,7 +217,7 @@ public class Audio41232_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// Receives the playlist being replaced, since currentPlaylist is reassigned only
 				// below.
-				AudioService.onPlaylistReplaced(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 
 				if (playlist != null) {
 					// Notify interested parties that the Playlist has been 
@@ -259,7 +259,7 @@ public class Audio41232_PlaylistManager extends IntentService {
 
 				// A cancelled or failed load returns null and leaves the status at LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					final long ageMillisecs = nowMillisecs - playlistStore.timestampMillisecs;
+					final long ageMillisecs = nowMillisecs - playlistStore.timestamp;
 
 					// With the 24-hour default (86,400,000 ms), a file saved 25 hours ago
 					// (90,000,000 ms) is STALE. A negative age, a timestamp in the future, is also

@@ -58,5 +58,6 @@ public class AudioScreensG2aTest {
     @Test
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
         opensListsAndPlays(harness(Audio41231.class, Audio41231_PlaylistManager.class), "Psalms");
+        opensListsAndPlays(harness(Audio41232.class, Audio41232_PlaylistManager.class), "Proverbs");
     }
 }

@@ -1,16 +1,16 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41232$16 implements MetadataFetchTask.Listener {
+final class Audio41232MetadataTaskCallback implements MetadataFetchTask.Listener {
    final AudioItem item;
    final Audio41232 outer;
 
-   Audio41232$16(Audio41232 outer, AudioItem item) {
+   Audio41232MetadataTaskCallback(Audio41232 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
 
    @Override
-   public final void onMetadata(StreamMetadata metadata) {
+   public final void onMetadataFetched(StreamMetadata metadata) {
       this.outer.showTrackInfo(this.item, metadata);
    }
 

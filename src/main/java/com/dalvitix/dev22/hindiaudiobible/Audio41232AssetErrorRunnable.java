@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41232$18 implements Runnable {
+final class Audio41232AssetErrorRunnable implements Runnable {
    final AudioItem item;
    final Audio41232 outer;
 
-   Audio41232$18(Audio41232 outer, AudioItem item) {
+   Audio41232AssetErrorRunnable(Audio41232 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
@@ -14,15 +14,15 @@ final class Audio41232$18 implements Runnable {
       // This is the same dialog flow as the metadata listener, but only the item's own title and
       // description are shown.
       this.outer.removeDialog(3);
-      this.outer.resetTrackInfo();
-      this.outer.prepareTrackInfoDialog();
+      this.outer.metadataTask = null;
+      this.outer.pendingItem = null;
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.refreshTrackInfoDisplay();
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
       // The label records that track info came from the error path.

@@ -1,19 +1,19 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41232$17 implements MetadataListener {
+final class Audio41232MetadataListener implements MetadataListener {
    final AudioItem item;
    final Audio41232 outer;
 
-   Audio41232$17(Audio41232 outer, AudioItem item) {
+   Audio41232MetadataListener(Audio41232 outer, AudioItem item) {
       this.outer = outer;
       this.item = item;
    }
 
    @Override
-   public final void onMetadataLoaded(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.outer.removeDialog(3);
-      this.outer.resetTrackInfo();
+      this.outer.metadataTask = null;
       this.outer.trackInfoTitle = this.item.title;
       // Missing metadata gives empty strings, not null, for artist, album and year.
       if (metadata != null) {
@@ -29,9 +29,9 @@ final class Audio41232$17 implements MetadataListener {
       // The shoutcast field is always blank on this path.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      this.outer.refreshTrackInfoDisplay();
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      this.outer.prepareTrackInfoDialog();
+      this.outer.pendingItem = null;
       this.outer.showDialog(2);
       // This label separates this path from the AssetFileDescriptor error path in analytics.
       Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41232$19 implements Runnable {
+final class Audio41232InfoErrorRunnable implements Runnable {
    final Audio41232 outer;
 
-   Audio41232$19(Audio41232 outer) {
+   Audio41232InfoErrorRunnable(Audio41232 outer) {
       this.outer = outer;
    }
 
