@@ -257,7 +257,7 @@ public class Audio41233 extends AndromoActivity
                 // object instead of the list this activity was showing.
                 boolean restartPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // The modes are read from preferences before the swap, so the loaded playlist
                 // takes the user's current repeat and shuffle choices rather than whatever modes
                 // were stored with it.
@@ -265,7 +265,7 @@ public class Audio41233 extends AndromoActivity
                 ShuffleMode shuffle = getShuffleMode();
 
                 // get the playlist resulting from a load
-                Playlist loadedPlaylist = Audio41233_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio41233_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -306,12 +306,12 @@ public class Audio41233 extends AndromoActivity
                 // replaced.
                 boolean restartPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 RepeatMode repeat = getRepeatMode();
                 ShuffleMode shuffle = getShuffleMode();
 
                 // get the playlist resulting from a refresh
-                Playlist loadedPlaylist = Audio41233_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio41233_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -373,27 +373,27 @@ public class Audio41233 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.prepareMerge();
-                // When the service's playlist already matches this activity's list, index
-                // carry-over is skipped and only the player state is copied.
-                if (!current.matches(playlist))
+                Playlist.prepare();
+                // When the service already holds this activity's list object, index carry-over
+                // is skipped and only the player state is copied.
+                if (!current.matches((Object) playlist))
                 {
                     // A service playing an unrelated playlist keeps it. This return skips
                     // setPlaylist, so playback of the other list is not disturbed.
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.matches(newPlaylist))
                     {
                         return;
                     }
                     // The service's own index is trusted only while it still names the item
                     // actually playing. Otherwise the playing item is found in the new list, first
                     // as the same item and then by URI. With nothing playing the index is -1.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(item.uri);
@@ -453,11 +453,11 @@ public class Audio41233 extends AndromoActivity
                 Playlist alternate = audioService.getPlaylist();
                 if (alternate != null && alternate.size() != 0)
                 {
-                    if (playlist.isSameAs(alternate))
+                    if (playlist.matches(alternate))
                     {
                         playlist = alternate;
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         // playlist position changed, so refresh
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
@@ -472,7 +472,7 @@ public class Audio41233 extends AndromoActivity
                     // list but is told not to start playing on its own.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An autoplay request from the start intent waits until the service is bound and
                 // is used once. -1 means no specific track, and autoPlayPending then asks for the
@@ -502,7 +502,7 @@ public class Audio41233 extends AndromoActivity
 
 
     private AudioCacheService audioCacheService;
-    private AudioCacheHandler audioCacheServiceHandler;
+    private CacheListener audioCacheServiceHandler;
 
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection()
@@ -556,14 +556,14 @@ public class Audio41233 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueRapidSkip = CacheSettings.isRapidQueueEnabled();
+                boolean queueRapidSkip = CacheSettings.isAutoDownloadEnabled();
 
                 // if playing the playlist
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // check each file
                     int trackCount = activity.playlist.size();
@@ -581,7 +581,7 @@ public class Audio41233 extends AndromoActivity
                             String trackUrl = track.uri;
                             // This local hides the activity's currentTrack field inside the loop.
                             // Here it means "this row is the item the service is on".
-                            boolean currentTrack = track.isSameTrack(currentItem);
+                            boolean currentTrack = track.isSameAs(currentItem);
                             // if the file is cached or already been checked, get the item from the cache service
                             if (activity.audioCacheService.isReady(trackUrl))
                             {
@@ -627,7 +627,7 @@ public class Audio41233 extends AndromoActivity
                                 {
                                     // Rapid queueing only downloads items that can be downloaded
                                     // and are not live streams. Live items stay QUEUED.
-                                    if (track.isDownloadable() && !track.streamType.isLive())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(track.uri);
                                     }
@@ -768,7 +768,7 @@ public class Audio41233 extends AndromoActivity
 
     private int rotation = -1;
 
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -836,10 +836,10 @@ public class Audio41233 extends AndromoActivity
         if (primary == -1)
         {
             // get the default colors from the toolbar theme
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -850,10 +850,10 @@ public class Audio41233 extends AndromoActivity
         // The secondary colour defaults to the primary one and is derived from it only when a
         // toolbar theme is set.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView img;
@@ -941,7 +941,7 @@ public class Audio41233 extends AndromoActivity
         // broadcastManager must be set before onStart, which registers the receivers on it.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio41233_activity_title);
+        setActivityTitle(R.string.Audio41233_activity_title);
 
         ImageButton button;
 
@@ -1059,7 +1059,7 @@ public class Audio41233 extends AndromoActivity
 
         // While the playlist manager is busy, this activity waits for its broadcasts instead of
         // starting another load or building a list itself.
-        if (!Audio41233_PlaylistManager.isActive(this))
+        if (!Audio41233_PlaylistManager.isLoadingOrExpanding(this))
         {
             // get a saved manifest if possible:
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41233_track_types, R.array.Audio41233_track_files);
@@ -1075,16 +1075,16 @@ public class Audio41233 extends AndromoActivity
             else
             {
                 // A list that cannot be expanded is built directly from the resource arrays. Its
-                // id must match the one used in expandPlaylist for the two lists to be treated as
-                // the same.
+                // folder and id must match the ones used in expandPlaylist for the two lists to be
+                // treated as the same.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio41233/playlist_351960_214224_41233";
+                expander.path = "Audio41233/playlist_351960_214224_41233";
                 expander = expander.addTracks(this, R.array.Audio41233_track_files,
                         R.array.Audio41233_track_titles, R.array.Audio41233_track_descriptions, R.array.Audio41233_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1139,18 +1139,18 @@ public class Audio41233 extends AndromoActivity
 
         // (re)fill the playlist (with title and description for the UI)
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio41233.this);
-        // Id, source, modes and owner here must match the ones in onCreate so the expanded list
-        // still counts as the same playlist.
-        expander.id = "Audio41233/playlist_351960_214224_41233";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        // Folder, load policy, modes and id here must match the ones in onCreate so the
+        // expanded list still counts as the same playlist.
+        expander.path = "Audio41233/playlist_351960_214224_41233";
+        expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         Playlist newPlaylist = expander.build();
         // The skeleton is handed over before startService, so the manager already holds it when it
         // handles the intent.
-        Audio41233_PlaylistManager.setLoadedPlaylist(newPlaylist);
+        Audio41233_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio41233_track_files);
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio41233_track_titles);
@@ -1296,7 +1296,7 @@ public class Audio41233 extends AndromoActivity
     private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1371,7 +1371,7 @@ public class Audio41233 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.actionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1393,7 +1393,7 @@ public class Audio41233 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLink())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (sharingText.length() > 0)
                         {
@@ -1402,13 +1402,13 @@ public class Audio41233 extends AndromoActivity
                         sharingText = sharingText + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    sharingText = describeTrack(playlist.currentItem());
+                    sharingText = describeTrack(playlist.getCurrentItem());
                 }
                 if (sharingText.length() == 0)
                 {
-                    String activityTitle = TitleHelper.getTitle(this, currentTrack);
+                    String activityTitle = LabelFormatter.getLabel(this, currentTrack);
                     sharingText = getString(R.string.listening_to, activityTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1596,7 +1596,7 @@ public class Audio41233 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1610,7 +1610,7 @@ public class Audio41233 extends AndromoActivity
         super.onStart();
 
         // playerMode is refreshed each time the activity becomes visible.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService between this call and onServiceConnected.
         if (!serviceBound && !serviceBinding)
@@ -1727,8 +1727,9 @@ public class Audio41233 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
-        // A save is skipped while the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio41233_PlaylistManager.isSaving(this))
+        // A save is skipped while the manager is already saving or expanding, so two saves do
+        // not overlap.
+        if (playlistExpandable && !Audio41233_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1867,7 +1868,7 @@ public class Audio41233 extends AndromoActivity
             boolean playImmediately = false;
             if (autoPlayTrack >= 0)
             {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
 
                 // A stopped service, or one paused on a different playlist, starts the requested
                 // track. A service playing anything, or paused on this list, is not interrupted,
@@ -1892,7 +1893,7 @@ public class Audio41233 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisList = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped())
                 {
@@ -1925,7 +1926,7 @@ public class Audio41233 extends AndromoActivity
     }
 
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private void playTrack(int position)
     {
@@ -1942,8 +1943,8 @@ public class Audio41233 extends AndromoActivity
             // The service gets this activity's list first, so TRACK_INDEX refers to it.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
-            Intent intent = new Intent(audioService.actionPlay(), null,
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1979,6 +1980,91 @@ public class Audio41233 extends AndromoActivity
         }
     }
     private Toast toast = null;
+
+    /**
+     * The player controls registered in onCreate. Previous and next go to the service while it
+     * plays this list; otherwise only the list's own index moves.
+     */
+    @Override
+    public void onClick(View view)
+    {
+        if (view == null) return;
+        int id = view.getId();
+        if (id == R.id.play)
+        {
+            if (audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                startService(intent);
+            }
+        }
+        else if (id == R.id.pause)
+        {
+            if (audioService != null)
+            {
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev || id == R.id.next)
+        {
+            if (isPlayingPlaylist())
+            {
+                String action = id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction();
+                startService(new Intent(action, null, this, audioService.getClass()));
+            }
+            else if (playlist != null)
+            {
+                if (id == R.id.prev)
+                {
+                    playlist.previous();
+                }
+                else
+                {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                }
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle)
+        {
+            if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
+            {
+                setShuffleWithMessage(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            }
+            else
+            {
+                setShuffleWithMessage(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat)
+        {
+            // OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+            switch (getRepeatMode())
+            {
+                case OFF:
+                    setRepeatWithMessage(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    setRepeatWithMessage(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    break;
+                default:
+                    setRepeatWithMessage(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                    break;
+            }
+        }
+    }
 
 
     @Override
@@ -2088,7 +2174,7 @@ public class Audio41233 extends AndromoActivity
                             // the activity title.
                             if (text.length() == 0)
                             {
-                                text = TitleHelper.getTitle(this, currentTrack);
+                                text = LabelFormatter.getLabel(this, currentTrack);
                                 text = getString(R.string.listening_to, text);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2118,12 +2204,12 @@ public class Audio41233 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null && item.isDownloadable())
                     {
-                        if (!item.streamType.isLive())
+                        if (!item.type.isLiveStream())
                         {
                             // A fresh request code is used for each PendingIntent. With flags 0,
                             // PendingIntent matching ignores extras, so reusing a code for a later
                             // play intent would return the earlier one with the old TRACK_INDEX.
-                            int nextId = IdGenerator.nextId();
+                            int nextId = IdGenerator.next();
                             Playlist advancePlaylist = playlist;
                             String title = item.title;
                             Intent intent = new Intent(
@@ -2143,7 +2229,7 @@ public class Audio41233 extends AndromoActivity
                             Intent loadIntent = Audio41233_PlaylistManager.createLoadIntent(this, "Audio41233_playlist.json");
                             // The load intent gets its own request code as well, so it never
                             // collides with the play intent created below.
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, nextId, intent, 0);
                             if (pendingIntent != null)
@@ -2187,7 +2273,7 @@ public class Audio41233 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null && item.isDownloadable())
                     {
-                        if (!item.streamType.isLive())
+                        if (!item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2242,13 +2328,13 @@ public class Audio41233 extends AndromoActivity
                 {
                     // Pause, stop and reset act on the player only when this row is the current
                     // item of the list the service plays.
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean playingThisItem = playingThisList && playlist.isCurrent(itemIndex);
+                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisItem = playingThisList && playlist.isCurrentIndex(itemIndex);
                     if (playingThisItem)
                     {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
-                        startService(new Intent(audioService.actionPause(), null,
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
                 }
@@ -2258,13 +2344,13 @@ public class Audio41233 extends AndromoActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean playingThisItem = playingThisList && playlist.isCurrent(itemIndex);
+                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisItem = playingThisList && playlist.isCurrentIndex(itemIndex);
                     if (playingThisItem)
                     {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
-                        startService(new Intent(audioService.actionStop(), null,
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
                 }
@@ -2275,25 +2361,25 @@ public class Audio41233 extends AndromoActivity
                 boolean needUpdate = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                    boolean playingThisItem = playingThisList && playlist.isCurrent(itemIndex);
+                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisItem = playingThisList && playlist.isCurrentIndex(itemIndex);
                     if (playingThisItem)
                     {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
                             // The stored progress is reset too, so the track starts from 0 next
                             // time.
-                            audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         needUpdate = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // For a row that is not playing, only the stored progress is reset.
-                        audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                         needUpdate = true;
                     }
                     if (needUpdate)
@@ -2316,7 +2402,7 @@ public class Audio41233 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
@@ -2335,7 +2421,7 @@ public class Audio41233 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null)
                     {
-                        item.streamType.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item; // so dialog is not lost on screen rotation
                         // The dialog is filled in onPrepareDialog, which starts the lookup for
                         // pendingItem.
@@ -2460,11 +2546,11 @@ public class Audio41233 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(explanationMessage)
-                .a(permissionListener)
-                .b(permissionListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(explanationMessage)
+                .setPositiveButton(android.R.string.ok, permissionListener)
+                .setNegativeButton(android.R.string.cancel, permissionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2622,7 +2708,7 @@ public class Audio41233 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (!item.streamType.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2683,7 +2769,7 @@ public class Audio41233 extends AndromoActivity
      * This may run from a task callback off the main thread. The UI work is posted to the handler,
      * which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         // The task and pending item are cleared first, so a restore does not start the lookup
         // again.
@@ -2699,7 +2785,7 @@ public class Audio41233 extends AndromoActivity
                     removeDialog(3); // getting track info
                     // Station data is shown only for a real result. Comparing against empty() by
                     // reference works only if empty() returns the same instance each time.
-                    if (result != null && result != DownloadResult.empty())
+                    if (result != null && result != StreamMetadata.empty())
                     {
                         String newLine = System.getProperty("line.separator");
                         // Example: item title "T" and song "S" give "T", two line breaks, then
@@ -2768,7 +2854,7 @@ public class Audio41233 extends AndromoActivity
                 }
             });
         }
-    } // private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    } // private void showTrackInfo(final AudioItem item, final StreamMetadata result)
 
     /**
      * A URL whose last lookup returned nothing is not queried again. It is shown without station
@@ -2792,9 +2878,9 @@ public class Audio41233 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2804,7 +2890,7 @@ public class Audio41233 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2812,7 +2898,7 @@ public class Audio41233 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: // getting track info
             {
@@ -3063,25 +3149,18 @@ public class Audio41233 extends AndromoActivity
             case 3:
             {
                 final AudioItem item = pendingItem;
-                // Without a pending item, there is nothing to look up. The removal is posted so it
-                // runs after the dialog is shown, not during its preparation.
+                // Without a pending item, there is nothing to look up. The removal and its toast
+                // are posted so they run after the dialog is shown, not during its preparation.
                 if (item == null)
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3); // getting track info
-                            }
-                        });
+                        handler.post(new Audio41233UnableInfoRunnable(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
-                boolean liveStream = item.streamType.isLive();
+                boolean liveStream = item.type.isLiveStream();
                 if (liveStream)
                 {
                     // check if we might already have the data
@@ -3090,44 +3169,24 @@ public class Audio41233 extends AndromoActivity
                         // setting to non-null means if we're killed, we'll resume getting track info
                         pendingItem = item;
 
-                        MetadataListener listener = new MetadataListener()
-                        {
-                            @Override
-                            public void onResultAvailable(final DownloadResult result)
-                            {
-                                // An empty result marks the URL as bad, so the next request skips
-                                // the network call.
-                                if (result == null || result == DownloadResult.empty())
-                                {
-                                    lastBadInfoUrl = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        // A status page that fails marks the URL as bad, so the next request
+                        // skips the network call.
+                        Audio41233StreamInfoListener listener = new Audio41233StreamInfoListener(this, item);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
                     else
                     {
                         // just show the info without station data
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     // setting to non-null means if we're killed, we'll resume getting track info
                     pendingItem = item;
-                    FileInfoListener listener = new FileInfoListener()
-                    {
-                        @Override
-                        public void onFileInfoReceived(final FileDisplayInfo result)
-                        {
-                            // The file info result is not used. The dialog shows the item's own
-                            // title and description.
-                            showTrackInfo(item, DownloadResult.empty());
-                        }
-                    }; // FileInfoListener listener = new FileInfoListener()
+                    Audio41233MetadataInfoListener listener = new Audio41233MetadataInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3149,27 +3208,18 @@ public class Audio41233 extends AndromoActivity
                         {
                             e.printStackTrace();
                             // When the asset cannot be opened, the lookup state is cleared and the
-                            // progress dialog is replaced by an error toast.
+                            // progress dialog is replaced by the item's own title and description.
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3); // getting track info
-                                        Toast.makeText(Audio41233.this,
-                                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio41233ErrorInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        FileInfoTask fileTask = new FileInfoTask(listener);
+                        RemoteFetchTask fileTask = new RemoteFetchTask(listener);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -3333,7 +3383,7 @@ public class Audio41233 extends AndromoActivity
                 Audio41233.this, Audio41233_PlaylistManager.class);
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41233_playlist.json");
         // hand the current playlist to the manager so that it is the one saved
-        Audio41233_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio41233_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3418,7 +3468,7 @@ public class Audio41233 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3535,7 +3585,7 @@ public class Audio41233 extends AndromoActivity
                 }
 
 
-                if (item.isLink())
+                if (item.isRemote())
                 {
                     String link = item.uri;
                     if (description.length() > 0)

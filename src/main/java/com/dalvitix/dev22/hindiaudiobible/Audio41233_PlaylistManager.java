@@ -56,10 +56,10 @@ public class Audio41233_PlaylistManager extends IntentService {
 
 
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
     public Audio41233_PlaylistManager() {
@@ -76,7 +76,7 @@ public class Audio41233_PlaylistManager extends IntentService {
         // short. Otherwise a pending or running read is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
         }
         if (expander != null) {
@@ -95,7 +95,7 @@ public class Audio41233_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -173,13 +173,13 @@ public class Audio41233_PlaylistManager extends IntentService {
                         final String[] trackTitles = res.getStringArray(titlesResID);
                         final String[] trackDescriptions = res.getStringArray(descriptionsResID);
                         final String[] trackTypes = res.getStringArray(trackTypesResID);
-                        expander.description = skeleton.description;
-                        expander.author = skeleton.author;
-                        expander.copyright = skeleton.copyright;
-                        expander.language = skeleton.language;
+                        expander.path = skeleton.folder;
+                        expander.url = skeleton.url;
+                        expander.basePath = skeleton.basePath;
+                        expander.fileName = skeleton.fileName;
                         playlist = expander
-                                .setTracks(streamFiles, trackTitles, trackDescriptions, trackTypes)
-                                .expand();
+                                .expand(streamFiles, trackTitles, trackDescriptions, trackTypes)
+                                .build();
                     }
                 }
             }
@@ -218,11 +218,11 @@ public class Audio41233_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long nowMilliseconds = System.currentTimeMillis();
-                loader.read(this, file);
+                loader.load(this, file);
                 // A cancelled or failed read leaves the result null and the status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     //If maxAgeMilliseconds is zero or negative, don't expire the playlist
-                    long ageMilliseconds = nowMilliseconds - loader.savedTimeMillis;
+                    long ageMilliseconds = nowMilliseconds - loader.timestamp;
                     // A negative age means the saved time is in the future and also counts as
                     // stale. Example: with a max of 86400000, a playlist saved 25 hours ago has an
                     // age of 90000000, which gives STALE.
@@ -257,7 +257,7 @@ public class Audio41233_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
-                    loader.write(this, file);
+                    loader.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
                     notifyPlaylistSaved(file);
                 }
@@ -289,7 +289,7 @@ public class Audio41233_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_LOADED_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before the broadcast so receivers calling getLoadedPlaylist get this playlist.
+            // Set before the broadcast so receivers calling getCurrentPlaylist get this playlist.
             loadedPlaylist = playlist;
             intent.putExtra(FILENAME_EXTRA, file);
             intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);

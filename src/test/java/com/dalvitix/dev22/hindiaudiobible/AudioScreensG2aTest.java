@@ -59,5 +59,30 @@ public class AudioScreensG2aTest {
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
         opensListsAndPlays(harness(Audio41231.class, Audio41231_PlaylistManager.class), "Psalms");
         opensListsAndPlays(harness(Audio41232.class, Audio41232_PlaylistManager.class), "Proverbs");
+        opensListsAndPlays(harness(Audio41233.class, Audio41233_PlaylistManager.class), "Ecclesiastes");
+    }
+
+    /** Audio41233's player controls are its own (the first commit left the screen without them). */
+    @Test
+    public void audio41233sControlsPauseStepAndSetTheModes() throws Exception {
+        AudioScreenHarness<Audio41233> h = harness(Audio41233.class, Audio41233_PlaylistManager.class);
+        try {
+            h.open();
+            h.tap(1);
+            h.click(R.id.pause);
+            assertEquals(AudioService.PlaybackState.Paused, h.player.get().getState());
+            h.click(R.id.play);
+            assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
+            h.click(R.id.next);
+            assertEquals("Ecclesiastes 2", h.text(R.id.track_title));
+            h.click(R.id.prev);
+            assertEquals("Ecclesiastes 1", h.text(R.id.track_title));
+            h.click(R.id.indicator_repeat);
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, h.player.get().getRepeatMode());
+            h.click(R.id.indicator_shuffle);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, h.player.get().getShuffleMode());
+        } finally {
+            h.tearDown();
+        }
     }
 }

@@ -1,18 +1,18 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class MetadataInfoListener implements MetadataListener {
+final class Audio41233MetadataInfoListener implements MetadataListener {
 	final Audio41233 audio;
 	final AudioItem item;
 	
-	MetadataInfoListener(Audio41233 audio, AudioItem item) {
+	Audio41233MetadataInfoListener(Audio41233 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		audio.removeDialog(3);
-		audio.resetTrackInfoDialog();
+		audio.trackInfoTask = null;
 
 		audio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
@@ -27,9 +27,9 @@ final class MetadataInfoListener implements MetadataListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.hidePlaybackControls();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

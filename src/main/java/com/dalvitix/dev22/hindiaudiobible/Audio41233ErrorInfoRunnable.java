@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class ErrorInfoRunnable implements Runnable {
+final class Audio41233ErrorInfoRunnable implements Runnable {
 	final Audio41233 audio;
 	final AudioItem item;
 	
-	ErrorInfoRunnable(Audio41233 audio, AudioItem item) {
+	Audio41233ErrorInfoRunnable(Audio41233 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,15 +15,15 @@ final class ErrorInfoRunnable implements Runnable {
 	 */
 	public final void run() {
 		audio.removeDialog(3);
-		audio.resetTrackInfoDialog();
-		audio.hidePlaybackControls();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;							
 		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

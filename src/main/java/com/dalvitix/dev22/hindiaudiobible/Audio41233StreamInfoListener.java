@@ -1,16 +1,16 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class StreamInfoListener implements MetadataFetchTask.Listener {
+final class Audio41233StreamInfoListener implements MetadataFetchTask.Listener {
 	final Audio41233 audio;
 	final AudioItem item;
 	
-	StreamInfoListener(Audio41233 audio, AudioItem item) {
+	Audio41233StreamInfoListener(Audio41233 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata streamMetadata) {
+	public final void onMetadataFetched(StreamMetadata streamMetadata) {
 		audio.showTrackInfo(item, streamMetadata);
 	}
 
@@ -18,7 +18,7 @@ final class StreamInfoListener implements MetadataFetchTask.Listener {
 	 * Only statuses -3 and -1 record the URL. Any other status leaves lastBadInfoUrl unchanged.
 	 */
 	@Override
-	public final void onFetchStatus(String trackUrl, int status) {
+	public final void onError(String trackUrl, int status) {
 		if (status == -3 || status == -1) {
 			audio.lastBadInfoUrl = trackUrl;
 		}

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class UnableInfoRunnable implements Runnable {
+final class Audio41233UnableInfoRunnable implements Runnable {
 	final Audio41233 audio;
 	
-	UnableInfoRunnable(Audio41233 audio) {
+	Audio41233UnableInfoRunnable(Audio41233 audio) {
 		this.audio = audio;
 	}
 	
