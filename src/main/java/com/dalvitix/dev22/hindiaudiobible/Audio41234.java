@@ -129,7 +129,7 @@ public class Audio41234 extends AndromoActivity implements
 
 	// region, "Overrides"
 	@Override
-	protected final boolean isHelperEnabled() { return activityHelper.check(this, "none"); }
+	protected final boolean isHelperEnabled() { return activityHelper.isEnabled(this, "none"); }
 	@Override
 	protected final String getActivityType() { return "Audio"; } 
 	@Override
@@ -236,11 +236,11 @@ public class Audio41234 extends AndromoActivity implements
 		 */
 		playFirstOnLoad = false;
 
-        // When no playlist manager is running, the playlist is either loaded from PLAYLIST_FILE
-        // (expandable lists) or built at once from the resource arrays. When one is running, a
-        // load or expand from an earlier instance is in flight, and its result comes through
-        // PlaylistManagerReceiver.
-        if (!Audio41234_PlaylistManager.isRunning(this)) {
+        // When the playlist manager is neither loading nor expanding, the playlist is either
+        // loaded from PLAYLIST_FILE (expandable lists) or built at once from the resource arrays.
+        // Otherwise a load or expand from an earlier instance is in flight, and its result comes
+        // through PlaylistManagerReceiver.
+        if (!Audio41234_PlaylistManager.isLoadingOrExpanding(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Audio41234_track_types, R.array.Audio41234_track_files);
         	if (playlistExpandable) {
 		        needRefreshAction = true;
@@ -251,13 +251,13 @@ public class Audio41234 extends AndromoActivity implements
 		    } else {
                 // For non-expandable lists the tracks are added here synchronously, so the adapter
                 // can be filled before the service binds.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.assetPath = "Audio41234/playlist_351960_214224_41234";
-                Playlist.Builder trackExpander = expander.addTracks(this, R.array.Audio41234_track_files, R.array.Audio41234_track_titles, R.array.Audio41234_track_descriptions, R.array.Audio41234_track_types);
-                trackExpander.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio41234/playlist_351960_214224_41234";
+                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio41234_track_files, R.array.Audio41234_track_titles, R.array.Audio41234_track_descriptions, R.array.Audio41234_track_types);
+                trackExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
 		    }
@@ -267,7 +267,7 @@ public class Audio41234 extends AndromoActivity implements
             if (savedInstanceState == null)
             	needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio41234_track_types, R.array.Audio41234_track_files);
             
-            if (Audio41234_PlaylistManager.isBusy(this)) {
+            if (Audio41234_PlaylistManager.isExpanding(this)) {
             	showRefreshAction();
             }
         }
@@ -291,7 +291,7 @@ public class Audio41234 extends AndromoActivity implements
             Context appContext = this;
             int toolbarTheme = ThemeUtils.resolveResourceId(appContext, R.attr.toolbar_theme);
             if (toolbarTheme != 0) primaryColor =
-                    ThemeUtils.getTextColor(ThemeUtils.wrapTheme(appContext, toolbarTheme));
+                    ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(appContext, toolbarTheme));
         } else {
             primaryColor = backgroundColor;
         }
@@ -301,7 +301,7 @@ public class Audio41234 extends AndromoActivity implements
         Context appContext = this;
         int toolbarTheme = ThemeUtils.resolveResourceId(appContext, R.attr.toolbar_theme);
         if (toolbarTheme != 0) secondaryColor =
-                ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(appContext, toolbarTheme), primaryColor);
+                ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(appContext, toolbarTheme), primaryColor);
 
         ImageView buttonView;
         buttonView = (ImageView) findViewById(R.id.play);
@@ -451,8 +451,9 @@ public class Audio41234 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable list is saved on each stop unless the manager is already writing it.
-		if (playlistExpandable && !Audio41234_PlaylistManager.isSaving(this)) {
+		// An expandable list is saved on each stop unless the manager is already writing or
+		// expanding it.
+		if (playlistExpandable && !Audio41234_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -555,14 +556,14 @@ public class Audio41234 extends AndromoActivity implements
         final Intent service = new Intent("com.dalvitix.dev22.hindiaudiobible.Audio41234.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio41234_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.assetPath = "Audio41234/playlist_351960_214224_41234";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio41234/playlist_351960_214224_41234";
+        expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio41234_PlaylistManager.setPlaylist(expander.build());
+        Audio41234_PlaylistManager.setCurrentPlaylist(expander.build());
 
         service.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41234_track_files);
@@ -611,7 +612,7 @@ public class Audio41234 extends AndromoActivity implements
 			return;
 
         if (autoPlayTrack >= 0) {// Autoplay
-            boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
             // Autoplay never interrupts playback. It starts only when the service is stopped, or
             // paused on a different list.
             if ((audioService.isStopped()) ||
@@ -622,7 +623,7 @@ public class Audio41234 extends AndromoActivity implements
             // The requested track is consumed once, whether or not it was played.
             autoPlayTrack = -1;
         } else if (playFirstOnLoad) {
-            boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
             if ((audioService.isStopped()) ||
                 ((audioService.isPaused()) && (!playlistMatchesService))) {
 
@@ -665,7 +666,7 @@ public class Audio41234 extends AndromoActivity implements
 		if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-		audioService.autoPlayCount = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoPlay(false);
 		
 		// Start playing this track
@@ -796,7 +797,7 @@ public class Audio41234 extends AndromoActivity implements
             if (editor != null) {
                 editor.putInt("listIndex", firstVisiblePosition);
                 if (playlist != null) {
-                	editor.putString("playerState", playlist.playbackState.name());
+                	editor.putString("playerState", playlist.playerState.name());
                 	// The current track and state are stored next to the scroll row.
                 	editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
@@ -825,7 +826,7 @@ public class Audio41234 extends AndromoActivity implements
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The manager saves whatever playlist it holds statically, so it must be set before the
         // intent is sent.
-        Audio41234_PlaylistManager.setPlaylist(playlist);
+        Audio41234_PlaylistManager.setCurrentPlaylist(playlist);
                 
         startService(intent);
 	}
@@ -984,8 +985,8 @@ public class Audio41234 extends AndromoActivity implements
 					AudioItem item2 = audioService.getCurrentItem();
 				    if ((item2 != null) && (item2.isRemote())) {
 			    		listeningTo = listeningTo.length() > 0 ?
-                                 listeningTo + " " + item2.source
-			    		: item2.source;
+                                 listeningTo + " " + item2.uri
+			    		: item2.uri;
                     }
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			        listeningTo = getNowPlayingText(playlist.getCurrentItem());
@@ -1027,7 +1028,7 @@ public class Audio41234 extends AndromoActivity implements
 	private boolean isServicePlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
  
 	/*
@@ -1101,7 +1102,7 @@ public class Audio41234 extends AndromoActivity implements
 						(streamItem.type.isLiveStream()))
 	            	break;
 
-				int requestCode = IdGenerator.nextId();
+				int requestCode = IdGenerator.next();
 				AudioItem autoPlayItem = streamItem;// Item to autoplay
 				Playlist playbackPlaylist = playlist;// Playlist to autoplay from
 
@@ -1118,18 +1119,18 @@ public class Audio41234 extends AndromoActivity implements
 				if (playbackPlaylist != null)
 					intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_ID",
 							playbackPlaylist.id);
-				intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41234_PlaylistManager.getPrefix());
+				intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41234_PlaylistManager.getActionPrefix());
 				if ((streamTitle != null) && (!streamTitle.isEmpty()))
 				    intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", streamTitle);
 
 				// The cache service receives a way to reload PLAYLIST_FILE along with the play
 				// intent. It gets its own request code for the same reason as the play intent.
 				Intent getPlaylistServiceIntent =
-						Audio41234_PlaylistManager.getLoadIntent(
+						Audio41234_PlaylistManager.createLoadIntent(
 						this,
 						PLAYLIST_FILE);
 				intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), getPlaylistServiceIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), getPlaylistServiceIntent, 0));
 
 				// Each PendingIntent gets a new request code from IdGenerator. PendingIntents that
 				// differ only in extras are treated as the same one, so reusing a code would carry
@@ -1141,7 +1142,7 @@ public class Audio41234 extends AndromoActivity implements
 					// needed.
 					if (cacheService != null) {
 						cacheService.enqueueDownload(
-								autoPlayItem.source,
+								autoPlayItem.uri,
 								false,
 								true,
 								pendingIntent);
@@ -1151,7 +1152,7 @@ public class Audio41234 extends AndromoActivity implements
 								getApplicationContext(),
 								AudioCacheService.class);
 						cacheServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-								autoPlayItem.source);
+								autoPlayItem.uri);
 						cacheServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY",
 								true);
 						cacheServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT",
@@ -1180,14 +1181,14 @@ public class Audio41234 extends AndromoActivity implements
             }
 
             if (cacheService != null) {
-				cacheService.download(downloadItem.source);
+				cacheService.download(downloadItem.uri);
 			} else {
 				Intent cacheServiceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
 						null,
 						getApplicationContext(),
 						AudioCacheService.class);
 				cacheServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-						downloadItem.source);
+						downloadItem.uri);
 				cacheServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY",
 						false);
 				this.startService(cacheServiceIntent);
@@ -1197,7 +1198,7 @@ public class Audio41234 extends AndromoActivity implements
 		case 13:// cancel download
 			if ((playlist != null) && (cacheService != null)) {
 				AudioItem item2 = playlist.getItem(playlistItemIndex);
-				if (item2 != null) cacheService.cancelDownload(item2.source);
+				if (item2 != null) cacheService.cancelDownload(item2.uri);
             }
 		break;
 		case 14:// local
@@ -1219,11 +1220,11 @@ public class Audio41234 extends AndromoActivity implements
 				if (playlist != null) {
                     // Pause and stop apply only when the row is the current track of the list the
                     // service is playing.
-                    boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
                     if (playlistMatchesService) {
                         boolean itemInPlaylist = playlist.isCurrentIndex(playlistItemIndex);
                         if (itemInPlaylist) {
-							audioService.autoPlayCount = 0;
+							audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1239,11 +1240,11 @@ public class Audio41234 extends AndromoActivity implements
 		case 17:
 			if (audioService != null) {
 				if (playlist != null) {
-                    boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
                     if (playlistMatchesService) {
                         boolean itemInPlaylist = playlist.isCurrentIndex(playlistItemIndex);
                         if (itemInPlaylist) {
-							audioService.autoPlayCount = 0;
+							audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1262,20 +1263,20 @@ public class Audio41234 extends AndromoActivity implements
 				if (playlist != null) {
 					// Only the track the service is currently on is rewound in the player. The
 					// cached resume position is reset as well when the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex)) {
-						audioService.autoPlayCount = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							String fileName = playlist.getSource(playlistItemIndex);
-							cacheService.setPosition(fileName, 0);
+							String fileName = playlist.getUri(playlistItemIndex);
+							cacheService.setProgress(fileName, 0);
 						}
 						modelChanged = true;
                     } else if (cacheService != null) {
 						// For any other track, only the stored resume position is cleared, and
 						// only when the cache service is bound.
-						String fileName = playlist.getSource(playlistItemIndex);
-						cacheService.setPosition(fileName, 0);
+						String fileName = playlist.getUri(playlistItemIndex);
+						cacheService.setProgress(fileName, 0);
 						modelChanged = true;
 					}
 					if (modelChanged) {
@@ -1292,14 +1293,14 @@ public class Audio41234 extends AndromoActivity implements
 			AudioItem deleteItem = playlist.getItem(playlistItemIndex);
 			if (deleteItem == null) break;
 			if (cacheService != null) {
-				cacheService.deleteFile(deleteItem.source);
+				cacheService.deleteCachedFile(deleteItem.uri);
 			} else {
 				Intent cacheServiceIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
 	    				null,
 	    				this.getApplicationContext(),
 	    				AudioCacheService.class);
 				cacheServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI",
-						deleteItem.source);
+						deleteItem.uri);
 	        	startService(cacheServiceIntent);
 			}
 			
@@ -1474,12 +1475,12 @@ public class Audio41234 extends AndromoActivity implements
 									  DialogInterface.OnCancelListener okCancelListener) {
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(okClickListener)
-				.b(okClickListener)
-				.a(okCancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener)
+				.setOnCancelListener(okCancelListener);
 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	@Override
@@ -1565,7 +1566,7 @@ public class Audio41234 extends AndromoActivity implements
 	/*
 	 * Shows the track info dialog for an item, with live stream metadata if there is any
 	 */
-	private void showTrackInfo(AudioItem item,
+	void showTrackInfo(AudioItem item,
 							   StreamMetadata metadata) {
 		// Both are cleared before posting, so state saved after this point does not restart a
 		// fetch.
@@ -1580,9 +1581,9 @@ public class Audio41234 extends AndromoActivity implements
 			public void run() {
 				removeDialog(3);
 
-				// none() is a sentinel compared by identity. Either null or that sentinel means
+				// empty() is a sentinel compared by identity. Either null or that sentinel means
 				// the stream gave no usable metadata.
-				if (metadata == null || metadata == StreamMetadata.none()) {
+				if (metadata == null || metadata == StreamMetadata.empty()) {
 					trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
 				} else {
@@ -1591,8 +1592,8 @@ public class Audio41234 extends AndromoActivity implements
 					String streamTitle = "";
 					// With stream metadata the title becomes the item title, a blank line, then
 					// the stream title. For example, "Radio", then a blank line, then "Song".
-					if (metadata.getTitle().length() > 0)
-						streamTitle = metadata.getTitle();
+					if (metadata.getSongTitle().length() > 0)
+						streamTitle = metadata.getSongTitle();
 					if (streamTitle.length() > 0) {
 						infoTitle = item.title;
 						infoTitle += newLine + newLine;
@@ -1632,10 +1633,10 @@ public class Audio41234 extends AndromoActivity implements
 				
 				showingTrackInfo = true;
 				showDialog(2);
-				// The label depends on lastInvalidUrl, which the metadata callback sets before
-				// calling here. A URL that just returned nothing is therefore logged as "Invalid
-				// 7.html".
-				if (isNewMetadataUrl(item.source)) {
+				// The label depends on lastInvalidUrl, which the metadata callback's onError sets
+				// before calling here. A URL whose status page just failed is therefore logged as
+				// "Invalid 7.html".
+				if (isNewMetadataUrl(item.uri)) {
 					Analytics.trackEvent("Audio",
 						"Show Track Info",
 						"Valid 7.html");// Analytics
@@ -1664,21 +1665,21 @@ public class Audio41234 extends AndromoActivity implements
 						null);
 
 				dialog = new AlertDialog.Builder(this)
-		    	.a(R.string.track_info_dialog_title)
-		    	.a(trackInfoView)
-		    	.a(new DialogInterface.OnClickListener() {
+		    	.setTitle(R.string.track_info_dialog_title)
+		    	.setView(trackInfoView)
+		    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    	           public void onClick(DialogInterface dialog, int which) {
 	    	        	   // Clearing the flag on close or cancel keeps a saved instance from
 	    	        	   // showing the dialog again.
 	    	        	   showingTrackInfo = false;
 	    	           }
 	    	       })
-		    	.a(new DialogInterface.OnCancelListener() {
+		    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	    	           public void onCancel(DialogInterface dialog) {
 	    	        	   showingTrackInfo = false;
 	    	           }
 	    	       })
-		    	.a();
+		    	.create();
 			break;
 			case 3:// Track info progress
 		    	ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1844,72 +1845,40 @@ public class Audio41234 extends AndromoActivity implements
 	            if (item.type.isLiveStream()) {
 	                // A stream URL that last gave no metadata is not fetched again. Its info is
 	                // shown at once without stream details.
-	                if (isNewMetadataUrl(item.source)) {
+	                if (isNewMetadataUrl(item.uri)) {
 						// Remember the item so the fetch is not started again while in progress
 						trackInfoItem = item;
-				    	MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
-				    		@Override
-				    		public void onMetadataFetched(StreamMetadata metadata) {
-				    			// Remember URLs that gave no valid metadata so they are not fetched again
-				    			if (metadata == null || metadata == StreamMetadata.none()) lastInvalidUrl = item.source;
-				    			showTrackInfo(item, metadata);
-				    		}
-				    	};
+				    	// Remember URLs whose status page failed so they are not fetched again
+				    	Audio41234MetadataFetchListener metadataCallback = new Audio41234MetadataFetchListener(this, item);
 				    	MetadataFetchTask metadataTask = new MetadataFetchTask(metadataCallback);
 				    	trackInfoTask = metadataTask;
-				    	String[] stringParams = { item.source };
+				    	String[] stringParams = { item.uri };
 				    	metadataTask.execute(stringParams);
 				    	return;
 	        		}
 
-	        		// With StreamMetadata.none(), showTrackInfo shows only the title and
+	        		// With StreamMetadata.empty(), showTrackInfo shows only the title and
 	        		// description.
-	        		showTrackInfo(item, StreamMetadata.none());
+	        		showTrackInfo(item, StreamMetadata.empty());
 	        		return;
 	            }
 				// Remember the item so the fetch is not started again while in progress
 		    	trackInfoItem = item;
-		    	TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-		    		@Override
-		    		public void onTrackInfoFetched(String title, String album, String artist, String year) {
-		    			trackInfoTask = null;
-		    			trackInfoItem = null;
-		    			// An empty or missing tag title falls back to the playlist title. Album,
-		    			// artist and year are kept as read, even if null, and onPrepareDialog
-		    			// hides empty ones.
-		    			trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-		    			trackInfoAlbum = album;
-		    			trackInfoArtist = artist;
-		    			trackInfoYear = year;
-		    			trackInfoShoutcast = "";
-		    			trackInfoDescription = item.description;
-		    			// The dialog swap is posted to the UI handler rather than done directly in
-		    			// the callback.
-		    			if (handler != null) handler.post(new Runnable() {
-		    				@Override
-		    				public void run() {
-		    					removeDialog(3);
-		    					trackInfoScrollY = 0;
-		    					showingTrackInfo = true;
-		    					showDialog(2);
-		    				}
-		    			});
-		    		}
-		    	};
+		    	Audio41234TrackInfoReadyListener infoCallback = new Audio41234TrackInfoReadyListener(this, item);
 		    	// Read tags from the asset or from the remote file
 		    	if (item.isAsset()) {
 			    	AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     trackInfoTask = assetTask;
                     try {
-                        String addressFrom = item.source;
+                        String addressFrom = item.uri;
                         String folder = playlist.folder;
                         // Asset sources are relative to the playlist folder when one is set. For
                         // example, folder "audio" and source "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + addressFrom : addressFrom;
                         AssetManager assets = this.getAssets();
                         // openFd throws IOException when the asset is missing or cannot be opened
-                        // as a descriptor. The catch below then closes the progress dialog without
-                        // showing info.
+                        // as a descriptor. The catch below then shows the item's own title and
+                        // description.
                         AssetFileDescriptor afd = assets.openFd(path);
                         AssetFileDescriptor afds[] = { afd };
                         assetTask.execute(afds);
@@ -1922,30 +1891,20 @@ public class Audio41234 extends AndromoActivity implements
                         trackInfoItem = null;
 
 				        if (handler != null)
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+							handler.post(new Audio41234TrackInfoErrorRunnable(this, item));
                     }
                     return;
                 }
 		    	RemoteFetchTask remoteTask = new RemoteFetchTask(infoCallback);
                 trackInfoTask = remoteTask;
-                String[] stringParams = { item.source };
+                String[] stringParams = { item.uri };
 		    	remoteTask.execute(stringParams);
 		    	return;
 		    }
 
-	        // A null item only dismisses the progress dialog and logs the error event.
+	        // A null item dismisses the progress dialog with a toast and logs the error event.
 	        if (handler != null)
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio41234UnableToGetInfoRunnable(this));
 			Analytics.trackEvent("Audio",
 					"Show Track Info",
 					"Error (AudioItem null)");// Analytics
@@ -2125,12 +2084,12 @@ public class Audio41234 extends AndromoActivity implements
 				
 	        	if (item1.isRemote()) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
-					nowPlayingText += item1.source;
+					nowPlayingText += item1.uri;
 				}
-			} else if ((item1.source != null) && (item1.source.length() > 0)) {
+			} else if ((item1.uri != null) && (item1.uri.length() > 0)) {
 				// Without a title the source is used. The result is always wrapped in the
 				// listening_to string.
-				nowPlayingText += item1.source;
+				nowPlayingText += item1.uri;
 			}
 		}
 		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -2149,7 +2108,7 @@ public class Audio41234 extends AndromoActivity implements
         		// Each play press hands the service this activity's list. It starts at the local
         		// current index, or 0 when there is no list.
         		audioService.setPlaylist(playlist);
-                audioService.autoPlayCount = 0;
+                audioService.startPosition = 0;
         		
         		Intent audioServiceIntent = new Intent(audioService.getPlayAction(),
 								null,
@@ -2299,7 +2258,7 @@ public class Audio41234 extends AndromoActivity implements
                 if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2353,14 +2312,14 @@ public class Audio41234 extends AndromoActivity implements
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			// Kept ahead of the matches() and isSameAs() calls below.
-			Playlist.prepareComparison();
+			// Kept ahead of the matches() calls below.
+			Playlist.prepare();
 			
 			// Callers have already stored newPlaylist in `playlist`. When the service's list
 			// differs from it, the current track is remapped only if the service's list is the
 			// same as newPlaylist. An unrelated service list is left untouched.
 			if (!servicePlaylist.matches((Object) playlist)) {
-				if (!servicePlaylist.isSameAs(newPlaylist)) return;
+				if (!servicePlaylist.matches(newPlaylist)) return;
 
 				// The service's index is trusted only while it still points at the item the
 				// service is playing. Otherwise the playing item is looked up in newPlaylist,
@@ -2373,7 +2332,7 @@ public class Audio41234 extends AndromoActivity implements
             		if (currentItem != null) {
             			currentTrack = newPlaylist.indexOf(currentItem);
             			if (currentTrack == -1)
-            				currentTrack = newPlaylist.indexOf(currentItem.source);
+            				currentTrack = newPlaylist.indexOfUri(currentItem.uri);
             		} else {
             			currentTrack = -1;
             		}
@@ -2385,11 +2344,11 @@ public class Audio41234 extends AndromoActivity implements
 			}
 			// Copied whenever the service already had a list, so rows show the service's playing
 			// or paused state.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		
 		audioService.setPlaylist(newPlaylist);
-		audioService.autoPlayCount = 0;
+		audioService.startPosition = 0;
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -2403,7 +2362,7 @@ public class Audio41234 extends AndromoActivity implements
 	    	
 	        updateSeekBar();
 	        if ((audioService != null) && (isServicePlaylist()) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    (audioService.getState() == AudioService.PlaybackState.Paused))
                 if (blinkTimer != null) blinkTimer.start();
 
             // Set up playlist if we have one loaded already
@@ -2414,17 +2373,17 @@ public class Audio41234 extends AndromoActivity implements
                 // the same list is adopted instead, so index and playback state are shared rather
                 // than copied.
                 if ((servicePlaylist == null) ||
-                        (servicePlaylist.getCount() == 0)) {
+                        (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoPlayCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
-                        // Replacing the field with the service's instance keeps later isSameAs
+                    if (playlist.matches(servicePlaylist)) {
+                        // Replacing the field with the service's instance keeps later matches
                         // checks true and lets next/previous move the shared index.
                         playlist = servicePlaylist;
 
-                        audioService.autoPlayCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -2502,7 +2461,7 @@ public class Audio41234 extends AndromoActivity implements
         	if (audioService == null) return;
             if (seekBar == null) return;
         	
-        	int position = audioService.getCurrentPosition();
+        	int position = audioService.getPosition();
         	if (position != -1) {
         		seekBar.setProgress(position);
         		setCurrentTime(TimeFormatter.format(position));
@@ -2553,14 +2512,14 @@ public class Audio41234 extends AndromoActivity implements
 				// service's list with the old list. Moving it after the assignment would compare
 				// the service's list with the new one.
 				if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 					replaceServicePlaylist = false;
 					
 				// Read the modes before swapping the list. When there are no preferences, these
 				// getters fall back to the old playlist's modes, which the new list then inherits.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
-				Playlist newPlaylist = Audio41234_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio41234_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2579,13 +2538,13 @@ public class Audio41234 extends AndromoActivity implements
 
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					if ((audioService != null) && (isServicePlaylist()) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 						if (blinkTimer != null) blinkTimer.start();
 				}
 								
@@ -2601,14 +2560,14 @@ public class Audio41234 extends AndromoActivity implements
 				// Same rule as for PLAYLIST_LOADED. It is computed against the list being
 				// replaced, so it must stay ahead of the assignment below.
 				if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
 					replaceServicePlaylist = false;
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				// No save follows here, because expandPlaylist asks the manager to save after
 				// expanding.
-				Playlist expandedPlaylist = Audio41234_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio41234_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2623,7 +2582,7 @@ public class Audio41234 extends AndromoActivity implements
 
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2735,7 +2694,7 @@ public class Audio41234 extends AndromoActivity implements
 		    	} else {
 		    		// If playback has stopped, don't show old text
 		    		if ((audioService != null) &&
-                            (audioService.getPlaybackState()
+                            (audioService.getState()
 									== AudioService.PlaybackState
 										.Stopped) &&
 						    ((statusText != null) &&
@@ -2808,7 +2767,7 @@ public class Audio41234 extends AndromoActivity implements
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.getColor(this,
+					repeatIndicatorView.setColorFilter(ThemeUtils.getThemeColor(this,
 							R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2853,22 +2812,22 @@ public class Audio41234 extends AndromoActivity implements
             boolean syncChanged = false;
 
             boolean cacheToExternal =
-					CacheSettings.cacheToExternal();
+					CacheSettings.isCacheEnabled();
             boolean keepQueued =
-					CacheSettings.keepQueued();
+					CacheSettings.isAutoDownloadEnabled();
 
     		AudioItem currentItem = null;
     		if (activity.audioService != null) {
         		boolean playlistMatchesService;
-				// When another list is playing, AudioItem.none() stands in as the current item.
+				// When another list is playing, AudioItem.empty() stands in as the current item.
 				// The playing-status update further down is skipped.
-				playlistMatchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				playlistMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
 				if (playlistMatchesService) currentItem = activity.audioService.getCurrentItem();
-				else currentItem = AudioItem.none();
+				else currentItem = AudioItem.empty();
 
 	            int audioCount = activity.playlist == null ?
 						0
-		    		: activity.playlist.getCount();
+		    		: activity.playlist.size();
 
 	            for (int i = 0; i < audioCount; i++) {
 	            	// Checked on every item, so cancelling in onStop ends the pass early.
@@ -2879,7 +2838,7 @@ public class Audio41234 extends AndromoActivity implements
 				    	: activity.playlist.getItem(i);
 					if (item == null) continue;
 					
-					String fromUri = item.source;
+					String fromUri = item.uri;
 					boolean itemIsCurrent = item.isSameAs(currentItem);
 					
 		            if (activity.cacheService.isReady(fromUri)) {
@@ -2896,7 +2855,7 @@ public class Audio41234 extends AndromoActivity implements
 		            			activity.cacheService.setFlag(fromUri, false);
 		            			syncChanged = true;
 		            		}
-		            	} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+		            	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 		            		// A DOWNLOADED entry gains the cached flag if its file exists, and
 		            		// falls back to NONE otherwise.
@@ -2906,23 +2865,23 @@ public class Audio41234 extends AndromoActivity implements
                             : false;
 
 		            		if (pathExists) activity.cacheService.setFlag(fromUri, true);
-		            		else activity.cacheService.setStatus(fromUri, CacheItem.State.NONE);
+		            		else activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 		            		syncChanged = true;
 		            	}
 
-						CacheItem.State cacheStatus = cacheItem.state;
+						CacheItem.CacheState cacheStatus = cacheItem.state;
 						// With keepQueued, queued downloadable non-live items are re-sent to the
 						// download queue.
-						if (keepQueued && cacheStatus == CacheItem.State.QUEUED) {
+						if (keepQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() &&
                                     (!item.type.isLiveStream()))
-								activity.cacheService.download(item.source);
-						} else if (((cacheStatus == CacheItem.State.PLAYING) ||
-								(cacheStatus == CacheItem.State.STREAMING)) &&
+								activity.cacheService.download(item.uri);
+						} else if (((cacheStatus == CacheItem.CacheState.PLAYING) ||
+								(cacheStatus == CacheItem.CacheState.STREAMING)) &&
 								((!playlistMatchesService) || (!itemIsCurrent))) {
 		            		// PLAYING or STREAMING marks on tracks the service is not playing are
 		            		// reset to STOPPED.
-		            		activity.cacheService.setStatus(fromUri, CacheItem.State.STOPPED);
+		            		activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 		            		syncChanged = true;
 		            	}
 		            }// End if this item exists in cache
@@ -2936,14 +2895,14 @@ public class Audio41234 extends AndromoActivity implements
 		                if (isPlaying) {
 		                	boolean isStreaming = activity.audioService.isStreaming();
 		                	if (isStreaming) {
-		                		activity.cacheService.setStatus(fromUri, CacheItem.State.STREAMING);
+		                		activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 		        				syncChanged = true;
                             } else {
-		                		activity.cacheService.setStatus(fromUri, CacheItem.State.PLAYING);
+		                		activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 		        				syncChanged = true;
 		                	}
 		                } else if (isPaused) {
-		                	activity.cacheService.setStatus(fromUri, CacheItem.State.PAUSED);
+		                	activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 		    				syncChanged = true;
                         }
 		            }// End if updating the current statuses
@@ -2953,7 +2912,7 @@ public class Audio41234 extends AndromoActivity implements
 		        // Without a service only the file checks run. Playing marks are left as they are.
 		        int cacheCount = activity.playlist == null ?
 						0
-		        	: activity.playlist.getCount();
+		        	: activity.playlist.size();
 		            
 		        for (int i = 0; i < cacheCount; i++) {
 		        	
@@ -2963,7 +2922,7 @@ public class Audio41234 extends AndromoActivity implements
 							null
 					    : activity.playlist.getItem(i);
 					if (item == null) continue;
-					String fromUri = item.source;
+					String fromUri = item.uri;
 
 		    		if (activity.cacheService.isReady(fromUri)) {
 		            	CacheItem cacheItem = activity.cacheService.getItem(fromUri);
@@ -2978,7 +2937,7 @@ public class Audio41234 extends AndromoActivity implements
 		            			activity.cacheService.setFlag(fromUri, false);
 				    			syncChanged = true;
 				    		}
-		            	} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+		            	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		            		String checkPath = cacheItem.fileName;
 		            		boolean pathExists = (cacheToExternal)
                                     && (checkPath != null)
@@ -2987,7 +2946,7 @@ public class Audio41234 extends AndromoActivity implements
                                     : false;
 		            		
 		            		if (pathExists) activity.cacheService.setFlag(fromUri, true);
-		            	    else activity.cacheService.setStatus(fromUri, CacheItem.State.NONE);
+		            	    else activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 		            		syncChanged = true;
 		            	}
                     }// End if item is in cache

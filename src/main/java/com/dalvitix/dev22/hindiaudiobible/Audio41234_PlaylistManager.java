@@ -53,10 +53,10 @@ public class Audio41234_PlaylistManager extends IntentService {
 		// expansion are cancelled.
 		if (status != PlaylistStatus.SAVING)
 			if (playlistFileTask != null) 
-				if (playlistFileTask.isReading() || playlistFileTask.isWriting())
+				if (playlistFileTask.isRunning() || playlistFileTask.isPending())
 					playlistFileTask.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
 		if (expanderTask != null)
-			if (expanderTask.isStarted() || expanderTask.isRunning())
+			if (expanderTask.isPending() || expanderTask.isRunning())
 				expanderTask.cancel();
 
 		super.onDestroy();
@@ -172,7 +172,7 @@ public class Audio41234_PlaylistManager extends IntentService {
 		    	else if (playlist != null) {
 			    	Resources resources = getResources();
 			    	if (resources != null) {
-			    		expanderTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			    		expanderTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			    		if (expanderTask != null) {
 					    	String[] files = null, titles = null, descriptions = null, trackTypes = null;
 					    	files = resources.getStringArray(FILES_RES_ID);
@@ -180,10 +180,10 @@ public class Audio41234_PlaylistManager extends IntentService {
 					    	descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
 					    	trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
 					    	expanderTask.basePath = playlist.basePath;
-					        expanderTask.language = playlist.language;
-					        expanderTask.category = playlist.category;
-					        expanderTask.mediaType = playlist.mediaType;
-			        		expandedPlaylist = expanderTask.addTracks(files, titles, descriptions, trackTypes).build();
+					        expanderTask.path = playlist.folder;
+					        expanderTask.url = playlist.url;
+					        expanderTask.fileName = playlist.fileName;
+			        		expandedPlaylist = expanderTask.expand(files, titles, descriptions, trackTypes).build();
 			    		}
 			    	}
 		    	}
@@ -240,8 +240,8 @@ public class Audio41234_PlaylistManager extends IntentService {
         		// Taken before the read so the time spent reading does not count toward the file's
         		// age.
         		long now = System.currentTimeMillis();
-    	        playlistFileTask.read(this, filename);
-                if (!playlistFileTask.isCancelled() && !playlistFileTask.isFailed()) {
+    	        playlistFileTask.load(this, filename);
+                if (!playlistFileTask.isCancelled() && !playlistFileTask.hasFailed()) {
             		long age = now - playlistFileTask.timestamp;
                     // With MAX_AGE 86,400,000 (one day), a file saved 90,000,000 ms ago is stale.
                     // A timestamp in the future gives a negative age and is stale too.
@@ -280,7 +280,7 @@ public class Audio41234_PlaylistManager extends IntentService {
             if (playlistFileTask == null) return;
     	    try {
     	    	String saveName = filename;
-    	        playlistFileTask.write(this, saveName);
+    	        playlistFileTask.save(this, saveName);
 
     			setStatus(PlaylistStatus.SAVED);
     	        

@@ -60,6 +60,7 @@ public class AudioScreensG2aTest {
         opensListsAndPlays(harness(Audio41231.class, Audio41231_PlaylistManager.class), "Psalms");
         opensListsAndPlays(harness(Audio41232.class, Audio41232_PlaylistManager.class), "Proverbs");
         opensListsAndPlays(harness(Audio41233.class, Audio41233_PlaylistManager.class), "Ecclesiastes");
+        opensListsAndPlays(harness(Audio41234.class, Audio41234_PlaylistManager.class), "Song of Songs");
     }
 
     /** Audio41233's player controls are its own (the first commit left the screen without them). */

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the info dialog.
  */
-final class UnableToGetInfoRunnable implements Runnable {
+final class Audio41234UnableToGetInfoRunnable implements Runnable {
     final Audio41234 audio;
 
-    UnableToGetInfoRunnable(final Audio41234 audio) {
+    Audio41234UnableToGetInfoRunnable(final Audio41234 audio) {
         super();
         this.audio = audio;
     }

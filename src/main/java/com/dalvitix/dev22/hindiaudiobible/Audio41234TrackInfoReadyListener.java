@@ -4,19 +4,19 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Closes dialog 3, then fills the track info fields and opens dialog 2. Null metadata still opens
  * the dialog, with blank artist, album and year.
  */
-final class TrackInfoReadyListener implements MetadataListener {
+final class Audio41234TrackInfoReadyListener implements MetadataListener {
     final Audio41234 audio;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio41234 audio, AudioItem item) {
+    Audio41234TrackInfoReadyListener(Audio41234 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataReady(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
         audio.removeDialog(3);
-        Audio41234.resetTrackInfoState(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
             audio.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class TrackInfoReadyListener implements MetadataListener {
         // The shoutcast field is always cleared here, even when metadata is present.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio41234.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio41234.prepareTrackInfoDisplay(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -4,11 +4,11 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Passes fetched stream metadata to Audio41234.showTrackInfo. Only error codes -3 and -1 record
  * the URL; other codes change nothing.
  */
-final class MetadataFetchListener implements MetadataFetchTask.Listener {
+final class Audio41234MetadataFetchListener implements MetadataFetchTask.Listener {
     final Audio41234 audio;
     final AudioItem item;
 
-    MetadataFetchListener(final Audio41234 audio, AudioItem item) {
+    Audio41234MetadataFetchListener(final Audio41234 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
@@ -16,13 +16,13 @@ final class MetadataFetchListener implements MetadataFetchTask.Listener {
 
     @Override
     public final void onMetadataFetched(final StreamMetadata metadata) {
-        Audio41234.showTrackInfo(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
     @Override
-    public final void onFetchError(final String streamURL, final int errorCode) {
+    public final void onError(final String streamURL, final int errorCode) {
         // remember the URL whose stream info could not be read
         if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadInfoUrl = streamURL;
+            audio.lastInvalidUrl = streamURL;
         }
     }
 }
