@@ -137,13 +137,13 @@ public class Audio41235 extends AndromoActivity
             refreshPlaybackUi();
             traceSeekBar();
 
-            // if audio service is paused on a track from this playlist, stop title blink
+            // if audio service is paused on a track from this playlist, start title blink
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -159,14 +159,14 @@ public class Audio41235 extends AndromoActivity
                     // track list is null or empty, reset it
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(traceCache());
+                    audioService.setAutoPlay(traceCache());
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     // track list appears to be a clone, use the service's list
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(traceCache());
+                    audioService.setAutoPlay(traceCache());
                     traceCache();
                     PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                     if (pa != null)
@@ -210,11 +210,10 @@ public class Audio41235 extends AndromoActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
-            // Each connection first removes the shared "audio_cache.dat" entry from the service,
-            // then points it at this activity's own cache file. The order keeps the per-activity
-            // file from being the one removed.
-            audioCacheService.removeCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio41235_cache.dat");
+            // Each connection first switches the service to the shared "audio_cache.dat" file,
+            // then merges this activity's own cache file into it.
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio41235_cache.dat");
             // The cache state is read again once the service is connected.
             traceCache();
         }
@@ -352,7 +351,7 @@ public class Audio41235 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initTitle(R.string.Audio41235_activity_title);
+        setActivityTitle(R.string.Audio41235_activity_title);
 
         // get the play control layout
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -473,7 +472,7 @@ public class Audio41235 extends AndromoActivity
                 tracksExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 // The built list becomes this activity's playlist.
                 playlist = tracksExpander.build();
 
@@ -527,7 +526,7 @@ public class Audio41235 extends AndromoActivity
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.wrap(this, resId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -540,7 +539,7 @@ public class Audio41235 extends AndromoActivity
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -844,7 +843,7 @@ public class Audio41235 extends AndromoActivity
         expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The shell built here is what the manager expands.
         Audio41235_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1107,7 +1106,7 @@ public class Audio41235 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             // set up the intent and start the service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1151,7 +1150,7 @@ public class Audio41235 extends AndromoActivity
                     // also save state
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1377,7 +1376,7 @@ public class Audio41235 extends AndromoActivity
 
                     // append the url of the playing item
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         // The URL is appended after a space.
                         if (currentTrackText.length() > 0) currentTrackText += " ";
@@ -1588,7 +1587,7 @@ public class Audio41235 extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Intents that differ only in their extras count as equal to
@@ -1636,7 +1635,7 @@ public class Audio41235 extends AndromoActivity
                                     {
                                         // The PendingIntent plays the track once the download
                                         // completes.
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
@@ -1668,14 +1667,14 @@ public class Audio41235 extends AndromoActivity
                         {
                             // Only downloadable, non-live items are queued.
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // A bound cache service queues the download directly; otherwise
                                 // the service is started with autoplay turned off.
                                 if (audioCacheService != null)
                                 {
                                     // The download goes into the cache service's queue.
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                                 else
                                 {
@@ -1731,7 +1730,7 @@ public class Audio41235 extends AndromoActivity
                         {
                             // Pausing clears the start position and auto resume.
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1744,7 +1743,7 @@ public class Audio41235 extends AndromoActivity
                         {
                             // Stopping clears the start position and auto resume.
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1761,21 +1760,21 @@ public class Audio41235 extends AndromoActivity
                             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                             {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 // The player seeks to 0.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null)
                                 {
                                     // The stored position is reset as well, so the row shows the
                                     // track from the start.
-                                    audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                                    audioCacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 cacheChanged = true;
                             }
                             else if (audioCacheService != null)
                             {
                                 // A track that is not loaded only has its stored position reset.
-                                audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 cacheChanged = true;
                             }
                             // Rows are redrawn only when a position was actually reset.
@@ -1828,7 +1827,7 @@ public class Audio41235 extends AndromoActivity
                 {
                     // The track to fetch is remembered in pendingTrackItem, and dialog 3 starts
                     // the fetch in onPrepareDialog().
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     // Dialog 3 starts the fetch.
                     showDialog(3);
@@ -1923,12 +1922,12 @@ public class Audio41235 extends AndromoActivity
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener dismissListener)
     {
-        // One listener is given to both a and b, and it tells the choices apart by its which
+        // One listener is given to both buttons, and it tells the choices apart by its which
         // argument. Cancelling the dialog clears the pending request through dismissListener.
         new AlertDialog.Builder(this)
                 .setMessage(msg)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(dismissListener)
                 .create()
                 .show();
@@ -2051,7 +2050,7 @@ public class Audio41235 extends AndromoActivity
     // Track info pop-up
     ///////////////////////////////////////////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata metadata)
     {
         // The fetch is over, so its task and pending item are cleared.
@@ -2082,7 +2081,7 @@ public class Audio41235 extends AndromoActivity
                     {
                         // A non-empty stream song title is added under the item title with two
                         // line separators between them, for example "Track" + sep + sep + "Song".
-                        // The status line reads online for any serverStatus other than 0.
+                        // The status line reads online for any status other than 0.
                         if (metadata.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator
@@ -2093,7 +2092,7 @@ public class Audio41235 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                                getString(metadata.serverStatus != 0
+                                getString(metadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
@@ -2155,7 +2154,7 @@ public class Audio41235 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2359,29 +2358,17 @@ public class Audio41235 extends AndromoActivity
                 if (audioItem != null)
                 {
                     // Live streams read the server's status page; other items read their tags.
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // live stream: read the server's status page unless it failed last time
                         if (isNewTrackInfo(audioItem.uri))
                         {
                             // The item stays pending while its fetch runs.
                             pendingTrackItem = audioItem;
-                            StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
-                            {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata)
-                                {
-                                    if (metadata == null)
-                                    {
-                                        // The failed uri is remembered.
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    // A null result still opens the dialog, using the item's own
-                                    // title and description.
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                            // A status page that fails has its uri remembered.
+                            Audio41235MetadataTaskCallback metadataListener =
+                                    new Audio41235MetadataTaskCallback(this, audioItem);
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                             trackInfoTask = metadataTask;
                             // The task reports back through metadataListener.
                             metadataTask.execute(new String[]{audioItem.uri});
@@ -2394,32 +2381,7 @@ public class Audio41235 extends AndromoActivity
 
                     // The item stays pending while its tags load.
                     pendingTrackItem = audioItem;
-                    TrackTagsListener tagsListener = new TrackTagsListener()
-                    {
-                        @Override
-                        public void onTagsLoaded(String title, String artist, String album, String year)
-                        {
-                            // Tag results replace the title only when it is non-empty. Artist,
-                            // album and year are shown as returned.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            // The spinner closes once tags arrive.
-                            removeDialog(3);
-
-                            // An empty tag title falls back to the item title.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            // The info dialog opens with the loaded tags.
-                            showDialog(2);
-                        }
-                    };
+                    Audio41235MetadataListener tagsListener = new Audio41235MetadataListener(this, audioItem);
                     // Bundled assets are read locally.
                     if (audioItem.isAsset())
                     {
@@ -2450,14 +2412,7 @@ public class Audio41235 extends AndromoActivity
                             pendingTrackItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio41235AssetErrorRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2474,15 +2429,8 @@ public class Audio41235 extends AndromoActivity
                 // use a handler so that at least the app will not lock up
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            // The spinner is removed.
-                            removeDialog(3);
-                        }
-                    });
+                    // The spinner is removed and a toast says why.
+                    handler.post(new Audio41235InfoErrorRunnable(this));
                 }
                 // The missing item is logged for analytics.
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2545,7 +2493,7 @@ public class Audio41235 extends AndromoActivity
                 if (item != null)
                 {
                     // if live stream, do not attempt setting ringtone
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String ringtoneTypeName = getRingtoneTypeName(type);
                         Toast.makeText(this,
@@ -2681,7 +2629,7 @@ public class Audio41235 extends AndromoActivity
                     currentTrackText = text2;
                 }
                 // URL items get their uri after the text, separated by a space.
-                if (audioItem.isUrl())
+                if (audioItem.isRemote())
                 {
                     if (currentTrackText.length() > 0) currentTrackText += " ";
                     currentTrackText += audioItem.uri;
@@ -2955,7 +2903,7 @@ public class Audio41235 extends AndromoActivity
                     ib.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The following setColorFilter() call replaces this filter.
-                    ib.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    ib.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     ib.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3029,12 +2977,11 @@ public class Audio41235 extends AndromoActivity
 
     private void startTitleBlink()
     {
-        // Does nothing until the current-time view has been looked up; the view starts out
-        // visible.
+        // Does nothing until the current-time view has been looked up; the blink stops and the
+        // view is left visible.
         if (blinkTimer != null && currentTimeView != null)
         {
-            // The view starts visible each time the blink begins.
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3126,7 +3073,7 @@ public class Audio41235 extends AndromoActivity
         }
 
         // The service is absent or on another playlist: reset the controls, show "no track" and
-        // start blinking.
+        // stop blinking.
         seekBar.setEnabled(false);
         seekBar.setProgress(0);
         // The play button is shown.
@@ -3134,7 +3081,6 @@ public class Audio41235 extends AndromoActivity
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
         setTrackTitle(getString(R.string.no_track));
-        // The blink signals that nothing is playing.
         startTitleBlink();
         RecyclerView.Adapter ad = recyclerView.getAdapter();
         // Rows are redrawn.
@@ -3237,11 +3183,11 @@ public class Audio41235 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 // The lists are brought in step before they are compared.
-                Playlist.sync();
+                Playlist.prepare();
                 // A service list that is neither this activity's list nor one matching the new
                 // list belongs to some other playlist. It is left untouched, and the early return
                 // also skips setPlaylist() below.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -3252,7 +3198,7 @@ public class Audio41235 extends AndromoActivity
                     // first by item and then by uri. The index is applied only if it is valid for
                     // the new list, and -1 leaves the new list's index as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         // Without a current item, the index becomes -1 and is left unapplied.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3262,7 +3208,7 @@ public class Audio41235 extends AndromoActivity
                             if (index == -1)
                             {
                                 // Items not found by value are looked up by uri.
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3278,7 +3224,7 @@ public class Audio41235 extends AndromoActivity
                 }
                 // The service's playback state is copied into the new list even when the current
                 // index was not remapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service receives the new list.
             audioService.setPlaylist(newPlaylist);
@@ -3363,21 +3309,21 @@ public class Audio41235 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String fileUri = audioItem.uri;
-                            boolean thisTrackPlaying = audioItem.isSameTrack(audioItemPlaying);
+                            boolean thisTrackPlaying = audioItem.isSameAs(audioItemPlaying);
                             // Reconcile each cache entry with the disk. A downloaded flag is
                             // cleared when caching is off or the file is gone. A DOWNLOADED state
                             // without the flag is either promoted to downloaded or reset to NONE.
-                            if (activity.audioCacheService.contains(fileUri))
+                            if (activity.audioCacheService.isReady(fileUri))
                             {
                                 // Only entries the cache service already holds are checked.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // marked as downloaded, make sure the file exists
                                     if (!(cacheEnabled && hasCachedFile(activity, cacheItem.fileName)))
                                     {
                                         // The missing file clears the flag.
-                                        activity.audioCacheService.setDownloaded(fileUri, false);
+                                        activity.audioCacheService.setFlag(fileUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3388,13 +3334,13 @@ public class Audio41235 extends AndromoActivity
                                     if (cacheEnabled && hasCachedFile(activity, cacheItem.fileName))
                                     {
                                         // The present file sets the flag.
-                                        activity.audioCacheService.setDownloaded(fileUri, true);
+                                        activity.audioCacheService.setFlag(fileUri, true);
                                     }
                                     else
                                     {
                                         // A DOWNLOADED state whose file is missing is reset to
                                         // NONE.
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3405,10 +3351,10 @@ public class Audio41235 extends AndromoActivity
                                 // cache service. Only downloadable, non-live items are queued.
                                 if (autoDownload && presence == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         // Queued items are queued again.
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((presence == CacheItem.CacheState.PLAYING
@@ -3416,7 +3362,7 @@ public class Audio41235 extends AndromoActivity
                                         && (!isAudioPlayingPlaylist || !thisTrackPlaying))
                                 {
                                     // not the current track, set to stopped
-                                    activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3429,12 +3375,12 @@ public class Audio41235 extends AndromoActivity
                                     if (activity.audioService.isStreaming())
                                     {
                                         // Streaming playback is marked STREAMING.
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
                                         // Local playback is marked PLAYING.
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -3446,7 +3392,7 @@ public class Audio41235 extends AndromoActivity
                                         continue;
                                     }
                                     // A paused current track is marked PAUSED.
-                                    activity.audioCacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3464,10 +3410,10 @@ public class Audio41235 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String fileUri = audioItem.uri;
-                            if (activity.audioCacheService.contains(fileUri))
+                            if (activity.audioCacheService.isReady(fileUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // marked as downloaded, make sure the file exists
                                     if (cacheEnabled && hasCachedFile(activity, cacheItem.fileName))
@@ -3478,7 +3424,7 @@ public class Audio41235 extends AndromoActivity
                                     }
                                     // The downloaded flag is cleared when the file is missing or
                                     // caching is off.
-                                    activity.audioCacheService.setDownloaded(fileUri, false);
+                                    activity.audioCacheService.setFlag(fileUri, false);
                                 }
                                 else
                                 {
@@ -3491,13 +3437,13 @@ public class Audio41235 extends AndromoActivity
                                     if (cacheEnabled && hasCachedFile(activity, cacheItem.fileName))
                                     {
                                         // The present file sets the flag.
-                                        activity.audioCacheService.setDownloaded(fileUri, true);
+                                        activity.audioCacheService.setFlag(fileUri, true);
                                     }
                                     else
                                     {
                                         // A DOWNLOADED state whose file is missing is reset to
                                         // NONE.
-                                        activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Any path that reaches this line changed an entry.
@@ -3603,8 +3549,8 @@ public class Audio41235 extends AndromoActivity
                             // The bar returns to 0 while the track prepares.
                             seekBar.setProgress(0);
                         }
-                        // Preparing shows the pause button, resets the bar and time, and blinks
-                        // until playback begins.
+                        // Preparing shows the pause button, resets the bar and time, and stops
+                        // the blink.
                         setCurrentTimeText("0:00");
                         break;
                     }
@@ -3651,9 +3597,9 @@ public class Audio41235 extends AndromoActivity
                     }
                     case Paused:
                     {
-                        // Pausing shows the play button and stops the blink.
+                        // Pausing shows the play button and starts the blink.
                         updatePlayButtons(false);
-                        if (blinkTimer != null) blinkTimer.stop();
+                        if (blinkTimer != null) blinkTimer.start();
                         break;
                     }
                     default:
@@ -3789,13 +3735,13 @@ public class Audio41235 extends AndromoActivity
                     refreshPlaybackUi();
                     traceSeekBar();
 
-                    // if audio service is paused, stop title blink
+                    // if audio service is paused, start title blink
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                     traceCache();

@@ -74,13 +74,13 @@ public class Audio41235_PlaylistManager extends IntentService
     {
         // If a save operation is not in progress, and if a playlist is currently being loaded or is being saved,
         // try to cancel and stop the loader.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
             loader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
         }
 
         // Stop the expander if it is still at work.
-        if (expander != null && (expander.isExpanding() || expander.isSaving()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -162,7 +162,7 @@ public class Audio41235_PlaylistManager extends IntentService
                                 notice.putExtra(EXTRA_FILENAME, filename);
 
                                 notice.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(notice);
+                                broadcastManager.sendBroadcast(notice);
                             }
                         }
                         else
@@ -175,7 +175,7 @@ public class Audio41235_PlaylistManager extends IntentService
                             notice.addCategory(Intent.CATEGORY_DEFAULT);
                             notice.putExtra(EXTRA_STATUS, status.name());
                             notice.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notice);
+                            broadcastManager.sendBroadcast(notice);
                         }
                     }
                     else
@@ -230,8 +230,8 @@ public class Audio41235_PlaylistManager extends IntentService
                         else
                         {
                             // A new expander is made for each request, built from the source
-                            // playlist's id and count.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.count);
+                            // playlist's id and title.
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null)
                             {
                                 final String[] fileURLs = resources.getStringArray(sourceFilesResId);
@@ -242,10 +242,10 @@ public class Audio41235_PlaylistManager extends IntentService
 
                                 // Copy the source playlist's properties into the expander.
                                 final Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.title = sourcePlaylist.title;
-                                currentExpander.description = sourcePlaylist.description;
-                                currentExpander.subtitle = sourcePlaylist.subtitle;
-                                currentExpander.imageUrl = sourcePlaylist.imageUrl;
+                                currentExpander.path = sourcePlaylist.folder;
+                                currentExpander.url = sourcePlaylist.url;
+                                currentExpander.basePath = sourcePlaylist.basePath;
+                                currentExpander.fileName = sourcePlaylist.fileName;
 
                                 expandedPlaylist = currentExpander.expand(fileURLs, titles, descriptions, trackTypes).build();
                             }
@@ -284,7 +284,7 @@ public class Audio41235_PlaylistManager extends IntentService
                             // getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             notice.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(notice);
+                            broadcastManager.sendBroadcast(notice);
                         }
 
                         // Save the expanded playlist to storage.
@@ -344,7 +344,7 @@ public class Audio41235_PlaylistManager extends IntentService
 
                 // Load the playlist and use it only if it is not older than maxAge (0 or less means any age).
                 loader.load(Audio41235_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long dataAge = now - loader.timestamp;
                     // && binds tighter than ||, so maxAge <= 0 skips both age checks. With a
@@ -352,7 +352,7 @@ public class Audio41235_PlaylistManager extends IntentService
                     // in the future gives a negative age and is rejected.
                     if (maxAge <= 0L || dataAge >= 0L && dataAge <= maxAge)
                     {
-                        loadedPlaylist = loader.getPlaylist(Audio41235_PlaylistManager.this);
+                        loadedPlaylist = loader.toPlaylist(Audio41235_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -411,7 +411,7 @@ public class Audio41235_PlaylistManager extends IntentService
                 notice.setAction(BROADCAST_PLAYLIST_SAVED);
                 notice.addCategory(Intent.CATEGORY_DEFAULT);
                 notice.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notice);
+                broadcastManager.sendBroadcast(notice);
             }
             catch (final IOException e)
             {
@@ -518,7 +518,7 @@ public class Audio41235_PlaylistManager extends IntentService
         {
             notice.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(notice);
+        broadcastManager.sendBroadcast(notice);
     }
 
     /**

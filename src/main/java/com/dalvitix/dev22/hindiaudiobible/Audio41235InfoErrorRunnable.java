@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41235$19 implements Runnable {
+final class Audio41235InfoErrorRunnable implements Runnable {
     final Audio41235 audio;
 
-   Audio41235$19(Audio41235 context) {
+   Audio41235InfoErrorRunnable(Audio41235 context) {
         audio = context;
     }
 

@@ -1,19 +1,19 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41235$17 implements MetadataListener {
+final class Audio41235MetadataListener implements MetadataListener {
     final Audio41235 audio;
 
     final AudioItem item;
 
-   Audio41235$17(Audio41235 context, AudioItem item) {
+   Audio41235MetadataListener(Audio41235 context, AudioItem item) {
         this.audio = context;
         this.item = item;
     }
 
 	@Override
-	public final void onTrackMetadata(final TrackMetadata t) {
+	public final void onMetadata(final TrackMetadata t) {
     	audio.removeDialog(3);
-    	audio.clearTitleBarBusy();
+    	audio.trackInfoTask = null;
     	audio.trackInfoTitle = item.title;
     	if (t != null) {
         	audio.trackInfoArtist = t.artist;
@@ -27,11 +27,10 @@ final class Audio41235$17 implements MetadataListener {
     	}
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-		audio.showTrackInfoSubmenu();
+		audio.trackInfoScrollY = 0;
     	audio.showingTrackInfo = true;
-    	// Removed first so showDialog(2) builds a new dialog with the fields set above instead of
-    	// reusing the old one.
-    	audio.removeTrackInfoDialog();
+    	// The pending item is cleared once every field above is set.
+    	audio.pendingTrackItem = null;
     	audio.showDialog(2);
     	Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");			
 	}
