@@ -218,7 +218,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -238,8 +238,8 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     // the service keeps playing it.
                     if (currentPlaylist.matches(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -247,11 +247,11 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    // The service has no usable playlist, so it receives this one. autoStop is
+                    // The service has no usable playlist, so it receives this one. Auto play is
                     // cleared, as in playTrack.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over autoPlayPending, which starts
@@ -281,13 +281,13 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The general cache file name has no activity id. The playlist cache file is named
             // after this activity.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio41236_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio41236_cache.dat");
         }
 
         @Override
@@ -322,7 +322,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // Position -1 means unknown. The time label shows 0:00, and SeekBar clamps the
                     // -1 to its minimum.
                     if (currentPosition != -1) {
@@ -342,7 +342,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean isHelperEnabled() {
-        return helper.isAdsEnabled(this, "none");
+        return helper.isEnabled(this, "none");
     }
 
     @Override
@@ -466,10 +466,10 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
         }
         autoPlayPending = false;
 
-        // When the manager service is already running (for example mid-load during recreation), no
-        // new load is started. Its result still arrives through the receiver registered in
-        // onStart.
-        if (!Audio41236_PlaylistManager.isActive(this)) {
+        // When the manager service is already loading or expanding (for example mid-load during
+        // recreation), no new load is started. Its result still arrives through the receiver
+        // registered in onStart.
+        if (!Audio41236_PlaylistManager.isLoadingOrExpanding(this)) {
             // First, check to see if the playlist is expandable
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio41236_track_types, R.array.Audio41236_track_files);
@@ -481,16 +481,16 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Create an audio playlist from the arrays defined in the XML resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.localPath = "Audio41236/playlist_351960_214224_41236";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                expander.path = "Audio41236/playlist_351960_214224_41236";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio41236_track_files,
                         R.array.Audio41236_track_titles,
                         R.array.Audio41236_track_descriptions,
                         R.array.Audio41236_track_types);
-                resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 bindAdapter();
             }
@@ -532,10 +532,10 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyAccentColor(int color) {
         if (color == -1) {
-            int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tt != 0) {
-                int bg = ThemeUtils.getBackgroundColor(this, tt);
-                accentColor = ThemeUtils.getContrastColor(bg);
+                Context bg = ThemeUtils.getThemedContext(this, tt);
+                accentColor = ThemeUtils.getForegroundColor(bg);
             }
         } else {
             accentColor = color;
@@ -543,10 +543,10 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
         // The secondary color, used on the shuffle and repeat indicators, falls back to the accent
         // when no toolbar theme is found.
         secondaryColor = accentColor;
-        int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tt = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tt != 0) {
-            int bg = ThemeUtils.getBackgroundColor(this, tt);
-            secondaryColor = ThemeUtils.getSecondaryColor(bg, accentColor);
+            Context bg = ThemeUtils.getThemedContext(this, tt);
+            secondaryColor = ThemeUtils.getInactiveColor(bg, accentColor);
         }
 
         ImageView iv;
@@ -733,8 +733,8 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // The manager receives currentPlaylist through its static setter. No save is started while
-        // one is already running.
-        if (playlistExpandable && !Audio41236_PlaylistManager.isSaving(this)) {
+        // one is already running or an expansion is about to save.
+        if (playlistExpandable && !Audio41236_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -845,14 +845,14 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 null, getApplicationContext(), Audio41236_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.localPath = "Audio41236/playlist_351960_214224_41236";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Audio41236/playlist_351960_214224_41236";
+        expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The static handoff must happen before startService so the manager finds this playlist
         // when it handles EXPAND.
-        Audio41236_PlaylistManager.setPlaylist(expander.build());
+        Audio41236_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expanderIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio41236_track_files);
@@ -933,7 +933,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
      * Handler for clicking on a row in the list.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -949,7 +949,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
      */
     private void playTrack(int position) {
         if (currentPlaylist != null) {
-            currentPlaylist.select(position);
+            currentPlaylist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -957,8 +957,8 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setAutoStop(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1123,7 +1123,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playbackState.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1261,13 +1261,13 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 // Text priority for sharing: the service's now-playing text (never the "no track"
                 // placeholder) plus the URI when shareable; then this list's current item; then a
                 // generic label.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1350,7 +1350,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 AudioItem audioItem = currentPlaylist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     // pendingItem must be set before showDialog, because onPrepareDialog reads it
                     // to start the fetch.
                     pendingItem = audioItem;
@@ -1420,13 +1420,13 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code per download keeps each auto-play PendingIntent
                         // separate. With flags 0, a second getService call whose Intent matches an
                         // earlier one (same action, data, type, class and categories; extras are
                         // ignored) would return the earlier PendingIntent with the earlier track
                         // index and title.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
 
                         Playlist playlist = currentPlaylist;
                         String trackTitle = audioItem.title;
@@ -1443,7 +1443,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio41236_PlaylistManager.getPrefix());
+                                Audio41236_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TITLE", trackTitle);
                         }
@@ -1451,7 +1451,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                         // with the play PendingIntent or with a load intent from another download.
                         Intent loadPlaylistIntent = Audio41236_PlaylistManager.createLoadIntent(this, PLAYLIST_MANAGER_FILENAME);
                         playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent,
                                 0);
@@ -1459,7 +1459,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service takes the request directly. Otherwise the same
                             // request is sent as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1481,9 +1481,9 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_CACHE_DOWNLOAD:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1498,7 +1498,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.deleteEntry(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1520,8 +1520,8 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1531,8 +1531,8 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.matches(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStop(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1546,15 +1546,15 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (currentPlaylist.matches(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStop(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1572,7 +1572,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1660,11 +1660,11 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1776,7 +1776,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
      * store an item whose fetch has already finished. The UI work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1856,21 +1856,21 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2083,17 +2083,13 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     // If the track is a live stream, attempt to get its metadata
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URL equals lastCheckedUrl skips the network and shows
                         // empty metadata straight away.
                         if (isNewTrackUrl(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-                                @Override
-                                public void onPostExecute(StreamMetadata metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                            Audio41236MetadataTaskCallback callbacks =
+                                    new Audio41236MetadataTaskCallback(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(callbacks);
                             metadataTask = task;
 
@@ -2105,12 +2101,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     pendingItem = audioItem;
-                    TrackInfoTask.Callbacks innerCallbacks = new TrackInfoTask.Callbacks() {
-                        @Override
-                        public void onPostExecute(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    Audio41236MetadataListener innerCallbacks = new Audio41236MetadataListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(innerCallbacks);
                         metadataTask = task;
@@ -2127,7 +2118,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                             }
                             // AssetManager.openFd throws an IOException for assets stored
                             // compressed in the APK. Those tracks take the fallback below, which
-                            // shows the URI as the description.
+                            // shows the title and description alone.
                             AssetFileDescriptor afd = getAssets().openFd(tryAsset);
                             task.execute(afd);
                         } catch (IOException e) {
@@ -2136,23 +2127,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showingTrackInfo = true;
-                                        // Artist, album and year are blanked so the dialog hides
-                                        // those rows.
-                                        trackInfoTitle = audioItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoDescription = audioItem.uri;
-                                        trackInfoScrollY = 0;
-
-                                        // Hide the progress dialog since we're done
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio41236AssetErrorRunnable(this, audioItem));
                             }
                         }
                         return;
@@ -2165,15 +2140,9 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed and the attempt is logged as an error.
+                // removed with a toast and the attempt is logged as an error.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Hide the progress dialog since we can't do anything else
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio41236InfoErrorRunnable(this));
                 }
 
                 Analytics.trackEvent(ANALYTICS_EVENT_LABEL_ID, ANALYTICS_SHOW_TRACK_INFO_EVENT_ACTION,
@@ -2213,7 +2182,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -2301,7 +2270,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     }
                     result += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2325,7 +2294,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Play resumes from the list's current index, or 0 when no playlist is loaded.
@@ -2448,7 +2417,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The maximum is set before the progress. SeekBar clamps progress to its
                     // current range, so setting the progress first against the old maximum could
                     // cut it short.
@@ -2464,7 +2433,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(text);
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String text = TimeFormatter.format(currentPosition);
@@ -2550,7 +2519,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 PLAYLIST_MANAGER_FILENAME);
 
         // The static handoff must precede startService, as in expandPlaylist.
-        Audio41236_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio41236_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2619,7 +2588,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2725,10 +2694,10 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
         // Get the current playlist on the media service (if any)
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.sync();
+            Playlist.prepare();
 
             // If it's different from the one shown in the list...
-            if (!servicePlaylist.isSame(currentPlaylist)) {
+            if (!servicePlaylist.matches((Object) currentPlaylist)) {
                 // ...but has the same tracks, select the track the service is on
                 if (!servicePlaylist.matches(playlist)) {
                     return;
@@ -2750,17 +2719,17 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (playlist.isValidIndex(index)) {
-                    playlist.select(index);
+                    playlist.setCurrentIndex(index);
                 }
             }
             // The list adopts the service's playback state, so row indicators reflect what is
             // actually playing.
-            playlist.playbackState = audioService.getState();
+            playlist.playerState = audioService.getState();
         }
 
         // Sync the audio service with the list
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2890,7 +2859,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 // The manager hands the playlist over through a static accessor. Shuffle and
                 // repeat from the player preferences then override whatever the stored playlist
                 // carried.
-                Playlist playlist = Audio41236_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio41236_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2910,7 +2879,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     // Re-bind the media service to the current playlist
                     if (playlistIsBound) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2931,7 +2900,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio41236_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio41236_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2946,7 +2915,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                     // Re-bind the media service to the current playlist
                     if (playlistIsBound) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2993,8 +2962,8 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Object... objects) {
             boolean result = false;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueToCache = CacheSettings.isQueueDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueToCache = CacheSettings.isAutoDownloadEnabled();
 
                 // If the current playlist is loaded in the audio service, keep the playing track's state in sync
                 if (activity.audioService != null) {
@@ -3017,20 +2986,20 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached entry loses its cached flag when caching is off or its
                                 // file no longer exists.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     result = true;
@@ -3039,12 +3008,12 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries are queued again only when queue downloads are
                                 // enabled, and never for live streams or non-cacheable items.
                                 if (queueToCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistLoaded || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -3052,10 +3021,10 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaylistLoaded && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
@@ -3064,7 +3033,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                 }
                                 result = true;
@@ -3080,7 +3049,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Without a bound audio service, only the cached and DOWNLOADED
                                 // rules apply. Playback states are left untouched.
@@ -3088,15 +3057,15 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }

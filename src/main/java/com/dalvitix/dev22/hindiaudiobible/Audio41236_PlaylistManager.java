@@ -114,14 +114,14 @@ public class Audio41236_PlaylistManager extends IntentService {
             // A save in progress is allowed to finish; only a loader that is not in a SAVING state
             // is switched to CANCEL.
             if (playlistStore != null &&
-                    (playlistStore.isLoading() || playlistStore.isSaving())) {
+                    (playlistStore.isRunning() || playlistStore.isPending())) {
                 playlistStore.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
         }
         // The expander is cancelled whatever the status is, including while a save follows an
         // expansion.
         if (playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -274,12 +274,12 @@ public class Audio41236_PlaylistManager extends IntentService {
                                 final String[] trackTypesList = res.getStringArray(trackTypesResId);
 
                                 // Expand the playlist.
-                                playlistExpander.description = sourcePlaylist.description;
-                                // The descriptive fields are copied from the source; id and title
-                                // go to the constructor.
-                                playlistExpander.language = sourcePlaylist.language;
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.version = sourcePlaylist.version;
+                                playlistExpander.path = sourcePlaylist.folder;
+                                // The folder and source fields are copied from the source; id and
+                                // title go to the constructor.
+                                playlistExpander.url = sourcePlaylist.url;
+                                playlistExpander.basePath = sourcePlaylist.basePath;
+                                playlistExpander.fileName = sourcePlaylist.fileName;
                                 expandedPlaylist = playlistExpander.expand(
                                         fileList, titlesList, descriptionsList, trackTypesList).build();
                             }

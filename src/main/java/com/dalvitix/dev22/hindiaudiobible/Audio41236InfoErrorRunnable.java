@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Ends the track-info attempt without showing a dialog. The user sees only a long toast.
  */
-final class Audio41236$19 implements Runnable {
+final class Audio41236InfoErrorRunnable implements Runnable {
     final Audio41236 audio;
 
-    Audio41236$19(Audio41236 audio41236) {
+    Audio41236InfoErrorRunnable(Audio41236 audio41236) {
         audio = audio41236;
     }
 

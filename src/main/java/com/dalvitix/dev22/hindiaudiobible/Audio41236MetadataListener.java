@@ -1,20 +1,20 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41236$17 implements MetadataListener {
+final class Audio41236MetadataListener implements MetadataListener {
     final Audio41236 audio;
     final AudioItem item;
 
-    Audio41236$17(Audio41236 audio41236, AudioItem audioitem) {
+    Audio41236MetadataListener(Audio41236 audio41236, AudioItem audioitem) {
         audio = audio41236;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         // The artist, album and year are blanked when no metadata came back, so values from an
         // earlier track never remain.
         audio.removeDialog(3);
-        Audio41236.access$4500(audio);
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             audio.trackInfoArtist = trackmetadata.artist;
@@ -28,10 +28,10 @@ final class Audio41236$17 implements MetadataListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio41236.access$4300(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog, alongside the fields the dialog shows.
         audio.showingTrackInfo = true;
-        Audio41236.access$4700(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
