@@ -63,7 +63,7 @@ public class Audio41237 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.ItemClickListener {
 
-    private static AndromoActivity.AdModeChecker adHelper = new AndromoActivity.AdModeChecker();
+    private static AndromoActivity.ActivityHelper adHelper = new AndromoActivity.ActivityHelper();
 
     //
     // The audio service which actually plays the audio. It can outlive the
@@ -147,7 +147,7 @@ public class Audio41237 extends AndromoActivity
     //
     // The pending track info request, if one exists.
     //
-    private TrackInfoLoader trackInfoRequest;
+    private CacheListener trackInfoRequest;
 
     //
     // Last known status text for updating the track's title.
@@ -196,7 +196,7 @@ public class Audio41237 extends AndromoActivity
     //
     // Used for checking the setting for the player type.
     //
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     //
     // Reference to the instance of the toast popup which is displayed to the
@@ -278,10 +278,10 @@ public class Audio41237 extends AndromoActivity
                 // than kept twice. A service playing a different non-empty playlist is left alone.
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (playlist.hasSameId(playingPlaylist)) {
+                    if (playlist.matches(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -291,8 +291,8 @@ public class Audio41237 extends AndromoActivity
                     // An empty or absent service playlist is replaced by this activity's, with the
                     // resume position reset to 0 and resume disabled.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 //
@@ -348,10 +348,10 @@ public class Audio41237 extends AndromoActivity
     //
     // Blinks the elapsed time while the player is paused.
     //
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each run flips the elapsed time between visible and invisible; Blinker decides the
+            // Each run flips the elapsed time between visible and invisible; BlinkTimer decides the
             // timing.
             if (currentTimeView != null) {
                 if (titleBlinkState) {
@@ -397,7 +397,7 @@ public class Audio41237 extends AndromoActivity
     @Override
     protected final boolean isHelperEnabled()
     {
-        return adHelper.isMode(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -427,7 +427,7 @@ public class Audio41237 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio41237_activity_title);
+        setActivityTitle(R.string.Audio41237_activity_title);
 
         //
         // Inflate the playback controls.
@@ -555,17 +555,17 @@ public class Audio41237 extends AndromoActivity
                 // only.
                 //
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // hasSameId() compares this id with the service's playlist. It must equal the one
-                // in expandPlaylist(), or the activity won't recognize its own playlist in the
-                // service.
-                expander.playlistId = "Audio41237/playlist_351960_214224_41237";
+                // matches() compares the id with the service's playlist. Folder and id must equal
+                // the ones in expandPlaylist(), or the activity won't recognize its own playlist
+                // in the service.
+                expander.path = "Audio41237/playlist_351960_214224_41237";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio41237_track_files, R.array.Audio41237_track_titles,
                         R.array.Audio41237_track_descriptions, R.array.Audio41237_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -617,7 +617,7 @@ public class Audio41237 extends AndromoActivity
             // If the toolbar theme attribute doesn't resolve (0), primaryColor keeps its previous
             // value, initially 0xDFFFFFFF.
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -629,7 +629,7 @@ public class Audio41237 extends AndromoActivity
 
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         //
@@ -698,7 +698,7 @@ public class Audio41237 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         //
         // Bind to the audio service so that playback can be controlled.
@@ -763,7 +763,7 @@ public class Audio41237 extends AndromoActivity
         // limit.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio41237_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio41237_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -949,17 +949,17 @@ public class Audio41237 extends AndromoActivity
         // Hand the playlist to be expanded to the playlist manager.
         //
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Must equal the id of the fixed playlist in onCreate(), so both forms are recognized as
-        // the same playlist by hasSameId().
-        expander.playlistId = "Audio41237/playlist_351960_214224_41237";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        // Folder and id must equal those of the fixed playlist in onCreate(), so both forms are
+        // recognized as the same playlist by matches().
+        expander.path = "Audio41237/playlist_351960_214224_41237";
+        expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The template playlist goes to the manager through a static slot rather than the intent,
         // so it must be set before startService(). The result comes back through the same slot on
         // PLAYLIST_EXPANDED.
-        Audio41237_PlaylistManager.setSharedPlaylist(expander.build());
+        Audio41237_PlaylistManager.setCurrentPlaylist(expander.build());
 
         //
         // Resource ids of the track arrays.
@@ -1025,13 +1025,13 @@ public class Audio41237 extends AndromoActivity
             // A playing service, or one paused on this playlist, is not interrupted. The request
             // is dropped either way.
             if (autoPlayTrackIndex >= 0) {
-                boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (refreshPlaylistPending) {
-                boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -1074,8 +1074,8 @@ public class Audio41237 extends AndromoActivity
             // Hand the playlist to the service.
             //
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -1214,7 +1214,7 @@ public class Audio41237 extends AndromoActivity
                     // Track and state are stored only when a playlist is loaded; listIndex is
                     // always stored.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1402,11 +1402,11 @@ public class Audio41237 extends AndromoActivity
     private boolean isPlaylistActive() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Each entry's item id is the track index and its group id the action, which
         // onContextItemSelected() switches on.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -1458,7 +1458,7 @@ public class Audio41237 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            boolean streaming = item1.trackType.isLiveStream();
+                            boolean streaming = item1.type.isLiveStream();
                             pendingTrackItem = item1;
                             // Dialog 3 is the progress dialog; onPrepareDialog() starts the fetch
                             // for pendingTrackItem.
@@ -1527,12 +1527,12 @@ public class Audio41237 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0 the
                             // platform returns an existing PendingIntent whose intent matches
                             // apart from extras, so a shared code would reuse an earlier track's
                             // index.
-                            final int requestCode = IdGenerator.nextId();
+                            final int requestCode = IdGenerator.next();
                             final Playlist playlist1 = playlist;
                             String title = item1.title;
 
@@ -1555,7 +1555,7 @@ public class Audio41237 extends AndromoActivity
                             //
                             final Intent loadIntent = Audio41237_PlaylistManager.createLoadIntent(this, "Audio41237_playlist.json");
                             playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -1583,7 +1583,7 @@ public class Audio41237 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         final AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Download without auto-play. Live streams and non-downloadable items
                             // are skipped.
                             if (audioCacheService != null) {
@@ -1622,43 +1622,43 @@ public class Audio41237 extends AndromoActivity
                 }
                 case 16:
                     if (audioService != null && playlist != null) {
-                        final boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        final boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                         // Pause and stop act only on the track the service is currently on, and
                         // only when the service plays this playlist.
                         if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        final boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        final boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                         if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        final boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        final boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean doRefresh = false;
                         // For the playing track the service also seeks to 0. For any other track
                         // only the stored resume position is cleared, which needs the cache
                         // service. The rows are redrawn only when something was reset.
                         if (playingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             doRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             doRefresh = true;
                         }
                         if (doRefresh) {
@@ -1675,7 +1675,7 @@ public class Audio41237 extends AndromoActivity
                         final AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 final Intent intent1 = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
@@ -1765,11 +1765,11 @@ public class Audio41237 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -1860,7 +1860,7 @@ public class Audio41237 extends AndromoActivity
      * Called when a track info fetch ends. It clears the fetch state at once and does the dialog
      * work on the main thread through mainHandler.
      */
-    void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1870,7 +1870,7 @@ public class Audio41237 extends AndromoActivity
                     // The progress dialog is removed, not just dismissed, so it is created anew
                     // for the next request.
                     removeDialog(3);
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != StreamMetadata.empty()) {
                         final String nl = System.getProperty("line.separator");
                         // With a song title, the title becomes the item title, two line
                         // separators, then the song title. For example, "A" and "B" give "A\n\nB"
@@ -1882,7 +1882,7 @@ public class Audio41237 extends AndromoActivity
                         }
                         // Stream status, listener counts and bitrate, one per line.
                         trackInfoShoutcast =
-                                getString(result.online != 0
+                                getString(result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + nl +
                                         getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
@@ -1940,21 +1940,21 @@ public class Audio41237 extends AndromoActivity
             // its scroll offset.
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         } else if (id == 3) {
             final ProgressDialog dialog1 = new ProgressDialog(this);
             dialog = dialog1;
@@ -2087,17 +2087,17 @@ public class Audio41237 extends AndromoActivity
             if (pendingTrackItem != null) {
 
                 final AudioItem item = pendingTrackItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
 
                     // A live stream whose URL equals lastInvalidTrackUrl gets no metadata request
-                    // and is shown with DownloadResult.empty().
+                    // and is shown with StreamMetadata.empty().
                     if (isNewTrackUrl(item.uri)) {
                         //
                         // Fetch the stream's metadata.
                         //
                         pendingTrackItem = item;
-                        final MetadataCallback runItem = new MetadataCallback(this, item);
-                        final MetadataTask task = new MetadataTask(runItem);
+                        final Audio41237MetadataTaskCallback runItem = new Audio41237MetadataTaskCallback(this, item);
+                        final MetadataFetchTask task = new MetadataFetchTask(runItem);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2107,12 +2107,12 @@ public class Audio41237 extends AndromoActivity
                     // No metadata can be fetched, so show the track info
                     // without it.
                     //
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 pendingTrackItem = item;
-                final InfoCallback runItem = new InfoCallback(this, item);
+                final Audio41237MetadataListener runItem = new Audio41237MetadataListener(this, item);
                 // Assets are read through a file descriptor, all other items through their URI.
                 if (item.isAsset()) {
                     final AssetInfoTask task = new AssetInfoTask(runItem);
@@ -2143,20 +2143,20 @@ public class Audio41237 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new AssetFailureRunnable(this, item));
+                            mainHandler.post(new Audio41237AssetErrorRunnable(this, item));
                         }
                     }
                     return;
                 }
 
-                final FileInfoTask task = new FileInfoTask(runItem);
+                final RemoteFetchTask task = new RemoteFetchTask(runItem);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
             } else {
                 // With no pending item there is nothing to fetch, and the failure is reported on
                 // the main thread.
                 if (mainHandler != null) {
-                    mainHandler.post(new NullItemRunnable(this));
+                    mainHandler.post(new Audio41237InfoErrorRunnable(this));
                 }
                 Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2209,7 +2209,7 @@ public class Audio41237 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    boolean streaming = item.trackType.isLiveStream();
+                    boolean streaming = item.type.isLiveStream();
                     if (streaming) {
 
                         //
@@ -2273,7 +2273,7 @@ public class Audio41237 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -2330,7 +2330,7 @@ public class Audio41237 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2536,7 +2536,7 @@ public class Audio41237 extends AndromoActivity
         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", "Audio41237_playlist.json");
         // The playlist to save goes through the manager's static slot, replacing whatever was
         // there.
-        Audio41237_PlaylistManager.setSharedPlaylist(playlist);
+        Audio41237_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2599,7 +2599,7 @@ public class Audio41237 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2702,18 +2702,18 @@ public class Audio41237 extends AndromoActivity
             Playlist activePlaylist = audioService.getPlaylist();
             // Without a service playlist the new one is handed over unchanged.
             if (activePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!activePlaylist.matches((Object) playlist)) {
                     // A playlist with another id stays with the service, and the new one is not
                     // handed over.
-                    if (!activePlaylist.hasSameId(newPlaylist)) {
+                    if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int activeIndex = activePlaylist.getCurrentIndex();
                     // The service's index is kept when it still points at the item being played.
                     // Otherwise the playing item is looked up in the new list, first as an item,
                     // then by URI.
-                    if (activeIndex == -1 || !AudioItem.areSameTrack(activePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
+                    if (activeIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(activeIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             activeIndex = newPlaylist.indexOf(currentItem);
@@ -2732,10 +2732,10 @@ public class Audio41237 extends AndromoActivity
                 }
                 // Playback state is copied so the new playlist carries the service's current
                 // state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2875,7 +2875,7 @@ public class Audio41237 extends AndromoActivity
 
                 // This is computed before playlist is replaced, so it compares against the
                 // previous playlist. A service without a playlist counts as active.
-                boolean active = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean active = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 //
                 // Take over the loaded playlist with the user's repeat and
@@ -2883,7 +2883,7 @@ public class Audio41237 extends AndromoActivity
                 //
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio41237_PlaylistManager.getSharedPlaylist();
+                Playlist playlist1 = Audio41237_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
 
@@ -2901,7 +2901,7 @@ public class Audio41237 extends AndromoActivity
 
                     if (active) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2922,7 +2922,7 @@ public class Audio41237 extends AndromoActivity
 
             if ("com.dalvitix.dev22.hindiaudiobible.Audio41237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean active = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean active = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 //
                 // Take over the expanded playlist with the user's repeat and
@@ -2930,7 +2930,7 @@ public class Audio41237 extends AndromoActivity
                 //
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio41237_PlaylistManager.getSharedPlaylist();
+                Playlist playlist1 = Audio41237_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
 
@@ -2945,7 +2945,7 @@ public class Audio41237 extends AndromoActivity
 
                     if (active) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3011,18 +3011,18 @@ public class Audio41237 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean needUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canCacheData = CacheSettings.isCachingEnabled();
+                boolean canCacheData = CacheSettings.isCacheEnabled();
                 boolean autocacheContent = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playingPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // isCurrent only takes effect together with playingPlaylist below, so the
                         // item used for another playlist never marks a row as current.
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     // isCancelled() is checked for each item so the cancel in onStop() ends the
@@ -3033,8 +3033,8 @@ public class Audio41237 extends AndromoActivity
                             continue;
                         }
                         String url = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasItem(url)) {
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isReady(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
                                 boolean canCheck = false;
@@ -3052,7 +3052,7 @@ public class Audio41237 extends AndromoActivity
                                     }
                                 }
                                 if (!canCheck || !exists) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -3069,9 +3069,9 @@ public class Audio41237 extends AndromoActivity
                                     }
                                 }
                                 if (canCheck && exists) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheState.NONE);
                                 }
                                 needUpdate = true;
                             }
@@ -3080,7 +3080,7 @@ public class Audio41237 extends AndromoActivity
                             // With auto-download on, queued items that are downloadable and not
                             // live streams are fetched.
                             if (autocacheContent && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheState.PLAYING ||
@@ -3088,7 +3088,7 @@ public class Audio41237 extends AndromoActivity
                                 // A PLAYING or STREAMING mark on anything but the service's
                                 // current track is stale and becomes STOPPED.
                                 if (!playingPlaylist || !isCurrent) {
-                                    activity.audioCacheService.setState(url, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheState.STOPPED);
                                     needUpdate = true;
                                 }
                             }
@@ -3102,13 +3102,13 @@ public class Audio41237 extends AndromoActivity
                             // above.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheState.PLAYING);
                                 }
                                 needUpdate = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheState.PAUSED);
                                 needUpdate = true;
                             }
                         }
@@ -3122,7 +3122,7 @@ public class Audio41237 extends AndromoActivity
                             continue;
                         }
                         String url = item.uri;
-                        if (!activity.audioCacheService.hasItem(url)) {
+                        if (!activity.audioCacheService.isReady(url)) {
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3140,7 +3140,7 @@ public class Audio41237 extends AndromoActivity
                                 }
                             }
                             if (!canCheck || !exists) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setFlag(url, false);
                                 needUpdate = true;
                             }
                         } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -3157,9 +3157,9 @@ public class Audio41237 extends AndromoActivity
                                 }
                             }
                             if (canCheck && exists) {
-                                activity.audioCacheService.setCached(url, true);
+                                activity.audioCacheService.setFlag(url, true);
                             } else {
-                                activity.audioCacheService.setState(url, CacheState.NONE);
+                                activity.audioCacheService.setStatus(url, CacheState.NONE);
                             }
                             needUpdate = true;
                         }

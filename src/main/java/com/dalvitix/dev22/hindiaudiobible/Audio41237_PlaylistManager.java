@@ -27,7 +27,7 @@ public class Audio41237_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     /**
      * Static so the loaded or expanded playlist passes between this service and callers through
-     * getSharedPlaylist, not through an intent; broadcasts carry only filename and playlist id.
+     * getCurrentPlaylist, not through an intent; broadcasts carry only filename and playlist id.
      */
     private static Playlist sharedPlaylist;
     /**
@@ -35,8 +35,8 @@ public class Audio41237_PlaylistManager extends IntentService
      * name.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    static void setSharedPlaylist(Playlist playlist) { sharedPlaylist = playlist; }
-    static Playlist getSharedPlaylist() { return sharedPlaylist; }
+    static void setCurrentPlaylist(Playlist playlist) { sharedPlaylist = playlist; }
+    static Playlist getCurrentPlaylist() { return sharedPlaylist; }
 
     private static final String ACTION_PREFIX = "com.dalvitix.dev22.hindiaudiobible.Audio41237.PlaylistManager.";
 
@@ -80,12 +80,12 @@ public class Audio41237_PlaylistManager extends IntentService
         // While the status is SAVING the loader is left to finish; otherwise an active load or
         // save is aborted when the service stops.
         if (this.status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isLoading() || fileLoader.isSaving()) {
-                fileLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.ABORT;
+            if (fileLoader.isRunning() || fileLoader.isPending()) {
+                fileLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -102,7 +102,7 @@ public class Audio41237_PlaylistManager extends IntentService
             // service instance.
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (fileLoader != null) { fileLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.ABORT; }
+                if (fileLoader != null) { fileLoader.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL; }
                 if (expander != null) { expander.cancel(); }
                 this.stopSelf();
             }
@@ -154,10 +154,10 @@ public class Audio41237_PlaylistManager extends IntentService
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers can fetch the playlist with
-                        // getSharedPlaylist.
+                        // getCurrentPlaylist.
                         this.sharedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         this.broadcaster.sendBroadcast(broadcast);
                     }
                 }
@@ -186,7 +186,7 @@ public class Audio41237_PlaylistManager extends IntentService
                 final Resources resources;
                 String playlistId = null;
 
-                if (template != null) { playlistId = template.playlistId; }
+                if (template != null) { playlistId = template.id; }
 
                 if (template != null) {
 
@@ -203,11 +203,11 @@ public class Audio41237_PlaylistManager extends IntentService
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, template.playlistId);
+                        broadcastError((String) null, template.id);
                     } else if (template != null && (resources = this.getResources()) != null) {
 
                         // EXPAND: uses the shared template playlist and the string array resources to build a fully-populated playlist
-                        this.expander = new Playlist.PlaylistExpander(template.playlistId, template.basePath);
+                        this.expander = new Playlist.PlaylistExpander(template.id, template.title);
 
                         if (this.expander != null) {
 
@@ -218,10 +218,10 @@ public class Audio41237_PlaylistManager extends IntentService
 
                             // Header fields come from the template; tracks come only from the four
                             // arrays.
-                            this.expander.title = template.title;
-                            this.expander.tag = template.tag;
-                            this.expander.author = template.author;
-                            this.expander.language = template.language;
+                            this.expander.path = template.folder;
+                            this.expander.url = template.url;
+                            this.expander.basePath = template.basePath;
+                            this.expander.fileName = template.fileName;
                             playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -239,7 +239,7 @@ public class Audio41237_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the template, not the expanded playlist, before
                         // the broadcast goes out.
-                        AudioService.onTemplateExpanded(template);
+                        AudioService.onPlaylistExpanded(template);
 
                         // Broadcast success of expanding a playlist from template
                         if (playlist != null) {
@@ -248,7 +248,7 @@ public class Audio41237_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the template as the shared playlist.
                             this.sharedPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcaster.sendBroadcast(broadcast);
                         }
 
@@ -276,7 +276,7 @@ public class Audio41237_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing or unreadable, or the loader reports cancelled
-     * or finished; the status records which.
+     * or failed; the status records which.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 
@@ -289,11 +289,11 @@ public class Audio41237_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
                 // These exits return without changing the status, which stays LOADING.
-                if (fileLoader.isCancelled() || fileLoader.isFinished()) { return null; }
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) { return null; }
                 // A saved playlist older than maxAgeMillisecs is considered stale; a max age of 0 or less disables the check
-                final long age = now - fileLoader.lastModified;
+                final long age = now - fileLoader.timestamp;
                 if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                    playlist = fileLoader.read(this);
+                    playlist = fileLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -345,8 +345,8 @@ public class Audio41237_PlaylistManager extends IntentService
     }
 
     /**
-     * Persisted so readStatus can answer from any context, even after this service is gone; commit
-     * writes before returning, so a readStatus right after sees the new value.
+     * Persisted so getStatus can answer from any context, even after this service is gone; commit
+     * writes before returning, so a getStatus right after sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
@@ -360,7 +360,7 @@ public class Audio41237_PlaylistManager extends IntentService
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // valueOf throws on a stored name that is not a constant, so renaming or removing a
@@ -373,9 +373,9 @@ public class Audio41237_PlaylistManager extends IntentService
      * These reflect the last persisted status, not whether the service is running; it changes only
      * through setStatus.
      */
-    static boolean isExpanding(ContextWrapper contextWrapper) { return readStatus(contextWrapper) == PlaylistStatus.EXPANDING; }
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) { final PlaylistStatus status = readStatus(contextWrapper); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) { final PlaylistStatus status = readStatus(contextWrapper); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
+    static boolean isExpanding(ContextWrapper contextWrapper) { return getStatus(contextWrapper) == PlaylistStatus.EXPANDING; }
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) { final PlaylistStatus status = getStatus(contextWrapper); return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING; }
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) { final PlaylistStatus status = getStatus(contextWrapper); return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING; }
 
     static Intent createLoadIntent(final Context context, final String filename) {
         Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio41237_PlaylistManager.class);

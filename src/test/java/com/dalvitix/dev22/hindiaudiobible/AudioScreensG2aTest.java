@@ -63,6 +63,7 @@ public class AudioScreensG2aTest {
         opensListsAndPlays(harness(Audio41234.class, Audio41234_PlaylistManager.class), "Song of Songs");
         opensListsAndPlays(harness(Audio41235.class, Audio41235_PlaylistManager.class), "Isaiah");
         opensListsAndPlays(harness(Audio41236.class, Audio41236_PlaylistManager.class), "Jeremiah");
+        opensListsAndPlays(harness(Audio41237.class, Audio41237_PlaylistManager.class), "Lamentations");
     }
 
     /** Audio41233's player controls are its own (the first commit left the screen without them). */

@@ -2,10 +2,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import android.widget.Toast;
 
-final class Audio41237$19 implements Runnable
+final class Audio41237InfoErrorRunnable implements Runnable
 {
 
-    Audio41237$19(Audio41237 audio)
+    Audio41237InfoErrorRunnable(Audio41237 audio)
     {
         owner = audio;
     }

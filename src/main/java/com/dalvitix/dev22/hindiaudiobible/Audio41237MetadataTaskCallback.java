@@ -3,22 +3,22 @@ package com.dalvitix.dev22.hindiaudiobible;
 /**
  * Bound to one item, so the metadata is handed back to owner together with that item.
  */
-final class Audio41237$16 implements MetadataFetchTask.Listener {
+final class Audio41237MetadataTaskCallback implements MetadataFetchTask.Listener {
 
-    Audio41237$16(Audio41237 audio, AudioItem audioitem)
+    Audio41237MetadataTaskCallback(Audio41237 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streamMetadata)
+    public final void onMetadataFetched(StreamMetadata streamMetadata)
     {
-        Audio41237.access$2900(owner, item, streamMetadata);
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onStreamError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only these two codes record the URL as the last invalid track; other errors are ignored.
         if(i == -3 || i == -1)

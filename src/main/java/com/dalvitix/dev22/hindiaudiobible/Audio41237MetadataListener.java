@@ -1,20 +1,20 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class Audio41237$17 implements MetadataListener
+final class Audio41237MetadataListener implements MetadataListener
 {
 
-    Audio41237$17(Audio41237 audio, AudioItem audioitem)
+    Audio41237MetadataListener(Audio41237 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         // Dismisses dialog 3 before filling the track info fields and showing dialog 2.
         owner.removeDialog(3);
-        Audio41237.access$4500(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from a track shown earlier do not
         // remain.
@@ -32,9 +32,9 @@ final class Audio41237$17 implements MetadataListener
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio41237.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio41237.access$4700(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

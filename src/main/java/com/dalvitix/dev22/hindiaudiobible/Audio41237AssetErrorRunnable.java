@@ -4,10 +4,10 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Fallback used when metadata cannot be read: shows track info with only the title and
  * description, and every other field blanked.
  */
-final class Audio41237$18 implements Runnable
+final class Audio41237AssetErrorRunnable implements Runnable
 {
 
-    Audio41237$18(Audio41237 audio, AudioItem audioitem)
+    Audio41237AssetErrorRunnable(Audio41237 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;
@@ -18,15 +18,15 @@ final class Audio41237$18 implements Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio41237.access$4500(owner);
-        Audio41237.access$4700(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio41237.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
