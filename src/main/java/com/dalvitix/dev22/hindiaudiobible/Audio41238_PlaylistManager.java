@@ -87,7 +87,7 @@ public class Audio41238_PlaylistManager extends IntentService
       // Storage is flagged for cancellation only while status is not SAVING, so a save that is
       // under way is not cut short by the service being destroyed.
       if ((status != PlaylistStatus.SAVING) && (playlistStorage != null)
-            && (playlistStorage.isLoading() || playlistStorage.isSaving()))
+            && (playlistStorage.isRunning() || playlistStorage.isPending()))
          playlistStorage.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL;
       if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
          playlistBuilder.cancel();
@@ -203,7 +203,7 @@ public class Audio41238_PlaylistManager extends IntentService
                      final Resources r = this.getResources();
                      if (r != null)
                      {
-                        playlistBuilder = new Playlist.PlaylistExpander(psplaylist.id, psplaylist.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(psplaylist.id, psplaylist.title);
                         if (playlistBuilder != null)
                         {
                            final String[] files = r.getStringArray(filesID);
@@ -211,12 +211,12 @@ public class Audio41238_PlaylistManager extends IntentService
                            final String[] descriptions = r.getStringArray(descriptionsID);
                            final String[] trackTypes = r.getStringArray(trackTypesID);
                            final Playlist.PlaylistExpander builder = playlistBuilder;
-                           builder.title = psplaylist.title;
-                           builder.author = psplaylist.author;
-                           builder.description = psplaylist.description;
-                           builder.language = psplaylist.language;
+                           builder.path = psplaylist.folder;
+                           builder.url = psplaylist.url;
+                           builder.basePath = psplaylist.basePath;
+                           builder.fileName = psplaylist.fileName;
                            expandedPlaylist = builder
-                                 .setTracks(files, titles, descriptions, trackTypes).expand();
+                                 .expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -293,7 +293,7 @@ public class Audio41238_PlaylistManager extends IntentService
             // The time is taken before loading, so age is measured from when the request started.
             final long now = System.currentTimeMillis();
             playlistStorage.load(this, filename);
-            if (! playlistStorage.isCancelled() && ! playlistStorage.hasError())
+            if (! playlistStorage.isCancelled() && ! playlistStorage.hasFailed())
             {
                final long playlistAgeMillisecs = now - playlistStorage.timestamp;
                // A negative age (timestamp in the future) also counts as stale. Example: max
@@ -305,7 +305,7 @@ public class Audio41238_PlaylistManager extends IntentService
                }
                else
                {
-                  loadedPlaylist = playlistStorage.createPlaylist(this);
+                  loadedPlaylist = playlistStorage.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
 
                   AudioService.onPlaylistLoaded(loadedPlaylist);
