@@ -127,6 +127,15 @@ public class AudioCacheTest {
                     running.remove(name).destroy();
                 }
             }
+            // Android destroys a helper once its work is done and it stopped itself
+            running.entrySet().removeIf(entry -> {
+                boolean done = !entry.getKey().equals(AudioCacheService.class.getName())
+                        && shadowOf(entry.getValue().get()).isStoppedBySelf();
+                if (done) {
+                    entry.getValue().destroy();
+                }
+                return done;
+            });
             idle();
             Thread.sleep(10);
         }
@@ -191,6 +200,8 @@ public class AudioCacheTest {
         File copy = copyOf(TRACK);
         waitFor(() -> "audio_cache.dat".equals(reported("SAVED", "FILENAME")));
         running.remove(AudioCacheService.class.getName()).destroy();
+        // the last save runs to its end before the process goes
+        waitFor(() -> running.isEmpty() && shadowOf(app).peekNextStartedService() == null);
         // a new process: no map in memory
         AudioCacheService.putCacheMap("audio_cache.dat", null);
 

@@ -1,0 +1,28 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337434MetadataTaskCallback implements MetadataFetchTask.Listener {
+    final Audio337434 outer;
+    final AudioItem ai;
+
+    Audio337434MetadataTaskCallback(Audio337434 outer, AudioItem ai) {
+        this.outer = outer;
+        this.ai = ai;
+    }
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata metadata) {
+        outer.showTrackInfo(ai, metadata);
+    }
+
+    /**
+     * Only states -3 and -1 record the override text. Other states leave lastInvalidTrackInfo
+     * unchanged.
+     */
+    @Override
+    public final void onError(String override, int audioPlayerState) {
+        if ((audioPlayerState == -3
+            || (audioPlayerState == -1))) {
+            outer.lastInvalidTrackInfo = override;
+        }
+    }
+}

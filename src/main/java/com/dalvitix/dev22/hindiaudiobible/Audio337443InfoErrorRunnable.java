@@ -1,0 +1,19 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+import android.widget.Toast;
+
+final class Audio337443InfoErrorRunnable implements Runnable {
+    final Audio337443 this$0;
+
+    Audio337443InfoErrorRunnable(Audio337443 audio337443) {
+        this$0 = audio337443;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // The 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so it does not stay open behind
+        // the message.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

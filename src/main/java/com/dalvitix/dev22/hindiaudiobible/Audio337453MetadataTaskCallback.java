@@ -1,0 +1,29 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+final class Audio337453MetadataTaskCallback implements MetadataFetchTask.Listener {
+    final Audio337453 outer_;
+    final AudioItem val$item;
+
+    Audio337453MetadataTaskCallback(
+            final Audio337453 paramaudio,
+            AudioItem paramAudioItem)
+    {
+        outer_ = paramaudio;
+        this.val$item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata data)
+    {
+        outer_.showTrackInfo(val$item, data);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the returned html; other codes are dropped with no
+        // further action.
+        if(errorCode == -3 || errorCode == -1)
+            outer_.lastBadHtml = html;
+    }
+}
