@@ -115,6 +115,7 @@ public final class LocalServer {
         int chunk = STREAM_BITRATE * 1000 / 8 / 10; // a tenth of a second of audio
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.getResponseHeaders().set("Connection", "close");
             exchange.getResponseHeaders().set("icy-br", String.valueOf(STREAM_BITRATE));
             exchange.sendResponseHeaders(200, 0);
             for (int pos = 0; !Thread.currentThread().isInterrupted(); pos = (pos + chunk) % frames.length) {
@@ -160,6 +161,8 @@ public final class LocalServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        // no kept-alive connections: a client must not reuse one across a restart of the server
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
