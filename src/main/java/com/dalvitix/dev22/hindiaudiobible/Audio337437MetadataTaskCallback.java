@@ -1,0 +1,33 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Hands a metadata fetch result for the one item it was built with back to Audio337437.
+ */
+final class Audio337437MetadataTaskCallback implements MetadataFetchTask.Listener
+{
+    final Audio337437 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata streamMetadata)
+    {
+        this$0.showTrackInfo(val$item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // keep the message only for codes -3 and -1
+        if (i == -3 || i == -1)
+        {
+            // Any other code leaves the previous lastInfoHtml as it was.
+            this$0.lastInfoHtml = s;
+        }
+    }
+
+    Audio337437MetadataTaskCallback(Audio337437 Audio337437, AudioItem audioitem)
+    {
+        this$0 = Audio337437;
+        val$item = audioitem;
+    }
+}

@@ -1,0 +1,44 @@
+package com.dalvitix.dev22.hindiaudiobible;
+
+/**
+ * Replaces dialog 3 with track info dialog 2. Null metadata still shows the dialog, with title and
+ * description only.
+ */
+final class Audio337451MetadataListener implements MetadataListener {
+
+    final Audio337451 activity;
+
+    final AudioItem val$item;
+
+    Audio337451MetadataListener(Audio337451 audio337451, AudioItem audioitem) {
+        activity = audio337451;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        activity.removeDialog(3);
+        // The finished task is dropped first; every field below is set, so nothing from an
+        // earlier track stays.
+        activity.metadataTask = null;
+        activity.trackInfoTitle = val$item.title;
+        if (trackmetadata != null) {
+            activity.trackInfoArtist = trackmetadata.artist;
+            activity.trackInfoAlbum = trackmetadata.album;
+            activity.trackInfoYear = trackmetadata.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoScrollY = 0;
+        // Set before the pending item is cleared, as on the error path.
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
+        activity.showDialog(2);
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+}
