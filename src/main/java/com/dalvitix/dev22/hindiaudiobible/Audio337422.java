@@ -524,6 +524,10 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
             connect.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(connect, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up a broadcast manager and audioReceiver to interact with AudioService
         if (this.audioReceiver == null) {
@@ -624,6 +628,11 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         // Unbinding leaves audioService set, so isPlayingPlaylist can still be true afterwards. A

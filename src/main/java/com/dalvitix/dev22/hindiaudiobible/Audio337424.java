@@ -664,6 +664,10 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// register receiver for messages from AudioService
 		if (audioServiceReceiver == null) {
@@ -755,6 +759,11 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		// Unbinding resets both flags so the next onStart() binds again.
 		if (serviceBound) {

@@ -908,6 +908,10 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
             bindService(intent, playbackConnection,Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop. The null checks prevent
         // double registration, and broadcasts sent while the screen is stopped are missed, which
@@ -1009,6 +1013,11 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound) {

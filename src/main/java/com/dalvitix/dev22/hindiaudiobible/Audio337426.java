@@ -963,6 +963,10 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next onStart registers a fresh one.
@@ -1073,6 +1077,11 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
             // instead of onPostExecute, so no redraw follows.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // bindingService is cleared along with serviceBound so the next onStart binds again.

@@ -392,6 +392,10 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. A null field means the
         // receiver is not registered.
@@ -512,6 +516,11 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         if (cacheRefreshTask != null) {
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound) {

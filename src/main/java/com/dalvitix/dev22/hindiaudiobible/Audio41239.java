@@ -443,6 +443,10 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 			bindIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Null checks keep a receiver from being registered twice. onStop unregisters each one and
 		// sets it back to null.
 		if(audioReceiver == null) {
@@ -534,6 +538,11 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 		if(cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
         // binding is cleared together with serviceBound so the next onStart binds again.

@@ -56,6 +56,8 @@ public class AudioScreensG2bTest {
             assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions.subList(0, 2));
             assertEquals(Arrays.asList(book + ": opening", book + " 1", book + " 2", book + " read live",
                     "../Audio41213/chapter3.mp3", "../Audio41213/chapter4.mp3"), h.rowTitles());
+            // the screen binds the player and the cache service it calls
+            assertEquals(screen.getSimpleName(), 2, shadowOf(h.app).getBoundServiceConnections().size());
             h.tap(1);
             assertEquals(book + " 1", h.text(R.id.track_title));
             assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
