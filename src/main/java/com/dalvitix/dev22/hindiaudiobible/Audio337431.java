@@ -479,6 +479,10 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if ( ! cacheBound ) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and is unregistered and nulled in onStop, so
         // a start-stop cycle never leaves two registrations.
@@ -583,6 +587,11 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
             // The sync task reads the activity's services, and those are released below.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if ( cacheBound ) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if ( serviceBound ) {

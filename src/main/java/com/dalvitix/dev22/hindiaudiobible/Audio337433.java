@@ -566,6 +566,10 @@ public class Audio337433 extends AndromoActivity
             bindIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // A null receiver field means not registered. onStop unregisters each receiver and nulls
         // its field, so every onStart registers exactly once.
         if (audioServiceReceiver == null) {
@@ -658,6 +662,11 @@ public class Audio337433 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         // Unbinding does not trigger onServiceDisconnected, so the bound flags are reset here.
         if (serviceBound) {

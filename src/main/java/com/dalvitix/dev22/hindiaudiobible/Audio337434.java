@@ -416,6 +416,10 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered here and unregistered in onStop. The null checks keep each one
     // registered at most once per start.
@@ -584,6 +588,11 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
     if (cacheSyncTask != null) {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      audioCacheService = null;
     }
 
     // Clearing bindingStarted together with serviceBound lets the next onStart bind again.

@@ -691,6 +691,11 @@ public class Audio337436
             // refreshed again in onServiceConnected once the reference is set.
             bindService(playAudio, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound)
+        {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register a receiver for player status changes and messages
         //
@@ -849,6 +854,12 @@ public class Audio337436
             // activity stops.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (audioCacheBound)
+        {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound)

@@ -556,6 +556,10 @@ public class Audio337437 extends AndromoActivity
 			audioIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receiver for audio service messages
 		if (audioServiceReceiver == null) {
@@ -669,6 +673,11 @@ public class Audio337437 extends AndromoActivity
 			// cache references.
 			syncTask.cancel(true);
 			syncTask = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		// Unbind from AudioService

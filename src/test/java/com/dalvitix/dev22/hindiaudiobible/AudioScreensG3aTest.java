@@ -2,6 +2,7 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -56,6 +57,8 @@ public class AudioScreensG3aTest {
         try {
             h.open();
             assertEquals(h.screen().getClass().getSimpleName(), TITLES, h.rowTitles());
+            // the screen binds the player and the cache service it calls
+            assertEquals(2, shadowOf(h.app).getBoundServiceConnections().size());
             h.tap(1);
             assertEquals("Chapter 1", h.text(R.id.track_title));
             assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
