@@ -876,6 +876,10 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE",0);
             bindService(startIntent,serviceConnection,Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // setup broadcast receivers for AudioService messages
 
@@ -993,6 +997,11 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         if (syncTask != null) {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Only a completed binding is unbound. Resetting bindingRequested lets onStart bind again.

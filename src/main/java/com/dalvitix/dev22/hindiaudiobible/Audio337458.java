@@ -889,6 +889,10 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for broadcasts from the media player.
         if (audioServiceReceiver == null) {
@@ -1014,6 +1018,11 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // bindRequested is reset here as well, so the next onStart binds again.

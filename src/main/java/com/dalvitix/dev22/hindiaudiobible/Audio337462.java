@@ -606,6 +606,10 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                        AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Create the AudioService broadcast receiver and start listening for notifications.
         if (audioReceiver == null) {
@@ -710,6 +714,11 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         if (asyncTask != null) {
             asyncTask.cancel(true);
             asyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unbind from the service

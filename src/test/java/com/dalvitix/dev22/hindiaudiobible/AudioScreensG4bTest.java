@@ -1,6 +1,7 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -77,6 +78,8 @@ public class AudioScreensG4bTest {
     public void theDrawerOpensTheScreenWhoseListPlays() throws Exception {
         h.open();
         assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions.subList(0, 2));
+        // the screen binds the player and the cache service it calls
+        assertEquals(2, shadowOf(h.app).getBoundServiceConnections().size());
         assertEquals(Arrays.asList("Prologue " + number, "Section 1", "Section 2", "Live reading", "Section 3", "Section 4"),
                 h.rowTitles());
 
