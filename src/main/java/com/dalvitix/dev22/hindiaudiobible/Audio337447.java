@@ -620,6 +620,10 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 				audioServiceConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+						AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts are
 		// handled only while the activity is started. The null checks prevent double registration.
@@ -740,6 +744,11 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);

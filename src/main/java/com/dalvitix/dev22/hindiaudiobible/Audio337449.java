@@ -643,6 +643,11 @@ public class Audio337449
 				0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+						AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		IntentFilter intentFilter;
 		// receivers are created and registered once per start. onStop unregisters them and nulls
@@ -764,6 +769,12 @@ public class Audio337449
 		{
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (serviceBound)
 		{

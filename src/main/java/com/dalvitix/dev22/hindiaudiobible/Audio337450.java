@@ -728,6 +728,10 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                        AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Start the receivers. Must have the exact same flags as the intents sent.
         if (audioServiceReceiver == null) {
@@ -839,6 +843,11 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
             // each item.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // Release the connection to prevent leaks

@@ -721,6 +721,11 @@ public class Audio337451 extends AndromoActivity
                     this.serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound)
+        {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                        AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null. onStop unregisters it and nulls it, so every
         // start registers exactly once.
@@ -820,6 +825,11 @@ public class Audio337451 extends AndromoActivity
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
         }
 
         // Both flags are reset so the next onStart binds again.

@@ -328,6 +328,10 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
             startPlayback.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startPlayback, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                        AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create a broadcast receiver to receive updates from the audio playback service
         if (audioServiceReceiver == null) {
@@ -430,6 +434,11 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
             // not redrawn by this task.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         // Disconnect from Playback Service

@@ -86,6 +86,8 @@ public class AudioScreensG4aTest {
         assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions.subList(0, 2));
         assertEquals(Arrays.asList("Opening " + number, "Part 1", "Part 2", "Live reading", "Part 3", "Part 4"),
                 h.rowTitles());
+        // the screen binds the player and the cache service it calls
+        assertEquals(2, shadowOf(h.app).getBoundServiceConnections().size());
 
         h.tap(4);
         assertEquals("Part 3", h.text(R.id.track_title));
