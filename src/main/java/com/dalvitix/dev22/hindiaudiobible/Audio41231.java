@@ -567,6 +567,10 @@ public class Audio41231 extends AndromoActivity
             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created once per start and cleared in onStop, so it is registered at
         // most once at a time.
         if (audioServiceReceiver == null) {
@@ -670,6 +674,11 @@ public class Audio41231 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
         // Unbinding leaves audioService set; it is cleared only in onDestroy.
         if (serviceBound) {

@@ -427,6 +427,10 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only when null, and onStop unregisters it and nulls it, so
 		// every start and stop pair registers once.
@@ -523,6 +527,11 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);

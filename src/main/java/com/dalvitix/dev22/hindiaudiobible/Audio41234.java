@@ -360,6 +360,10 @@ public class Audio41234 extends AndromoActivity implements
 					serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receive events from player service
         if (audioServiceReceiver == null) {
@@ -459,6 +463,11 @@ public class Audio41234 extends AndromoActivity implements
         if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		// Stop receiving events

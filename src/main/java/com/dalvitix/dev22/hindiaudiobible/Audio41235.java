@@ -605,6 +605,11 @@ public class Audio41235 extends AndromoActivity
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered and nulled in onStop(), so each start
         // registers exactly once.
@@ -724,6 +729,12 @@ public class Audio41235 extends AndromoActivity
             // The running task is cancelled so it stops between items.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // release service connections

@@ -67,6 +67,8 @@ public class AudioScreensG2aTest {
                 assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions);
                 assertEquals(Arrays.asList(book + ": opening", book + " 1", book + " 2", book + " live",
                         book + " 3", book + " 4"), h.rowTitles());
+                // the screen binds the player and the cache service it calls
+                assertEquals(book, 2, shadowOf(h.app).getBoundServiceConnections().size());
                 h.tap(1);
                 assertEquals(book + " 1", h.text(R.id.track_title));
                 assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
