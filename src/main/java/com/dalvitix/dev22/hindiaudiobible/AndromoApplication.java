@@ -3,6 +3,7 @@ package com.dalvitix.dev22.hindiaudiobible;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.support.v7.preference.PreferenceManager;
 
 import hotchemi.android.rate.AppRate;
 
@@ -36,6 +37,8 @@ public class AndromoApplication extends AirBopApplication {
 
         Analytics.init(this);
         AdManager.init(this);
+        applyAnalyticsSettings(this, PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean(PreferencesHelper.KEY_ANALYTICS, true));
 
         AppRate lr = AppRate.with(this);
         lr.setInstallDays(1);

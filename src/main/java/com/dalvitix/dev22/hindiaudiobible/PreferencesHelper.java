@@ -5,7 +5,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 
 /** The app's settings: the analytics switch, applied as soon as it is flipped. */
 final class PreferencesHelper {
-    private static final String KEY_ANALYTICS = "com.dalvitix.dev22.hindiaudiobible.analytics";
+    static final String KEY_ANALYTICS = "com.dalvitix.dev22.hindiaudiobible.analytics";
 
     private PreferencesHelper() {
     }

@@ -81,7 +81,7 @@ public class AboutSettingsTest {
     }
 
     @Test
-    public void settingsOpensFromTheMenuAndTheAnalyticsSwitchPersistsAndHidesTheNotice() {
+    public void settingsOpensFromTheMenuAndTheAnalyticsSwitchPersistsHidesTheNoticeAndHoldsAtStart() {
         AndromoPreferencesActivity settings = openFromMenu(R.id.settings, AndromoPreferencesActivity.class);
         AndromoPreferencesFragment fragment = (AndromoPreferencesFragment)
                 settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -92,6 +92,15 @@ public class AboutSettingsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean(ANALYTICS, true));
         AndromoAboutActivity about = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
         assertEquals(View.GONE, about.findViewById(R.id.analytics_notice).getVisibility());
+
+        // the process starts again: the SDKs come up on, the saved switch turns them off
+        Analytics.enable(null);
+        UsageTracker.enable();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertFalse(Analytics.isEnabled());
+        assertFalse(UsageTracker.isEnabled());
+        new Email12824().runIntent(settings);
+        assertTrue(Analytics.getEvents().isEmpty());
     }
 
     @Test
