@@ -62,7 +62,7 @@ import java.util.List;
 public class Audio41213Test {
     private static final String BASE = "http://localhost:" + LocalServer.PORT;
     private static final List<String> TITLES =
-            Arrays.asList("Introduction", "Chapter 1", "Chapter 2", "Live reading", "Chapter 3", "Chapter 4");
+            Arrays.asList("Genesis: opening", "Genesis 1", "Genesis 2", "Genesis live", "Genesis 3", "Genesis 4");
     private static LocalServer server;
 
     private AudioScreenHarness<Audio41213> h;
@@ -158,7 +158,7 @@ public class Audio41213Test {
     public void aTapPlaysTheTrackAndTheControlsFollowIt() throws Exception {
         open();
         tap(0);
-        assertEquals("Introduction", text(R.id.track_title));
+        assertEquals("Genesis: opening", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertTrue(shown(R.id.pause));
         SeekBar bar = (SeekBar) h.screen().findViewById(R.id.seekbar);
@@ -189,9 +189,9 @@ public class Audio41213Test {
         assertEquals("0:30", text(R.id.time_current));
 
         click(R.id.next);
-        assertEquals("Chapter 1", text(R.id.track_title));
+        assertEquals("Genesis 1", text(R.id.track_title));
         click(R.id.prev);
-        assertEquals("Introduction", text(R.id.track_title));
+        assertEquals("Genesis: opening", text(R.id.track_title));
 
         shadowOf(h.screen()).clickMenuItem(R.id.stop);
         settle();
@@ -232,7 +232,7 @@ public class Audio41213Test {
     public void theNotificationsButtonsControlPlayback() throws Exception {
         open();
         tap(0);
-        assertEquals("Introduction",
+        assertEquals("Genesis: opening",
                 shadowOf(player.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         press("Pause");
         assertEquals(AudioService.PlaybackState.Paused, player.get().getState());
@@ -240,9 +240,9 @@ public class Audio41213Test {
         press("Play");
         assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
         press("Next");
-        assertEquals("Chapter 1", text(R.id.track_title));
+        assertEquals("Genesis 1", text(R.id.track_title));
         press("Previous");
-        assertEquals("Introduction", text(R.id.track_title));
+        assertEquals("Genesis: opening", text(R.id.track_title));
         press("Stop");
         assertEquals(AudioService.PlaybackState.Stopped, player.get().getState());
         assertTrue(shadowOf(player.get()).isForegroundStopped());
@@ -253,12 +253,12 @@ public class Audio41213Test {
         open();
         tap(1);
         shadowOf(h.screen()).clickMenuItem(R.id.share);
-        assertEquals("Listening to Chapter 1", sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Genesis 1", sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
 
         // a long press on a track gives its context menu; its Share describes that track
         ContextMenuBuilder menu = new ContextMenuBuilder(h.screen());
         rows().get(2).createContextMenu(menu);
-        assertEquals("Chapter 2", menu.getHeaderTitle().toString());
+        assertEquals("Genesis 2", menu.getHeaderTitle().toString());
         MenuItem share = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().equals(app.getString(R.string.audio_context_menu_share))) {
@@ -266,7 +266,7 @@ public class Audio41213Test {
             }
         }
         h.screen().onContextItemSelected(share);
-        assertEquals("Listening to Chapter 2 " + BASE + "/Audio41213/chapter2.mp3",
+        assertEquals("Listening to Genesis 2 " + BASE + "/Audio41213/chapter2.mp3",
                 sharedIntent().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -315,12 +315,12 @@ public class Audio41213Test {
         tap(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
         settle();
-        assertEquals("Introduction", text(R.id.track_title));
+        assertEquals("Genesis: opening", text(R.id.track_title));
 
         shadowOf(h.screen()).clickMenuItem(R.id.repeat_mode_single);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         settle();
-        assertEquals("Introduction", text(R.id.track_title));
+        assertEquals("Genesis: opening", text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, player.get().getState());
     }
 
@@ -330,7 +330,7 @@ public class Audio41213Test {
         open();
         tap(4);
         assertEquals(AudioService.PlaybackState.Stopped, player.get().getState());
-        assertEquals(app.getString(R.string.error_playing_track, "Chapter 3"), text(R.id.track_title));
+        assertEquals(app.getString(R.string.error_playing_track, "Genesis 3"), text(R.id.track_title));
     }
 
     @Test

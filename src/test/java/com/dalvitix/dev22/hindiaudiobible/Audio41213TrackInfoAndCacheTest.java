@@ -99,7 +99,7 @@ public class Audio41213TrackInfoAndCacheTest {
     @Test
     public void trackInfoShowsAnAssetsTags() throws Exception {
         Dialog info = trackInfo(0);
-        assertEquals("Introduction", text(info, R.id.title_text));
+        assertEquals("Genesis: opening", text(info, R.id.title_text));
         assertEquals("Sample reader", text(info, R.id.artist_text));
         assertEquals("Sample book", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
@@ -108,7 +108,7 @@ public class Audio41213TrackInfoAndCacheTest {
     @Test
     public void trackInfoShowsARemoteFilesTags() throws Exception {
         Dialog info = trackInfo(2);
-        assertEquals("Chapter 2", text(info, R.id.title_text));
+        assertEquals("Genesis 2", text(info, R.id.title_text));
         assertEquals("Sample reader", text(info, R.id.artist_text));
         assertEquals("2024", text(info, R.id.year_text));
     }
@@ -125,14 +125,14 @@ public class Audio41213TrackInfoAndCacheTest {
     @Test
     public void aStreamWhoseStatusPageFailedIsNotFetchedAgain() throws Exception {
         Audio41213 screen = h.screen();
-        AudioItem stream = new AudioItem(AudioItem.Type.STREAM, STREAM, "Live reading", "");
+        AudioItem stream = new AudioItem(AudioItem.Type.STREAM, STREAM, "Genesis live", "");
         // the status page answered with an HTTP error
         new Audio41213MetadataTaskCallback(screen, stream).onError(STREAM, -3);
         shadowOf(Looper.getMainLooper()).idle();
 
         contextItem(6, 3);
         assertNull(screen.infoTask);
-        assertEquals("Live reading", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Genesis live", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

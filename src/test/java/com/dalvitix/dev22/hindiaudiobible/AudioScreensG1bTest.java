@@ -58,30 +58,32 @@ public class AudioScreensG1bTest {
 
     @Test
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
-        Class<?>[][] screens = {
-            {Audio41222.class, Audio41222_PlaylistManager.class},
-            {Audio41223.class, Audio41223_PlaylistManager.class},
-            {Audio41224.class, Audio41224_PlaylistManager.class},
-            {Audio41226.class, Audio41226_PlaylistManager.class},
-            {Audio41227.class, Audio41227_PlaylistManager.class},
-            {Audio41229.class, Audio41229_PlaylistManager.class},
-            {Audio41230.class, Audio41230_PlaylistManager.class},
+        Object[][] screens = {
+            {Audio41222.class, Audio41222_PlaylistManager.class, "1 Samuel"},
+            {Audio41223.class, Audio41223_PlaylistManager.class, "2 Samuel"},
+            {Audio41224.class, Audio41224_PlaylistManager.class, "1 Kings"},
+            {Audio41226.class, Audio41226_PlaylistManager.class, "2 Kings"},
+            {Audio41227.class, Audio41227_PlaylistManager.class, "1 Chronicles"},
+            {Audio41229.class, Audio41229_PlaylistManager.class, "2 Chronicles"},
+            {Audio41230.class, Audio41230_PlaylistManager.class, "Ezra"},
         };
-        for (Class<?>[] pair : screens) {
-            AudioScreenHarness<?> h = harness(pair[0].asSubclass(Activity.class), pair[1].asSubclass(IntentService.class));
-            String screen = pair[0].getSimpleName();
+        for (Object[] pair : screens) {
+            AudioScreenHarness<?> h = harness(((Class<?>) pair[0]).asSubclass(Activity.class),
+                    ((Class<?>) pair[1]).asSubclass(IntentService.class));
+            String screen = ((Class<?>) pair[0]).getSimpleName();
+            String book = (String) pair[2];
             try {
                 h.open();
                 // the list is loaded and its remote playlist expanded by the screen's PlaylistManager
-                assertEquals(screen, Arrays.asList("Opening", "Part one", "Part two", "On air",
-                        "../Audio41213/chapter3.mp3", "../Audio41213/chapter4.mp3"), h.rowTitles());
+                assertEquals(screen, Arrays.asList(book + ": opening", book + " 1", book + " 2", book + " live",
+                        book + " 3", book + " 4"), h.rowTitles());
                 // the screen binds the player and the cache service it calls
                 assertEquals(screen, 2, shadowOf(h.app).getBoundServiceConnections().size());
                 h.tap(1);
-                assertEquals(screen, "Part one", h.text(R.id.track_title));
+                assertEquals(screen, book + " 1", h.text(R.id.track_title));
                 assertEquals(screen, AudioService.PlaybackState.Playing, h.player.get().getState());
                 h.tap(5);
-                assertEquals(screen, "../Audio41213/chapter4.mp3", h.text(R.id.track_title));
+                assertEquals(screen, book + " 4", h.text(R.id.track_title));
                 assertEquals(screen, CHAPTER4, h.player.get().getCurrentItem().uri);
             } finally {
                 h.tearDown();
@@ -121,7 +123,7 @@ public class AudioScreensG1bTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             Dialog info = ShadowDialog.getLatestDialog();
-            assertEquals("Part two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("1 Samuel 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
             assertEquals("Reader", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
             assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         } finally {

@@ -31,13 +31,13 @@ import java.util.Arrays;
 @Config(qualifiers = "w360dp-h800dp")
 public class AudioScreensG2aTest {
     private static final Object[][] SCREENS = {
-            {Audio41231.class, Audio41231_PlaylistManager.class, "Psalms"},
-            {Audio41232.class, Audio41232_PlaylistManager.class, "Proverbs"},
-            {Audio41233.class, Audio41233_PlaylistManager.class, "Ecclesiastes"},
-            {Audio41234.class, Audio41234_PlaylistManager.class, "Song of Songs"},
-            {Audio41235.class, Audio41235_PlaylistManager.class, "Isaiah"},
-            {Audio41236.class, Audio41236_PlaylistManager.class, "Jeremiah"},
-            {Audio41237.class, Audio41237_PlaylistManager.class, "Lamentations"},
+            {Audio41231.class, Audio41231_PlaylistManager.class, "Nehemiah"},
+            {Audio41232.class, Audio41232_PlaylistManager.class, "Esther"},
+            {Audio41233.class, Audio41233_PlaylistManager.class, "Job"},
+            {Audio41234.class, Audio41234_PlaylistManager.class, "Psalms"},
+            {Audio41235.class, Audio41235_PlaylistManager.class, "Proverbs"},
+            {Audio41236.class, Audio41236_PlaylistManager.class, "Ecclesiastes"},
+            {Audio41237.class, Audio41237_PlaylistManager.class, "Song of Songs"},
     };
     /**
      * Started once and left running: stopping it would leave the JVM's pooled keep-alive
@@ -122,7 +122,7 @@ public class AudioScreensG2aTest {
 
                 View asset = trackInfo(h, 0);
                 assertEquals(book + ": opening", text(asset, R.id.title_text));
-                assertEquals("A short tone that opens " + book + ".", text(asset, R.id.description_text));
+                assertEquals("A short tone that opens the book.", text(asset, R.id.description_text));
                 assertEquals("", text(asset, R.id.shoutcast_text));
             } finally {
                 h.tearDown();
@@ -142,9 +142,9 @@ public class AudioScreensG2aTest {
             h.click(R.id.play);
             assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
             h.click(R.id.next);
-            assertEquals("Ecclesiastes 2", h.text(R.id.track_title));
+            assertEquals("Job 2", h.text(R.id.track_title));
             h.click(R.id.prev);
-            assertEquals("Ecclesiastes 1", h.text(R.id.track_title));
+            assertEquals("Job 1", h.text(R.id.track_title));
             h.click(R.id.indicator_repeat);
             assertEquals(Playlist.RepeatMode.ONE_TRACK, h.player.get().getRepeatMode());
             h.click(R.id.indicator_shuffle);

@@ -54,8 +54,8 @@ public class AudioScreensG2bTest {
         try {
             h.open();
             assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions.subList(0, 2));
-            assertEquals(Arrays.asList(book + ": opening", book + " 1", book + " 2", book + " read live",
-                    "../Audio41213/chapter3.mp3", "../Audio41213/chapter4.mp3"), h.rowTitles());
+            assertEquals(Arrays.asList(book + ": opening", book + " 1", book + " 2", book + " live",
+                    book + " 3", book + " 4"), h.rowTitles());
             // the screen binds the player and the cache service it calls
             assertEquals(screen.getSimpleName(), 2, shadowOf(h.app).getBoundServiceConnections().size());
             h.tap(1);
@@ -69,13 +69,13 @@ public class AudioScreensG2bTest {
 
     @Test
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
-        opensListsAndPlays(Audio41239.class, Audio41239_PlaylistManager.class, "Audio41239/playlist_351960_214224_41239", "Psalms");
-        opensListsAndPlays(Audio337422.class, Audio337422_PlaylistManager.class, "Audio337422/playlist_351960_214224_337422", "Proverbs");
-        opensListsAndPlays(Audio337424.class, Audio337424_PlaylistManager.class, "Audio337424/playlist_351960_214224_337424", "Isaiah");
-        opensListsAndPlays(Audio337425.class, Audio337425_PlaylistManager.class, "Audio337425/playlist_351960_214224_337425", "Jeremiah");
-        opensListsAndPlays(Audio337426.class, Audio337426_PlaylistManager.class, "Audio337426/playlist_351960_214224_337426", "Ezekiel");
-        opensListsAndPlays(Audio337428.class, Audio337428_PlaylistManager.class, "Audio337428/playlist_351960_214224_337428", "Daniel");
-        opensListsAndPlays(Audio337429.class, Audio337429_PlaylistManager.class, "Audio337429/playlist_351960_214224_337429", "Hosea");
+        opensListsAndPlays(Audio41239.class, Audio41239_PlaylistManager.class, "Audio41239/playlist_351960_214224_41239", "Isaiah");
+        opensListsAndPlays(Audio337422.class, Audio337422_PlaylistManager.class, "Audio337422/playlist_351960_214224_337422", "Jeremiah");
+        opensListsAndPlays(Audio337424.class, Audio337424_PlaylistManager.class, "Audio337424/playlist_351960_214224_337424", "Lamentations");
+        opensListsAndPlays(Audio337425.class, Audio337425_PlaylistManager.class, "Audio337425/playlist_351960_214224_337425", "Ezekiel");
+        opensListsAndPlays(Audio337426.class, Audio337426_PlaylistManager.class, "Audio337426/playlist_351960_214224_337426", "Daniel");
+        opensListsAndPlays(Audio337428.class, Audio337428_PlaylistManager.class, "Audio337428/playlist_351960_214224_337428", "Hosea");
+        opensListsAndPlays(Audio337429.class, Audio337429_PlaylistManager.class, "Audio337429/playlist_351960_214224_337429", "Joel");
     }
 
     /** Audio337428's tag listener fills the info dialog's year from the file's year tag. */
@@ -96,7 +96,7 @@ public class AudioScreensG2bTest {
             shadowOf(Looper.getMainLooper()).idle();
 
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("Daniel 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Hosea 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals("A Reader", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
             assertEquals("1999", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         } finally {

@@ -31,8 +31,10 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AudioScreensG3aTest {
-    private static final List<String> TITLES =
-            Arrays.asList("Introduction", "Chapter 1", "Chapter 2", "Live reading", "Chapter 3", "Chapter 4");
+    /** A screen's expanded list: its five tracks, the playlist row replaced by the two entries of its more.m3u. */
+    private static List<String> titles(String book) {
+        return Arrays.asList(book + ": opening", book + " 1", book + " 2", book + " live", book + " 3", book + " 4");
+    }
     private static LocalServer server;
 
     @BeforeClass
@@ -53,14 +55,14 @@ public class AudioScreensG3aTest {
     }
 
     /** Opens the screen from the drawer, sees its expanded list and plays its second track. */
-    private static void opensListsAndPlays(AudioScreenHarness<?> h) throws Exception {
+    private static void opensListsAndPlays(AudioScreenHarness<?> h, String book) throws Exception {
         try {
             h.open();
-            assertEquals(h.screen().getClass().getSimpleName(), TITLES, h.rowTitles());
+            assertEquals(h.screen().getClass().getSimpleName(), titles(book), h.rowTitles());
             // the screen binds the player and the cache service it calls
             assertEquals(2, shadowOf(h.app).getBoundServiceConnections().size());
             h.tap(1);
-            assertEquals("Chapter 1", h.text(R.id.track_title));
+            assertEquals(book + " 1", h.text(R.id.track_title));
             assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
         } finally {
             h.tearDown();
@@ -70,21 +72,21 @@ public class AudioScreensG3aTest {
     @Test
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlaysATrack() throws Exception {
         opensListsAndPlays(harness(Audio337430.class, Audio337430_PlaylistManager.class,
-                "Audio337430/playlist_351960_214224_337430"));
+                "Audio337430/playlist_351960_214224_337430"), "Amos");
         opensListsAndPlays(harness(Audio337431.class, Audio337431_PlaylistManager.class,
-                "Audio337431/playlist_351960_214224_337431"));
+                "Audio337431/playlist_351960_214224_337431"), "Obadiah");
         opensListsAndPlays(harness(Audio337432.class, Audio337432_PlaylistManager.class,
-                "Audio337432/playlist_351960_214224_337432"));
+                "Audio337432/playlist_351960_214224_337432"), "Jonah");
         opensListsAndPlays(harness(Audio337433.class, Audio337433_PlaylistManager.class,
-                "Audio337433/playlist_351960_214224_337433"));
+                "Audio337433/playlist_351960_214224_337433"), "Micah");
         opensListsAndPlays(harness(Audio337434.class, Audio337434_PlaylistManager.class,
-                "Audio337434/playlist_351960_214224_337434"));
+                "Audio337434/playlist_351960_214224_337434"), "Nahum");
         opensListsAndPlays(harness(Audio337435.class, Audio337435_PlaylistManager.class,
-                "Audio337435/playlist_351960_214224_337435"));
+                "Audio337435/playlist_351960_214224_337435"), "Habakkuk");
         opensListsAndPlays(harness(Audio337436.class, Audio337436_PlaylistManager.class,
-                "Audio337436/playlist_351960_214224_337436"));
+                "Audio337436/playlist_351960_214224_337436"), "Zephaniah");
         opensListsAndPlays(harness(Audio337437.class, Audio337437_PlaylistManager.class,
-                "Audio337437/playlist_351960_214224_337437"));
+                "Audio337437/playlist_351960_214224_337437"), "Haggai");
     }
 
     /** Track info from a row's context menu, once its fetch has ended: the info dialog's text. */
@@ -115,7 +117,7 @@ public class AudioScreensG3aTest {
                 "Audio337434/playlist_351960_214224_337434");
         try {
             h.open();
-            assertEquals("Live reading\n\n" + LocalServer.SONG_TITLE, trackInfo(h, 3, R.id.title_text)
+            assertEquals("Nahum live\n\n" + LocalServer.SONG_TITLE, trackInfo(h, 3, R.id.title_text)
                     .replace(System.getProperty("line.separator"), "\n"));
             assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText()
                     .toString().startsWith(h.app.getString(R.string.metadata_status_online)));
@@ -123,8 +125,8 @@ public class AudioScreensG3aTest {
             // shown in a new one
             h.screen().removeDialog(2);
 
-            assertEquals("A short tone that opens Isaiah.", trackInfo(h, 0, R.id.description_text));
-            assertEquals("Introduction", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text))
+            assertEquals("A short tone that opens the book.", trackInfo(h, 0, R.id.description_text));
+            assertEquals("Nahum: opening", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text))
                     .getText().toString());
         } finally {
             h.tearDown();

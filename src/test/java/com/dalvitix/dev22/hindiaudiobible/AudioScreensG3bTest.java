@@ -73,19 +73,19 @@ public class AudioScreensG3bTest {
     @Test
     public void eachScreenOpensFromTheDrawerListsItsBookAndPlays() throws Exception {
         playsFromTheDrawer(Audio337438.class, Audio337438_PlaylistManager.class,
-                "Audio337438/playlist_351960_214224_337438", "Ephesians");
+                "Audio337438/playlist_351960_214224_337438", "Zechariah");
         playsFromTheDrawer(Audio337439.class, Audio337439_PlaylistManager.class,
-                "Audio337439/playlist_351960_214224_337439", "Philippians");
+                "Audio337439/playlist_351960_214224_337439", "Malachi");
         playsFromTheDrawer(Audio337440.class, Audio337440_PlaylistManager.class,
-                "Audio337440/playlist_351960_214224_337440", "Colossians");
+                "Audio337440/playlist_351960_214224_337440", "Matthew");
         playsFromTheDrawer(Audio337441.class, Audio337441_PlaylistManager.class,
-                "Audio337441/playlist_351960_214224_337441", "1 Thessalonians");
+                "Audio337441/playlist_351960_214224_337441", "Mark");
         playsFromTheDrawer(Audio337442.class, Audio337442_PlaylistManager.class,
-                "Audio337442/playlist_351960_214224_337442", "2 Thessalonians");
+                "Audio337442/playlist_351960_214224_337442", "Luke");
         playsFromTheDrawer(Audio337443.class, Audio337443_PlaylistManager.class,
-                "Audio337443/playlist_351960_214224_337443", "1 Timothy");
+                "Audio337443/playlist_351960_214224_337443", "John");
         playsFromTheDrawer(Audio337444.class, Audio337444_PlaylistManager.class,
-                "Audio337444/playlist_351960_214224_337444", "2 Timothy");
+                "Audio337444/playlist_351960_214224_337444", "Acts");
     }
 
     @Test
@@ -105,7 +105,7 @@ public class AudioScreensG3bTest {
             h.settle();
 
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("Ephesians 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Zechariah 2", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
             assertEquals("A reader", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
             assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
         } finally {

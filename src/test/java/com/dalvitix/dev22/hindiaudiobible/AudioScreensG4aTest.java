@@ -36,23 +36,27 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AudioScreensG4aTest {
-    private static final String[] SCREENS = {"337445", "337447", "337448", "337449", "337450", "337451", "337452", "337453"};
+    private static final String[][] SCREENS = {{"337445", "Romans"}, {"337447", "1 Corinthians"},
+            {"337448", "2 Corinthians"}, {"337449", "Galatians"}, {"337450", "Ephesians"}, {"337451", "Philippians"},
+            {"337452", "Colossians"}, {"337453", "1 Thessalonians"}};
     private LocalServer server;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String screen : SCREENS) {
-            screens.add(new Object[]{screen});
+        for (String[] screen : SCREENS) {
+            screens.add(new Object[]{screen[0], screen[1]});
         }
         return screens;
     }
 
     private final String number;
+    private final String book;
     private AudioScreenHarness<Activity> h;
 
-    public AudioScreensG4aTest(String number) {
+    public AudioScreensG4aTest(String number, String book) {
         this.number = number;
+        this.book = book;
     }
 
     // started for each test: the parameterized runner would run a @BeforeClass both outside and
@@ -84,13 +88,13 @@ public class AudioScreensG4aTest {
         h = harness();
         h.open();
         assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions.subList(0, 2));
-        assertEquals(Arrays.asList("Opening " + number, "Part 1", "Part 2", "Live reading", "Part 3", "Part 4"),
+        assertEquals(Arrays.asList(book + ": opening", book + " 1", book + " 2", book + " live", book + " 3", book + " 4"),
                 h.rowTitles());
         // the screen binds the player and the cache service it calls
         assertEquals(2, shadowOf(h.app).getBoundServiceConnections().size());
 
         h.tap(4);
-        assertEquals("Part 3", h.text(R.id.track_title));
+        assertEquals(book + " 3", h.text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
         assertEquals(AudioScreenHarness.BASE + "/Audio41213/chapter3.mp3", h.player.get().getCurrentItem().uri);
     }
@@ -145,6 +149,6 @@ public class AudioScreensG4aTest {
             title = dialog == null ? null : (TextView) dialog.findViewById(R.id.title_text);
         }
         assertTrue("no track info dialog", title != null);
-        assertEquals("Live reading\n\n" + LocalServer.SONG_TITLE, title.getText().toString());
+        assertEquals(book + " live\n\n" + LocalServer.SONG_TITLE, title.getText().toString());
     }
 }

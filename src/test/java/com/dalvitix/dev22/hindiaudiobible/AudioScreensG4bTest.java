@@ -35,23 +35,27 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class AudioScreensG4bTest {
-    private static final String[] SCREENS = {"337454", "337455", "337456", "337457", "337458", "337459", "337462"};
+    private static final String[][] SCREENS = {{"337454", "2 Thessalonians"}, {"337455", "1 Timothy"},
+            {"337456", "2 Timothy"}, {"337457", "Titus"}, {"337458", "Philemon"}, {"337459", "Hebrews"},
+            {"337462", "James"}};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "Audio{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> screens = new ArrayList<Object[]>();
-        for (String screen : SCREENS) {
-            screens.add(new Object[]{screen});
+        for (String[] screen : SCREENS) {
+            screens.add(new Object[]{screen[0], screen[1]});
         }
         return screens;
     }
 
     private final String number;
+    private final String book;
     private LocalServer server;
     private AudioScreenHarness<Activity> h;
 
-    public AudioScreensG4bTest(String number) {
+    public AudioScreensG4bTest(String number, String book) {
         this.number = number;
+        this.book = book;
     }
 
     // per test: under the parameterized runner a @BeforeClass runs outside Robolectric's sandbox too
@@ -80,11 +84,11 @@ public class AudioScreensG4bTest {
         assertEquals(Arrays.asList("LOAD", "EXPAND"), h.managerActions.subList(0, 2));
         // the screen binds the player and the cache service it calls
         assertEquals(2, shadowOf(h.app).getBoundServiceConnections().size());
-        assertEquals(Arrays.asList("Prologue " + number, "Section 1", "Section 2", "Live reading", "Section 3", "Section 4"),
+        assertEquals(Arrays.asList(book + ": opening", book + " 1", book + " 2", book + " live", book + " 3", book + " 4"),
                 h.rowTitles());
 
         h.tap(5);
-        assertEquals("Section 4", h.text(R.id.track_title));
+        assertEquals(book + " 4", h.text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
         assertEquals(AudioScreenHarness.BASE + "/Audio41213/chapter4.mp3", h.player.get().getCurrentItem().uri);
     }
@@ -103,7 +107,7 @@ public class AudioScreensG4bTest {
         screen.onContextItemSelected(item);
         h.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.year_text) != null);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Prologue " + number, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(book + ": opening", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A reader", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("2023", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 

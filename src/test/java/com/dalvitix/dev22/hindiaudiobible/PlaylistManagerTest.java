@@ -108,12 +108,12 @@ public class PlaylistManagerTest {
     }
 
     private static final String EXPANDED = "com.dalvitix.dev22.hindiaudiobible.Audio41213 Audio41213/playlist_351960_214224_41213"
-            + "\nASSET intro.mp3 Introduction"
-            + "\nASSET chapter1.mp3 Chapter 1"
-            + "\nREMOTE http://localhost:18233/Audio41213/chapter2.mp3 Chapter 2"
-            + "\nSTREAM http://localhost:18233/stream Live reading"
-            + "\nREMOTE http://localhost:18233/Audio41213/chapter3.mp3 Chapter 3"
-            + "\nREMOTE http://localhost:18233/Audio41213/chapter4.mp3 Chapter 4";
+            + "\nASSET intro.mp3 Genesis: opening"
+            + "\nASSET chapter1.mp3 Genesis 1"
+            + "\nREMOTE http://localhost:18233/Audio41213/chapter2.mp3 Genesis 2"
+            + "\nSTREAM http://localhost:18233/stream Genesis live"
+            + "\nREMOTE http://localhost:18233/Audio41213/chapter3.mp3 Genesis 3"
+            + "\nREMOTE http://localhost:18233/Audio41213/chapter4.mp3 Genesis 4";
 
     @Test
     public void missingFileIsExpandedFromTheArraysAndTheRemotePlaylistThenSavedAndLoadedBack() {
