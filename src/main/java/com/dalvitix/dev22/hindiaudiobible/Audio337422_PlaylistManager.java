@@ -150,6 +150,7 @@ public class Audio337422_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.id);
+          return;
         } else {
           if (original != null) {
             Resources res = getResources();
@@ -182,9 +183,9 @@ public class Audio337422_PlaylistManager extends IntentService {
         } else {
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the original playlist, while receivers get the expanded one
-            // through the shared slot.
-            AudioService.onPlaylistExpanded(original);
+            // AudioService gets the expanded playlist, as receivers do through the shared
+            // slot.
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist, filename);
             // Runs after the expanded broadcast, on the same worker thread, and moves status on to
             // SAVING, then SAVED or ERROR_SAVING.
@@ -217,8 +218,9 @@ public class Audio337422_PlaylistManager extends IntentService {
         // long load took.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // On cancel or loader error, status stays LOADING and null is returned.
+        // On cancel status stays LOADING, on loader error it becomes ERROR_LOADING, and null is returned.
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
         } else {
           long age = now - loader.timestamp;
           // skip this check if the maxAge is 0, which effectively means it doesn't matter how old the load file is
