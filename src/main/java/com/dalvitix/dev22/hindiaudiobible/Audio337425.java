@@ -221,7 +221,10 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 // pending flags are cleared here so refreshPlaylistAdapter does not start the same
                 // track a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean inSync = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !inSync)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
@@ -1057,6 +1060,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2393,7 +2397,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset uris are relative to playlist.folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; an empty or null folder
                             // opens the uri as it is.
