@@ -230,6 +230,7 @@ public class Audio337425_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						// Get resources
@@ -268,9 +269,9 @@ public class Audio337425_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist, before the static reference is
-						// replaced with the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService gets the expanded playlist, which also replaces the static
+						// reference below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast the playlist ID.
 						if (expandedPlaylist != null) {
 							final Intent intentPlaylistExpanded = new Intent();
@@ -338,8 +339,7 @@ public class Audio337425_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing status, which stays
-				// LOADING.
+				// A cancelled or failed load returns null and sets a cancelled or error status.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long delta = now - loader.timestamp;
 					// A negative delta means a timestamp in the future and is treated as stale.
@@ -354,6 +354,8 @@ public class Audio337425_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is a
 				// subclass of it.
