@@ -199,6 +199,7 @@ public class Audio337426_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, simplePlaylist.id);
+                        return;
                      // Grab resources and build the expanded playlist
                     } else if (simplePlaylist == null) {
                         // nothing to expand
@@ -228,9 +229,9 @@ public class Audio337426_PlaylistManager extends IntentService {
                         broadcastError(null, simplePlaylistId);
                     } else if (expandedPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the simple playlist, before the static field is
-                        // swapped for the expanded one.
-                        AudioService.onPlaylistExpanded(simplePlaylist);
+                        // AudioService gets the expanded playlist, before the static field is
+                        // swapped for it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
