@@ -566,6 +566,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1917,11 +1918,10 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String relativePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder joined with the item's uri. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
-                        // empty folder uses the uri as is. The playlist field must be non-null
-                        // here.
+                        // empty folder, or a null playlist, uses the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + relativePath : relativePath;
                         // openFd throws an IOException, including FileNotFoundException, for a
                         // missing asset or one stored compressed. That case goes to the catch
@@ -2271,7 +2271,10 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                 // play. Both are cleared afterwards, so a later reconnect does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean listHasPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !listHasPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
