@@ -229,7 +229,7 @@ public class Audio337429_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						resultIntent = new Intent();
 						resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
