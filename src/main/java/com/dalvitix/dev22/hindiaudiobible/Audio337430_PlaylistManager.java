@@ -183,6 +183,7 @@ public class Audio337430_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist == null) {
 						newPlaylist = null;
 					} else {
@@ -219,9 +220,9 @@ public class Audio337430_PlaylistManager extends IntentService {
 						broadcastError(null, playlistName);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the old playlist before currentPlaylist is replaced
+						// AudioService gets the new playlist before currentPlaylist is replaced
 						// below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent to = new Intent();
 							to
@@ -284,6 +285,8 @@ public class Audio337430_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
