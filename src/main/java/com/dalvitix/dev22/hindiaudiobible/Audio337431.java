@@ -165,7 +165,10 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
                 // A pending auto-play from the intent wins over playFirstOnLoad. Both are cleared
                 // once used, so a later reconnect does not start the track again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
@@ -640,6 +643,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1800,7 +1804,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 						// empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
