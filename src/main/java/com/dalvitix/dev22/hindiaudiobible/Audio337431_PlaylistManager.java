@@ -182,6 +182,7 @@ public class Audio337431_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistPartial.id);
+						return;
 					} else if (playlistPartial != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -204,8 +205,8 @@ public class Audio337431_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistPartial.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the partial playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(playlistPartial);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(BROADCAST_MANAGER_PLAYLIST_EXPANDED);
