@@ -289,6 +289,7 @@ public class Audio337432_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				}
 				else if(srcPlaylist != null)
 				{
@@ -331,9 +332,9 @@ public class Audio337432_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is given the source playlist, before the static one is replaced
+					// AudioService is given the expanded playlist, before the static one is replaced
 					// below.
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(dstPlaylist);
 					
 					if(dstPlaylist != null)
 					{
