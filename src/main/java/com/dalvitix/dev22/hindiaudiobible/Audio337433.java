@@ -229,7 +229,10 @@ public class Audio337433 extends AndromoActivity
                 // A track requested through the "AutoPlayTrack" intent extra is played once here.
                 // It is then reset to -1 so that refreshList does not start it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -702,6 +705,7 @@ public class Audio337433 extends AndromoActivity
         }
         pendingAudioItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1894,7 +1898,7 @@ public class Audio337433 extends AndromoActivity
                             infoTask = trackInfoTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2294,10 +2298,10 @@ public class Audio337433 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service playlist already matches, only the playback state is carried
-                // over. When it is a different playlist (by id), the method returns and leaves the
-                // service untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                // When the service already holds this very object, only the playback state is
+                // carried over. When it is a different playlist (by id), the method returns and
+                // leaves the service untouched.
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
