@@ -265,6 +265,7 @@ public class Audio337434_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 }
                 else if (p != null) {
                     final Resources resources = getResources();
@@ -306,8 +307,8 @@ public class Audio337434_PlaylistManager extends IntentService {
                 // At this point, playlist has definitely been expanded
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the playlist as it was before expansion, not expandedPlaylist.
-                AudioService.onPlaylistExpanded(p);
+                // Receives expandedPlaylist, not the playlist as it was before expansion.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast the expanded playlist and pass
                 // ID for convenience in the handler (rather than entire object)
@@ -380,6 +381,9 @@ public class Audio337434_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (fileOperation.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
