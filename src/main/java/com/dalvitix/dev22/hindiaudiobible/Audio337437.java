@@ -703,6 +703,11 @@ public class Audio337437 extends AndromoActivity
 			playlistReceiver = null;
 		}
 
+		// Stop blinking the time indicator; it restarts when the service reconnects
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+
 		// Release view references
 		trackTitleView = null;
 		seekBar = null;
@@ -829,7 +834,10 @@ public class Audio337437 extends AndromoActivity
 				// neither fires again on a later connect.
 				if (autoPlayTrack >= 0) {
 					// E.g. from a notification
-					playTrack(autoPlayTrack);
+					boolean currentIsPlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !currentIsPlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
@@ -2260,7 +2268,7 @@ public class Audio337437 extends AndromoActivity
 
 						try {
 							String pathname = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder is prefixed to the asset path, so folder
 							// "audio" with path "a.mp3" opens "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
