@@ -235,6 +235,7 @@ public class Audio337437_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currentPlaylist.id);
+						return;
 					}
 					else
 					{
@@ -275,9 +276,9 @@ public class Audio337437_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the playlist from before expansion;
+						// AudioService is given the expanded playlist;
 						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null)
 						{
