@@ -186,6 +186,7 @@ public class Audio337440_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, originalPlaylistId);
+        return;
       } else if (originalPlaylist != null) {
         final Resources resources = getResources();
         if (resources != null) {
@@ -215,9 +216,9 @@ public class Audio337440_PlaylistManager extends IntentService {
 
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is given the original playlist, before the current playlist is replaced
+        // AudioService is given the expanded playlist, before the current playlist is replaced
         // below.
-        AudioService.onPlaylistExpanded(originalPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
           final Intent loadedIntent = new Intent();
           loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
