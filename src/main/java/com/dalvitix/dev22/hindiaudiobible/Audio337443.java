@@ -1784,6 +1784,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
     pendingTrackItem = null;
 
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 
@@ -1992,7 +1993,11 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         // requests are then cleared.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          boolean sameTracks = currentPlaylist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !sameTracks))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         }
@@ -3283,7 +3288,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           try
           {
             String location = item.uri;
-            String folder = currentPlaylist.folder;
+            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
             // An asset path is the list's audio folder, then "/", then the location. When the
             // folder is null or empty, the location is used alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + location : location;
