@@ -214,6 +214,7 @@ public class Audio337443_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistUnexpanded.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -244,8 +245,8 @@ public class Audio337443_PlaylistManager extends IntentService {
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This is given the unexpanded playlist before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(playlistUnexpanded);
+					// This is given the expanded playlist before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast
@@ -276,7 +277,7 @@ public class Audio337443_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loads and is fresh enough. A cancelled or failed load leaves
+	 * Returns null unless the file loads and is fresh enough. A cancelled load leaves
 	 * the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -305,6 +306,8 @@ public class Audio337443_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
