@@ -211,6 +211,7 @@ public class Audio337444_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if (pl != null) {
                     // Use resources from the current context to expand the playlist.
                     final Resources resources = getResources();
@@ -249,8 +250,8 @@ public class Audio337444_PlaylistManager extends IntentService {
                     broadcastError(null, pl.id);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(pl);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcast = new Intent();
