@@ -665,6 +665,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -782,7 +783,10 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over autoPlayFirst. Both are reset
                 // here, so the request is used once even if the service reconnects.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -2118,7 +2122,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is the playlist folder joined to the item url, e.g.
                             // folder "a" and url "b.mp3" give "a/b.mp3". A null or empty folder
                             // uses the url alone.
