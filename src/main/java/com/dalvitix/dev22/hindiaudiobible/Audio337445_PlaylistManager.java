@@ -195,6 +195,7 @@ public class Audio337445_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -210,7 +211,7 @@ public class Audio337445_PlaylistManager extends IntentService
                     else if (p != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null)
                         {
                             Intent broadcastIntent = new Intent();
@@ -288,6 +289,10 @@ public class Audio337445_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
