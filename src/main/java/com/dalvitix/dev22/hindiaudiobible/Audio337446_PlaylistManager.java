@@ -201,8 +201,7 @@ public class Audio337446_PlaylistManager extends IntentService
 								broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Carries the reason loadPlaylist set: STALE, NOT_FOUND or
-								// ERROR_LOADING. It stays LOADING when the store failed without
-								// throwing.
+								// ERROR_LOADING.
 								broadcast.putExtra(EXTRA_STATUS, status.name());
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcastManager.sendBroadcast(broadcast);
@@ -236,6 +235,7 @@ public class Audio337446_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
+							return;
 						}
 						else if (playlist != null)
 						{
@@ -275,7 +275,7 @@ public class Audio337446_PlaylistManager extends IntentService
 								Playlist playlistFinal = expandedPlaylist;
 								
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(playlist);
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								
 								if (playlistFinal != null)
 								{
@@ -358,6 +358,10 @@ public class Audio337446_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistLoaded(playlistOrNull);
 					}
+				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
