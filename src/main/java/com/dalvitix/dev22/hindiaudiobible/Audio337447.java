@@ -334,7 +334,10 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the launch intent wins over playFromStart. Both are
                 // cleared after one use so a later reconnect does not restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean synchronizedWithService = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !synchronizedWithService)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFromStart = false;
                 }
@@ -788,6 +791,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
         trackInfoItem = null;
 
 		audioService = null;
+		progressBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -3375,7 +3379,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 				trackInfoTask = assetTask;
 				try {
 					String trackFile = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						trackFile = folder + "/" + trackFile;
 					}
