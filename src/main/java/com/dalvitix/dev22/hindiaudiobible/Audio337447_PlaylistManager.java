@@ -241,6 +241,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, skeleton.id);
 					completePlaylist = null;
+					return;
 				} else if(skeleton != null) {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -284,7 +285,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 				 */
 				if(completePlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(skeleton);
+					AudioService.onPlaylistExpanded(completePlaylist);
 					// Set up a broadcast to notify the UI that we've loaded the
 					// the desired playlist
 					if(completePlaylist != null) {
