@@ -212,6 +212,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 				if (cancelled) {					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, sourcePlaylist.id);
+					return;
 				}
 				else {
 					playlist = expandPlaylist(sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -228,7 +229,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_EXPANDED);
@@ -286,6 +287,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || 
 				loader.hasFailed()) {
+				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			final long loaderTimestamp = loader.timestamp;
