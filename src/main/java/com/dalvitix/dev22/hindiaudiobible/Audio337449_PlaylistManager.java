@@ -140,7 +140,6 @@ public class Audio337449_PlaylistManager extends IntentService
                     broadcastIntent.setAction( Audio337449_PlaylistManager.Broadcast.PLAYLIST_NOT_LOADED );
                     broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING when the loader was cancelled or failed.
                     broadcastIntent.putExtra( Audio337449_PlaylistManager.Extra.STATUS, status.name() );
                     broadcastIntent.putExtra( Audio337449_PlaylistManager.Extra.FILENAME, filename );
                     broadcastManager.sendBroadcast( broadcastIntent );
@@ -176,6 +175,7 @@ public class Audio337449_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( (String) null, basePlaylist.id );
+                        return;
                     }
                     else if ( basePlaylist != null )
                     {
@@ -207,9 +207,9 @@ public class Audio337449_PlaylistManager extends IntentService
                     else if ( newPlaylist != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // AudioService is passed the base playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded( basePlaylist );
+                        // AudioService is passed the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded( newPlaylist );
                         if ( newPlaylist != null )
                         {
                             Intent broadcastIntent = new Intent();
@@ -273,6 +273,8 @@ public class Audio337449_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded( result );
                     }
                 }
+                else if ( !loader.isCancelled() )
+                    setStatus( PlaylistStatus.ERROR_LOADING );
             }
             catch ( FileNotFoundException e )
             {
