@@ -211,6 +211,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 		{
     		setStatus( PlaylistStatus.CANCELLED_EXPANDING );
     		broadcastError( null, unexpandedPlaylist.id );
+    		return;
 		}
 		else if ( unexpandedPlaylist != null ) // load the filenames,
 						       // titles,
@@ -254,7 +255,7 @@ public class Audio337450_PlaylistManager extends IntentService {
 		else if ( expandedPlaylist != null )
 		{
 	    	    setStatus( PlaylistStatus.EXPANDED );
-		    AudioService.onPlaylistExpanded( unexpandedPlaylist );
+		    AudioService.onPlaylistExpanded( expandedPlaylist );
 
 		    if ( expandedPlaylist != null )
 		    {
@@ -329,6 +330,10 @@ public class Audio337450_PlaylistManager extends IntentService {
 				// Only a fresh playlist is passed to AudioService.
 				AudioService.onPlaylistLoaded( playlist );
 			}
+			}
+			else if ( playlistFile.hasFailed() )
+			{
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		    }
 		    catch ( FileNotFoundException fnfe )
