@@ -198,6 +198,7 @@ public class Audio337452_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, master.id);
+					return;
 				}
 				else if(master != null)
 				{
@@ -231,9 +232,9 @@ public class Audio337452_PlaylistManager extends IntentService
 				else if(playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives master, the unexpanded playlist; the expanded one
+					// AudioService receives the expanded playlist, which also
 					// becomes currentPlaylist below.
-					AudioService.onPlaylistExpanded(master);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if(playlist != null)
 					{
