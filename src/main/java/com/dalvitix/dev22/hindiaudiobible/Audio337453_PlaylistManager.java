@@ -226,6 +226,7 @@ public class Audio337453_PlaylistManager extends IntentService {
                 // Cancelled before the expansion started.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist == null ? null : currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null && res != null) {
                 // Expand the current playlist using the track resources.
                 playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
@@ -256,7 +257,7 @@ public class Audio337453_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Success: broadcast PLAYLIST_EXPANDED.
                 if (newPlaylist != null) {
