@@ -215,6 +215,7 @@ public class Audio337455_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist!=null) {
 						Resources res=getResources();
@@ -243,9 +244,9 @@ public class Audio337455_PlaylistManager extends IntentService {
 					else {
 						if (playlist!=null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This receives the unexpanded playlist, before currentPlaylist is
+							// This receives the expanded playlist, before currentPlaylist is
 							// replaced below.
-							AudioService.onPlaylistExpanded(unexpandedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 	                        if (playlist!=null) {
 	                            Intent broadcastIntent=new Intent();
 	                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
