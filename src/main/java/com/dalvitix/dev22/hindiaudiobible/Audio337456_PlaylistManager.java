@@ -194,8 +194,7 @@ public class Audio337456_PlaylistManager extends IntentService {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING. It stays
-              // LOADING if the loader failed quietly during load.
+              // The status gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastManager.sendBroadcast(broadcastIntent);
@@ -226,6 +225,7 @@ public class Audio337456_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);  // Just the ID.
+            return;
           } else {
             if (playlist != null) {
               final Resources res = getResources();
@@ -254,9 +254,9 @@ public class Audio337456_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the basic playlist here; currentPlaylist switches to the
-            // expanded one just below.
-            AudioService.onPlaylistExpanded(playlist);
+            // AudioService receives the expanded playlist here; currentPlaylist switches to it
+            // just below.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -314,6 +314,8 @@ public class Audio337456_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
