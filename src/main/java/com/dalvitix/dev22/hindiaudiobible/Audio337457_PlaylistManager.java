@@ -170,6 +170,7 @@ public class Audio337457_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, skeleton.id);
+                    return;
                 } else if (skeleton != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -197,8 +198,8 @@ public class Audio337457_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the skeleton here, not the expanded playlist.
-                    AudioService.onPlaylistExpanded(skeleton);
+                    // AudioService receives the expanded playlist here.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Broadcast the expanded playlist
