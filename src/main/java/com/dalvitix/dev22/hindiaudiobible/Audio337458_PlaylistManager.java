@@ -202,6 +202,7 @@ public class Audio337458_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources
                         resources = getResources();
@@ -231,7 +232,7 @@ public class Audio337458_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent m = new Intent();
                         m.setAction(BROADCAST_PLAYLIST_EXPANDED);
