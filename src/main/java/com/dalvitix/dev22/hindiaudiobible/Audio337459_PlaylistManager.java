@@ -212,6 +212,7 @@ public class Audio337459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -242,9 +243,9 @@ public class Audio337459_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion; sharedPlaylist is
-                        // replaced only afterwards.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This receives the expanded playlist; sharedPlaylist is replaced only
+                        // afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent playlistExpandedBroadcastIntent = new Intent();
                             playlistExpandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
