@@ -226,6 +226,7 @@ public class Audio337460_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -258,7 +259,7 @@ public class Audio337460_PlaylistManager extends IntentService {
 				
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					// Notify listeners that the playlist is expanded
 					if(playlist != null) {
 						Intent expandedIntent = new Intent();
