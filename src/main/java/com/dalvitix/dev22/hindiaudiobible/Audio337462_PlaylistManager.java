@@ -172,8 +172,8 @@ public class Audio337462_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported an error.
+                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND, or
+                        // ERROR_LOADING, including when the loader reported an error.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -208,6 +208,7 @@ public class Audio337462_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         // Expand the loaded playlist
                         if(loadedPlaylist != null) {
@@ -244,9 +245,9 @@ public class Audio337462_PlaylistManager extends IntentService {
                         if(expandedPlaylist != null) {   // Success
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is told about the playlist as it was before expansion,
-                            // before currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);     // Notify service
+                            // AudioService is told about the expanded playlist, before
+                            // currentPlaylist is replaced.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);     // Notify service
 
                             // Notify of change
                             if(expandedPlaylist != null) {
@@ -309,6 +310,8 @@ public class Audio337462_PlaylistManager extends IntentService {
                         // onHandleIntent discard this playlist.
                         AudioService.onPlaylistLoaded(playlist);   // Notify service
                     }
+                } else if(!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
