@@ -570,6 +570,7 @@ public class Audio41213 extends AndromoActivity
             infoTask = null;
         }
         pendingAudioItem = null;
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1893,7 +1894,7 @@ public class Audio41213 extends AndromoActivity
                         infoTask = task;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2654,7 +2655,10 @@ public class Audio41213 extends AndromoActivity
                 // a service consumes the request. Both reset the flags, so a requested track plays
                 // at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
