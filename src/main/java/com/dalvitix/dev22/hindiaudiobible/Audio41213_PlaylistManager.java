@@ -196,6 +196,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, loadedPlaylist.id);
+					return;
 				}
 				else if(loadedPlaylist != null) {
 					final Resources res = getResources();
@@ -225,7 +226,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				}
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent.setAction(PLAYLIST_EXPANDED);
