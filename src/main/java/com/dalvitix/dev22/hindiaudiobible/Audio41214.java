@@ -186,7 +186,10 @@ public class Audio41214 extends AndromoActivity implements
 				// A track index from the launching intent takes priority over auto-play of track
 				// 0. Both are consumed, so they fire only once per launch.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirstTrack = false;
 				}
@@ -704,6 +707,7 @@ public class Audio41214 extends AndromoActivity implements
 		}
 		pendingItem = null;
 
+		timeBlinker.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2114,7 +2118,7 @@ public class Audio41214 extends AndromoActivity implements
 					infoLoadTask = task;
 					try {
 						String url = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// The folder is prefixed only when it is non-empty. For example folder
 						// "audio" and url "t1.mp3" give "audio/t1.mp3", and an empty folder gives
 						// "t1.mp3".
