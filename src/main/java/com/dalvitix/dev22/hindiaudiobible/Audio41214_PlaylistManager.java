@@ -276,6 +276,7 @@ public class Audio41214_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             Resources res = getResources();
@@ -312,7 +313,7 @@ public class Audio41214_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expanded playlist
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -384,6 +385,9 @@ public class Audio41214_PlaylistManager extends IntentService {
                         // Notify the audio service of the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // A missing file gives NOT_FOUND rather than ERROR_LOADING, so receivers can tell
