@@ -205,6 +205,7 @@ public class Audio41215_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, null);
@@ -241,9 +242,9 @@ public class Audio41215_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion. The
+							// AudioService gets the expanded playlist. The
 							// expanded one becomes current below.
-							AudioService.onPlaylistExpanded(pl);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent i = new Intent();
 								i.setAction(BROADCAST_PLAYLIST_EXPANDED);
