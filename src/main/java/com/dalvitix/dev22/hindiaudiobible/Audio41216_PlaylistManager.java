@@ -176,8 +176,7 @@ public class Audio41216_PlaylistManager extends IntentService
 					} else if (playlist != null && playlist != null) {
 						broadcastPlaylistLoaded(playlist, filename);
 					} else {
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-						// the loader reported failure.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				} else {
@@ -209,6 +208,7 @@ public class Audio41216_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist == null) {
 							expandedPlaylist = null;
@@ -244,9 +244,9 @@ public class Audio41216_PlaylistManager extends IntentService
 						broadcastError(null, expandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion; the expanded one
-						// becomes current in the broadcast below.
-						AudioService.onPlaylistExpanded(playlist);
+						// This receives the expanded playlist, which becomes current in the
+						// broadcast below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							broadcastPlaylistExpanded(expandedPlaylist);
 						}
@@ -333,11 +333,11 @@ public class Audio41216_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Cancelled or failed loads return null and leave the status unchanged.
+				// Cancelled or failed loads return null; a failed load sets ERROR_LOADING.
 				if (loader.isCancelled()) {
 					
 				} else if (loader.hasFailed()) {
-					
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// With the one-day default of 86,400,000 ms, a playlist saved 90,000,000 ms
 					// ago is STALE; a timestamp in the future gives a negative age and is also
