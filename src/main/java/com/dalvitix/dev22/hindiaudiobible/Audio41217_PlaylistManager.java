@@ -248,6 +248,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 						// listeners
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String)null, playlist.id);
+						return;
 						
 					} else if (playlist!=null){
 		
@@ -293,7 +294,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 		
 						// the expansion was successful
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// send a broadcast letting listeners know
 						if (expandedPlaylist != null) {
 							Intent bcst = new Intent();
