@@ -674,6 +674,7 @@ implements
 		}
 
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2724,7 +2725,7 @@ implements
 							// Open the file.
 							final String path = item.uri;
 							final String root =
-									currentPlaylist.folder;
+									currentPlaylist != null ? currentPlaylist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
 							// or empty folder uses the uri alone.
 							final String assetPath =
@@ -3852,7 +3853,11 @@ implements
 				if( autoPlayIndex >= 0 )
 				{
 					// Play after connected.
-					playTrack( autoPlayIndex );
+					if( audioService.isStopped()
+							|| (audioService.isPaused() && !currentPlaylist.matches( audioService.getPlaylist() )) )
+					{
+						playTrack( autoPlayIndex );
+					}
 
 					autoPlayIndex = -1;
 					startPlaybackPending = false;
