@@ -177,6 +177,7 @@ public class Audio41218_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 }
                 else if (loadedPlaylist != null) {
 					Resources res = getResources();
@@ -209,8 +210,8 @@ public class Audio41218_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // AudioService is told before clients get the broadcast, and is passed the
-                    // playlist that was expanded from.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent broadcast = new Intent();
