@@ -597,6 +597,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
     // Clear references
     pendingItem = null;
+    blinkHelper.stop();
     service = null;
 
     super.onDestroy();
@@ -1918,7 +1919,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
               trackInfoTask = assetTask;
               try {
                 String fileName = item.uri;
-                String assetPath = playlist.folder;
+                String assetPath = playlist != null ? playlist.folder : null;
                 // The asset folder is prefixed when set. For example folder "audio" and uri
                 // "a.mp3" open "audio/a.mp3".
                 if (assetPath != null && !"".equals(assetPath)) {
@@ -2483,9 +2484,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 
         // If we have a pending autoplay, check it here
         if (autoPlayIndex >= 0) {
-          // Pending autoplay here always plays, unlike refreshAdapter, which first checks whether
-          // the service is already busy.
-          playTrack(autoPlayIndex);
+          // As in refreshAdapter, pending autoplay here starts only when the service is stopped,
+          // or paused on another playlist.
+          if (service.isStopped()
+                  || (service.isPaused() && !playlist.matches(service.getPlaylist()))) {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           pendingAutoScroll = false;
         } else if (pendingAutoScroll) {
