@@ -192,7 +192,7 @@ public class Audio41220_PlaylistManager extends IntentService
 		    	// Expanding needs a playlist already set by a load or setCurrentPlaylist.
 		    	Playlist playlist = currentPlaylist; 
 		    	String playlistId = null;
-		    	// Keep the original playlist; AudioService is updated with it after expanding
+		    	// Keep the original playlist
 		    	Playlist previousPlaylist = playlist;
 		    	int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 		    	filesResId = titlesResId = descriptionsResId = trackTypesResId = 0;
@@ -226,7 +226,7 @@ public class Audio41220_PlaylistManager extends IntentService
 
 			    	broadcastError(null, playlist.id);
 
-	    			playlist = null;
+	    			return;
 				}
 
 				if (playlist == null) { playlist = null; }
@@ -276,7 +276,7 @@ public class Audio41220_PlaylistManager extends IntentService
 			    	setStatus(PlaylistStatus.EXPANDED);
 
 			    	// Update AudioService
-			    	AudioService.onPlaylistExpanded(previousPlaylist);
+			    	AudioService.onPlaylistExpanded(playlist);
 
 			    	if (playlist != null)
 			    	{
