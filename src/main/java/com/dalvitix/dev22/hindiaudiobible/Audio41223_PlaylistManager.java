@@ -175,6 +175,7 @@ public class Audio41223_PlaylistManager extends IntentService {
             if ( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, carrierPlaylist.id);
+                return;
             } else {
                 // Expand the playlist according to the parameters provided
                 if ( carrierPlaylist != null ) {
@@ -206,9 +207,8 @@ public class Audio41223_PlaylistManager extends IntentService {
             }
             if ( newPlaylist != null ) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the carrier playlist and runs before currentPlaylist is replaced by the
-                // expanded one.
-                AudioService.onPlaylistExpanded(carrierPlaylist);
+                // Receives the expanded playlist and runs before it replaces currentPlaylist.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if ( newPlaylist != null ) {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
