@@ -138,8 +138,8 @@ public class Audio41226_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_NOT_LOADED"));
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING. It is still
-                // LOADING when the header read failed without throwing.
+                // The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING. It is
+                // ERROR_LOADING too when the header read failed without throwing.
                 broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -187,6 +187,7 @@ public class Audio41226_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -212,7 +213,7 @@ public class Audio41226_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_EXPANDED"));
@@ -269,10 +270,13 @@ public class Audio41226_PlaylistManager extends IntentService {
             long nowMilliseconds = System.currentTimeMillis();
             // Read the file.
             playlistFile.load(this, filename);
-            // A failed or cancelled header read returns null without changing the status, which
-            // stays LOADING.
+            // A failed or cancelled header read returns null. A failed one sets ERROR_LOADING; a
+            // cancelled one leaves the status to the caller.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // Cancelled or unable to read.
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return newPlaylist;
             }
             // check if the playlist file is fresh enough
