@@ -583,6 +583,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			infoTask = null;
 		}
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1664,7 +1665,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 						infoTask = task;
 						try {
 							final String fileName = currentItemOfInterest.uri;
-							final String subfolder = currentPlaylist.folder;
+							final String subfolder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Assets in a subfolder are opened as "folder/file", for example "sub"
 							// and "a.mp3" give "sub/a.mp3". A null or empty folder leaves the name
 							// alone.
@@ -1813,12 +1814,18 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				// Autoplay is also tried in updateAdapter, which needs the service, while this
 				// path needs the playlist. Whichever of the two arrives last starts playback, and
 				// each path clears the request so it runs once.
+				final boolean mayAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
