@@ -252,6 +252,7 @@ public class Audio41227_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, startingPlaylist.id);
+                    return;
 
                 } else if (startingPlaylist != null) {
                     final Resources resources = getResources();
@@ -287,8 +288,8 @@ public class Audio41227_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the starting playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(startingPlaylist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // broadcast that the playlist was expanded
                     if (expandedPlaylist != null) {
