@@ -180,6 +180,7 @@ public class Audio41228_PlaylistManager extends IntentService{
                 if (cancelled){  // Cancelled before doing work: don't do work, just update the status and broadcast.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) { // Don't start expanding the playlist if it's already been cancelled.
                         // Get resources.
@@ -214,7 +215,7 @@ public class Audio41228_PlaylistManager extends IntentService{
                     }
                     else if (expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist!= null){
                             Intent outIntent = new Intent();
                             outIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
