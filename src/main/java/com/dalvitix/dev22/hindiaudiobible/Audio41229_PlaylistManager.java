@@ -177,9 +177,9 @@ public class Audio41229_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			
 			if (cancelled) {
-				// Nothing is expanded, so an error follows below unless the expander was cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources appRes = getResources();
 				if (appRes != null) {
@@ -210,7 +210,7 @@ public class Audio41229_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
