@@ -368,8 +368,12 @@ public class Audio41230 extends AndromoActivity implements
 				// takes priority over autoPlayPending, which plays track 0. Both are reset after
 				// one use, so a reconnect does not replay.
 				if (Audio41230.this.autoPlayTrack >= 0) {
-					Audio41230.this
-							.playTrackAt(Audio41230.this.autoPlayTrack);
+					if (Audio41230.this.audioService.isStopped()
+							|| (Audio41230.this.audioService.isPaused() && !Audio41230.this.playlist
+									.matches(Audio41230.this.audioService.getPlaylist()))) {
+						Audio41230.this
+								.playTrackAt(Audio41230.this.autoPlayTrack);
+					}
 					Audio41230.this.autoPlayTrack = -1;
 					Audio41230.this.autoPlayPending = false;
 				} else if (Audio41230.this.autoPlayPending) {
@@ -951,6 +955,10 @@ public class Audio41230 extends AndromoActivity implements
 		if (this.trackInfoTask != null) {
 			this.trackInfoTask.cancel(true);
 			this.trackInfoTask = null;
+		}
+
+		if (this.titleBlinker != null) {
+			this.titleBlinker.stop();
 		}
 
 		this.pendingTrackItem = null;
@@ -2396,7 +2404,7 @@ public class Audio41230 extends AndromoActivity implements
 
 						try {
 							pathString = pendingItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Worked path: folder "a" and uri "b.mp3" give "a/b.mp3". A null or
 							// empty folder leaves the uri unchanged.
 							if (folder != null && !"".equals(folder)) {
