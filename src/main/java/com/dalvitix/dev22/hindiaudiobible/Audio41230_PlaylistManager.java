@@ -166,6 +166,7 @@ public class Audio41230_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, chunkedPlaylist.id);
+                        return;
                     } else if (chunkedPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -193,8 +194,8 @@ public class Audio41230_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(chunkedPlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandIntent = new Intent();
@@ -251,6 +252,9 @@ public class Audio41230_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed, nothing to return
+                    if (loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long expires = loader.timestamp;
                     // A maxAge of 0 or less skips the check. A timestamp in the future also counts
