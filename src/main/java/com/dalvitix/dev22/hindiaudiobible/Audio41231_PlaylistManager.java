@@ -160,7 +160,7 @@ public class Audio41231_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        outputPlaylist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -191,7 +191,7 @@ public class Audio41231_PlaylistManager extends IntentService {
 
                         // AudioService is notified before currentPlaylist is replaced and before
                         // the broadcast goes out.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(outputPlaylist);
 
                         if(outputPlaylist != null) {
                             Intent broadcastIntent = new Intent();
