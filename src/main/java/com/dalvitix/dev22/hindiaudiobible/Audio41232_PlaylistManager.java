@@ -179,6 +179,7 @@ public class Audio41232_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else {
 				// If a playlist was loaded, expand it
@@ -215,9 +216,8 @@ public class Audio41232_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist being replaced, since currentPlaylist is reassigned only
-				// below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// Receives the newly expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					// Notify interested parties that the Playlist has been 
