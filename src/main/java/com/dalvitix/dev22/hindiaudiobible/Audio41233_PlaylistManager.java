@@ -135,8 +135,8 @@ public class Audio41233_PlaylistManager extends IntentService {
             if (playlist != null) {
                 notifyPlaylistLoaded(playlist, file);
             } else {
-                // The broadcast carries the status that says why: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING when the loader reported failure without an exception.
+                // The broadcast carries the status that says why: STALE, NOT_FOUND or
+                // ERROR_LOADING, including when the loader reported failure without an exception.
                 notifyPlaylistNotLoaded(playlist, file);
             }
         } else if (EXPAND_ACTION.equals(action)) {
@@ -162,6 +162,7 @@ public class Audio41233_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, skeletonID);
+                return;
             } else if (skeleton != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -191,9 +192,9 @@ public class Audio41233_PlaylistManager extends IntentService {
                 return;
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is handed the skeleton before notifyPlaylistExpanded swaps
-                // loadedPlaylist for the expanded playlist.
-                AudioService.onPlaylistExpanded(skeleton);
+                // AudioService is handed the expanded playlist before notifyPlaylistExpanded
+                // swaps it in for loadedPlaylist.
+                AudioService.onPlaylistExpanded(playlist);
                 notifyPlaylistExpanded(playlist);
 
                 if (mustSave) {
@@ -219,7 +220,7 @@ public class Audio41233_PlaylistManager extends IntentService {
             try {
                 long nowMilliseconds = System.currentTimeMillis();
                 loader.load(this, file);
-                // A cancelled or failed read leaves the result null and the status at LOADING.
+                // A cancelled or failed read leaves the result null; a failed read sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     //If maxAgeMilliseconds is zero or negative, don't expire the playlist
                     long ageMilliseconds = nowMilliseconds - loader.timestamp;
@@ -236,6 +237,8 @@ public class Audio41233_PlaylistManager extends IntentService {
                         // AudioService is only told about a playlist that passed the age check.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
