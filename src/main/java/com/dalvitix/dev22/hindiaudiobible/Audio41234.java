@@ -495,6 +495,9 @@ public class Audio41234 extends AndromoActivity implements
 		trackTitleView = null;
 		seekBar = null;
 		
+		// Started again from onServiceConnected when the next start binds while paused.
+		if (blinkTimer != null) blinkTimer.stop();
+		
 		hideRefreshAction();
 	}
 
@@ -1880,7 +1883,7 @@ public class Audio41234 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String addressFrom = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset sources are relative to the playlist folder when one is set. For
                         // example, folder "audio" and source "a.mp3" open "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + addressFrom : addressFrom;
@@ -2403,7 +2406,10 @@ public class Audio41234 extends AndromoActivity implements
                 // Autoplay needs both the list and the service. Whichever arrives last triggers
                 // it, here or in refreshAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnLoad = false;
                 } else if (playFirstOnLoad) {
