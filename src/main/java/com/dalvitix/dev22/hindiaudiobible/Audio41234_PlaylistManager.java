@@ -168,6 +168,7 @@ public class Audio41234_PlaylistManager extends IntentService {
 		    	if (cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError((String)null, playlistId);
+		    		return;
 		    	}
 		    	else if (playlist != null) {
 			    	Resources resources = getResources();
@@ -197,7 +198,7 @@ public class Audio41234_PlaylistManager extends IntentService {
 		    	if (expandedPlaylist != null) {
 			    	setStatus(PlaylistStatus.EXPANDED);
 			    	
-		    		AudioService.onPlaylistExpanded(playlist);
+		    		AudioService.onPlaylistExpanded(expandedPlaylist);
 			        if (expandedPlaylist != null) {
 			        	// Notify activities that we are done
 				        Intent localIntent = new Intent();
