@@ -218,7 +218,7 @@ public class Audio41235_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -272,7 +272,7 @@ public class Audio41235_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Feed the playlist into the audio service.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast that the expansion has finished.
                         if (expandedPlaylist != null)
