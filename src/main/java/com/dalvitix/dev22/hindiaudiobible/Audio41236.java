@@ -258,7 +258,10 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                 // at track 0. Both are cleared only when a playlist exists. Otherwise they wait
                 // for bindAdapter after the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -791,6 +794,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
 
+        blinkHandler.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2121,7 +2125,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                             // The asset path is the playlist folder plus the URI. For example,
                             // folder "f" and uri "t.mp3" give "f/t.mp3". An empty or null folder
                             // uses the URI alone.
-                            String dir = currentPlaylist.folder;
+                            String dir = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 tryAsset = dir + "/" + tryAsset;
                             }
