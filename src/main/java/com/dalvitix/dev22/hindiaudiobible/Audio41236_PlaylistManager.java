@@ -254,6 +254,7 @@ public class Audio41236_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
 
                     // Expand the playlist.
@@ -302,7 +303,7 @@ public class Audio41236_PlaylistManager extends IntentService {
                     // SAVING, and then to SAVED or ERROR_SAVING.
                     updateStatus(PlaylistStatus.EXPANDED);
                     // AudioService playlist needs updating.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast and set currentPlaylist.
                     if (expandedPlaylist != null) {
                         broadcastIntent = new Intent();
