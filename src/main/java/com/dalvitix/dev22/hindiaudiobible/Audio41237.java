@@ -300,7 +300,10 @@ public class Audio41237 extends AndromoActivity
                 // service, if requested.
                 //
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     refreshPlaylistPending = false;
                 } else if (refreshPlaylistPending) {
@@ -860,6 +863,11 @@ public class Audio41237 extends AndromoActivity
         // refreshPlayerUi() and setTrackTitle() look the views up again after a restart.
         trackTitleView = null;
         seekBar = null;
+
+        // The blinker is started again by onServiceConnected() when the paused service is rebound.
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         // Also clears startProgressWhenReady, so a later options menu doesn't restart the
         // animation; onRestart() begins a new expansion if one is needed.
@@ -2134,7 +2142,7 @@ public class Audio41237 extends AndromoActivity
                         String path;
 
                         path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             // For example, folder "x" and uri "y.mp3" give "x/y.mp3".
                             path = folder + "/" + path;
