@@ -198,6 +198,7 @@ public class Audio41239_PlaylistManager extends IntentService {
 				// Don't expand
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origPlaylist.id);
+				return;
 			}
 			else if (origPlaylist != null) {
 				// Expand NOW, and never return until done
@@ -236,7 +237,7 @@ public class Audio41239_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(origPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent bcastIntent = new Intent();
