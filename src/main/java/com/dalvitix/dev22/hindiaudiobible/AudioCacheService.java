@@ -399,6 +399,15 @@ public class AudioCacheService extends Service implements CacheListener {
         return notificationBuilder;
     }
 
+    private void releaseDownload() {
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * Queues a download of fromUri into the current cache. It returns true when the file is
      * already pending, already cached, or now queued. It returns false for a missing cache, an
@@ -417,6 +426,7 @@ public class AudioCacheService extends Service implements CacheListener {
         // PROGRESS updates reuse this notification id, so they replace this notification in place.
         startForeground(R.id.audio_download_notification, notification);
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
+            releaseDownload();
             return false;
         }
         // The file counts as already cached only if it is flagged downloaded and its file still
@@ -431,10 +441,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", fromUri);
                 intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH", filePath);
                 broadcastManager.sendBroadcast(intent);
+                releaseDownload();
                 return true;
             }
         }
         if (!CacheSettings.isCacheEnabled()) {
+            releaseDownload();
             return false;
         }
         cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -876,8 +888,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (isCurrentItem || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         // Only downloads this instance counts as in flight lower the active count.
-                        // The same applies in the ERROR branch below.
-                        if (isCurrentItem || isPending(fromUri)) {
+                        // FileDownloader may report a cancel twice, and only the first report lowers it.
+                        if (isPending(fromUri)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(fromUri);
                                 if (pendingUrls.isEmpty()) {
