@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * Set on the main thread by onDestroy and by cancel requests, and read on the worker thread
-     * after the download returns. It is never reset to false.
+     * after the download returns. It is reset to false when each queued download starts.
      */
     private volatile boolean cancelled;
     /**
@@ -102,7 +102,9 @@ public class FileDownloader extends IntentService {
                         }
                         broadcastCancelled(this.fromUri, intent);
 
-                        stopSelf();
+                        if (fromUri == null) {
+                            stopSelf();
+                        }
                     }
                 }
             }
@@ -113,6 +115,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         // Kept both locally and in the field, so that onStartCommand can compare incoming cancel
         // requests against it.
         final String fromUri = this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -210,7 +216,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             // Source extras are copied first, so the FROM_URI put after them overrides any value
             // they carry.
             intent.putExtras(sourceIntent.getExtras());
