@@ -248,6 +248,7 @@ public class Radio62160_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, t.id);
+                        return;
                     } else if (t != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -279,7 +280,7 @@ public class Radio62160_PlaylistManager extends IntentService {
                         if (p_expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notify the player about the playlist
-                            AudioService.onPlaylistExpanded(t);
+                            AudioService.onPlaylistExpanded(p_expanded);
 
                             // Create an intent to announce the expansion
                             if (p_expanded != null) {
