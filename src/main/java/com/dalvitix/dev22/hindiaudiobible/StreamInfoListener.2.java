@@ -12,7 +12,7 @@ final class StreamInfoListener implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onResult(StreamMetadata metadata)
+    public final void onMetadataFetched(StreamMetadata metadata)
     {
         activity.playStream(item, metadata);
     }
