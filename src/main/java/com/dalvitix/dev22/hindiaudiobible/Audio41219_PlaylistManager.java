@@ -205,6 +205,7 @@ public class Audio41219_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -236,9 +237,8 @@ public class Audio41219_PlaylistManager extends IntentService {
                     broadcastError((String) null, oldPlaylistId);
                 } else if (null != pl2) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist is switched
-                    // to pl2.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives pl2, before currentPlaylist is switched to it.
+                    AudioService.onPlaylistExpanded(pl2);
                     if (null != pl2) {
                         Intent bintent = new Intent();
                         bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
