@@ -162,6 +162,7 @@ public class Audio41221_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylist.id);
+          return;
         } else {
           final Resources resources = getResources();
           if (resources != null) {
@@ -192,9 +193,8 @@ public class Audio41221_PlaylistManager extends IntentService {
 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService is given the base playlist before currentPlaylist is replaced by the
-          // expanded one.
-          AudioService.onPlaylistExpanded(basePlaylist);
+          // AudioService is given the expanded playlist before it replaces currentPlaylist.
+          AudioService.onPlaylistExpanded(playlist);
           currentPlaylist = playlist;
           broadcastPlaylistExpanded(playlist);
 
