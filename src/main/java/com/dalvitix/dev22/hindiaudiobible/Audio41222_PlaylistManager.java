@@ -199,6 +199,7 @@ public class Audio41222_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -225,8 +226,8 @@ public class Audio41222_PlaylistManager extends IntentService {
                     broadcastError((String)null, oldPlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the old playlist, before the new one becomes current.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the new playlist, before it becomes current.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
