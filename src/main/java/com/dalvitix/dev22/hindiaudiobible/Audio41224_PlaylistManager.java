@@ -194,6 +194,7 @@ public class Audio41224_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 						broadcastError(null, source.id) ;
+						return;
 					} else if (source != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -223,9 +224,8 @@ public class Audio41224_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED) ;
-						// Given the source playlist before the expanded one replaces it as
-						// current.
-						AudioService.onPlaylistExpanded(source);
+						// Given the expanded playlist before it replaces the source as current.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent() ;
 							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED") ;
