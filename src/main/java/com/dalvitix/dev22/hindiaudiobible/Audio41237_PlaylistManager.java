@@ -204,6 +204,7 @@ public class Audio41237_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, template.id);
+                        return;
                     } else if (template != null && (resources = this.getResources()) != null) {
 
                         // EXPAND: uses the shared template playlist and the string array resources to build a fully-populated playlist
@@ -237,9 +238,9 @@ public class Audio41237_PlaylistManager extends IntentService
                     if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the template, not the expanded playlist, before
-                        // the broadcast goes out.
-                        AudioService.onPlaylistExpanded(template);
+                        // AudioService is given the expanded playlist before the broadcast goes
+                        // out.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast success of expanding a playlist from template
                         if (playlist != null) {
