@@ -193,7 +193,7 @@ public class Audio41238_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError((String) null, psplaylist.id);
-                  expandedPlaylist = null;
+                  return;
                }
                else
                {
@@ -232,9 +232,9 @@ public class Audio41238_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.EXPANDED);
 
-                  // This receives the playlist as it was before expanding. currentPlaylist still
-                  // holds that playlist here.
-                  AudioService.onPlaylistExpanded(psplaylist);
+                  // This receives the expanded playlist. currentPlaylist still holds the
+                  // unexpanded one here.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   if (expandedPlaylist != null)
                   {
