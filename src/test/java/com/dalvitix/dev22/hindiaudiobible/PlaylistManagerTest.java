@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,10 +67,15 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** Runs one request through the IntentService and delivers its local broadcasts. */
-    private List<String> run(Intent intent) {
+    /** Runs one request through the IntentService, after the ones started first, and delivers its local broadcasts. */
+    private List<String> run(Intent intent, Intent... startedFirst) {
         received.clear();
-        Robolectric.buildIntentService(Audio41213_PlaylistManager.class, intent).create().handleIntent().destroy();
+        IntentServiceController<Audio41213_PlaylistManager> manager =
+                Robolectric.buildIntentService(Audio41213_PlaylistManager.class, intent).create();
+        for (Intent i : startedFirst) {
+            manager.get().onStartCommand(i, 0, 1);
+        }
+        manager.handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> names = new ArrayList<String>();
         for (Intent i : received) {
@@ -146,6 +156,30 @@ public class PlaylistManagerTest {
         server = null;
         assertEquals("[ERROR ERROR_EXPANDING]", run(expand()).toString());
         assertFalse(context.getFileStreamPath(FILE).exists());
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() {
+        Intent cancel = new Intent(ACTION + "CANCEL", null, context, Audio41213_PlaylistManager.class);
+        assertEquals("[ERROR CANCELLED_EXPANDING]", run(expand(), cancel).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio41213_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aPlayRequestWaitingForThePlaylistPlaysATrackOfTheExpandedOne() {
+        server = LocalServer.start();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AudioScreenHarness.BASE + "/Audio41213/chapter4.mp3"),
+                new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 5);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "com.dalvitix.dev22.hindiaudiobible.Audio41213");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                PendingIntent.getService(context, 0, load(0), PendingIntent.FLAG_IMMUTABLE));
+        player.get().onStartCommand(play, 0, 1);
+        run(expand());
+        assertEquals("Genesis 4", player.get().getNowPlayingText());
+        player.destroy();
     }
 
     private static Playlist tracks(int count) {
