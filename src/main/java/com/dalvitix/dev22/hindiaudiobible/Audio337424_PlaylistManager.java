@@ -227,6 +227,7 @@ public class Audio337424_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						Resources resources = getResources();
@@ -261,7 +262,7 @@ public class Audio337424_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast a PLAYLIST_EXPANDED intent
 						if (expandedPlaylist != null) {
