@@ -195,9 +195,10 @@ public class Audio337428_PlaylistManager extends IntentService {
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
-                        // Report the cancellation, then fall through to the error report below.
+                        // Report the cancellation and stop.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -232,9 +233,9 @@ public class Audio337428_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Called with the unexpanded playlist, before currentPlaylist is replaced
+                        // Called with the expanded playlist, before currentPlaylist is replaced
                         // below.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction("com.dalvitix.dev22.hindiaudiobible.Audio337428.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
