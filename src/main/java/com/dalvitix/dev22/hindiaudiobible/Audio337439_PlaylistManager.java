@@ -174,6 +174,7 @@ public class Audio337439_PlaylistManager extends IntentService {
 					// Handle cancellation
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					final Resources res = getResources();
 					// If the resources loaded
@@ -214,9 +215,9 @@ public class Audio337439_PlaylistManager extends IntentService {
 				
 				// Init
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, because
-				// loadedPlaylist is replaced only afterwards.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist, before loadedPlaylist is
+				// replaced with it.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				this.loadedPlaylist = expandedPlaylist;
 				
