@@ -180,6 +180,7 @@ public class Audio337441_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, oldPlaylist.id);
+                return;
             } else if (null != oldPlaylist) {
                 final Resources resources = getResources();
                 if (null != resources) {
@@ -211,9 +212,9 @@ public class Audio337441_PlaylistManager extends IntentService {
             }
             if (null != expandedPlaylist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the old playlist, before currentPlaylist is swapped
-                // below.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // AudioService is told about the expanded playlist, before currentPlaylist is
+                // swapped below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, oldPlaylistId);
