@@ -216,6 +216,7 @@ public class Audio337451_PlaylistManager extends IntentService {
 			if ( cancelled ) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, playlistToExpand.id );
+				return;
 			} else if ( playlistToExpand != null ) {
 
 				// Expand the playlist
@@ -252,9 +253,9 @@ public class Audio337451_PlaylistManager extends IntentService {
 			if ( expandedPlaylist != null ) {
 
 				setStatus( PlaylistStatus.EXPANDED );
-				// AudioService gets the playlist as it was before expansion, and before
-				// currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded( playlistToExpand );
+				// AudioService gets the expanded playlist, before currentPlaylist is
+				// replaced.
+				AudioService.onPlaylistExpanded( expandedPlaylist );
 
 				if ( expandedPlaylist != null ) {
 
