@@ -915,6 +915,7 @@ public class Audio41216 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        blinkTimer.stop();
 
 
         // audioService is cleared here because onStop unbinds but leaves the reference set.
@@ -2221,7 +2222,7 @@ public class Audio41216 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String assetId = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2958,7 +2959,10 @@ public class Audio41216 extends AndromoActivity
                 // A pending auto-play runs here when the service binds after refreshAdapter has
                 // already run without it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
