@@ -267,7 +267,10 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 // Both are consumed here, so the track starts only once even if the service
                 // reconnects.
                 if (autoPlayTrack >= 0) {
-                	playTrack(autoPlayTrack);
+                	if (audioService.isStopped()
+                			|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                		playTrack(autoPlayTrack);
+                	}
                 	autoPlayTrack = -1;
                 	autoPlayPending = false;
                 }
@@ -742,6 +745,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
         }
 
         pendingItem = null;
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2202,7 +2206,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                             String filePath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
