@@ -507,6 +507,7 @@ public class Audio41219 extends AndromoActivity
             infoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1846,7 +1847,7 @@ public class Audio41219 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String assetDir = currentPlaylist.folder;
+                        String assetDir = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder. With folder "audio" and
                         // uri "a.mp3" this opens "audio/a.mp3"; a null or empty folder uses the
                         // uri alone.
@@ -2341,9 +2342,12 @@ public class Audio41219 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // Unlike updateAdapter(), a pending auto-play here starts even while the service
-                // is playing something else. autoPlayTrack is reset to -1 so it fires only once.
+                // is playing another playlist, but not while it holds this one and is not stopped.
+                // autoPlayTrack is reset to -1 so it fires only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || !currentPlaylist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
