@@ -423,6 +423,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 			infoTask = null;
 		}
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -1518,7 +1519,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 							try {
 								final String filename = item.uri;
 								final String path;
-								final String folder = mPlaylist.folder;
+								final String folder = mPlaylist != null ? mPlaylist.folder : null;
 								// A null or empty folder uses the filename alone. Otherwise folder
 								// "audio" and uri "a.mp3" give the path "audio/a.mp3".
 								if (folder == null || "".equals(folder))
@@ -2313,7 +2314,10 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 				// Autoplay deferred because the service was not yet bound runs here. Both flags
 				// are cleared so it cannot fire a second time from refreshPlaylistView.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !mPlaylist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) { // autoplay track 1
