@@ -496,6 +496,7 @@ public class Audio41222
     }
     pendingItem = null;
 
+    blinkTimer.stop();
     service = null;
     super.onDestroy();
   }
@@ -1804,7 +1805,7 @@ public class Audio41222
             infoTask = task;
             try {
               String path = item.uri;
-              String folder = currentPlaylist.folder;
+              String folder = currentPlaylist != null ? currentPlaylist.folder : null;
               // The playlist folder is prefixed when it is non-empty: folder "f" and uri "a.mp3"
               // give "f/a.mp3".
               String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2872,7 +2873,10 @@ public class Audio41222
             // The track index from the intent takes priority over autoPlayOnLoad, and both are
             // cleared so the track plays only once per request.
             if (autoPlayTrack >= 0) {
-              playTrack(autoPlayTrack);
+              if (service.isStopped()
+                      || (service.isPaused() && !currentPlaylist.matches(service.getPlaylist()))) {
+                playTrack(autoPlayTrack);
+              }
               autoPlayTrack = -1;
               autoPlayOnLoad = false;
             } else if (autoPlayOnLoad) {
