@@ -196,7 +196,10 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				// are one-shot and are cleared, so a later reconnect does not start playback
 				// again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -721,6 +724,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1985,7 +1989,7 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 							AssetManager mgr = this.getAssets();
 							String folder1 = item.uri;
 							Playlist playlist1 = currentPlaylist;
-							String folder2 = playlist1.folder;
+							String folder2 = playlist1 != null ? playlist1.folder : null;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "f" and path "a.mp3" open "f/a.mp3".
 							boolean bSetFolder = (folder2 != null) && (!"".equals(folder2));
