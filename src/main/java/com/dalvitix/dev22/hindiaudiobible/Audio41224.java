@@ -377,10 +377,13 @@ public class Audio41224 extends AndromoActivity
                 }
 
                 // A track asked for in the launching intent wins over a plain pending start. Both
-                // requests are cleared once one is handled. Here playback starts without the
+                // requests are cleared once one is handled. The track starts under the same
                 // stopped-or-paused test that refreshPlaylistView applies.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }
@@ -1106,6 +1109,7 @@ public class Audio41224 extends AndromoActivity
         }
         trackInfoItem = null;
 
+        blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2469,7 +2473,7 @@ public class Audio41224 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path includes the playlist's audioFolder when it is set;
                         // folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
