@@ -517,6 +517,7 @@ public class Audio41226 extends AndromoActivity implements
             metadataTask = null;
         }
         pendingItem = null;
+        blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1802,7 +1803,7 @@ public class Audio41226 extends AndromoActivity implements
                 metadataTask = task;
                 try {
                     String assetName = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Asset paths are relative to the playlist folder. Example: folder
                     // "Audio41226/playlist_351960_214224_41226" and URI "track.mp3" open
                     // "Audio41226/playlist_351960_214224_41226/track.mp3".
@@ -2466,7 +2467,10 @@ public class Audio41226 extends AndromoActivity implements
                 // refreshPlaylistView already ran without a service. The index is reset to -1, so
                 // the request is used once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
