@@ -150,7 +150,10 @@ public class Audio41229 extends AndromoActivity
                 // request fires only once. If playlist is still null at this point, autoPlayTrack
                 // is kept and bindPlaylistToList serves it once the list arrives.
                 if( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if( pendingAutoPlay ) {
@@ -912,6 +915,7 @@ public class Audio41229 extends AndromoActivity
             pendingInfoTask = null;
         }
         pendingAudioItem = null;
+        blinkController.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2069,7 +2073,7 @@ public class Audio41229 extends AndromoActivity
                                 // The asset path gets the playlist folder in front unless the
                                 // folder is null or empty. For example, folder "audio" with uri
                                 // "a.mp3" opens "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if( audioFolder != null && "".equals(audioFolder) == false ) {
                                     fromUri = audioFolder + "/" + fromUri;
                                 }
