@@ -196,7 +196,10 @@ public class Audio41231 extends AndromoActivity
                 // An AutoPlayTrack index from the launching intent wins over startFromBeginning.
                 // Both are reset after use, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startFromBeginning = false;
                 } else if (startFromBeginning) {
@@ -713,6 +716,7 @@ public class Audio41231 extends AndromoActivity
             trackInfoLoader = null;
         }
         pendingTrackInfoItem = null;
+        titleBlinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2034,7 +2038,7 @@ public class Audio41231 extends AndromoActivity
                             String trackUrl = trackToShowInfo.uri;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackUrl = folder + "/" + trackUrl;
                             }
