@@ -568,6 +568,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 			metadataTask = null;
 		}
 		pendingItem = null;
+		blinkTimer.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -651,7 +652,10 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 				// A track requested by the launching intent takes priority over a pending refresh.
 				// Both are cleared once handled, so a later reconnect does not replay them.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					refreshPending = false;
 				} else if (refreshPending) {
@@ -2227,7 +2231,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 						metadataTask = task;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "a" and uri "b.mp3" open "a/b.mp3". A null or empty folder leaves
 							// the uri unchanged.
