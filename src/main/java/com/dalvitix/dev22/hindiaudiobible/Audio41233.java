@@ -479,7 +479,11 @@ public class Audio41233 extends AndromoActivity
                 // first track.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1787,6 +1791,7 @@ public class Audio41233 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+        blinker.stop();
 
         // The reference is dropped before super.onDestroy, so later callbacks see no service.
         audioService = null;
@@ -3203,7 +3208,7 @@ public class Audio41233 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder))
