@@ -179,7 +179,11 @@ public class Audio41235 extends AndromoActivity
                 // play track if pending
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -783,6 +787,7 @@ public class Audio41235 extends AndromoActivity
         }
         // No fetch stays pending after teardown.
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2403,7 +2408,7 @@ public class Audio41235 extends AndromoActivity
                         try
                         {
                             String trackInfoAssetName = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined to the item uri. For
                             // example, folder "audio" and uri "t.mp3" give "audio/t.mp3". A null
                             // or empty folder uses the uri alone.
