@@ -585,6 +585,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
         }
 		pendingItem = null;
 
+        blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1926,7 +1927,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 							AssetFileDescriptor fd = null;
 							try {
 								String assetPath = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Prefixes the playlist folder, e.g. folder "audio" and uri
 								// "a.mp3" give "audio/a.mp3".
 								if(folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
@@ -2710,10 +2711,13 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshList, a pending auto-play here starts without checking the service
-                // state.
+                // As in refreshList, a pending auto-play here starts only when the service is
+                // stopped, or paused on another playlist.
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
