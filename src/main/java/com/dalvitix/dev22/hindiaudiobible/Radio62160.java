@@ -1085,6 +1085,7 @@ public class Radio62160 extends AndromoActivity
         }
         this.pendingTrackInfoItem = null;
 
+        this.blinkAnimator.stop();
         // The service reference is dropped only here.
         this.audioService = null;
 
@@ -3029,7 +3030,11 @@ public class Radio62160 extends AndromoActivity
                 // already run.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !currentPlaylist.matches(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
