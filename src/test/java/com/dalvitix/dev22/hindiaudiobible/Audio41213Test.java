@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -344,5 +347,21 @@ public class Audio41213Test {
         } finally {
             server = LocalServer.start();
         }
+    }
+
+    @Test
+    public void recreatedWhileAnAssetsTrackInfoLoadsBeforeItsListTheScreenShowsTheInfo() throws Exception {
+        open();
+        RoboMenuItem info = new RoboMenuItem(0); // track info (group 6) on the bundled first track
+        info.setGroupId(6);
+        h.screen().onContextItemSelected(info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        h.controller().recreate();
+        // Android prepares the restored progress dialog again while the list still loads;
+        // Robolectric's showDialog keeps no managed dialogs, so the test makes that call
+        h.screen().onPrepareDialog(3, progress);
+        settle();
+        assertEquals("Genesis: opening",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }

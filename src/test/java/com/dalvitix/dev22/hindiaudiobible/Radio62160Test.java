@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -20,9 +21,12 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -127,5 +131,26 @@ public class Radio62160Test {
         press("Stop");
         assertEquals(AudioService.PlaybackState.Stopped, h.player.get().getState());
         assertTrue(shadowOf(h.player.get()).isForegroundStopped());
+    }
+
+    /** The radio builds its list at once, so a recreated screen has it when the player binds again. */
+    @Test
+    public void launchedToPlayTheStreamItIsNotRestartedWhenRecreated() throws Exception {
+        h.tearDown();
+        h = new AudioScreenHarness<Radio62160>(Radio62160.class, Radio62160_PlaylistManager.class).remote("/stream");
+        ActivityController<Radio62160> screen = Robolectric.buildActivity(Radio62160.class,
+                new Intent(h.app, Radio62160.class).putExtra("AutoPlayTrack", 0)).setup();
+        try {
+            h.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            int position = h.player.get().getPosition();
+            assertTrue(position >= 3000);
+            screen.recreate();
+            h.settle();
+            assertEquals(AudioService.PlaybackState.Playing, h.player.get().getState());
+            assertTrue(h.player.get().getPosition() >= position);
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 }
