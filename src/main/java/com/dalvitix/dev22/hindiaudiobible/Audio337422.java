@@ -224,7 +224,10 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 }
                 // Check for deferred autoplay
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !playingSamePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -677,6 +680,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1870,7 +1874,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetInfoTask;
                     try {
                         String filepath = audioItem.uri;
-                        String subfolder = this.playlist.folder;
+                        String subfolder = this.playlist != null ? this.playlist.folder : null;
                         if (subfolder != null && !"".equals(subfolder))
                             filepath = subfolder + "/" + filepath;
                         AssetFileDescriptor afd = getAssets().openFd(filepath);
