@@ -164,7 +164,10 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				// Both are cleared so a later reconnect after onStop/onStart does not start
 				// playback again.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					boolean same = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !same) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingScroll = false;
 				}
@@ -796,6 +799,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1937,7 +1941,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
     						trackInfoTask = assetTask;
 	    					try {
 	    						String uri = audioItem.uri;
-	    						String folder = playlist.folder;
+	    						String folder = playlist != null ? playlist.folder : null;
 	    						// The asset path is the playlist folder joined to the item URI.
 	    						// For example, folder "audio" and URI "a.mp3" open "audio/a.mp3",
 	    						// while a null or empty folder opens "a.mp3" as is.
