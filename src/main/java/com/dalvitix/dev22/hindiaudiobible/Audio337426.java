@@ -575,7 +575,10 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 // The track index from the start intent wins over pendingAutoPlay. Both are
                 // cleared, so auto play happens at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && ! playingCurrentPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -1127,6 +1130,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2986,7 +2990,7 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = task;
                 try {
                     String albumItem = item.uri;
-                    String filepath = currentPlaylist.folder;
+                    String filepath = currentPlaylist != null ? currentPlaylist.folder : null;
                     // Example: asset folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                     // empty folder uses the uri as is.
                     if (filepath != null && ! "".equals(filepath)) {
