@@ -712,6 +712,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1724,7 +1725,7 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, assetFolder "audio" and uri "a.mp3" open "audio/a.mp3".
                             // A null or empty folder opens just "a.mp3".
                             String path = folder != null && !"".equals(folder)
@@ -2716,7 +2717,10 @@ public class Audio337428 extends AndromoActivity implements View.OnClickListener
                     // wins over autoPlayOnLoad, and both are reset so a later rebind does not
                     // replay the track.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnLoad = false;
                     } else if (autoPlayOnLoad) {
