@@ -890,6 +890,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1481,10 +1482,13 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                // Unlike refreshPlaylistView, autoplay here starts whatever state the player is
-                // in, and only after a local playlist exists.
+                // As in refreshPlaylistView, autoplay here never interrupts playback, and runs
+                // only after a local playlist exists.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean inService = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !inService)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2667,7 +2671,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                     loadTask = fileTask;
                     try {
                         String name = item.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
                         // Asset names are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty folder uses the
                         // uri alone.
