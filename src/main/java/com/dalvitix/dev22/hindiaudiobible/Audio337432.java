@@ -560,6 +560,7 @@ public class Audio337432 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1942,7 +1943,7 @@ public class Audio337432 extends AndromoActivity
                         String audioFileName = item.uri;
                         // Asset paths are relative to audioFolder when it is set: folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3".
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             audioFileName = audioFolder + "/" + audioFileName;
                         }
@@ -2693,10 +2694,13 @@ public class Audio337432 extends AndromoActivity
                 }
 
                 // Covers the case where the playlist was ready before the service connected;
-                // refreshTrackList covers the opposite order. Here the track plays whatever the
-                // service's current state.
+                // refreshTrackList covers the opposite order. As there, the track plays only when
+                // the service is stopped, or paused on some other playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean alreadyPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !alreadyPlayingPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnReady = false;
                 } else if (playOnReady) {
