@@ -504,7 +504,10 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
         // A track named by the launching intent wins over generic autoplay. Both are cleared so a
         // later reconnect does not start playback again.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          final boolean playingOwnPlaylist = playlist.matches(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !playingOwnPlaylist)) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -633,6 +636,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
     }
     pendingAudioItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 
@@ -1678,7 +1682,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
             pendingTask = fetcher;
             try {
               String uri = audioItem.uri;
-              final String audioFolder = playlist.folder;
+              final String audioFolder = playlist != null ? playlist.folder : null;
               if (audioFolder != null && !"".equals(audioFolder))
                 uri = audioFolder + "/" + uri;
               final AssetFileDescriptor afd = getAssets().openFd(uri);
