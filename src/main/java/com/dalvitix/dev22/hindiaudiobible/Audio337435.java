@@ -568,6 +568,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		trackInfoItem = null;
 		audioService = null;
 
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 
@@ -1926,7 +1927,7 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder
 							// leaves the uri as is.
@@ -2597,7 +2598,10 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 				// Each autoplay request is used only once. autoPlayTrack and pendingPlaylistStart
 				// are cleared here so refreshAdapter does not start the track a second time.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isSameList = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlaylistStart = false;
 				} else if (pendingPlaylistStart) {
