@@ -287,7 +287,11 @@ public class Audio337436
                 // Both are cleared once used, so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -914,6 +918,7 @@ public class Audio337436
         pendingItem = null;
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2672,7 +2677,7 @@ public class Audio337436
                             try
                             {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // With folder "audio" and url "01.mp3" the asset opened is
                                 // "audio/01.mp3". A null or empty folder uses the url as the asset
                                 // path unchanged.
