@@ -706,10 +706,12 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     					adapter.setPlaylist(playlist);
     				}
     			}
-                // Unlike updateAdapter, this plays the requested track without checking the
-                // service state.
+                // As in updateAdapter, auto-play never interrupts playback.
                 if ( autoPlayTrackIndex >= 0 ) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean samePl = playlist.matches( audioService.getPlaylist() );
+                    if ( audioService.isStopped() || (audioService.isPaused() && !samePl) ) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if ( pendingAutoPlay ) {
@@ -1207,6 +1209,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
     
@@ -2428,7 +2431,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                             String path = ti.uri;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ( folder != null && !"".equals(folder) ) {
                                 path = folder + "/" + path;
                             }
