@@ -281,7 +281,10 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                 // A track requested by the launching intent wins over a pending start at track 0.
                 // Both are consumed here so that a later reconnect does not play them again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    final boolean isPlayingSelf = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSelf)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1288,6 +1291,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
         pendingAudioItem = null;
 
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2764,7 +2768,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                             // The asset path is assetFolder/url, or url alone when the folder is
                             // null or empty.
                             final String trackAssetPath =
-                                    playlist.folder;
+                                    playlist != null ? playlist.folder : null;
                             final String fileName =
                                     ((trackAssetPath == null ||
                                             "".equals(trackAssetPath)) ?
