@@ -174,7 +174,10 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 // A track index from the start intent takes precedence over the generic auto-play
                 // flag. Both are cleared so they fire only once per request.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isNewPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -636,6 +639,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -1896,7 +1900,7 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 metadataTask = embedded;
                 try {
                     String filename = item.uri;
-                    String path = playlist.folder;
+                    String path = playlist != null ? playlist.folder : null;
                     if (path != null && !"".equals(path)) {
                         filename = path + "/" + filename;
                     }
