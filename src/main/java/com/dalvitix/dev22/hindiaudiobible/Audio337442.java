@@ -200,7 +200,10 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 				// The track requested by the launching intent wins over playWhenReady. Both are
 				// cleared once used so a later rebind does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playWhenReady = false;
 				} else if (playWhenReady) {
@@ -686,6 +689,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1894,7 +1898,7 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 					loadTask = task;
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[]{ getAssets().openFd(path) });
 						return;
