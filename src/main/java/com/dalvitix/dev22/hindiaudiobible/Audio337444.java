@@ -517,6 +517,7 @@ public class Audio337444 extends AndromoActivity
 
 		audioService = null;
 
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2174,7 +2175,7 @@ public class Audio337444 extends AndromoActivity
 							try
 							{
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Example: folder "a" and uri "b.mp3" open asset "a/b.mp3". An
 								// empty or null folder opens the uri as given.
@@ -2664,7 +2665,9 @@ public class Audio337444 extends AndromoActivity
 
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
