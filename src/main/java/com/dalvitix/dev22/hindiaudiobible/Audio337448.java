@@ -276,7 +276,11 @@ public class Audio337448 extends AndromoActivity
             	// so a later reconnect does not play again.
             	if (autoPlayTrackIndex >= 0)
             	{
-            		playTrack(autoPlayTrackIndex);
+            		boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            		if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
+            		{
+            			playTrack(autoPlayTrackIndex);
+            		}
             		autoPlayTrackIndex = -1;
                     autoPlayPending = false;
             	}
@@ -907,6 +911,7 @@ public class Audio337448 extends AndromoActivity
         pendingAudioItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2412,7 +2417,7 @@ public class Audio337448 extends AndromoActivity
                         try
                         {
                             String assetFileName = audioItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "1.mp3" give "audio/1.mp3". A
                             // null or empty folder leaves "1.mp3".
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ?
