@@ -236,7 +236,11 @@ public class Audio337449
 				// are cleared after one use, so a later rebind does not start playback again.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrackAt(autoPlayTrackIndex);
+					boolean playlistActive = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
+					{
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
@@ -819,6 +823,7 @@ public class Audio337449
 
 		audioService = null;
 
+		blinkController.stop();
 		super.onDestroy();
 	}
 
@@ -2452,7 +2457,7 @@ public class Audio337449
 							String filename = item.uri;
 							// assets live under the playlist's folder when it has one. Example:
 							// folder "audio" and url "a.mp3" give "audio/a.mp3".
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							if (dir != null && !"".equals(dir))
 							{
 								filename = dir + "/" + item.uri;
