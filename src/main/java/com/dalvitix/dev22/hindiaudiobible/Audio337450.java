@@ -294,7 +294,10 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                 // triggers are cleared so playback starts once. When playlist is still null here,
                 // the triggers stay set and refreshAdapter() uses them once the playlist arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1; // Pop the trigger
                     autoPlayPending = false; // Pop the trigger
                 } else if (autoPlayPending) {
@@ -898,6 +901,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
             audioService = null;
         }
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2274,7 +2278,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String fileFolder = playlist.folder;
+                            String fileFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are folder + "/" + file, so folder "audio" and file
                             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
                             // name alone.
