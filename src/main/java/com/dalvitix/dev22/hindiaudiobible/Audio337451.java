@@ -461,7 +461,10 @@ public class Audio337451 extends AndromoActivity
                 // Both are consumed here so a reconnect does not replay.
                 if (autoPlayTrack >= 0) {
                     int index = autoPlayTrack;
-                    playTrack(index);
+                    boolean samePlaylists = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
+                        playTrack(index);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
@@ -870,6 +873,7 @@ public class Audio337451 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -2166,7 +2170,7 @@ public class Audio337451 extends AndromoActivity
                                 // Assets are opened relative to the playlist folder when one is
                                 // set: folder "x" and file "a.mp3" open "x/a.mp3".
                                 String assetFilename = uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     assetFilename = folder + "/" + assetFilename;
                                 }
