@@ -577,7 +577,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 					// sees both a playlist and a service. The intent's AutoPlayTrack index wins
 					// over autoPlayFirst.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						boolean playingPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+						if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					} else if (autoPlayFirst) {
@@ -1012,6 +1015,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2209,7 +2213,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 							String filename = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (folder != null && !"".equals(folder))
 								filename = (new StringBuilder()).append(folder).append("/").append(filename).toString();
 							// openFd throws IOException for a missing asset or one stored
