@@ -485,6 +485,7 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1755,10 +1756,10 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                         // compressed; the catch below handles both.
                         try {
                             // Open the asset file and run the task
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the url alone when playlist.folder is null or
                             // empty, else folder + "/" + url; folder "audio" with url "a.mp3"
-                            // gives "audio/a.mp3". playlist must be non-null here.
+                            // gives "audio/a.mp3". A null playlist also uses the url alone.
                             String fromAsset = (folder == null || "".equals(folder)) ? audioItem.uri : (folder + "/" + audioItem.uri);
                             task.execute(getAssets().openFd(fromAsset));
                         } catch (IOException e) {
@@ -2171,9 +2172,11 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 // Now that the audio service is connected, we can play a track if the activity requested to
                 if (autoPlayTrackIndex >= 0) {
                     // Autoplay waits for the connection because playTrackAt sends nothing without
-                    // audioService. Unlike refreshPlaylistView, this path starts the track
-                    // whatever the service was doing.
-                    playTrackAt(autoPlayTrackIndex);
+                    // audioService. As in refreshPlaylistView, it never interrupts playback.
+                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
