@@ -405,7 +405,10 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 				// populateList handles the case where the service is already bound. Resetting to
 				// -1 stops a rebind in a later onStart from replaying the track.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean isPlayingList = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
                     autoPlayFirst = false;
 				} else if (autoPlayFirst) {
@@ -897,6 +900,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 		// destroyed activity.
 		pendingAudioItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2168,7 +2172,7 @@ public class Audio337454 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetHandler;
 						try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the assets root. A non-empty playlist
                             // folder is prefixed with "/", for example folder "a" and uri "b.mp3"
                             // give "a/b.mp3".
