@@ -433,7 +433,10 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launch intent takes precedence over a pending "play
                 // first" request. Both are cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
@@ -1041,6 +1044,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         this.audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2453,7 +2457,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String file = item.uri;
-                            String dir = this.currentPlaylist.folder;
+                            String dir = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             // Assets inside a playlist folder are opened by relative path. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (dir != null && !"".equals(dir)) {
