@@ -514,10 +514,13 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // A track index from the AutoPlayTrack extra wins over the plain autoplay flag.
-                // Both are cleared so the request plays only once. Unlike in
-                // refreshPlaylistAdapter, this plays without checking the service state.
+                // Both are cleared so the request plays only once. As in refreshPlaylistAdapter,
+                // autoplay never interrupts a list that is playing or paused here.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1456,6 +1459,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         // audioService is set to null so that late callbacks see no service.
         audioService = null;
 
+        titleBlinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2458,7 +2462,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String pathname = item.uri;
-                                String base = playlist.folder;
+                                String base = playlist != null ? playlist.folder : null;
                                 // The playlist's folder is prefixed to the asset path. For
                                 // example, folder "audio" and url "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder uses the url as it is.
