@@ -656,6 +656,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2023,7 +2024,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
                                 String fullPath = audioItem.uri;
                                 // With folder "music" and uri "a.mp3", the asset opened is
                                 // "music/a.mp3". A null or empty folder uses the uri alone.
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = playlist != null ? playlist.folder : null;
                                 if (assetsFolder != null && !"".equals(assetsFolder)) {
                                     fullPath = assetsFolder + "/" + fullPath;
                                 }
@@ -2488,7 +2489,10 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
 
                 // Deferred auto-play runs here when the playlist was ready before the service.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
