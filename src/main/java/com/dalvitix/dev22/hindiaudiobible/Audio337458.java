@@ -460,7 +460,10 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     // from the launching intent takes precedence over autoPlayPending, which
                     // starts index 0.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                            playTrack(autoPlayTrack);
+                        }
 
                         autoPlayTrack = -1;
                         autoPlayPending = false;
@@ -1060,6 +1063,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2693,10 +2697,10 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                             metadataTask = at;
                             try {
                                 // Assets are opened relative to the list's folder: folder "audio"
-                                // and uri "a.mp3" give "audio/a.mp3". playlist must not be null
-                                // here.
+                                // and uri "a.mp3" give "audio/a.mp3"; a null playlist uses the
+                                // uri alone.
                                 String relativeUrl = ai.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     relativeUrl = folder + '/' + relativeUrl;
                                 }
