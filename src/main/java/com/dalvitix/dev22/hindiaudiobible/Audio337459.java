@@ -650,6 +650,7 @@ public class Audio337459 extends AndromoActivity
 
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2040,7 +2041,7 @@ public class Audio337459 extends AndromoActivity
 							// If openFd fails, an info dialog with empty metadata is shown instead
 							// of the fetch.
 							String path = item.uri;
-							String prefix = currentPlaylist.folder;
+							String prefix = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (prefix != null && !"".equals(prefix))
 								path = prefix + "/" + path;
 							AssetFileDescriptor descriptor = getAssets().openFd(path);
@@ -2593,7 +2594,9 @@ public class Audio337459 extends AndromoActivity
 				// both are used up here.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					playFirstTrack = false;
 				}
