@@ -247,7 +247,10 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // If auto-playing was already pending when the
                     // audio service binds, have the service start playing
-                    playTrackAt(autoPlayTrack);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -760,6 +763,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2018,7 +2022,7 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String itemUrl = item.uri;
-                        String itemFolder = playlist.folder;
+                        String itemFolder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the uri is already the asset path.
                         // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = itemFolder != null && !"".equals(itemFolder) ? itemFolder + "/" + itemUrl : itemUrl;
