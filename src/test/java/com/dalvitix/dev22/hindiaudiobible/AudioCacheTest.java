@@ -30,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +49,7 @@ public class AudioCacheTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final List<Intent> reports = new ArrayList<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private int startId;
     private AudioCacheService service;
 
@@ -122,7 +124,8 @@ public class AudioCacheTest {
                     running.put(name, controller);
                 }
                 controller.withIntent(next).startCommand(0, ++startId);
-                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                lastStartIds.put(controller.get(), startId);
+                if (stoppedItself(controller.get())) {
                     // Android destroys a service that called stopSelf()
                     running.remove(name).destroy();
                 }
@@ -130,7 +133,7 @@ public class AudioCacheTest {
             // Android destroys a helper once its work is done and it stopped itself
             running.entrySet().removeIf(entry -> {
                 boolean done = !entry.getKey().equals(AudioCacheService.class.getName())
-                        && shadowOf(entry.getValue().get()).isStoppedBySelf();
+                        && stoppedItself(entry.getValue().get());
                 if (done) {
                     entry.getValue().destroy();
                 }
@@ -139,6 +142,12 @@ public class AudioCacheTest {
             idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Android stops a service at stopSelf(), or at stopSelf(startId) for its latest start only. */
+    private boolean stoppedItself(Service service) {
+        int id = shadowOf(service).getStopSelfId();
+        return shadowOf(service).isStoppedBySelf() && (id == 0 || id == lastStartIds.get(service));
     }
 
     private static void idle() {
@@ -179,6 +188,33 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.CacheState.CANCELLED, item(stream).state);
         assertFalse(item(stream).cached);
+    }
+
+    @Test
+    public void cancellingADownloadLetsTheQueuedOneRun() throws Exception {
+        String stream = BASE + LocalServer.STREAM_PATH;
+        String queued = stream + "?queued";
+        sendFromScreen("DOWNLOAD", stream);
+        sendFromScreen("DOWNLOAD", queued);
+        waitFor(() -> item(stream).state == CacheItem.CacheState.DOWNLOADING && copyOf(stream).length() > 0);
+
+        service.cancelDownload(stream);
+        waitFor(() -> item(queued).state == CacheItem.CacheState.DOWNLOADING && copyOf(queued).length() > 0);
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        service.cancelDownload(queued);
+        waitFor(() -> running.size() == 1);
+        assertEquals(CacheItem.CacheState.CANCELLED, item(stream).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, item(queued).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aTrackAlreadyCachedLeavesNoNotification() throws Exception {
+        download(TRACK);
+
+        assertTrue(service.download(TRACK));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
