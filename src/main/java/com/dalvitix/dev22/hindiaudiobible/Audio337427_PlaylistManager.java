@@ -232,7 +232,7 @@ extends IntentService {
 				String oldPlaylistId = playlist != null ? playlist.id : null;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 					return;
 				}
 				Playlist expandedPlaylist = null;
@@ -249,7 +249,7 @@ extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
 					return;
 				} else if (playlist != null) {
@@ -272,7 +272,7 @@ extends IntentService {
 
 				if (this.expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				
@@ -296,7 +296,7 @@ extends IntentService {
 				} else {
 					// FAILURE expanding
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {

@@ -234,7 +234,7 @@ public class Audio337437_PlaylistManager extends IntentService
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					}
 					else
@@ -270,7 +270,7 @@ public class Audio337437_PlaylistManager extends IntentService
 					if(expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					}
 					else if(playlist != null)
 					{
@@ -304,13 +304,13 @@ public class Audio337437_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, currentPlaylistId);
+						broadcastError(null, currentPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

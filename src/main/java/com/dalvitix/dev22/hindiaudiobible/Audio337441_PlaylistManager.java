@@ -152,7 +152,7 @@ public class Audio337441_PlaylistManager extends IntentService {
             final Playlist oldPlaylist = currentPlaylist;
             if (null == oldPlaylist) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             final String oldPlaylistId = oldPlaylist.id;
@@ -179,7 +179,7 @@ public class Audio337441_PlaylistManager extends IntentService {
             // LOAD or EXPAND here is reported as cancelled.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, oldPlaylist.id);
+                broadcastError(null, oldPlaylist.id);
                 return;
             } else if (null != oldPlaylist) {
                 final Resources resources = getResources();
@@ -207,7 +207,7 @@ public class Audio337441_PlaylistManager extends IntentService {
             // the expander may have been cancelled by onStartCommand or onDestroy
             if (null != expander && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, oldPlaylistId);
+                broadcastError(null, oldPlaylistId);
                 return;
             }
             if (null != expandedPlaylist) {
@@ -217,7 +217,7 @@ public class Audio337441_PlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, oldPlaylistId);
+                broadcastError(null, oldPlaylistId);
                 return;
             }
 

@@ -194,7 +194,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = sourcePlaylist.id;
@@ -211,7 +211,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				}
 				else {
@@ -223,7 +223,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 				// build() returned a playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -246,7 +246,7 @@ public class Audio337448_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				
 				return;

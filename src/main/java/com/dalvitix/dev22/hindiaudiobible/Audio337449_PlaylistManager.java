@@ -153,7 +153,7 @@ public class Audio337449_PlaylistManager extends IntentService
                 if ( basePlaylist == null )
                 {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( (String) null, (String) null );
+                    broadcastError( null, null );
                 }
                 else
                 {
@@ -174,7 +174,7 @@ public class Audio337449_PlaylistManager extends IntentService
                     if ( cancelled )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String) null, basePlaylist.id );
+                        broadcastError( null, basePlaylist.id );
                         return;
                     }
                     else if ( basePlaylist != null )
@@ -202,7 +202,7 @@ public class Audio337449_PlaylistManager extends IntentService
                     if ( builder != null && builder.isCancelled() )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String) null, basePlaylistId );
+                        broadcastError( null, basePlaylistId );
                     }
                     else if ( newPlaylist != null )
                     {
@@ -227,7 +227,7 @@ public class Audio337449_PlaylistManager extends IntentService
                     else
                     {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError( (String) null, basePlaylistId );
+                        broadcastError( null, basePlaylistId );
                     }
                 }
             }

@@ -154,7 +154,7 @@ public class Audio337457_PlaylistManager extends IntentService {
                 Playlist skeleton = currentPlaylist;
                 if (skeleton == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String skeleton_playlist_id = skeleton.id;
@@ -169,7 +169,7 @@ public class Audio337457_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, skeleton.id);
+                    broadcastError(null, skeleton.id);
                     return;
                 } else if (skeleton != null) {
                     Resources res = getResources();
@@ -194,7 +194,7 @@ public class Audio337457_PlaylistManager extends IntentService {
                 // even when build returned a playlist.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, skeleton_playlist_id);
+                    broadcastError(null, skeleton_playlist_id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
@@ -217,7 +217,7 @@ public class Audio337457_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, skeleton_playlist_id);
+                    broadcastError(null, skeleton_playlist_id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

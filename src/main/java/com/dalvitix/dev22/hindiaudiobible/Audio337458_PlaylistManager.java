@@ -194,14 +194,14 @@ public class Audio337458_PlaylistManager extends IntentService {
                 Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String
                     playlistId = basePlaylist.id;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, basePlaylist.id);
+                    broadcastError(null, basePlaylist.id);
                     return;
                 } else if (basePlaylist != null) {
                     final Resources
@@ -229,7 +229,7 @@ public class Audio337458_PlaylistManager extends IntentService {
                 }
                 if (builder != null ? builder.isCancelled() : false) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
@@ -248,7 +248,7 @@ public class Audio337458_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
