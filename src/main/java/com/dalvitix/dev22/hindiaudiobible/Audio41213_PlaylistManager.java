@@ -177,7 +177,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				Playlist loadedPlaylist = getCurrentPlaylist();
 				if(loadedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				else {
@@ -195,7 +195,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				final boolean save = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 					return;
 				}
 				else if(loadedPlaylist != null) {
@@ -221,7 +221,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				// In that case its result is dropped.
 				if(playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, title);
+					broadcastError(null, title);
 					return;
 				}
 				if(playlist != null) {
@@ -243,7 +243,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, title);
+					broadcastError(null, title);
 					return;
 				}
 			}

@@ -247,7 +247,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 						// we've been cancelled. send a broadcast notifying
 						// listeners
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, playlist.id);
+						sendErrorBroadcast(null, playlist.id);
 						return;
 						
 					} else if (playlist!=null){
@@ -288,7 +288,7 @@ public class Audio41217_PlaylistManager extends IntentService {
 						// we've been cancelled. send a broadcast notifying
 						// listeners
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String)null, playlist.id);
+						sendErrorBroadcast(null, playlist.id);
 						
 					} else if (expandedPlaylist!=null){
 		
@@ -320,14 +320,14 @@ public class Audio41217_PlaylistManager extends IntentService {
 		
 						// the expansion failed
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String)null, playlistId);
+						sendErrorBroadcast(null, playlistId);
 						
 					}
 				} else {
 
 					// the expansion failed
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null, (String)null);
+					sendErrorBroadcast(null, null);
 					
 				}
 				

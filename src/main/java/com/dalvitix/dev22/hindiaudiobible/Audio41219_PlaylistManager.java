@@ -181,7 +181,7 @@ public class Audio41219_PlaylistManager extends IntentService {
                 final Playlist oldPlaylist = currentPlaylist;
                 if (null == oldPlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String oldPlaylistId = oldPlaylist.id;
@@ -204,7 +204,7 @@ public class Audio41219_PlaylistManager extends IntentService {
                 Playlist pl2 = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -234,7 +234,7 @@ public class Audio41219_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING even if pl2 was built.
                 if (null != playlistBuilder && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 } else if (null != pl2) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives pl2, before currentPlaylist is switched to it.
@@ -254,7 +254,7 @@ public class Audio41219_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

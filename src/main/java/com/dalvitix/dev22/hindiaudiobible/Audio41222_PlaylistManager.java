@@ -180,7 +180,7 @@ public class Audio41222_PlaylistManager extends IntentService {
                 final Playlist oldPlaylist = getCurrentPlaylist();
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String oldPlaylistId = oldPlaylist.id;
@@ -198,7 +198,7 @@ public class Audio41222_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if (oldPlaylist != null) {
                     final Resources res = getResources();
@@ -223,7 +223,7 @@ public class Audio41222_PlaylistManager extends IntentService {
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the new playlist, before it becomes current.
@@ -241,7 +241,7 @@ public class Audio41222_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, oldPlaylistId);
+                    broadcastError(null, oldPlaylistId);
                 }
             } else if(ACTION_SAVE.equals(action)) {
                 // The save uses whatever is current now. With no current playlist it ends in

@@ -160,14 +160,14 @@ public class Audio41234_PlaylistManager extends IntentService {
 	    		}
 	    		else {
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    			broadcastError((String)null, (String)null);
+	    			broadcastError(null, null);
 	    			return;
 	    		}
 		    	
 		    	Playlist expandedPlaylist = null;
 		    	if (cancelled) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    		broadcastError((String)null, playlistId);
+		    		broadcastError(null, playlistId);
 		    		return;
 		    	}
 		    	else if (playlist != null) {
@@ -192,7 +192,7 @@ public class Audio41234_PlaylistManager extends IntentService {
 		    	// discarded.
 		    	if (expanderTask != null && expanderTask.isCancelled()) {
 			    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    		broadcastError((String)null, playlistId);
+		    		broadcastError(null, playlistId);
 		    		return;
 		    	}
 		    	if (expandedPlaylist != null) {
@@ -216,7 +216,7 @@ public class Audio41234_PlaylistManager extends IntentService {
 		    	}
 		    	else {
 			    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		broadcastError((String)null, playlistId);
+		    		broadcastError(null, playlistId);
 		    	}
 		    }
 		    else if (ACTION_SAVE.equals(action)) {

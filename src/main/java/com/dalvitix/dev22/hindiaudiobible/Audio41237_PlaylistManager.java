@@ -203,7 +203,7 @@ public class Audio41237_PlaylistManager extends IntentService
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, template.id);
+                        broadcastError(null, template.id);
                         return;
                     } else if (template != null && (resources = this.getResources()) != null) {
 
@@ -231,7 +231,7 @@ public class Audio41237_PlaylistManager extends IntentService
                     // replaces sharedPlaylist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -259,8 +259,8 @@ public class Audio41237_PlaylistManager extends IntentService
                             savePlaylist(playlist, filename);
                         }
 
-                    } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError((String) null, playlistId); }
-                } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError((String) null, (String) null); }
+                    } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, playlistId); }
+                } else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); }
             }
 
             else if (ACTION_SAVE.equals(action)) {

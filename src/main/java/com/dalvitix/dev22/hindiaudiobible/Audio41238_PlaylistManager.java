@@ -192,7 +192,7 @@ public class Audio41238_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, psplaylist.id);
+                  broadcastError(null, psplaylist.id);
                   return;
                }
                else
@@ -226,7 +226,7 @@ public class Audio41238_PlaylistManager extends IntentService
                if ((playlistBuilder != null) && playlistBuilder.isCancelled())
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError((String) null, playlistID);
+                  broadcastError(null, playlistID);
                }
                else if (expandedPlaylist != null)
                {
@@ -256,13 +256,13 @@ public class Audio41238_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String) null, playlistID);
+                  broadcastError(null, playlistID);
                }
             }
             else
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, null);
+               broadcastError(null, null);
             }
          }
          else if (ACTION_SAVE.equals(action))
