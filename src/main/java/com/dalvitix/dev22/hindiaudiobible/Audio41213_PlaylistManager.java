@@ -172,7 +172,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				String title;
+				String playlistId;
 				Playlist playlist = null;
 				Playlist loadedPlaylist = getCurrentPlaylist();
 				if(loadedPlaylist == null) {
@@ -181,8 +181,8 @@ public class Audio41213_PlaylistManager extends IntentService {
 					return;
 				}
 				else {
-					// title holds the playlist id and is used only as the id in error broadcasts.
-					title = loadedPlaylist.id;
+					// playlistId is used only as the id in error broadcasts.
+					playlistId = loadedPlaylist.id;
 				}
 				// All four array resource ids are expected. A missing extra falls back to 0.
 				final int idsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -221,7 +221,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				// In that case its result is dropped.
 				if(playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, title);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if(playlist != null) {
@@ -243,7 +243,7 @@ public class Audio41213_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, title);
+					broadcastError(null, playlistId);
 					return;
 				}
 			}
