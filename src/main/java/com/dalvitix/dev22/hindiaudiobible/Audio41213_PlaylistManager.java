@@ -274,10 +274,9 @@ public class Audio41213_PlaylistManager extends IntentService {
 		
     	Playlist playlist = null;
     	
-    	Playlist.PlaylistLoader newPlaylistFile = new Playlist.PlaylistLoader();
     	// The loader is published before load() so that a cancel from the main thread can reach
     	// it.
-    	this.playlistFile = newPlaylistFile;
+    	this.playlistFile = new Playlist.PlaylistLoader();
 
     	if(playlistFile != null) {
 	    	try {
