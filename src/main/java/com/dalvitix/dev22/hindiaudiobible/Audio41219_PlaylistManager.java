@@ -201,7 +201,7 @@ public class Audio41219_PlaylistManager extends IntentService {
                 final boolean autoSave = !("".equals(filename)) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Playlist pl2 = null;
+                Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
@@ -224,33 +224,33 @@ public class Audio41219_PlaylistManager extends IntentService {
                             builder.url = oldPlaylist.url;
                             builder.basePath = oldPlaylist.basePath;
                             builder.fileName = oldPlaylist.fileName;
-                            pl2 = builder.expand(files, titles, descs, types)
+                            expandedPlaylist = builder.expand(files, titles, descs, types)
                                     .build();
                         }
                     }
                 }
 
                 // Cancellation is checked before the result, so a cancelled expansion reports
-                // CANCELLED_EXPANDING even if pl2 was built.
+                // CANCELLED_EXPANDING even if expandedPlaylist was built.
                 if (null != playlistBuilder && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
-                } else if (null != pl2) {
+                } else if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives pl2, before currentPlaylist is switched to it.
-                    AudioService.onPlaylistExpanded(pl2);
-                    if (null != pl2) {
+                    // AudioService receives expandedPlaylist, before currentPlaylist is switched to it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (null != expandedPlaylist) {
                         Intent bintent = new Intent();
                         bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = pl2;
-                        bintent.putExtra(EXTRA_PLAYLIST_ID, pl2.id);
+                        currentPlaylist = expandedPlaylist;
+                        bintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(bintent);
                     }
                     // The save runs after the EXPANDED broadcast, so listeners then see SAVING
                     // followed by SAVED or ERROR_SAVING.
                     if (autoSave) {
-                        savePlaylist(pl2, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
