@@ -160,7 +160,7 @@ public class Audio337430_PlaylistManager extends IntentService {
 				final Playlist newPlaylist;
 				final Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
-					final String playlistName = oldPlaylist.id;
+					final String oldPlaylistId = oldPlaylist.id;
 					final int filesId = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
 					final int titlesId = intent.getIntExtra(
@@ -217,7 +217,7 @@ public class Audio337430_PlaylistManager extends IntentService {
 					// A cancel during expansion wins over any playlist that was built.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the new playlist before currentPlaylist is replaced
@@ -238,7 +238,7 @@ public class Audio337430_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistName);
+						broadcastError(null, oldPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
