@@ -263,7 +263,7 @@ public class Audio337432_PlaylistManager extends IntentService
 				}
 				
 				// Kept apart so the error broadcasts below can still name the source playlist.
-				String hostFilesResPlaylistId = srcPlaylist.id; 
+				String srcPlaylistId = srcPlaylist.id; 
 				
 				// These four ids are required; 0 is what getIntExtra returns when an extra is
 				// absent.
@@ -324,7 +324,7 @@ public class Audio337432_PlaylistManager extends IntentService
 				if(builder != null && builder.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, hostFilesResPlaylistId);					
+					broadcastError(null, srcPlaylistId);					
 					return;
 				}
 				
@@ -360,7 +360,7 @@ public class Audio337432_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, hostFilesResPlaylistId);
+					broadcastError(null, srcPlaylistId);
 				}
 				return;
 			}
