@@ -358,7 +358,7 @@ public class Audio337434_PlaylistManager extends IntentService {
             try {
                 // The time is taken before load(), so time spent reading the file is not counted
                 // in its age.
-                final long lastSaved = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
 
                 fileOperation.load(this, filename);
 
@@ -366,7 +366,7 @@ public class Audio337434_PlaylistManager extends IntentService {
                     // Example: saved at 1,000 and read at 5,000 gives an age of 4,000 ms. A
                     // negative age, a save time in the future, is rejected unless maxAgeMs is 0 or
                     // less.
-                    final long fileAge = lastSaved - fileOperation.timestamp; // Age of the playlist file (i.e. elapsed time since last saved)
+                    final long fileAge = now - fileOperation.timestamp; // Age of the playlist file (i.e. elapsed time since last saved)
                     // createLoadIntent() passes 0, so those loads accept a file of any age.
                     if (maxAgeMs <= 0 ||
                         (fileAge >= 0 &&
