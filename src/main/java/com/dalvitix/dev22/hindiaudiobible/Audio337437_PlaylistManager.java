@@ -170,32 +170,32 @@ public class Audio337437_PlaylistManager extends IntentService
 						{
 							if(playlist != null)
 							{
-								Intent pli = new Intent();
-								pli.setAction(BROADCAST_PLAYLIST_LOADED);
-								pli.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// Set before the broadcast so receivers that call
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
 
-								pli.putExtra(EXTRA_FILENAME, filename);
-								pli.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-								localBroadcastManager.sendBroadcast(pli);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
 						{
-							Intent pl = new Intent();
-							pl.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							pl.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Carries whatever loadPlaylistFile left: STALE, NOT_FOUND,
 							// ERROR_LOADING, or still LOADING if the loader failed.
-							pl.putExtra(EXTRA_STATUS, status.name());
-							pl.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-							localBroadcastManager.sendBroadcast(pl);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -282,15 +282,15 @@ public class Audio337437_PlaylistManager extends IntentService
 
 						if(playlist != null)
 						{
-							Intent pli = new Intent();
-							pli.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							pli.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							Audio337437_PlaylistManager.currentPlaylist = playlist;
 
-							pli.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							localBroadcastManager.sendBroadcast(pli);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// The save runs on this same worker thread, so the status moves on to
@@ -409,13 +409,13 @@ public class Audio337437_PlaylistManager extends IntentService
 
 				setStatus(PlaylistStatus.SAVED);
 
-				Intent pli = new Intent();
-				pli.setAction(BROADCAST_PLAYLIST_SAVED);
-				pli.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				pli.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-				localBroadcastManager.sendBroadcast(pli);
+				localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e)
 			{
@@ -497,24 +497,24 @@ public class Audio337437_PlaylistManager extends IntentService
 
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent pl = new Intent();
-		pl.setAction(BROADCAST_ERROR);
-		pl.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_ERROR);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// Carries the status set just before this call, so receivers can tell a cancel from an
 		// error.
-		pl.putExtra(EXTRA_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
 		if(filename != null)
 		{
-			pl.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(playlistId != null)
 		{
-			pl.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.sendBroadcast(pl);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix()
