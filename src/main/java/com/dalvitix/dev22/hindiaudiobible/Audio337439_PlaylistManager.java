@@ -222,11 +222,11 @@ public class Audio337439_PlaylistManager extends IntentService {
 				this.loadedPlaylist = expandedPlaylist;
 				
 				// Broadcast a local (to the app) intent letting everyone know the playlist is expanded
-				Intent loadedIntent = new Intent();
-				loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				broadcastManager.sendBroadcast(loadedIntent);
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(expandedIntent);
 				
 				// Saving runs after the EXPANDED broadcast, so status moves on to SAVING and then
 				// SAVED or ERROR_SAVING after listeners have been told.

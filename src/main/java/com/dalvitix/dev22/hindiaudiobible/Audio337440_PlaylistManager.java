@@ -220,12 +220,12 @@ public class Audio337440_PlaylistManager extends IntentService {
         // below.
         AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
-          final Intent loadedIntent = new Intent();
-          loadedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          final Intent expandedIntent = new Intent();
+          expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           setCurrentPlaylist(playlist); // so we'll have set it before sending the broadcast
-          loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast(loadedIntent);
+          expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(expandedIntent);
         }
         // The save runs after the EXPANDED broadcast. If it fails, an ERROR broadcast follows, but
         // the current playlist has already switched.
