@@ -182,9 +182,9 @@ public class Audio337442_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
-                String albumId = "";
+                String playlistId = "";
                 if ( playlist != null ) {
-                    albumId = playlist.id;
+                    playlistId = playlist.id;
                     // All four resource ids are required. The default 0 is not a valid resource
                     // id, so getStringArray(0) throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -228,7 +228,7 @@ public class Audio337442_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         // Was canceled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, albumId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if ( expanded != null ) {
@@ -250,7 +250,7 @@ public class Audio337442_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, albumId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
@@ -409,7 +409,7 @@ public class Audio337442_PlaylistManager extends IntentService {
      * Sends the current status field, so callers set the error status first. The file name and
      * playlist id are added only when not null.
      */
-    private void broadcastError(String fileName, String albumId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -417,8 +417,8 @@ public class Audio337442_PlaylistManager extends IntentService {
         if (fileName != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (albumId != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, albumId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
