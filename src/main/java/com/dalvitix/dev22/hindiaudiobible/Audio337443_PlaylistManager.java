@@ -293,12 +293,12 @@ public class Audio337443_PlaylistManager extends IntentService {
 					// Age of the stored copy. Example: requested at 1,000,000 with timestamp
 					// 900,000 gives 100,000 ms, which is fresh under the one-day default of
 					// 86,400,000.
-					final long catalogRead = catalogRequestTime
+					final long age = catalogRequestTime
 							- playlistStore.timestamp;
 					// A max age of 0 or less accepts any age. A negative age, meaning a timestamp
 					// in the future, counts as stale.
 					if (maxAgeMillis <= 0
-							|| (catalogRead >= 0 && catalogRead <= maxAgeMillis)) {
+							|| (age >= 0 && age <= maxAgeMillis)) {
 						playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService
