@@ -272,12 +272,10 @@ public class Audio337446_PlaylistManager extends IntentService
 						{
 							if (expandedPlaylist != null)
 							{
-								Playlist playlistFinal = expandedPlaylist;
-								
 								setStatus(PlaylistStatus.EXPANDED);
 								AudioService.onPlaylistExpanded(expandedPlaylist);
 								
-								if (playlistFinal != null)
+								if (expandedPlaylist != null)
 								{
 									final Intent broadcast = new Intent();
 									broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
