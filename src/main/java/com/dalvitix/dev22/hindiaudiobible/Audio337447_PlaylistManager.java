@@ -147,7 +147,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 				/*
 				 * Step 2: Load the playlist via the PlaylistLoader
 				 */
-				Playlist toReturn = null;
+				Playlist playlist = null;
 				// A missing or empty filename is reported as ERROR_LOADING before any loader is
 				// created.
 				if(filename == null || "".equals(filename)) {
@@ -155,7 +155,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 					broadcastError(filename, id);
 					return;
 				} else {
-					toReturn = loadPlaylist(filename, maxAgeMillis);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 				}
 				// Checked again after loading, because a CANCEL may have arrived on the main
 				// thread while load() ran.
@@ -168,7 +168,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 				/* 
 				 * Step 3: Report the results to the UI
 				 */
-				if(toReturn == null) {
+				if(playlist == null) {
 					// Set up a broadcast to notify the UI that we didn't load the 
 					// expected playlist	
 					Intent notLoadedIntent = new Intent();
@@ -182,16 +182,16 @@ public class Audio337447_PlaylistManager extends IntentService {
 				} else {
 					// We have a loaded playlist. Report it to the UI via a broadcast
 					// and keep it as the current playlist
-					if(toReturn != null) {
+					if(playlist != null) {
 						// Set up a broadcast to notify the UI that we've loaded the
 						// the desired playlist
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This becomes the skeleton for a later ACTION_EXPAND.
-						currentPlaylist = toReturn;
+						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, toReturn.id);		
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);		
 						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
