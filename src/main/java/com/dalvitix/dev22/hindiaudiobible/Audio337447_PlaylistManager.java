@@ -143,7 +143,6 @@ public class Audio337447_PlaylistManager extends IntentService {
 				// or below disables the age check in loadPlaylist.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
 						24l*60l*60l*1000l);
-				String id = null; 
 				/*
 				 * Step 2: Load the playlist via the PlaylistLoader
 				 */
@@ -152,7 +151,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 				// created.
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, id);
+					broadcastError(filename, null);
 					return;
 				} else {
 					playlist = loadPlaylist(filename, maxAgeMillis);
@@ -162,7 +161,7 @@ public class Audio337447_PlaylistManager extends IntentService {
 				if(cancelled || (playlistStore!= null && playlistStore.isCancelled()) 
 						|| (playlistBuilder != null && playlistBuilder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, id);
+					broadcastError(filename, null);
 					return;
 				} 
 				/* 
