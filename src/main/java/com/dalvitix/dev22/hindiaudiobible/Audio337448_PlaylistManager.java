@@ -356,10 +356,10 @@ public class Audio337448_PlaylistManager extends IntentService {
 		
 		final SharedPreferences sp = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
-			final SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString(PREF_STATUS, status.name());
-				e.commit();
+			final SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString(PREF_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
