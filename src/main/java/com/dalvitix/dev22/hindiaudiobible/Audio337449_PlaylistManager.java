@@ -164,7 +164,7 @@ public class Audio337449_PlaylistManager extends IntentService
                     final int filesResId = intent.getIntExtra( Audio337449_PlaylistManager.Extra.FILES_RES_ID, 0 );
                     final int titlesResId = intent.getIntExtra( Audio337449_PlaylistManager.Extra.TITLES_RES_ID, 0 );
                     final int descriptionsResId = intent.getIntExtra( Audio337449_PlaylistManager.Extra.DESCRIPTIONS_RES_ID, 0 );
-                    final int artistsResId = intent.getIntExtra( Audio337449_PlaylistManager.Extra.TRACK_TYPES_RES_ID, 0 );
+                    final int trackTypesResId = intent.getIntExtra( Audio337449_PlaylistManager.Extra.TRACK_TYPES_RES_ID, 0 );
                     String filename = intent.getStringExtra( Audio337449_PlaylistManager.Extra.FILENAME );
                     // A null filename passes this test, but savePlaylist then rejects it with
                     // ERROR_SAVING.
@@ -188,12 +188,12 @@ public class Audio337449_PlaylistManager extends IntentService
                                 String[] files = res.getStringArray( filesResId );
                                 String[] titles = res.getStringArray( titlesResId );
                                 String[] descriptions = res.getStringArray( descriptionsResId );
-                                String[] artists = res.getStringArray( artistsResId );
+                                String[] trackTypes = res.getStringArray( trackTypesResId );
                                 builder.path = basePlaylist.folder;
                                 builder.url = basePlaylist.url;
                                 builder.basePath = basePlaylist.basePath;
                                 builder.fileName = basePlaylist.fileName;
-                                newPlaylist = builder.expand( files, titles, descriptions, artists ).build();
+                                newPlaylist = builder.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
