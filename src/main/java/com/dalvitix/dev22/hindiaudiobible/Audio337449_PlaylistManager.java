@@ -36,9 +36,9 @@ public class Audio337449_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static void setCurrentPlaylist( Playlist demoPlaylist )
+    static void setCurrentPlaylist( Playlist playlist )
     {
-        currentPlaylist = demoPlaylist;
+        currentPlaylist = playlist;
     }
     static Playlist getCurrentPlaylist()
     {
