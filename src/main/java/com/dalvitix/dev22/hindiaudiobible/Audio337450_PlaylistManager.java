@@ -156,27 +156,27 @@ public class Audio337450_PlaylistManager extends IntentService {
 	    {
 		if ( playlist != null )
 		{
-		    Intent serviceIntent = new Intent( );
-		    serviceIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-		    serviceIntent.addCategory( Intent.CATEGORY_DEFAULT );
+		    Intent broadcastIntent = new Intent( );
+		    broadcastIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+		    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		    // Stored before the broadcast, so receivers calling getCurrentPlaylist see the new
 		    // playlist.
 		    setCurrentPlaylist( playlist );
-		    serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
+		    broadcastIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME",
 			    fileName );
-		    serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID",
+		    broadcastIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID",
 			    playlist.id );
-		    broadcastManager.sendBroadcast( serviceIntent );
+		    broadcastManager.sendBroadcast( broadcastIntent );
 		}
 	    } else {
-    		Intent serviceIntent = new Intent( );
-    		serviceIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-    		serviceIntent.addCategory( Intent.CATEGORY_DEFAULT );
+    		Intent broadcastIntent = new Intent( );
+    		broadcastIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+    		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
     		// STATUS tells receivers why nothing loaded, for example STALE or NOT_FOUND as set in
     		// loadPlaylist.
-    		serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name() );
-    		serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", fileName );
-    		broadcastManager.sendBroadcast( serviceIntent );
+    		broadcastIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name() );
+    		broadcastIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", fileName );
+    		broadcastManager.sendBroadcast( broadcastIntent );
 	    }
 		}
 		else if ( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.action.EXPAND".equals( action ) )
@@ -259,14 +259,14 @@ public class Audio337450_PlaylistManager extends IntentService {
 
 		    if ( expandedPlaylist != null )
 		    {
-			Intent serviceIntent = new Intent( );
-			serviceIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-			serviceIntent.addCategory( Intent.CATEGORY_DEFAULT );
+			Intent broadcastIntent = new Intent( );
+			broadcastIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+			broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 			// Stored before the broadcast, so receivers see the expanded playlist.
 			setCurrentPlaylist( expandedPlaylist );
-			serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID",
+			broadcastIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID",
 				expandedPlaylist.id );
-			broadcastManager.sendBroadcast( serviceIntent );
+			broadcastManager.sendBroadcast( broadcastIntent );
 		    }
 		    // The save runs after PLAYLIST_EXPANDED has gone out, so receivers see that broadcast
 		    // before PLAYLIST_SAVED or ERROR.
@@ -372,11 +372,11 @@ public class Audio337450_PlaylistManager extends IntentService {
 	    
 		    setStatus( PlaylistStatus.SAVED );
 
-		    Intent serviceIntent = new Intent( );
-		    serviceIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-		    serviceIntent.addCategory( Intent.CATEGORY_DEFAULT );
-		    serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", fileName );
-		    broadcastManager.sendBroadcast( serviceIntent );
+		    Intent broadcastIntent = new Intent( );
+		    broadcastIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+		    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+		    broadcastIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", fileName );
+		    broadcastManager.sendBroadcast( broadcastIntent );
 		    // The return skips the error path below; reaching it means invalid input or an
 		    // IOException.
 		    return;
@@ -466,19 +466,19 @@ public class Audio337450_PlaylistManager extends IntentService {
 
 	private void broadcastError( String fileName, String playlistId )
 	{
-	    Intent serviceIntent = new Intent();
-		serviceIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.ERROR" );
-	    serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name( ) );
+	    Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction( "com.dalvitix.dev22.hindiaudiobible.Audio337450.PlaylistManager.broadcast.ERROR" );
+	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	    broadcastIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.STATUS", status.name( ) );
 	    if ( fileName != null )
 	    {
-		serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", fileName );
+		broadcastIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", fileName );
 	    }
 	    if ( playlistId != null )
 	    {
-		serviceIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId );
+		broadcastIntent.putExtra( "com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 	    }
-	    broadcastManager.sendBroadcast( serviceIntent );
+	    broadcastManager.sendBroadcast( broadcastIntent );
 	}
 	
 	/**
