@@ -180,7 +180,7 @@ public class Audio337452_PlaylistManager extends IntentService
 			}
 			else
 			{
-				final String shortId = master.id;
+				final String playlistId = master.id;
 				// All four ids must be sent; a missing one gives 0, which is not a valid resource
 				// id, and getStringArray then throws.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -227,7 +227,7 @@ public class Audio337452_PlaylistManager extends IntentService
 				if(expander != null && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, shortId);
+					broadcastError(null, playlistId);
 				}
 				else if(playlist != null)
 				{
@@ -254,7 +254,7 @@ public class Audio337452_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, shortId);
+					broadcastError(null, playlistId);
 				}
 			}
 		}
