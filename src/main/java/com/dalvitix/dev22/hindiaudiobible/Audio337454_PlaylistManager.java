@@ -275,9 +275,9 @@ public class Audio337454_PlaylistManager extends IntentService {
      * loader and skips it while the status is SAVING.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        final boolean save_after_loading = ((playlist != null) &&
+        final boolean can_save = ((playlist != null) &&
                           (filename != null) && !"".equals(filename));
-        if (save_after_loading) {
+        if (can_save) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
