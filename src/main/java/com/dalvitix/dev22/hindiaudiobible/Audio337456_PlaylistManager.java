@@ -242,8 +242,7 @@ public class Audio337456_PlaylistManager extends IntentService {
                   expander.url = playlist.url;
                   expander.basePath = playlist.basePath;
                   expander.fileName = playlist.fileName;
-                  Playlist.PlaylistExpander result = expander.expand(files, titles, descriptions, trackTypes);
-                  expandedPlaylist = result.build();
+                  expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
               }
             }
