@@ -192,7 +192,7 @@ public class Audio41216_PlaylistManager extends IntentService
 					Resources resources = null;
 					// Kept so error broadcasts can name the playlist even when expansion yields
 					// nothing.
-					String expandedPlaylistId = playlist.id;
+					String playlistId = playlist.id;
 					// All four array IDs must be supplied; 0 is not a valid resource ID and
 					// getStringArray would throw.
 					int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -241,7 +241,7 @@ public class Audio41216_PlaylistManager extends IntentService
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandedPlaylistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// This receives the expanded playlist, which becomes current in the
@@ -257,7 +257,7 @@ public class Audio41216_PlaylistManager extends IntentService
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, expandedPlaylistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
