@@ -353,13 +353,13 @@ public class Audio41218_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status1 = getStatus(context);
-        return (PlaylistStatus.LOADING == status1) || (PlaylistStatus.EXPANDING == status1);
+        PlaylistStatus status = getStatus(context);
+        return (PlaylistStatus.LOADING == status) || (PlaylistStatus.EXPANDING == status);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status1 = getStatus(context);
-        return (PlaylistStatus.SAVING == status1) || (PlaylistStatus.EXPANDING == status1);
+        PlaylistStatus status = getStatus(context);
+        return (PlaylistStatus.SAVING == status) || (PlaylistStatus.EXPANDING == status);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
