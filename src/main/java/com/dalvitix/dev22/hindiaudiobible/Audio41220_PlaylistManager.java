@@ -192,8 +192,6 @@ public class Audio41220_PlaylistManager extends IntentService
 		    	// Expanding needs a playlist already set by a load or setCurrentPlaylist.
 		    	Playlist playlist = currentPlaylist; 
 		    	String playlistId = null;
-		    	// Keep the original playlist
-		    	Playlist previousPlaylist = playlist;
 		    	int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 		    	filesResId = titlesResId = descriptionsResId = trackTypesResId = 0;
 		    	String filename = null;
