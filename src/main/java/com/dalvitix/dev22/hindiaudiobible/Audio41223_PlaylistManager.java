@@ -132,24 +132,24 @@ public class Audio41223_PlaylistManager extends IntentService {
             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
             // was cancelled or failed. Receivers tell these apart by EXTRA_STATUS.
             if ( newPlaylist == null )  {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(intent2);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             if ( newPlaylist != null ) {
-                Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Published before the broadcast so that receivers calling getCurrentPlaylist see
                 // the new playlist.
                 currentPlaylist = newPlaylist;
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                broadcaster.sendBroadcast(intent2);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if ( ACTION_EXPAND.equals(action) ) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -210,13 +210,13 @@ public class Audio41223_PlaylistManager extends IntentService {
                 // Receives the expanded playlist and runs before it replaces currentPlaylist.
                 AudioService.onPlaylistExpanded(newPlaylist);
                 if ( newPlaylist != null ) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // As with load, this is set before the broadcast.
                     currentPlaylist = newPlaylist;
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcaster.sendBroadcast(intent2);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Then save the expanded playlist only if requested
                 if ( saveFlag ) savePlaylist(newPlaylist, filename);
@@ -287,11 +287,11 @@ public class Audio41223_PlaylistManager extends IntentService {
 					try {
 						store.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_SAVED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 						return;
 					} catch ( IOException e ) {
 						e.printStackTrace();
@@ -356,12 +356,12 @@ public class Audio41223_PlaylistManager extends IntentService {
      * absent.
      */
     private void broadcastError(String filename, String playlistID) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_STATUS, status.name());
-        if ( filename != null ) intent2.putExtra(EXTRA_FILENAME, filename);
-        if ( playlistID != null ) intent2.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcaster.sendBroadcast(intent2);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        if ( filename != null ) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        if ( playlistID != null ) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }
