@@ -81,10 +81,10 @@ public class Audio41224_PlaylistManager extends IntentService {
 	}
 
 	@Override
-	public int onStartCommand(Intent i, int j, int k) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here because IntentService queues intents. In onHandleIntent() it
 		// would run only after the current load or expand had finished.
-		if ((i != null) && (ACTION_PREFIX + "action.CANCEL").equals(i.getAction())) {
+		if ((intent != null) && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true ;
 			if (playlistFile != null) {
 				playlistFile.cancelPolicy = Playlist.PlaylistLoader.CancelPolicy.CANCEL ;
@@ -97,7 +97,7 @@ public class Audio41224_PlaylistManager extends IntentService {
 			stopSelf();
 		}
 
-		return super.onStartCommand(i, j, k);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	/**
