@@ -194,10 +194,10 @@ public class Audio41225_PlaylistManager extends IntentService {
                                     playlist.id, playlist.title);
                             if (expander != null) {
 
-                                final String[] fileIndices = resources.getStringArray(filesResId);
-                                final String[] titleIndices = resources.getStringArray(titlesResId);
-                                final String[] descriptionIndices = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypeIndices = resources.getStringArray(trackTypesResId);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the playlist's fields into the expander
                                 expander.path = playlist.folder;
@@ -205,8 +205,8 @@ public class Audio41225_PlaylistManager extends IntentService {
                                 expander.basePath = playlist.basePath;
                                 expander.fileName = playlist.fileName;
 
-                                expandedPlaylist = expander.expand(fileIndices, titleIndices, descriptionIndices,
-                                        trackTypeIndices).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
