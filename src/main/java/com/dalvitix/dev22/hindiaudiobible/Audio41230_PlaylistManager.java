@@ -256,13 +256,13 @@ public class Audio41230_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long expires = loader.timestamp;
+                    long savedTime = loader.timestamp;
                     // A maxAge of 0 or less skips the check. A timestamp in the future also counts
                     // as stale. For example, with maxAge 86400000 and a timestamp 25 hours old,
-                    // now - expires is 90000000, which is greater than maxAge, so the result is
+                    // now - savedTime is 90000000, which is greater than maxAge, so the result is
                     // STALE.
-                    if ((maxAge > 0) && ((now - expires < 0) ||
-                            (now - expires > maxAge))) {
+                    if ((maxAge > 0) && ((now - savedTime < 0) ||
+                            (now - savedTime > maxAge))) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.toPlaylist(this);
