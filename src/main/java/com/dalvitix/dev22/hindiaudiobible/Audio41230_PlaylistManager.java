@@ -344,13 +344,13 @@ public class Audio41230_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean loading = false;
+        boolean expanding = false;
 
         if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
-            loading = true;
+            expanding = true;
         }
 
-        return loading;
+        return expanding;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
