@@ -137,15 +137,15 @@ public class Audio41232_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						// Notify interested parties that the Playlist has been 
 						// successfully loaded
-						Intent intr = new Intent();
-						intr.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-						intr.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers that call getCurrentPlaylist see
 						// the new playlist.
 						currentPlaylist = playlist;
-						intr.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
-						intr.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intr);
+						broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -222,12 +222,12 @@ public class Audio41232_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// Notify interested parties that the Playlist has been 
 					// successfully expanded
-					Intent intr = new Intent();
-					intr.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-					intr.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					intr.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intr);
+					broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				if (saveAfterExpanding) {
@@ -306,11 +306,11 @@ public class Audio41232_PlaylistManager extends IntentService {
 
 				// Notify interested parties that the Playlist has been 
 				// successfully saved
-				Intent intr = new Intent();
-				intr.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
-				intr.addCategory(Intent.CATEGORY_DEFAULT);
-				intr.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.sendBroadcast(intr);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
