@@ -280,8 +280,7 @@ public class Audio41234_PlaylistManager extends IntentService {
             playlistFileTask = new Playlist.PlaylistLoader(playlist);
             if (playlistFileTask == null) return;
     	    try {
-    	    	String saveName = filename;
-    	        playlistFileTask.save(this, saveName);
+    	        playlistFileTask.save(this, filename);
 
     			setStatus(PlaylistStatus.SAVED);
     	        
