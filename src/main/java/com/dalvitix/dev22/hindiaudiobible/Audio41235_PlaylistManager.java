@@ -206,7 +206,7 @@ public class Audio41235_PlaylistManager extends IntentService
                     final int sourceFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int sourceTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int sourceDescsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int sourceTracksResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int sourceTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String saveToFilename = intent.getStringExtra(EXTRA_FILENAME); // Only used if SAVE_AFTER_EXPANDING is true.
                     // A null filename passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
@@ -238,7 +238,7 @@ public class Audio41235_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(sourceTitlesResId);
                                 final String[] descriptions = resources.getStringArray(sourceDescsResId);
                                 final String
-                                        [] trackTypes = resources.getStringArray(sourceTracksResId);
+                                        [] trackTypes = resources.getStringArray(sourceTrackTypesResId);
 
                                 // Copy the source playlist's properties into the expander.
                                 final Playlist.PlaylistExpander currentExpander = expander;
