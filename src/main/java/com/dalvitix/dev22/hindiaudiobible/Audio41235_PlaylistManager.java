@@ -314,9 +314,9 @@ public class Audio41235_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVING);
 
                 // Save the current playlist.
-                final Playlist expandedPlaylist = getCurrentPlaylist();
+                final Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(expandedPlaylist, filename);
+                savePlaylist(playlist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
