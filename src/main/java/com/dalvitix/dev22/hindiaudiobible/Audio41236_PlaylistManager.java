@@ -224,7 +224,6 @@ public class Audio41236_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
 
-                boolean expandSuccess;
                 Intent broadcastIntent = null;
                 Playlist expandedPlaylist = null;
 
