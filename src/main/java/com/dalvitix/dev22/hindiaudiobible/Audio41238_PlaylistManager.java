@@ -174,10 +174,10 @@ public class Audio41238_PlaylistManager extends IntentService
          else if (ACTION_EXPAND.equals(action))
          {
             setStatus(PlaylistStatus.EXPANDING);
-            final Playlist psplaylist = currentPlaylist;
-            if (psplaylist != null)
+            final Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist != null)
             {
-               final String playlistID = psplaylist.id;
+               final String playlistID = sourcePlaylist.id;
                // A missing resource id defaults to 0, and getStringArray throws
                // Resources.NotFoundException for it.
                final int filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -192,18 +192,18 @@ public class Audio41238_PlaylistManager extends IntentService
                if (cancelled)
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, psplaylist.id);
+                  broadcastError(null, sourcePlaylist.id);
                   return;
                }
                else
                {
                   expandedPlaylist = null;
-                  if (psplaylist != null)
+                  if (sourcePlaylist != null)
                   {
                      final Resources r = this.getResources();
                      if (r != null)
                      {
-                        playlistBuilder = new Playlist.PlaylistExpander(psplaylist.id, psplaylist.title);
+                        playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (playlistBuilder != null)
                         {
                            final String[] files = r.getStringArray(filesID);
@@ -211,10 +211,10 @@ public class Audio41238_PlaylistManager extends IntentService
                            final String[] descriptions = r.getStringArray(descriptionsID);
                            final String[] trackTypes = r.getStringArray(trackTypesID);
                            final Playlist.PlaylistExpander builder = playlistBuilder;
-                           builder.path = psplaylist.folder;
-                           builder.url = psplaylist.url;
-                           builder.basePath = psplaylist.basePath;
-                           builder.fileName = psplaylist.fileName;
+                           builder.path = sourcePlaylist.folder;
+                           builder.url = sourcePlaylist.url;
+                           builder.basePath = sourcePlaylist.basePath;
+                           builder.fileName = sourcePlaylist.fileName;
                            expandedPlaylist = builder
                                  .expand(files, titles, descriptions, trackTypes).build();
                         }
