@@ -188,7 +188,7 @@ public class Audio41239_PlaylistManager extends IntentService {
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, defaultResId);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, defaultResId);
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, defaultResId);
-			int playlistTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, defaultResId);
+			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, defaultResId);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// A null filename passes this test, because "".equals(null) is false. savePlaylist
 			// then rejects it and broadcasts ERROR_SAVING.
@@ -212,7 +212,7 @@ public class Audio41239_PlaylistManager extends IntentService {
 						String[] filenames = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
-						String[] types = res.getStringArray(playlistTypesResId);
+						String[] types = res.getStringArray(trackTypesResId);
 
                         Playlist.PlaylistExpander expander = playlistExpander;
                         expander.path = origPlaylist.folder;
