@@ -221,10 +221,10 @@ public class Radio62160_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Check if there's an existing playlist
-                final Playlist t = playlist;
-                // The playlist is read once into t, so a later setCurrentPlaylist cannot change the
-                // source while it is expanded.
-                if (t == null) {
+                final Playlist oldPlaylist = playlist;
+                // The playlist is read once into oldPlaylist, so a later setCurrentPlaylist cannot
+                // change the source while it is expanded.
+                if (oldPlaylist == null) {
                     // Nothing to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -232,7 +232,7 @@ public class Radio62160_PlaylistManager extends IntentService {
                     Playlist p_expanded = null;
 
                     // Get all params before we start
-                    final String oldPlaylistId = t.id;
+                    final String oldPlaylistId = oldPlaylist.id;
                     // All four resource IDs must be supplied. The default 0 is not a valid
                     // resource ID, and getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -247,22 +247,22 @@ public class Radio62160_PlaylistManager extends IntentService {
                     // TRY TO EXPAND the playlist
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, t.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
-                    } else if (t != null) {
+                    } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Starting a new builder instance because this will only track the status of this operation
-                            builder = new Playlist.PlaylistExpander(t.id, t.title);
+                            builder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (builder != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descripsResId);
                                 final String[] track_types = resources.getStringArray(trackTypesResId);
-                                builder.path = t.folder;
-                                builder.url = t.url;
-                                builder.basePath = t.basePath;
-                                builder.fileName = t.fileName;
+                                builder.path = oldPlaylist.folder;
+                                builder.url = oldPlaylist.url;
+                                builder.basePath = oldPlaylist.basePath;
+                                builder.fileName = oldPlaylist.fileName;
                                 p_expanded = builder.expand(filenames, titles, descriptions, track_types).build();
                             }
                         }
