@@ -229,7 +229,7 @@ public class Radio62160_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    Playlist p_expanded = null;
+                    Playlist expandedPlaylist = null;
 
                     // Get all params before we start
                     final String oldPlaylistId = oldPlaylist.id;
@@ -263,7 +263,7 @@ public class Radio62160_PlaylistManager extends IntentService {
                                 builder.url = oldPlaylist.url;
                                 builder.basePath = oldPlaylist.basePath;
                                 builder.fileName = oldPlaylist.fileName;
-                                p_expanded = builder.expand(filenames, titles, descriptions, track_types).build();
+                                expandedPlaylist = builder.expand(filenames, titles, descriptions, track_types).build();
                             }
                         }
                     }
@@ -277,22 +277,22 @@ public class Radio62160_PlaylistManager extends IntentService {
                     } else {
 
                         // If we got the expanded playlist, then save it in memory, and send a broadcast
-                        if (p_expanded != null) {
+                        if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notify the player about the playlist
-                            AudioService.onPlaylistExpanded(p_expanded);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Create an intent to announce the expansion
-                            if (p_expanded != null) {
+                            if (expandedPlaylist != null) {
                                 final Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Save playlist in memory
-                                playlist = p_expanded;
+                                playlist = expandedPlaylist;
 
                                 // Add params about the playlist just expanded
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, p_expanded.id);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                                 // Send the broadcast
                                 broadcastManager.sendBroadcast(expandedIntent);
@@ -303,7 +303,7 @@ public class Radio62160_PlaylistManager extends IntentService {
                                 // Saving runs on the same worker thread after the EXPANDED
                                 // broadcast. It moves the status on to SAVING, then SAVED or
                                 // ERROR_SAVING.
-                                savePlaylist(p_expanded, filename);
+                                savePlaylist(expandedPlaylist, filename);
                             }
                         } else {
                             // FAILED to expand the playlist
