@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio41216InfoErrorRunnable implements Runnable {
 
-	/* synthetic */ final Audio41216 this$0;
+	final Audio41216 audio;
 
-	Audio41216InfoErrorRunnable(final /* synthetic */ Audio41216 this$0) {
-		this.this$0 = this$0;
+	Audio41216InfoErrorRunnable(final Audio41216 audio) {
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,37 +2,37 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio41216MetadataListener implements MetadataListener {
 	
-	/*synthetic*/ final Audio41216 this$0;
-	/*synthetic*/ final AudioItem val$ai;
+	final Audio41216 audio;
+	final AudioItem item;
 
-	Audio41216MetadataListener(/*synthetic*/Audio41216 this$0, /*synthetic*/AudioItem val$ai) {
-		this.this$0 = this$0;
-		this.val$ai = val$ai;
+	Audio41216MetadataListener(Audio41216 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.trackInfoTitle = this.val$ai.title;
+		this.audio.removeDialog(3);
+		this.audio.trackInfoTask = null;
+		this.audio.trackInfoTitle = this.item.title;
 		// If metadata is null, artist, album and year become empty, so the info dialog still
 		// shows the title and description.
 		if (metadata != null) {
-			this.this$0.trackInfoArtist = metadata.artist;
-			this.this$0.trackInfoAlbum = metadata.album;
-			this.this$0.trackInfoYear = metadata.year;
+			this.audio.trackInfoArtist = metadata.artist;
+			this.audio.trackInfoAlbum = metadata.album;
+			this.audio.trackInfoYear = metadata.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
+		this.audio.trackInfoShoutcast = "";
 		// Title and description always come from the audio item, never from the metadata.
-		this.this$0.trackInfoDescription = this.val$ai.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.gettingTrackInfo = null;
-		this.this$0.showDialog(2);
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
+		this.audio.gettingTrackInfo = null;
+		this.audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -5,24 +5,24 @@ package com.dalvitix.dev22.hindiaudiobible;
  */
 final class Audio41216MetadataTaskCallback implements MetadataFetchTask.Listener {
 
-	/* synthetic */ final Audio41216 this$0;
-	/* synthetic */ final AudioItem val$ai;
+	final Audio41216 audio;
+	final AudioItem item;
 
-	Audio41216MetadataTaskCallback(final /* synthetic */ Audio41216 this$0,
-			final /* synthetic */ AudioItem val$ai) {
-		this.this$0 = this$0;
-		this.val$ai = val$ai;
+	Audio41216MetadataTaskCallback(final Audio41216 audio,
+			final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataFetched(StreamMetadata result) {
-		this.this$0.showTrackInfo(this.val$ai, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override
 	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the URL in lastBad7Html. Other codes are ignored.
 		if (code == -3 || code == -1)
-			this.this$0.lastBad7Html = url;
+			this.audio.lastBad7Html = url;
 	}
 }
