@@ -1,17 +1,17 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio41218MetadataTaskCallback implements MetadataFetchTask.Listener {
-	final com.dalvitix.dev22.hindiaudiobible.Audio41218 this$0;
-	final AudioItem val$item;
+	final com.dalvitix.dev22.hindiaudiobible.Audio41218 audio;
+	final AudioItem item;
 
-	Audio41218MetadataTaskCallback(Audio41218 audio41218, AudioItem audioitem) {
-		this.this$0 = audio41218;
-		this.val$item = audioitem;
+	Audio41218MetadataTaskCallback(Audio41218 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataFetched(StreamMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.audio.showTrackInfo(this.item, metadata);
 					
 	}
 
@@ -26,7 +26,7 @@ final class Audio41218MetadataTaskCallback implements MetadataFetchTask.Listener
 		if (errorType == -3 || errorType == -1) {
 
 			// record the last invalid page
-			this.this$0.lastBad7Html = contentDirectory;
+			this.audio.lastBad7Html = contentDirectory;
 					
 		}
 	}
