@@ -3,16 +3,16 @@ package com.dalvitix.dev22.hindiaudiobible;
 import android.widget.Toast;
 
 final class Audio41223InfoErrorRunnable implements Runnable {
-    final Audio41223 this$0;
+    final Audio41223 audio;
 
     Audio41223InfoErrorRunnable(Audio41223 audio) {
-        this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.audio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

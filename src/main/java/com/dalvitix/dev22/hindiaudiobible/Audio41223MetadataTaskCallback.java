@@ -1,17 +1,17 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio41223MetadataTaskCallback implements MetadataFetchTask.Listener {
-    final Audio41223 this$0;
-    final AudioItem val$item;
+    final Audio41223 audio;
+    final AudioItem item;
 
     Audio41223MetadataTaskCallback(Audio41223 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataFetched(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -19,6 +19,6 @@ final class Audio41223MetadataTaskCallback implements MetadataFetchTask.Listener
         // Only codes -3 and -1 record the url in lastInvalidPage. All other error codes are
         // ignored.
         if ((errorType == -3) || (errorType == -1))
-            this.this$0.lastInvalidPage = url;
+            this.audio.lastInvalidPage = url;
     }
 }
