@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio41231TrackInfoErrorToast implements Runnable {
 
-    Audio41231TrackInfoErrorToast(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this) {
-        this.$this = $this;
+    Audio41231TrackInfoErrorToast(com.dalvitix.dev22.hindiaudiobible.Audio41231 audio) {
+        this.audio = audio;
     }
 
     /**
@@ -13,10 +13,10 @@ final class Audio41231TrackInfoErrorToast implements Runnable {
      */
     public final void run() {
         // 3: loading dialog
-        $this.removeDialog(3);
-        Toast.makeText($this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final com.dalvitix.dev22.hindiaudiobible.Audio41231 $this;
+    final com.dalvitix.dev22.hindiaudiobible.Audio41231 audio;
 
 }

@@ -2,8 +2,8 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio41231TrackInfoFallback implements Runnable {
 
-    Audio41231TrackInfoFallback(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
-        this.$this = $this;
+    Audio41231TrackInfoFallback(com.dalvitix.dev22.hindiaudiobible.Audio41231 audio, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
+        this.audio = audio;
         this.playlistItem = playlistItem;
     }
 
@@ -13,24 +13,24 @@ final class Audio41231TrackInfoFallback implements Runnable {
      */
     public final void run() {
         // 3: loading dialog
-        $this.removeDialog(3);
-        $this.trackInfoLoader = null;
-        $this.pendingTrackInfoItem = null;
-        $this.trackInfoTitle = playlistItem.title;
-        $this.trackInfoArtist = "";
-        $this.trackInfoAlbum = "";
-        $this.trackInfoYear = "";
-        $this.trackInfoShoutcast = "";
-        $this.trackInfoDescription = playlistItem.description;
-        $this.trackInfoScrollY = 0;
-        $this.showingTrackInfo = true;
+        audio.removeDialog(3);
+        audio.trackInfoLoader = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackInfoTitle = playlistItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = playlistItem.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         // 2: track info dialog
-        $this.showDialog(2);
+        audio.showDialog(2);
 
         com.dalvitix.dev22.hindiaudiobible.Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    final com.dalvitix.dev22.hindiaudiobible.Audio41231 $this;
+    final com.dalvitix.dev22.hindiaudiobible.Audio41231 audio;
     final com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem;
 
 }

@@ -5,26 +5,26 @@ package com.dalvitix.dev22.hindiaudiobible;
  */
 final class Audio41231TrackInfoFetchListener implements com.dalvitix.dev22.hindiaudiobible.MetadataFetchTask.Listener {
 
-    Audio41231TrackInfoFetchListener(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
-        this.$this = $this;
+    Audio41231TrackInfoFetchListener(com.dalvitix.dev22.hindiaudiobible.Audio41231 audio, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
+        this.audio = audio;
         this.playlistItem = playlistItem;
     }
 
     @Override
     public final void onMetadataFetched(com.dalvitix.dev22.hindiaudiobible.StreamMetadata metadata) {
-        $this.showTrackInfo(playlistItem, metadata);
+        audio.showTrackInfo(playlistItem, metadata);
     }
 
     @Override
     public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the stream's URL in $this.lastInvalidHtml. All other
+        // Only error types -3 and -1 keep the stream's URL in audio.lastInvalidHtml. All other
         // errors are dropped here.
         if (errorType == -3 || errorType == -1) {
-            $this.lastInvalidHtml = html;
+            audio.lastInvalidHtml = html;
         }
     }
 
-    final com.dalvitix.dev22.hindiaudiobible.Audio41231 $this;
+    final com.dalvitix.dev22.hindiaudiobible.Audio41231 audio;
     final com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem;
 
 }

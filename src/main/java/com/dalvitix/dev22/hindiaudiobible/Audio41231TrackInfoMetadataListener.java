@@ -2,8 +2,8 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio41231TrackInfoMetadataListener implements MetadataListener {
 
-    Audio41231TrackInfoMetadataListener(com.dalvitix.dev22.hindiaudiobible.Audio41231 $this, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
-        this.$this = $this;
+    Audio41231TrackInfoMetadataListener(com.dalvitix.dev22.hindiaudiobible.Audio41231 audio, com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem) {
+        this.audio = audio;
         this.playlistItem = playlistItem;
     }
 
@@ -13,33 +13,33 @@ final class Audio41231TrackInfoMetadataListener implements MetadataListener {
      */
     public final void onMetadata(com.dalvitix.dev22.hindiaudiobible.TrackMetadata metadata) {
         // 3: loading dialog
-        $this.removeDialog(3);
-        $this.trackInfoLoader = null;
-        $this.trackInfoTitle = playlistItem.title;
+        audio.removeDialog(3);
+        audio.trackInfoLoader = null;
+        audio.trackInfoTitle = playlistItem.title;
 
         if (metadata != null) {
-            $this.trackInfoArtist = metadata.artist;
-            $this.trackInfoAlbum = metadata.album;
-            $this.trackInfoYear = metadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
-            $this.trackInfoArtist = "";
-            $this.trackInfoAlbum = "";
-            $this.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
 
-        $this.trackInfoShoutcast = "";
-        $this.trackInfoDescription = playlistItem.description;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = playlistItem.description;
 
-        $this.trackInfoScrollY = 0;
-        $this.showingTrackInfo = true;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         // The pending item is cleared only after every trackInfo field is set.
-        $this.pendingTrackInfoItem = null;
+        audio.pendingTrackInfoItem = null;
         // 2: track info dialog
-        $this.showDialog(2);
+        audio.showDialog(2);
         com.dalvitix.dev22.hindiaudiobible.Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    final com.dalvitix.dev22.hindiaudiobible.Audio41231 $this;
+    final com.dalvitix.dev22.hindiaudiobible.Audio41231 audio;
     final com.dalvitix.dev22.hindiaudiobible.AudioItem playlistItem;
 
 }
