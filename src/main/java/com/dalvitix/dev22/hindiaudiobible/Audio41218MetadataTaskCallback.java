@@ -16,17 +16,17 @@ final class Audio41218MetadataTaskCallback implements MetadataFetchTask.Listener
 	}
 
 	/**
-	 * Only error types -1 and -3 record contentDirectory as the last invalid page; every other
+	 * Only error types -1 and -3 record url as the last invalid page; every other
 	 * error type is ignored.
 	 */
 	@Override
-	public final void onError(String contentDirectory, int errorType) {
+	public final void onError(String url, int errorType) {
 
 		// we got an error
 		if (errorType == -3 || errorType == -1) {
 
 			// record the last invalid page
-			this.audio.lastBad7Html = contentDirectory;
+			this.audio.lastBad7Html = url;
 					
 		}
 	}

@@ -10,12 +10,12 @@ final class Audio41219MetadataTaskCallback implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the address for the activity; all other codes are ignored.
         if (code == -3 || code == -1)
         {
-            outer.lastBad7Html = message;
+            outer.lastBad7Html = url;
         }
     }
 

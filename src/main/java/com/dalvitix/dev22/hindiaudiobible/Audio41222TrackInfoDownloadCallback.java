@@ -14,10 +14,10 @@ final class Audio41222TrackInfoDownloadCallback implements MetadataFetchTask.Lis
   }
 
   @Override
-  public final void onError(String message, int messageCode) {
+  public final void onError(String url, int code) {
     // Only codes -3 and -1 are kept. Each overwrites any earlier lastBadHtml, and all other
     // messages are dropped.
-    if (messageCode == -3 || messageCode == -1)
-      activity.lastBadHtml = message;
+    if (code == -3 || code == -1)
+      activity.lastBadHtml = url;
   }
 }

@@ -19,10 +19,10 @@ final class Audio41226MetadataTaskCallback implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL. Any other code leaves lastBadInfoUrl unchanged.
-        if (i == -3 || i == -1) {
-            owner.lastBadInfoUrl = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadInfoUrl = url;
         }
     }
 }

@@ -19,12 +19,12 @@ final class Audio41227MetadataTaskCallback implements MetadataFetchTask.Listener
     	outer.showTrackInfo(item, metadata);
     }
 
-    /** Remembers the request if fetching its metadata failed. */
-    @Override public final void onError(String request, int errorCode) {
-        // Only error codes -3 and -1 record the request. Any other code leaves lastBad7Html as
+    /** Remembers the url if fetching its metadata failed. */
+    @Override public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the url. Any other code leaves lastBad7Html as
         // it was.
         if (errorCode == -3 || errorCode == -1) {
-        	outer.lastBad7Html = request;
+        	outer.lastBad7Html = url;
         }
     }
 }

@@ -19,9 +19,9 @@ final class Audio41229MetadataTaskCallback implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are dropped.
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            outer.lastBadHtml = url;
     }
 }

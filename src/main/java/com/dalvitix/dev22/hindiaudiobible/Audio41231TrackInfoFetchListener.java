@@ -16,11 +16,11 @@ final class Audio41231TrackInfoFetchListener implements com.dalvitix.dev22.hindi
     }
 
     @Override
-    public final void onError(String html, int errorType) {
+    public final void onError(String url, int errorType) {
         // Only error types -3 and -1 keep the stream's URL in audio.lastInvalidHtml. All other
         // errors are dropped here.
         if (errorType == -3 || errorType == -1) {
-            audio.lastInvalidHtml = html;
+            audio.lastInvalidHtml = url;
         }
     }
 

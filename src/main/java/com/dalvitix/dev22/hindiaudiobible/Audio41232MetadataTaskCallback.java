@@ -15,11 +15,11 @@ final class Audio41232MetadataTaskCallback implements MetadataFetchTask.Listener
    }
 
    @Override
-   public final void onError(String html, int httpStatusCode) {
+   public final void onError(String url, int httpStatusCode) {
       // Only codes -3 and -1 keep the page text. Other errors leave lastBadHtml unchanged and show
       // nothing.
       if(httpStatusCode == -3 || httpStatusCode == -1) {
-         this.outer.lastBadHtml = html;
+         this.outer.lastBadHtml = url;
       }
 
    }

@@ -16,11 +16,11 @@ final class Audio41235MetadataTaskCallback implements MetadataFetchTask.Listener
     }
 
 	@Override
-    public final void onError(String html, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Keeps the HTML only for response codes -3 and -1; any other failure is dropped without
         // feedback.
         if ((responseCode == -3) || (responseCode == -1)) {
-        	audio.lastBadHtml = html;
+        	audio.lastBadHtml = url;
         }
     }
 }

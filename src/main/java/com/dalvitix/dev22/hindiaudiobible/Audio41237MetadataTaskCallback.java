@@ -18,11 +18,11 @@ final class Audio41237MetadataTaskCallback implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only these two codes record the URL as the last invalid track; other errors are ignored.
-        if(i == -3 || i == -1)
-            owner.lastInvalidTrackUrl = s;
+        if(code == -3 || code == -1)
+            owner.lastInvalidTrackUrl = url;
     }
 
     final Audio41237 owner;
