@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio41222TrackInfoErrorTask implements Runnable {
   final Audio41222 activity;
-  Audio41222TrackInfoErrorTask(Audio41222 Audio41222) {
-    activity = Audio41222;
+  Audio41222TrackInfoErrorTask(Audio41222 activity_) {
+    activity = activity_;
   }
 
   @Override

@@ -4,9 +4,9 @@ final class Audio41230AssetErrorRunnable implements Runnable {
     final Audio41230 outer;
     final AudioItem item;
 
-    Audio41230AssetErrorRunnable(final Audio41230 context, final AudioItem aiFragment) {
-        outer = context;
-        item = aiFragment;
+    Audio41230AssetErrorRunnable(final Audio41230 activity, final AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio41230InfoErrorRunnable implements Runnable {
 	final Audio41230 outer;
 
-    Audio41230InfoErrorRunnable(final Audio41230 context) {
-        outer = context;
+    Audio41230InfoErrorRunnable(final Audio41230 activity) {
+        outer = activity;
     }
 
     @Override

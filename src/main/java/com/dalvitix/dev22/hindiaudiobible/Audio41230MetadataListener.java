@@ -4,13 +4,13 @@ final class Audio41230MetadataListener implements MetadataListener {
     final Audio41230 outer;
     final AudioItem item;
 
-    Audio41230MetadataListener(final Audio41230 context, final AudioItem aiFragment) {
-        outer = context;
-        item = aiFragment;
+    Audio41230MetadataListener(final Audio41230 activity, final AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
 	@Override
-	public final void onMetadata(TrackMetadata track) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before the fields are filled, and dialog 2 is shown only after the
 		// scroll is reset and the pending item cleared.
 		outer.removeDialog(3);
@@ -19,11 +19,11 @@ final class Audio41230MetadataListener implements MetadataListener {
 
 		outer.trackInfoTitle = item.title;
 
-		// A null track leaves artist, album and year empty. The shoutcast field is always cleared.
-		if (track != null) {
-			outer.trackInfoArtist = track.artist;
-			outer.trackInfoAlbum = track.album;
-			outer.trackInfoYear = track.year;
+		// Null metadata leaves artist, album and year empty. The shoutcast field is always cleared.
+		if (metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";

@@ -8,14 +8,14 @@ final class Audio41230MetadataTaskCallback implements MetadataFetchTask.Listener
 	final Audio41230 outer;
 	final AudioItem item;
 
-    Audio41230MetadataTaskCallback(final Audio41230 context, final AudioItem aiFragment) {
-        outer = context;
-        item = aiFragment;
+    Audio41230MetadataTaskCallback(final Audio41230 activity, final AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
 	@Override
-	public final void onMetadataFetched(StreamMetadata track) {
-		outer.showTrackInfo(item, track);
+	public final void onMetadataFetched(StreamMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -11,14 +11,14 @@ final class Audio41235MetadataListener implements MetadataListener {
     }
 
 	@Override
-	public final void onMetadata(final TrackMetadata t) {
+	public final void onMetadata(final TrackMetadata metadata) {
     	audio.removeDialog(3);
     	audio.trackInfoTask = null;
     	audio.trackInfoTitle = item.title;
-    	if (t != null) {
-        	audio.trackInfoArtist = t.artist;
-        	audio.trackInfoAlbum = t.album;
-        	audio.trackInfoYear = t.year;
+    	if (metadata != null) {
+        	audio.trackInfoArtist = metadata.artist;
+        	audio.trackInfoAlbum = metadata.album;
+        	audio.trackInfoYear = metadata.year;
     	}
     	else {
         	audio.trackInfoArtist = "";

@@ -5,10 +5,10 @@ final class Audio41239TrackInfoErrorRunnable implements Runnable
    final Audio41239 audio;
    final AudioItem item;
    
-   Audio41239TrackInfoErrorRunnable(final Audio41239 a, final AudioItem i)
+   Audio41239TrackInfoErrorRunnable(final Audio41239 activity, final AudioItem item)
    {
-      audio = a;
-      item = i;
+      audio = activity;
+      this.item = item;
    }
 
    @Override

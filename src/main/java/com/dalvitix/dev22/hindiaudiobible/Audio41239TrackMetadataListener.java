@@ -5,10 +5,10 @@ final class Audio41239TrackMetadataListener implements MetadataListener
    final Audio41239 audio;
    final AudioItem item;
 
-   Audio41239TrackMetadataListener(final Audio41239 a, final AudioItem i)
+   Audio41239TrackMetadataListener(final Audio41239 activity, final AudioItem item)
    {
-      audio = a;
-      item = i;
+      audio = activity;
+      this.item = item;
    }
 
    /**
@@ -16,16 +16,16 @@ final class Audio41239TrackMetadataListener implements MetadataListener
     * set and dialog 2 is shown.
     */
    @Override
-   public final void onMetadata(final TrackMetadata m)
+   public final void onMetadata(final TrackMetadata metadata)
    {
       audio.removeDialog(3);
       audio.pendingTask = null;
       audio.trackInfoTitle = item.title;
-      if (m != null)
+      if (metadata != null)
       {
-         audio.trackInfoArtist = m.artist;
-         audio.trackInfoAlbum = m.album;
-         audio.trackInfoYear = m.year;
+         audio.trackInfoArtist = metadata.artist;
+         audio.trackInfoAlbum = metadata.album;
+         audio.trackInfoYear = metadata.year;
       }
       else
       {

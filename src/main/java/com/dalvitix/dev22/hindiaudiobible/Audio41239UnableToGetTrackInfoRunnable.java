@@ -6,9 +6,9 @@ final class Audio41239UnableToGetTrackInfoRunnable implements Runnable
 {
    final Audio41239 audio;
 
-   Audio41239UnableToGetTrackInfoRunnable(final Audio41239 a)
+   Audio41239UnableToGetTrackInfoRunnable(final Audio41239 activity)
    {
-      audio = a;
+      audio = activity;
    }
 
    @Override
