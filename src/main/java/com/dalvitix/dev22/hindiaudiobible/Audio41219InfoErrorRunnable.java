@@ -10,8 +10,8 @@ final class Audio41219InfoErrorRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is closed without showing the info dialog.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed without showing the info dialog.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio41219 outer;

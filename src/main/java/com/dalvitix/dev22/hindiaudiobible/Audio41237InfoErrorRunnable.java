@@ -15,7 +15,7 @@ final class Audio41237InfoErrorRunnable implements Runnable
     {
         owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio41237 owner;
