@@ -414,11 +414,11 @@ public class Audio41230 extends AndromoActivity implements
 		public final void run() {
 			if (Audio41230.this.currentTimeText != null) {
 				if (Audio41230.this.blinkVisible) {
-					Audio41230.this.currentTimeText.setVisibility(0);
+					Audio41230.this.currentTimeText.setVisibility(View.VISIBLE);
 				} else {
-					// 4 is View.INVISIBLE, which hides the time but keeps its space, so the
+					// View.INVISIBLE hides the time but keeps its space, so the
 					// controls row does not shift on each tick.
-					Audio41230.this.currentTimeText.setVisibility(4);
+					Audio41230.this.currentTimeText.setVisibility(View.INVISIBLE);
 				}
 				// The flag flips after it is applied. Because blinkVisible starts false, the first
 				// tick hides the time and the second shows it.
@@ -554,12 +554,12 @@ public class Audio41230 extends AndromoActivity implements
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout file instead
+			// With View.NO_ID the inflated root keeps the id from its own layout file instead
 			// of being renamed.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
-				// 8 is View.GONE, so a failed inflate takes up no space.
-				stub.setVisibility(8);
+				// A failed inflate takes up no space.
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1506,8 +1506,7 @@ public class Audio41230 extends AndromoActivity implements
 			ret = true;
 			break;
 		case R.id.goto_current_track:
-			// 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			ret = true;
 		}
 
@@ -1638,10 +1637,10 @@ public class Audio41230 extends AndromoActivity implements
 							shareIntent.putExtra("android.intent.extra.TEXT",
 									shareString);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -1885,16 +1884,15 @@ public class Audio41230 extends AndromoActivity implements
 							@Override
 							public final void onClick(DialogInterface dialog,
                                                       int button) {
-								// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every path
-								// other than positive clears the pending request.
+								// Every path other than positive clears the pending request.
 								switch (button) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio41230.this.permissionRequestType =
                                                 -1;
                                         Audio41230.this.permissionTrackIndex =
                                                 -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat
                                                 .requestPermissions(
                                                         Audio41230.this,
@@ -1990,11 +1988,11 @@ public class Audio41230 extends AndromoActivity implements
 					@Override
 					public final void onClick(DialogInterface dialog, int button) {
 						switch (button) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio41230.this.permissionRequestType = -1;
 							Audio41230.this.permissionTrackIndex = -1;
 							break;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri
@@ -2199,33 +2197,33 @@ public class Audio41230 extends AndromoActivity implements
 						.findViewById(R.id.artist_line);
 				TextView artist = (TextView) this.trackInfoView
 						.findViewById(R.id.artist_text);
-				// Each section is shown (0, VISIBLE) only when its text is non-empty. Otherwise
-				// its heading, divider and text are all GONE (8).
+				// Each section is shown only when its text is non-empty. Otherwise
+				// its heading, divider and text are all GONE.
 				if (this.trackInfoArtist != null && this.trackInfoArtist
 						.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (artist != null) {
 						artist.setText(this.trackInfoArtist);
-						artist.setVisibility(0);
+						artist.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (artist != null) {
-						artist.setVisibility(8);
+						artist.setVisibility(View.GONE);
 					}
 				}
 
@@ -2237,28 +2235,28 @@ public class Audio41230 extends AndromoActivity implements
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum
 						.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (album != null) {
 						album.setText(this.trackInfoAlbum);
-						album.setVisibility(0);
+						album.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (album != null) {
-						album.setVisibility(8);
+						album.setVisibility(View.GONE);
 					}
 				}
 
@@ -2270,28 +2268,28 @@ public class Audio41230 extends AndromoActivity implements
 				if (this.trackInfoYear != null && this.trackInfoYear
 						.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (year != null) {
 						year.setText(this.trackInfoYear);
-						year.setVisibility(0);
+						year.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (year != null) {
-						year.setVisibility(8);
+						year.setVisibility(View.GONE);
 					}
 				}
 
@@ -2304,28 +2302,28 @@ public class Audio41230 extends AndromoActivity implements
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast
 						.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (shoutcast != null) {
 						shoutcast.setText(this.trackInfoShoutcast);
-						shoutcast.setVisibility(0);
+						shoutcast.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (shoutcast != null) {
-						shoutcast.setVisibility(8);
+						shoutcast.setVisibility(View.GONE);
 					}
 				}
 
@@ -2338,16 +2336,16 @@ public class Audio41230 extends AndromoActivity implements
 				if (this.trackInfoDescription != null
 						&& this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 						scrollView = (ScrollView) this.trackInfoView
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2363,15 +2361,15 @@ public class Audio41230 extends AndromoActivity implements
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2516,7 +2514,7 @@ public class Audio41230 extends AndromoActivity implements
 							.show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(
@@ -2659,7 +2657,7 @@ public class Audio41230 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (this.isCurrentPlaylistPlaying()) {
@@ -2674,7 +2672,7 @@ public class Audio41230 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				mode = this.getPlaylistMode() == ShuffleMode.SEQUENTIAL;
@@ -2871,9 +2869,9 @@ public class Audio41230 extends AndromoActivity implements
 
 		if (this.playButton != null) {
 			if (show) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -2883,9 +2881,9 @@ public class Audio41230 extends AndromoActivity implements
 
 		if (this.pauseButton != null) {
 			if (show) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -2953,9 +2951,9 @@ public class Audio41230 extends AndromoActivity implements
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			// One Toast is reused, so a new message replaces the one on screen instead of queuing
-			// behind it. 0 is LENGTH_SHORT.
+			// behind it.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -3004,7 +3002,7 @@ public class Audio41230 extends AndromoActivity implements
 	private void startTitleBlink() {
 		if (this.titleBlinker != null && this.currentTimeText != null) {
 			this.titleBlinker.stop();
-			this.currentTimeText.setVisibility(0);
+			this.currentTimeText.setVisibility(View.VISIBLE);
 		}
 
 	}
