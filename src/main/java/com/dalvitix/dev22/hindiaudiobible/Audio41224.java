@@ -695,15 +695,15 @@ public class Audio41224 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int j2, int j1) {
+    protected final void applyToolbarColors(int backgroundColor, int themeColor) {
         // 0xffffffff means no color was given, so the controls background keeps its layout color.
-        if (j2 != 0xffffffff) {
-            controlsBackgroundColor = j2;
+        if (backgroundColor != 0xffffffff) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
             if (llayout != null)
                 llayout.setBackgroundColor(controlsBackgroundColor);
         }
-        applyColors(j1);
+        applyColors(themeColor);
     }
 
     private void applyColors(int color) {
