@@ -332,18 +332,18 @@ public class Audio41213 extends AndromoActivity
     }
 
     /**
-     * A themeId of -1 means the color is taken from the toolbar theme. Play, pause, the title and
+     * A color of -1 means the color is taken from the toolbar theme. Play, pause, the title and
      * the times use the main color. Shuffle and repeat use the secondary color, derived from the
      * theme with the main color as fallback.
      */
-    private void applyThemeColors(int themeId) {
-        if (themeId == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
                 themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
-            themeColor = themeId;
+            themeColor = color;
         }
         secondaryThemeColor = themeColor;
         int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -398,15 +398,15 @@ public class Audio41213 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int colorId, int themeId) {
-        if (colorId != -1) {
-            controlsBackgroundColor = colorId;
+    protected final void applyToolbarColors(int backgroundColor, int themeColor) {
+        if (backgroundColor != -1) {
+            controlsBackgroundColor = backgroundColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyThemeColors(themeId);
+        applyThemeColors(themeColor);
     }
 
     private static String getEventName() {
