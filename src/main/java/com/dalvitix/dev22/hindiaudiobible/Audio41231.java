@@ -473,11 +473,11 @@ public class Audio41231 extends AndromoActivity
         applyThemeColors(-1);
     }
 
-    private void applyThemeColors(int backgroundColor) {
+    private void applyThemeColors(int themeColor) {
         int theme;
 
         // -1 means: take the colors from the toolbar theme
-        if (backgroundColor == -1) {
+        if (themeColor == -1) {
             // Without a toolbar theme, primaryColor keeps its previous value. secondaryColor
             // starts equal to primaryColor and is replaced only when a toolbar theme exists.
             theme = ThemeUtils.resolveResourceId(this, com.dalvitix.dev22.hindiaudiobible.R.attr.toolbar_theme);
@@ -486,7 +486,7 @@ public class Audio41231 extends AndromoActivity
             }
 
         } else {
-            primaryColor = backgroundColor;
+            primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
 
@@ -537,17 +537,17 @@ public class Audio41231 extends AndromoActivity
     }
 
     @Override
-    protected final void applyToolbarColors(int color1, int color2) {
-        // A color1 of -1 leaves the bar background alone. color2 goes to applyThemeColors, where
-        // -1 again means theme colors.
-        if (color1 != -1) {
-            lastBackgroundColor = color1;
+    protected final void applyToolbarColors(int backgroundColor, int themeColor) {
+        // A backgroundColor of -1 leaves the bar background alone. themeColor goes to
+        // applyThemeColors, where -1 again means theme colors.
+        if (backgroundColor != -1) {
+            lastBackgroundColor = backgroundColor;
             LinearLayout bar = (LinearLayout) findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(lastBackgroundColor);
             }
         }
-        applyThemeColors(color2);
+        applyThemeColors(themeColor);
     }
 
     private static String getEventName() {
