@@ -522,20 +522,20 @@ public class Audio41230 extends AndromoActivity implements
 	}
 
 	/**
-	 * -1 leaves the controls background as it is. ui_theme goes on to applyThemeColors, where -1
+	 * -1 leaves the controls background as it is. themeColor goes on to applyThemeColors, where -1
 	 * means the accent is taken from the theme.
 	 */
 	@Override
-	protected final void applyToolbarColors(int music_controls_color, int ui_theme) {
-		if (music_controls_color != -1) {
-			this.musicControlsColor = music_controls_color;
+	protected final void applyToolbarColors(int backgroundColor, int themeColor) {
+		if (backgroundColor != -1) {
+			this.musicControlsColor = backgroundColor;
 			LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.musicControlsColor);
 			}
 		}
 
-		this.applyThemeColors(ui_theme);
+		this.applyThemeColors(themeColor);
 	}
 
 	/**
@@ -717,17 +717,17 @@ public class Audio41230 extends AndromoActivity implements
 	}
 
 	/**
-	 * ui_theme -1 derives the accent from the toolbar theme's text color. Any other value is used
+	 * themeColor -1 derives the accent from the toolbar theme's text color. Any other value is used
 	 * as the accent color itself.
 	 */
-	private void applyThemeColors(int ui_theme) {
-		if (ui_theme == -1) {
+	private void applyThemeColors(int themeColor) {
+		if (themeColor == -1) {
 			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
 				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 			}
 		} else {
-			this.accentColor = ui_theme;
+			this.accentColor = themeColor;
 		}
 
 		// Shuffle and repeat start with the inactive icon color. updateShuffleIcon and
