@@ -398,7 +398,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected final void applyToolbarColors(final int backgroundColorArg, final int themeId) {
+	protected final void applyToolbarColors(final int backgroundColorArg, final int themeColor) {
 		// -1 leaves the background color as it is.
 		if (backgroundColorArg != -1) {
 			backgroundColor = backgroundColorArg;
@@ -408,7 +408,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 				background.setBackgroundColor(backgroundColor);
 			}
 		}
-		applyColorTheme(themeId);
+		applyColorTheme(themeColor);
 	}
 
 	// Used to prefix an event ID
