@@ -1655,7 +1655,7 @@ public class Audio41214 extends AndromoActivity implements
 			)) {
 				// Show a dialog explaining what is needed
 				String message = getString(R.string.file_save_permission_request);
-				DialogInterface.OnClickListener l1 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface di, int which) {
 						switch (which) {
@@ -1680,7 +1680,7 @@ public class Audio41214 extends AndromoActivity implements
 						}
 					}
 				};
-				DialogInterface.OnCancelListener l2 = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelHandler = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingStorageType = -1;
@@ -1689,7 +1689,7 @@ public class Audio41214 extends AndromoActivity implements
 				};
 				// Shown when the user denied the request before. The actual request is made only
 				// from the positive button.
-				showPermissionDialog(message, l1, l2);
+				showPermissionDialog(message, clickHandler, cancelHandler);
 				return;
 			}
 			// Request permission to write to external storage
@@ -1778,7 +1778,7 @@ public class Audio41214 extends AndromoActivity implements
 		pendingTrackIndex = index;
 		// Prompt for the necessary permission
 		String message = getString(R.string.write_settings_permission_request);
-		DialogInterface.OnClickListener l1 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface di, int which) {
 				switch (which) {
@@ -1804,14 +1804,14 @@ public class Audio41214 extends AndromoActivity implements
 				}
 			}
 		};
-		DialogInterface.OnCancelListener l2 = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelHandler = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingStorageType = -1;
 				pendingTrackIndex = -1;
 			}
 		};
-		showPermissionDialog(message, l1, l2);
+		showPermissionDialog(message, clickHandler, cancelHandler);
 	}
 
 	private boolean canWriteSettings() {
