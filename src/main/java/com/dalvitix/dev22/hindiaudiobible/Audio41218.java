@@ -2035,7 +2035,7 @@ implements
 				new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel( DialogInterface arg0 )
+					public final void onCancel( DialogInterface dialog )
 					{
 						// In case the request is again made.
 						pendingType = -1;
@@ -2201,7 +2201,7 @@ implements
 		new DialogInterface.OnCancelListener()
 		{
 			@Override
-			public final void onCancel( DialogInterface arg0 )
+			public final void onCancel( DialogInterface dialog )
 			{
 				// In case the request is again made.
 				pendingType = -1;

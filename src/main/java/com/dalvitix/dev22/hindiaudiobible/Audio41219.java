@@ -1645,7 +1645,7 @@ public class Audio41219 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface arg0) {
+                    public final void onCancel(final DialogInterface dialog) {
                         // Cancelling does nothing if the lookup has already finished and cleared
                         // infoTask.
                         if (infoTask != null) {
@@ -2238,11 +2238,11 @@ public class Audio41219 extends AndromoActivity
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(final SeekBar arg0) {
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(final SeekBar arg0) {
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
                     }
                 });
                 setPlayButtonsVisible(audioService.isPlaying());

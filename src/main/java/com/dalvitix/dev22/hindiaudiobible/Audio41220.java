@@ -2975,7 +2975,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
     AsyncTask<Object, Float, Boolean>
   {
     @Override
-    protected Boolean doInBackground(Object ... arg0)
+    protected Boolean doInBackground(Object ... params)
     {
       boolean refreshRequired = false;
       // Nothing is done without both a playlist and a bound cache service. The result is then

@@ -2484,7 +2484,7 @@ public class Audio41226 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. The audioService reference stays until onDestroy.
             serviceBound = false;
         }

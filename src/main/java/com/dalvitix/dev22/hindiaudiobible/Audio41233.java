@@ -497,7 +497,7 @@ public class Audio41233 extends AndromoActivity
             updateRepeatIcon(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its reference until onDestroy, so code
             // that checks it for null still sees the old service.
             serviceBound = false;
@@ -522,7 +522,7 @@ public class Audio41233 extends AndromoActivity
             audioCacheService.loadAndMerge("Audio41233_cache.dat");
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             audioCacheServiceHandler = null;
         }
