@@ -1857,8 +1857,8 @@ public class Audio41219 extends AndromoActivity
                         // description.
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
