@@ -2546,8 +2546,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						String s1 = TimeFormatter.format(currentPosition);
-						setCurrentTime(s1);
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2555,8 +2554,7 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						String s2 = TimeFormatter.format(duration);
-						setTotalTime(s2);
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
