@@ -730,34 +730,34 @@ public class Audio41231 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle inState) {
-        super.onSaveInstanceState(inState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This is saved only while a lookup is pending; onCreate then treats track info as
         // showing.
         if (pendingTrackInfoItem != null) {
-            inState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        inState.putString("LastBad7Html", lastInvalidHtml);
-        inState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastInvalidHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
         // offset is written, and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(com.dalvitix.dev22.hindiaudiobible.R.id.scrollview);
             if (sv != null) {
                 trackInfoScrollY = sv.getScrollY();
-                inState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        inState.putString("TrackInfoTitle", trackInfoTitle);
-        inState.putString("TrackInfoAlbum", trackInfoAlbum);
-        inState.putString("TrackInfoArtist", trackInfoArtist);
-        inState.putString("TrackInfoYear", trackInfoYear);
-        inState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        inState.putString("TrackInfoDescription", trackInfoDescription);
-        inState.putBoolean("StartProgressWhenActionReady", refreshActionPending);
-        inState.putBoolean("NeedRefreshAction", needRefreshAction);
-        inState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        inState.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", refreshActionPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
