@@ -1047,12 +1047,12 @@ public class Audio41229 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored, including RecyclerView.NO_POSITION (-1).
-        if( i < 0 ) {
+        if( position < 0 ) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
 
         getEventName();
         getString(R.string.Audio41229_activity_title);

@@ -651,27 +651,27 @@ public class Audio41234 extends AndromoActivity implements
 	// region, "OnItemListener"
 	// The playlist adapter calls this with the position of a clicked row
 	@Override
-	public final void onItemClick(int id) {
+	public final void onItemClick(int position) {
         // Negative positions, such as a stale adapter position, are ignored.
-        if (id < 0) return;
+        if (position < 0) return;
 
-        playTrack(id);
+        playTrack(position);
         Analytics.trackEvent("Audio",
                 "Play",
                 "Audio41234");// Analytics
 	}
 	// endregion
 
-	private void playTrack(int id) {
+	private void playTrack(int position) {
 		if (playlist != null) {
-            playlist.setCurrentIndex(id);
+            playlist.setCurrentIndex(position);
         }
 
 		// The current index is updated before the lookup, so it moves even when the track cannot
 		// be played.
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem track = null;
-		if (adapter != null) track = (AudioItem) adapter.getItem(id);
+		if (adapter != null) track = (AudioItem) adapter.getItem(position);
         if (track == null) return;
 		
 		// Without a bound service the track is only selected, not played.
@@ -685,7 +685,7 @@ public class Audio41234 extends AndromoActivity implements
 		Intent audioServiceIntent = new Intent(audioService.getPlayAction(),
 						null, this,
 						audioService.getClass());
-		audioServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", id);
+		audioServiceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", position);
 		startService(audioServiceIntent);
 		trackTitleView = null;
 
