@@ -1936,8 +1936,8 @@ public class Audio41216 extends AndromoActivity
      * True for a non-null uri that differs from lastBad7Html. Live streams whose uri equals it
      * skip the metadata fetch.
      */
-    private boolean isNewHtml(String html7) {
-        return (html7 != null && !html7.equals(lastBad7Html));
+    private boolean isNewHtml(String url) {
+        return (url != null && !url.equals(lastBad7Html));
     }
 
     @Override

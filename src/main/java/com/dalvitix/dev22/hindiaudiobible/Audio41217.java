@@ -1943,8 +1943,8 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
      * Any non-null uri other than the last one recorded as invalid counts as new. A null uri never
      * does.
      */
-    private boolean isNewPage(String s) {
-        return s != null && !s.equals(lastInvalidPage);
+    private boolean isNewPage(String url) {
+        return url != null && !url.equals(lastInvalidPage);
     }	
 
     @Override

@@ -1716,8 +1716,8 @@ public class Audio41222
    * False for a null URI and for the URI whose last metadata fetch failed. Such a stream shows its
    * info at once without fetching again.
    */
-  private boolean isNewHtml(String filename) {
-    return filename != null && !filename.equals(lastBadHtml);
+  private boolean isNewHtml(String url) {
+    return url != null && !url.equals(lastBadHtml);
   }
 
   @Override

@@ -1775,10 +1775,10 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 	 * @param s The new HTML to check, or null, if none
 	 * @return True, if the new HTML should be examined; false, if it has already been examined
 	 */
-	private boolean isNewHtml(final String s) {
+	private boolean isNewHtml(final String url) {
 		// Returns false for null and for the URL held in lastBad7Html. That value is carried
 		// through saved instance state.
-		return s != null && !s.equals(lastBad7Html);
+		return url != null && !url.equals(lastBad7Html);
 	}
 
 	// Audio Service Connection

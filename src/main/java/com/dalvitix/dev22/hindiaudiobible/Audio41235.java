@@ -2147,9 +2147,9 @@ public class Audio41235 extends AndromoActivity
     }
 
     // true unless the url is missing or is the last one whose status page failed
-    private boolean isNewTrackInfo(String fileName)
+    private boolean isNewTrackInfo(String url)
     {
-        return fileName != null && !fileName.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
