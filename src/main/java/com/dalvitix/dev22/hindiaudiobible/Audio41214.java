@@ -892,7 +892,7 @@ public class Audio41214 extends AndromoActivity implements
 		if (adapter != null) {
 			// The adapter decides whether an index is valid. A null item means nothing is sent to
 			// the service.
-			item = (AudioItem)adapter.getItem(selectedIndex);
+			item = adapter.getItem(selectedIndex);
 		}
 
 		// Tell the audio service to start playing the track

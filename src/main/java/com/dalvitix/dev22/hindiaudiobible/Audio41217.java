@@ -931,7 +931,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem playNowItem = adapter != null
-                ? (AudioItem)adapter.getItem(position) : null;
+                ? adapter.getItem(position) : null;
 
         if (playNowItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -937,7 +937,7 @@ implements
 		}
 
 		PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem playlistItem = ((audioAdapter != null) ? ((AudioItem) audioAdapter.getItem(index)) : null);
+		final AudioItem playlistItem = ((audioAdapter != null) ? audioAdapter.getItem(index) : null);
 		if( playlistItem != null && audioService != null )
 		{
 			audioService.setPlaylist( currentPlaylist );

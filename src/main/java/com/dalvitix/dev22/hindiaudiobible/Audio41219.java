@@ -722,7 +722,7 @@ public class Audio41219 extends AndromoActivity
             currentPlaylist.setCurrentIndex(selectedTrack);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(selectedTrack) : null;
+        AudioItem item = adapter != null ? adapter.getItem(selectedTrack) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;

@@ -791,7 +791,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && service != null) {
       service.setPlaylist(playlist);
       service.startPosition = 0;

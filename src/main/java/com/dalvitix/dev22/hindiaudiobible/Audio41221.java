@@ -564,7 +564,7 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 		AudioItem item = null;
 		final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (playlistAdapter != null)
-			item = (AudioItem)playlistAdapter.getItem(position);
+			item = playlistAdapter.getItem(position);
 		// Nothing is played until the adapter has the item and the service is bound.
 		if (item == null || audioService == null)
 			return;

@@ -852,7 +852,7 @@ public class Audio41222
         (PlaylistAdapter)recycler.getAdapter();
     // The item is looked up through the adapter. A position the adapter cannot resolve starts
     // nothing, although the index was already changed.
-    AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(position) : null);
     if (item != null) {
       if (service != null) {
         service.setPlaylist(currentPlaylist);
