@@ -671,7 +671,7 @@ public class Audio41226 extends AndromoActivity implements
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem track = adapter != null ? adapter.getItem(index) : null;
         // Without a row item or a connected service, only the local index has changed.
         if (track == null || audioService == null) return;
 

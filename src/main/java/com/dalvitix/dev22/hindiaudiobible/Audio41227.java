@@ -722,7 +722,7 @@ public class Audio41227 extends AndromoActivity implements View.OnClickListener,
 			currentPlaylist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem currentItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		// Nothing is sent when there is no item at that position or no service.
 		if (currentItem == null) {
 			return;

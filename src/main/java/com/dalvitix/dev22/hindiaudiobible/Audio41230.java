@@ -1143,7 +1143,7 @@ public class Audio41230 extends AndromoActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem trackItem = null;
 		if (adapter != null) {
-			trackItem = (AudioItem) adapter.getItem(index);
+			trackItem = adapter.getItem(index);
 		}
 
 		if (trackItem != null && this.audioService != null) {

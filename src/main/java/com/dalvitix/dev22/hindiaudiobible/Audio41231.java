@@ -879,7 +879,7 @@ public class Audio41231 extends AndromoActivity
         if (adapter != null) {
             // The track is taken from the adapter. With no item at that position, or no connected
             // service, no play request is sent.
-            track = (AudioItem) adapter.getItem(position);
+            track = adapter.getItem(position);
         }
         if (track != null) {
             if (audioService != null) {

@@ -671,7 +671,7 @@ public class Audio41234 extends AndromoActivity implements
 		// be played.
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem track = null;
-		if (adapter != null) track = (AudioItem) adapter.getItem(position);
+		if (adapter != null) track = adapter.getItem(position);
         if (track == null) return;
 		
 		// Without a bound service the track is only selected, not played.

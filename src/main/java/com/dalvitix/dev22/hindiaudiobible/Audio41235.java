@@ -1117,7 +1117,7 @@ public class Audio41235 extends AndromoActivity
         // The playlist index is still moved. The service gets this list, starts at 0 and does not
         // auto resume.
         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = pa != null ? (AudioItem)pa.getItem(trackIndex) : null;
+        AudioItem audioItem = pa != null ? pa.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

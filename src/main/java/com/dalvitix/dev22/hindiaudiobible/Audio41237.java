@@ -1084,7 +1084,7 @@ public class Audio41237 extends AndromoActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Both the adapter's item and a bound service are needed to play.
         if (item != null && audioService != null) {
             //

@@ -909,7 +909,7 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)((PlaylistAdapter)adapter).getItem(index);
+			item = ((PlaylistAdapter)adapter).getItem(index);
 		}
 		if(item != null) {
 			if(audioService != null) {
