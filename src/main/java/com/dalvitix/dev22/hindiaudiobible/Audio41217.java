@@ -2028,7 +2028,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            View view = (View) trackInfoView.findViewById(R.id.artist_heading);
+            View view = trackInfoView.findViewById(R.id.artist_heading);
             View lineView = trackInfoView.findViewById(R.id.artist_line);
             tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2055,7 +2055,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.album_heading);
+            view = trackInfoView.findViewById(R.id.album_heading);
             lineView = trackInfoView.findViewById(R.id.album_line);
             tv = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -2082,7 +2082,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.year_heading);
+            view = trackInfoView.findViewById(R.id.year_heading);
             lineView = trackInfoView.findViewById(R.id.year_line);
             tv = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -2109,7 +2109,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
             lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -2136,7 +2136,7 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                 }
             }
 
-            view = (View) trackInfoView.findViewById(R.id.description_heading);
+            view = trackInfoView.findViewById(R.id.description_heading);
             lineView = trackInfoView.findViewById(R.id.description_line);
             tv = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
