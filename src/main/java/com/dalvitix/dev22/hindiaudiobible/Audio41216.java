@@ -1052,8 +1052,6 @@ public class Audio41216 extends AndromoActivity
         // RecyclerView reports a missing row as -1 (NO_POSITION).
         if (position < 0) return;
         playTrack(position);
-        String eventName = getEventName();
-        String screenName = getString(R.string.Audio41216_activity_title);
 
         Analytics.trackEvent("Audio", "Play", "Audio41216");
     }
@@ -1354,8 +1352,6 @@ public class Audio41216 extends AndromoActivity
                 handled = true;
                 savePosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String screenName = getString(R.string.Audio41216_activity_title);
 
                 Analytics.trackEvent("Audio", "Refresh", "Audio41216");
                 Analytics.trackEvent("Audio", "Refresh", null);
@@ -1563,8 +1559,6 @@ public class Audio41216 extends AndromoActivity
                                     downloadIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", playIntent2);
                                     startService(downloadIntent);
                                 }
-                                String eventName = getEventName();
-                                String screenName = getString(R.string.Audio41216_activity_title);
 
                                 Analytics.trackEvent("Audio", "Play", "Audio41216");
                             } else {
@@ -1628,8 +1622,6 @@ public class Audio41216 extends AndromoActivity
             case MENU_GROUP_PLAY_LOCAL:
             case MENU_GROUP_PLAY:
                 playTrack(position);
-                String eventName = getEventName();
-                String screenName = getString(R.string.Audio41216_activity_title);
 
                 Analytics.trackEvent("Audio", "Play", "Audio41216");
                 break;
@@ -2425,8 +2417,6 @@ public class Audio41216 extends AndromoActivity
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName = getEventName();
-                    String screenName = getString(R.string.Audio41216_activity_title);
 
                     Analytics.trackEvent("Audio", "Play", "Audio41216");
                 }

@@ -853,8 +853,6 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 		// Negative positions mean nothing was selected and are ignored.
 		if (position >= 0) {
 			playTrack(position);
-			String eventName = getEventName();
-			String stat = getString(R.string.Audio41223_activity_title);
 			Analytics.trackEvent("Audio", "Play", "Audio41223");
 		}
 	}
@@ -1133,8 +1131,6 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 				savePlaylistState();
 				expandPlaylist();
 
-				String eventName = getEventName();
-				String id = getString(R.string.Audio41223_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio41223");
 				Analytics.trackEvent("Audio", "Refresh", null);
 				retVal = true;
@@ -1391,8 +1387,6 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 									startService(intent2);
 								}
 
-								String eventName2 = getEventName();
-								String id2 = getString(R.string.Audio41223_activity_title);
 								Analytics.trackEvent("Audio", "Play", "Audio41223");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1431,16 +1425,12 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 			case MENU_PLAY: {
 				playTrack(position);
-				String eventName = getEventName();
-				String id = getString(R.string.Audio41223_activity_title);
 				Analytics.trackEvent("Audio", "Play", "Audio41223");
 				break;
 			}
 
 			case MENU_PLAY_NOW: {
 				playTrack(position);
-				String eventName = getEventName();
-				String id = getString(R.string.Audio41223_activity_title);
 				Analytics.trackEvent("Audio", "Play", "Audio41223");
 				break;
 			}
@@ -2202,8 +2192,6 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 					intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
-					String eventName = getEventName();
-					String id = getString(R.string.Audio41223_activity_title);
 					Analytics.trackEvent("Audio", "Play", "Audio41223");
 				}
 				break;

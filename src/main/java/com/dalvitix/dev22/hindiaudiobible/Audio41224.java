@@ -1274,8 +1274,6 @@ public class Audio41224 extends AndromoActivity
 
         playTrack(position);
 
-        final String eventPrefix = getEventPrefix();
-        final String categoryName = getString(R.string.Audio41224_activity_title);
         Analytics.trackEvent(
                 "Audio", "Play", "Audio41224");
     }
@@ -1624,8 +1622,6 @@ public class Audio41224 extends AndromoActivity
                 saveListState();
                 expandPlaylist();
 
-                final String fPrefix = Audio41224.getEventPrefix();
-                final String categoryName = getString(R.string.Audio41224_activity_title);
                 Analytics.trackEvent(
                         "Audio", "Refresh", "Audio41224");
                 Analytics.trackEvent("Audio", "Refresh", null);
@@ -1836,8 +1832,6 @@ public class Audio41224 extends AndromoActivity
                                         startService(serviceIntent);
                                     }
 
-                                    final String eventPrefix = getEventPrefix();
-                                    final String categoryName = getString(R.string.Audio41224_activity_title);
                                     Analytics.trackEvent(
                                             "Audio", "Play", "Audio41224");
                                 }
@@ -1879,8 +1873,6 @@ public class Audio41224 extends AndromoActivity
                 case GROUP_STREAM_PLAY : {
                     playTrack(id);
 
-                    final String eventPrefix = getEventPrefix();
-                    final String categoryName = getString(R.string.Audio41224_activity_title);
                     Analytics.trackEvent(
                             "Audio", "Play", "Audio41224");
                     break;
@@ -1889,8 +1881,6 @@ public class Audio41224 extends AndromoActivity
                 case GROUP_DOWNLOAD_PLAY : {
                     playTrack(id);
 
-                    final String evPrefix = getEventPrefix();
-                    final String categoryName2 = getString(R.string.Audio41224_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio41224");
                     break;
                 }
@@ -2529,8 +2519,6 @@ public class Audio41224 extends AndromoActivity
                     serviceIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
-                    final String eventPrefix = Audio41224.getEventPrefix();
-                    final String categoryName = Audio41224.this.getString(R.string.Audio41224_activity_title);
                     Analytics.trackEvent(
                             "Audio", "Play", "Audio41224");
                 }
