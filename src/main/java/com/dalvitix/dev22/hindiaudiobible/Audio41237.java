@@ -1067,8 +1067,6 @@ public class Audio41237 extends AndromoActivity
             return;
         }
         playTrack(position);
-        final String eventKey = getEventKey();
-        String r_name = getString(R.string.Audio41237_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio41237");
     }
 
@@ -1331,8 +1329,6 @@ public class Audio41237 extends AndromoActivity
                 // expanded playlist arrives.
                 savePlaybackState();
                 expandPlaylist();
-                final String eventKey = getEventKey();
-                String r_name = getString(R.string.Audio41237_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio41237");
                 Analytics.trackEvent("Audio", "Refresh", null);
                 result = true;
@@ -1587,8 +1583,6 @@ public class Audio41237 extends AndromoActivity
                                     intent1.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent1);
                                 }
-                                final String eventKey = getEventKey();
-                                String r_name = getString(R.string.Audio41237_activity_title);
                                 Analytics.trackEvent("Audio", "Play", "Audio41237");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1625,15 +1619,11 @@ public class Audio41237 extends AndromoActivity
                 }
                 case 14: {
                     playTrack(trackIndex);
-                    final String eventKey = getEventKey();
-                    String r_name = getString(R.string.Audio41237_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio41237");
                     break;
                 }
                 case 15: {
                     playTrack(trackIndex);
-                    final String eventKey = getEventKey();
-                    String r_name = getString(R.string.Audio41237_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio41237");
                     break;
                 }
@@ -2353,8 +2343,6 @@ public class Audio41237 extends AndromoActivity
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    final String eventKey = getEventKey();
-                    String r_name = getString(R.string.Audio41237_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio41237");
                 }
             } else if (id == R.id.pause) {

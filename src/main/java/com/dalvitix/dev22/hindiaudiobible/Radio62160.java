@@ -1276,8 +1276,6 @@ public class Radio62160 extends AndromoActivity
         }
 
         this.playTrack(position);
-        String eventName = getEventName();
-        String activityTitle = getString(R.string.Radio62160_activity_title);
         Analytics.trackEvent("Radio", "Play", "Radio62160");
     }
 
@@ -1539,8 +1537,6 @@ public class Radio62160 extends AndromoActivity
                 // restore it.
                 this.savePlaybackState();
                 this.expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getString(R.string.Radio62160_activity_title);
                 Analytics.trackEvent("Radio", "Refresh", "Radio62160");
                 Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
@@ -1800,8 +1796,6 @@ public class Radio62160 extends AndromoActivity
                                 this.startService(intent);
                             }
 
-                            String eventName = getEventName();
-                            String activityTitle = getString(R.string.Radio62160_activity_title);
                             Analytics.trackEvent("Radio", "Play", "Radio62160");
                         }
                         else
@@ -1857,15 +1851,11 @@ public class Radio62160 extends AndromoActivity
 
                 // Play and resume both go through playTrack.
                 this.playTrack(index);
-                String eventName14 = getEventName();
-                String activityTitle14 = getString(R.string.Radio62160_activity_title);
                 Analytics.trackEvent("Radio", "Play", "Radio62160");
                 break;
 
             case 15: // resume
                 this.playTrack(index);
-                String eventName = getEventName();
-                String activityTitle = getString(R.string.Radio62160_activity_title);
                 Analytics.trackEvent("Radio", "Play", "Radio62160");
                 break;
 
@@ -2876,8 +2866,6 @@ public class Radio62160 extends AndromoActivity
                                     this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    String eventName = getEventName();
-                    String activityTitle = getString(R.string.Radio62160_activity_title);
                     Analytics.trackEvent("Radio", "Play", "Radio62160");
                 }
             }
