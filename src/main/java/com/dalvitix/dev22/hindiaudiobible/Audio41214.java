@@ -3208,9 +3208,6 @@ public class Audio41214 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			// Reports whether any cache status changed, and onPostExecute redraws the rows only
 			// when it did.

@@ -3266,9 +3266,6 @@ public class Audio41217 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (playlist != null) {
-                AudioCacheService service = cacheService;
-            }
 
             return new Boolean(changed);
         }

@@ -4444,10 +4444,6 @@ implements
 					}
 				}
 			}
-			else if( activity.currentPlaylist != null )
-			{
-				final AudioCacheService service = activity.cacheService;
-			}
 			return cacheChanged;
 		}
 

@@ -2714,8 +2714,6 @@ public class Audio41219 extends AndromoActivity
                         }
                     }
                 }
-            } else if (audio.currentPlaylist != null) {
-                AudioCacheService service = audio.cacheService;
             }
             return new Boolean(updated);
         }

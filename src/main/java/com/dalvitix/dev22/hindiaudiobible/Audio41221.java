@@ -2548,8 +2548,6 @@ public class Audio41221 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.mPlaylist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);
 		}

@@ -2942,8 +2942,6 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				}
-			} else if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return Boolean.valueOf(updated);

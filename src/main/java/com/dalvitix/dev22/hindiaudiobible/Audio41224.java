@@ -532,9 +532,6 @@ public class Audio41224 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             // The result is boxed for AsyncTask's Object result, and onPostExecute unboxes it.
             return new Boolean(changed);
