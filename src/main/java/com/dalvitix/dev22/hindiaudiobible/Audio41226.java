@@ -2861,9 +2861,6 @@ public class Audio41226 extends AndromoActivity implements
             // With no playlist or no bound cache service, nothing is touched and false is
             // returned.
             if (playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 return queueChanged;
             }
 

@@ -2762,8 +2762,6 @@ public class Audio41229 extends AndromoActivity
                         listChanged = true;
                     }
                 }
-            } else {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(listChanged);

@@ -262,8 +262,6 @@ public class Audio41230 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			// TRUE means some record changed and onPostExecute should refresh the adapter.

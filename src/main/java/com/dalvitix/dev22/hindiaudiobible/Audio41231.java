@@ -3066,8 +3066,6 @@ public class Audio41231 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.cacheService;
             }
 
             return new Boolean(updatePlaylist);

@@ -973,9 +973,6 @@ public class Audio41232 extends AndromoActivity implements View.OnClickListener,
 
             Playlist playlist = activity.playlist;
             if (playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
                 return new Boolean(changed);
             }
             boolean cacheEnabled = CacheSettings.isCacheEnabled();

@@ -727,10 +727,6 @@ public class Audio41233 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
             return new Boolean(changed);
         }
 

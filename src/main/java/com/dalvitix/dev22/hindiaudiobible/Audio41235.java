@@ -3469,12 +3469,6 @@ public class Audio41235 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                // With no bound cache service nothing is reconciled, and the task reports no
-                // change.
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
             // The result says whether any entry changed; onPostExecute redraws the list only then.
             return new Boolean(changed);
         }

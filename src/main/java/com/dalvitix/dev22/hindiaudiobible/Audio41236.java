@@ -3087,8 +3087,6 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return result;
         }

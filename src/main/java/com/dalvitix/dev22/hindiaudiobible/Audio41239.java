@@ -779,8 +779,6 @@ public class Audio41239 extends AndromoActivity implements PlaylistAdapter.ItemC
 						}
 					}
 				}
-			} else if(playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 
 			return new Boolean(changed);

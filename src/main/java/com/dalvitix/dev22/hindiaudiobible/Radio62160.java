@@ -316,10 +316,6 @@ public class Radio62160 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.currentPlaylist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             // The result is always a Boolean, which onPostExecute unboxes.
             return new Boolean(hasUpdates);
         }
