@@ -2584,7 +2584,6 @@ public class Audio41223 extends AndromoActivity implements View.OnClickListener,
 
 			if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
-				int playerType = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
 
