@@ -748,8 +748,7 @@ public class Audio41219 extends AndromoActivity
      * getPreferences() where list position and player state are kept.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(AUDIO_ACTIVITY, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(AUDIO_ACTIVITY, MODE_PRIVATE);
     }
 
     /**

@@ -1786,8 +1786,7 @@ public class Audio41231 extends AndromoActivity
     private boolean isNewTrackInfo(final String sourceUri) {
         // This is true for any non-null URI when lastInvalidHtml is null, and false for a null
         // URI.
-        boolean foundNewUri = sourceUri != null && !sourceUri.equals(this.lastInvalidHtml);
-        return foundNewUri;
+        return sourceUri != null && !sourceUri.equals(this.lastInvalidHtml);
     }
 
     @Override

@@ -991,8 +991,7 @@ public class Audio41236 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences preferences = getSharedPreferences(PLAYER_PREFERENCES_NAME, MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences(PLAYER_PREFERENCES_NAME, MODE_PRIVATE);
     }
 
     /**

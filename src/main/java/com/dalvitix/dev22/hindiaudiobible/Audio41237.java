@@ -406,15 +406,13 @@ public class Audio41237 extends AndromoActivity
     @Override
     public final String[] getActivityClasses()
     {
-        final String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected final String getActivityTitle()
     {
-        String title = getString(R.string.Audio41237_activity_title);
-        return title;
+        return getString(R.string.Audio41237_activity_title);
     }
 
     @Override
