@@ -7,9 +7,9 @@ final class Audio337439InfoErrorRunnable
 {
   final Audio337439 audio;
 
-  Audio337439InfoErrorRunnable(Audio337439 paramAudio337439)
+  Audio337439InfoErrorRunnable(Audio337439 audio)
   {
-    this.audio = paramAudio337439;
+    this.audio = audio;
   }
 
   @Override

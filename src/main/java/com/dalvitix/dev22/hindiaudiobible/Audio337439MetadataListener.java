@@ -6,25 +6,25 @@ final class Audio337439MetadataListener
   final Audio337439 audio;
   final AudioItem item;
 
-  Audio337439MetadataListener(Audio337439 paramAudio337439, AudioItem paramAudioItem)
+  Audio337439MetadataListener(Audio337439 audio, AudioItem item)
   {
-    this.audio = paramAudio337439;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     this.audio.removeDialog(3);
     this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // Artist, album and year come from the fetched metadata and are blank when it is null; title
     // and description always come from the item.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.audio.trackInfoArtist = paramTrackMetadata.artist;
-      this.audio.trackInfoAlbum = paramTrackMetadata.album;
-      this.audio.trackInfoYear = paramTrackMetadata.year;
+      this.audio.trackInfoArtist = metadata.artist;
+      this.audio.trackInfoAlbum = metadata.album;
+      this.audio.trackInfoYear = metadata.year;
     }
     else
     {

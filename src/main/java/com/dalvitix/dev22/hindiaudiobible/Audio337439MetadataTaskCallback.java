@@ -6,10 +6,10 @@ final class Audio337439MetadataTaskCallback
   final Audio337439 audio;
   final AudioItem item;
 
-  Audio337439MetadataTaskCallback(Audio337439 paramAudio337439, AudioItem paramAudioItem)
+  Audio337439MetadataTaskCallback(Audio337439 audio, AudioItem item)
   {
-    this.audio = paramAudio337439;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -8,11 +8,11 @@ final class Audio337453AssetErrorRunnable
     final AudioItem val$item;
 
     Audio337453AssetErrorRunnable(
-            final Audio337453 paramaudio,
-            AudioItem paramAudioItem)
+            final Audio337453 audio,
+            AudioItem item)
     {
-        outer_ = paramaudio;
-        val$item = paramAudioItem;
+        outer_ = audio;
+        val$item = item;
     }
 
     @Override

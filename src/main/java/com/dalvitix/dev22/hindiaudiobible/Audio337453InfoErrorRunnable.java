@@ -9,9 +9,9 @@ final class Audio337453InfoErrorRunnable
     final Audio337453 outer_;
 
     Audio337453InfoErrorRunnable(
-            final Audio337453 paramaudio)
+            final Audio337453 audio)
     {
-        outer_ = paramaudio;
+        outer_ = audio;
     }
 
     @Override

@@ -5,11 +5,11 @@ final class Audio337453MetadataTaskCallback implements MetadataFetchTask.Listene
     final AudioItem val$item;
 
     Audio337453MetadataTaskCallback(
-            final Audio337453 paramaudio,
-            AudioItem paramAudioItem)
+            final Audio337453 audio,
+            AudioItem item)
     {
-        outer_ = paramaudio;
-        this.val$item = paramAudioItem;
+        outer_ = audio;
+        this.val$item = item;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.dalvitix.dev22.hindiaudiobible;
 final class Audio337455MetadataListener implements MetadataListener {
     final Audio337455 outer;
 
-    Audio337455MetadataListener(final Audio337455 outer, final AudioItem paramAudioItem) {
+    Audio337455MetadataListener(final Audio337455 outer, final AudioItem item) {
 	this.outer = outer;
-	this.item = paramAudioItem;
+	this.item = item;
     }
 
     @Override

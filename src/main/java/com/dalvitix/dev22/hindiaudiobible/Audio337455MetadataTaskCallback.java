@@ -10,9 +10,9 @@ final class Audio337455MetadataTaskCallback implements MetadataFetchTask.Listene
      * The item is captured here so that the metadata callback shows info for the track it was
      * fetched for.
      */
-    Audio337455MetadataTaskCallback(final Audio337455 outer, final AudioItem paramAudioItem) {
+    Audio337455MetadataTaskCallback(final Audio337455 outer, final AudioItem item) {
 	this.outer = outer;
-	this.item = paramAudioItem;
+	this.item = item;
     }
 
     @Override

@@ -6,10 +6,10 @@ final class Audio337457AssetErrorRunnable
   final Audio337457 outer;
   final AudioItem item;
 
-  Audio337457AssetErrorRunnable(Audio337457 paramAudio337457, AudioItem paramAudioItem)
+  Audio337457AssetErrorRunnable(Audio337457 outer, AudioItem item)
   {
-    outer = paramAudio337457;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

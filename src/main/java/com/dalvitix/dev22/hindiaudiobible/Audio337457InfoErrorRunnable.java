@@ -7,9 +7,9 @@ final class Audio337457InfoErrorRunnable
 {
   final Audio337457 outer;
 
-  Audio337457InfoErrorRunnable(Audio337457 paramAudio337457)
+  Audio337457InfoErrorRunnable(Audio337457 outer)
   {
-    outer = paramAudio337457;
+    this.outer = outer;
   }
 
   @Override

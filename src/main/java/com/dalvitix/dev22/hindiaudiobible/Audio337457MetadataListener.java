@@ -6,14 +6,14 @@ final class Audio337457MetadataListener
   final Audio337457 outer;
   final AudioItem item;
 
-  Audio337457MetadataListener(Audio337457 paramAudio337457, AudioItem paramAudioItem)
+  Audio337457MetadataListener(Audio337457 outer, AudioItem item)
   {
-    outer = paramAudio337457;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected track info.
     outer.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio337457MetadataListener
     outer.trackInfoTitle = item.title;
     // When there is no metadata, the artist, album and year fields are set to empty strings
     // instead of keeping values from an earlier track.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      outer.trackInfoArtist = paramTrackMetadata.artist;
-      outer.trackInfoAlbum = paramTrackMetadata.album;
-      outer.trackInfoYear = paramTrackMetadata.year;
+      outer.trackInfoArtist = metadata.artist;
+      outer.trackInfoAlbum = metadata.album;
+      outer.trackInfoYear = metadata.year;
     }
     else
     {

@@ -6,23 +6,23 @@ final class Audio337457MetadataTaskCallback
   final Audio337457 outer;
   final AudioItem item;
 
-  Audio337457MetadataTaskCallback(Audio337457 paramAudio337457, AudioItem paramAudioItem)
+  Audio337457MetadataTaskCallback(Audio337457 outer, AudioItem item)
   {
-    outer = paramAudio337457;
-    item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataFetched(StreamMetadata paramStreamMetadata)
+  public final void onMetadataFetched(StreamMetadata metadata)
   {
-    outer.showTrackInfo(item, paramStreamMetadata);
+    outer.showTrackInfo(item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      outer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      outer.lastBadHtml = url;
   }
 }
