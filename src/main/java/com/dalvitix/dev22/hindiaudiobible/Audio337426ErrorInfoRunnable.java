@@ -1,8 +1,8 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio337426ErrorInfoRunnable implements Runnable {
-	Audio337426ErrorInfoRunnable(Audio337426 Audio337426, AudioItem item) {
-		this.outer = Audio337426;
+	Audio337426ErrorInfoRunnable(Audio337426 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

@@ -2,8 +2,8 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio337426MetadataCallback implements MetadataListener {
 	
-	Audio337426MetadataCallback(Audio337426 Audio337426, AudioItem item) {
-		this.outer = Audio337426;
+	Audio337426MetadataCallback(Audio337426 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

@@ -4,8 +4,8 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Listener for a metadata fetch of one item; shows the info when ready.
  */
 final class Audio337426MetadataFetchListener implements MetadataFetchTask.Listener {
-	Audio337426MetadataFetchListener(Audio337426 Audio337426, AudioItem item) {
-		this.outer = Audio337426;
+	Audio337426MetadataFetchListener(Audio337426 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 	

@@ -3,8 +3,8 @@ package com.dalvitix.dev22.hindiaudiobible;
 import android.widget.Toast;
 
 final class Audio337426ToastRunnable implements Runnable {
-	Audio337426ToastRunnable(Audio337426 Audio337426) {
-		this.outer = Audio337426;
+	Audio337426ToastRunnable(Audio337426 outer) {
+		this.outer = outer;
 	}
 
 	final Audio337426 outer;

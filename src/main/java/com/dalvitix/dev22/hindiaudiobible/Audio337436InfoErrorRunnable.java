@@ -6,8 +6,8 @@ final class Audio337436InfoErrorRunnable implements Runnable {
 
     final Audio337436 owner;
 
-    Audio337436InfoErrorRunnable(Audio337436 assets) {
-        owner = assets;
+    Audio337436InfoErrorRunnable(Audio337436 owner) {
+        this.owner = owner;
     }
 
     /**

@@ -5,9 +5,9 @@ final class Audio337436MetadataListener implements MetadataListener {
     final Audio337436 owner;
     final AudioItem item;
 
-    Audio337436MetadataListener(Audio337436 assets, AudioItem audioitem) {
-        owner = assets;
-        item = audioitem;
+    Audio337436MetadataListener(Audio337436 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

@@ -7,9 +7,9 @@ final class Audio337436MetadataTaskCallback implements MetadataFetchTask.Listene
     final Audio337436 owner;
     final AudioItem item;
 
-    Audio337436MetadataTaskCallback(Audio337436 assets, AudioItem audioitem) {
-        owner = assets;
-        item = audioitem;
+    Audio337436MetadataTaskCallback(Audio337436 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -28,9 +28,9 @@ final class Audio337437AssetErrorRunnable
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Audio337437AssetErrorRunnable(Audio337437 Audio337437, AudioItem audioitem)
+    Audio337437AssetErrorRunnable(Audio337437 audio, AudioItem item)
     {
-        this$0 = Audio337437;
-        val$item = audioitem;
+        this$0 = audio;
+        val$item = item;
     }
 }

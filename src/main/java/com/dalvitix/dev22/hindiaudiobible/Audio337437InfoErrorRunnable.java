@@ -15,8 +15,8 @@ final class Audio337437InfoErrorRunnable
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio337437InfoErrorRunnable(Audio337437 Audio337437)
+    Audio337437InfoErrorRunnable(Audio337437 audio)
     {
-        this$0 = Audio337437;
+        this$0 = audio;
     }
 }

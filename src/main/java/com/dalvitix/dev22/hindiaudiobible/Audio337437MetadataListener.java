@@ -37,9 +37,9 @@ final class Audio337437MetadataListener implements MetadataListener
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
-    Audio337437MetadataListener(Audio337437 Audio337437, AudioItem audioitem)
+    Audio337437MetadataListener(Audio337437 audio, AudioItem item)
     {
-        this$0 = Audio337437;
-        val$item = audioitem;
+        this$0 = audio;
+        val$item = item;
     }
 }

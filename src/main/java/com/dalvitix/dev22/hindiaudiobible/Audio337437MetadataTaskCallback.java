@@ -25,9 +25,9 @@ final class Audio337437MetadataTaskCallback implements MetadataFetchTask.Listene
         }
     }
 
-    Audio337437MetadataTaskCallback(Audio337437 Audio337437, AudioItem audioitem)
+    Audio337437MetadataTaskCallback(Audio337437 audio, AudioItem item)
     {
-        this$0 = Audio337437;
-        val$item = audioitem;
+        this$0 = audio;
+        val$item = item;
     }
 }
