@@ -4,10 +4,10 @@ final class Audio337441AssetErrorRunnable implements Runnable {
   final Audio337441 this$0;
   final AudioItem val$item;
 
-  Audio337441AssetErrorRunnable(Audio337441 audio337441, AudioItem audioitem) {
+  Audio337441AssetErrorRunnable(Audio337441 audio, AudioItem item) {
     super();
-    this.this$0 = audio337441;
-    this.val$item = audioitem;
+    this.this$0 = audio;
+    this.val$item = item;
   }
 
   @Override

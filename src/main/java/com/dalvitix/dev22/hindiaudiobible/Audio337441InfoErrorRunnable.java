@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio337441InfoErrorRunnable implements Runnable {
   final Audio337441 this$0;
 
-  Audio337441InfoErrorRunnable(Audio337441 audio337441) {
+  Audio337441InfoErrorRunnable(Audio337441 audio) {
     super();
-    this.this$0 = audio337441;
+    this.this$0 = audio;
   }
 
   @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio337443InfoErrorRunnable implements Runnable {
     final Audio337443 this$0;
 
-    Audio337443InfoErrorRunnable(Audio337443 audio337443) {
-        this$0 = audio337443;
+    Audio337443InfoErrorRunnable(Audio337443 audio) {
+        this$0 = audio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio337443MetadataTaskCallback implements MetadataFetchTask.Listene
     final Audio337443 this$0;
     final AudioItem val$item;
 
-    Audio337443MetadataTaskCallback(Audio337443 audio337443, AudioItem audioitem) {
-        this$0 = audio337443;
-        val$item = audioitem;
+    Audio337443MetadataTaskCallback(Audio337443 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
     }
 
     @Override

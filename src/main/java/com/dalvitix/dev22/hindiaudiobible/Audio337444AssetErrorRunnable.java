@@ -4,9 +4,9 @@ final class Audio337444AssetErrorRunnable implements Runnable {
     final Audio337444 outer;
     final AudioItem item;
 
-    Audio337444AssetErrorRunnable(Audio337444 audio337444, AudioItem audioitem) {
-        outer = audio337444;
-        item = audioitem;
+    Audio337444AssetErrorRunnable(Audio337444 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
     }
 
     @Override

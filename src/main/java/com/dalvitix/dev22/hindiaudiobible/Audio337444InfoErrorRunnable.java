@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio337444InfoErrorRunnable implements Runnable {
     final Audio337444 outer;
 
-    Audio337444InfoErrorRunnable(Audio337444 audio337444) {
-        outer = audio337444;
+    Audio337444InfoErrorRunnable(Audio337444 audio) {
+        outer = audio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio337444MetadataTaskCallback implements MetadataFetchTask.Listene
     final Audio337444 outer;
     final AudioItem item;
 
-    Audio337444MetadataTaskCallback(Audio337444 audio337444, AudioItem audioitem) {
-        outer = audio337444;
-        item = audioitem;
+    Audio337444MetadataTaskCallback(Audio337444 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.dalvitix.dev22.hindiaudiobible;
 import android.widget.Toast;
 
 final class Audio337445InfoErrorRunnable implements Runnable {
-    Audio337445InfoErrorRunnable(Audio337445 audio337445) {
-        outer = audio337445;
+    Audio337445InfoErrorRunnable(Audio337445 audio) {
+        outer = audio;
     }
 
     final Audio337445 outer;

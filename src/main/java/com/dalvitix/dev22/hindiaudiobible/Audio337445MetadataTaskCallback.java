@@ -1,9 +1,9 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio337445MetadataTaskCallback implements MetadataFetchTask.Listener {
-    Audio337445MetadataTaskCallback(Audio337445 audio337445, AudioItem audioitem) {
-        outer = audio337445;
-        item = audioitem;
+    Audio337445MetadataTaskCallback(Audio337445 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
     }
 
     final Audio337445 outer;

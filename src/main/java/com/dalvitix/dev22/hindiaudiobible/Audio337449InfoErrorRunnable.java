@@ -6,8 +6,8 @@ final class Audio337449InfoErrorRunnable implements Runnable {
 	
 	final Audio337449 this$0;
 
-	Audio337449InfoErrorRunnable(Audio337449 audio337449) {
-		this$0 = audio337449;
+	Audio337449InfoErrorRunnable(Audio337449 audio) {
+		this$0 = audio;
 	}
 
 	/**

@@ -5,9 +5,9 @@ final class Audio337449MetadataTaskCallback implements MetadataFetchTask.Listene
 	final AudioItem item;
 	final Audio337449 this$0;
 
-	Audio337449MetadataTaskCallback(Audio337449 audio337449, AudioItem audioitem) {
-		this$0 = audio337449;
-		item = audioitem;
+	Audio337449MetadataTaskCallback(Audio337449 audio, AudioItem item) {
+		this$0 = audio;
+		this.item = item;
 	}
 
 	@Override

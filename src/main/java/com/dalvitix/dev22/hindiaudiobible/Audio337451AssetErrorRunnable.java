@@ -9,9 +9,9 @@ final class Audio337451AssetErrorRunnable implements Runnable {
     final Audio337451 activity;
 	final AudioItem val$item;
 
-    Audio337451AssetErrorRunnable(Audio337451 audio337451, AudioItem audioitem) {
-        activity = audio337451;
-        val$item = audioitem;
+    Audio337451AssetErrorRunnable(Audio337451 audio, AudioItem item) {
+        activity = audio;
+        val$item = item;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class Audio337451InfoErrorRunnable implements Runnable {
 
     final Audio337451 activity;
 
-    Audio337451InfoErrorRunnable(Audio337451 audio337451) {
-        activity = audio337451;
+    Audio337451InfoErrorRunnable(Audio337451 audio) {
+        activity = audio;
     }
 
     @Override

@@ -10,9 +10,9 @@ final class Audio337451MetadataListener implements MetadataListener {
 
     final AudioItem val$item;
 
-    Audio337451MetadataListener(Audio337451 audio337451, AudioItem audioitem) {
-        activity = audio337451;
-        val$item = audioitem;
+    Audio337451MetadataListener(Audio337451 audio, AudioItem item) {
+        activity = audio;
+        val$item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio337451MetadataTaskCallback implements MetadataFetchTask.Listene
 
     final AudioItem val$item;
 
-    Audio337451MetadataTaskCallback(Audio337451 audio337451, AudioItem audioitem) {
-        activity = audio337451;
-        val$item = audioitem;
+    Audio337451MetadataTaskCallback(Audio337451 audio, AudioItem item) {
+        activity = audio;
+        val$item = item;
     }
 
     @Override

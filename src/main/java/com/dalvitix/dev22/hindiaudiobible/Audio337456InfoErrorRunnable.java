@@ -6,8 +6,8 @@ final class Audio337456InfoErrorRunnable implements Runnable {
 
 	final Audio337456 owner;
 
-	Audio337456InfoErrorRunnable(Audio337456 audio337456) {
-		owner = audio337456;
+	Audio337456InfoErrorRunnable(Audio337456 audio) {
+		owner = audio;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio337456MetadataListener implements MetadataListener {
 
 	final AudioItem item;
 
-	Audio337456MetadataListener(Audio337456 audio337456, AudioItem audioitem) {
-		owner = audio337456;
-		item = audioitem;
+	Audio337456MetadataListener(Audio337456 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
 	}
 
 	@Override
