@@ -19,12 +19,12 @@ final class Audio337422MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String e, int reason) {
-        // Only reasons -3 and -1 keep the message in lastBadHtml. All others are dropped.
-        switch (reason) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml. All others are dropped.
+        switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = e;
+                this.this$0.lastBadHtml = url;
                 break;
         }
     }

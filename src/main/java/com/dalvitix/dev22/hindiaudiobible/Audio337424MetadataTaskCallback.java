@@ -14,10 +14,10 @@ final class Audio337424MetadataTaskCallback implements MetadataFetchTask.Listene
     }
     
     @Override
-    public final void onError(final String htmlUrl, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 record the page URL. Other error codes leave lastHtmlUrl unchanged.
-        if (n == -3 || n == -1) {
-            audio.lastHtmlUrl = htmlUrl;
+        if (code == -3 || code == -1) {
+            audio.lastHtmlUrl = url;
         }
     }
 }

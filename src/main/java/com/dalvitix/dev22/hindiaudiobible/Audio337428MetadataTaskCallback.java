@@ -15,10 +15,10 @@ final class Audio337428MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only these two codes record the html in lastBadHtml. Any other error code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only these two codes record the URL in lastBadHtml. Any other error code is ignored.
         if(errorCode == -3 || errorCode == -1) {
-            this.outer.lastBadHtml = html;
+            this.outer.lastBadHtml = url;
         }
 
     }

@@ -16,11 +16,11 @@ final class Audio337430MetadataTaskCallback implements MetadataFetchTask.Listene
 	}
 
 	@Override
-	public final void onError(final String s, final int n) {
+	public final void onError(final String url, final int code) {
 		// Only failure codes -3 and -1 record the URL in lastInvalidInfoUrl. Any other code leaves
 		// the field unchanged.
-		if (n == -3 || n == -1) {
-			this$0.lastInvalidInfoUrl = s;
+		if (code == -3 || code == -1) {
+			this$0.lastInvalidInfoUrl = url;
 		}
 	}
 }

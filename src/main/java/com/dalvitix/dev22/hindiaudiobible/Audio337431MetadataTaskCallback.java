@@ -19,10 +19,10 @@ final class Audio337431MetadataTaskCallback implements MetadataFetchTask.Listene
 	}
 
 	@Override
-	public final void onError(String url, int statusCode) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 store the URL in lastInvalidUrl; other errors leave it as it
 		// was.
-		if ((statusCode == -3) || (statusCode == -1))
+		if ((code == -3) || (code == -1))
 			this.outer.lastInvalidUrl = url;
 	}
 }

@@ -15,10 +15,10 @@ final class Audio337432MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String pageHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the page HTML in lastBadPageHtml; other codes are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL in lastBadPageHtml; other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1)
-            activity.lastBadPageHtml = pageHtml;
+            activity.lastBadPageHtml = url;
     }
 }

@@ -15,14 +15,14 @@ final class Audio337434MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     /**
-     * Only states -3 and -1 record the override text. Other states leave lastInvalidTrackInfo
+     * Only codes -3 and -1 record the URL. Other codes leave lastInvalidTrackInfo
      * unchanged.
      */
     @Override
-    public final void onError(String override, int audioPlayerState) {
-        if ((audioPlayerState == -3
-            || (audioPlayerState == -1))) {
-            outer.lastInvalidTrackInfo = override;
+    public final void onError(String url, int code) {
+        if ((code == -3
+            || (code == -1))) {
+            outer.lastInvalidTrackInfo = url;
         }
     }
 }

@@ -19,14 +19,14 @@ final class Audio337435MetadataTaskCallback implements MetadataFetchTask.Listene
 	}
 	
 	@Override
-	public void onError(final String error, final int code)
+	public void onError(final String url, final int code)
 	{
-		// Only codes -3 and -1 store the error text in lastInvalidUrl; any other code has no
+		// Only codes -3 and -1 store the URL in lastInvalidUrl; any other code has no
 		// effect.
 		if (code == -3 ||
 		    code == -1)
 		{
-			mOwner.lastInvalidUrl = error;
+			mOwner.lastInvalidUrl = url;
 		}
 	}
 }

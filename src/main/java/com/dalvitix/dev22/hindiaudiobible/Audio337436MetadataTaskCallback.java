@@ -18,10 +18,10 @@ final class Audio337436MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 record the URL in lastBadUrl. Other codes are ignored.
-        if(i == -3 || i == -1)
-            owner.lastBadUrl = s;
+        if(code == -3 || code == -1)
+            owner.lastBadUrl = url;
     }
 
 }

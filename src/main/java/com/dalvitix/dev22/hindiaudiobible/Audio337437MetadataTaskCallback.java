@@ -15,13 +15,13 @@ final class Audio337437MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // keep the message only for codes -3 and -1
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
             // Any other code leaves the previous lastInfoHtml as it was.
-            this$0.lastInfoHtml = s;
+            this$0.lastInfoHtml = url;
         }
     }
 
