@@ -15,12 +15,12 @@ final class Audio337440MetadataTaskCallback implements MetadataFetchTask.Listene
 	}
 	
 	@Override
-	public final void onError(String error, int errorCode) {
-		// Only error codes -3 and -1 keep the error text in lastBadHtml. Other errors are dropped.
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the URL in lastBadHtml. Other errors are dropped.
 		if (errorCode == -3 ||
 			errorCode == -1) {
 			
-			audio.lastBadHtml = error;
+			audio.lastBadHtml = url;
 		}
 	}
 }

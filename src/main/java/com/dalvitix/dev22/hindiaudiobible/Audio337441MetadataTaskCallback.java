@@ -11,11 +11,11 @@ final class Audio337441MetadataTaskCallback implements MetadataFetchTask.Listene
   }
 
   @Override
-  public final void onError(String s, int i) {
+  public final void onError(String url, int code) {
     // Only error codes -3 and -1 record the URL in lastInvalidInfoUrl. Any other code leaves it
     // unchanged.
-    if (i == -3 || i == -1) {
-      this.this$0.lastInvalidInfoUrl = s;
+    if (code == -3 || code == -1) {
+      this.this$0.lastInvalidInfoUrl = url;
     }
   }
 

@@ -15,9 +15,9 @@ final class Audio337442MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String url, int warning) {
-        // Only warning codes -3 and -1 record the URL as lastBadUrl; other warnings are ignored.
-        if (warning == -3 || warning == -1) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL as lastBadUrl; other codes are ignored.
+        if (code == -3 || code == -1) {
             audio.lastBadUrl = url;
         }
     }

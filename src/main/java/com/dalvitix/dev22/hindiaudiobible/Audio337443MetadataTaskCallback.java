@@ -15,10 +15,10 @@ final class Audio337443MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the failure text; other failure codes are ignored.
-        if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this$0.lastBadHtml = url;
         }
     }
 }

@@ -15,10 +15,10 @@ final class Audio337444MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html. Other errors are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the URL. Other errors are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            outer.lastInvalidHtml = html;
+            outer.lastInvalidHtml = url;
         }
     }
 }

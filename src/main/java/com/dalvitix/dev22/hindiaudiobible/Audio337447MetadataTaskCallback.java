@@ -23,13 +23,13 @@ final class Audio337447MetadataTaskCallback implements MetadataFetchTask.Listene
 	}
 
 	@Override
-	public final void onError( final String invalidHtml, final int responseCode )
+	public final void onError( final String url, final int code )
 	{
 		// keep the returned text only for these two error codes
-		if( responseCode == -3 || responseCode == -1 )
+		if( code == -3 || code == -1 )
 		{
 			// Overwrites any earlier value; other codes leave it unchanged.
-			audio.lastInvalidHtml = invalidHtml;
+			audio.lastInvalidHtml = url;
 		}
 		return;
 	}

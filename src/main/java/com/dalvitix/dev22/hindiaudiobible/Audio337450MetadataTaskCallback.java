@@ -22,10 +22,10 @@ final class Audio337450MetadataTaskCallback
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
     // only these error codes keep the received text
     if ((code == -3) || (code == -1))
-      this.activity.lastInvalidHtml = html;
+      this.activity.lastInvalidHtml = url;
   }
 }

@@ -18,11 +18,11 @@ final class Audio337451MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String text, int code) {
-        // Only codes -3 and -1 keep the text in lastBad7Html. Any other code is dropped and no
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastBad7Html. Any other code is dropped and no
         // dialog is shown.
         if (code == -3 || code == -1) {
-            activity.lastBad7Html = text;
+            activity.lastBad7Html = url;
         }
     }
 

@@ -16,12 +16,12 @@ final class Audio337452MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError( final String errorMessage, final int responseCode ) {
+    public final void onError( final String url, final int code ) {
         // Only response codes -3 and -1 keep the failed URL on the activity. Any other error is
         // dropped without a trace.
-        if ( responseCode == -3 ||
-             responseCode == -1 ) {
-            activity.lastBadUrl = errorMessage;
+        if ( code == -3 ||
+             code == -1 ) {
+            activity.lastBadUrl = url;
         }
     }
 

@@ -19,11 +19,11 @@ final class Audio337453MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -3 and -1 keep the returned html; other codes are dropped with no
+        // Only error codes -3 and -1 keep the URL; other codes are dropped with no
         // further action.
         if(errorCode == -3 || errorCode == -1)
-            outer_.lastBadHtml = html;
+            outer_.lastBadHtml = url;
     }
 }

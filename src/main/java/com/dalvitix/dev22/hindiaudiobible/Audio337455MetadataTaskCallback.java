@@ -21,12 +21,12 @@ final class Audio337455MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String message, int what) {
-	// Only codes -1 and -3 store the message on outer.lastBad7Html. Any other code is ignored.
-	switch (what) {
+    public final void onError(String url, int code) {
+	// Only codes -1 and -3 store the URL on outer.lastBad7Html. Any other code is ignored.
+	switch (code) {
 	case -1:
 	case -3:
-	    outer.lastBad7Html = message;
+	    outer.lastBad7Html = url;
 	    break;
 	}
     }

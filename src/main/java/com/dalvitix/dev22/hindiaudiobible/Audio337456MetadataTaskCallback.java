@@ -17,10 +17,10 @@ final class Audio337456MetadataTaskCallback implements MetadataFetchTask.Listene
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-		if (i == -3 || i == -1) {
-			owner.lastBadHtml = s;
+		if (code == -3 || code == -1) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

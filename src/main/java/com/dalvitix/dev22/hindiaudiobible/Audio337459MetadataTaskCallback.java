@@ -18,10 +18,10 @@ final class Audio337459MetadataTaskCallback implements MetadataFetchTask.Listene
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 record the URL in lastBad7Html; other codes are ignored.
-        if(i == -3 || i == -1) {
-            audio.lastBad7Html = s;
+        if(code == -3 || code == -1) {
+            audio.lastBad7Html = url;
             return;
         } else {
             return;

@@ -19,11 +19,11 @@ final class Audio337462MetadataTaskCallback implements MetadataFetchTask.Listene
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the url in lastBadHtml. Other codes are
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the URL in lastBadHtml. Other codes are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }
