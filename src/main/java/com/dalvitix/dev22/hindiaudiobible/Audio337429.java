@@ -2229,7 +2229,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder)
+        public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The binder holds the service through serviceReference. The reference may yield null,
             // which the checks below allow for.
@@ -2288,7 +2288,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2296,10 +2296,10 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1)
+        public void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The shared cache file is set first. The per-activity file is then merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchFile("audio_cache.dat");
@@ -2308,7 +2308,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheListener = null;
@@ -2834,7 +2834,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                     public void onStopTrackingTouch(SeekBar seekBar) { }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser)
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                     {
                         if (fromUser) {
                             if (audioService != null) {

@@ -307,7 +307,7 @@ public class Audio337436
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -326,7 +326,7 @@ public class Audio337436
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioCacheBound = false;
             // The cache listener is dropped along with the binding.

@@ -1915,7 +1915,7 @@ public class Audio337444 extends AndromoActivity
 						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
-							public void onCancel(DialogInterface arg0)
+							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
@@ -2683,7 +2683,7 @@ public class Audio337444 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2704,7 +2704,7 @@ public class Audio337444 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			playlistLoader = null;

@@ -352,7 +352,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its last value until onDestroy.
 			serviceBound = false;
 		}
@@ -374,7 +374,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
             playlistBinding = null;
 		}

@@ -480,7 +480,7 @@ public class Audio337451 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -502,7 +502,7 @@ public class Audio337451 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Cache info waiting for the service is dropped along with the service.
             pendingCacheInfo = null;

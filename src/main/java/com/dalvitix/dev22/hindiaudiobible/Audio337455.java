@@ -471,7 +471,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -492,7 +492,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheListener = null;
         }

@@ -64,7 +64,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         Audio337456 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean anyChanged = false;
 
             // Without both a playlist and a cache service nothing is touched, and the result is
