@@ -174,8 +174,8 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 // A track index from the start intent takes precedence over the generic auto-play
                 // flag. Both are cleared so they fire only once per request.
                 if (autoPlayTrack >= 0) {
-                    boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !isNewPlaylist) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -782,19 +782,19 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
-            // isNewPlaylist is true when the two playlists match. Auto-play fires only if the
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            // samePlaylist is true when the two playlists match. Auto-play fires only if the
             // service is stopped, or paused on a different list. A list that is playing is never
             // interrupted, and this list's own paused track is not restarted.
-            if (audioService.isStopped() || audioService.isPaused() && !isNewPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed even when it did not play, so a later adapter
             // refresh cannot fire it again.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !isNewPlaylist) {
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
         } else {
@@ -2700,10 +2700,10 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean audioPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no row matches the current track.
-                    AudioItem currentTrack = audioPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     cacheChanged = false;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -2732,12 +2732,12 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                                         cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!audioPlaying || !currentIsPlaying)) {
+                                        && (!samePlaylist || !currentIsPlaying)) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
-                            if (audioPlaying && currentIsPlaying) {
+                            if (samePlaylist && currentIsPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);

@@ -633,11 +633,11 @@ public class Audio337444 extends AndromoActivity
 			// autoPlayTrack is reset to -1, so the request is used once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isFromNotification = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (!audioService.isStopped())
 				{
-					if (audioService.isPaused() && !isFromNotification)
+					if (audioService.isPaused() && !samePlaylist)
 						playTrack(autoPlayTrack);
 				}
 				else
@@ -647,11 +647,11 @@ public class Audio337444 extends AndromoActivity
 			}
 			else if (autoPlayFirst)
 			{
-				boolean isFromNotification = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (!audioService.isStopped())
 				{
-					if (audioService.isPaused() && !isFromNotification)
+					if (audioService.isPaused() && !samePlaylist)
 						playTrack(0);
 				}
 				else
