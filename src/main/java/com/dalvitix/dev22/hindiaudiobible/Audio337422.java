@@ -2692,10 +2692,10 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.audioService != null) {
                     // Rows are compared with the service's current item only when the service
                     // plays this same playlist. Otherwise AudioItem.empty() is used, and
-                    // isCurrentlyPlaying keeps the service-state block further down from running.
-                    boolean isCurrentlyPlaying =
+                    // samePlaylist keeps the service-state block further down from running.
+                    boolean samePlaylist =
                             this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentlyPlaying ? this.activity
+                    AudioItem currentItem = samePlaylist ? this.activity
                             .audioService.getCurrentItem()
                             : AudioItem.empty();
                     int limit = this.activity.playlist.size();
@@ -2750,7 +2750,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                                     state == CacheItem.CacheState.STREAMING) {
                                 // A row still marked PLAYING or STREAMING that is no longer the
                                 // service's current track is set to STOPPED.
-                                if (!isCurrentlyPlaying || !currentItemSimilar) {
+                                if (!samePlaylist || !currentItemSimilar) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -2759,7 +2759,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                         // The current track follows the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused. In any other service state the row is left
                         // as it is, and result is not set for it.
-                        if (isCurrentlyPlaying && currentItemSimilar) {
+                        if (samePlaylist && currentItemSimilar) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     this.activity.cacheService.setStatus(url,

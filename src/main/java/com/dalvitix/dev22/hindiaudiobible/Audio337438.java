@@ -223,13 +223,11 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 				boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
 				if ( activity.audioService != null )
 				{
-					// "playing" only means the service holds this same playlist. It does not mean
-					// audio is running.
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem cur;
 					// When the service holds another playlist, cur is AudioItem.empty(). The
-					// playing && isCurrent tests below are false in that case anyway.
-					if ( playing ) {
+					// samePlaylist && isCurrent tests below are false in that case anyway.
+					if ( samePlaylist ) {
 						cur = activity.audioService.getCurrentItem();
 					} else {
 						cur = AudioItem.empty();
@@ -284,7 +282,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 								{
 									// A PLAYING or STREAMING mark on a track that is no longer the
 									// service's current one is turned into STOPPED.
-									if ( !playing || !isCurrent ) {
+									if ( !samePlaylist || !isCurrent ) {
 										activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -292,7 +290,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Keep the cache state of the current track in line with the player.
-							if ( playing && isCurrent ) {
+							if ( samePlaylist && isCurrent ) {
 								// The current track's record follows the player: STREAMING or
 								// PLAYING while playing, PAUSED while paused. Any other player
 								// state leaves the record as the checks above set it.

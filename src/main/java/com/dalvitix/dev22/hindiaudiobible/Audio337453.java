@@ -590,17 +590,17 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
             // A requested track starts when the service is stopped, or when it is paused on
             // a different playlist. The request is dropped either way, so it runs at most once.
             if (autoPlayTrackIndex >= 0) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
-                boolean startTrack = audioService.isStopped() || (audioService.isPaused() && !playing);
+                boolean startTrack = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (startTrack) playTrackAt(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
             } else if (pendingAutoPlay) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Start the playlist from the beginning
-                boolean startTrack = audioService.isStopped() || (audioService.isPaused() && !playing);
+                boolean startTrack = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (startTrack) playTrackAt(0);
             } else
                 return;
@@ -2173,8 +2173,8 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrackIndex >= 0) {
                     // Autoplay waits for the connection because playTrackAt sends nothing without
                     // audioService. As in refreshPlaylistView, it never interrupts playback.
-                    boolean playing = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;

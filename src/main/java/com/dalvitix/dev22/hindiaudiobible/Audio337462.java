@@ -247,8 +247,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     // If auto-playing was already pending when the
                     // audio service binds, have the service start playing
-                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -879,12 +879,12 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
 
         // Auto-play needs both a playlist and a bound service; if either is missing, the request
         // waits for the next call. The condition parses as isStopped() || (isPaused() &&
-        // !isPlaying). A stopped service, or one paused on a different playlist, starts the track.
+        // !samePlaylist). A stopped service, or one paused on a different playlist, starts the track.
         // A playing service is never interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when the service was busy and nothing started.
@@ -893,8 +893,8 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -2927,11 +2927,11 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // isPlaying means the service's playlist matches ours. When it does not,
+                    // samePlaylist means the service's playlist matches ours. When it does not,
                     // currentItem is AudioItem.empty(), so isCurrent is false for every track and
                     // only the cache flags are reconciled.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2971,14 +2971,14 @@ public class Audio337462 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!isPlaying || !isCurrent)) {
+                                        && (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // Update the state of the track that's playing
-                            if (isPlaying && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
