@@ -2050,7 +2050,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
       if (activity.playlist != null && activity.audioCacheService != null) {
 
         final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        final boolean keepQueuedEnabled = CacheSettings.isAutoDownloadEnabled();
+        final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           final boolean playingOwnPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2084,9 +2084,9 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
                   update = true;
                 }
                 final CacheItem.CacheState cacheState = cacheItem.state;
-                // With keep-queued enabled, queued entries are queued again. Only downloadable
+                // With auto-download enabled, queued entries are queued again. Only downloadable
                 // items that are not live streams qualify.
-                if (keepQueuedEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     activity.audioCacheService.download(audioItem.uri);
                 } else {

@@ -3892,7 +3892,7 @@ public class Audio337436
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -3958,9 +3958,9 @@ public class Audio337436
 
                                 CacheState status = item.state;
 
-                                // Queued entries are downloaded only when cleanup is enabled, and
+                                // Queued entries are downloaded only when auto-download is enabled, and
                                 // only for cacheable items that are not live streams.
-                                if (cleanupEnabled && status == CacheState.QUEUED)
+                                if (autoDownload && status == CacheState.QUEUED)
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {

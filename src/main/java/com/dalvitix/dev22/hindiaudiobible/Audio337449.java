@@ -3513,7 +3513,7 @@ public class Audio337449
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3567,9 +3567,9 @@ public class Audio337449
 
 							CacheItem.CacheState cacheState = cacheItem.state;
 
-							// with cleanup enabled, queued downloadable items start downloading.
+							// with auto-download enabled, queued downloadable items start downloading.
 							// Streams are never downloaded.
-							if (cleanupEnabled
+							if (autoDownload
 								&& cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable()

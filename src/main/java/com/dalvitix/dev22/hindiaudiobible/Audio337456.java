@@ -71,7 +71,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean syncWithCache = CacheSettings.isCacheEnabled();
-                boolean autoDeleteUnwanted = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound audio service, the playback states PLAYING, STREAMING and PAUSED
                 // are also updated. Without one, only the file checks in the else branch run.
@@ -140,7 +140,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when the
                                 // CacheSettings.isAutoDownloadEnabled() flag is set and the item
                                 // is downloadable. Streams are never downloaded.
-                                if (autoDeleteUnwanted && cstate == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cstate == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }

@@ -3246,7 +3246,7 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                 // When caching is disabled, validFile stays false below. Every entry marked in
                 // cache is then cleared, and every DOWNLOADED one goes back to NONE.
                 boolean enforceMemoryLimit = CacheSettings.isCacheEnabled();
-                boolean cancelPending = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3316,9 +3316,9 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
 
                                 // Sanitize queued/playing/streaming states
                                 CacheItem.CacheState cacheState = ci.state;
-                                // With resuming enabled, QUEUED items that are downloadable and
+                                // With auto-download enabled, QUEUED items that are downloadable and
                                 // not live are queued again.
-                                if (cancelPending && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.cacheService.download(ai.uri);
                                     }
