@@ -1084,11 +1084,11 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                     // The no-track placeholder is never shared as a title.
                     if (statusTitle != null && statusTitle.length() > 0 && !statusTitle.equals(getString(R.string.no_track)))
                         trackName = getString(R.string.listening_to, statusTitle);
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0)
                             trackName += " ";
-                        trackName += item2.uri;
+                        trackName += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackName = describeTrack(this.playlist.getCurrentItem());

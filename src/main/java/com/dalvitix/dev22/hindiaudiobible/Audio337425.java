@@ -1548,12 +1548,12 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                         listeningToText = getString(R.string.listening_to, trackText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if(listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
-                        listeningToText += item2.uri;
+                        listeningToText += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1675,9 +1675,9 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String trackText = buildListeningToText(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String trackText = buildListeningToText(audioItem);
                                 if (trackText.length() == 0) {
                                     CharSequence labelText = LabelFormatter.getLabel(this, trackIndex);
                                     trackText = getString(R.string.listening_to, labelText);

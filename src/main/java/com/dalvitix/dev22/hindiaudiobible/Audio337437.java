@@ -1380,12 +1380,12 @@ public class Audio337437 extends AndromoActivity
 						!t.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, t);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
-						s += item2.uri;
+						s += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					s = describeItem(playlist.getCurrentItem());
