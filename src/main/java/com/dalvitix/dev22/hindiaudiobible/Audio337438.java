@@ -1801,16 +1801,16 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if ( playlist != null ) {
-                    AudioItem item1;
-                    item1 = playlist.getItem(i);
-                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+                    AudioItem audioItem;
+                    audioItem = playlist.getItem(i);
+                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1821,26 +1821,26 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
                 if (    playlist != null
                      && audioCacheService != null )
                 {
-                    AudioItem item1;
-                    item1 = playlist.getItem(i);
-                    if ( item1 != null ) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem;
+                    audioItem = playlist.getItem(i);
+                    if ( audioItem != null ) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case 19:
 	                if ( playlist != null ) {
-                	    AudioItem item1;
-                	    item1 = playlist.getItem(i);
-                	    if ( item1 != null ) {
+                	    AudioItem audioItem;
+                	    audioItem = playlist.getItem(i);
+                	    if ( audioItem != null ) {
         	    		    if ( audioCacheService != null ) {
-        	    		        audioCacheService.deleteCachedFile( item1.uri );
+        	    		        audioCacheService.deleteCachedFile( audioItem.uri );
         	    		    } else {
         	    		        Intent intent = new Intent(
       	    		                              "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE",
       	    		                              null, getApplicationContext(), AudioCacheService.class);
       	    		            intent.putExtra(
-      	    		                     "com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
+      	    		                     "com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
       	    		            startService(intent);
         	    		    }
                 	    }
@@ -1848,8 +1848,8 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	                break;
             case 11:
 	                if ( playlist != null ) {
-	                    AudioItem item1 = playlist.getItem(i);
-	                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream() ) {
+	                    AudioItem audioItem = playlist.getItem(i);
+	                    if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream() ) {
 	                        // Download, then play. The play intent is wrapped in a PendingIntent
 	                        // for the cache service. Intents for different tracks differ only in
 	                        // extras, which PendingIntent matching ignores. A fresh request code
@@ -1857,7 +1857,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 	                        // reusing an earlier one with old extras.
 	                        int intentCode = IdGenerator.next();
 	                        Playlist pl = playlist;
-	                        String title = item1.title;
+	                        String title = audioItem.title;
 	        				Intent intent = new Intent(
 	        					                  "com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY",
 	        									  null, this, AudioService.class
@@ -1884,12 +1884,12 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
 		        	    		// shown.
 		        	    		if ( pendingIntent != null ) {
 			                        if ( audioCacheService != null ) {
-			                            audioCacheService.enqueueDownload(item1.uri, false, true, pendingIntent);
+			                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 			                        } else {
 			                            Intent intent1 = new Intent(
                       	    		             "com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD",
                       	    		             null, getApplicationContext(), AudioCacheService.class);
-			                            intent1.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item1.uri);
+			                            intent1.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
 			                            intent1.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
 			                            intent1.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 			                            startService(intent1);

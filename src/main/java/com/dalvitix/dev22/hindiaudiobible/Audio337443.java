@@ -2361,16 +2361,16 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
         {
           listeningTo = getString(R.string.listening_to, title);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null)
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null)
         {
-          if (item2.isRemote())
+          if (currentItem.isRemote())
           {
             if (listeningTo.length() > 0)
             {
               listeningTo += " ";
             }
-            listeningTo += item2.uri;
+            listeningTo += currentItem.uri;
           }
         }
       }

@@ -1236,14 +1236,14 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
                         listeningToString = getString(R.string.listening_to, titleText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningToString.length() > 0) {
                             listeningToString += " ";
                         }
 
-                        listeningToString += item2.uri;
+                        listeningToString += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningToString = describeItem(playlist.getCurrentItem());

@@ -1451,12 +1451,12 @@ public class Audio337448 extends AndromoActivity
                         link = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (link.length() > 0) link += " ";
-                        link += item2.uri;
+                        link += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

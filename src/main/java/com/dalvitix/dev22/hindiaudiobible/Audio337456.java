@@ -1642,17 +1642,17 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        String url = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String url = currentItem.uri;
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
 
                 if (shareText.length() == 0) {
@@ -1787,9 +1787,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(track_index);
-                            if (item2 != null) {
-                                String shareText = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(track_index);
+                            if (audioItem != null) {
+                                String shareText = describeItem(audioItem);
 
                                 if (shareText.length() == 0) {
                                     String title = LabelFormatter.getLabel(this, currentTrackIndex);
@@ -1828,12 +1828,12 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track_index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(track_index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestID = IdGenerator.next();
 
                             Playlist clonePlaylist = playlist;
-                            String audioTitle = item2.title;
+                            String audioTitle = audioItem.title;
 
                             // construct the intent that plays the track once it is cached
                             Intent playIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.audio.action.PLAY", null, this, AudioService.class);
@@ -1860,10 +1860,10 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                                 // sent as an intent instead. It carries the same autoplay
                                 // PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item2.uri, false, true, pi);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
+                                    i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                                     i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", true);
                                     i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", pi);
                                     startService(i);
@@ -1882,13 +1882,13 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track_index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(track_index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1899,9 +1899,9 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(track_index);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        AudioItem audioItem = playlist.getItem(track_index);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             audioCacheService.cancelDownload(uri);
                         }
                     }
@@ -1997,13 +1997,13 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(track_index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(track_index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent i = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI", audioItem.uri);
                                 startService(i);
                             }
                         }

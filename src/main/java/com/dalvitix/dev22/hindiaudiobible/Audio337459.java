@@ -1140,14 +1140,14 @@ public class Audio337459 extends AndromoActivity
 						shareText = getString(R.string.listening_to, nowPlayingText);
 				}
 
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null)
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null)
 				{
-					if (item1.isRemote())
+					if (currentItem.isRemote())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
-						shareText += item1.uri;
+						shareText += currentItem.uri;
 					}
 				}
 			}
