@@ -833,7 +833,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null)
             this.playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item == null || this.audioService == null)
             return;

@@ -932,7 +932,7 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 		// The whole playlist is handed over before the play intent is sent, so the service
 		// resolves TRACK_INDEX against this list and not one it held earlier.
 		if (item != null && audioService != null) {

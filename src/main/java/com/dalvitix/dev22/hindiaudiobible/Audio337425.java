@@ -1217,7 +1217,7 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) {
             return;
         }
@@ -2230,8 +2230,8 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                     textView.setText(getString(R.string.track_has_no_title));
                 }
             }
-            View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
@@ -2256,8 +2256,8 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView)trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
@@ -2282,8 +2282,8 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView)trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
@@ -2308,8 +2308,8 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
@@ -2334,8 +2334,8 @@ public class Audio337425 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView)trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {

@@ -731,7 +731,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistRecycler.getAdapter();
-        AudioItem item = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(index) : null;
+        AudioItem item = (playlistAdapter != null) ? playlistAdapter.getItem(index) : null;
         if (item != null) {
 
             if (audioService != null) {

@@ -1159,7 +1159,7 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem clickItem = (adapter != null ? ((AudioItem)((PlaylistAdapter)adapter).getItem(position)) : null);
+        AudioItem clickItem = (adapter != null ? ((PlaylistAdapter)adapter).getItem(position) : null);
         if (clickItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -794,7 +794,7 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
         if ( adapter != null ) {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
             if ( playlistAdapter != null ) {
-                item = (AudioItem)playlistAdapter.getItem(position);
+                item = playlistAdapter.getItem(position);
             }
         }
         if ( item != null && audioService != null ) {

@@ -730,7 +730,7 @@ public class Audio337432 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapterIndex = index;
-            adapterItem = (AudioItem) adapter.getItem(adapterIndex);
+            adapterItem = adapter.getItem(adapterIndex);
         }
         // Adapter position and playlist index are treated as the same number; an index with no row
         // stops here.

@@ -852,7 +852,7 @@ public class Audio337433 extends AndromoActivity
             playlist.setCurrentIndex(itemId);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(itemId) : null;
         if (selectedItem != null) { //play the track
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

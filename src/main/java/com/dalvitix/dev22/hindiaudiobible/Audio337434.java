@@ -772,7 +772,7 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
   private void playTrack(int index) {
     if (playlist != null) playlist.setCurrentIndex(index);
     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    final AudioItem audioItem = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
+    final AudioItem audioItem = (adapter == null) ? null : adapter.getItem(index);
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

@@ -1135,7 +1135,7 @@ public class Audio337436
         // The current index is set even when no service is connected. The track itself is looked
         // up through the adapter, so a null adapter means nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (track != null && audioService != null)
         {

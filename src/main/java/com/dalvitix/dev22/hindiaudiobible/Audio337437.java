@@ -1037,7 +1037,7 @@ public class Audio337437 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)
 			recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 
 		// With no adapter item at that position, or no service, nothing is sent.

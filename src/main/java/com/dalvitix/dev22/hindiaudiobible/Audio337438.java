@@ -1290,7 +1290,7 @@ public class Audio337438 extends AndromoActivity implements View.OnClickListener
     	
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     	AudioItem item = 
-    			(adapter != null ? (AudioItem) adapter.getItem(position) : null);
+    			(adapter != null ? adapter.getItem(position) : null);
         if ( item != null && audioService != null ) {
        		audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

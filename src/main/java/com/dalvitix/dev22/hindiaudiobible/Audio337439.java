@@ -886,7 +886,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
             trackInfoScrollY = savedInstanceState.getInt(
                     "TrackInfoScrollY", 0);
 
-            statusText = (String) savedInstanceState.getString(
+            statusText = savedInstanceState.getString(
                     "StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -1487,7 +1487,7 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(playIndex);
+            item = adapter.getItem(playIndex);
         }
         // If the adapter has no item at that index, nothing is sent to the service.
         if (item == null) {
