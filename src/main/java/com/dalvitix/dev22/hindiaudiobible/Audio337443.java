@@ -2030,7 +2030,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item comes from the adapter, so a position outside it plays nothing.
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(currentPlaylist);

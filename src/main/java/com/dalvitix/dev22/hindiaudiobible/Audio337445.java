@@ -898,7 +898,7 @@ public class Audio337445 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         // The item is looked up through the adapter. With no adapter, or no item at that row,
         // nothing is played.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(currentIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(currentIndex) : null;
 
         if (item == null) {
             // Nothing selected - ignore

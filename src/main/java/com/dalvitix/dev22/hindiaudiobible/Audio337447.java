@@ -984,7 +984,7 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(idx) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(idx) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

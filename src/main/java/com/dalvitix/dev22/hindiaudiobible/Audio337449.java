@@ -1021,7 +1021,7 @@ public class Audio337449
 			(PlaylistAdapter) trackList.getAdapter();
 		if (listAdapter != null)
 		{
-			item = (AudioItem) listAdapter.getItem(position);
+			item = listAdapter.getItem(position);
 		}
 		if (item == null) {
 			return;

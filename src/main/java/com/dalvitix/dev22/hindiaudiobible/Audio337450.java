@@ -1078,7 +1078,7 @@ public class Audio337450 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(itemIndex) : null;
         if (audioItem != null && audioService != null) {
             // The playlist is handed to the service before PLAY so that TRACK_INDEX refers to this
             // list.

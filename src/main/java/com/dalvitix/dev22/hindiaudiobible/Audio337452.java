@@ -1159,7 +1159,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		if (currentPlaylist != null)
 			currentPlaylist.setCurrentIndex(listIdx);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(listIdx) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(listIdx) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startPosition = 0;

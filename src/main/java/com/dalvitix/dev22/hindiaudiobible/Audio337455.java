@@ -1208,7 +1208,7 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.currentPlaylist);

@@ -1153,7 +1153,7 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter at the same index. A null item, or no service, means
         // nothing is played.
-        AudioItem item = (AudioItem) (adapter != null ? adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -839,7 +839,7 @@ public class Audio337457 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(position) :
+                adapter.getItem(position) :
                 null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -828,7 +828,7 @@ public class Audio337459 extends AndromoActivity
 			currentPlaylist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem playItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem playItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if (playItem != null)
 		{
