@@ -919,8 +919,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
     @Override public final void onItemClick(int position) {
 		if (position < 0) return;
 		playTrackAt(position);
-		String event = getEventName();
-		String action_target = getString(R.string.Audio337424_activity_title);
+		getEventName();
+		getString(R.string.Audio337424_activity_title);
 		Analytics.trackEvent("Audio", "Play", "Audio337424");
 	}
 
@@ -1163,8 +1163,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh: {
 				savePosition();
 				expandPlaylist();
-				String event = getEventName();
-				String action_target = getString(R.string.Audio337424_activity_title);
+				getEventName();
+				getString(R.string.Audio337424_activity_title);
 				Analytics.trackEvent("Audio", "Refresh", "Audio337424");
 				Analytics.trackEvent("Audio", "Refresh", null);
 				handled = true;
@@ -1402,8 +1402,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 								startService(cacheServiceIntent);
 							}
 							// event, action, target
-							String event = getEventName();
-							String action_target = getString(R.string.Audio337424_activity_title);
+							getEventName();
+							getString(R.string.Audio337424_activity_title);
 							Analytics.trackEvent("Audio", "Play", "Audio337424");
 						}
 						else {
@@ -1441,15 +1441,15 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 			}
 			case 14: {
 				playTrackAt(position);
-				String event = getEventName();
-				String action_target = getString(R.string.Audio337424_activity_title);
+				getEventName();
+				getString(R.string.Audio337424_activity_title);
 				Analytics.trackEvent("Audio", "Play", "Audio337424");
 				break;
 			}
 			case 15: {
 				playTrackAt(position);
-				String event = getEventName();
-				String action_target = getString(R.string.Audio337424_activity_title);
+				getEventName();
+				getString(R.string.Audio337424_activity_title);
 				Analytics.trackEvent("Audio", "Play", "Audio337424");
 				break;
 			}
@@ -2134,8 +2134,8 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 				playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				// event, action, target
-				String event = getEventName();
-				String action_target = getString(R.string.Audio337424_activity_title);
+				getEventName();
+				getString(R.string.Audio337424_activity_title);
 				Analytics.trackEvent("Audio", "Play", "Audio337424");
 			}
 		}

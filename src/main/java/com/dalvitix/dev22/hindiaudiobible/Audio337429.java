@@ -243,7 +243,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
             // once and then clears it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1240,7 +1240,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            boolean online = audioItem.type.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             pendingItem = audioItem;
                             // Dialog 3 shows progress. Its onPrepareDialog starts the fetch for
@@ -2412,7 +2412,7 @@ public class Audio337429 extends AndromoActivity implements View.OnClickListener
 
             if ("com.dalvitix.dev22.hindiaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 String state_str = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.STATE");
-                int playerType = intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState name. Enum.valueOf throws
                 // NullPointerException when the extra is missing and IllegalArgumentException when

@@ -1053,8 +1053,8 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                 i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 startService(i);
-                String keyName = getEventKey();
-                String mediaName = getString(R.string.Audio337430_activity_title);
+                getEventKey();
+                getString(R.string.Audio337430_activity_title);
                 Analytics.trackEvent("Audio", "Play", "Audio337430");
             }
         } else if (view == R.id.pause) {
@@ -1144,8 +1144,8 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
         }
         playTrack(position);
 
-        String keyName = getEventKey();
-        String mediaName = getString(R.string.Audio337430_activity_title);
+        getEventKey();
+        getString(R.string.Audio337430_activity_title);
         Analytics.trackEvent("Audio", "Play", "Audio337430");
     }
 
@@ -1897,8 +1897,8 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePlaybackState();
                 expandPlaylist();
-                String keyName = getEventKey();
-                String mediaName = getString(R.string.Audio337430_activity_title);
+                getEventKey();
+                getString(R.string.Audio337430_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337430");
                 Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
@@ -2093,8 +2093,8 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUTOPLAY_INTENT", play);
                                         startService(intent);
                                     }
-                                    String playKeyName = getEventKey();
-                                    String mediaName = getString(R.string.Audio337430_activity_title);
+                                    getEventKey();
+                                    getString(R.string.Audio337430_activity_title);
                                     Analytics.trackEvent("Audio", "Play", "Audio337430");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2127,15 +2127,15 @@ public class Audio337430 extends AndromoActivity implements View.OnClickListener
                         break;
                     case GROUPID_OPEN_FILE: {
                         playTrack(itemId);
-                        String keyName = getEventKey();
-                        String mediaName = getString(R.string.Audio337430_activity_title);
+                        getEventKey();
+                        getString(R.string.Audio337430_activity_title);
                         Analytics.trackEvent("Audio", "Play", "Audio337430");
                         break;
                     }
                     case GROUPID_PLAY: {
                         playTrack(itemId);
-                        String keyName = getEventKey();
-                        String mediaName = getString(R.string.Audio337430_activity_title);
+                        getEventKey();
+                        getString(R.string.Audio337430_activity_title);
                         Analytics.trackEvent("Audio", "Play", "Audio337430");
                         break;
                     }

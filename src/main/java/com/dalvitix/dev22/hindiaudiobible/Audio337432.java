@@ -1096,8 +1096,8 @@ public class Audio337432 extends AndromoActivity
                 savePosition();
                 expandPlaylist();
 
-                String eventName = getAudioEventName();
-                String eventLabel = getString(R.string.Audio337432_activity_title);
+                getAudioEventName();
+                getString(R.string.Audio337432_activity_title);
                 Analytics.trackEvent("Audio", "Refresh", "Audio337432");
                 Analytics.trackEvent("Audio", "Refresh", null);
 
@@ -1310,8 +1310,8 @@ public class Audio337432 extends AndromoActivity
                                     startService(downloadIntent);
                                 }
 
-                                String eventName = getAudioEventName();
-                                String eventLabel = getString(R.string.Audio337432_activity_title);
+                                getAudioEventName();
+                                getString(R.string.Audio337432_activity_title);
                                 Analytics.trackEvent("Audio", "Play", "Audio337432");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1356,8 +1356,8 @@ public class Audio337432 extends AndromoActivity
 
                     playTrack(trackIndex);
 
-                    String eventName = getAudioEventName();
-                    String eventLabel = getString(R.string.Audio337432_activity_title);
+                    getAudioEventName();
+                    getString(R.string.Audio337432_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio337432");
                     break;
                 }
@@ -1367,8 +1367,8 @@ public class Audio337432 extends AndromoActivity
 
                     playTrack(trackIndex);
 
-                    String eventName = getAudioEventName();
-                    String eventLabel = getString(R.string.Audio337432_activity_title);
+                    getAudioEventName();
+                    getString(R.string.Audio337432_activity_title);
                     Analytics.trackEvent("Audio", "Play", "Audio337432");
                     break;
                 }
@@ -2119,8 +2119,8 @@ public class Audio337432 extends AndromoActivity
                 playIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
-                String eventName = getAudioEventName();
-                String eventLabel = getString(R.string.Audio337432_activity_title);
+                getAudioEventName();
+                getString(R.string.Audio337432_activity_title);
                 Analytics.trackEvent("Audio", "Play", "Audio337432");
             }
         } else if (viewId == R.id.pause) {

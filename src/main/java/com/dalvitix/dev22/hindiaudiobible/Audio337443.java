@@ -995,7 +995,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       if (BROADCAST_AUDIO_SERVICE_STATE_CHANGED.equals(action))
       {
         String stateString = intent.getStringExtra(EXTRA_AUDIO_SERVICE_STATE);
-        int serviceType = intent.getIntExtra(EXTRA_AUDIO_SERVICE_PLAYER_TYPE, 0);
+        intent.getIntExtra(EXTRA_AUDIO_SERVICE_PLAYER_TYPE, 0);
         // valueOf throws on a null or unknown state string, so the state extra must always carry a
         // PlaybackState name.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -1397,7 +1397,7 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
       // -1 means no track was requested. updateTrackList or the service connection plays the
       // requested track once both the list and the service exist.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+      intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayFirst = false;
     // While the manager is still loading or expanding, no second request is sent. The running
