@@ -863,8 +863,7 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
      * private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.dalvitix.dev22.hindiaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -1496,8 +1496,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	private boolean isPlayingPlaylist()
 	{
-		boolean flag = audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
-		return flag;
+		return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
 	}
 
 	/**

@@ -2416,8 +2416,7 @@ public class Audio337459 extends AndromoActivity
 			}
 		}
 
-		String message = getString(R.string.listening_to, shareString);
-		return message;
+		return getString(R.string.listening_to, shareString);
 	}
 
 	/**
