@@ -12,7 +12,7 @@ final class Audio337431InfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. No info dialog is shown here.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		// No info dialog is shown here.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,8 @@ final class Audio337437InfoErrorRunnable
     public final void run()
     {
         this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        // No track info dialog is shown on this path.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio337437InfoErrorRunnable(Audio337437 audio)

@@ -16,7 +16,7 @@ final class Audio337439InfoErrorRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; the dialog is closed without showing any track info.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // The dialog is closed without showing any track info.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

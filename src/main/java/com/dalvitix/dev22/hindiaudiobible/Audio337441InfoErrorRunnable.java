@@ -13,7 +13,7 @@ final class Audio337441InfoErrorRunnable implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    // The duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

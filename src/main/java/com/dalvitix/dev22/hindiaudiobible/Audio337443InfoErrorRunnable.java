@@ -12,8 +12,8 @@ final class Audio337443InfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // The 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so it does not stay open behind
+        // Dialog 3 is dismissed first so it does not stay open behind
         // the message.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

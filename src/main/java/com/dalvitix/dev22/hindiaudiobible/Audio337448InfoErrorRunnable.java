@@ -12,7 +12,7 @@ final class Audio337448InfoErrorRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. No track-info fields change here.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // No track-info fields change here.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

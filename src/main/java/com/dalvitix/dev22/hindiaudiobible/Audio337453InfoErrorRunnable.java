@@ -18,7 +18,7 @@ final class Audio337453InfoErrorRunnable
     public final void run()
     {
         outer_.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed and no track info dialog follows.
-        Toast.makeText(outer_, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed and no track info dialog follows.
+        Toast.makeText(outer_, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

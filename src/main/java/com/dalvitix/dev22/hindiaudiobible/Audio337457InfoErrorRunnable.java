@@ -16,8 +16,8 @@ final class Audio337457InfoErrorRunnable
   public final void run()
   {
     outer.removeDialog(3);
-    // The duration argument 1 is Toast.LENGTH_LONG. The progress dialog is closed before the
+    // The progress dialog is closed before the
     // message is shown.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
