@@ -1,6 +1,5 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -62,7 +61,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         //SET UP ATTRIBUTIONS
         TextView appVersion = (TextView) findViewById(R.id.app_version);
         if (appVersion != null) {
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName(this))));
         }
 
         TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
