@@ -117,7 +117,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
             String failedMessage = getString(R.string.failed_to_open_url);
             // Unlike the developer line, custom text uses a movement method built with the
             // failed-to-open-URL message.
-            LinkMovementHelper.getInstance();
             customText.setMovementMethod(LinkMovementHelper.forErrorMessage(failedMessage));
             customText.setVisibility(View.VISIBLE);
         }
@@ -150,8 +149,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        StringBuilder b = new StringBuilder("About ").append(getString(R.string.app_name));
     }
 
 }
