@@ -472,7 +472,6 @@ public class Facebook38043 extends AndromoActivity {
         @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showRetryDialog(view, request.getUrl().toString());
         }
 

@@ -605,7 +605,6 @@ public class Html95490 extends AndromoActivity
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
-            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 

@@ -356,7 +356,6 @@ public class Html95783 extends AndromoActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             handleErrorPage(view, request.getUrl().toString());
         }
 
