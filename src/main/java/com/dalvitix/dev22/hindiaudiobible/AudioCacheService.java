@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private CacheListener.StatusCallback cacheStatusListener = new CacheListener.StatusCallback() {
         @Override
         public final void onStatusChanged(String fromUri, CacheItem.CacheState state) {
-            lastChangeTime = (long)System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -953,7 +953,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 String filename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
                     // This stamp is what makes hasChanges() false until the next status change.
-                    lastSaveTime = (long)System.currentTimeMillis();
+                    lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dalvitix.dev22.hindiaudiobible.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
