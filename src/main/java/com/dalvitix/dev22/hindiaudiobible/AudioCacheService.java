@@ -756,14 +756,14 @@ public class AudioCacheService extends Service implements CacheListener {
 
         @Override public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileKey = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUDIO_CACHE_FILENAME");
+            String cacheFilename = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUDIO_CACHE_FILENAME");
             // This is false for downloads queued under a cache file that has since been switched
             // away from, and for events without a filename.
-            boolean isCurrentItem = fileKey != null && fileKey.equals(currentFilename);
+            boolean isCurrentFile = cacheFilename != null && cacheFilename.equals(currentFilename);
             if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentItem && !cache.contains(fromUri)) {
+                    if (!isCurrentFile && !cache.contains(fromUri)) {
                         // not in this cache, ignore
                     }
                     else {
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (!isCurrentItem && !cache.contains(fromUri)) {
+                    if (!isCurrentFile && !cache.contains(fromUri)) {
                         // not in this cache, ignore
                     }
                     else {
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         }
                         // This must be computed before the URI is removed below; afterwards
                         // isPending would be false.
-                        boolean isPending = isCurrentItem || isPending(fromUri);
+                        boolean isPending = isCurrentFile || isPending(fromUri);
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -828,9 +828,9 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                     // A download that finished for another cache file is written into that file by
                     // AudioCacheUpdater. This runs even when the current cache also holds the URI.
-                    if (!isCurrentItem) {
+                    if (!isCurrentFile) {
                         String toPath = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH");
-                        if (fileKey != null && !fileKey.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.dalvitix.dev22.hindiaudiobible.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // AudioCacheUpdaterReceiver reads back.
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUDIO_CACHE_FILENAME", fileKey);
+                            updateIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updateIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.KEY", fromUri);
                             updateIntent.putExtra("com.dalvitix.dev22.hindiaudiobible.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
@@ -850,7 +850,7 @@ public class AudioCacheService extends Service implements CacheListener {
             else if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentItem || cache.contains(fromUri)) {
+                    if (isCurrentFile || cache.contains(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.dalvitix.dev22.hindiaudiobible.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.dalvitix.dev22.hindiaudiobible.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.TO_PATH");
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements CacheListener {
             else if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentItem || cache.contains(fromUri)) {
+                    if (isCurrentFile || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         // Only downloads this instance counts as in flight lower the active count.
                         // FileDownloader may report a cancel twice, and only the first report lowers it.
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements CacheListener {
             else if ("com.dalvitix.dev22.hindiaudiobible.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentItem || cache.contains(fromUri)) {
+                    if (isCurrentFile || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.dalvitix.dev22.hindiaudiobible.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         else {
                             broadcastError();
                         }
-                        if (isCurrentItem || isPending(fromUri)) {
+                        if (isCurrentFile || isPending(fromUri)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(fromUri);
                                 if (pendingUrls.isEmpty()) {
