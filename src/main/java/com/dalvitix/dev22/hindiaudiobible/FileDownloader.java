@@ -183,7 +183,6 @@ public class FileDownloader extends IntentService {
                 // Gets a copy of the intent, so later progress broadcasts carry the original
                 // extras.
                 progressListener = new DownloadListener2(spec, new Intent(sourceIntent));
-                DownloadListener2 listener = progressListener;
                 if (spec == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
@@ -194,7 +193,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpUtils.isContentTypeUnacceptable(connection, unacceptableMimeTypes)) {
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
-                    HttpUtils.downloadToFile(connection, targetFile, listener);
+                    HttpUtils.downloadToFile(connection, targetFile, progressListener);
                 }
                 return targetFile;
             } catch (IOException e) {
