@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile long timestamp;
-    DownloadListener2 progressListener;
+    ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
                 broadcastDownloading(spec, targetFile.getAbsolutePath(), sourceIntent);
                 // Gets a copy of the intent, so later progress broadcasts carry the original
                 // extras.
-                progressListener = new DownloadListener2(spec, new Intent(sourceIntent));
+                progressListener = new ProgressListener(spec, new Intent(sourceIntent));
                 if (spec == null) {
                     throw new IllegalArgumentException("spec cannot be null");
                 }
@@ -271,13 +271,13 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private final class DownloadListener2 implements HttpUtils.ProgressCallback {
+    private final class ProgressListener implements HttpUtils.ProgressCallback {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
         boolean cancelled;
 
-        DownloadListener2(String fromUri, Intent sourceIntent) {
+        ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
             this.sourceIntent = sourceIntent;
         }
