@@ -1,45 +1,45 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 /**
- * Fills the track-info fields for val$a from the fetched metadata and then shows dialog 2.
+ * Fills the track-info fields for the item from the fetched metadata and then shows dialog 2.
  */
 final class MetadataReadyListener
 	implements MetadataListener
 {
-	final Audio337438 this$0;
-	final AudioItem val$a;
+	final Audio337438 audio;
+	final AudioItem item;
 	
-	MetadataReadyListener(Audio337438 audio, AudioItem audioitem)
+	MetadataReadyListener(Audio337438 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.trackInfoTitle = val$a.title;
+		audio.removeDialog(3);
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = item.title;
 		// Without metadata, artist, album and year are cleared rather than keeping the previous
 		// track's values.
 		if(metadata != null)
 		{
-			this$0.trackInfoArtist = metadata.artist;
-			this$0.trackInfoAlbum = metadata.album;
-			this$0.trackInfoYear = metadata.year;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.gettingTrackInfo = null;
-		this$0.showDialog(2);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.gettingTrackInfo = null;
+		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

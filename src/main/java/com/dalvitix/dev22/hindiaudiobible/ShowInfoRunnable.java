@@ -7,30 +7,30 @@ package com.dalvitix.dev22.hindiaudiobible;
 final class ShowInfoRunnable
 	implements Runnable
 {
-	final Audio337438 this$0;
-	final AudioItem val$a;
+	final Audio337438 audio;
+	final AudioItem item;
 	
-	ShowInfoRunnable(Audio337438 audio, AudioItem audioitem)
+	ShowInfoRunnable(Audio337438 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.gettingTrackInfo = null;
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfo = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -3,19 +3,19 @@ package com.dalvitix.dev22.hindiaudiobible;
 final class StreamInfoCallback
 	implements MetadataFetchTask.Listener
 {
-	final Audio337438 this$0;
-	final AudioItem val$a;
+	final Audio337438 audio;
+	final AudioItem item;
 	
-	StreamInfoCallback(Audio337438 audio, AudioItem audioitem)
+	StreamInfoCallback(Audio337438 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadataFetched(StreamMetadata metadata)
 	{
-		this$0.showTrackInfo(val$a, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class StreamInfoCallback
 		if(httpGetStatus == -3
 				|| httpGetStatus == -1)
 		{
-			this$0.lastBad7Html = html;
+			audio.lastBad7Html = html;
 		}
 	}
 }
