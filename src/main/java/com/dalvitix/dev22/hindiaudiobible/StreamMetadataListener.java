@@ -5,16 +5,16 @@ final class StreamMetadataListener implements MetadataFetchTask.Listener
    final Audio41239 audio;
    final AudioItem item;
 
-   StreamMetadataListener(final Audio41239 a, final AudioItem i)
+   StreamMetadataListener(final Audio41239 audio, final AudioItem item)
    {
-      audio = a;
-      item = i;
+      this.audio = audio;
+      this.item = item;
    }
 
    @Override
-   public final void onMetadataFetched(final StreamMetadata m)
+   public final void onMetadataFetched(final StreamMetadata metadata)
    {
-      audio.showTrackInfo(item, m);
+      audio.showTrackInfo(item, metadata);
    }
    
    /**
