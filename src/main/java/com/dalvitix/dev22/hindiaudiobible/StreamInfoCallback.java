@@ -19,14 +19,13 @@ final class StreamInfoCallback
 	}
 
 	@Override
-	public final void onError(String html, int httpGetStatus)
+	public final void onError(String url, int code)
 	{
-		// Only httpGetStatus values -3 and -1 keep the returned HTML in lastBad7Html; other errors
-		// are ignored.
-		if(httpGetStatus == -3
-				|| httpGetStatus == -1)
+		// Only codes -3 and -1 keep the stream URL in lastBad7Html; other errors are ignored.
+		if(code == -3
+				|| code == -1)
 		{
-			audio.lastBad7Html = html;
+			audio.lastBad7Html = url;
 		}
 	}
 }

@@ -18,12 +18,12 @@ final class StreamMetadataListener implements MetadataFetchTask.Listener
    }
    
    /**
-    * Only error types -3 and -1 keep the error text. All other errors are ignored.
+    * Only error codes -3 and -1 keep the stream URL. All other errors are ignored.
     */
    @Override
-   public final void onError(final String error, final int errorType)
+   public final void onError(final String url, final int code)
    {
-      if ((errorType == -3) || (errorType == -1))
-         audio.lastInvalidHtml = error;
+      if ((code == -3) || (code == -1))
+         audio.lastInvalidHtml = url;
    }
 }
