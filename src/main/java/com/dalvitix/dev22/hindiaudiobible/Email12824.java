@@ -8,14 +8,14 @@ import android.content.res.Resources;
  */
 public class Email12824 {
 
-    public void runIntent(Context pContext) {
-        Resources res = pContext.getApplicationContext().getResources();
+    public void runIntent(Context context) {
+        Resources res = context.getApplicationContext().getResources();
         String address = res.getString(R.string.Email12824_address);
         String subject = res.getString(R.string.Email12824_subject);
         String body = null;
 
         body = res.getString(R.string.Email12824_text);
-        IntentUtils.sendEmail(pContext, address, subject, body);
+        IntentUtils.sendEmail(context, address, subject, body);
 
         Analytics.trackEvent("Email", address, subject);
 

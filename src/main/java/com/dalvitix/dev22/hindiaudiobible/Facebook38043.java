@@ -204,14 +204,14 @@ public class Facebook38043 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int pKeyCode, KeyEvent pEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first; the activity handles it only when there is no
         // earlier page.
-        if (pKeyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
-            return super.onKeyDown(pKeyCode, pEvent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 

@@ -223,8 +223,8 @@ public class Html95783 extends AndromoActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        switch (i.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.refresh:
                 if (webView != null) {
                     if (currentUrl != null) {
@@ -237,7 +237,7 @@ public class Html95783 extends AndromoActivity {
                 }
                 return true;
             default:
-                return super.onOptionsItemSelected(i);
+                return super.onOptionsItemSelected(item);
         }
     }
 

@@ -219,15 +219,15 @@ public class Html95785 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int inRequestCode, String[] inPermissions, int[] inGrantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only handles the location request, and only while a callback is pending. All other
         // results go to the superclass.
-        if(inRequestCode == 1 && geoCallback != null && geoOrigin != null) {
+        if(requestCode == 1 && geoCallback != null && geoOrigin != null) {
             boolean permitted = true;
             // An empty result array (an interrupted request) counts as a denial, and so does any
             // single denied permission.
-            if(inGrantResults.length > 0) {
-                for (int grantResult : inGrantResults) {
+            if(grantResults.length > 0) {
+                for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         permitted = false;
                         break;
@@ -241,7 +241,7 @@ public class Html95785 extends AndromoActivity {
             geoCallback = null;
             geoOrigin = null;
         } else {
-            super.onRequestPermissionsResult(inRequestCode, inPermissions, inGrantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -351,8 +351,8 @@ public class Html95785 extends AndromoActivity {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView inWebView, String inUrl) {
-            return super.shouldInterceptRequest(inWebView, inUrl);
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
