@@ -12,9 +12,7 @@ public class Email12824 {
         Resources res = context.getApplicationContext().getResources();
         String address = res.getString(R.string.Email12824_address);
         String subject = res.getString(R.string.Email12824_subject);
-        String body = null;
-
-        body = res.getString(R.string.Email12824_text);
+        String body = res.getString(R.string.Email12824_text);
         IntentUtils.sendEmail(context, address, subject, body);
 
         Analytics.trackEvent("Email", address, subject);
