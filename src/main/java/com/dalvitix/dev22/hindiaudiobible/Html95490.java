@@ -473,7 +473,7 @@ public class Html95490 extends AndromoActivity
                             android.Manifest.permission.ACCESS_COARSE_LOCATION))
                     {
                         // Show a dialog telling the user why the permission is needed and ask for the permission to be granted
-                        String title = getString(R.string.location_permission_request);
+                        String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener dialogClickHandler = new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -495,7 +495,7 @@ public class Html95490 extends AndromoActivity
 
                         // Show a dialog asking for the permission
                         new android.support.v7.app.AlertDialog.Builder(Html95490.this)
-                                .setMessage(title)
+                                .setMessage(message)
                                 .setPositiveButton(android.R.string.ok, dialogClickHandler)
                                 .setNegativeButton(android.R.string.cancel, dialogClickHandler)
                                 .setOnCancelListener(new DialogInterface.OnCancelListener()

@@ -384,10 +384,10 @@ public class Html95783 extends AndromoActivity {
             return handleUrl(view, Uri.parse(url));
         }
 
-        private boolean launchIntent(String intent, Uri uri, int errorMessage) {
+        private boolean launchIntent(String action, Uri uri, int errorMessage) {
             lastUrl = uri.toString();
             try {
-                startActivity(new Intent(intent, uri));
+                startActivity(new Intent(action, uri));
                 return true;
             } catch (Exception ignored) {
             }

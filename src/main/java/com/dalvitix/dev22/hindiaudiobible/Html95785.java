@@ -387,10 +387,10 @@ public class Html95785 extends AndromoActivity {
             return false;
         }
 
-        private boolean startExternal(Uri uri, String mailto) {
+        private boolean startExternal(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, mailto);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
