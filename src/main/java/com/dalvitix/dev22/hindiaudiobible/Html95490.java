@@ -239,9 +239,9 @@ public class Html95490 extends AndromoActivity
                     {
                         // Check that all permissions were granted
                         granted = true;
-                        for (int permission : grantResults)
+                        for (int grantResult : grantResults)
                         {
-                            if (permission != PackageManager.PERMISSION_GRANTED)
+                            if (grantResult != PackageManager.PERMISSION_GRANTED)
                             {
                                 granted = false;
                                 break;

@@ -159,8 +159,8 @@ public class Html95781 extends AndromoActivity {
     // Both location permissions must be granted. An empty result array, which happens when the
     // request is interrupted, counts as a denial.
     if (grantResults.length > 0) {
-      for (int r : grantResults) {
-        if (r != PackageManager.PERMISSION_GRANTED) {
+      for (int grantResult : grantResults) {
+        if (grantResult != PackageManager.PERMISSION_GRANTED) {
           granted = false;
           break;
         }
@@ -425,7 +425,7 @@ public class Html95781 extends AndromoActivity {
       // else is resolved and opened outside. Any exception falls through to the failure toasts
       // below, and the view never loads the URL.
       if (externalLinks) {
-        Uri tmpUri = null;
+        Uri resolvedUri = null;
         try {
           // let the WebView load this one itself
           if (UrlUtils.shouldLoadInWebView(uri)) {
@@ -433,8 +433,8 @@ public class Html95781 extends AndromoActivity {
             return false;
           }
 
-          tmpUri = IntentFactory.resolve(uri);
-          url = tmpUri.toString();
+          resolvedUri = IntentFactory.resolve(uri);
+          url = resolvedUri.toString();
 
           try {
             // open the URL outside the WebView
@@ -455,9 +455,9 @@ public class Html95781 extends AndromoActivity {
           return true;
         }
 
-        if (tmpUri != null) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(tmpUri)), Toast.LENGTH_SHORT).show();
-          lastUrl = tmpUri.toString();
+        if (resolvedUri != null) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(resolvedUri)), Toast.LENGTH_SHORT).show();
+          lastUrl = resolvedUri.toString();
           return true;
         }
 
@@ -475,22 +475,22 @@ public class Html95781 extends AndromoActivity {
       if ("about:blank".equalsIgnoreCase(url)) {
         final WebView webView = view;
 
-        final Uri tmpUri = Uri.parse(lastUrl);
-        if (tmpUri != null) {
-          String tmpScheme = tmpUri.getScheme();
+        final Uri lastUri = Uri.parse(lastUrl);
+        if (lastUri != null) {
+          String lastScheme = lastUri.getScheme();
           // Decides whether the link that led to the blank page should be re-dispatched to an
           // outside app. Schemes that never load in the view are sent through handleUrl again; any
           // other lastUrl is reloaded in the WebView below.
-          boolean isExternal = ("andromo".equals(tmpScheme)) ||
-              ("tel".equals(tmpScheme)) ||
-              ("mailto".equals(tmpScheme)) ||
-              ("geo".equals(tmpScheme)) ||
-              ("market".equals(tmpScheme)) ||
-              ("vnd.youtube".equals(tmpScheme)) ||
-              ("sms".equals(tmpScheme) || ("smsto".equals(tmpScheme)));
+          boolean isExternal = ("andromo".equals(lastScheme)) ||
+              ("tel".equals(lastScheme)) ||
+              ("mailto".equals(lastScheme)) ||
+              ("geo".equals(lastScheme)) ||
+              ("market".equals(lastScheme)) ||
+              ("vnd.youtube".equals(lastScheme)) ||
+              ("sms".equals(lastScheme) || ("smsto".equals(lastScheme)));
 
           if (isExternal) {
-            handleUrl(view, tmpUri);
+            handleUrl(view, lastUri);
             return true;
           }
         }

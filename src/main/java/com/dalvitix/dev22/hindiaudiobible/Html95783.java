@@ -165,8 +165,8 @@ public class Html95783 extends AndromoActivity {
         // entry must be granted: fine granted with coarse denied gives false.
         boolean permitted = grantResults.length > 0;
         if (grantResults.length > 0) {
-            for (int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     permitted = false;
                     break;
                 }
@@ -561,11 +561,11 @@ public class Html95783 extends AndromoActivity {
                                                              final GeolocationPermissions.Callback callback) {
             // With geolocation off, every origin is refused and the refusal is not retained.
             if (geolocationEnabled) {
-                int flp = android.support.v4.content.ContextCompat.checkSelfPermission(Html95783.this, Manifest.permission.ACCESS_FINE_LOCATION);
-                int clp = android.support.v4.content.ContextCompat.checkSelfPermission(Html95783.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int finePermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html95783.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarsePermission = android.support.v4.content.ContextCompat.checkSelfPermission(Html95783.this, Manifest.permission.ACCESS_COARSE_LOCATION);
                 // Location is granted at once only when both fine and coarse permission are
                 // already held.
-                if (flp == PackageManager.PERMISSION_GRANTED && clp == PackageManager.PERMISSION_GRANTED) {
+                if (finePermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback waits here until the permission result or the rationale dialog

@@ -493,30 +493,30 @@ public class Html95785 extends AndromoActivity {
 
                 boolean hasHandler = false;
                 if (previousUri != null) {
-                    String scheme2 = previousUri.getScheme();
+                    String previousScheme = previousUri.getScheme();
                     boolean handled = false;
-                    if ("andromo".equals(scheme2)) {
+                    if ("andromo".equals(previousScheme)) {
                         handled = true;
                     }
-                    if ("tel".equals(scheme2)) {
+                    if ("tel".equals(previousScheme)) {
                         handled = true;
                     }
-                    if ("mailto".equals(scheme2)) {
+                    if ("mailto".equals(previousScheme)) {
                         handled = true;
                     }
-                    if ("geo".equals(scheme2)) {
+                    if ("geo".equals(previousScheme)) {
                         handled = true;
                     }
-                    if ("market".equals(scheme2)) {
+                    if ("market".equals(previousScheme)) {
                         handled = true;
                     }
-                    if ("vnd.youtube".equals(scheme2)) {
+                    if ("vnd.youtube".equals(previousScheme)) {
                         handled = true;
                     }
-                    if ("sms".equals(scheme2)) {
+                    if ("sms".equals(previousScheme)) {
                         handled = true;
                     }
-                    if ("smsto".equals(scheme2)) {
+                    if ("smsto".equals(previousScheme)) {
                         handled = true;
                     }
                     hasHandler = handled;
