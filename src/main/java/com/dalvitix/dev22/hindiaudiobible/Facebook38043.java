@@ -476,20 +476,20 @@ public class Facebook38043 extends AndromoActivity {
         }
 
         @Override
-        public WebResourceResponse shouldInterceptRequest(WebView view, String urlStr) {
-            return super.shouldInterceptRequest(view, urlStr);
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             // A null or empty URL is consumed so the WebView does not navigate; handledUrl records
             // it as is.
-            if (urlStr != null && !urlStr.equals("")) {
-                Uri url = Uri.parse(urlStr);
-                return handleUrl(view, url);
+            if (url != null && !url.equals("")) {
+                Uri uri = Uri.parse(url);
+                return handleUrl(view, uri);
             } else {
-                handledUrl = urlStr;
+                handledUrl = url;
             }
 
             return true;
@@ -542,43 +542,43 @@ public class Facebook38043 extends AndromoActivity {
         }
 
         /* Determine if another activity should handle the URL and take appropriate action. */
-        private boolean handleUrl(WebView view, Uri urlParam) {
+        private boolean handleUrl(WebView view, Uri uri) {
 
-            String scheme = urlParam.getScheme();
-            String urlStr = urlParam.toString();
+            String scheme = uri.getScheme();
+            String url = uri.toString();
             // App links always open outside; true is returned even if opening failed, so the
             // WebView never loads them.
-            if (UrlUtils.isInternalLink(urlParam)) {
-                if(!IntentUtils.openUri(Facebook38043.this, urlParam)){
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(urlParam)), Toast.LENGTH_SHORT).show();
+            if (UrlUtils.isInternalLink(uri)) {
+                if(!IntentUtils.openUri(Facebook38043.this, uri)){
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
-                handledUrl = urlParam.toString();
+                handledUrl = uri.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
                 // Each scheme branch returns true whether or not an app was found, so the WebView
                 // never loads these schemes itself.
-                startExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizeTelUri(urlParam), 5432), R.string.dialer_not_available);
+                startExternalIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UrlUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
 
             } else if (!useInternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentForScheme(IntentFactory.prepareUri(urlParam, 5432), scheme);
+                startIntentForScheme(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlParam, 5418), R.string.no_email_clients_configured);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlParam, 5418), R.string.no_app_found_to_open_map_location);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlParam, 5432), R.string.no_app_found_to_open_market_link);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(urlParam, 5383), R.string.no_app_found_to_open_url);
+                startExternalIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (useInternalHandler) {
@@ -588,12 +588,12 @@ public class Facebook38043 extends AndromoActivity {
                 try {
                     // With the internal handler, internal URLs stay in the WebView and all others
                     // are resolved and opened outside.
-                    if (UrlUtils.shouldLoadInWebView(urlParam)) {
-                        handledUrl = urlStr;
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
+                        handledUrl = url;
                         return false;
                     }
 
-                    finalUri = IntentFactory.resolve(urlParam);
+                    finalUri = IntentFactory.resolve(uri);
                     finalUrl = finalUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), finalUrl);
@@ -605,25 +605,25 @@ public class Facebook38043 extends AndromoActivity {
                 } catch (Exception e) {
                     // The toast names the best known URL: the original if internal, the resolved
                     // one if resolution succeeded, else the original; the link is still consumed.
-                    if (UrlUtils.shouldLoadInWebView(urlParam)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(urlParam))), Toast.LENGTH_SHORT).show();
-                        handledUrl = urlStr;
+                    if (UrlUtils.shouldLoadInWebView(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        handledUrl = url;
 
                     } else if (finalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(finalUri)), Toast.LENGTH_SHORT).show();
                         handledUrl = finalUrl;
 
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(urlParam)), Toast.LENGTH_SHORT).show();
-                        handledUrl = urlStr;
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        handledUrl = url;
                     }
                     return true;
                 }
 
-            } else if ("file:///android_asset/webkit/".equals(urlStr)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
 
-            } else if ("about:blank".equalsIgnoreCase(urlStr)) {
+            } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Handle the last URL again if it needs an intent, otherwise reload it
                 Uri lastUri = Uri.parse(handledUrl);
                 // about:blank as a target replays handledUrl: schemes needing an intent are
@@ -651,7 +651,7 @@ public class Facebook38043 extends AndromoActivity {
             } else {
                 // Anything else loads in the WebView; handledUrl keeps it for the about:blank
                 // replay.
-                handledUrl = urlStr;
+                handledUrl = url;
                 return false;
             }
         }
