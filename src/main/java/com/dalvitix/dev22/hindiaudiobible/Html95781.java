@@ -473,8 +473,6 @@ public class Html95781 extends AndromoActivity {
       // about:blank is what handleLoadError loads over a failed page, so navigating to it is
       // redirected back to lastUrl instead of showing the blank page.
       if ("about:blank".equalsIgnoreCase(url)) {
-        final WebView webView = view;
-
         final Uri lastUri = Uri.parse(lastUrl);
         if (lastUri != null) {
           String lastScheme = lastUri.getScheme();
@@ -496,7 +494,7 @@ public class Html95781 extends AndromoActivity {
         }
 
         // Otherwise reload the last URL in the WebView.
-        webView.loadUrl(lastUrl);
+        view.loadUrl(lastUrl);
         return true;
       }
 
