@@ -186,8 +186,8 @@ public class Html95781 extends AndromoActivity {
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Key code 4 is the back key. It steps back through WebView history first.
-    if ((keyCode == 4) && webView.canGoBack()) {
+    // The back key steps back through WebView history first.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
