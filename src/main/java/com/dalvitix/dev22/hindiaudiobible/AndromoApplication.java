@@ -40,15 +40,15 @@ public class AndromoApplication extends AirBopApplication {
         applyAnalyticsSettings(this, PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean(PreferencesHelper.KEY_ANALYTICS, true));
 
-        AppRate lr = AppRate.with(this);
-        lr.setInstallDays(1);
-        lr.setLaunchTimes(0);
-        lr.setRemindInterval(1);
-        lr.setMessage(R.string.rate_popup_text);
+        AppRate appRate = AppRate.with(this);
+        appRate.setInstallDays(1);
+        appRate.setLaunchTimes(0);
+        appRate.setRemindInterval(1);
+        appRate.setMessage(R.string.rate_popup_text);
 
         // store the install date on first launch, then count this launch
         // Counted once per process start, not per activity launch.
-        lr.monitor();
+        appRate.monitor();
     }
 
     /**
