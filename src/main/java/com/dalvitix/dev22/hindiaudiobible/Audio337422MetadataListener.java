@@ -4,41 +4,41 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Fills the track-info fields from loaded metadata, then opens the track-info dialog.
  */
 final class Audio337422MetadataListener implements MetadataListener {
-    final Audio337422 this$0;
-    final AudioItem val$item;
+    final Audio337422 audio;
+    final AudioItem item;
 
-    Audio337422MetadataListener(Audio337422 audio, AudioItem ai) {
+    Audio337422MetadataListener(Audio337422 audio, AudioItem item) {
         super();
-        this.this$0 = audio;
-        this.val$item = ai;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata track) {
         // Dialog 3 and the pending task are cleared before dialog 2 opens.
-        this.this$0.removeDialog(3);
-        this.this$0.pendingTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.audio.removeDialog(3);
+        this.audio.pendingTask = null;
+        this.audio.trackInfoTitle = this.item.title;
 
         if (track != null) {
-            this.this$0.trackInfoArtist = track.artist;
-            this.this$0.trackInfoAlbum = track.album;
-            this.this$0.trackInfoYear = track.year;
+            this.audio.trackInfoArtist = track.artist;
+            this.audio.trackInfoAlbum = track.album;
+            this.audio.trackInfoYear = track.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
 
         // Fields must be set before showDialog so the dialog shows this item's
         // values.
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
 
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);  // track info dialog
+        this.audio.pendingItem = null;
+        this.audio.showDialog(2);  // track info dialog
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 

@@ -4,18 +4,18 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Forwards fetched stream metadata for this item to the activity.
  */
 final class Audio337422MetadataTaskCallback implements MetadataFetchTask.Listener {
-    final Audio337422 this$0;
-    final AudioItem val$item;
+    final Audio337422 audio;
+    final AudioItem item;
 
-    Audio337422MetadataTaskCallback(Audio337422 audio, AudioItem ai) {
+    Audio337422MetadataTaskCallback(Audio337422 audio, AudioItem item) {
         super();
-        this.this$0 = audio;
-        this.val$item = ai;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataFetched(StreamMetadata track) {
-        this.this$0.showTrackInfo(this.val$item, track);
+        this.audio.showTrackInfo(this.item, track);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio337422MetadataTaskCallback implements MetadataFetchTask.Listene
         switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = url;
+                this.audio.lastBadHtml = url;
                 break;
         }
     }

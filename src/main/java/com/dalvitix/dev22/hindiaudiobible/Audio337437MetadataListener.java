@@ -5,41 +5,41 @@ package com.dalvitix.dev22.hindiaudiobible;
  */
 final class Audio337437MetadataListener implements MetadataListener
 {
-    final Audio337437 this$0;
-    final AudioItem val$item;
+    final Audio337437 audio;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        audio.removeDialog(3);
+        audio.infoTask = null;
+        audio.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are blanked so values from an earlier track are
         // not shown.
         if (trackmetadata != null)
         {
-            this$0.trackInfoArtist = trackmetadata.artist;
-            this$0.trackInfoAlbum = trackmetadata.album;
-            this$0.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = trackmetadata.artist;
+            audio.trackInfoAlbum = trackmetadata.album;
+            audio.trackInfoYear = trackmetadata.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Always cleared on this path, whatever the metadata holds.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingInfoItem = null;
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingInfoItem = null;
+        audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
     Audio337437MetadataListener(Audio337437 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 }

@@ -5,13 +5,13 @@ package com.dalvitix.dev22.hindiaudiobible;
  */
 final class Audio337437MetadataTaskCallback implements MetadataFetchTask.Listener
 {
-    final Audio337437 this$0;
-    final AudioItem val$item;
+    final Audio337437 audio;
+    final AudioItem item;
 
     @Override
     public final void onMetadataFetched(StreamMetadata streamMetadata)
     {
-        this$0.showTrackInfo(val$item, streamMetadata);
+        audio.showTrackInfo(item, streamMetadata);
     }
 
     @Override
@@ -21,13 +21,13 @@ final class Audio337437MetadataTaskCallback implements MetadataFetchTask.Listene
         if (code == -3 || code == -1)
         {
             // Any other code leaves the previous lastInfoHtml as it was.
-            this$0.lastInfoHtml = url;
+            audio.lastInfoHtml = url;
         }
     }
 
     Audio337437MetadataTaskCallback(Audio337437 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 }

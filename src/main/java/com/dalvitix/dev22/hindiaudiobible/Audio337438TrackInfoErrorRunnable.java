@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class Audio337438TrackInfoErrorRunnable
 	implements Runnable
 {
-	final Audio337438 this$0;
+	final Audio337438 audio;
 
 	Audio337438TrackInfoErrorRunnable(Audio337438 audio)
 	{
-		this$0 = audio;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
