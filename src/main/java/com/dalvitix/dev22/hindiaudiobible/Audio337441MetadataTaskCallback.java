@@ -1,13 +1,13 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio337441MetadataTaskCallback implements MetadataFetchTask.Listener {
-  final Audio337441 this$0;
-  final AudioItem val$item;
+  final Audio337441 audio;
+  final AudioItem item;
 
   Audio337441MetadataTaskCallback(Audio337441 audio, AudioItem item) {
     super();
-    this.this$0 = audio;
-    this.val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -15,12 +15,12 @@ final class Audio337441MetadataTaskCallback implements MetadataFetchTask.Listene
     // Only error codes -3 and -1 record the URL in lastInvalidInfoUrl. Any other code leaves it
     // unchanged.
     if (code == -3 || code == -1) {
-      this.this$0.lastInvalidInfoUrl = url;
+      this.audio.lastInvalidInfoUrl = url;
     }
   }
 
   @Override
   public final void onMetadataFetched(StreamMetadata streammetadata) {
-    this.this$0.showTrackInfo(this.val$item, streammetadata);
+    this.audio.showTrackInfo(this.item, streammetadata);
   }
 }

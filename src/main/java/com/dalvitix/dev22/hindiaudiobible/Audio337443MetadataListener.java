@@ -1,38 +1,38 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio337443MetadataListener implements MetadataListener {
-    final Audio337443 this$0;
-    final AudioItem val$item;
+    final Audio337443 audio;
+    final AudioItem item;
 
     Audio337443MetadataListener(Audio337443 audio, AudioItem item) {
-        this$0 = audio;
-        val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is open.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackTitle = val$item.title;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackTitle = item.title;
         // With no metadata, artist, album and year are cleared so values from an earlier track are
         // not shown.
         if (trackmetadata != null) {
-            this$0.trackArtist = trackmetadata.artist;
-            this$0.trackAlbum = trackmetadata.album;
-            this$0.trackYear = trackmetadata.year;
+            audio.trackArtist = trackmetadata.artist;
+            audio.trackAlbum = trackmetadata.album;
+            audio.trackYear = trackmetadata.year;
         } else {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
         // The scroll position is reset only after every track field is set.
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackItem = null;
-        this$0.showDialog(2);
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingTrackItem = null;
+        audio.showDialog(2);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3,10 +3,10 @@ package com.dalvitix.dev22.hindiaudiobible;
 final class Audio337449AssetErrorRunnable implements Runnable {
 	
 	final AudioItem item;
-	final Audio337449 this$0;
+	final Audio337449 audio;
 
 	Audio337449AssetErrorRunnable(Audio337449 audio, AudioItem item) {
-		this$0 = audio;
+		this.audio = audio;
 		this.item = item;
 	}
 
@@ -14,18 +14,18 @@ final class Audio337449AssetErrorRunnable implements Runnable {
 	 * Shows track info with only the item's title and description; all other fields are empty.
 	 */
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingTrackInfoItem = null;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 		// This analytics label distinguishes this fallback from the metadata path.
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

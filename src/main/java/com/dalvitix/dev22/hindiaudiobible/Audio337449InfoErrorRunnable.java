@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio337449InfoErrorRunnable implements Runnable {
 	
-	final Audio337449 this$0;
+	final Audio337449 audio;
 
 	Audio337449InfoErrorRunnable(Audio337449 audio) {
-		this$0 = audio;
+		this.audio = audio;
 	}
 
 	/**
 	 * Has no item to show, so it only dismisses the dialog and reports the failure.
 	 */
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

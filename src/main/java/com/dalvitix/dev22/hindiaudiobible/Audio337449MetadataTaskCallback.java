@@ -3,16 +3,16 @@ package com.dalvitix.dev22.hindiaudiobible;
 final class Audio337449MetadataTaskCallback implements MetadataFetchTask.Listener {
 	
 	final AudioItem item;
-	final Audio337449 this$0;
+	final Audio337449 audio;
 
 	Audio337449MetadataTaskCallback(Audio337449 audio, AudioItem item) {
-		this$0 = audio;
+		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataFetched(StreamMetadata streammetadata) {
-		this$0.showTrackInfo(item, streammetadata);
+		audio.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio337449MetadataTaskCallback implements MetadataFetchTask.Listene
 		// Only these two error statuses keep the returned HTML; all other errors are ignored.
 		if (errorStatus == -3 ||
 			errorStatus == -1) {
-			this$0.lastBadHtml = badHtml;
+			audio.lastBadHtml = badHtml;
 		}
 	}
 

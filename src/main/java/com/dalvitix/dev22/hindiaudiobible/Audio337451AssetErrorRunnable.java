@@ -7,11 +7,11 @@ package com.dalvitix.dev22.hindiaudiobible;
 final class Audio337451AssetErrorRunnable implements Runnable {
 
     final Audio337451 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
     Audio337451AssetErrorRunnable(Audio337451 audio, AudioItem item) {
         activity = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -19,12 +19,12 @@ final class Audio337451AssetErrorRunnable implements Runnable {
         activity.removeDialog(3);
         activity.metadataTask = null;
         activity.pendingItem = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         // Set before dialog 2 is shown, matching the metadata path.
         activity.showingTrackInfo = true;

@@ -8,11 +8,11 @@ final class Audio337451MetadataListener implements MetadataListener {
 
     final Audio337451 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio337451MetadataListener(Audio337451 audio, AudioItem item) {
         activity = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio337451MetadataListener implements MetadataListener {
         // The finished task is dropped first; every field below is set, so nothing from an
         // earlier track stays.
         activity.metadataTask = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         if (trackmetadata != null) {
             activity.trackInfoArtist = trackmetadata.artist;
             activity.trackInfoAlbum = trackmetadata.album;
@@ -32,7 +32,7 @@ final class Audio337451MetadataListener implements MetadataListener {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         // Set before the pending item is cleared, as on the error path.
         activity.showingTrackInfo = true;

@@ -5,16 +5,16 @@ final class Audio337451MetadataTaskCallback implements MetadataFetchTask.Listene
 
     final Audio337451 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio337451MetadataTaskCallback(Audio337451 audio, AudioItem item) {
         activity = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataFetched(StreamMetadata streammetadata) {
-        activity.showTrackInfo(val$item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override

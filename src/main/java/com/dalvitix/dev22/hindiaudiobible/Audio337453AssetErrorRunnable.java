@@ -5,14 +5,14 @@ final class Audio337453AssetErrorRunnable
 {
 
     final Audio337453 outer_;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio337453AssetErrorRunnable(
             final Audio337453 audio,
             AudioItem item)
     {
         outer_ = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -22,13 +22,13 @@ final class Audio337453AssetErrorRunnable
         outer_.pendingTask = null;
         // Here the pending item is cleared before the fields are set, unlike the metadata path.
         outer_.pendingItem = null;
-        outer_.trackInfoTitle = val$item.title;
+        outer_.trackInfoTitle = item.title;
         // Only title and description come from the item; the other fields are emptied.
         outer_.trackInfoArtist = "";
         outer_.trackInfoAlbum = "";
         outer_.trackInfoYear = "";
         outer_.trackInfoShoutcast = "";
-        outer_.trackInfoDescription = val$item.description;
+        outer_.trackInfoDescription = item.description;
         outer_.trackInfoScrollY = 0;
         outer_.showingTrackInfo = true;
         outer_.showDialog(2);

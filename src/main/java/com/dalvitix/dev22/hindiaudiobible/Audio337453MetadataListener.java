@@ -2,14 +2,14 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio337453MetadataListener implements MetadataListener {
     final Audio337453 outer_;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio337453MetadataListener(
             final Audio337453 audio,
             AudioItem item)
     {
         outer_ = audio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio337453MetadataListener implements MetadataListener {
     {
         outer_.removeDialog(3);
         outer_.pendingTask = null;
-        outer_.trackInfoTitle = val$item.title;
+        outer_.trackInfoTitle = item.title;
         if(metadata != null)
         {
             outer_.trackInfoArtist = metadata.artist;
@@ -33,7 +33,7 @@ final class Audio337453MetadataListener implements MetadataListener {
         }
         // The shoutcast field is always cleared on this path.
         outer_.trackInfoShoutcast = "";
-        outer_.trackInfoDescription = val$item.description;
+        outer_.trackInfoDescription = item.description;
         outer_.trackInfoScrollY = 0;
         outer_.showingTrackInfo = true;
         outer_.pendingItem = null;

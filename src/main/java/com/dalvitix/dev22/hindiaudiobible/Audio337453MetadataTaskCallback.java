@@ -2,20 +2,20 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 final class Audio337453MetadataTaskCallback implements MetadataFetchTask.Listener {
     final Audio337453 outer_;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio337453MetadataTaskCallback(
             final Audio337453 audio,
             AudioItem item)
     {
         outer_ = audio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataFetched(StreamMetadata data)
     {
-        outer_.showTrackInfo(val$item, data);
+        outer_.showTrackInfo(item, data);
     }
 
     @Override
