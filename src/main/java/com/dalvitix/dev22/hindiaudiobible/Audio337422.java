@@ -2816,8 +2816,6 @@ public class Audio337422 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             // true means at least one entry changed and the list needs redrawing.
             return new Boolean(result);

@@ -2631,9 +2631,6 @@ public class Audio337424 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return new Boolean(changed);
 		}
 

@@ -441,8 +441,6 @@ public class Audio337426 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.currentPlaylist != null) {
-                AudioCacheService cacheService = owner.cacheService;
             }
 
             return new Boolean(changed);

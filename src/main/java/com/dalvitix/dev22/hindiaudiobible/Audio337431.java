@@ -2750,8 +2750,6 @@ public class Audio337431 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ( activity.currentPlaylist != null ) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(changed);
 		}

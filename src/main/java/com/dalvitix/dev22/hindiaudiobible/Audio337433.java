@@ -2781,8 +2781,6 @@ public class Audio337433 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return new Boolean(anyChanged);

@@ -2146,8 +2146,6 @@ public class Audio337434 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return new Boolean(update);
     }

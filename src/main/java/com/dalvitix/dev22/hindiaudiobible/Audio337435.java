@@ -2687,10 +2687,6 @@ public class Audio337435 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean listChanged = false;
 			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
-					AudioCacheService audioCacheService = activity.cacheService;
-				}
-
 				return new Boolean(listChanged);
 			}
 

@@ -4063,11 +4063,6 @@ public class Audio337436
                 }
             }
 
-            else if (owner.playlist != null)
-            {
-                AudioCacheService service = owner.audioCacheService;
-            }
-
             // TRUE tells onPostExecute that the list rows need redrawing.
             return new Boolean(taskChangedData);
         }

@@ -3329,8 +3329,6 @@ public class Audio337437 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cache = activity.audioCacheService;
 			}
 			return new Boolean(listChanged);
 		}

@@ -678,8 +678,6 @@ public class Audio337439 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // Boxed because the AsyncTask is used raw; onPostExecute casts it back.
             return new Boolean(changed);
