@@ -257,11 +257,6 @@ public class Audio337440 extends AndromoActivity
                     }
                 }
             }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService tempCacheService = activity.audioCacheService;
-                }
-            }
             return new Boolean(cacheChanged);
         }
 

@@ -2785,8 +2785,6 @@ public class Audio337441 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return new Boolean(cacheChanged);
         }

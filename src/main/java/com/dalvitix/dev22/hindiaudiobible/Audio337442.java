@@ -2778,8 +2778,6 @@ public class Audio337442 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService service = cacheService;
 			}
 			return changed;
 		}

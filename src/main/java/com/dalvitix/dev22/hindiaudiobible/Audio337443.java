@@ -3489,10 +3489,6 @@ public class Audio337443 extends AndromoActivity implements View.OnClickListener
           }  // for loop
         }  // if else
       }  // if
-      else if (owner.currentPlaylist != null)
-      {
-        AudioCacheService service = owner.audioCacheService;
-      }
       return needUpdate;
     }
 

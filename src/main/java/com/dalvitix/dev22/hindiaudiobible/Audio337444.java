@@ -870,10 +870,6 @@ public class Audio337444 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService audioCacheService = activity.audioCacheService;
-			}
 
 			return new Boolean(updated);
 		}

@@ -2215,9 +2215,6 @@ public class Audio337447 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return new Boolean(updated);
 		}

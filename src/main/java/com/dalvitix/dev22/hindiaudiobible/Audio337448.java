@@ -3649,10 +3649,6 @@ public class Audio337448 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
             return new Boolean(updated);
         }

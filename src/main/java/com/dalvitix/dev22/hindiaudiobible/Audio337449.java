@@ -3661,15 +3661,6 @@ public class Audio337449
 					}
 				}
 			}
-			else
-			{
-				if (activity.playlist != null)
-				{
-					@SuppressWarnings("unused")
-					AudioCacheService cacheService =
-						activity.audioCacheService;
-				}
-			}
 			return cacheChanged;
 		}
 

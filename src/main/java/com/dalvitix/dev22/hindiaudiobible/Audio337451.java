@@ -629,8 +629,6 @@ public class Audio337451 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(hasChanged);
         }

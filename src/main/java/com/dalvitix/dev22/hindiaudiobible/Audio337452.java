@@ -217,11 +217,6 @@ public class Audio337452 extends AndromoActivity implements
 					}
 
 				}
-			} else {
-				AudioCacheService audiocacheservice;
-				if (activity.currentPlaylist != null) {
-					audiocacheservice = activity.cacheService;
-				}
 			}
 			return new Boolean(cacheChanged);
 		}

@@ -2657,8 +2657,6 @@ public class Audio337453 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(cacheUpdated);
         }

@@ -3257,8 +3257,6 @@ public class Audio337455 extends AndromoActivity implements View.OnClickListener
                         changed = true;
                     }
                 }
-            } else if (this.activity.currentPlaylist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return new Boolean(changed);
         }

@@ -224,8 +224,6 @@ public class Audio337456 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // The result is boxed because the task is a raw AsyncTask. onPostExecute casts it back

@@ -3417,8 +3417,6 @@ public class Audio337458 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(dirty);
         }

@@ -2955,10 +2955,6 @@ public class Audio337459 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.currentPlaylist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 			return new Boolean(changed);
 		}
 
