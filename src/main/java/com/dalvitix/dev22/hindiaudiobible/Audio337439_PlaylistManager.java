@@ -125,8 +125,8 @@ public class Audio337439_PlaylistManager extends IntentService {
 				
 				// Handle loading error
 				if (playlist == null) {
-					// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING, or
-					// still LOADING when the loader reported failure without throwing.
+					// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING, also
+					// when the loader reported failure without throwing.
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -268,7 +268,8 @@ public class Audio337439_PlaylistManager extends IntentService {
 						
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 			} catch (FileNotFoundException ex) {
 				// This catch must stay ahead of the IOException catch, since FileNotFoundException

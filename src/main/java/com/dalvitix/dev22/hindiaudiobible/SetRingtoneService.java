@@ -71,12 +71,14 @@ public class SetRingtoneService extends IntentService {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
                 File file = new File(dir, name);
+                // An earlier row for this path is deleted before the file is written, as deleting
+                // the row also deletes its file.
+                resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?",
+                        new String[]{file.getAbsolutePath()});
                 try (OutputStream out = new FileOutputStream(file)) {
                     copy(in, out);
                 }
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?",
-                        new String[]{file.getAbsolutePath()});
                 Uri uri = resolver.insert(collection, values);
                 if (uri == null) {
                     throw new IOException("MediaStore refused " + file);

@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio41215InfoErrorRunnable implements Runnable
 {
     final Audio41215 audio;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio41215 audio, AudioItem item)
+    Audio41215InfoErrorRunnable(Audio41215 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

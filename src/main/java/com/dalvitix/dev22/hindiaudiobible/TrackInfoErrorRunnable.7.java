@@ -4,7 +4,7 @@ package com.dalvitix.dev22.hindiaudiobible;
  * Shows the track info with only the item's title and description; the analytics label tells this
  * path apart from TrackMetadataListener.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio41238InfoErrorRunnable implements Runnable
 {
     final Audio41238 activity;
     final AudioItem item;
@@ -27,7 +27,7 @@ final class TrackInfoErrorRunnable implements Runnable
         Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    TrackInfoErrorRunnable(Audio41238 audio41238, AudioItem audioitem)
+    Audio41238InfoErrorRunnable(Audio41238 audio41238, AudioItem audioitem)
     {
         this.activity = audio41238;
         item = audioitem;

@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackInfoMetadataListener implements MetadataListener
+final class Audio41215MetadataListener implements MetadataListener
 {
     final Audio41215 audio;
     final AudioItem item;
 
-    TrackInfoMetadataListener(Audio41215 audio, AudioItem item)
+    Audio41215MetadataListener(Audio41215 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackMetadataListener implements MetadataListener {
+final class Audio41225MetadataListener implements MetadataListener {
 	final Audio41225 audio;
 	final AudioItem item;
 	
-	TrackMetadataListener(Audio41225 paramAudio, AudioItem paramAudioItem) {
+	Audio41225MetadataListener(Audio41225 paramAudio, AudioItem paramAudioItem) {
 		audio  =  paramAudio;
 		item  =  paramAudioItem;
 	}

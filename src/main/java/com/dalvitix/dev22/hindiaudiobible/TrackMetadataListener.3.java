@@ -1,11 +1,11 @@
 package com.dalvitix.dev22.hindiaudiobible;
 
-final class TrackMetadataListener implements MetadataListener
+final class Audio41238MetadataListener implements MetadataListener
 {
     final AudioItem item;
     final Audio41238 activity;
 
-    TrackMetadataListener(Audio41238 audio41238, AudioItem audioitem)
+    Audio41238MetadataListener(Audio41238 audio41238, AudioItem audioitem)
     {
         this.activity = audio41238;
         item = audioitem;
