@@ -2,7 +2,7 @@ package com.dalvitix.dev22.hindiaudiobible;
 
 /**
  * Shows the track info with only the item's title and description; the analytics label tells this
- * path apart from TrackMetadataListener.
+ * path apart from Audio41238MetadataListener.
  */
 final class Audio41238InfoErrorRunnable implements Runnable
 {
